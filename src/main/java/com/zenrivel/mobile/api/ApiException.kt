@@ -1,0 +1,14 @@
+package com.zenrivel.mobile.api
+
+import c.b.c.o
+
+/**
+ * The message is passed to Exception, so the status, the code and the optional body travel
+ * alongside it.
+ */
+class ApiException(
+    val statusCode: Int,
+    val code: String,
+    message: String?,
+    val body: o?
+) : Exception(message)

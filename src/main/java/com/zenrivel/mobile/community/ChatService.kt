@@ -1,0 +1,570 @@
+package com.zenrivel.mobile.community
+
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import c.b.c.i_2
+import c.b.c.o
+import com.zenrivel.mobile.preferences.UserPreferences
+import com.zenrivel.mobile.repository.chat.ChatRepository
+import com.zenrivel.mobile.repository.chatType
+import com.zenrivel.mobile.repository.errorCode
+import com.zenrivel.mobile.repository.getAccessToken
+import com.zenrivel.mobile.repository.getChatMessage
+import com.zenrivel.mobile.repository.getRefreshToken
+import com.zenrivel.mobile.repository.gson
+import com.zenrivel.mobile.repository.isRead
+import com.zenrivel.mobile.repository.items
+import com.zenrivel.mobile.repository.senderId
+import com.zenrivel.mobile.repository.setNewDay
+import com.zenrivel.mobile.repository.setType
+import com.zenrivel.mobile.repository.text
+import com.zenrivel.mobile.repository.timestamp
+import com.zenrivel.mobile.util.Logging
+import com.zenrivel.mobile.util.isSameDay
+import com.zenrivel.mobile.util.toCalendar
+import com.zenrivel.mobile.util.toJsonObjects
+import e.d.b.a_2
+import e.d.b.b_2
+import e.d.b.e_2
+import org.json.JSONObject
+import java.net.UnknownHostException
+import java.util.Calendar
+
+abstract class ChatService : Service() {
+
+    companion object ChatJsonParser {
+        private val TAG = ChatService::class.java.simpleName
+
+        private fun parse(any: Any): o {
+            return gson.i(any.toString(), o::class.java) as o
+        }
+    }
+
+    /**
+     * Deferred because UserPreferences needs this service as a Context, and a Service's base
+     * context is not attached yet while property initializers run.
+     */
+    private val sessionHolder = lazy { UserPreferences(this) }
+    protected val session: UserPreferences
+        get() = sessionHolder.value
+
+    private val chatRepository = ChatRepository()
+    private var socket: e_2? = null
+
+    /**
+     * Adapts a Kotlin lambda to the socket listener interface so each event name and handler can
+     * be attached as a pair.
+     */
+    private inner class SocketEventBinding(
+        private val eventName: String,
+        private val listener: (Array<out Any>) -> Unit
+    ) : e.d.c.a_2.a_3 {
+        override fun a(vararg args: Any) {
+            listener(args)
+        }
+
+        fun detach() {
+            socket?.b()
+        }
+
+        fun attach() {
+            socket?.e(eventName, this)
+        }
+    }
+
+    /**
+     * Built once per service instance; all nine bindings are attached together when the socket is
+     * first created in onStartCommand.
+     */
+    private val socketBindings = arrayOf(
+        SocketEventBinding("connect", this::onConnect),
+        SocketEventBinding("reconnect", this::onReconnect),
+        SocketEventBinding("disconnect", this::onDisconnect),
+        SocketEventBinding("connect_error", this::onConnectError),
+        SocketEventBinding("connect_timeout", this::onConnectTimeOut),
+        SocketEventBinding("user online", this::onUserOnline),
+        SocketEventBinding("user offline", this::onUserOffline),
+        SocketEventBinding("new message", this::onNewMessage),
+        SocketEventBinding("new conversation", this::onNewConversation)
+    )
+
+    /**
+     * Authentication runs on every connect, so each new connection must authenticate again before
+     * other events are used.
+     */
+    private fun onConnect(vararg args: Any) {
+        authenticate()
+    }
+
+    private fun onReconnect(vararg args: Any) {
+    }
+
+
+    private fun onDisconnect(vararg args: Any) {
+        onConnectionChanged()
+    }
+
+    private fun onConnectError(vararg args: Any) {
+        onConnectionChanged()
+    }
+
+    private fun onConnectTimeOut(vararg args: Any) {
+        onConnectionChanged()
+    }
+
+    private fun onUserOnline(vararg args: Any) {
+        // Any payload whose first argument is not a String is ignored.
+        args.getOrNull(0)?.let { dataArg ->
+            if (dataArg is String) {
+                onUserStatusChanged(dataArg, true)
+            }
+        }
+    }
+
+    private fun onUserOffline(vararg args: Any) {
+        args.getOrNull(0)?.let { dataArg ->
+            if (dataArg is String) {
+                onUserStatusChanged(dataArg, false)
+            }
+        }
+    }
+
+    private fun onNewMessage(vararg args: Any) {
+        val body = args.getOrNull(0)
+
+        // Anything other than a JSONObject in the first argument is dropped.
+        if (body is JSONObject) {
+            onMessageReceived(parse(body))
+        }
+    }
+
+    private fun onNewConversation(vararg args: Any?) {
+        val body = args.getOrNull(0)
+
+        if (body is JSONObject) {
+            val chat = parse(body)
+            onConversationReceived(chat)
+        }
+    }
+
+    // For direct chats, takes text and read state from the first item not sent by the current user
+    private fun handleConversation(chat: o) {
+        if (chat.chatType == "direct") {
+            chat.items?.toJsonObjects()?.firstOrNull { itemJson ->
+                if (itemJson.senderId != session.userId) {
+                    chat.text = itemJson.text
+                    chat.isRead = itemJson.isRead
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+    }
+
+    private fun authenticate() {
+        if (session.hasAuthSession()) {
+            socket?.a(
+                "authenticate",
+                session.token,
+                a_2 { args ->
+                    val success = args.getOrNull(0) as Boolean? ?: false
+
+                    if (success) {
+                        onAuthenticated()
+                    } else {
+                        val error = args.getOrNull(1)?.let { ChatService.parse(it) }
+                        // Only "FB003" is handled. Every other error code, and a missing error,
+                        // ends the attempt with no hook called.
+                        when (error?.errorCode) {
+                            "FB003" -> {
+                                // Without a stored refresh token, no retry happens.
+                                session.refreshToken?.let {
+                                    chatRepository.refreshSession(it, { response ->
+                                        session.token = response?.getAccessToken()
+                                        session.refreshToken = response?.getRefreshToken()
+                                        // Retries with the new tokens. Another "FB003" reply
+                                        // starts one more refresh, so the loop continues while the
+                                        // server keeps rejecting.
+                                        authenticate()
+                                    }, {
+                                    })
+                                }
+                            }
+                            else -> {
+                            }
+                        }
+                    }
+                }
+            )
+        } else {
+            onNoAuthSession()
+        }
+    }
+
+    protected open fun onNoAuthSession() {
+
+    }
+
+    protected open fun onAuthenticated() {
+
+    }
+
+    protected open fun onConnectionChanged() {
+
+    }
+
+    protected open fun onConversationReceived(conversation: o) {
+
+    }
+
+    protected open fun onMessageRead(chatId: String){
+
+    }
+
+    protected open fun onMessageReceived(message: o){
+
+    }
+
+    protected open fun onUserStatusChanged(userId: String, active: Boolean){
+
+    }
+
+    private fun isConnected(): Boolean {
+        // Reports false while no socket has been created.
+        return socket?.z() ?: false
+    }
+
+    private fun emitEvent(
+        event: String,
+        callback: (o?) -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        // When offline, nothing is emitted and the caller gets UnknownHostException, so it can
+        // tell "no connection" apart from a server-side failure.
+        if (isConnected()) {
+            Logging.logger.log(TAG, "Executing $event")
+            socket?.a(
+                event,
+                a_2 { args ->
+                    val success = args.getOrNull(0) as Boolean? ?: false
+                    val data = args.getOrNull(1)?.let { ChatService.parse(it) }
+
+                    Logging.logger.log(TAG, "Executed $event ${
+                        if (success) {
+                            "success"
+                        } else {
+                            "failure"
+                        }
+                    } $data")
+
+                    if (success) {
+                        callback(data)
+                    } else {
+                        // A false or missing success flag becomes a bare RuntimeException; any
+                        // error payload in data is only logged.
+                        onError(RuntimeException())
+                    }
+                }
+            )
+        } else {
+            Logging.logger.log(TAG, "Executing $event abort (no internet connection)")
+            onError(UnknownHostException())
+        }
+    }
+
+    private fun emitEventWithData(
+        event: String,
+        body: JSONObject,
+        callback: (o?) -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        if (isConnected()) {
+            Logging.logger.log(TAG, "Executing $event")
+            socket?.a(
+                event,
+                body,
+                a_2 { args ->
+                    val success = args.getOrNull(0) as Boolean? ?: false
+                    val data = args.getOrNull(1)?.let { ChatService.parse(it) }
+
+                    Logging.logger.log(TAG, "Executed $event ${
+                        if (success) {
+                            "success"
+                        } else {
+                            "failure"
+                        }
+                    } $data")
+
+                    if (success) {
+                        callback(data)
+                    } else {
+                        onError(RuntimeException())
+                    }
+                }
+            )
+        } else {
+            Logging.logger.log(TAG, "Executing $event abort (no internet connection)")
+            onError(UnknownHostException())
+        }
+    }
+
+    protected fun createConversation(
+        userId: String,
+        callback: (o?) -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        val eventBody = org.json.JSONObject().apply {
+            put("user", userId)
+        }
+
+        // The reply is normalized by handleConversation before the callback runs. It is then
+        // passed to onNewConversation, which forwards it only when it is a JSONObject.
+        emitEventWithData("new conversation", eventBody, { data ->
+            data?.let { handleConversation(it) }
+            callback(data)
+            onNewConversation(data)
+        }, onError)
+    }
+
+    protected fun sendMessage(message: o) {
+        // The message object is sent by reserializing its string form. The acknowledged reply goes
+        // through onMessageReceived, the same hook used for incoming messages. Failures are
+        // discarded.
+        emitEventWithData("new message", JSONObject(message.toString()), {
+            if (it != null) {
+                onMessageReceived(it)
+            }
+        }, {})
+    }
+
+    override fun onDestroy() {
+        socket?.B()
+
+        socketBindings.forEach {
+            it.detach()
+        }
+
+        super.onDestroy()
+        Logging.logger.log(TAG, "on destroy")
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            "start" -> {
+                // Repeated "start" intents reuse the existing socket instead of opening a second
+                // connection.
+                if (socket == null) {
+                    val uri = Uri.Builder()
+                        .scheme("https")
+                        .authority("server.example")
+                        .build().toString()
+
+                    val options = b_2.a_2().apply {
+                        l = arrayOf("websocket")
+                        b = "/chat"
+                    }
+
+                    socket = b_2.a(uri, options)
+
+                    // Handlers are attached before connecting, so the first "connect" event, which
+                    // triggers authenticate, is not missed.
+                    socketBindings.forEach {
+                        it.attach()
+                    }
+
+                    socket?.y()
+                }
+            }
+            "stop" -> {
+                socket?.B()
+                stopSelf()
+            }
+        }
+
+        // START_STICKY makes the system recreate the service after it is killed and redeliver a
+        // null intent. That intent matches neither action, so no socket is created until "start"
+        // arrives again.
+        return START_STICKY
+    }
+
+    protected fun getConversation(
+        chatId: String,
+        callback: (o?) -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        val eventBody = org.json.JSONObject().apply {
+            put("id", chatId)
+        }
+
+        // Applies the same direct-chat text and read-state adjustment as createConversation before
+        // the callback runs.
+        emitEventWithData("get conversation", eventBody, { data ->
+            data?.let { handleConversation(it) }
+            callback(data)
+        }, onError)
+    }
+
+    protected fun getConversations(callback: (i_2) -> Unit, onError: (Throwable) -> Unit) {
+        // If the reply or its "data" list is missing, the callback is never called and onError is
+        // not called either.
+        emitEvent("get conversations", { data ->
+            data?.B("data")?.j()?.let { chatsData ->
+                chatsData.toJsonObjects().forEach {
+                    handleConversation(it)
+                }
+
+                callback(chatsData)
+            }
+        }, onError)
+    }
+
+    protected fun getMessage(
+        chatId: String,
+        messagesId: String,
+        callback: (o?) -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        val eventBody = org.json.JSONObject().apply {
+            put("id", messagesId)
+            put("conversation", chatId)
+        }
+        emitEventWithData("get message", eventBody, { chatMessage ->
+            val chat = chatMessage?.getChatMessage()
+
+            // Messages sent by the current user are always marked read.
+            if (chat != null && chat.senderId == session.userId) {
+                chat.isRead = true
+            }
+
+            callback(chatMessage)
+        }, onError)
+    }
+
+    protected fun getParticipants(
+        conversationId: String? = null,
+        page: String? = null,
+        query: String? = null,
+        queryMode: String = "contain",
+        callback: (i_2?) -> Unit,
+        onError: (Throwable) -> Unit = {}
+    ) {
+        val eventBody = org.json.JSONObject().apply {
+            if (conversationId != null) {
+                // Null filters are left out of the request entirely. query_mode is always sent and
+                // defaults to "contain".
+                put("conversation", conversationId)
+            }
+            if (page != null) {
+                put("page", page)
+            }
+            if (query != null) {
+                put("query", query)
+            }
+            put("query_mode", queryMode)
+        }
+        emitEventWithData("get participants", eventBody, { data ->
+            data?.B("data")?.j().let { dataList ->
+                callback(dataList)
+            }
+        }, onError)
+    }
+
+
+    protected fun markMessageRead(chatId: String, messageId: String) {
+        // Sent without a connection check. onMessageRead fires on any acknowledgement, whatever it
+        // contains.
+        socket?.a("message read", chatId, messageId, a_2 {
+            onMessageRead(chatId)
+        })
+    }
+
+    protected fun getMessages(
+        conversationId: String,
+        messageId: String?,
+        page: String?,
+        callback: (i_2) -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        // Emits directly rather than through emitEventWithData, so this request is not logged. The
+        // offline check is repeated here.
+        if (isConnected()) {
+            socket?.let { socket ->
+                val eventBody = JSONObject().apply {
+                    put("conversation", conversationId)
+                    if (messageId != null) {
+                        put("message", messageId)
+                    }
+                    if (page != null) {
+                        put("page", page)
+                    }
+                }
+
+                socket.a(
+                    "get messages",
+                    eventBody,
+                    a_2 { args ->
+                        val success = args.getOrNull(0) as Boolean? ?: false
+
+                        if (success) {
+                            val response = args.getOrNull(1)?.let { ChatService.parse(it) }
+                            val postList = i_2()
+
+                            response?.B("data")?.j()?.let { posts ->
+                                var previousObject: o? = null
+                                var previousDateTime: Calendar? = null
+
+                                posts.toJsonObjects().forEach {
+                                    // A missing or unparsable timestamp leaves dateTime null.
+                                    val dateTime = it.timestamp?.toCalendar()
+                                    val nextObject = it.c()
+                                    nextObject.setType("chatMessage")
+                                    val chat = nextObject.getChatMessage()
+
+                                    chat?.let { chatMessage ->
+                                        if (chatMessage.senderId == session.userId) {
+                                            chatMessage.isRead = true
+                                        }
+                                    }
+
+                                    // Each item's newDay flag is decided only once the next item
+                                    // is seen: it is true when the two timestamps fall on
+                                    // different days. For example, timestamps day1, day1, day2
+                                    // give false, true, and then true for the last item. If either
+                                    // timestamp is missing, the flag is false.
+                                    if (previousObject != null) {
+                                        previousObject?.setNewDay(
+                                            previousDateTime != null && dateTime != null && !previousDateTime!!.isSameDay(
+                                                dateTime
+                                            )
+                                        )
+                                    }
+
+                                    postList.v(nextObject)
+
+                                    previousObject = nextObject
+                                    previousDateTime = dateTime
+                                }
+                            }
+
+                            postList.lastOrNull().let {
+                                // The last item has no successor to compare with, so it always
+                                // starts a new day.
+                                it?.k()?.setNewDay(true)
+                            }
+
+                            callback(postList)
+                        } else {
+                            onError(RuntimeException())
+                        }
+
+                    }
+                )
+            }
+        } else {
+            onError(UnknownHostException())
+        }
+
+    }
+}

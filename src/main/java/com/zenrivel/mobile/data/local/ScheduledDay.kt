@@ -1,0 +1,18 @@
+package com.zenrivel.mobile.data.local
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "scheduled_days",
+    indices = [Index(name = "R_date", value = ["date"])]
+)
+/**
+ * date is the primary key, so at most one scheduled day per date.
+ */
+data class ScheduledDay(
+    @PrimaryKey
+    val date: String,
+    val type: String
+)

@@ -1,0 +1,10 @@
+package com.zenrivel.mobile.repository
+
+/**
+ * Swallows every Throwable, so the failure is neither logged nor rethrown.
+ */
+internal object IgnoreErrorB: (Throwable) -> Unit {
+    override fun invoke(it: Throwable) = ignoreError(it)
+    fun ignoreError(it: Throwable) {
+    }
+}

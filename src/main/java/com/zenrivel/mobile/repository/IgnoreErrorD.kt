@@ -1,0 +1,12 @@
+package com.zenrivel.mobile.repository
+
+/**
+ * Swallows every Throwable, so the failure is neither logged nor rethrown.
+ */
+internal object IgnoreErrorD : (Throwable) -> Unit {
+
+	override fun invoke(it: Throwable) = ignoreError(it)
+
+	fun ignoreError(it: Throwable) {
+	}
+}

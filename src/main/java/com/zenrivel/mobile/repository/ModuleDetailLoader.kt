@@ -1,0 +1,13 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+
+internal class ModuleDetailLoader(
+        private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+    fun fetchModuleDetail(moduleId: String, version: String?): Unit? = dataProvider()?.run {
+            // Loading comes before the request, so its outcome replaces that state; a null
+            // repository skips both.
+            setLoading()
+            fetchModuleDetail(moduleId, version, this@ModuleDetailLoader::setResult, this@ModuleDetailLoader::setError)
+        }
+}

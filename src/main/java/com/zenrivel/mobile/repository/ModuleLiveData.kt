@@ -1,0 +1,10 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+
+class ModuleLiveData(dataProvider: () -> DataRepository?) : ProviderLiveData<o>(dataProvider) {
+    /**
+     * Returns null without a repository; the callback may post from any thread.
+     */
+    fun load() = service?.loadCurrentPost { postValue(it) }
+}

@@ -1,0 +1,11 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+
+class ModuleLoader(private val dataProvider: () -> DataRepository?) : ResponseLiveData<o>() {
+    fun loadModule(moduleId: String, moduleName: String?) = dataProvider()?.run {
+        // Set before sending, so loading cannot overwrite a fast result.
+        setLoading()
+        sendWithDefaults(moduleId, moduleName, { setResult(it) }, { setError(it) })
+    }
+}

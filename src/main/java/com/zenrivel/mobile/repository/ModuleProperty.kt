@@ -1,0 +1,18 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+import kotlin.reflect.KProperty
+
+// Delegate that reads and writes a nested object of the receiver under the given key
+private inline class ModuleProperty(val inlineProperty: String) {
+    /**
+     * A null receiver reads as null, and setValue ignores writes to it.
+     */
+    operator fun getValue(thisRef: o?, property: KProperty<*>): o? {
+        return thisRef?.let { PostUtils.getPost(it, inlineProperty) }
+    }
+
+    operator fun setValue(thisRef: o?, property: KProperty<*>, value: o?) {
+        thisRef?.v(inlineProperty, value)
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+
+/**
+ * Accepts any o, including null, and drops it.
+ */
+internal object NoOpConsumer : (o?) -> Unit {
+	override fun invoke(it: o?) = consume(it)
+	fun consume(it: o?) {}
+}

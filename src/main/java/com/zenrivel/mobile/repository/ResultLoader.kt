@@ -1,0 +1,12 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.i_2
+
+internal class ResultLoader(private val dataProvider: () -> DataRepository?) :
+        ResponseLiveData<i_2>() {
+    fun fetchResult(): Unit? = dataProvider()?.run {
+            // Set before the request so its result or error overrides loading.
+            setLoading()
+            getCurrentUser(this@ResultLoader::setResult, this@ResultLoader::setError, false)
+        }
+}

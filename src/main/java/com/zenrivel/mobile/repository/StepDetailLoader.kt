@@ -1,0 +1,16 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+
+internal class StepDetailLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+    fun fetchStepDetail(
+            moduleId: String,
+            stepId: String,
+            detail:String?): Unit? =
+        dataProvider()?.run {
+            // Marked loading before the request; a null repository leaves the state untouched and
+            // returns null.
+            setLoading()
+            fetchStepDetails(moduleId, stepId, detail, this@StepDetailLoader::setResult, this@StepDetailLoader::setError, false)
+        }
+}

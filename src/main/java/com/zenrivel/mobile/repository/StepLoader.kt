@@ -1,0 +1,11 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+
+internal class StepLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+    fun fetchStep(moduleId: String, stepId: String, stepData: String?): Unit? = dataProvider()?.run {
+            // Set before the request so its result or error replaces loading.
+            setLoading()
+            fetchStepData(moduleId, stepId, stepData, this@StepLoader::setResult, this@StepLoader::setError, false)
+        }
+}

@@ -1,0 +1,18 @@
+package com.zenrivel.mobile.repository
+
+import c.b.c.o
+import kotlin.reflect.KProperty
+
+// Delegate that reads and writes a text value of the receiver under the given key
+private inline class StringProperty(val inlineProperty: String) {
+    /**
+     * A null receiver reads as null; setValue skips it entirely, so nothing is written.
+     */
+    operator fun getValue(thisRef: o?, property: KProperty<*>): String? {
+        return thisRef?.let { PostUtils.getText(it, inlineProperty) }
+    }
+
+    operator fun setValue(thisRef: o?, property: KProperty<*>, value: String?) {
+        thisRef?.let { PostUtils.setText(it, inlineProperty, value) }
+    }
+}

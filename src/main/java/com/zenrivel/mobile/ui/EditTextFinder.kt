@@ -1,0 +1,16 @@
+package com.zenrivel.mobile.ui
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import kotlin.reflect.KProperty
+
+// Property delegate that looks up the view by its id.
+internal inline class EditTextFinder(private val viewId: Int) {
+
+    /**
+     * Looks up on every read without caching. Null if the receiver is null or has no child with
+     * this id.
+     */
+    operator fun getValue(view: View?, property: KProperty<*>): AppCompatEditText? =
+        view?.findViewById(viewId)
+}

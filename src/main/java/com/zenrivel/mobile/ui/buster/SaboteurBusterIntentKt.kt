@@ -1,0 +1,15 @@
+package com.zenrivel.mobile.ui.buster
+
+import android.app.Activity
+import android.content.Intent
+
+fun Activity.showSaboteurBuster() {
+    startActivity(showSaboteurBusterIntent())
+}
+
+/**
+ * caughtUpDay defaults to null and is put even then.
+ */
+fun Activity.showSaboteurBusterIntent(caughtUpDay: String? = null): Intent = Intent(this, SaboteurBusterActivity::class.java).apply {
+    putExtra("extra_caught_up_day", caughtUpDay)
+}

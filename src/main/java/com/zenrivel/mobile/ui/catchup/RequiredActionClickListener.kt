@@ -1,0 +1,26 @@
+package com.zenrivel.mobile.ui.catchup
+
+import android.view.View
+import com.google.gson.JsonObject
+import com.zenrivel.mobile.repository.PostUtils
+
+internal class RequiredActionClickListener(private val message: JsonObject,
+                                           private val fragment: RequiredCatchupFragment) : View.OnClickListener {
+    /**
+     * A follow-up takes precedence and opens the reflection. Otherwise the day is selected, and a
+     * click without a date does nothing.
+     */
+    override fun onClick(v: View) {
+        val followUp = PostUtils.getFollowUp(message)
+        if (followUp != null) {
+            // If the view model is null, the click is ignored.
+            RequiredCatchupFragment.presenterOf(fragment)?.openReflection(fragment.activity, followUp, 5)
+        }
+        else {
+            val dateString = PostUtils.getDateString(message)
+            if (dateString != null) {
+                RequiredCatchupFragment.presenterOf(fragment)?.selectDay(dateString)
+            }
+        }
+    }
+}

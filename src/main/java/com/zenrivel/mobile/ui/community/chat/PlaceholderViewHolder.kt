@@ -1,0 +1,9 @@
+package com.zenrivel.mobile.ui.community.chat
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holds the view only. Nothing is bound to it.
+ */
+class PlaceholderViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -1,0 +1,46 @@
+package com.zenrivel.mobile.ui.community.chat
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.zenrivel.mobile.R
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.ui.binding.BindingUtils
+
+/**
+ * Binds like UserListAdapter.UserViewHolder but adds a checkbox and sets no click listener, so
+ * taps must be handled by the owner.
+ */
+class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    private val iconView =
+    view.findViewById<ImageView>(R.id.icon)
+
+    private val titleView =
+    view.findViewById<TextView>(R.id.title)
+
+    private val statusView =
+    view.findViewById<ImageView>(R.id.status)
+
+    private val checkboxView =
+    view.findViewById<ImageView>(R.id.checkbox)
+
+    fun bind(item: JsonObject) {
+        titleView?.text = PostUtils.userName(item)
+        statusView?.apply {
+            setImageResource(
+                if (PostUtils.isOnline(item)) R.drawable.online_dot
+                else R.drawable.offline_dot
+            )
+        }
+        checkboxView?.apply {
+            // The selection is read from the item on each bind, so changing it needs an updated
+            // item and a rebind.
+            isSelected = PostUtils.isSelected(item)
+        }
+        iconView?.apply {
+            BindingUtils.setAvatar(this, PostUtils.avatarUrl(item), R.drawable.ic_avatar)
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package com.zenrivel.mobile.ui.community2
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import c.b.c.i_2
+import c.b.c.o
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.util.commentId
+import com.zenrivel.mobile.util.commentIsLiked
+import com.zenrivel.mobile.util.communityAction
+import com.zenrivel.mobile.util.createdComment
+import com.zenrivel.mobile.util.postId
+import com.zenrivel.mobile.util.removeFirstObject
+
+/**
+ * clearOnStart decides whether the query is reset to null once the data store becomes ready.
+ */
+abstract class CommunityActionController(private val clearOnStart: Boolean)
+    : CommunityBaseController() {
+
+    open val state: LiveData<PageableResponse>
+        get() = delegate
+
+    protected abstract val delegate: CommunityStateHolder
+
+    override fun onQueryChanged(query: String?) {
+        delegate.onQueryChanged(query)
+    }
+
+    fun updatePostStatus(postId: String, status: Boolean) {
+        dataStore?.fetchStatusWithDefaults(postId, status, {}, {})
+    }
+
+    protected open fun setCommentLiked(postId: String, commentId: String, isLiked: Boolean) {
+        modifyPosts { data ->
+            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+                ?.k()
+                ?.let { list -> PostUtils.getMediaList(list) }
+                ?.firstOrNull { PostUtils.getMessageId(it.k()) == commentId }
+                ?.k()
+                ?.let { message ->
+                    CommentStore.setLiked(message, isLiked)
+                }
+            // Returning the same list still makes modify store a copy and notify observers.
+            // Returning null would skip both.
+            data
+        }
+    }
+
+    protected open fun setPostLiked(postId: String, isLiked: Boolean) {
+        modifyPosts { data ->
+            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+                ?.k()
+                ?.let { message ->
+                    CommentStore.setLiked(message, isLiked)
+                }
+            data
+        }
+    }
+
+    protected open fun handleCommunityBundle(bundle: Bundle?) {
+        bundle ?: return
+        // Actions that are unknown, or that lack the ids they need, are dropped silently. The
+        // post-liked case also reads commentIsLiked.
+        when (bundle.communityAction) {
+            "community_action_comment_deleted" -> bundle.commentId
+                ?.let { removeCommentLocal(it) }
+            "community_action_post_deleted" -> bundle.postId
+                ?.let { removePostLocal(it) }
+            "community_action_comment_liked" -> {
+                val postId = bundle.postId
+                val commentId = bundle.commentId
+                if (postId != null && commentId != null) {
+                    setCommentLiked(postId, commentId, bundle.commentIsLiked)
+                }
+            }
+            "community_action_post_liked" -> bundle.postId
+                ?.let { setPostLiked(it, bundle.commentIsLiked) }
+            "community_action_comment_created" -> {
+                val postId = bundle.postId
+                val comment = bundle.createdComment
+                if (postId != null && comment != null) {
+                    addComment(postId, comment)
+                }
+            }
+            "community_action_post_created" -> clearQuery()
+            "community_action_avatar_updated" -> clearQuery()
+            else -> {
+                // Do nothing
+            }
+        }
+    }
+
+    /**
+     * The comment goes into a fresh i_2 first, then x adds the parent's current media list. The
+     * result replaces that list, and the parent's comment count is raised by one.
+     */
+    protected open fun addComment(postId: String, comment: o) {
+        modifyPosts { data ->
+            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+                ?.k()
+                ?.let { parent ->
+                    val replacement = i_2()
+                    replacement.v(comment)
+                    replacement.x(PostUtils.getMediaList(parent))
+                    PostUtils.setMediaList(parent, replacement)
+                    CommentStore.incrementCommentCount(parent)
+                }
+            data
+        }
+    }
+
+    protected open fun removePostLocal(postId: String) {
+        // false limits this to the in-memory list, with no dataStore delete call.
+        deletePost(postId, false)
+    }
+
+    protected fun modifyPosts(modification: (i_2) -> i_2?) {
+        delegate.modify(modification)
+    }
+
+    protected fun modifyFirstPost(modification: (o) -> Unit) {
+        modifyPosts { value ->
+            value.firstOrNull()
+                ?.k()
+                ?.let { modification(it) }
+            value
+        }
+    }
+
+    protected open fun removeCommentLocal(commentId: String) {
+        deleteComment(commentId, false)
+    }
+
+    fun likeComment(postId: String, commentId: String, status: Boolean) {
+        dataStore?.listWithDefaults(postId, commentId, status, {}, {})
+    }
+
+    /**
+     * Every post is searched. The first matching child under each parent is removed, and that
+     * parent's count goes down. The server delete runs only for a comment found locally whose
+     * parent and child ids are both non-null.
+     */
+    fun deleteComment(commentId: String, viaServer: Boolean = true) {
+        modifyPosts { data ->
+            data
+                .map { it.k() }
+                .forEach { message ->
+                    PostUtils.getMediaList(message)
+                        ?.firstOrNull {
+                            PostUtils.getMessageId(
+                                it.k()
+                            ) == commentId
+                        }
+                        ?.let { child ->
+                            PostUtils.getMediaList(message)?.B(child)
+                            CommentStore.decrementCommentCount(message)
+                            if (viaServer) {
+                                PostUtils.getMessageId(message)?.let { parentId ->
+                                    PostUtils.getMessageId(child.k())?.let { childId ->
+                                        dataStore?.deleteComment(parentId, childId, {}, {})
+                                    }
+                                }
+                            }
+                        }
+                }
+            data
+        }
+    }
+
+    /**
+     * Only the first matching post is removed. The server call sits inside the modification, so it
+     * is not made while no data is loaded, because modify returns before running the lambda.
+     */
+    fun deletePost(postId: String, viaServer: Boolean = true) {
+        modifyPosts { data ->
+            data.removeFirstObject { PostUtils.getMessageId(it) == postId }
+            if (viaServer) {
+                dataStore?.deletePost(postId, {}, {})
+            }
+            data
+        }
+    }
+
+    override fun onDataStoreReady() {
+        super.onDataStoreReady()
+        // This goes straight to delegate, not through onQueryChanged, so overrides of
+        // onQueryChanged do not run here.
+        if (clearOnStart) {
+            delegate.onQueryChanged(null)
+        }
+    }
+
+    override fun onDataChange2(intent: Intent?) {
+        // Only intents whose "data_type_extra" is "community_data_type" are handled here. All
+        // others go to the superclass.
+        val type = intent?.getStringExtra("data_type_extra")
+        when (type) {
+            "community_data_type" -> handleCommunityBundle(intent?.getBundleExtra("data_bundle_extra"))
+            else -> super.onDataChange2(intent)
+        }
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package com.zenrivel.mobile.ui.community2
+
+class CommunityFollowViewModelImpl : FollowViewModel() {
+
+    /**
+     * A property reference, so the current dataProvider is read on each use.
+     */
+    override val delegate = FollowStateHolder(this::dataProvider)
+}

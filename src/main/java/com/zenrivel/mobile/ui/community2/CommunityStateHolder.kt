@@ -1,0 +1,87 @@
+package com.zenrivel.mobile.ui.community2
+
+import androidx.lifecycle.LiveData
+import c.b.c.i_2
+import c.b.c.o
+import com.zenrivel.mobile.repository.PostUtils
+
+abstract class CommunityStateHolder : LiveData<PageableResponse>() {
+
+    // Changes are handed to observers through m() before they are stored
+    private var response = PageableResponse()
+
+    abstract fun onQueryChanged(query: String?)
+
+    /**
+     * With no data loaded the lambda never runs. A null result leaves the state unchanged and does
+     * not notify observers.
+     */
+    fun modify(modification: (i_2) -> i_2?) {
+        val data = response.data ?: return
+        val modified = modification(data) ?: return
+        response = response.copy(data = modified).also { m(it) }
+    }
+
+    fun reset() {
+        response = PageableResponse().also { m(it) }
+    }
+
+    fun startLoading() {
+        response = response.copy(isLoading = true,
+            error = null
+        ).also { m(it) }
+    }
+
+    fun updateMessage(message: o?) {
+        // Unlike the other setters this does not call m(), so observers see the new meta only on
+        // the next change that notifies.
+        response = response.copy(meta = message)
+    }
+
+    fun showError(error: Throwable) {
+        response = response.copy(isLoading = false,
+            error = error
+        ).also { m(it) }
+    }
+
+    fun showMessage(message: o?) {
+        // This replaces the loaded data and takes the next page key from the message's content
+        // item.
+        response = response.copy(
+            data = PostUtils.toMediaList(message),
+            isLoading = false,
+            error = null,
+            nextPage = PostUtils.getPageKey(PostUtils.getContentItem(message))
+        ).also { m(it) }
+    }
+
+    protected fun currentResponse(): PageableResponse {
+        return response
+    }
+
+    fun showNextError(error: Throwable) {
+        response = response.copy(isNextLoading = false,
+            nextError = error
+        ).also { m(it) }
+    }
+
+    fun setNextLoading() {
+        response = response.copy(isNextLoading = true,
+            nextError = null
+        ).also { m(it) }
+    }
+
+    fun setNestedItems(value: o?) {
+        // A null value or no loaded data leaves everything unchanged.
+        val extra = value?.let { PostUtils.toMediaList(it) }
+        extra ?: return
+        val nested = response.data?.c() ?: return
+        response = response.copy(nextPage = PostUtils.getPageKey(PostUtils.getContentItem(value)),
+            nextError = null,
+            isNextLoading = false,
+            data = nested.apply {
+                x(extra)
+            }).also { m(it) }
+    }
+
+}

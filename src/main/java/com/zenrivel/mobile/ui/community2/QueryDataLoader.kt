@@ -1,0 +1,24 @@
+package com.zenrivel.mobile.ui.community2
+
+import com.zenrivel.mobile.data.PIDataProvider
+
+class QueryDataLoader(
+    private val dataProvider: () -> PIDataProvider?
+) : CommunityStateHolder() {
+
+    // A non-null query requests the next page, null loads the data from the start
+    override fun onQueryChanged(query: String?) {
+        // Each branch has its own loading flag, so a repeated request of the same kind is dropped
+        // while one is pending.
+        if (query != null && !state.isLoadingNextPage) {
+            setNextLoading()
+            dataProvider()?.loadQueryPage(query, ::setNextPage, ::setNextError)
+        }
+
+        if (query == null && !state.isLoadingFirstPage) {
+            setLoading()
+            dataProvider()?.loadQueryPage(query, ::setData, ::setError)
+        }
+    }
+
+}

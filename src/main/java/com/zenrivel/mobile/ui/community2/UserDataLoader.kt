@@ -1,0 +1,33 @@
+package com.zenrivel.mobile.ui.community2
+
+import com.google.gson.JsonObject
+import com.zenrivel.mobile.data.PIDataProvider
+import com.zenrivel.mobile.repository.PostUtils
+
+class UserDataLoader(private val userId: String, private val dataProvider: () -> PIDataProvider?) : PageablePresenter() {
+    override fun subscribe(onSuccess: (JsonObject) -> Unit, onError: (Throwable) -> Unit) {
+        // The current post is fetched only after the pages load, so onSuccess fires once both have
+        // returned.
+        dataProvider()?.loadPagesWithDefaults(userId, { result ->
+            dataProvider()?.loadCurrentPost { payload ->
+                if (PostUtils.getAuthorId(payload) == userId) {
+                    PostUtils.setOwnPost(result, true)
+                    PostUtils.setPostText(result, PostUtils.getPostText(payload))
+                    PostUtils.setPostTimestamp(result, PostUtils.getPayloadTimestamp(PostUtils.getPayload(
+                        payload
+                    )))
+                    PostUtils.setPostLikes(result, PostUtils.getPayloadLikes(PostUtils.getPayload(
+                        payload
+                    )))
+                    PostUtils.setPostId(result, PostUtils.getPostId(payload))
+                }
+                onSuccess(result)
+            }
+
+        }, onError)
+    }
+
+    override fun subscribeTo(query: String?, onSuccess: (JsonObject) -> Unit, onError: (Throwable) -> Unit) {
+        dataProvider()?.queryWithDefaults(userId, query, onSuccess, onError)
+    }
+}

@@ -1,0 +1,55 @@
+package com.zenrivel.mobile.ui.modules
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import com.google.gson.JsonObject
+import com.zenrivel.mobile.R
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.ui.getTextView2
+import com.zenrivel.mobile.ui.getTitleView2
+
+class ParagraphModuleAdapter : BaseModuleAdapter() {
+
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+    return when (viewType) {
+      ITEM_VIEW_TYPE -> ParagraphViewHolder(
+          LayoutInflater.from(parent.context)
+              .inflate(R.layout.list_item_paragraph, parent, false))
+      else -> super.onCreateViewHolder(parent, viewType)
+    }
+  }
+
+  /**
+   * Only paragraph rows are bound; the loading row takes no data.
+   */
+  override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    super.onBindViewHolder(holder, position)
+    if (holder is ParagraphViewHolder)
+      // asJsonObject throws if the element at this position is not a JSON object.
+      items?.get(position)?.asJsonObject?.run(holder::bindParagraph)
+  }
+
+  private class ParagraphViewHolder(view: View) : ViewHolder(view) {
+
+    private val headerView = view.findViewById<AppCompatTextView>(R.id.header)
+    private val blocksLayout = view.findViewById<LinearLayout>(R.id.blocks)
+    private val inflater = LayoutInflater.from(view.context)
+
+    fun bindParagraph(paragraph: JsonObject) {
+      headerView?.text = PostUtils.title(paragraph)
+      // Holders are recycled, so old block views are cleared before new ones are added.
+      blocksLayout?.removeAllViews()
+      PostUtils.blocks(paragraph)?.map { it.asJsonObject }
+          ?.forEach { block ->
+            val view = inflater.inflate(R.layout.list_item_block, blocksLayout, false)
+            getTitleView2(view)?.text = PostUtils.title(block)
+            getTextView2(view)?.text = PostUtils.text(block)
+            view?.let { blocksLayout?.addView(it) }
+          }
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package com.zenrivel.mobile.ui.reflection
+
+import android.os.Bundle
+
+/**
+ * Step arguments are written by applyArguments into a fresh bundle before it is attached.
+ */
+internal fun newInstance(
+    mode: Int, isPrevious: Boolean, isLast: Boolean, isSurvey: Boolean
+): MultiSelectReflectionFragment {
+    return MultiSelectReflectionFragment().apply {
+        val args = Bundle()
+        applyArguments(args, mode, isPrevious, isLast, isSurvey)
+        arguments = args
+    }
+}

@@ -1,0 +1,22 @@
+package com.zenrivel.mobile.ui.reflection
+
+import android.app.Activity
+import android.content.Intent
+import c.b.c.o
+
+object SingleStepReflectionLauncher {
+
+	fun Activity.startSingleStepReflectionActivity(day: String, reflection: o, enableSurvey: Boolean, requestCode: Int) {
+		val intent = Intent(this@startSingleStepReflectionActivity, SingleStepReflectionActivity::class.java)
+			.apply {
+				putExtra("extra_day", day)
+				// The reflection travels as its string form, so the receiving activity has to
+				// parse it back.
+				putExtra("reflection", reflection.toString())
+				putExtra("enable_survey", enableSurvey)
+			}
+		// The result comes back to the calling activity under this requestCode.
+		this@startSingleStepReflectionActivity.startActivityForResult(intent, requestCode)
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.zenrivel.mobile.ui.saboteur
+
+import android.app.Activity
+import android.content.Intent
+
+/**
+ * The caller receives RESULT_OK with this request code once the lookup finishes.
+ */
+fun Activity.findMyAssessment(requestCode: Int) {
+    startActivityForResult(Intent(this, FindMyAssessmentActivity::class.java), requestCode)
+}

@@ -1,0 +1,15 @@
+package com.zenrivel.mobile.ui.social_network.connections
+
+import androidx.lifecycle.ViewModelProvider
+import com.zenrivel.mobile.ui.community2.CommunityFollowViewModelImpl
+import com.zenrivel.mobile.ui.community2.FollowViewModel
+
+class FollowingFragment : BaseConnectionsFragment() {
+    override fun getConnectionsViewModel(): FollowViewModel? {
+        // Null when not attached. The ViewModel is activity-scoped, so it is shared across
+        // fragments hosted by that activity.
+        return activity?.let {
+            ViewModelProvider(it).get(CommunityFollowViewModelImpl::class.java)
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.zenrivel.mobile.ui.social_network.feed
+
+import android.content.Context
+import com.google.gson.JsonObject
+import com.zenrivel.mobile.ui.base.UIFragment
+import java.util.ArrayList
+
+abstract class BaseFeedFragment : UIFragment() {
+
+    protected open fun onCreateNewPost(message: JsonObject?) {
+        listener?.onItemOpened(message)
+    }
+
+    protected open fun onDeletePost(postId: String) {
+        listener?.onUserClicked(postId)
+    }
+
+    protected open fun onEditPost(post: JsonObject) {
+        listener?.onItemLongPressed(post)
+    }
+
+    protected open fun onFollowGroup(groupId: String, following: Boolean) {
+        listener?.onFollowChanged(groupId, following)
+    }
+
+    protected open fun onFollowUser(userId: String, following: Boolean) {
+        listener?.onLikeChanged(userId, following)
+    }
+
+    protected open fun onOpenCommunityGroup(groupId: String, topic: String?) {
+        listener?.onTagClicked(groupId, topic)
+    }
+
+    /**
+     * Unlike the other handlers this one is not open, so subclasses cannot redirect it.
+     */
+    protected fun onOpenSettings() {
+        listener?.onRefreshRequested()
+    }
+
+    protected open fun onShowImages(images: ArrayList<String?>, adapterPosition: Int) {
+        listener?.onGalleryClicked(images, adapterPosition)
+    }
+
+    protected open fun onShowPost(postId: String) {
+        listener?.onHideRequested(postId)
+    }
+
+    protected open fun onShowUser(userId: String, tag: String?) {
+        listener?.onReport(userId, tag)
+    }
+
+    protected open fun onCommentLongPress(commentId: String) {
+        listener?.onDismissed(commentId)
+    }
+
+    /**
+     * Non-null only between onAttach and onDetach, and only when the host context implements
+     * PostActionListener. Every handler above does nothing otherwise.
+     */
+    private var listener: PostActionListener? = null
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is PostActionListener) {
+            listener = context
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        // Cleared so the detached fragment no longer references the host.
+        listener = null
+    }
+}

@@ -1,0 +1,97 @@
+package com.zenrivel.mobile.ui.social_network.feed2
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.lifecycle.ViewModelProvider
+import c.b.c.o
+import com.zenrivel.mobile.R
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.getGroupId
+import com.zenrivel.mobile.repository.getGroupItems
+import com.zenrivel.mobile.repository.getGroupName
+import com.zenrivel.mobile.repository.getHeaderMessage
+import com.zenrivel.mobile.repository.isHeaderVisible
+import com.zenrivel.mobile.repository.isLocked
+import com.zenrivel.mobile.ui.base.UIFragment
+import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.community2.GroupFeedFragment
+import com.zenrivel.mobile.ui.getIconView2
+import com.zenrivel.mobile.ui.getLockIconView2
+import com.zenrivel.mobile.ui.getTitleView2
+import com.zenrivel.mobile.ui.social_network.feed.BaseFeedFragment
+
+class CommunityFeedFragment : BaseFeedFragment() {
+    private val createNewPostView by UIFragment.ViewHolder<View>(R.id.create_new_post)
+    private val groupsLayout by UIFragment.ViewHolder<LinearLayout>(R.id.groups)
+
+    /**
+     * Activity-scoped, so it is the same instance other fragments of this activity get; null when
+     * detached.
+     */
+    private val communityViewModel: GroupFeedFragment?
+        get() = activity?.let {
+            ViewModelProvider(it).get(GroupFeedFragment::class.java)
+        }
+
+    private fun bindCommunity(message: o) {
+
+        // This runs on every emission, so old cards are cleared first or they would pile up on
+        // each reload.
+        groupsLayout?.removeAllViews()
+
+        message.getGroupItems()?.map {
+            it.k()
+        }?.forEach { groupMessage ->
+            val view = layoutInflater.inflate(
+                R.layout.list_item_group_card,
+                groupsLayout,
+                false
+            )
+            view?.getTitleView2()?.text = getGroupName(groupMessage)
+            view?.getLockIconView2()?.visibility = if (isLocked(groupMessage)) View.VISIBLE else View.GONE
+
+            view?.setOnClickListener {
+                // Groups without an id ignore taps.
+                getGroupId(groupMessage)?.let {
+                    onGroupSelected(it, getGroupName(groupMessage))
+                }
+            }
+            groupsLayout?.addView(view)
+        }
+
+        // When the message has no header, the header view keeps whatever state it already had.
+        message.getHeaderMessage()?.let { messageHeader ->
+            createNewPostView?.visibility = if (messageHeader.isHeaderVisible()) View.VISIBLE else View.GONE
+            createNewPostView?.setOnClickListener {
+                onHeaderClick(null)
+            }
+
+            createNewPostView?.getIconView2()?.let {
+                BindingUtils.setAvatar(it, messageHeader.getAvatarUrl(), R.drawable.ic_profile_community_placeholder)
+            }
+        }
+
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Each non-null result rebinds the whole section; null results are skipped.
+        communityViewModel?.dataLoader?.observe(this.lifecycleOwner) { dataObject ->
+            dataObject.result?.apply {
+                bindCommunity(this)
+            }
+        }
+    }
+
+    override fun onCreateHeaderView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ) = inflater.inflate(R.layout.fragment_community_feed_header, container, false)
+
+}

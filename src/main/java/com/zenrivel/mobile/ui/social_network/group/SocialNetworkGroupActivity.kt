@@ -1,0 +1,49 @@
+package com.zenrivel.mobile.ui.social_network.group
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
+import com.zenrivel.mobile.R
+import com.zenrivel.mobile.ui.community2.GroupSettingsController
+import com.zenrivel.mobile.ui.social_network.SocialNetworkFeed
+import com.zenrivel.mobile.util.PostExtras
+
+class SocialNetworkGroupActivity : SocialNetworkFeed<GroupSettingsController>() {
+    /**
+     * Read lazily, so the intent is only consulted once onCreate needs it; a missing group id
+     * throws instead of opening a feed with no group.
+     */
+    private val groupId: String by lazy { PostExtras.getGroupId2(intent) ?: throw RuntimeException("no group id provided") }
+    private val groupAdapter: GroupProfileAdapter by lazy { GroupProfileAdapter() }
+
+    override fun getViewModel(): GroupSettingsController {
+        return ViewModelProvider(this).get(GroupSettingsController::class.java)
+    }
+
+    override fun getAdapter(): GroupProfileAdapter = groupAdapter
+
+    override fun onFollowChanged(groupId: String, isFollowing: Boolean) {
+        getViewModel().toggleFollow(isFollowing)
+    }
+
+    override fun onGroupMuteChanged(groupId: String, enabled: Boolean) {
+        getViewModel().setNotifications(enabled)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_community_group)
+        getViewModel().init(this, groupId)
+
+        toolbar?.run {
+            setTitle(intent?.let { PostExtras.getGroupName2(it) } ?: getString(R.string.group))
+        }
+
+        // Dismiss the notification posted for this group, if any
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // cancel(tag, id) removes only a notification posted with this same tag and id, so the
+        // group id and 0 must match how the group's notification is posted.
+        notificationManager.cancel(groupId, 0)
+    }
+}

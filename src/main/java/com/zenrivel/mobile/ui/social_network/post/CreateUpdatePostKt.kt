@@ -1,0 +1,25 @@
+package com.zenrivel.mobile.ui.social_network.post
+
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import c.b.c.o
+import com.zenrivel.mobile.util.setGroup
+import com.zenrivel.mobile.util.setPost
+
+/**
+ * Starts the post editor for a new post; the result returns with requestCode.
+ */
+fun AppCompatActivity.createNewCommunityPost(requestCode: Int, group: o?) {
+    val intent = Intent(this, CreateUpdatePostActivity::class.java)
+    intent.setGroup(group)
+    startActivityForResult(intent, requestCode)
+}
+
+/**
+ * Same editor, but preloaded with an existing post to edit.
+ */
+fun AppCompatActivity.editCommunityPost(requestCode: Int, post: o) {
+    val intent = Intent(this, CreateUpdatePostActivity::class.java)
+    intent.setPost(post)
+    startActivityForResult(intent, requestCode)
+}

@@ -1,0 +1,14 @@
+package com.zenrivel.mobile.ui.social_network.post
+
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import com.zenrivel.mobile.util.setPostId
+
+/**
+ * Opens a single post by id; the result returns with requestCode.
+ */
+fun AppCompatActivity.showPost(requestCode: Int, postId: String) {
+    val intent = Intent(this, SinglePostActivity::class.java)
+    intent.setPostId(postId)
+    startActivityForResult(intent, requestCode)
+}

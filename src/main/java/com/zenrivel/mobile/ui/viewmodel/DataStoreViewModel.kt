@@ -1,0 +1,34 @@
+package com.zenrivel.mobile.ui.viewmodel
+
+import androidx.lifecycle.LiveData
+import com.zenrivel.mobile.repository.ComponentLiveData
+import com.zenrivel.mobile.repository.PIResponse
+import com.zenrivel.mobile.repository.ProgressLiveData
+
+class DataStoreViewModel : BaseViewModel() {
+
+    /**
+     * Both stores take property references, so dataProvider is read when they fetch, not when this
+     * view model is built.
+     */
+    private val dataStore2 = ComponentLiveData(::dataProvider)
+    private val cacheStore = ProgressLiveData(::dataProvider)
+
+    /**
+     * Exposed as read-only LiveData so callers cannot post into the stores.
+     */
+    val dataStoreLive: LiveData<PIResponse<c.b.c.o>>
+        get() = dataStore2
+
+    val cacheStoreLive: LiveData<PIResponse<c.b.c.o>>
+        get() = cacheStore
+
+    fun saveProgress(moduleId: String, progressId: String, component: c.b.c.o, progress: c.b.c.o) {
+        cacheStore.fetchProgress(moduleId, progressId, component, progress)
+    }
+
+    fun saveStep(moduleId: String, stepId: String, componentId: String, value: String?) {
+        dataStore2.fetchStep(moduleId, stepId, componentId, value)
+    }
+
+}

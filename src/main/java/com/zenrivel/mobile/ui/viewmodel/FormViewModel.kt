@@ -1,0 +1,101 @@
+package com.zenrivel.mobile.ui.viewmodel
+
+import android.app.Activity
+import android.content.Intent
+import androidx.lifecycle.LiveData
+import c.b.c.i_2
+import com.zenrivel.mobile.data.findParent
+import com.zenrivel.mobile.data.getChildren
+import com.zenrivel.mobile.data.getKey
+import com.zenrivel.mobile.data.getLabel
+import com.zenrivel.mobile.data.getSubItems
+import com.zenrivel.mobile.data.getTitle
+import com.zenrivel.mobile.data.getType
+import com.zenrivel.mobile.data.getValue
+import com.zenrivel.mobile.data.setKey
+import com.zenrivel.mobile.data.setLabel
+import com.zenrivel.mobile.data.setValue
+import com.zenrivel.mobile.util.toJsonObjects
+
+class FormViewModel : BaseViewModel() {
+    private val items = FormItemsLiveData()
+
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.handleActivityResult(requestCode, resultCode, data)
+        // Only request code 12 is handled, and only when it returns RESULT_OK with data.
+        if (requestCode == 12 && resultCode == Activity.RESULT_OK && data != null) {
+            items.handleResult(data)
+        }
+    }
+
+    override fun onDataStoreReady() {
+        super.onDataStoreReady()
+        items.loadItems()
+    }
+
+    fun getItems(): FormItemsLiveData {
+        return items
+    }
+
+    inner class FormItemsLiveData : LiveData<i_2>() {
+        fun loadItems() {
+            dataProvider?.fetchGymsWithDefaults({ gyms ->
+                val formItems = i_2()
+                // Copy every text input, tagged with the key and label of the item it belongs to
+                gyms?.let {
+                    it.toJsonObjects()?.forEach { txt ->
+                        if (txt != null) {
+                            // Each JSON object walks its parent's children and their sub-items;
+                            // only "text_input" entries are kept.
+                            txt.findParent()?.getChildren()?.map { child -> child.k() }?.forEach { e ->
+                                e.getSubItems()?.map { sub -> sub.k() }?.forEach { f ->
+                                    if (f.getType() == "text_input") {
+                                        val item = f.c().apply {
+                                            this.setKey(txt.getKey())
+                                            this.setLabel(txt.getLabel())
+                                        }
+                                        formItems.v(item)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // A null gyms result still posts an empty collection, so observers always get a
+                // value.
+                postValue(formItems)
+            }, {
+                // On failure an empty collection is posted instead of leaving the previous value.
+                postValue(i_2())
+            })
+        }
+
+        fun handleResult(data: Intent) {
+            // If nothing has loaded yet, value is null and null is posted.
+            postValue(value?.apply {
+                map { it.k() }.forEach { inItem ->
+                    val stringExtra: String? = data.getStringExtra(inItem.getLabel())
+                    if (stringExtra != null) {
+                        // The item is updated in place, and the same collection is posted again so
+                        // observers see the new value.
+                        inItem.setValue(stringExtra)
+                        val value = inItem.getValue()
+                        val key = inItem.getKey()
+                        val label = inItem.getLabel()
+                        val title = inItem.getTitle()
+
+                        val summaryProps = mutableListOf<Pair<String, String>>()
+                        // The summary is added only when both label and title exist; otherwise an
+                        // empty list is saved.
+                        if (label != null && title != null) {
+                            summaryProps.add(Pair(label, title))
+                        }
+                        // Nothing is saved without both a value and a key.
+                        if (value != null && key != null)
+                            dataProvider?.saveReflection(value, key, summaryProps, 0, null, false)
+                    }
+                }
+            })
+        }
+    }
+}

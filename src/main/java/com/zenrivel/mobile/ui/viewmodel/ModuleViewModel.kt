@@ -1,0 +1,21 @@
+package com.zenrivel.mobile.ui.viewmodel
+
+import androidx.lifecycle.LiveData
+import com.google.gson.JsonObject
+import com.zenrivel.mobile.repository.ModuleLoader
+import com.zenrivel.mobile.repository.PIResponse
+
+class ModuleViewModel() : BaseViewModel() {
+
+    /**
+     * Passes a property reference, not its current value, so the loader sees the provider once
+     * initialize() sets it.
+     */
+    private val moduleHolder = ModuleLoader(this::dataProvider)
+
+    val moduleData: LiveData<PIResponse<JsonObject>> = moduleHolder
+
+    fun saveModuleTitle(moduleId: String, title: String) {
+        moduleHolder.loadModule(moduleId, title)
+    }
+}

@@ -1,0 +1,9 @@
+package com.zenrivel.mobile.ui.viewmodel
+
+/**
+ * meta defaults to null, so an error needs only its code.
+ */
+data class RegistrationError(
+    val errorCode: AuthErrorCode,
+    val meta: c.b.c.o? = null
+)

@@ -1,0 +1,19 @@
+package com.zenrivel.mobile.ui.widget
+
+import android.view.View
+import com.zenrivel.mobile.R
+
+private class MediaPlayerPlayProvider(owner: MediaPlayerView) : () -> View {
+  val owner: MediaPlayerView
+
+  /**
+   * Looks up the play control under the owner on each call.
+   */
+  public override fun invoke(): View {
+    return owner.findViewById(R.id.play)
+  }
+
+  init {
+    this.owner = owner
+  }
+}

@@ -1,0 +1,19 @@
+package com.zenrivel.mobile.ui.widget
+
+import android.view.View
+import com.zenrivel.mobile.R
+
+private class MediaPlayerRewindProvider(owner: MediaPlayerView) : () -> View {
+  val owner: MediaPlayerView
+
+  /**
+   * Looks up the rewind control under the owner on each call.
+   */
+  public override fun invoke(): View {
+    return owner.findViewById(R.id.rewind)
+  }
+
+  init {
+    this.owner = owner
+  }
+}

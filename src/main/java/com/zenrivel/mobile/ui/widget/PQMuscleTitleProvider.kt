@@ -1,0 +1,19 @@
+package com.zenrivel.mobile.ui.widget
+
+import android.widget.TextView
+import com.zenrivel.mobile.R
+
+private class PQMuscleTitleProvider(owner: PQMuscleProgressView) : () -> TextView? {
+  val owner: PQMuscleProgressView
+
+  /**
+   * Finds the title view under the owner anew on each invocation.
+   */
+  public override fun invoke(): TextView {
+    return owner.findViewById(R.id.title)
+  }
+
+  init {
+    this.owner = owner
+  }
+}

@@ -1,0 +1,63 @@
+package com.zenrivel.mobile.ui.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.zenrivel.mobile.R
+import com.zenrivel.mobile.repository.PostUtils
+
+/**
+ * A card for one saboteur, showing its name, icon, description and details. The show-more toggle's
+ * listener receives this view.
+ */
+class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+
+    private val iconView: ImageView?
+    private val titleView: TextView?
+    private val descriptionView: TextView?
+    private val detailsView: SaboteursDetailsView?
+    private val showMoreView: TextView?
+
+    init {
+        inflate(context, R.layout.item_saboteur, this)
+        iconView = findViewById(R.id.icon)
+        titleView = findViewById(R.id.title)
+        descriptionView = findViewById(R.id.description)
+        detailsView = findViewById(R.id.details)
+        showMoreView = findViewById(R.id.show_more_less)
+        showMoreView?.setOnClickListener(SaboteurProfileToggleListener(this))
+    }
+
+    fun setSaboteur(saboteur: c.b.c.o) {
+        titleView?.text = PostUtils.getName(saboteur)
+        // A null or unmatched type leaves whatever icon the view already shows.
+        val icon = getIconRes(PostUtils.getType(saboteur))
+        if (icon != null) {
+            iconView?.setImageResource(icon)
+        }
+        descriptionView?.text = PostUtils.getDescription(saboteur)
+        // Details are replaced only when present; otherwise earlier rows remain.
+        PostUtils.getDetails(saboteur)?.let { detailsView?.setInfo(it) }
+    }
+
+    /**
+     * This maps type strings to drawables. Null or unlisted types give null.
+     */
+    private fun getIconRes(type: String?): Int? {
+        return when (type) {
+            "hyper_rational" -> R.drawable.ic_saboteur_hyper_rational
+            "hyper_vigilant" -> R.drawable.ic_saboteur_hyper_vigilant
+            "victim" -> R.drawable.ic_saboteur_victim
+            "avoider" -> R.drawable.ic_saboteur_avoider
+            "pleaser" -> R.drawable.ic_saboteur_pleaser
+            "restless" -> R.drawable.ic_saboteur_restless
+            "hyper_achiever" -> R.drawable.ic_saboteur_hyper_achiever
+            "judge" -> 2131165524
+            "controller" -> R.drawable.ic_saboteur_controller
+            "stickler" -> R.drawable.ic_saboteur_stickler
+            else -> null
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.zenrivel.mobile.ui.widget
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.zenrivel.mobile.R
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.ui.audio.AudioLauncher
+
+/**
+ * A vertical section with a title and one card per tool.
+ */
+class SaboteurTools(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
+    private var toolClickListener: ((c.b.c.o) -> Unit)? = null
+
+    private val titleView: TextView? by lazy { findViewById(R.id.title) }
+    private val toolsContainer: LinearLayout? by lazy { findViewById(R.id.tools) }
+
+    init {
+        orientation = VERTICAL
+        inflate(context, R.layout.widget_sabouteur_tools, this)
+    }
+
+    fun setOnToolClickListener(listener: ((c.b.c.o) -> Unit)?) {
+        toolClickListener = listener
+    }
+
+    @SuppressLint("ResourceType")
+    fun populateTools(list: c.b.c.i_2?, actionItem: String?) {
+        // Clearing first makes each call replace the cards instead of appending. A null list
+        // leaves the container empty.
+        toolsContainer?.removeAllViews()
+        list?.map { it.k() }?.forEach { tool ->
+            toolsContainer?.let { container ->
+                val item = LayoutInflater.from(context)
+                    .inflate(R.layout.list_item_audio_tool_card, toolsContainer, false)
+                    .apply {
+                        (this as AudioToolCard).apply {
+                            setTitle(PostUtils.getTitle(tool))
+                            setDescription(PostUtils.getToolDescription(tool))
+                            setLocked(PostUtils.isLocked(tool))
+                            setNew(PostUtils.isNew(tool))
+                            // Every click first notifies the listener and then opens the audio
+                            // screen for the tool, passing actionItem through unchanged.
+                            setOnClickListener {
+                                toolClickListener?.invoke(tool)
+                                context?.let {
+                                    AudioLauncher.startAudioActivity(
+                                        it,
+                                        "tool",
+                                        R.color.orange_color,
+                                        R.drawable.ic_tool_audio_background,
+                                        tool,
+                                        this.context.getString(R.string.saboteur_buster),
+                                        actionItem
+                                    )
+                                }
+                            }
+                        }
+                    }
+                container.addView(item)
+            }
+        }
+    }
+
+    var title: String?
+        get() = titleView?.text?.toString()
+        set(value) {
+            titleView?.text = value
+        }
+}
