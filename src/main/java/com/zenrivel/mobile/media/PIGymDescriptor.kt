@@ -33,7 +33,7 @@ class PIGymDescriptor(val pqRepsPerM: Int) : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR = object: Creator<PIGymDescriptor> {
+        val CREATOR = object: Parcelable.Creator<PIGymDescriptor> {
             override fun createFromParcel(parcel: Parcel): PIGymDescriptor {
                 return PIGymDescriptor(parcel)
             }

@@ -6,11 +6,11 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Identity is the id alone: equals and hashCode ignore every other field. Two descriptors with the
- * same id but a different title or uri compare equal.
+ * Identity is the mediaId alone: equals and hashCode ignore every other field. Two descriptors with the
+ * same mediaId but a different title or uri compare equal.
  */
 class PIMediaDescriptor(
-    val id: String,
+    val mediaId: String,
     val date: String,
     val type: Int,
     val uri: Uri,
@@ -19,7 +19,7 @@ class PIMediaDescriptor(
     val duration: Int,
     val intent: Intent,
     val gymDescriptor: PIGymDescriptor? = null,
-    val toolDescriptor: ToolDescriptor? = null
+    val toolDescriptor: PIToolDescriptor? = null
 ) : Parcelable {
     /**
      * Read order must match writeToParcel exactly. Null strings, uri or intent throw
@@ -35,23 +35,23 @@ class PIMediaDescriptor(
             parcel.readInt(),
             parcel.readParcelable(Intent::class.java.classLoader) ?: throw RuntimeException(),
             parcel.readParcelable(PIGymDescriptor::class.java.classLoader),
-            parcel.readParcelable(ToolDescriptor::class.java.classLoader)
+            parcel.readParcelable(PIToolDescriptor::class.java.classLoader)
     ) {
     }
 
     override fun equals(other: Any?): Boolean =
-            other is PIMediaDescriptor && other.id == id
+            other is PIMediaDescriptor && other.mediaId == mediaId
 
-    override fun hashCode() = id.hashCode()
+    override fun hashCode() = mediaId.hashCode()
 
-    override fun toString() = "PIMediaDescriptor(id=${id}, date=$date, type=$type, uri=$uri, header=$header, title=$title, duration=$duration, intent=$intent, gymDescriptor=$gymDescriptor, toolDescriptor=$toolDescriptor)"
+    override fun toString() = "PIMediaDescriptor(mediaId=${mediaId}, date=$date, type=$type, uri=$uri, header=$header, title=$title, duration=$duration, intent=$intent, gymDescriptor=$gymDescriptor, toolDescriptor=$toolDescriptor)"
 
     /**
      * When the parcel is null, nothing is written.
      */
     override fun writeToParcel(parcel: Parcel?, flags: Int) {
         parcel?.run {
-            writeString(id)
+            writeString(mediaId)
             writeString(date)
             writeInt(type)
             writeParcelable(uri, flags)

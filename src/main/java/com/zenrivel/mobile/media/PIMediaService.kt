@@ -36,7 +36,7 @@ class PIMediaService : Service(), PlaybackNotifier {
         // because intent matching compares the action but not extras. FLAG_UPDATE_CURRENT swaps in
         // the latest descriptor extra on each rebuild.
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, forwardIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createPauseIntent(mediaDescriptor: PIMediaDescriptor): PendingIntent {
@@ -46,7 +46,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, pauseIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createPlayIntent(mediaDescriptor: PIMediaDescriptor): PendingIntent {
@@ -56,7 +56,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, playIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun buildNotification(
@@ -77,7 +77,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 setContentIntent(
                     PendingIntent
                         .getActivity(this@PIMediaService, 1, mediaDescriptor.intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT))
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 // Indices 0, 1 and 2 are the three actions added below, in order: rewind, play or
                 // pause, forward. Reordering the addAction calls changes the compact buttons.
                 setStyle(MediaStyle().setShowActionsInCompactView(0, 1, 2))
@@ -111,7 +111,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, rewindIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createStopIntent(mediaDescriptor: PIMediaDescriptor): PendingIntent {
@@ -121,7 +121,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, rewindIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     override fun onPlaybackChanged(
@@ -222,7 +222,7 @@ class PIMediaService : Service(), PlaybackNotifier {
         fun observePlayback(
             descriptor: PIMediaDescriptor,
             lifecycleOwner: LifecycleOwner,
-            observer: Observer<PlaybackData>
+            observer: Observer<in PlaybackData>
         ) {
             mediaManager.observePlayback(descriptor, lifecycleOwner, observer)
         }

@@ -13,7 +13,7 @@ import java.util.LinkedList
 class PIMediaServiceClient(
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,
-    private val descriptor: MediaDescriptor,
+    private val descriptor: PIMediaDescriptor,
 ) {
 
     private val connection = MediaServiceConnection()
@@ -67,7 +67,7 @@ class PIMediaServiceClient(
 
     fun isConnected(): Boolean = connection.state == ConnectionState.CONNECTED
 
-    fun observe(observer: Observer<PlaybackData>) = whenConnected {
+    fun observe(observer: Observer<in PlaybackData>) = whenConnected {
         service?.observePlayback(descriptor, lifecycleOwner, observer)
     }
 

@@ -3,9 +3,15 @@ package com.zenrivel.mobile.media
 import android.os.Handler
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import androidx.lifecycle.s
-import c.b.a.b.p0.o
-import c.b.a.b.y
+import androidx.lifecycle.MutableLiveData
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -15,9 +21,9 @@ import kotlin.math.roundToInt
  * State for one descriptor. It holds a player only from attachPlayer until the listener sees state
  * 1 or 4; without one every command does nothing.
  */
-class Playback(private val descriptor: MediaDescriptor) {
+class Playback(private val descriptor: PIMediaDescriptor) {
 
-  private val liveState = s<PlaybackData>()
+  private val liveState = MutableLiveData<PlaybackData>()
   /**
    * The no-argument Handler binds to the calling thread's Looper, so a Playback must be built on a
    * thread that has one.
@@ -26,13 +32,13 @@ class Playback(private val descriptor: MediaDescriptor) {
   private val loadingRunnable: Runnable = LoadingRunnable()
   private val playerListener = PlayerListener()
 
-  private var player: c.b.a.b.i? = null
+  private var player: ExoPlayer? = null
   private var currentState: PlaybackData
-  private var progressDisposable: e.b.p.b? = null
+  private var progressDisposable: Disposable? = null
 
   init {
     // descriptor.duration is scaled by 1000, e.g. 300 becomes 300_000, until updatePosition
-    // replaces it with h().
+    // replaces it with the player's duration.
     currentState = PlaybackData(
       descriptor = descriptor,
       progress = 0L,
@@ -42,36 +48,36 @@ class Playback(private val descriptor: MediaDescriptor) {
       uiState = PlaybackState.INIT
     )
 
-    liveState.m(currentState)
+    liveState.setValue(currentState)
   }
 
-  fun observe(owner: LifecycleOwner, observer: Observer<PlaybackData>) =
-    liveState.i(owner, observer)
+  fun observe(owner: LifecycleOwner, observer: Observer<in PlaybackData>) =
+    liveState.observe(owner, observer)
 
-  fun removeStateObserver(observer: Observer<PlaybackData>) = liveState.j(observer)
+  fun removeStateObserver(observer: Observer<PlaybackData>) = liveState.observeForever(observer)
 
   fun unregisterObserver(observer: Observer<PlaybackData>) =
-    liveState.n(observer)
+    liveState.removeObserver(observer)
 
-  fun attachPlayer(player: c.b.a.b.i) {
+  fun attachPlayer(player: ExoPlayer) {
     this.player = player
-    player.k(playerListener)
+    player.addListener(playerListener)
   }
 
-  fun prepare(mediaSourceFactory: o.b) {
-    player?.j(
-      mediaSourceFactory.a(descriptor.uri))
+  fun prepare(mediaSourceFactory: ProgressiveMediaSource.Factory) {
+    player?.prepare(
+      mediaSourceFactory.createMediaSource(descriptor.uri))
   }
 
   val state: PlaybackData?
-    get() = liveState.d()
+    get() = liveState.value
 
   fun play() {
-    player?.a(true)
+    player?.setPlayWhenReady(true)
   }
 
   fun pause() {
-    player?.a(false)
+    player?.setPlayWhenReady(false)
   }
 
   fun stop() {
@@ -79,22 +85,22 @@ class Playback(private val descriptor: MediaDescriptor) {
   }
 
   fun seekTo(ms: Long) {
-    player?.o(ms)
+    player?.seekTo(ms)
   }
 
   fun seekForward() {
     player?.run {
-      val newPosition = b() + 10000
-      // b() 55_000 gives 65_000, cut to 60_000 when h() is 60_000.
-      o(min(newPosition, h()))
+      val newPosition = currentPosition + 10000
+      // currentPosition 55_000 gives 65_000, cut to 60_000 when duration is 60_000.
+      seekTo(min(newPosition, duration))
     }
   }
 
   fun rewind() {
     player?.run {
-      val newPosition = b() - 10000
-      // b() 4_000 gives -6_000, raised to 0.
-      o(max(newPosition, 0L))
+      val newPosition = currentPosition - 10000
+      // currentPosition 4_000 gives -6_000, raised to 0.
+      seekTo(max(newPosition, 0L))
     }
   }
 
@@ -102,8 +108,8 @@ class Playback(private val descriptor: MediaDescriptor) {
   }
 
   private fun disposeProgressTimer() {
-    progressDisposable?.takeIf { !it.g() }?.run {
-      f()
+    progressDisposable?.takeIf { !it.isDisposed }?.run {
+      dispose()
     }
 
     progressDisposable = null
@@ -113,13 +119,13 @@ class Playback(private val descriptor: MediaDescriptor) {
     // At most one timer exists; disposeProgressTimer nulls the field so the next PLAYING starts a
     // fresh one.
     if (progressDisposable == null) {
-      progressDisposable = e.b.h.f(1L, TimeUnit.SECONDS, e.b.u.a.a())
-          .i(e.b.o.b.a.a())
-          .m(object : e.b.r.c<Long> {
-            override fun d(t: Long) {
-              val newProgress = player?.b() ?: 0L
-              val newDuration = player?.h() ?: 0L
-              val isPlaying = player?.g() == 3 && player?.e() == true
+      progressDisposable = Observable.interval(1L, TimeUnit.SECONDS, Schedulers.computation())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(object : Consumer<Long> {
+            override fun accept(t: Long) {
+              val newProgress = player?.currentPosition ?: 0L
+              val newDuration = player?.duration ?: 0L
+              val isPlaying = player?.playbackState == 3 && player?.playWhenReady == true
 
               updatePosition(newProgress, newDuration, isPlaying)
             }
@@ -136,7 +142,7 @@ class Playback(private val descriptor: MediaDescriptor) {
     val totalProgressDelta = if (progressDelta > 0 && playing) progressDelta else 0L
     val totalProgress = currentState.totalProgress + totalProgressDelta
 
-    val pqRepsPerMinute = descriptor.gymDescriptor?.repsPerMinute ?: 0
+    val pqRepsPerMinute = descriptor.gymDescriptor?.pqRepsPerM ?: 0
     // Float division, then rounded: 90_000 ms at 4 reps per minute gives 6; no gymDescriptor gives
     // 0.
     val pqReps = ((totalProgress * pqRepsPerMinute) / 60_000f).roundToInt()
@@ -148,24 +154,24 @@ class Playback(private val descriptor: MediaDescriptor) {
       pqReps = pqReps
     )
 
-    liveState.m(currentState)
+    liveState.setValue(currentState)
   }
 
   private fun applyState(uiState: PlaybackState) {
     currentState = currentState.copy(uiState = uiState)
-    liveState.m(currentState)
+    liveState.setValue(currentState)
   }
 
-  private inner class PlayerListener : y.a {
-    override fun d(playWhenReady: Boolean, playbackState: Int) {
+  private inner class PlayerListener : Player.EventListener {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
       when (playbackState) {
         1 -> {
-          player?.n(playerListener)
+          player?.removeListener(playerListener)
           player = null
           disposeProgressTimer()
 
           currentState = currentState.copy(uiState = PlaybackState.INIT, progress = 0, totalProgress = 0)
-          liveState.m(currentState)
+          liveState.setValue(currentState)
         }
         2 -> {
           // LOADING appears only if no other state arrives within 300 ms, since any state but 2
@@ -188,15 +194,15 @@ class Playback(private val descriptor: MediaDescriptor) {
           }
 
           // Passing false moves the progress baseline without adding to totalProgress.
-          updatePosition(player?.b() ?: 0L, player?.h() ?: 0L, false)
+          updatePosition(player?.currentPosition ?: 0L, player?.duration ?: 0L, false)
         }
         4 -> {
-          player?.n(playerListener)
+          player?.removeListener(playerListener)
           player = null
           disposeProgressTimer()
 
           currentState = currentState.copy(uiState = PlaybackState.ENDED, progress = 0, totalProgress = 0)
-          liveState.m(currentState)
+          liveState.setValue(currentState)
         }
       }
 

@@ -4,10 +4,13 @@ import android.content.Context
 import android.media.AudioManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import c.b.a.b.g0
-import c.b.a.b.p0.o
-import c.b.a.b.s0.r
-import c.b.a.b.y
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.zenrivel.mobile.media.cache.CacheProvider
 import com.zenrivel.mobile.repository.DataRepository
 import java.util.HashMap
@@ -17,29 +20,29 @@ import java.util.HashMap
  * the current one is attached; entries are only added, so a Playback and its observers outlive
  * stop().
  */
-class PlaybackController(context: Context, private val notifier: PlaybackNotifier) : Observer<PlaybackData>, y.a {
+class PlaybackController(context: Context, private val notifier: PlaybackNotifier) : Observer<PlaybackData>, Player.EventListener {
 
-  private val pool = HashMap<MediaDescriptor, Playback>()
+  private val pool = HashMap<PIMediaDescriptor, Playback>()
   private val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-  private val player: g0 = c.b.a.b.j.g(context, c.b.a.b.r0.c())
-  private val mediaSourceFactory: o.b
+  private val player: SimpleExoPlayer = SimpleExoPlayer.Builder(context).setTrackSelector(DefaultTrackSelector()).build()
+  private val mediaSourceFactory: ProgressiveMediaSource.Factory
   private val mediaStore: DataRepository = DataRepository(context.applicationContext)
 
   private var audioFocusListener: AudioFocusListener? = null
-  private var currentDescriptor: MediaDescriptor? = null
+  private var currentDescriptor: PIMediaDescriptor? = null
 
   init {
-    val cache = CacheProvider[context]
-    val upstreamFactory = r(context, "android")
-    val cacheFactory = c.b.a.b.s0.f0.f(cache, upstreamFactory)
+    val cache = CacheProvider[context]!!
+    val upstreamFactory = DefaultDataSourceFactory(context, "android")
+    val cacheFactory = CacheDataSourceFactory(cache, upstreamFactory)
 
-    mediaSourceFactory = o.b(cacheFactory)
-      .apply { b(c.b.a.b.m0.e()) }
+    mediaSourceFactory = ProgressiveMediaSource.Factory(cacheFactory)
+      .apply { setExtractorsFactory(DefaultExtractorsFactory()) }
 
-    player.k(this)
+    player.addListener(this)
   }
 
-  fun fastForward(descriptor: MediaDescriptor) {
+  fun fastForward(descriptor: PIMediaDescriptor) {
     // Commands for any descriptor other than the current one are ignored, so a stale screen cannot
     // move the shared player.
     if (descriptor != currentDescriptor) {
@@ -48,31 +51,31 @@ class PlaybackController(context: Context, private val notifier: PlaybackNotifie
     getPlayback(descriptor).seekForward()
   }
 
-  fun observePlayback(descriptor: MediaDescriptor, owner: LifecycleOwner, observer: Observer<PlaybackData>) =
+  fun observePlayback(descriptor: PIMediaDescriptor, owner: LifecycleOwner, observer: Observer<in PlaybackData>) =
     getPlayback(descriptor).observe(owner, observer)
 
-  fun pause(descriptor: MediaDescriptor) {
+  fun pause(descriptor: PIMediaDescriptor) {
     if (descriptor != currentDescriptor) {
       return
     }
     getPlayback(descriptor).pause()
   }
 
-  fun rewind(descriptor: MediaDescriptor) {
+  fun rewind(descriptor: PIMediaDescriptor) {
     if (descriptor != currentDescriptor) {
       return
     }
     getPlayback(descriptor).rewind()
   }
 
-  fun seekTo(descriptor: MediaDescriptor, ms: Long) {
+  fun seekTo(descriptor: PIMediaDescriptor, ms: Long) {
     if (descriptor != currentDescriptor) {
       return
     }
     getPlayback(descriptor).seekTo(ms)
   }
 
-  fun play(descriptor: MediaDescriptor) {
+  fun play(descriptor: PIMediaDescriptor) {
     // Same descriptor: nothing is re-prepared; focus is requested again, which calls play() on the
     // existing Playback if granted.
     if (descriptor == currentDescriptor) {
@@ -88,7 +91,7 @@ class PlaybackController(context: Context, private val notifier: PlaybackNotifie
     }
 
     val playback = getPlayback(descriptor)
-    // Set before attaching so d() finds this Playback in pool for the player's first callbacks.
+    // Set before attaching so onPlayerStateChanged() finds this Playback in pool for the player's first callbacks.
     this.currentDescriptor = descriptor
 
     playback.attachPlayer(player)
@@ -96,7 +99,7 @@ class PlaybackController(context: Context, private val notifier: PlaybackNotifie
     requestAudioFocus(playback)
   }
 
-  fun stop(descriptor: MediaDescriptor) {
+  fun stop(descriptor: PIMediaDescriptor) {
     if (descriptor != currentDescriptor) {
       return
     }
@@ -109,7 +112,7 @@ class PlaybackController(context: Context, private val notifier: PlaybackNotifie
 
   override fun onChanged(data: PlaybackData?) = Unit
 
-  private fun getPlayback(descriptor: MediaDescriptor): Playback = pool[descriptor]
+  private fun getPlayback(descriptor: PIMediaDescriptor): Playback = pool[descriptor]
     .run {
       if (this == null) {
         Playback(descriptor).also {
@@ -148,15 +151,15 @@ class PlaybackController(context: Context, private val notifier: PlaybackNotifie
       }
     }
 
-    player.n(this)
-    player.N()
+    player.removeListener(this)
+    player.release()
 
     pool.values.forEach {
       it.unregisterObserver(this)
     }
   }
 
-  override fun d(playWhenReady: Boolean, playbackState: Int) {
+  override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
     // Reads pool directly instead of getPlayback, so a callback with nothing current creates no
     // Playback and passes null state.
     val playback = currentDescriptor?.let { pool[it] }
@@ -188,7 +191,8 @@ class PlaybackController(context: Context, private val notifier: PlaybackNotifie
         }
 
         // Cleared so a later play() of the same descriptor attaches and prepares again instead of
-        // only requesting focus.
+        // only requesting focus; the focus and its listener go with it.
+        abandonAudioFocus()
         currentDescriptor = null
       }
     }

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class PlaybackData(
-    val descriptor: MediaDescriptor,
+    val descriptor: PIMediaDescriptor,
     val uiState: PlaybackState,
     val duration: Long,
     val progress: Long,
@@ -17,7 +17,7 @@ data class PlaybackData(
      * null.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readParcelable(MediaDescriptor::class.java.classLoader) ?: throw RuntimeException(),
+        parcel.readParcelable(PIMediaDescriptor::class.java.classLoader) ?: throw RuntimeException(),
         PlaybackState.values()[parcel.readInt()],
         parcel.readLong(),
         parcel.readLong(),

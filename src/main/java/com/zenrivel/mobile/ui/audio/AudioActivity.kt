@@ -15,12 +15,12 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.media.GymDescriptor
-import com.zenrivel.mobile.media.MediaDescriptor
-import com.zenrivel.mobile.media.MediaServiceClient
+import com.zenrivel.mobile.media.PIGymDescriptor
+import com.zenrivel.mobile.media.PIMediaDescriptor
+import com.zenrivel.mobile.media.PIMediaServiceClient
 import com.zenrivel.mobile.media.PlaybackData
 import com.zenrivel.mobile.media.PlaybackState
-import com.zenrivel.mobile.media.ToolDescriptor
+import com.zenrivel.mobile.media.PIToolDescriptor
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.ViewModelActivity
 import com.zenrivel.mobile.ui.viewmodel.FavoriteViewModel
@@ -46,7 +46,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
 
     private val caughtUpDay by lazy { intent?.getStringExtra("extra_caught_up_day") }
 
-    private var player: MediaServiceClient? = null
+    private var player: PIMediaServiceClient? = null
     private val playerListener = PlayerStateObserver()
 
     /**
@@ -66,8 +66,8 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
      * descriptor gets a copy of the launching intent, so later changes to this activity's intent
      * do not reach it.
      */
-    private fun createGymPlayer(): MediaServiceClient? {
-        var player: MediaServiceClient? = null
+    private fun createGymPlayer(): PIMediaServiceClient? {
+        var player: PIMediaServiceClient? = null
         PostUtils.gymOf(item)?.let { gym ->
             val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
@@ -76,10 +76,10 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val type = getString(R.string.gym)
             val title = PostUtils.titleOf(item) + " " + intent.getStringExtra("extra_header")
             val duration = PostUtils.durationOf(gym) ?: 0
-            player = MediaServiceClient(this, this,
-                MediaDescriptor(
+            player = PIMediaServiceClient(this, this,
+                PIMediaDescriptor(
                     id, today, 4, uri, type, title, duration, Intent(intent),
-                    GymDescriptor(PostUtils.repsPerMinuteOf(gym) ?: 0), null)).also { it.connect() }
+                    PIGymDescriptor(PostUtils.repsPerMinuteOf(gym) ?: 0), null)).also { it.connect() }
             // Shows the gym's duration, or 0 when it has none.
             playerView?.setDuration(PostUtils.durationOf(gym) ?: 0)
         }
@@ -90,8 +90,8 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
      * Returns null when the item has no audio entry. Unlike gym mode, a missing "extra_header"
      * throws here because it becomes the media type.
      */
-    private fun createToolDescriptionPlayer(): MediaServiceClient? {
-        var player: MediaServiceClient? = null
+    private fun createToolDescriptionPlayer(): PIMediaServiceClient? {
+        var player: PIMediaServiceClient? = null
         PostUtils.audioOf(item)?.let { audio ->
             val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
@@ -100,9 +100,9 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
             val title = PostUtils.titleOf(item).toString()
             val duration = PostUtils.durationOf(audio) ?: 0
-            player = MediaServiceClient(
+            player = PIMediaServiceClient(
                 this, this,
-                MediaDescriptor(
+                PIMediaDescriptor(
                     id, today, 6, uri, type, title, duration, Intent(intent)))
                 .also { it.connect() }
             playerView?.setDuration(PostUtils.durationOf(audio) ?: 0)
@@ -114,8 +114,8 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
      * Reps, power points and cool-down come from the item itself, not from the tool entry. Each
      * defaults to 0 when absent.
      */
-    private fun createToolPlayer(): MediaServiceClient? {
-        var player: MediaServiceClient? = null
+    private fun createToolPlayer(): PIMediaServiceClient? {
+        var player: PIMediaServiceClient? = null
         PostUtils.toolOf(item)?.let { tool ->
             val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
@@ -125,13 +125,13 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val title = PostUtils.titleOf(item).toString()
             val duration = PostUtils.durationOf(tool) ?: 0
 
-            player = MediaServiceClient(
-                this, this, MediaDescriptor(
+            player = PIMediaServiceClient(
+                this, this, PIMediaDescriptor(
                     id, today, 5, uri, type, title, duration, Intent(intent),
                     null,
-                    ToolDescriptor(
+                    PIToolDescriptor(
                         pqReps = PostUtils.pqRepsOf(item) ?: 0,
-                        powerPoints = PostUtils.powerPointsOf(item) ?: 0, coolDown = PostUtils.coolDownOf(item) ?: 0)
+                        powerPoints = PostUtils.powerPointsOf(item) ?: 0, coolDownS = PostUtils.coolDownOf(item) ?: 0)
                 )
             ).also { it.connect() }
             playerView?.setDuration(PostUtils.durationOf(tool) ?: 0)

@@ -14,8 +14,8 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.calc.AppSettings
-import com.zenrivel.mobile.media.MediaDescriptor
-import com.zenrivel.mobile.media.MediaServiceClient
+import com.zenrivel.mobile.media.PIMediaDescriptor
+import com.zenrivel.mobile.media.PIMediaServiceClient
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
@@ -86,7 +86,7 @@ class MediaCardFragment : UIFragment() {
     private val mediaControlsView by ViewHolder<View>(R.id.media_controls)
     private val submitButton by ViewHolder<View>(R.id.submit)
     private val mediaLayout by ViewHolder<MediaPlayerView>(R.id.media_layout)
-    private var mediaClient: MediaServiceClient? = null
+    private var mediaClient: PIMediaServiceClient? = null
     private val timerView by ViewHolder<TextView>(R.id.timer)
 
     private val viewModel: DayViewModel?
@@ -211,7 +211,7 @@ class MediaCardFragment : UIFragment() {
                 val mediaUrl = PostUtils.getMediaUrl(linkedMessage)
                 if (mediaUrl != null) {
                     activity?.let { hostActivity ->
-                        mediaClient = MediaServiceClient(hostActivity, viewLifecycleOwner, MediaDescriptor(
+                        mediaClient = PIMediaServiceClient(hostActivity, viewLifecycleOwner, PIMediaDescriptor(
                             PostUtils.getMessageId(item) ?: throw RuntimeException(),
                             date,
                             if (type == TYPE_CHALLENGE) 2 else 1,
@@ -229,7 +229,7 @@ class MediaCardFragment : UIFragment() {
                     // onStart runs before any data is bound and finds no client, so a new client
                     // has to connect here.
                     mediaClient?.connect()
-                    mediaClient?.let { client: MediaServiceClient -> mediaLayout?.setClient(client) }
+                    mediaClient?.let { client: PIMediaServiceClient -> mediaLayout?.setClient(client) }
                     mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0)
                 }
             }

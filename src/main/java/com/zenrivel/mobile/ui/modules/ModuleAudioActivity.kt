@@ -12,8 +12,8 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.media.MediaDescriptor
-import com.zenrivel.mobile.media.MediaServiceClient
+import com.zenrivel.mobile.media.PIMediaDescriptor
+import com.zenrivel.mobile.media.PIMediaServiceClient
 import com.zenrivel.mobile.media.PlaybackData
 import com.zenrivel.mobile.media.PlaybackState
 import com.zenrivel.mobile.repository.PIResponse
@@ -43,7 +43,7 @@ class ModuleAudioActivity : ModuleBaseActivity() {
     private val submitProgressView by lazy { findViewById<View>(R.id.submitProgressView) }
 
     private val playbackObserver = PlaybackObserver()
-    private var mediaController: MediaServiceClient? = null
+    private var mediaController: PIMediaServiceClient? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,10 +67,10 @@ class ModuleAudioActivity : ModuleBaseActivity() {
                     // A result without an id throws here and stops the screen, because mediaId is
                     // required.
                     mediaController = it.result?.let { component ->
-                        MediaServiceClient(
+                        PIMediaServiceClient(
                             this@ModuleAudioActivity,
                             this@ModuleAudioActivity,
-                            MediaDescriptor(
+                            PIMediaDescriptor(
                                 mediaId = component.getId() ?:
                                     throw RuntimeException("No ID provided"),
                                 date = Calendar.getInstance().toDayString(),

@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.media.MediaDescriptor
-import com.zenrivel.mobile.media.MediaServiceClient
+import com.zenrivel.mobile.media.PIMediaDescriptor
+import com.zenrivel.mobile.media.PIMediaServiceClient
 import com.zenrivel.mobile.repository.getChildMediaList
 import com.zenrivel.mobile.repository.getDuration
 import com.zenrivel.mobile.repository.getMediaList
@@ -24,7 +24,7 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
 
     private val mediaPlayerView: MediaPlayerView? by ViewHolder(R.id.media_player_wiew)
     private var reflectionId: String? = null
-    private var mediaPlayer: MediaServiceClient? = null
+    private var mediaPlayer: PIMediaServiceClient? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_audio_reflection, container, false)
@@ -78,8 +78,8 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
                         reflectionNode.asJsonObject?.let { reflection ->
                             reflectionId = reflection.getReflectionId()
                             reflection.getMediaMessage()?.let { media ->
-                                mediaPlayer = MediaServiceClient(
-                                    activity!!, lifecycleOwner, MediaDescriptor(
+                                mediaPlayer = PIMediaServiceClient(
+                                    activity!!, lifecycleOwner, PIMediaDescriptor(
                                         "", "", 3,
                                         Uri.parse(media.link!!),
                                         "", "",

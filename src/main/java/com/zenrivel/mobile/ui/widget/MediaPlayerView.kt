@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.media.MediaServiceClient
+import com.zenrivel.mobile.media.PIMediaServiceClient
 import com.zenrivel.mobile.media.PlaybackData
 import com.zenrivel.mobile.media.PlaybackState
 
 class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs) {
-    private var mediaClient: MediaServiceClient? = null
+    private var mediaClient: PIMediaServiceClient? = null
 
     /**
      * Looked up on first use, after the children are inflated, then cached; null when the layout
@@ -201,7 +201,7 @@ class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(
         )
     }
 
-    fun setClient(client: MediaServiceClient) {
+    fun setClient(client: PIMediaServiceClient) {
         mediaClient = client
         // An already connected client is wired up at once; the listener covers a later connection.
         if (client.isConnected()) {
