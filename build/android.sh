@@ -28,7 +28,7 @@ sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$base/build/excluded.txt" | 
   rm -rf "${src:?}"/$p   # a path or a glob
 done
 
-lines() { tr ':' '\n' < "$1" | sed '/^$/d'; }
+lines() { { tr ':' '\n' < "$1"; echo; } | sed '/^$/d'; }
 lines "$t/aars-main.txt" > "$t/aars-main.lst"
 { lines "$t/aars-test.txt" | grep -vxF -f "$t/aars-main.lst" || true; } > "$t/aars-test.lst"
 
