@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import youtube.player.lib.R
-import youtube.player.lib.core.ui.menu.MenuItem
+import com.pierfrancescosoffritti.androidyoutubeplayer.R
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.menu.MenuItem
 
 class MenuAdapter(
     private val context: Context,
@@ -36,9 +36,9 @@ class MenuAdapter(
     override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
         // The listener is set again on every bind, so a recycled view calls the current item's
         // listener and not the one it was first bound to.
-        holder.getRootView().setOnClickListener(menuItems[position].clickListener())
-        holder.getTitleView().text = menuItems[position].title()
-        menuItems[position].icon()?.let {
+        holder.getRootView().setOnClickListener(menuItems[position].onClickListener)
+        holder.getTitleView().text = menuItems[position].text
+        menuItems[position].icon?.let {
             val drawable = ContextCompat.getDrawable(context, it)
             holder.getTitleView().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
         }

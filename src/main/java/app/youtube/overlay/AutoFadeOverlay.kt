@@ -2,12 +2,12 @@ package app.youtube.overlay
 
 import android.animation.Animator
 import android.view.View
-import youtube.player.lib.core.player.PlaybackQuality
-import youtube.player.lib.core.player.PlaybackRate
-import youtube.player.lib.core.player.PlayerError
-import youtube.player.lib.core.player.PlayerState
-import youtube.player.lib.core.player.YouTubePlayer
-import youtube.player.lib.core.player.listeners.YouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlaybackQuality
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlaybackRate
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerError
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerState
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
 
 /**
  * Fades targetView in and out. While playing, it hides itself again hideDelayMs after it is fully
