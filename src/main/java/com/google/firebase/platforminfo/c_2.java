@@ -1,46 +1,49 @@
-package com.google.firebase.j;
+package com.google.firebase.platforminfo;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements h_2 {
+public class c_2 implements UserAgentPublisher {
     private final String a;
-    private final d_2 b;
+    private final GlobalLibraryVersionRegistrar b;
 
     /**
-     * Formats the registered set once; only the store's part is rebuilt on each call to a().
+     * Formats the registered set once; only the store's part is rebuilt on each call to
+     * getUserAgent().
      */
-    c_2(Set<f_2> set, d_2 store) {
+    c_2(Set<LibraryVersion> set, GlobalLibraryVersionRegistrar store) {
         this.a = d(set);
         this.b = store;
     }
 
-    public static com.google.firebase.components.d_2<h_2> b() {
-        com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(h_2.class);
-        builder.b(n.g(f_2.class));
-        builder.f(b_2.b());
-        return builder.d();
+    public static Component<UserAgentPublisher> b() {
+        Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
+        builder.add(Dependency.setOf(LibraryVersion.class));
+        builder.factory(c_2::access$700);
+        return builder.build();
     }
 
     // Factory body: builds the instance from the container's registered records.
-    static h_2 access$700(com.google.firebase.components.e_2 container) {
-        return new c_2(container.b(f_2.class), d_2.a());
+    static UserAgentPublisher access$700(ComponentContainer container) {
+        return new c_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
     }
 
     /**
-     * Entries join as "b()/c()" separated by single spaces with no trailing space, so (p,q),(r,s)
-     * gives "p/q r/s". An empty set gives "", and order follows the set's iterator.
+     * Entries join as "getLibraryName()/getVersion()" separated by single spaces with no trailing
+     * space, so (p,q),(r,s) gives "p/q r/s". An empty set gives "", and order follows the set's iterator.
      */
-    private static String d(Set<f_2> set) {
+    private static String d(Set<LibraryVersion> set) {
         StringBuilder sb = new StringBuilder();
-        Iterator<f_2> it = set.iterator();
+        Iterator<LibraryVersion> it = set.iterator();
         while (it.hasNext()) {
-            f_2 next = it.next();
-            sb.append(next.b());
+            LibraryVersion next = it.next();
+            sb.append(next.getLibraryName());
             sb.append('/');
-            sb.append(next.c());
+            sb.append(next.getVersion());
             if (it.hasNext()) {
                 sb.append(' ');
             }
@@ -49,11 +52,11 @@ public class c_2 implements h_2 {
     }
 
     @Override
-    public String a() {
+    public String getUserAgent() {
         // An empty store returns the cached string unchanged.
-        if (this.b.b().isEmpty()) {
+        if (this.b.getRegisteredVersions().isEmpty()) {
             return this.a;
         }
-        return this.a + " " + d(this.b.b());
+        return this.a + " " + d(this.b.getRegisteredVersions());
     }
 }
