@@ -39,7 +39,7 @@ class AppSettings private constructor(context: Context) {
         get() {
             val json = prefs.getString("sage_powers_levels", null)
             return if (json != null) {
-                PostUtils.getGson().fromJson(json, JsonArray::class.java)
+                PostUtils.gson.fromJson(json, JsonArray::class.java)
             } else {
                 null
             }
@@ -116,7 +116,7 @@ class AppSettings private constructor(context: Context) {
         get() {
             val json = prefs.getString("saboteur_buster_levels", null)
             return if (json != null) {
-                PostUtils.getGson().fromJson(json, JsonArray::class.java)
+                PostUtils.gson.fromJson(json, JsonArray::class.java)
             } else {
                 null
             }

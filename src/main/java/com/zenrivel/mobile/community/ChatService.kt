@@ -12,7 +12,7 @@ import com.zenrivel.mobile.repository.errorCode
 import com.zenrivel.mobile.repository.getAccessToken
 import com.zenrivel.mobile.repository.getChatMessage
 import com.zenrivel.mobile.repository.getRefreshToken
-import com.zenrivel.mobile.repository.gson
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.isRead
 import com.zenrivel.mobile.repository.items
 import com.zenrivel.mobile.repository.senderId
@@ -37,7 +37,7 @@ abstract class ChatService : Service() {
         private val TAG = ChatService::class.java.simpleName
 
         private fun parse(any: Any): o {
-            return gson.i(any.toString(), o::class.java) as o
+            return PostUtils.gson.i(any.toString(), o::class.java) as o
         }
     }
 

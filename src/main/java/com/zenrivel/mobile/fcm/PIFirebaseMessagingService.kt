@@ -21,7 +21,7 @@ class PIFirebaseMessagingService : FirebaseMessagingService() {
         // Messages without a "pi_payload" data entry, or whose payload parseMessage returns null
         // for, are ignored.
         message.data["pi_payload"]?.let {payload ->
-            PostUtils.parseMessage(payload)?.let {
+            PostUtils.parseJson(payload)?.let {
                 Logging.log(TAG, "onMessage Received $it")
 
                 // Only type 3 has an effect. Type 1 is accepted and does nothing, while null and

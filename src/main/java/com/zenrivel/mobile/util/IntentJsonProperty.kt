@@ -8,11 +8,11 @@ import kotlin.reflect.KProperty
 /** Delegate that keeps a [JsonObject] extra of an [Intent], as JSON text, under the key [inlineProperty]. */
 private inline class IntentJsonProperty(val inlineProperty: String) {
     /**
-     * Parsed with the shared PostUtils.JSON Gson instance. A null intent or a missing extra gives
+     * Parsed with the shared PostUtils.gson Gson instance. A null intent or a missing extra gives
      * null.
      */
     operator fun getValue(intent: Intent?, property: KProperty<*>): JsonObject? =
-        intent?.getStringExtra(inlineProperty)?.let { PostUtils.JSON.fromJson<JsonObject>(it, JsonObject::class.java) }
+        intent?.getStringExtra(inlineProperty)?.let { PostUtils.gson.fromJson<JsonObject>(it, JsonObject::class.java) }
 
     /**
      * Stored as JSON text, which the getter parses back. A null intent drops the write.

@@ -12,7 +12,7 @@ internal inline class JsonExtras(private val inlineProperty: String) {
         return thisRef?.getString(inlineProperty)?.let {
             // Each read parses the stored text anew, so edits to the returned object are not
             // written back.
-            PostUtils.getGson().fromJson(it, JsonObject::class.java)
+            PostUtils.gson.fromJson(it, JsonObject::class.java)
         }
     }
 

@@ -38,7 +38,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
      * without one.
      */
     private val item: JsonObject by lazy {
-        intent.getStringExtra("extra_item")?.let { PostUtils.gson().fromJson(it, JsonObject::class.java) }
+        intent.getStringExtra("extra_item")?.let { PostUtils.gson.fromJson(it, JsonObject::class.java) }
             ?: throw RuntimeException("Item expected")
     }
 

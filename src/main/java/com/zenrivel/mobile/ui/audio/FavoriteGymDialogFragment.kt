@@ -25,7 +25,7 @@ class FavoriteGymDialogFragment: AppCompatDialogFragment() {
     private val newItem: JsonObject by lazy {
         val json = arguments?.getString("new_item")
         if (json != null) {
-            val item = PostUtils.gson().fromJson(json, JsonObject::class.java)
+            val item = PostUtils.gson.fromJson(json, JsonObject::class.java)
             if (item != null) {
                 return@lazy item
             }
@@ -40,7 +40,7 @@ class FavoriteGymDialogFragment: AppCompatDialogFragment() {
     private val items: ArrayList<JsonObject> by lazy {
         val json = arguments?.getString("items")
         if (json != null) {
-            val mediaList = PostUtils.gson().fromJson(json, JsonArray::class.java)
+            val mediaList = PostUtils.gson.fromJson(json, JsonArray::class.java)
             if (mediaList != null) {
                 val result = ArrayList<JsonObject>()
                 for (item in mediaList) {

@@ -138,7 +138,7 @@ class CalendarDialogFragment : DialogFragment() {
     override fun n0(savedInstanceState: Bundle?) {
         super.n0(savedInstanceState)
         p()?.getString("extra_schedule")?.let { schedule ->
-            PostUtils.getJsonParser().i(schedule, o::class.java)?.let {
+            PostUtils.gson.i(schedule, o::class.java)?.let {
                 it.C().forEach { key ->
                     dateFormat.parse(key)?.let { date ->
                         Calendar.getInstance().apply {

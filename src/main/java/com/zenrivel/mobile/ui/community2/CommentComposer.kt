@@ -2,7 +2,7 @@ package com.zenrivel.mobile.ui.community2
 
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
-import com.zenrivel.mobile.data.setMessageText
+import com.zenrivel.mobile.repository.setMessageText
 
 class CommentComposer(
     private val dataProvider: () -> PIDataProvider?

@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.community2
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.ResponseLiveData
-import com.zenrivel.mobile.data.setFlagged
+import com.zenrivel.mobile.repository.setFlagged
 import com.zenrivel.mobile.ui.viewmodel.BaseViewModel
 
 class CommentListViewModel : BaseViewModel() {

@@ -3,9 +3,9 @@ package com.zenrivel.mobile.ui.community2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
-import com.zenrivel.mobile.data.getMediaList
-import com.zenrivel.mobile.data.setMediaList
-import com.zenrivel.mobile.data.setSection
+import com.zenrivel.mobile.repository.getMediaList
+import com.zenrivel.mobile.repository.setMediaList
+import com.zenrivel.mobile.repository.setSection
 import com.zenrivel.mobile.util.toJsonObjects
 
 class PostCommentsPager(

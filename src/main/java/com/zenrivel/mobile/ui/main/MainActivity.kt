@@ -69,7 +69,7 @@ class MainActivity : CommunityActivity2() {
     private object PayloadExtractor: (Intent) -> o? {
         override fun invoke(getPayload: Intent): o? {
             return getPayload.getStringExtra("pi_payload")?.
-            let { PostUtils.gson().i(it, o::class.java) }
+            let { PostUtils.gson.i(it, o::class.java) }
         }
     }
 

@@ -22,7 +22,7 @@ import com.zenrivel.mobile.repository.getId
 import com.zenrivel.mobile.repository.getSecondItem
 import com.zenrivel.mobile.repository.getSteps
 import com.zenrivel.mobile.repository.getTitle
-import com.zenrivel.mobile.repository.parseItem
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.ViewModelActivity
 import com.zenrivel.mobile.ui.binding.bindError
 import com.zenrivel.mobile.ui.binding.setRefreshState
@@ -47,7 +47,7 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
      * first use and stay fixed for this instance.
      */
     private val extraItem by lazy {
-        intent.getStringExtra("extra_item")?.parseItem()
+        intent.getStringExtra("extra_item")?.let { PostUtils.parseJson(it) }
     }
     private val firstItem by lazy { extraItem.getFirstItem() }
     private val secondItem by lazy { extraItem.getSecondItem() }

@@ -18,11 +18,11 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
     get() = ViewModelProviders.of(this).get(ComponentViewModel::class.java)
 
   protected val module: JsonObject? by lazy {
-    intent.getStringExtra("extra_module")?.let { PostUtils.parseChatMessage(it) }
+    intent.getStringExtra("extra_module")?.let { PostUtils.parseJson(it) }
   }
 
   protected val step: JsonObject? by lazy {
-    intent.getStringExtra("extra_step")?.let { PostUtils.parseChatMessage(it) }
+    intent.getStringExtra("extra_step")?.let { PostUtils.parseJson(it) }
   }
 
   protected val progressId: String? by lazy {
@@ -33,7 +33,7 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
    * Prefers the value set by setComponent; otherwise the extra is parsed again on every access.
    */
   protected val component: JsonObject?
-    get() = cachedComponent ?: intent.getStringExtra("extra_component")?.let { PostUtils.parseChatMessage(it) }
+    get() = cachedComponent ?: intent.getStringExtra("extra_component")?.let { PostUtils.parseJson(it) }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -25,11 +25,11 @@ import com.zenrivel.mobile.ui.widget.PIErrorView
 class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
 
     private val moduleItem by lazy {
-        intent.getStringExtra(EXTRA_MODULE_ITEM)?.let { PostUtils.parseChatMessage(it) }
+        intent.getStringExtra(EXTRA_MODULE_ITEM)?.let { PostUtils.parseJson(it) }
     }
 
     private val stepItem by lazy {
-        intent.getStringExtra(EXTRA_STEP_ITEM)?.let { PostUtils.parseChatMessage(it) }
+        intent.getStringExtra(EXTRA_STEP_ITEM)?.let { PostUtils.parseJson(it) }
     }
 
     private val progressId by lazy {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PIResponse
-import com.zenrivel.mobile.repository.fromJson
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getId
 import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.isCompleted
@@ -35,13 +35,13 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
      * Each extra is parsed once on first access; an absent extra gives null.
      */
     private val moduleExtra by lazy {
-        intent.getStringExtra("extra_module")?.fromJson()
+        intent.getStringExtra("extra_module")?.let { PostUtils.parseJson(it) }
     }
     private val stepExtra by lazy {
-        intent.getStringExtra("extra_step")?.fromJson()
+        intent.getStringExtra("extra_step")?.let { PostUtils.parseJson(it) }
     }
     private val componentExtra by lazy {
-        intent.getStringExtra("extra_component")?.fromJson()
+        intent.getStringExtra("extra_component")?.let { PostUtils.parseJson(it) }
     }
     private val progressId by lazy {
         intent.getStringExtra("extra_progress_id")

@@ -26,7 +26,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
    * Parsed once on first access from the "extra_item" string; null when the extra is absent.
    */
   private val item: JsonObject? by lazy {
-    intent.getStringExtra("extra_item")?.let { PostUtils.parseChatMessage(it) }
+    intent.getStringExtra("extra_item")?.let { PostUtils.parseJson(it) }
   }
 
   private val titleView by lazy { findViewById<AppCompatTextView>(R.id.title) }

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.repository.gson
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.stepsOf
 import com.zenrivel.mobile.repository.typeOf
 import com.zenrivel.mobile.ui.viewmodel.ReflectionViewModel
@@ -23,7 +23,7 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
      * Parsed once per instance from the JSON string extra; reflectionList and every page read this
      * same object.
      */
-    private val reflection by lazy { gson().fromJson(intent.getStringExtra("reflection"), JsonObject::class.java) }
+    private val reflection by lazy { PostUtils.gson.fromJson(intent.getStringExtra("reflection"), JsonObject::class.java) }
     private val reflectionList by lazy { reflection.stepsOf }
     private val pager: ViewPager? by lazy { findViewById<ViewPager?>(R.id.pager) }
 

@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.answerOf
 import com.zenrivel.mobile.repository.childOf
-import com.zenrivel.mobile.repository.gson
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.idOf
 import com.zenrivel.mobile.repository.placeholderOf
 import com.zenrivel.mobile.repository.stepsOf
@@ -29,7 +29,7 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
     /**
      * Parsed once per instance; the step list, the survey and every page read this same object.
      */
-    private val reflection by lazy { gson().fromJson(intent.getStringExtra("reflection"), JsonObject::class.java) }
+    private val reflection by lazy { PostUtils.gson.fromJson(intent.getStringExtra("reflection"), JsonObject::class.java) }
     /**
      * Recomputed from reflection on every access, so the survey pages follow whatever reflection
      * currently holds.

@@ -11,10 +11,10 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.zenrivel.mobile.api.ApiException
 import com.zenrivel.mobile.api.AuthService
-import com.zenrivel.mobile.data.getAccountStatus
-import com.zenrivel.mobile.data.getAuthToken
-import com.zenrivel.mobile.data.getInactiveEmail
-import com.zenrivel.mobile.data.getRefreshToken
+import com.zenrivel.mobile.repository.getAccountStatus
+import com.zenrivel.mobile.repository.getAuthToken
+import com.zenrivel.mobile.repository.getInactiveEmail
+import com.zenrivel.mobile.repository.getRefreshToken
 import com.zenrivel.mobile.preferences.UserPreferences
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import com.zenrivel.mobile.repository.ModuleLiveData
 import com.zenrivel.mobile.repository.ResultLoader
-import com.zenrivel.mobile.data.avatar
+import com.zenrivel.mobile.repository.avatar
 
 class DashboardViewModel : BaseViewModel() {
     /**

@@ -4,17 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LiveData
 import c.b.c.i_2
-import com.zenrivel.mobile.data.findParent
-import com.zenrivel.mobile.data.getChildren
-import com.zenrivel.mobile.data.getKey
-import com.zenrivel.mobile.data.getLabel
-import com.zenrivel.mobile.data.getSubItems
-import com.zenrivel.mobile.data.getTitle
-import com.zenrivel.mobile.data.getType
-import com.zenrivel.mobile.data.getValue
-import com.zenrivel.mobile.data.setKey
-import com.zenrivel.mobile.data.setLabel
-import com.zenrivel.mobile.data.setValue
+import com.zenrivel.mobile.repository.findParent
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.getKey
+import com.zenrivel.mobile.repository.getLabel
+import com.zenrivel.mobile.repository.getSubItems
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.getType
+import com.zenrivel.mobile.repository.getValue
+import com.zenrivel.mobile.repository.setKey
+import com.zenrivel.mobile.repository.setLabel
+import com.zenrivel.mobile.repository.setValue
 import com.zenrivel.mobile.util.toJsonObjects
 
 class FormViewModel : BaseViewModel() {
