@@ -91,7 +91,8 @@ class PlaybackController(context: Context, private val notifier: PlaybackNotifie
     }
 
     val playback = getPlayback(descriptor)
-    // Set before attaching so onPlayerStateChanged() finds this Playback in pool for the player's first callbacks.
+    // Set before attaching so onPlayerStateChanged finds this Playback in pool for the player's
+    // first callbacks.
     this.currentDescriptor = descriptor
 
     playback.attachPlayer(player)
