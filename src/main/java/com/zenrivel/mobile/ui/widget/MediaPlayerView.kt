@@ -149,7 +149,7 @@ class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(
     }
 
     private fun applyState(data: PlaybackData) {
-        when (data.getUiState()) {
+        when (data.uiState) {
             PlaybackState.INIT, PlaybackState.ENDED -> {
                 mediaLoadingView?.setVisibility(GONE)
                 mediaPauseView?.setVisibility(GONE)
@@ -182,9 +182,9 @@ class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(
         }
 
         // Milliseconds are cut down to whole seconds, so 125999 becomes 125 and shows as "02:05".
-        val elapsed: Int = (data.getProgress() / 1000).toInt()
-        val duration: Int = (data.getDuration() / 1000).toInt()
-        val uiState: PlaybackState = data.getUiState()
+        val elapsed: Int = (data.progress / 1000).toInt()
+        val duration: Int = (data.duration / 1000).toInt()
+        val uiState: PlaybackState = data.uiState
         // Bar and labels are left alone while loading, buffering or dragging, so playback updates
         // do not move the thumb under the user's finger.
         if (uiState != PlaybackState.LOADING && uiState != PlaybackState.PLAYING_BUFFERING && uiState != PlaybackState.PAUSE_BUFFERING && !seeking) {
@@ -194,9 +194,9 @@ class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(
             durationTimeView?.setText(String.format("%02d:%02d", duration / 60, duration % 60))
         }
 
-        pqRepsView?.setText(getContext().getString(R.string.pq_reps_format_string, data.getPqReps()))
+        pqRepsView?.setText(getContext().getString(R.string.pq_reps_format_string, data.pqReps))
         pqRepsView?.setVisibility(
-            if ((data.getPqReps() > 0 && data.getTotalProgress() > 0)) VISIBLE
+            if ((data.pqReps > 0 && data.totalProgress > 0)) VISIBLE
             else INVISIBLE
         )
     }
