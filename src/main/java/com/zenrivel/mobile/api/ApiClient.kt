@@ -5,12 +5,13 @@ import android.os.Build
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
-import j.z.a.h_2
 import retrofit2.Call
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
 import java.io.IOException
@@ -34,8 +35,8 @@ class ApiClient(private val user: UserPreferences) {
 
     init {
         val retrofit = Retrofit.Builder()
-                .baseUrl(Uri.Builder().scheme("https").authority("api.backend.example").build().toString())
-                .addCallAdapterFactory(h_2.d())
+                .baseUrl(BuildConfig.API_URL)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(PostUtils.gson()))
                 .client(OkHttpClient.Builder()
                         .addInterceptor(HeaderInterceptor())
@@ -106,8 +107,8 @@ class ApiClient(private val user: UserPreferences) {
             if (null != loginResult) {
                 // Both tokens are stored before the retry, because HeaderInterceptor reads
                 // user.token while building the repeated request.
-                user.setToken(PostUtils.getAccessToken(loginResult))
-                user.setRefreshToken(PostUtils.getRefreshToken(loginResult))
+                user.token = PostUtils.getAccessToken(loginResult)
+                user.refreshToken = PostUtils.getRefreshToken(loginResult)
 
                 if (null != loginResult) {
                     // The request is repeated exactly once. A second 401 comes back as an
@@ -122,10 +123,10 @@ class ApiClient(private val user: UserPreferences) {
         }
     }
 
-    fun getUserPosts(userId: String?): JsonObject? =
+    fun getCommunityTrendingPosts(pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.getUserPosts(userId)
+                    return api.getCommunityTrendingPosts(pageKey)
                 }
             }).run { toPagedResponse(this) }
 
@@ -133,10 +134,10 @@ class ApiClient(private val user: UserPreferences) {
      * The result is wrapped like the other list calls: the array as data, plus paging from the
      * response headers.
      */
-    fun getUserPostsPage(userId: String?): JsonObject? =
+    fun getCommunityNewPosts(pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.getUserPostsPage(userId)
+                    return api.getCommunityNewPosts(pageKey)
                 }
             }).run { toPagedResponse(this) }
 
@@ -150,14 +151,14 @@ class ApiClient(private val user: UserPreferences) {
     fun getCommentPage(postId: String, pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.getCommentPage(postId, pageKey)
+                    return api.getCommunityPostComments(postId, pageKey)
                 }
             }).run { toPagedResponse(this) }
 
-    fun getUserFollowersPage(userId: String?): JsonObject? {
+    fun getUserFollowersPage(pageKey: String?): JsonObject? {
         return executeWithReauth(object : RequestExecutor<JsonArray> {
             override fun execute(): Call<JsonArray> {
-                return api.getUserFollowers(userId)
+                return api.getUserFollowers(pageKey)
             }
         }).run { toPagedResponse(this) }
     }
@@ -169,10 +170,10 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun updateUserAvatar(userId: String, url: String?): JsonObject? =
+    fun getCommunityUserPosts(userId: String, pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.updateAvatar(userId, url)
+                    return api.getCommunityUserPosts(userId, pageKey)
                 }
             }).run { toPagedResponse(this) }
 
@@ -183,21 +184,21 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getCurrentModule(): JsonArray? =
+    fun getUserFollowing(): JsonArray? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
                     return api.getUserFollowing()
                 }
             }).body
 
-    fun getCurrentStep(): JsonArray? =
+    fun getDays(): JsonArray? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.getCurrentStep()
+                    return api.getDays()
                 }
             }).body
 
-    fun getCurrentChallenge(): JsonArray? =
+    fun getGym(): JsonArray? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
                     return api.getGym()
@@ -211,7 +212,7 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getLatestLog(): JsonArray? =
+    fun getModuleCategories(): JsonArray? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
                     return api.getModuleCategories()
@@ -246,22 +247,22 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getRecordsPage(userId: String?, pageKey: String?): JsonObject? {
+    fun getPQLog(fromDate: String?, pageKey: String?): JsonObject? {
         return executeWithReauth(object : RequestExecutor<JsonArray> {
             override fun execute(): Call<JsonArray> {
-                return api.getRecordsPage(userId, pageKey)
+                return api.getPQLog(fromDate, pageKey)
             }
         }).run { toPagedResponse(this) }
     }
 
-    fun getProfile(): JsonObject? =
+    fun getPowers(): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.getPowers()
                 }
             }).body
 
-    fun getSettings(): JsonArray? =
+    fun getSaboteurs(): JsonArray? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
                     return api.getSaboteurs()
@@ -275,33 +276,33 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getNotifications(): JsonObject? =
+    fun getNotificationsSeen(): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.getNotificationsSeen()
                 }
             }).body
 
-    fun followGroupById(pageKey: String?): JsonObject? =
+    fun getCommunityGroups(pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.followGroupById(pageKey)
+                    return api.getCommunityGroups(pageKey)
                 }
             }).run { toPagedResponse(this) }
 
-    fun getAssessmentFor(userId: String?): JsonObject? =
+    fun getUserPendingFollowing(pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.getAssessmentFor(userId)
+                    return api.getUserPendingFollowing(pageKey)
                 }
             }).run { toPagedResponse(this) }
 
-    fun getPowersFor(userId: String?): JsonObject? =
-            executeWithReauth(object : RequestExecutor<JsonArray> {
-                override fun execute(): Call<JsonArray> {
-                    return api.getPowersFor(userId)
+    fun markNotificationsSeen(): JsonObject? =
+            executeWithReauth(object : RequestExecutor<JsonObject> {
+                override fun execute(): Call<JsonObject> {
+                    return api.markNotificationsSeen()
                 }
-            }).run { toPagedResponse(this) }
+            }).body
 
     // Wraps a list body together with the paging info from the X-Next-Page and X-Total headers.
     private fun toPagedResponse(sr: ServerResult<JsonArray?>): JsonObject? {
@@ -339,14 +340,14 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getFollowers(userId: String): JsonObject? =
+    fun approveFollower(userId: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.approveFollower(userId)
                 }
             }).body
 
-    fun getGroup(groupId: String) :JsonObject?=
+    fun muteGroup(groupId: String) :JsonObject?=
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.muteGroup(groupId)
@@ -374,14 +375,14 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getFollowing(): JsonObject? =
-            executeWithReauth(object : RequestExecutor<JsonObject> {
-                override fun execute(): Call<JsonObject> {
+    fun getFollowingGroups(): JsonArray? =
+            executeWithReauth(object : RequestExecutor<JsonArray> {
+                override fun execute(): Call<JsonArray> {
                     return api.getFollowingGroups()
                 }
             }).body
 
-    fun getLogs(): JsonArray? =
+    fun requestPqAtrophy(): JsonArray? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
                     return api.requestPqAtrophy()
@@ -411,7 +412,7 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getDayActivity(day: String, startTime: Long, endTime: Long): JsonObject? =
+    fun submitFocusProgress(day: String, startTime: Long, endTime: Long): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.saveDayFocusProgress(day, JsonObject().let { v ->
@@ -422,7 +423,7 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun createComment(text: String, media: JsonArray?): JsonObject? =
+    fun createPost(text: String, media: JsonArray?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.createPost(JsonObject().let { v ->
@@ -433,7 +434,7 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun likePost(postId: String) : JsonObject? =
+    fun activatePost(postId: String) : JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.editPost(postId, JsonObject().let {
@@ -444,11 +445,9 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    // Sent without the retry after refreshing the session.
     fun replyToComment(postId: String, text: String, commentId: String?): JsonObject? =
-            executeRequest(object : RequestExecutor<JsonObject> {
+            executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
-                    // A 401 here reaches the caller as an ApiException with no refresh attempted.
                     return api.createComment(postId, JsonObject().let { v ->
                         PostUtils.putText(v, text)
                         PostUtils.putParentId(v, commentId)
@@ -498,7 +497,7 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getModuleDetails(moduleId: String, pageKey: String?): JsonObject? =
+    fun saveModuleProgress(moduleId: String, pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.saveModuleProgress(moduleId, JsonObject().let { v ->
@@ -508,7 +507,7 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun setDayTarget(date: String, id: Long, target: String): Void? =
+    fun markCaughtUp(date: String, id: Long, target: String): Void? =
             executeWithReauth(object : RequestExecutor<Void> {
                 override fun execute(): Call<Void> {
                     return api.markCaughtUp(date, JsonObject().let { v ->
@@ -519,10 +518,10 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getTypeItems(type: String): JsonObject? =
+    fun createNewAvatar(type: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
-                    return api.getTypeItems(type)
+                    return api.createNewAvatar(type)
                 }
             }).body
 
@@ -531,7 +530,7 @@ class ApiClient(private val user: UserPreferences) {
                 override fun execute(): Call<JsonObject> {
                     // The server's reply is discarded, and the progress object passed in is
                     // returned instead. A failure still throws before the return.
-                    return api.saveComponentProgress(moduleId, progressId, componentId, progress)
+                    return api.saveComponentProgress(moduleId, componentId, progressId, progress)
                 }
             }).run { progress }
 
@@ -549,43 +548,43 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getGroupMembers(groupId: String): JsonObject? =
+    fun unfollowGroup(groupId: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.unfollowGroup(groupId)
                 }
             }).body
 
-    fun executeRequestPublic(userId: String): JsonObject? =
+    fun unfollowUser(userId: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.unfollowUser(userId)
                 }
             }).body
 
-    fun leaveGroup(groupId: String): JsonObject? =
+    fun unmuteGroup(groupId: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.unmuteGroup(groupId)
                 }
             }).body
 
-    fun getRecords(email: String?, nextPage: String?): JsonObject? {
+    fun exploreCommunity(query: String, pageKey: String?): JsonObject? {
         return executeWithReauth(object : RequestExecutor<JsonArray> {
             override fun execute(): Call<JsonArray> {
-                return api.getRecords(email, nextPage)
+                return api.exploreCommunity(query, pageKey)
             }
         }).run { toPagedResponse(this) }
     }
 
-    fun getUserGroups(userId: String): JsonObject? =
+    fun unmuteUser(userId: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.unmuteUser(userId)
                 }
             }).body
 
-    fun getUserByEmail(userEmail: String): JsonObject? =
+    fun sendAssessmentEmail(userEmail: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.sendAssessmentEmails(JsonObject().let { v ->
@@ -607,7 +606,7 @@ class ApiClient(private val user: UserPreferences) {
         }).run { body }
     }
 
-    fun getGroupDetails(groupId: String): JsonObject? =
+    fun followGroup(groupId: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.followGroup(groupId)
@@ -621,7 +620,7 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getUserStats(userId: String): JsonObject? =
+    fun followUser(userId: String): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.followUser(userId)
@@ -638,54 +637,54 @@ class ApiClient(private val user: UserPreferences) {
                 }
             }).body
 
-    fun getAccountInfo(): JsonObject? =
+    fun getAppSettings(): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.getAppSettings()
                 }
             }).body
 
-    fun getHome(): JsonObject? =
+    fun getAssessment(): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
                     return api.getAssessment()
                 }
             }).body
 
-    fun getActivities(postId: String?): JsonObject? =
+    fun getCommunityNotifications(pageKey: String?): JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.getActivities(postId)
+                    return api.getCommunityNotifications(pageKey)
                 }
             }).run { toPagedResponse(this) }
 
-    fun joinGroup(groupId: String) : JsonObject? =
+    fun getGroup(groupId: String) : JsonObject? =
             executeWithReauth(object : RequestExecutor<JsonObject> {
                 override fun execute(): Call<JsonObject> {
-                    return api.joinGroup(groupId)
+                    return api.getGroup(groupId)
                 }
             }).body
 
     fun getGroupPosts(groupId: String, pageKey: String?): JsonObject? {
         return executeWithReauth(object : RequestExecutor<JsonArray> {
             override fun execute(): Call<JsonArray> {
-                return api.getGroupPosts(groupId, pageKey)
+                return api.getCommunityGroupPosts(groupId, pageKey)
             }
         }).run { toPagedResponse(this) }
     }
 
-    fun getPostsByUser(userId: String?): JsonObject? {
+    fun getCommunityFollowingPosts(pageKey: String?): JsonObject? {
         return executeWithReauth(object : RequestExecutor<JsonArray> {
             override fun execute(): Call<JsonArray> {
-                return api.getPostsByUser(userId)
+                return api.getCommunityFollowingPosts(pageKey)
             }
         }).run { toPagedResponse(this) }
     }
 
-    fun getNotificationCount(): JsonArray? =
+    fun getEndOfWeeksDays(): JsonArray? =
             executeWithReauth(object : RequestExecutor<JsonArray> {
                 override fun execute(): Call<JsonArray> {
-                    return api.getNotificationCount()
+                    return api.getEndOfWeeksDays()
                 }
             }).body
 
@@ -714,7 +713,7 @@ class ApiClient(private val user: UserPreferences) {
             val tokens = chain.request().url().run { Pair(host(), encodedPath()) }
             // Only an exact host match gets headers. Requests to any other host go out without the
             // access token or the client headers.
-            if ("api.backend.example" == tokens.first) {
+            if (Uri.parse(BuildConfig.API_URL).host == tokens.first) {
                 // encodedPath excludes the query, but the comparison is exact, so a trailing slash
                 // would make the token endpoint require an access token.
                 if ("/v1.3/auth/tokens" != tokens.second) {

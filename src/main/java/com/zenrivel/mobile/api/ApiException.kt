@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.api
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 /**
  * The message is passed to Exception, so the status, the code and the optional body travel

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.api
 
-import c.b.c.l
-import c.b.c.o
+import com.google.gson.JsonElement as l
+import com.google.gson.JsonObject as o
 import io.reactivex.Observable
 import retrofit2.Response
 import retrofit2.http.Body

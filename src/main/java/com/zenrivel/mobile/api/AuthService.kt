@@ -1,13 +1,17 @@
 package com.zenrivel.mobile.api
 
-import android.net.Uri
 import com.google.gson.JsonObject
+import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.repository.PostUtils
-import j.z.a.h_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
@@ -17,13 +21,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class AuthService {
     private val api: AuthApi = let {
         val retrofitBuilder = Retrofit.Builder()
-        val url = Uri.Builder()
-            .scheme("https")
-            .authority("api.backend.example")
-            .build()
-            .toString()
-        retrofitBuilder.baseUrl(url)
-        retrofitBuilder.addCallAdapterFactory(h_2.d())
+        retrofitBuilder.baseUrl(BuildConfig.API_URL)
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         // Uses the Gson from PostUtils, the same source JsonConverter uses for stored JSON.
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(PostUtils.getGson()))
 
@@ -44,13 +43,13 @@ class AuthService {
      * Routes each request's outcome to exactly one of onResult or onError.
      */
     private fun <T> handleRequest(
-        observable: e.b.h_2<Response<T>>,
+        observable: Observable<Response<T>>,
         onResult: (T) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         // Declared before it is assigned so the nested handlers can refer to it. If a handler runs
         // before the assignment below completes, it is still null and ?.let skips it.
-        var subscription: e.b.p.b_2? = null
+        var subscription: Disposable? = null
 
         fun onResponse(response: Response<T>) {
             // For a 2xx status the body is cast unchecked and may be null when the response is
@@ -68,10 +67,10 @@ class AuthService {
                 // with no status.
                 if (errorBody != null && message != null) {
                     val exception = ApiException(
-                        status = response.code(),
+                        statusCode = response.code(),
                         message = message,
                         code = PostUtils.getCode(errorBody),
-                        data = PostUtils.getData(errorBody)
+                        body = PostUtils.getData(errorBody)
                     )
                     onError(exception)
                 } else {
@@ -80,7 +79,7 @@ class AuthService {
             }
 
             subscription?.let {
-                if (!it.g()) it.f()
+                if (!it.isDisposed) it.dispose()
             }
         }
 
@@ -90,16 +89,16 @@ class AuthService {
             onError(exception)
 
             subscription?.let {
-                if (!it.g()) it.f()
+                if (!it.isDisposed) it.dispose()
             }
         }
 
         // The consumers receive Any?, so the response and the error are cast back to their
         // expected types.
         @Suppress("UNCHECKED_CAST")
-        subscription = observable.q(e.b.u.a_2.b())
-            .i(e.b.o.b.a_2.a())
-            .n(
+        subscription = observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 CallbackConsumer { onResponse(it as Response<T>) },
                 CallbackConsumer { onThrowable(it as Throwable) }
             )

@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.api
 
 /**
- * Passes each value given to d to the wrapped lambda unchanged.
+ * Passes each value given to accept to the wrapped lambda unchanged.
  */
-class CallbackConsumer(private val consumer: (Any?) -> Unit) : e.b.r.c_2<Any> {
-    override fun d(o: Any) = consumer(o)
+class CallbackConsumer(private val consumer: (Any?) -> Unit) : io.reactivex.functions.Consumer<Any> {
+    override fun accept(o: Any) = consumer(o)
 }

@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.api
 
-import c.b.c.i_2
-import c.b.c.l
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonElement as l
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.Defaults
 import okhttp3.RequestBody
 import retrofit2.Call
@@ -49,7 +49,7 @@ interface PositiveApi {
     @GET("v1.3/modules/{module_id}")
     fun getModule(
         @Path("module_id") moduleId: String,
-        @Query("progress") progress: String
+        @Query("progress") progress: String?
     ): Call<o>
 
     @PUT
@@ -61,7 +61,7 @@ interface PositiveApi {
     fun getModuleStep(
         @Path("module_id") moduleId: String,
         @Path("step_id") stepId: String,
-        @Query("progress") progress: String
+        @Query("progress") progress: String?
     ): Call<o>
 
     @POST("v1.3/modules/{module_id}/progresses/{progress_id}/components/{component_id}")
@@ -77,20 +77,20 @@ interface PositiveApi {
         @Path("module_id") moduleId: String,
         @Path("step_id") stepId: String,
         @Path("component_id") componentId: String,
-        @Query("progress") progress: String
+        @Query("progress") progress: String?
     ): Call<o>
 
     @GET("v1.3/modules/{module_id}/worksheet")
     fun getModuleWorksheet(
         @Path("module_id") moduleId: String,
-        @Query("progress") progress: String
+        @Query("progress") progress: String?
     ): Call<o>
 
     @GET("v1.3/modules/{module_id}/steps/{step_id}/summary")
     fun getModuleStepSummary(
         @Path("module_id") moduleId: String,
         @Path("step_id") stepId: String,
-        @Query("progress") progress: String
+        @Query("progress") progress: String?
     ): Call<o>
 
     @POST("v1.3/modules/{module_id}/progresses")
