@@ -22,7 +22,7 @@ import com.zenrivel.mobile.repository.text
 import com.zenrivel.mobile.repository.timestamp
 import com.zenrivel.mobile.util.Logging
 import com.zenrivel.mobile.util.isSameDay
-import com.zenrivel.mobile.util.toCalendar
+import com.zenrivel.mobile.util.calendar
 import com.zenrivel.mobile.util.toJsonObjects
 import e.d.b.a_2
 import e.d.b.b_2
@@ -244,14 +244,14 @@ abstract class ChatService : Service() {
         // When offline, nothing is emitted and the caller gets UnknownHostException, so it can
         // tell "no connection" apart from a server-side failure.
         if (isConnected()) {
-            Logging.logger.log(TAG, "Executing $event")
+            Logging.debug(TAG, "Executing $event")
             socket?.a(
                 event,
                 a_2 { args ->
                     val success = args.getOrNull(0) as Boolean? ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
-                    Logging.logger.log(TAG, "Executed $event ${
+                    Logging.debug(TAG, "Executed $event ${
                         if (success) {
                             "success"
                         } else {
@@ -269,7 +269,7 @@ abstract class ChatService : Service() {
                 }
             )
         } else {
-            Logging.logger.log(TAG, "Executing $event abort (no internet connection)")
+            Logging.debug(TAG, "Executing $event abort (no internet connection)")
             onError(UnknownHostException())
         }
     }
@@ -281,7 +281,7 @@ abstract class ChatService : Service() {
         onError: (Throwable) -> Unit
     ) {
         if (isConnected()) {
-            Logging.logger.log(TAG, "Executing $event")
+            Logging.debug(TAG, "Executing $event")
             socket?.a(
                 event,
                 body,
@@ -289,7 +289,7 @@ abstract class ChatService : Service() {
                     val success = args.getOrNull(0) as Boolean? ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
-                    Logging.logger.log(TAG, "Executed $event ${
+                    Logging.debug(TAG, "Executed $event ${
                         if (success) {
                             "success"
                         } else {
@@ -305,7 +305,7 @@ abstract class ChatService : Service() {
                 }
             )
         } else {
-            Logging.logger.log(TAG, "Executing $event abort (no internet connection)")
+            Logging.debug(TAG, "Executing $event abort (no internet connection)")
             onError(UnknownHostException())
         }
     }
@@ -347,7 +347,7 @@ abstract class ChatService : Service() {
         }
 
         super.onDestroy()
-        Logging.logger.log(TAG, "on destroy")
+        Logging.debug(TAG, "on destroy")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -517,7 +517,7 @@ abstract class ChatService : Service() {
 
                                 posts.toJsonObjects().forEach {
                                     // A missing or unparsable timestamp leaves dateTime null.
-                                    val dateTime = it.timestamp?.toCalendar()
+                                    val dateTime = it.timestamp?.calendar
                                     val nextObject = it.c()
                                     nextObject.setType("chatMessage")
                                     val chat = nextObject.getChatMessage()

@@ -22,7 +22,7 @@ class PIFirebaseMessagingService : FirebaseMessagingService() {
         // for, are ignored.
         message.data["pi_payload"]?.let {payload ->
             PostUtils.parseJson(payload)?.let {
-                Logging.log(TAG, "onMessage Received $it")
+                Logging.debug(TAG, "onMessage Received $it")
 
                 // Only type 3 has an effect. Type 1 is accepted and does nothing, while null and
                 // any other type return early.

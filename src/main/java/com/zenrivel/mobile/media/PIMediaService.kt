@@ -128,7 +128,7 @@ class PIMediaService : Service(), PlaybackNotifier {
         playbackData: PlaybackData?,
         isPlaying: Boolean
     ) {
-        Logging.log("PIMediaService", "showPlaybackNotification $playbackData")
+        Logging.debug("PIMediaService", "showPlaybackNotification $playbackData")
         // A null playbackData leaves the current notification untouched.
         playbackData?.let {
             // While playing, startForeground promotes the service and shows the notification. When
@@ -147,7 +147,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onPlaybackStopped(playbackData: PlaybackData?) {
-        Logging.log("PIMediaService", "hidePlaybackNotification $playbackData")
+        Logging.debug("PIMediaService", "hidePlaybackNotification $playbackData")
         // stopForeground(true) also removes the notification; the service itself is not stopped
         // here.
         stopForeground(true)
@@ -159,7 +159,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onCreate() {
-        Logging.log("PIMediaService", "onCreate")
+        Logging.debug("PIMediaService", "onCreate")
         super.onCreate()
         // mediaManager is lateinit, so onDestroy, onTaskRemoved and the binder all rely on
         // onCreate having run.
@@ -167,7 +167,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onDestroy() {
-        Logging.log("PIMediaService", "onDestroy")
+        Logging.debug("PIMediaService", "onDestroy")
         super.onDestroy()
         mediaManager.release()
     }
@@ -204,7 +204,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        Logging.log("PIMediaService", "onTaskRemoved")
+        Logging.debug("PIMediaService", "onTaskRemoved")
         super.onTaskRemoved(rootIntent)
         // Swiping the app's task away releases playback and stops the service; onDestroy then
         // calls release() a second time.
@@ -213,7 +213,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        Logging.log("PIMediaService", "onUnbind $intent")
+        Logging.debug("PIMediaService", "onUnbind $intent")
         // Returning true makes later binds go through onRebind instead of onUnbind-free rebinding.
         return true
     }

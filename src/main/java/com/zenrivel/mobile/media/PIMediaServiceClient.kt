@@ -115,7 +115,7 @@ class PIMediaServiceClient(
             state = ConnectionState.DISCONNECTED
             service = null
             onDisconnected()
-            Logging.logger.log(TAG, "on service disconnected")
+            Logging.debug(TAG, "on service disconnected")
         }
     }
 

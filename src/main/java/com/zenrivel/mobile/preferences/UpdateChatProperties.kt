@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.preferences
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.*
 
 /**

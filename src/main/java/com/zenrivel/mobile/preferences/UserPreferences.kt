@@ -2,8 +2,8 @@ package com.zenrivel.mobile.preferences
 
 import android.content.Context
 import android.content.SharedPreferences
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.*
@@ -96,7 +96,7 @@ class UserPreferences(context: Context) {
             // an explicit empty value.
             val l = i_2()
             getFavoriteGymItems()?.forEach {
-                l.w(it)
+                l.add(it)
             }
             p.setFavoriteGymItems(l)        }
         if (dirty.contains("first_top_saboteur")) p.setFirstTopSaboteur(firstTopSaboteur)
@@ -115,7 +115,7 @@ class UserPreferences(context: Context) {
      * profile patch.
      */
     private inline fun setPrefModified(key: String, editorApply: SharedPreferences.Editor.() -> Unit) {
-        prefs.edit().editorApply().apply()
+        prefs.edit().apply(editorApply).apply()
     }
     private val isSaboteurBusterTabUnlocked: Boolean
         get() = prefs.getBoolean("saboteur_buster_tab_unlocked", false)
@@ -128,10 +128,10 @@ class UserPreferences(context: Context) {
         p.setFirstName(firstName)
         p.setLastName(lastName)
         p.setChatUsername(chatUsername)
-        p.setUserId(getUserId())
+        p.setUserId(userId)
         // The locally stored avatar takes precedence over the synced one.
         p.setAvatar(avatarLocal ?: avatar)
-        p.setGroupProgramStartDay(getGroupProgramStartDay())
+        p.setGroupProgramStartDay(groupProgramStartDay)
         p.setLogin(getLogin())
         p.setGoal(goal)
         p.setFirstTopSaboteur(firstTopSaboteur)
@@ -151,25 +151,25 @@ class UserPreferences(context: Context) {
                 setReflectionTime(reflectionTime)
                 setReflectionNotificationEnabled(isReflectionNotificationEnabled)
                 setCommunityNotificationEnabled(isCommunityNotificationEnabled)
+                setChat(o().apply {
+                    setDirectNotificationEnabled(isDirectNotificationEnabled)
+                    setPodNotificationEnabled(isPodNotificationEnabled)
+                    setAnnouncementsNotificationEnabled(isAnnouncementsNotificationEnabled)
+                    setOtherNotificationEnabled(isOtherNotificationEnabled)
+                })
             })
-        })
-        p.setChat(o().apply {
-            setDirectNotificationEnabled(isDirectNotificationEnabled)
-            setPodNotificationEnabled(isPodNotificationEnabled)
-            setAnnouncementsNotificationEnabled(isAnnouncementsNotificationEnabled)
-            setOtherNotificationEnabled(isOtherNotificationEnabled)
         })
 
         p.setDebugUseLocalTime(isDebugUseLocalTime)
-        p.setSaboteurSelectionRequired(isSaboteurSelectionRequired())
+        p.setSaboteurSelectionRequired(saboteurSelectionRequired)
         p.setSaboteurSelectionTriggeredAt(saboteurSelectionTriggeredAt)
-        p.setProfilePostingAvailable(isProfilePostingAvailable)
 
         p.setCommunity(
             o().apply {
             setBio(bio)
             setWebSite(webSite)
             setCommunityEnabled(isCommunityEnabled)
+            setProfilePostingAvailable(isProfilePostingAvailable)
             setAllCommunityFeedsAvailable(isAllCommunityFeedsAvailable)
             setCommunityPrivateProfile(isCommunityPrivateProfile)
         })
@@ -182,8 +182,10 @@ class UserPreferences(context: Context) {
     private val isCommunityEnabled: Boolean
         get() = prefs.getBoolean("is_community_enabled", false)
 
-    fun getUserId() = prefs.getString("user_id", null)
-    fun getGroupProgramStartDay() = prefs.getString("group_program_start_day", null)
+    val userId: String?
+        get() = prefs.getString("user_id", null)
+    val groupProgramStartDay: String?
+        get() = prefs.getString("group_program_start_day", null)
     private fun getLogin() = prefs.getString("login", null)
 
     val isProfilePostingAvailable: Boolean
@@ -293,7 +295,7 @@ class UserPreferences(context: Context) {
             // Null when nothing is stored. The value is kept as its toString() text and parsed
             // back on each read.
             return prefs.getString("saboteurs_assessment", null)?.let {
-                jsonParser().i(it, o::class.java)
+                PostUtils.gson.fromJson(it, o::class.java)
             }
         }
         set(value) {
@@ -479,14 +481,15 @@ class UserPreferences(context: Context) {
             }
         }
 
-    fun isSaboteurSelectionRequired(): Boolean = prefs.getBoolean("saboteur_selection_required", false)
-    fun setIsSaboteurSelectionRequired(value: Boolean) {
-        setPrefModified("saboteur_selection_required") {
-            putBoolean(
-                "saboteur_selection_required", value
-            )
+    var saboteurSelectionRequired: Boolean
+        get() = prefs.getBoolean("saboteur_selection_required", false)
+        set(value) {
+            setPrefModified("saboteur_selection_required") {
+                putBoolean(
+                    "saboteur_selection_required", value
+                )
+            }
         }
-    }
     val saboteurSelectionTriggeredAt: String?
         get() = prefs.getString("saboteur_selection_triggered_at", null)
     var firstTopSaboteur: String?
@@ -659,9 +662,9 @@ class UserPreferences(context: Context) {
             putBoolean("announcements_notification_enabled", chat.isAnnouncementsNotificationEnabled())
             putBoolean("other_notification_enabled", chat.isOtherNotificationEnabled())
             putString("saboteurs_assessment", profile.getSaboteursAssessment()?.toString())
-            // Each item is converted with p() into a HashSet. A null list removes the key, so
+            // Each item is converted with asString into a HashSet. A null list removes the key, so
             // getFavoriteGymItems returns null.
-            putStringSet("favorite_gym_items", profile.getFavoriteGymItems()?.map { it.p() }?.toHashSet())
+            putStringSet("favorite_gym_items", profile.getFavoriteGymItems()?.map { it.asString }?.toHashSet())
 
             val community = profile.getCommunity()
             putString("bio", community.getBio())

@@ -47,7 +47,7 @@ fun parseCalendar(day: String): Calendar? {
 /**
  * Synchronize access to the [SimpleDateFormat] object when using this instance.
  */
-val dayFormatInstance: SimpleDateFormat
+val dayFormat: SimpleDateFormat
     get() = DAY_FORMATTER
 
 /**
@@ -67,7 +67,7 @@ private fun ordinalSuffix(day: Int) = when (day) {
  * Returns the weekday of this day, given in the format yyyy-MM-dd.
  * @return weekday name (ex. Monday, Tuesday etc.)
  */
-fun String.dayOfWeek(): String {
+fun String.toWeekdayName(): String {
     // WEEK_OF_DAY_FORMATTER is used only here, so the DAY_FORMATTER lock guards it as well.
     return synchronized(DAY_FORMATTER) {
         WEEK_OF_DAY_FORMATTER.format(DAY_FORMATTER.parse(this))
@@ -81,7 +81,7 @@ fun Long.formatDay(): String {
 }
 
 /** The day formatted in yyyy-MM-dd format.  */
-fun Calendar.dayString(): String {
+fun Calendar.toDayString(): String {
     return synchronized(DAY_FORMATTER) {
         DAY_FORMATTER.format(time)
     }
@@ -92,7 +92,7 @@ fun Calendar.dayString(): String {
  */
 fun minutesSince(timeMillis: Long) = (System.currentTimeMillis() - timeMillis) / 60000
 
-fun String.monthDay(): String? {
+fun String.toMonthDay(): String? {
     return DAY_FORMATTER.parse(this)?.let { date ->
         "${monthDayFormat.format(date)}${ordinalSuffix(date.date)}"
     }
@@ -124,7 +124,7 @@ fun Long.formatTimeAm(): String {
 /**
  * Parses "HH:mm" in GMT into milliseconds since midnight: "01:30" gives 5400000.
  */
-fun String.timeValue(): Long {
+fun String.parseTime(): Long {
     return synchronized(TIME_FORMATTER) {
         TIME_FORMATTER.parse(this).time
     }
@@ -133,9 +133,9 @@ fun String.timeValue(): Long {
 /**
  * Each calendar's fields are read in its own time zone.
  */
-fun isSameDay(first: Calendar, second: Calendar): Boolean {
-    return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
-            && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR)
+fun Calendar.isSameDay(second: Calendar): Boolean {
+    return get(Calendar.YEAR) == second.get(Calendar.YEAR)
+            && get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR)
 }
 
 fun String.isToday(): Boolean {
@@ -145,8 +145,5 @@ fun String.isToday(): Boolean {
     }
 }
 
-fun Long.toCalendar(): Calendar {
-    val instance = Calendar.getInstance()
-    instance.time = Date(this)
-    return instance
-}
+val Long?.calendar: Calendar?
+    get() = this?.let { Calendar.getInstance().apply { time = Date(it) } }

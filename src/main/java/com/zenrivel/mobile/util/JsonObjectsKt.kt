@@ -6,7 +6,8 @@ import com.google.gson.JsonObject
 /**
  * Returns null for an empty array.
  */
-fun JsonArray.firstJsonObject() = firstOrNull()?.asJsonObject
+val JsonArray.firstObject: JsonObject?
+    get() = firstOrNull()?.asJsonObject
 
 /**
  * Removes only the first match, and does nothing when no element matches.
@@ -19,6 +20,6 @@ fun JsonArray.removeFirstObject(filter: (JsonObject) -> Boolean) {
     }
 }
 
-fun JsonArray.toJsonObjectList(): List<JsonObject> = map {
+fun JsonArray?.toJsonObjects(): List<JsonObject> = this?.map {
     it.asJsonObject
-}
+} ?: emptyList()

@@ -2,8 +2,10 @@ package com.zenrivel.mobile.util
 
 import android.content.UriMatcher
 
-val uriMatcher: UriMatcher
-    get() = innerUriMatcher
+object UriMatcherHolder {
+    val uriMatcher: UriMatcher
+        get() = innerUriMatcher
+}
 
 private val innerUriMatcher: UriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
     // Only the reset_password path on this host matches, returning 1. Anything else returns

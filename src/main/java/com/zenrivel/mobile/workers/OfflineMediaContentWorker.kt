@@ -45,10 +45,10 @@ class OfflineMediaContentWorker(
                         // Each link is cached on its own. A failure is logged and skipped so the
                         // post's other links still get cached.
                         try {
-                            Logging.d(TAG, "caching $link")
+                            Logging.debug(TAG, "caching $link")
                             CacheUtil.cache(DataSpec(Uri.parse(link)), cache, cacheDataSource, null, null)
                         } catch (t: Throwable) {
-                            Logging.w(TAG, "unable to cache $link", t)
+                            Logging.warning(TAG, "unable to cache $link", t)
                         }
                     }
                     post?.getParent()?.getAuthor()?.getMediaUrl()?.let {

@@ -19,7 +19,7 @@ object PIWorkManager {
      */
     fun cancelAll(): Operation.State.SUCCESS {
         val workManager = WorkManager.getInstance()
-        Logging.d("PIWorkManager", "cancelAllWorks")
+        Logging.debug("PIWorkManager", "cancelAllWorks")
         return workManager.cancelAllWork().result.get()
     }
 
@@ -29,7 +29,7 @@ object PIWorkManager {
      */
     fun enqueueOneShotSyncSaboteursWork(): Operation {
         val workManager = WorkManager.getInstance()
-        Logging.d("PIWorkManager", "enqueueOneShotSyncSaboteursWork")
+        Logging.debug("PIWorkManager", "enqueueOneShotSyncSaboteursWork")
         val worker = oneTimeRequest(SaboteursWorker::class.java)
             .setConstraints(Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -40,7 +40,7 @@ object PIWorkManager {
 
     fun enqueueOneShotSyncUserProfileWork(): Operation {
         val workManager = WorkManager.getInstance()
-        Logging.d("PIWorkManager", "enqueueOneShotSyncUserProfileWork")
+        Logging.debug("PIWorkManager", "enqueueOneShotSyncUserProfileWork")
         val worker = oneTimeRequest(UserWorker::class.java)
             .addTag("sync_user_profile_one_shot")
             .setConstraints(Constraints.Builder()
@@ -51,7 +51,7 @@ object PIWorkManager {
 
     fun enqueuePeriodicSyncUserDataWork(): Operation {
         val workManager = WorkManager.getInstance()
-        Logging.d("PIWorkManager", "enqueuePeriodicSyncUserDataWork")
+        Logging.debug("PIWorkManager", "enqueuePeriodicSyncUserDataWork")
         // Runs at most once every 3 hours, only while connected. The extra tags allow lookup by
         // tag as well as by unique name.
         val worker = periodicRequest(SyncUserDataWorker::class.java, 3, TimeUnit.HOURS)
@@ -67,7 +67,7 @@ object PIWorkManager {
 
     fun enqueuePeriodicMediaContentCachingWork(): Operation {
         val workManager = WorkManager.getInstance()
-        Logging.d("PIWorkManager", "enqueuePeriodicMediaContentCachingWork")
+        Logging.debug("PIWorkManager", "enqueuePeriodicMediaContentCachingWork")
         val worker = periodicRequest(OfflineMediaContentWorker::class.java, 3, TimeUnit.HOURS)
             .setConstraints(Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -79,26 +79,26 @@ object PIWorkManager {
 
     fun ensurePeriodicSyncUserDataWork(): WorkInfo? {
         val workManager = WorkManager.getInstance()
-        Logging.d("PIWorkManager", "ensurePeriodicSyncUserDataWork")
+        Logging.debug("PIWorkManager", "ensurePeriodicSyncUserDataWork")
         // Only unfinished work counts, so a cancelled or failed entry leads to a fresh enqueue.
         // Returns null when a new request was enqueued.
         val existing = workManager.getWorkInfosForUniqueWork("sync_user_data_periodic").get()?.find { !it.state.isFinished }
         if (existing == null){
             enqueuePeriodicSyncUserDataWork()
         } else {
-            Logging.d("PIWorkManager", existing.toString())
+            Logging.debug("PIWorkManager", existing.toString())
         }
         return existing
     }
 
     fun ensurePeriodicMediaContentCachingWork(): WorkInfo? {
         val workManager = WorkManager.getInstance()
-        Logging.d("PIWorkManager", "ensurePeriodicMediaContentCachingWork")
+        Logging.debug("PIWorkManager", "ensurePeriodicMediaContentCachingWork")
         val existing = workManager.getWorkInfosForUniqueWork("media_content_caching_periodic").get()?.find { !it.state.isFinished }
         if (existing == null){
             enqueuePeriodicMediaContentCachingWork()
         } else {
-            Logging.d("PIWorkManager", existing.toString())
+            Logging.debug("PIWorkManager", existing.toString())
         }
         return existing
     }

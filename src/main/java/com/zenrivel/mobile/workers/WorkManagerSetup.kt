@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.workers
 
 import android.content.Context
-import com.zenrivel.mobile.util.subscribeCompletableActionDefault
+import com.zenrivel.mobile.util.subscribeCompletableAction
 
 class WorkManagerSetup(context: Context, initialize: () -> Unit) {
 
@@ -10,7 +10,7 @@ class WorkManagerSetup(context: Context, initialize: () -> Unit) {
     init {
         val currentVersion = 1
         val savedVersion = prefs.getInt("version", -1)
-        subscribeCompletableActionDefault(false) {
+        subscribeCompletableAction(false) {
             // Raising currentVersion cancels every enqueued work once, before initialize enqueues
             // again.
             if (savedVersion != currentVersion) {

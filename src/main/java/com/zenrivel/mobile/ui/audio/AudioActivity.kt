@@ -216,7 +216,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                 override fun onChanged(t: JsonArray?) {
                     // Selected when the stored array holds an entry with this item's id. A null
                     // array counts as not selected.
-                    val selected = t?.toJsonObjects?.find {
+                    val selected = t?.toJsonObjects()?.find {
                         PostUtils.idOf(it) == PostUtils.idOf(item)
                     } != null
 

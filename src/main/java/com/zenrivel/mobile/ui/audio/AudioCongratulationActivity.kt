@@ -73,7 +73,7 @@ class AudioCongratulationActivity : ViewModelActivity<StatsViewModel>() {
         get() = intent?.getIntExtra("extra_power_points", 0) ?: 0
 
     private val chargeCalculator: AppSettings
-        get() = AppSettings.Factory.get(this)
+        get() = AppSettings.getInstance(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,7 +129,7 @@ class AudioCongratulationActivity : ViewModelActivity<StatsViewModel>() {
             pqChargeView?.visibility = View.VISIBLE
             pqRepsView?.text = getString(R.string.congrats_pq_reps_format_string, pqReps)
             // Charge is reps times charge per rep, rounded. For example, 12 reps at 1.5 gives 18.
-            pqChargeView?.text = getString(R.string.congrats_pq_charge_format_string, (pqReps * chargeCalculator.getChargePerRep()).roundToInt())
+            pqChargeView?.text = getString(R.string.congrats_pq_charge_format_string, (pqReps * chargeCalculator.chargePerRep).roundToInt())
             // The muscle line stays hidden until progressUpdates delivers a positive value.
             pqMuscleView?.text = null
             pqMuscleView?.visibility = View.GONE

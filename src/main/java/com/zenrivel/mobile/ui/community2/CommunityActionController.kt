@@ -7,9 +7,9 @@ import c.b.c.i_2
 import c.b.c.o
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.commentId
-import com.zenrivel.mobile.util.commentIsLiked
+import com.zenrivel.mobile.util.isLiked
 import com.zenrivel.mobile.util.communityAction
-import com.zenrivel.mobile.util.createdComment
+import com.zenrivel.mobile.util.comment
 import com.zenrivel.mobile.util.postId
 import com.zenrivel.mobile.util.removeFirstObject
 
@@ -62,7 +62,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
     protected open fun handleCommunityBundle(bundle: Bundle?) {
         bundle ?: return
         // Actions that are unknown, or that lack the ids they need, are dropped silently. The
-        // post-liked case also reads commentIsLiked.
+        // post-liked case also reads isLiked.
         when (bundle.communityAction) {
             "community_action_comment_deleted" -> bundle.commentId
                 ?.let { removeCommentLocal(it) }
@@ -72,14 +72,14 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
                 val postId = bundle.postId
                 val commentId = bundle.commentId
                 if (postId != null && commentId != null) {
-                    setCommentLiked(postId, commentId, bundle.commentIsLiked)
+                    setCommentLiked(postId, commentId, bundle.isLiked)
                 }
             }
             "community_action_post_liked" -> bundle.postId
-                ?.let { setPostLiked(it, bundle.commentIsLiked) }
+                ?.let { setPostLiked(it, bundle.isLiked) }
             "community_action_comment_created" -> {
                 val postId = bundle.postId
-                val comment = bundle.createdComment
+                val comment = bundle.comment
                 if (postId != null && comment != null) {
                     addComment(postId, comment)
                 }

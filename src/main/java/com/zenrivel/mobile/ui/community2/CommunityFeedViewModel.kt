@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.community2
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import com.zenrivel.mobile.util.getCommunityActionType
+import com.zenrivel.mobile.util.communityAction
 
 class CommunityFeedViewModel : CommunityBaseController() {
     private val model: MemberPager by lazy {
@@ -28,7 +28,7 @@ class CommunityFeedViewModel : CommunityBaseController() {
     }
 
     private fun handleBundle(data: Bundle?) {
-        val actionType = data?.getCommunityActionType()
+        val actionType = data?.communityAction
             ?: return
 
         // Action types not listed here are ignored.

@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData
 import c.b.c.i_2
 import c.b.c.o
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.util.getCommunityAction2
-import com.zenrivel.mobile.util.getUserId2
+import com.zenrivel.mobile.util.communityAction
+import com.zenrivel.mobile.util.userId
 import com.zenrivel.mobile.util.removeFirstObject
 
 abstract class FollowViewModel : CommunityBaseController() {
@@ -22,18 +22,18 @@ abstract class FollowViewModel : CommunityBaseController() {
      * attempt false, so only local flags change.
      */
     protected open fun handleCommunityAction(data: Bundle?) {
-        val communityAction = data?.getCommunityAction2()
+        val communityAction = data?.communityAction
             ?: return
 
         when (communityAction) {
             "community_action_follow_user" -> {
-                val userId = data.getUserId2()
+                val userId = data.userId
                 if (userId != null) {
                     followUser(userId, false)
                 }
             }
             "community_action_unfollow_user" -> {
-                val userId = data.getUserId2()
+                val userId = data.userId
                 if (userId != null) {
                     unfollowUser(userId, false)
                 }

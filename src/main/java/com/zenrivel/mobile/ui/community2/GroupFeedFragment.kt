@@ -7,7 +7,7 @@ import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.ResponseLiveData
 import com.zenrivel.mobile.ui.viewmodel.BaseViewModel
-import com.zenrivel.mobile.util.getCommunityAction
+import com.zenrivel.mobile.util.communityAction
 
 class GroupFeedFragment : BaseViewModel() {
 
@@ -23,7 +23,7 @@ class GroupFeedFragment : BaseViewModel() {
     }
 
     private fun handleAction(extras: Bundle?) {
-        val action = extras?.getCommunityAction()
+        val action = extras?.communityAction
         // Only group follow changes refresh the feed; other community actions are ignored here.
         if (action == "community_action_follow_group" || action == "community_action_unfollow_group") {
             refresh()

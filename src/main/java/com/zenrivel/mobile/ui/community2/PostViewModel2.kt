@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.util.PostExtras
 import java.util.UUID
 import kotlin.random.Random
 
@@ -161,28 +160,28 @@ class PostViewModel2 : CommunityBaseController() {
         extras ?: return
 
         // A missing bundle or action, or an unknown action, is ignored.
-        when (PostExtras.getCommunityAction(extras) ?: return) {
+        when (extras.communityAction ?: return) {
             "community_action_post_liked" -> {
-                val postId = PostExtras.getPostId(extras)
+                val postId = extras.postId
                 // Like events for other posts are ignored.
                 if (postId != null && this.postId == postId) {
-                    setPostLiked(PostExtras.isLiked(extras), false)
+                    setPostLiked(extras.isLiked, false)
                 }
             }
             "community_action_comment_liked" -> {
-                val commentId = PostExtras.getCommentId(extras)
+                val commentId = extras.commentId
                 if (commentId != null) {
-                    setCommentLiked(commentId, PostExtras.isLiked(extras), false)
+                    setCommentLiked(commentId, extras.isLiked, false)
                 }
             }
             "community_action_comment_deleted" -> {
-                val commentId = PostExtras.getCommentId(extras)
+                val commentId = extras.commentId
                 if (commentId != null) {
                     removeComment(commentId, false)
                 }
             }
             "community_action_post_deleted" -> {
-                val postId = PostExtras.getPostId(extras)
+                val postId = extras.postId
                 if (postId != null && this.postId == postId) {
                     // An empty object replaces the loaded post for observers.
                     postLoader.setValue(JsonObject())

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.community2
 
 import android.os.Bundle
-import com.zenrivel.mobile.util.getCommunityAction
+import com.zenrivel.mobile.util.communityAction
 
 class UserFollowFragment : CommunityActionController(false) {
 
@@ -10,7 +10,7 @@ class UserFollowFragment : CommunityActionController(false) {
     override fun onCommunityAction(extras: Bundle?) {
         super.onCommunityAction(extras)
 
-        val action = extras?.getCommunityAction()
+        val action = extras?.communityAction
         // Only follow or unfollow actions reload; other actions get only the superclass handling
         // above.
         if (action == "community_action_follow_user" || action == "community_action_unfollow_user") {

@@ -93,7 +93,7 @@ class DailyFocusFragment : BaseDayFragment() {
                     val parsedDate = dateFormat.parse(date)
                     if (parsedDate != null) {
                         val millis = parsedDate.time
-                        dayStartMillis = millis + parseTime(user.getReflectionTime())
+                        dayStartMillis = millis + user.reflectionTime.parseTime()
                         // Midnight plus 86,400,000 ms. On a 23- or 25-hour DST day this is not the
                         // next local midnight.
                         dayEndMillis = millis + DateUtils.DAY_IN_MILLIS

@@ -64,7 +64,7 @@ class DayFragment : AvatarToolbarFragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModel?.getLiveDay()?.observe(lifecycleOwner) {
             // A null state or date yields false.
-            paused = it?.date != null && isToday(it.date)
+            paused = it?.date?.isToday() == true
             // A null state or any state not listed leaves the current child as it is.
             when (it?.uiState) {
                 DailyFocusState.UiState.DAY -> {

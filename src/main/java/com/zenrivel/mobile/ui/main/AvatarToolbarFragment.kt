@@ -81,7 +81,7 @@ open class AvatarToolbarFragment : UIFragment() {
                         Observer<Int> {
                             // The target is re-read on each reps update, so a changed setting
                             // applies. It falls back to 36 without settings.
-                            pqRepsProgressView?.maxReps = calculator?.getTargetRepsPerDay() ?: 36
+                            pqRepsProgressView?.maxReps = calculator?.targetRepsPerDay ?: 36
                             pqRepsProgressView?.reps = it ?: 0
                         })
 

@@ -105,7 +105,7 @@ class MediaCardFragment : UIFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Each position gets its own consecutive window after the day's challenge time
-        val dayStart = dateFormat.parse(date).time + parseTime(user.challengeTime)
+        val dayStart = dateFormat.parse(date).time + user.challengeTime.parseTime()
         // With challengeTtlMinutes 30 and position 2, the window opens 60 minutes after dayStart
         // (3,600,000 ms) and closes 30 minutes later.
         windowStart = dayStart + position * appSettings.challengeTtlMinutes * 60_000L

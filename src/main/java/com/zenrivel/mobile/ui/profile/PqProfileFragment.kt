@@ -113,7 +113,7 @@ class PqProfileFragment : UIFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Set here so it is in place before onViewCreated registers observers; may stay null.
-        profileSettings = AppSettings.getInstanceOrNull(context)
+        profileSettings = AppSettings.getInstance(context)
     }
 
     override fun onCreateView(

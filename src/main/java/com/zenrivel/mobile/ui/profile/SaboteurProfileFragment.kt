@@ -143,7 +143,7 @@ class SaboteurProfileFragment :
     super.onAttach(context)
     // onAttach runs before onCreateView and onViewCreated, so settings are initialized before any
     // view or observer reads them.
-    AppSettings.initialize(context)
+    AppSettings.getInstance(context)
   }
 
   override fun onCreateView(

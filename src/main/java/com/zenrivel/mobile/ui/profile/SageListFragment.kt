@@ -34,7 +34,7 @@ class SageListFragment : UIFragment() {
   override fun onAttach(context: Context) {
     super.onAttach(context)
     // Runs before onCreateView, so settings are ready before the list is built.
-    AppSettings.initialize(context)
+    AppSettings.getInstance(context)
   }
 
   override fun onCreateView(

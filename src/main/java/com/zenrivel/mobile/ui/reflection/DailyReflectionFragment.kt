@@ -19,7 +19,7 @@ import com.zenrivel.mobile.ui.viewmodel.DayViewModel
 import com.zenrivel.mobile.ui.viewmodel.ViewModelFactory
 import com.zenrivel.mobile.ui.widget.CardHeaderView
 import com.zenrivel.mobile.ui.widget.QuestionView
-import com.zenrivel.mobile.util.minutesSince
+import com.zenrivel.mobile.util.parseTime
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -113,9 +113,9 @@ class DailyReflectionFragment : UIFragment() {
                 // day in the device's default zone.
                 val parsed = dateFormat.parse(date)
                 if (parsed != null) {
-                    // The window opens at the day's start, offset by minutesSince of the user's
+                    // The window opens at the day's start, offset by the parsed time of the user's
                     // reflection time.
-                    dayStart = parsed.time + minutesSince(user.reflectionTime)
+                    dayStart = parsed.time + user.reflectionTime.parseTime()
                     // one day in milliseconds
                     dayEnd = parsed.time + 86400000L
                 }

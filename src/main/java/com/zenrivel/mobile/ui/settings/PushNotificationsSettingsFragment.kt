@@ -117,7 +117,7 @@ class PushNotificationsSettingsFragment : UIFragment(), TimePickerDialogListener
                 fragment.focusOfTheDayNotificationTimeView?.isEnabled =
                     fragment.focusOfTheDayView?.isSelected == true
                 fragment.focusOfTheDayNotificationTimeView?.text =
-                    reminderTime(it)?.let { time -> formatTimeAm(time.parseTime()) }
+                    reminderTime(it)?.let { time -> time.parseTime().formatTimeAm() }
                 // Replaced on every change so a click uses the latest settings.
                 fragment.focusOfTheDayNotificationTimeView?.setOnClickListener(TimeClickListener(it, this))
             }

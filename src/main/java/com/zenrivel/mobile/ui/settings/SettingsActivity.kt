@@ -80,8 +80,8 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                 // The reflection time must be at least three challenge periods after the first
                 // challenge. For example, with a 120-minute period and a first challenge at 08:00,
                 // the earliest accepted time is 14:00.
-                if (minutesNum >= parseTime(viewModel.getMorningTime()) + preferences.getChallengeTtlMinutes() * 3 * 60000L) {
-                    viewModel.setPhone(formatTime(minutesNum))
+                if (minutesNum >= viewModel.getMorningTime().parseTime() + preferences.challengeTtlMinutes * 3 * 60000L) {
+                    viewModel.setPhone(minutesNum.formatTime())
                 } else {
                     ErrorDialogs.showErrorDialog(
                         supportFragmentManager,
@@ -105,14 +105,14 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                         getString(R.string.ok)
                     )
                 } else {
-                    viewModel.setName(formatTime(minutesNum))
+                    viewModel.setName(minutesNum.formatTime())
                     // This keeps the stored evening time unless it would fall less than three
                     // challenge periods after the new first challenge; in that case it moves
                     // forward to that point. For example, 07:00 with a 120-minute period gives
                     // 13:00 if the stored time is earlier.
-                    viewModel.setPhone(formatTime(
-                        maxOf(minutesNum + preferences.getChallengeTtlMinutes() * 3 * 60000L,
-                            parseTime(viewModel.getEveningTime())))
+                    viewModel.setPhone(
+                        maxOf(minutesNum + preferences.challengeTtlMinutes * 3 * 60000L,
+                            viewModel.getEveningTime().parseTime()).formatTime()
                     )
                 }
             }
@@ -174,7 +174,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
         toolbar?.setNavigationOnClickListener { onBackPressed() }
         toolbar?.requestFocus()
 
-        focusOfDayTimeView?.text = formatTimeAm(parseTime("00:00"))
+        focusOfDayTimeView?.text = "00:00".parseTime().formatTimeAm()
         signOutView?.setOnClickListener {
             // Level-up preferences are cleared before sign-out starts, so they are wiped even if
             // the sign-out callback never runs.
@@ -203,21 +203,21 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                     avatarView?.let { BindingUtils.setAvatar(it, PostUtils.getAvatarUrl(this)) }
                     PostUtils.getChallengeSchedule(PostUtils.getCurrentSchedule(this))?.let { schedule ->
                         val baseTime = parseTime(PostUtils.getFirstCoachTime(schedule) ?: "09:00")
-                        val delta = preferences.getChallengeTtlMinutes() * 60000L
+                        val delta = preferences.challengeTtlMinutes * 60000L
                         // The three challenge times are evenly spaced by the challenge period. A
                         // base of 09:00 with a 120-minute period shows 09:00, 11:00 and 13:00.
                         listOf(firstCoachTimeView, secondCoachTimeView, thirdCoachTimeView).forEachIndexed { index, view ->
-                            view?.text = formatTimeAm(baseTime + index * delta)
+                            view?.text = (baseTime + index * delta).formatTimeAm()
                         }
                         firstCoachTimeView?.setOnClickListener {
-                            showTimePicker(supportFragmentManager, "time_picker_tag", 3, toHours(baseTime), toMinutesPart(baseTime))
+                            showTimePicker(supportFragmentManager, "time_picker_tag", 3, baseTime.toHours(), baseTime.toMinutesPart())
                         }
                         // If no reflection time is stored, 21:00 is used for both the label and
                         // the picker's starting value.
                         val reflectionsTime = parseTime(PostUtils.getReflectionTime(schedule) ?: "21:00")
-                        reflectionsTimeView?.text = formatTimeAm(reflectionsTime)
+                        reflectionsTimeView?.text = reflectionsTime.formatTimeAm()
                         reflectionsTimeView?.setOnClickListener {
-                            showTimePicker(supportFragmentManager, "time_picker_tag", 4, toHours(reflectionsTime), toMinutesPart(reflectionsTime))
+                            showTimePicker(supportFragmentManager, "time_picker_tag", 4, reflectionsTime.toHours(), reflectionsTime.toMinutesPart())
                         }
                     }
                     if (BuildConfig.DEV_BUILD) {

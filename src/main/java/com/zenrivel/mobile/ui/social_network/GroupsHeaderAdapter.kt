@@ -37,7 +37,7 @@ class GroupsHeaderAdapter : CommunityFeedAdapter() {
             }
             val view2: AppCompatImageView? = view.getIconView2()
             if (view2 != null) {
-                BindingUtils.setAvatar(view2, prefs.getAvatar(), R.drawable.ic_profile_community_placeholder)
+                BindingUtils.setAvatar(view2, prefs.avatar, R.drawable.ic_profile_community_placeholder)
             }
             groupsContainer = view.findViewById(R.id.groups)
         }

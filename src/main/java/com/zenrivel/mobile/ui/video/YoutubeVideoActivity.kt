@@ -9,7 +9,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.util.getYoutubeId
+import com.zenrivel.mobile.util.youtubeId
 
 class YoutubeVideoActivity : AppCompatActivity() {
 
@@ -38,7 +38,7 @@ class YoutubeVideoActivity : AppCompatActivity() {
 
         // Without a YouTube id there is nothing to play, so the screen closes. The return stops
         // onCreate before any player setup runs.
-        val youtubeId = intent.getYoutubeId() ?: run {
+        val youtubeId = intent.youtubeId ?: run {
             finish()
             return
         }

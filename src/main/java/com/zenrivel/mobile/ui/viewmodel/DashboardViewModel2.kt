@@ -79,7 +79,7 @@ class DashboardViewModel2 : ViewModel(), ViewModelProvider.Factory {
 
     private fun scheduleGymManual(reps: Int) {
         val now = System.currentTimeMillis()
-        WorkScheduler.schedule(reps, "gym_manual", null, formatDay(now))
+        WorkScheduler.schedule(reps, "gym_manual", null, now.formatDay())
     }
 
     fun setGymHighlight(enabled: Boolean) {

@@ -34,7 +34,7 @@ import com.zenrivel.mobile.ui.viewmodel.DailyFocusState.Action
 import com.zenrivel.mobile.ui.viewmodel.DailyFocusState.UiState
 import com.zenrivel.mobile.util.TickerLiveData
 import com.zenrivel.mobile.util.formatDay
-import com.zenrivel.mobile.util.runAsync
+import com.zenrivel.mobile.util.subscribeCompletableAction
 import com.zenrivel.mobile.util.toDayString
 import com.zenrivel.mobile.util.toJsonObjects
 import com.zenrivel.mobile.workers.PIWorkManager
@@ -238,7 +238,7 @@ internal class DayViewModel(
                     currentDay = currentDay.copy(status = UiState.LOADING).also {
                         liveDay.value = it
                     }
-                    runAsync(onComplete = {
+                    subscribeCompletableAction(onSuccess = {
                         selectDay(currentDay.date ?: System.currentTimeMillis().formatDay())
                     }) {
                         val actionId = intent?.getStringExtra("extra_day")

@@ -25,7 +25,7 @@ class EmailCheckViewModel : BaseViewModel() {
         state.postValue(StepState.CHECKING)
         // With no dataProvider neither callback runs, so the state stays CHECKING.
         dataProvider?.fetchAssessmentByEmail(email, { assessment ->
-            apiClient?.setSaboteursAssessment(assessment)
+            apiClient?.saboteursAssessment = assessment
             state.postValue(StepState.SUCCESS)
         }) {
             state.postValue(StepState.ERROR)

@@ -33,11 +33,11 @@ class RangeViewModel : BaseViewModel() {
         // Each entry gets a fresh random id, and one timestamp feeds both time and day.
         val entryId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
-        dataProvider?.createEntryWithDefaults(entryId, type, now, id, formatDay(now), value)
+        dataProvider?.createEntryWithDefaults(entryId, type, now, id, now.formatDay(), value)
     }
 
     fun logSession(id: String, value: Int, type: String) {
-        dataProvider?.createRecordWithDefaults(value, type, id, formatDay(System.currentTimeMillis()))
+        dataProvider?.createRecordWithDefaults(value, type, id, System.currentTimeMillis().formatDay())
     }
 
     fun init(context: Context, duration: Int) {

@@ -20,7 +20,7 @@ import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.ProgressLiveData
 import com.zenrivel.mobile.repository.ResponseLiveData
 import com.zenrivel.mobile.util.Logging
-import com.zenrivel.mobile.util.subscribeCompletableActionDefault
+import com.zenrivel.mobile.util.subscribeCompletableAction
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -115,7 +115,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                 .setMinMargins(PrintAttributes.Margins(500, 500, 500, 500)).build()
-        subscribeCompletableActionDefault {
+        subscribeCompletableAction {
             try {
                 val document = PdfPrintDocument(context, attributes)
                 components.map { it.k() }.forEach { section ->
@@ -133,7 +133,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 // wrote.
                 pdfFileData.postValue(context.getFileStreamPath("$name.pdf"))
             } catch (error: IOException) {
-                Logging.logger.debug("error", error.localizedMessage)
+                Logging.debug("error", error.localizedMessage)
             }
         }
     }

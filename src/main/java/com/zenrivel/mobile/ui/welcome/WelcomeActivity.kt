@@ -45,7 +45,7 @@ class WelcomeActivity : AppCompatActivity() {
             // Only a launch URI matching pattern 1 yields its "code" query parameter. No data, or
             // any other match, gives null.
             val code = intent.data?.let {
-                when (UriMatcherHolder.getUriMatcher().match(it)) {
+                when (UriMatcherHolder.uriMatcher.match(it)) {
                     1 -> it.getQueryParameter("code")
                     else -> null
                 }

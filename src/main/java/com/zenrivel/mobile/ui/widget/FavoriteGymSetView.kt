@@ -17,7 +17,7 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getDuration
 import com.zenrivel.mobile.repository.getHeader
 import com.zenrivel.mobile.repository.toSeconds
-import com.zenrivel.mobile.util.toObjects
+import com.zenrivel.mobile.util.toJsonObjects
 import kotlin.math.roundToInt
 
 /**
@@ -88,7 +88,7 @@ class FavoriteGymSetView(context: Context, attrs: AttributeSet) : ConstraintLayo
         }
         // Each object takes the slot at its index, so the list must hold at most three; a fourth
         // would index past itemViews.
-        gymSet?.toObjects()?.forEachIndexed { index, void ->
+        gymSet?.toJsonObjects()?.forEachIndexed { index, void ->
             val view = itemViews[index]
             view.visibility = View.VISIBLE
 

@@ -98,7 +98,7 @@ class GroupProfileAdapter : CommunityFeedAdapter() {
             }
 
             createPostView.getIconView2()?.let { imageView ->
-                BindingUtils.setAvatar(imageView, imageLoader.getAvatar(), R.drawable.ic_profile_community_placeholder)
+                BindingUtils.setAvatar(imageView, imageLoader.avatar, R.drawable.ic_profile_community_placeholder)
             }
 
             lockIcon?.visibility = if (PostUtils.isLocked(item)) {

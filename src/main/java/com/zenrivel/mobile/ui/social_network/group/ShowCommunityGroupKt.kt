@@ -2,8 +2,8 @@ package com.zenrivel.mobile.ui.social_network.group
 
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
-import com.zenrivel.mobile.util.setGroupId
-import com.zenrivel.mobile.util.setGroupName
+import com.zenrivel.mobile.util.groupId
+import com.zenrivel.mobile.util.groupName
 
 fun AppCompatActivity.showCommunityGroup(
     requestCode: Int,
@@ -11,8 +11,8 @@ fun AppCompatActivity.showCommunityGroup(
     groupName: String?
 ) {
     val intent = Intent(this, SocialNetworkGroupActivity::class.java)
-    setGroupId(intent, groupId)
-    setGroupName(intent, groupName)
+    intent.groupId = groupId
+    intent.groupName = groupName
     // The result arrives in this activity's onActivityResult under requestCode.
     this.startActivityForResult(intent, requestCode)
 }

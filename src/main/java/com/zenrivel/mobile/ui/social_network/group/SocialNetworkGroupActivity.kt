@@ -7,14 +7,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.ui.community2.GroupSettingsController
 import com.zenrivel.mobile.ui.social_network.SocialNetworkFeed
-import com.zenrivel.mobile.util.PostExtras
 
 class SocialNetworkGroupActivity : SocialNetworkFeed<GroupSettingsController>() {
     /**
      * Read lazily, so the intent is only consulted once onCreate needs it; a missing group id
      * throws instead of opening a feed with no group.
      */
-    private val groupId: String by lazy { PostExtras.getGroupId2(intent) ?: throw RuntimeException("no group id provided") }
+    private val groupId: String by lazy { intent.groupId ?: throw RuntimeException("no group id provided") }
     private val groupAdapter: GroupProfileAdapter by lazy { GroupProfileAdapter() }
 
     override fun getViewModel(): GroupSettingsController {
@@ -37,7 +36,7 @@ class SocialNetworkGroupActivity : SocialNetworkFeed<GroupSettingsController>() 
         getViewModel().init(this, groupId)
 
         toolbar?.run {
-            setTitle(intent?.let { PostExtras.getGroupName2(it) } ?: getString(R.string.group))
+            setTitle(intent?.groupName ?: getString(R.string.group))
         }
 
         // Dismiss the notification posted for this group, if any

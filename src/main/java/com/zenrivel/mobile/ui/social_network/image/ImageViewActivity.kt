@@ -15,8 +15,8 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.util.getImageUrls2
-import com.zenrivel.mobile.util.getPosition2
+import com.zenrivel.mobile.util.imageUrls
+import com.zenrivel.mobile.util.position
 
 class ImageViewActivity : AppCompatActivity() {
     private val pager by lazy { findViewById<ViewPager>(R.id.images) }
@@ -37,14 +37,14 @@ class ImageViewActivity : AppCompatActivity() {
             finish()
         }
         // If the intent carries no URL list, this throws instead of showing an empty pager.
-        pager.adapter = ImagePagerAdapter((intent?.let { getImageUrls2(it) } ?: throw RuntimeException()))
+        pager.adapter = ImagePagerAdapter((intent?.imageUrls ?: throw RuntimeException()))
         // Falls back to the first image when no position was passed.
-        pager.currentItem = intent?.let { getPosition2(it) } ?: 0
+        pager.currentItem = intent?.position ?: 0
 
         // Read once here, so the indicator total stays fixed for the life of the screen.
-        val count = getImageUrls2(intent)?.size ?: 0
+        val count = intent.imageUrls?.size ?: 0
         // The indicator is 1-based: position 2 of 5 images shows "3/5".
-        indicator?.text = "${(intent?.let { getPosition2(it) } ?: 0) + 1}/$count"
+        indicator?.text = "${(intent?.position ?: 0) + 1}/$count"
         pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,

@@ -32,8 +32,8 @@ import com.zenrivel.mobile.ui.community2.v1.CreatePostViewModel
 import com.zenrivel.mobile.ui.errors.ErrorDialogs
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.util.PhotoPicker
-import com.zenrivel.mobile.util.getGroup2
-import com.zenrivel.mobile.util.getPost2
+import com.zenrivel.mobile.util.group
+import com.zenrivel.mobile.util.post
 import c.b.c.o
 import io.reactivex.disposables.Disposable
 
@@ -55,8 +55,8 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
     private val insertImage by lazy { findViewById<View>(R.id.insert_image) }
     private val imageProcessing by lazy { findViewById<View>(R.id.image_processing) }
 
-    private val group by lazy { getGroup2(intent) }
-    private val post by lazy { getPost2(intent) }
+    private val group by lazy { intent.group }
+    private val post by lazy { intent.post }
 
     private val photoPicker by lazy { PhotoPicker(this) }
 

@@ -3,15 +3,15 @@ package com.zenrivel.mobile.ui.social_network.post
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import c.b.c.o
-import com.zenrivel.mobile.util.setGroup
-import com.zenrivel.mobile.util.setPost
+import com.zenrivel.mobile.util.group
+import com.zenrivel.mobile.util.post
 
 /**
  * Starts the post editor for a new post; the result returns with requestCode.
  */
 fun AppCompatActivity.createNewCommunityPost(requestCode: Int, group: o?) {
     val intent = Intent(this, CreateUpdatePostActivity::class.java)
-    intent.setGroup(group)
+    intent.group = group
     startActivityForResult(intent, requestCode)
 }
 
@@ -20,6 +20,6 @@ fun AppCompatActivity.createNewCommunityPost(requestCode: Int, group: o?) {
  */
 fun AppCompatActivity.editCommunityPost(requestCode: Int, post: o) {
     val intent = Intent(this, CreateUpdatePostActivity::class.java)
-    intent.setPost(post)
+    intent.post = post
     startActivityForResult(intent, requestCode)
 }

@@ -24,7 +24,6 @@ import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
 import com.zenrivel.mobile.ui.community2.PageableResponse
 import com.zenrivel.mobile.ui.community.v1.PostViewModel
 import com.zenrivel.mobile.ui.social_network.BaseSocialActivity
-import com.zenrivel.mobile.util.PostExtras
 
 class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
 
@@ -39,7 +38,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
      * Throws on first access when the intent carries no post id, which happens in onCreate before
      * the layout is set.
      */
-    private val postId by lazy { PostExtras.getPostId3(intent) ?: throw RuntimeException() }
+    private val postId by lazy { intent.postId ?: throw RuntimeException() }
     private val postAndComments by lazy { findViewById<RecyclerView>(R.id.post_and_comments) }
     private val inputMessageLayout by lazy { findViewById<View>(R.id.input_message_layout) }
     private val replyPanel by lazy { findViewById<View>(R.id.reply_panel) }

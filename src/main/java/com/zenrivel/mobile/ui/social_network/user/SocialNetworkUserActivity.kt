@@ -9,7 +9,6 @@ import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.community2.SubscriptionViewModel
 import com.zenrivel.mobile.ui.social_network.SocialNetworkFeed
 import com.zenrivel.mobile.ui.social_network.connections.showUserConnections
-import com.zenrivel.mobile.util.PostExtras
 
 class SocialNetworkUserActivity : SocialNetworkFeed<SubscriptionViewModel>() {
 
@@ -18,7 +17,7 @@ class SocialNetworkUserActivity : SocialNetworkFeed<SubscriptionViewModel>() {
 	 * start must go through showCommunityUser or set the extra.
 	 */
 	private val userId: String by lazy {
-		PostExtras.getUserId(intent) ?: throw RuntimeException()
+		intent.userId ?: throw RuntimeException()
 	}
 
 	private val notificationManager: NotificationManager by lazy {
@@ -53,7 +52,7 @@ class SocialNetworkUserActivity : SocialNetworkFeed<SubscriptionViewModel>() {
 		}
 
 		// The name extra may be null, so a generic label is shown instead.
-		toolbar?.title = PostExtras.getUserName(intent) ?: getString(R.string.user)
+		toolbar?.title = intent.userName ?: getString(R.string.user)
 
 		// Only the first item of a page is checked; a null or empty page does nothing.
 		viewModel.pageable.observe(this) { pres ->

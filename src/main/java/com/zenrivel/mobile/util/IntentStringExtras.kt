@@ -4,7 +4,7 @@ import android.content.Intent
 import kotlin.reflect.KProperty
 
 /** Delegate that keeps a String extra of an [Intent] under the key [inlineProperty]. */
-private inline class IntentStringProperty(val inlineProperty: String) {
+internal inline class IntentStringExtras(val inlineProperty: String) {
     /**
      * Returns null when the intent or the extra is missing.
      */

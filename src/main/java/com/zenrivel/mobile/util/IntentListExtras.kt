@@ -4,7 +4,7 @@ import android.content.Intent
 import kotlin.reflect.KProperty
 
 /** Delegate that keeps a string list extra of an [Intent] under the key [inlineProperty]. */
-private inline class IntentStringListProperty(val inlineProperty: String) {
+internal inline class IntentListExtras(val inlineProperty: String) {
     /**
      * Returns null when the intent or the extra is missing.
      */

@@ -4,7 +4,7 @@ import android.content.Intent
 import kotlin.reflect.KProperty
 
 /** Delegate that keeps an Int extra of an [Intent] under the key [inlineProperty]. */
-private inline class IntentIntProperty(val inlineProperty: String) {
+internal inline class IntentIntegerExtras(val inlineProperty: String) {
     /**
      * A missing extra reads as 0. Null comes back only when the intent is null.
      */

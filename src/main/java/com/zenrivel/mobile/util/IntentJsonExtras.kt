@@ -6,7 +6,7 @@ import com.zenrivel.mobile.repository.PostUtils
 import kotlin.reflect.KProperty
 
 /** Delegate that keeps a [JsonObject] extra of an [Intent], as JSON text, under the key [inlineProperty]. */
-private inline class IntentJsonProperty(val inlineProperty: String) {
+internal inline class IntentJsonExtras(val inlineProperty: String) {
     /**
      * Parsed with the shared PostUtils.gson Gson instance. A null intent or a missing extra gives
      * null.
