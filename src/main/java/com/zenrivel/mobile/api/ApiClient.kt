@@ -37,7 +37,7 @@ class ApiClient(private val user: UserPreferences) {
         val retrofit = Retrofit.Builder()
                 .baseUrl(BuildConfig.API_URL)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(PostUtils.gson()))
+                .addConverterFactory(GsonConverterFactory.create(PostUtils.gson))
                 .client(OkHttpClient.Builder()
                         .addInterceptor(HeaderInterceptor())
                         .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE))

@@ -24,7 +24,7 @@ class AuthService {
         retrofitBuilder.baseUrl(BuildConfig.API_URL)
         retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         // Uses the Gson from PostUtils, the same source JsonConverter uses for stored JSON.
-        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(PostUtils.getGson()))
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(PostUtils.gson))
 
         // Creating an instance of Okhttp Logging Interceptor
         val httpClient: OkHttpClient.Builder = OkHttpClient.Builder()
@@ -60,8 +60,8 @@ class AuthService {
             } else {
                 // string() reads the body stream to its end, so the error body can be read only
                 // once.
-                val errorBody = response.errorBody()?.let { PostUtils.getGson().fromJson(it.string(), JsonObject::class.java) }
-                val message = errorBody?.let { PostUtils.getMessage(it) }
+                val errorBody = response.errorBody()?.let { PostUtils.gson.fromJson(it.string(), JsonObject::class.java) }
+                val message = errorBody?.let { PostUtils.getErrorMessage(it) }
                 // An ApiException with status, server code and data is raised only when the body
                 // parsed and yielded a message. Otherwise the caller gets a bare RuntimeException
                 // with no status.
@@ -69,8 +69,8 @@ class AuthService {
                     val exception = ApiException(
                         statusCode = response.code(),
                         message = message,
-                        code = PostUtils.getCode(errorBody),
-                        body = PostUtils.getData(errorBody)
+                        code = PostUtils.getErrorCode(errorBody) ?: "",
+                        body = PostUtils.getErrorDetails(errorBody)
                     )
                     onError(exception)
                 } else {
