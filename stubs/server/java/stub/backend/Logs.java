@@ -1,0 +1,178 @@
+/*
+ * Part of the backend STAND-IN (see BackendServer): PQ rep logs, power-point logs and what follows
+ * from them. GET/POST users/me/pq/logs, POST users/me/pq/atrophy, POST users/me/power_points/logs,
+ * GET users/me/powers, GET users/me/saboteurs.
+ */
+package stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static stub.backend.BackendServer.Req;
+import static stub.backend.BackendServer.badRequest;
+import static stub.backend.BackendServer.notFound;
+import static stub.backend.BackendServer.num;
+import static stub.backend.BackendServer.obj;
+import static stub.backend.BackendServer.str;
+
+final class Logs implements BackendServer.Handler {
+    static final List<String> SAGE_POWERS = Arrays.asList("explore", "innovate", "activate", "empathize", "navigate");
+
+    private final BackendServer server;
+    /** User id → PQ logs by uuid, and power-point logs by uuid. */
+    private final Map<String, Map<String, JsonObject>> pq = new HashMap<>();
+    private final Map<String, Map<String, JsonObject>> points = new HashMap<>();
+
+    Logs(BackendServer server) {
+        this.server = server;
+    }
+
+    private static Map<String, JsonObject> of(Map<String, Map<String, JsonObject>> all, Accounts.User u) {
+        Map<String, JsonObject> m = all.get(u.id);
+        if (m == null) all.put(u.id, m = new LinkedHashMap<>());
+        return m;
+    }
+
+    @Override
+    public Object handle(Req r) {
+        if (r.is("GET", "users", "me", "pq", "logs")) {
+            List<JsonObject> logs = new ArrayList<>();
+            for (JsonObject log : sorted(of(pq, r.user))) {
+                String from = r.q("fromDate");
+                if (from == null || str(log, "date").compareTo(from) >= 0) logs.add(log);
+            }
+            return BackendServer.page(r, logs);
+        }
+        if (r.is("POST", "users", "me", "pq", "logs")) return store(of(pq, r.user), r.arr(), r.today);
+        if (r.is("POST", "users", "me", "pq", "atrophy")) return atrophy(r);
+        if (r.is("POST", "users", "me", "power_points", "logs")) {
+            for (JsonElement e : r.arr()) {
+                String type = str(e.getAsJsonObject(), "type");
+                if (!"saboteur_buster".equals(type) && !SAGE_POWERS.contains(type)) throw badRequest("unknown power type " + type);
+            }
+            JsonArray stored = store(of(points, r.user), r.arr(), r.today);
+            JsonObject earned = earned(r.user);
+            for (JsonElement e : stored) e.getAsJsonObject().add("earned_points", earned.deepCopy());
+            return stored;
+        }
+        if (r.is("GET", "users", "me", "powers")) return powers(r.user);
+        if (r.is("GET", "users", "me", "saboteurs")) return server.content.getAsJsonArray("saboteurs").deepCopy();
+        throw notFound("endpoint");
+    }
+
+    /** Keeps each log under its uuid (sending it again replaces it); the date follows from the timestamp (or today) when missing. */
+    private static JsonArray store(Map<String, JsonObject> into, JsonArray logs, LocalDate today) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : logs) {
+            JsonObject log = e.getAsJsonObject().deepCopy();
+            String uuid = str(log, "uuid");
+            if (uuid == null) throw badRequest("a log needs a uuid");
+            if (str(log, "date") == null) {
+                log.addProperty("date", (log.has("timestamp") ? day(num(log, "timestamp")) : today).toString());
+            }
+            into.put(uuid, log);
+            out.add(log.deepCopy());
+        }
+        return out;
+    }
+
+    private static List<JsonObject> sorted(Map<String, JsonObject> logs) {
+        List<JsonObject> l = new ArrayList<>(logs.values());
+        l.sort((a, b) -> Long.compare(num(a, "timestamp"), num(b, "timestamp")));
+        return l;
+    }
+
+    private static LocalDate day(long ms) {
+        return java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /**
+     * Reps fade when none were done for longer than the settings' atrophy delay: one log of minus the
+     * daily atrophy for each day after that, up to yesterday, while the total stays above zero.
+     */
+    private JsonArray atrophy(Req r) {
+        Map<String, JsonObject> logs = of(pq, r.user);
+        JsonObject growth = obj(obj(server.content.getAsJsonObject("app_settings"), "pq"), "pq_growth");
+        long delay = num(growth, "atrophy_delay_days");
+        long perDay = num(growth, "atrophy_pq_reps_per_day");
+        LocalDate last = null;
+        long total = 0;
+        for (JsonObject log : logs.values()) {
+            long reps = num(log, "rep_count");
+            total += reps;
+            LocalDate d = LocalDate.parse(str(log, "date"));
+            if (reps > 0 && (last == null || d.isAfter(last))) last = d;
+        }
+        JsonArray created = new JsonArray();
+        if (last == null) return created;
+        for (LocalDate d = last.plusDays(delay + 1); d.isBefore(r.today) && total > 0; d = d.plusDays(1)) {
+            String uuid = "atrophy-" + r.user.id + "-" + d;
+            if (logs.containsKey(uuid)) continue;
+            JsonObject log = new JsonObject();
+            log.addProperty("uuid", uuid);
+            log.addProperty("type", "atrophy");
+            log.addProperty("date", d.toString());
+            log.addProperty("timestamp", d.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            log.addProperty("rep_count", -Math.min(perDay, total));
+            total -= Math.min(perDay, total);
+            logs.put(uuid, log);
+            created.add(log.deepCopy());
+        }
+        return created;
+    }
+
+    private Map<String, Long> totals(Accounts.User u) {
+        Map<String, Long> sum = new HashMap<>();
+        for (JsonObject log : of(points, u).values()) {
+            String type = str(log, "type");
+            Long old = sum.get(type);
+            sum.put(type, (old == null ? 0 : old) + num(log, "points"));
+        }
+        return sum;
+    }
+
+    private static long get(Map<String, Long> m, String key) {
+        Long v = m.get(key);
+        return v == null ? 0 : v;
+    }
+
+    /** {saboteur_buster_points, sage_powers: {explore_points, ...}}: the user's totals after the logs. */
+    private JsonObject earned(Accounts.User u) {
+        Map<String, Long> sum = totals(u);
+        JsonObject o = new JsonObject();
+        o.addProperty("saboteur_buster_points", get(sum, "saboteur_buster"));
+        JsonObject sage = new JsonObject();
+        for (String p : SAGE_POWERS) sage.addProperty(p + "_points", get(sum, p));
+        o.add("sage_powers", sage);
+        return o;
+    }
+
+    /** {saboteur_buster: {points}, sage: {sage_powers: {explore: {points}, ...}}}. */
+    private JsonObject powers(Accounts.User u) {
+        Map<String, Long> sum = totals(u);
+        JsonObject o = new JsonObject();
+        o.add("saboteur_buster", points(get(sum, "saboteur_buster")));
+        JsonObject powers = new JsonObject();
+        for (String p : SAGE_POWERS) powers.add(p, points(get(sum, p)));
+        JsonObject sage = new JsonObject();
+        sage.add("sage_powers", powers);
+        o.add("sage", sage);
+        return o;
+    }
+
+    private static JsonObject points(long n) {
+        JsonObject o = new JsonObject();
+        o.addProperty("points", n);
+        return o;
+    }
+}
