@@ -47,9 +47,9 @@ final class Logs implements BackendServer.Handler {
     public Object handle(Req r) {
         if (r.is("GET", "users", "me", "pq", "logs")) {
             List<JsonObject> logs = new ArrayList<>();
+            String from = r.q("fromDate");
             for (JsonObject log : sorted(of(pq, r.user))) {
-                String from = r.q("fromDate");
-                if (from == null || str(log, "date").compareTo(from) >= 0) logs.add(log);
+                if (from == null || str(log, "date").compareTo(from.substring(0, Math.min(10, from.length()))) >= 0) logs.add(log);
             }
             return BackendServer.page(r, logs);
         }
