@@ -133,7 +133,7 @@ final class Accounts implements BackendServer.Handler {
             o.addProperty("status", "active");
         } else if (onTeamList(email)) {
             o.addProperty("status", "inactive");
-            o.addProperty("inactive_email", email);
+            o.addProperty("email", email);
         } else {
             o.addProperty("status", "not_found");
         }

@@ -25,7 +25,6 @@ import static stub.backend.BackendServer.badRequest;
 import static stub.backend.BackendServer.bool;
 import static stub.backend.BackendServer.byId;
 import static stub.backend.BackendServer.forbidden;
-import static stub.backend.BackendServer.iso;
 import static stub.backend.BackendServer.notFound;
 import static stub.backend.BackendServer.obj;
 import static stub.backend.BackendServer.page;
@@ -147,7 +146,7 @@ final class Community implements BackendServer.Handler {
         if (r.is("POST", "community", "posts")) return postJson(me, create(me, null, r.obj()));
         if (r.is("POST", "community", "groups", "*", "posts")) {
             JsonObject group = group(s[2]);
-            if (bool(group, "is_posting_disabled")) throw forbidden("posting is disabled in this group");
+            if (bool(group, "posting_disabled")) throw forbidden("posting is disabled in this group");
             if (!set(members, s[2]).contains(me.id)) throw forbidden("join the group to post in it");
             return postJson(me, create(me, s[2], r.obj()));
         }
@@ -233,7 +232,7 @@ final class Community implements BackendServer.Handler {
             boolean on = r.method.equals("POST");
             if (!on && !r.method.equals("DELETE")) throw notFound("endpoint");
             if (s[2].equals("following")) {
-                if (on && bool(group, "is_locked") && !me.subscribed) throw new ApiError(403, "BR009", "subscription required");
+                if (on && bool(group, "locked") && !me.subscribed) throw new ApiError(403, "BR009", "subscription required");
                 if (on) set(members, s[3]).add(me.id);
                 else set(members, s[3]).remove(me.id);
             } else if (on) {
@@ -290,7 +289,7 @@ final class Community implements BackendServer.Handler {
         return out;
     }
 
-    /** {id, user_id, username, full_name, display_name, avatar_url}. */
+    /** {id, user_id, username, full_name, display_name, name, avatar_url}. */
     private static JsonObject userRef(Accounts.User u) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
@@ -300,6 +299,7 @@ final class Community implements BackendServer.Handler {
                 + (str(u.profile, "last_name") == null ? "" : str(u.profile, "last_name"))).trim();
         o.addProperty("full_name", full);
         o.addProperty("display_name", full.isEmpty() ? u.chatName : full);
+        o.addProperty("name", full.isEmpty() ? u.chatName : full);
         o.addProperty("avatar_url", str(u.profile, "avatar"));
         return o;
     }
@@ -309,22 +309,22 @@ final class Community implements BackendServer.Handler {
         JsonObject community = obj(u.profile, "community");
         o.addProperty("first_name", str(u.profile, "first_name"));
         o.addProperty("last_name", str(u.profile, "last_name"));
-        o.addProperty("biography", str(community, "bio"));
-        o.addProperty("website_url", str(community, "web_site"));
+        o.addProperty("bio", str(community, "bio"));
+        o.addProperty("web_site", str(community, "web_site"));
         o.addProperty("first_top_saboteur", str(u.profile, "first_top_saboteur"));
         o.addProperty("second_top_saboteur", str(u.profile, "second_top_saboteur"));
-        o.addProperty("is_private_profile", Accounts.isPrivate(u));
-        o.addProperty("is_current_user", u == me);
-        o.addProperty("is_followed", set(following, me.id).contains(u.id));
-        o.addProperty("has_requested_follow", set(requests, u.id).contains(me.id));
-        o.addProperty("is_incoming_request", set(requests, me.id).contains(u.id));
-        o.addProperty("is_notifications_muted", set(mutedUsers, me.id).contains(u.id));
+        o.addProperty("private", Accounts.isPrivate(u));
+        o.addProperty("current_user", u == me);
+        // Read as "followed" by the profile screen and as "following" by the connection lists; the same
+        // holds for a sent follow request.
+        o.addProperty("followed", set(following, me.id).contains(u.id));
+        o.addProperty("following", set(following, me.id).contains(u.id));
+        o.addProperty("follow_requested", set(requests, u.id).contains(me.id));
+        o.addProperty("has_follow_request", set(requests, u.id).contains(me.id));
+        o.addProperty("incoming_request", set(requests, me.id).contains(u.id));
+        o.addProperty("notifications_muted", set(mutedUsers, me.id).contains(u.id));
         o.addProperty("can_create_post", u == me && bool(community, "profile_posting_available"));
-        o.addProperty("followers_count", followersOf(u.id).size());
-        o.addProperty("following_count", set(following, u.id).size());
-        int count = 0;
-        for (Post p : posts.values()) if (p.authorId.equals(u.id)) count++;
-        o.addProperty("posts_count", count);
+        o.addProperty("count", followersOf(u.id).size());
         return o;
     }
 
@@ -376,17 +376,19 @@ final class Community implements BackendServer.Handler {
         o.addProperty("id", p.id);
         o.addProperty("text", p.text);
         if (p.media != null) o.add("media", p.media.deepCopy());
-        o.addProperty("created_at", iso(p.created));
+        o.addProperty("created_at", p.created);
+        o.addProperty("timestamp", p.created);
         o.add("author", userRef(server.accounts.byId.get(p.authorId)));
         if (p.groupId != null) {
             JsonObject g = new JsonObject();
             g.addProperty("id", p.groupId);
             g.addProperty("title", str(group(p.groupId), "title"));
+            g.addProperty("name", str(group(p.groupId), "title"));
             o.add("group", g);
         }
         o.addProperty("likes_count", p.likes.size());
         o.addProperty("comments_count", p.comments.size());
-        o.addProperty("is_liked", p.likes.contains(me.id));
+        o.addProperty("liked", p.likes.contains(me.id));
         o.addProperty("can_edit", p.authorId.equals(me.id));
         o.addProperty("can_delete", p.authorId.equals(me.id));
         JsonArray latest = new JsonArray();
@@ -401,10 +403,16 @@ final class Community implements BackendServer.Handler {
         o.addProperty("post_id", c.postId);
         o.addProperty("parent_id", c.parentId);
         o.addProperty("text", c.text);
-        o.addProperty("created_at", iso(c.created));
+        o.addProperty("created_at", c.created);
+        o.addProperty("timestamp", c.created);
         o.add("author", userRef(server.accounts.byId.get(c.authorId)));
+        if (c.parentId != null) {
+            for (Comment parent : p.comments) {
+                if (parent.id.equals(c.parentId)) o.add("reply_to", userRef(server.accounts.byId.get(parent.authorId)));
+            }
+        }
         o.addProperty("likes_count", c.likes.size());
-        o.addProperty("is_liked", c.likes.contains(me.id));
+        o.addProperty("liked", c.likes.contains(me.id));
         o.addProperty("can_delete", c.authorId.equals(me.id) || p.authorId.equals(me.id));
         return o;
     }
@@ -427,20 +435,21 @@ final class Community implements BackendServer.Handler {
         return out;
     }
 
-    /** The data file's group with {is_member, is_muted, participants_count, posts_and_comments_count}. */
+    /** The data file's group with {member, muted, participants_count, count, posts_and_comments_count}. */
     private JsonObject groupJson(Accounts.User me, JsonObject group) {
         JsonObject o = group.deepCopy();
         String id = str(group, "id");
-        o.addProperty("is_member", set(members, id).contains(me.id));
-        o.addProperty("is_muted", set(mutedGroups, me.id).contains(id));
+        o.addProperty("member", set(members, id).contains(me.id));
+        o.addProperty("muted", set(mutedGroups, me.id).contains(id));
         o.addProperty("participants_count", set(members, id).size());
+        o.addProperty("count", set(members, id).size());
         int count = 0;
         for (Post p : posts.values()) if (id.equals(p.groupId)) count += 1 + p.comments.size();
         o.addProperty("posts_and_comments_count", count);
         return o;
     }
 
-    /** Users whose name and groups whose title hold the query, each with its kind ("user" or "community_group"). */
+    /** Users whose name and groups whose title hold the query, each with its type ("user" or "community_group") and count. */
     private List<JsonObject> explore(Accounts.User me, String query) {
         if (query == null || query.trim().isEmpty()) throw badRequest("query is required");
         String q = query.trim().toLowerCase();
@@ -449,13 +458,13 @@ final class Community implements BackendServer.Handler {
             JsonObject ref = userRef(u);
             if ((str(ref, "username") + " " + str(ref, "full_name")).toLowerCase().contains(q)) {
                 JsonObject o = userJson(me, u);
-                o.addProperty("kind", "user");
+                o.addProperty("type", "user");
                 out.add(o);
             }
         }
         for (JsonObject g : groups(me, false)) {
             if (String.valueOf(str(g, "title")).toLowerCase().contains(q)) {
-                g.addProperty("kind", "community_group");
+                g.addProperty("type", "community_group");
                 out.add(g);
             }
         }
@@ -477,19 +486,18 @@ final class Community implements BackendServer.Handler {
         notifications.add(n);
     }
 
-    /** {id, type, created_at, seen, payload: {author, profile_id, post_id, comment_id, message_text}}. */
+    /** {id, type, created_at, seen, payload: {author, post_id, comment_id, text}}. */
     private JsonObject notificationJson(Notification n) {
         JsonObject o = new JsonObject();
         o.addProperty("id", n.id);
         o.addProperty("type", n.type);
-        o.addProperty("created_at", iso(n.created));
+        o.addProperty("created_at", n.created);
         o.addProperty("seen", n.seen);
         JsonObject payload = new JsonObject();
         payload.add("author", userRef(server.accounts.byId.get(n.actorId)));
-        payload.addProperty("profile_id", n.actorId);
         payload.addProperty("post_id", n.postId);
         payload.addProperty("comment_id", n.commentId);
-        payload.addProperty("message_text", n.text);
+        payload.addProperty("text", n.text);
         o.add("payload", payload);
         return o;
     }

@@ -157,22 +157,39 @@ final class Logs implements BackendServer.Handler {
         return o;
     }
 
-    /** {saboteur_buster: {points}, sage: {sage_powers: {explore: {points}, ...}}}. */
+    /**
+     * {saboteur_buster: {points, level, level_title, level_progress}, sage: {sage_powers: {explore: {...}, ...}}},
+     * the levels from the app settings' powers.
+     */
     private JsonObject powers(Accounts.User u) {
         Map<String, Long> sum = totals(u);
+        JsonObject levels = obj(server.content.getAsJsonObject("app_settings"), "powers");
         JsonObject o = new JsonObject();
-        o.add("saboteur_buster", points(get(sum, "saboteur_buster")));
+        o.add("saboteur_buster", points(get(sum, "saboteur_buster"), BackendServer.arr(obj(levels, "saboteur_buster"), "levels")));
         JsonObject powers = new JsonObject();
-        for (String p : SAGE_POWERS) powers.add(p, points(get(sum, p)));
+        for (String p : SAGE_POWERS) powers.add(p, points(get(sum, p), BackendServer.arr(obj(levels, "sage_powers"), "levels")));
         JsonObject sage = new JsonObject();
         sage.add("sage_powers", powers);
         o.add("sage", sage);
         return o;
     }
 
-    private static JsonObject points(long n) {
+    /** The points, the highest level they reach and the share of the way to the next one (1 at the top). */
+    private static JsonObject points(long n, JsonArray levels) {
         JsonObject o = new JsonObject();
         o.addProperty("points", n);
+        int level = 0;
+        for (int i = 0; i < levels.size(); i++) {
+            if (num(levels.get(i).getAsJsonObject(), "points") <= n) level = i;
+        }
+        if (levels.size() > 0) {
+            JsonObject current = levels.get(level).getAsJsonObject();
+            o.addProperty("level", level);
+            o.addProperty("level_title", str(current, "title"));
+            long from = num(current, "points");
+            long to = level + 1 < levels.size() ? num(levels.get(level + 1).getAsJsonObject(), "points") : from;
+            o.addProperty("level_progress", to > from ? (float) (n - from) / (to - from) : 1f);
+        }
         return o;
     }
 }

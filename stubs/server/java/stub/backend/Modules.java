@@ -69,6 +69,7 @@ final class Modules implements BackendServer.Handler {
             for (JsonElement s : arr(module, "steps")) {
                 JsonObject step = summary(s.getAsJsonObject());
                 boolean done = done(s.getAsJsonObject(), run);
+                step.addProperty("done", done);
                 step.addProperty("completed", done);
                 step.addProperty("locked", !open);
                 open &= done;
@@ -85,6 +86,7 @@ final class Modules implements BackendServer.Handler {
             JsonObject s = step.deepCopy();
             s.remove("summary");
             s.addProperty("module_id", str(module, "id"));
+            s.addProperty("done", done(step, run));
             s.addProperty("completed", done(step, run));
             JsonArray components = new JsonArray();
             boolean open = true;
@@ -101,7 +103,7 @@ final class Modules implements BackendServer.Handler {
             JsonObject s = obj(step, "summary") == null ? new JsonObject() : obj(step, "summary").deepCopy();
             s.addProperty("step_title", str(step, "title"));
             s.addProperty("step_kind", str(step, "step_kind"));
-            s.addProperty("completed", done(step, run));
+            s.addProperty("done", done(step, run));
             return s;
         }
         if (r.is("GET", "modules", "*", "steps", "*", "components", "*")) {
@@ -156,12 +158,13 @@ final class Modules implements BackendServer.Handler {
     private static JsonObject withProgress(JsonObject component, Run run) {
         JsonObject c = component.deepCopy();
         JsonObject saved = run == null ? null : run.components.get(str(component, "id"));
+        c.addProperty("done", saved != null);
         c.addProperty("completed", saved != null);
-        if (saved != null) c.add("progress", saved.deepCopy());
+        if (saved != null) c.add("content_item", saved.deepCopy());
         return c;
     }
 
-    /** {module_id, title, groups: [{title, description, blocks: [{title, text}]}]}: one group a step, one block an answered component. */
+    /** {module_id, title, media_list: [{title, description, blocks: [{title, subtitle}]}]}: a section a step, a block an answer. */
     private static JsonObject worksheet(JsonObject module, Run run) {
         JsonObject o = new JsonObject();
         o.addProperty("module_id", str(module, "id"));
@@ -175,7 +178,7 @@ final class Modules implements BackendServer.Handler {
                 if (value == null || value.isJsonNull()) continue;
                 JsonObject block = new JsonObject();
                 block.addProperty("title", str(c.getAsJsonObject(), "title"));
-                block.addProperty("text", value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                block.addProperty("subtitle", value.isJsonPrimitive() ? value.getAsString() : value.toString());
                 blocks.add(block);
             }
             if (blocks.size() == 0) continue;
@@ -185,7 +188,7 @@ final class Modules implements BackendServer.Handler {
             group.add("blocks", blocks);
             groups.add(group);
         }
-        o.add("groups", groups);
+        o.add("media_list", groups);
         return o;
     }
 
@@ -198,7 +201,7 @@ final class Modules implements BackendServer.Handler {
         return o;
     }
 
-    /** {id, module_id, title, completed, percent}: percent of the module's components saved in this run. */
+    /** {id, progress_id, module_id, title, done, completed, percent}: percent of the module's components saved in this run. */
     private static JsonObject progress(JsonObject module, Run run) {
         int all = 0;
         int saved = 0;
@@ -210,8 +213,10 @@ final class Modules implements BackendServer.Handler {
         }
         JsonObject o = new JsonObject();
         o.addProperty("id", run.id);
+        o.addProperty("progress_id", run.id);
         o.addProperty("module_id", run.moduleId);
         o.addProperty("title", run.title);
+        o.addProperty("done", all > 0 && saved == all);
         o.addProperty("completed", all > 0 && saved == all);
         o.addProperty("percent", all == 0 ? 0 : saved * 100 / all);
         return o;

@@ -66,7 +66,7 @@ final class Program implements BackendServer.Handler {
             check(r.user, date, false);
             if (!"pause_day".equals(str(template(r.user, date), "day_type"))) throw badRequest("not a pause day");
             JsonObject c = r.obj().deepCopy();
-            c.addProperty("created_at", BackendServer.iso(System.currentTimeMillis()));
+            c.addProperty("created_at", System.currentTimeMillis());
             progress(r.user, date).caughtUps.add(c);
             return null;
         }
@@ -166,28 +166,16 @@ final class Program implements BackendServer.Handler {
     }
 
     /**
-     * A pause day: the past week's daily-focus days left undone, and the day's recommended boost,
-     * completed once a caught-up progress names its boost_key as target.
+     * A pause day. catch_up: {date, required: {items}, recommended}, the week's daily-focus days left
+     * undone and the day's recommended boost (completed once a caught-up progress names its boost_key
+     * as target); post: {message_text, previous_post, next_post}, the undone days before it and the
+     * next daily-focus day after it, each as {date_string, day_id, day_title} in uncompleted_media_list.
      */
     private JsonObject pauseDay(Accounts.User u, LocalDate date) {
-        JsonObject o = new JsonObject();
-        o.addProperty("date", date.toString());
-        o.addProperty("day_type", "pause_day");
-        JsonArray items = new JsonArray();
+        JsonArray undone = new JsonArray();
         for (LocalDate d = date.minusDays(7); d.isBefore(date); d = d.plusDays(1)) {
-            if (d.isBefore(start(u))) continue;
-            JsonObject t = template(u, d);
-            if ("daily_focus".equals(str(t, "day_type")) && progress(u, d).focusCompleted == 0) {
-                JsonObject item = new JsonObject();
-                item.addProperty("date_string", d.toString());
-                item.addProperty("day_id", str(t, "id"));
-                item.addProperty("day_title", str(t, "day_title"));
-                items.add(item);
-            }
+            if (!d.isBefore(start(u)) && undone(u, d)) undone.add(item(u, d));
         }
-        JsonObject required = new JsonObject();
-        required.add("items", items);
-        o.add("required", required);
         JsonObject recommended = obj(template(u, date), "recommended");
         recommended = recommended == null ? new JsonObject() : recommended.deepCopy();
         boolean boosted = false;
@@ -196,8 +184,51 @@ final class Program implements BackendServer.Handler {
         }
         recommended.addProperty("date_string", date.toString());
         recommended.addProperty("completed", boosted);
-        o.add("recommended", recommended);
+
+        JsonObject required = new JsonObject();
+        required.add("items", undone);
+        JsonObject catchUp = new JsonObject();
+        catchUp.addProperty("date", date.toString());
+        catchUp.add("required", required);
+        catchUp.add("recommended", recommended);
+
+        JsonObject previous = new JsonObject();
+        previous.add("uncompleted_media_list", undone.deepCopy());
+        JsonObject next = new JsonObject();
+        JsonArray boost = new JsonArray();
+        boost.add(recommended.deepCopy());
+        next.add("media_list", boost);
+        JsonArray nextUndone = new JsonArray();
+        for (LocalDate d = date.plusDays(1); d.isBefore(date.plusDays(8)); d = d.plusDays(1)) {
+            if ("daily_focus".equals(str(template(u, d), "day_type"))) {
+                if (undone(u, d)) nextUndone.add(item(u, d));
+                break;
+            }
+        }
+        next.add("uncompleted_media_list", nextUndone);
+        JsonObject post = new JsonObject();
+        post.addProperty("message_text", str(recommended, "message_text"));
+        post.add("previous_post", previous);
+        post.add("next_post", next);
+
+        JsonObject o = new JsonObject();
+        o.addProperty("date", date.toString());
+        o.addProperty("day_type", "pause_day");
+        o.add("catch_up", catchUp);
+        o.add("post", post);
         return o;
+    }
+
+    private boolean undone(Accounts.User u, LocalDate d) {
+        return "daily_focus".equals(str(template(u, d), "day_type")) && progress(u, d).focusCompleted == 0;
+    }
+
+    private JsonObject item(Accounts.User u, LocalDate d) {
+        JsonObject item = new JsonObject();
+        item.addProperty("date_string", d.toString());
+        item.addProperty("day_id", str(template(u, d), "id"));
+        item.addProperty("day_title", str(template(u, d), "day_title"));
+        return item;
     }
 
     /** The day's content with what the user has done: started/completed flags and the reflection's answers. */
@@ -252,7 +283,7 @@ final class Program implements BackendServer.Handler {
         return a;
     }
 
-    /** {date: {type, day_id}} for the month's days from the start of the program on. */
+    /** {date: {schedule_type, day_id}} for the month's days from the start of the program on. */
     private JsonObject schedule(Accounts.User u, String month) {
         YearMonth m;
         try {
@@ -265,7 +296,7 @@ final class Program implements BackendServer.Handler {
             if (d.isBefore(start(u))) continue;
             JsonObject t = template(u, d);
             JsonObject entry = new JsonObject();
-            entry.addProperty("type", str(t, "day_type"));
+            entry.addProperty("schedule_type", str(t, "day_type"));
             entry.addProperty("day_id", str(t, "id"));
             o.add(d.toString(), entry);
         }
