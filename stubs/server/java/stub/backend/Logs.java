@@ -56,10 +56,6 @@ final class Logs implements BackendServer.Handler {
         if (r.is("POST", "users", "me", "pq", "logs")) return store(of(pq, r.user), r.arr(), r.today);
         if (r.is("POST", "users", "me", "pq", "atrophy")) return atrophy(r);
         if (r.is("POST", "users", "me", "power_points", "logs")) {
-            for (JsonElement e : r.arr()) {
-                String type = str(e.getAsJsonObject(), "type");
-                if (!"saboteur_buster".equals(type) && !SAGE_POWERS.contains(type)) throw badRequest("unknown power type " + type);
-            }
             JsonArray stored = store(of(points, r.user), r.arr(), r.today);
             JsonObject earned = earned(r.user);
             for (JsonElement e : stored) e.getAsJsonObject().add("earned_points", earned.deepCopy());
@@ -134,7 +130,8 @@ final class Logs implements BackendServer.Handler {
     private Map<String, Long> totals(Accounts.User u) {
         Map<String, Long> sum = new HashMap<>();
         for (JsonObject log : of(points, u).values()) {
-            String type = str(log, "type");
+            // The power a log credits: its "power", else its "type" (saboteur_buster, explore, ...); others credit none.
+            String type = str(log, "power") != null ? str(log, "power") : str(log, "type");
             Long old = sum.get(type);
             sum.put(type, (old == null ? 0 : old) + num(log, "points"));
         }

@@ -75,21 +75,21 @@ final class Program implements BackendServer.Handler {
             JsonObject body = r.obj();
             DayProgress p = progress(r.user, date);
             if (r.is("POST", "programs", "days", "*", "focus", "progress")) {
-                p.focusStarted = Math.max(p.focusStarted, num(body, "started_at"));
-                p.focusCompleted = Math.max(p.focusCompleted, num(body, "completed_at"));
+                p.focusStarted = Math.max(p.focusStarted, num(body, "start_time"));
+                p.focusCompleted = Math.max(p.focusCompleted, num(body, "end_time"));
             } else if (r.is("POST", "programs", "days", "*", "reflection", "progress")) {
                 for (String key : new String[]{"elements", "extra_elements"}) {
                     for (JsonElement e : arr(body, key)) {
                         p.answers.put(str(e.getAsJsonObject(), "key"), e.getAsJsonObject().get("value"));
                     }
                 }
-                p.reflectionCompleted = Math.max(p.reflectionCompleted, num(body, "completed_at"));
+                p.reflectionCompleted = Math.max(p.reflectionCompleted, num(body, "end_time"));
             } else if (r.is("POST", "programs", "days", "*", "challenges", "*", "progress")) {
                 if (byId(arr(template(r.user, date), "day_elements"), r.seg[4]) == null) throw notFound("challenge");
                 long[] c = p.challenges.get(r.seg[4]);
                 if (c == null) p.challenges.put(r.seg[4], c = new long[2]);
-                c[0] = Math.max(c[0], num(body, "started_at"));
-                c[1] = Math.max(c[1], num(body, "completed_at"));
+                c[0] = Math.max(c[0], num(body, "start_time"));
+                c[1] = Math.max(c[1], num(body, "end_time"));
             } else {
                 throw notFound("endpoint");
             }
@@ -152,7 +152,10 @@ final class Program implements BackendServer.Handler {
         if (ChronoUnit.DAYS.between(start, date) >= num(server.content, "free_days") && !u.subscribed) {
             throw new ApiError(403, "BR009", "subscription required");
         }
-        if (saboteurSelectionRequired(u, date)) throw new ApiError(403, "BR023", "saboteur selection required");
+        if (saboteurSelectionRequired(u, date)) {
+            if (!u.profile.has("saboteur_selection_triggered_at")) u.profile.addProperty("saboteur_selection_triggered_at", date.toString());
+            throw new ApiError(403, "BR023", "saboteur selection required");
+        }
         for (LocalDate d = start; d.isBefore(date); d = d.plusDays(1)) {
             if ("end_of_week".equals(str(template(u, d), "day_type")) && progress(u, d).reflectionCompleted == 0) {
                 JsonObject data = new JsonObject();
