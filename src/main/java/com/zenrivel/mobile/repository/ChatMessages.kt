@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.i_2
+import com.google.gson.JsonArray as i_2
 
 /**
  * Messages is nullable, so observers must handle updates without an array.

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.repository
 
-import i.a.a.a.e_2
-import i.a.a.a.f_2
+import org.mariuszgromada.math.mxparser.Expression as e_2
+import org.mariuszgromada.math.mxparser.Function as f_2
 
 internal class ExpressionFunction(
 		private val function: f_2,
@@ -11,5 +11,5 @@ internal class ExpressionFunction(
 	/**
 	 * The value is written into the text f(value). A null or NaN result comes back as 0.0f.
 	 */
-	fun evaluate(value: Float): Float = e_2("f($value)", function).Q2()?.takeIf { !it.isNaN() }?.toFloat() ?: 0.0f
+	fun evaluate(value: Float): Float = e_2("f($value)", function).calculate().takeIf { !it.isNaN() }?.toFloat() ?: 0.0f
 }

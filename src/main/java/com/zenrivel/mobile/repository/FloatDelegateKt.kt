@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import kotlin.reflect.KProperty
 
 // Reads the float stored under [key]; null when there is no object.
@@ -12,5 +12,5 @@ fun getFloat(key: String?, message: o?, property: KProperty<*>): Float? {
  * A null value is passed through; nothing happens without an object.
  */
 fun setFloat(key: String?, message: o?, property: KProperty<*>, value: Float?) {
-    message?.x(key, value)
+    message?.addProperty(key, value)
 }

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import kotlin.reflect.KProperty
 
 // Reads the array stored under [key]; null when there is no object.
@@ -13,5 +13,5 @@ fun getItem(key: String?, message: o?, property: KProperty<*>): i_2? {
  * Does nothing when there is no object; the property argument is unused.
  */
 fun setItem(key: String?, message: o?, property: KProperty<*>, value: i_2?) {
-    message?.run { v(key, value) }
+    message?.run { add(key, value) }
 }

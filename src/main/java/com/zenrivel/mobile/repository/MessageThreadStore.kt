@@ -9,7 +9,7 @@ import com.zenrivel.mobile.util.toJsonObjects
 class MessageThreadStore : ResponseLiveData<ChatMessages>() {
     // utility functions for modifying message threads
     fun addMessage(message: JsonObject) {
-        val old = currentResponse().result
+        val old = realResponse.result
         val action = ChatAction.NEW_MESSAGE
         val messages = JsonArray()
 
@@ -40,7 +40,7 @@ class MessageThreadStore : ResponseLiveData<ChatMessages>() {
      */
     fun incrementReplies(messageId: String) {
         // Nothing happens until a result exists.
-        val old = currentResponse().result ?: return
+        val old = realResponse.result ?: return
         old.messages?.toJsonObjects()?.find { it.id == messageId }?.let {
             it.replyCount = (it.replyCount ?: 0) + 1
         }
@@ -51,7 +51,7 @@ class MessageThreadStore : ResponseLiveData<ChatMessages>() {
      * Updates every message sent by that user.
      */
     fun setUserStatus(userId: String, online: Boolean) {
-        val old = currentResponse().result ?: return
+        val old = realResponse.result ?: return
         old.messages?.toJsonObjects()?.forEach {
             if (userId == it.user.id) {
                 it.user.online = online

@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 class ModuleLoader(private val dataProvider: () -> DataRepository?) : ResponseLiveData<o>() {
     fun loadModule(moduleId: String, moduleName: String?) = dataProvider()?.run {

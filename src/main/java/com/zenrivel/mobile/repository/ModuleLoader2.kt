@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 internal class ModuleLoader2(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
     fun fetchModule(moduleId: String, name: String?): Unit? = dataProvider()?.run {

@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import kotlin.reflect.KProperty
 
 // Delegate that reads and writes a nested object of the receiver under the given key
@@ -13,6 +13,6 @@ private inline class ModuleProperty(val inlineProperty: String) {
     }
 
     operator fun setValue(thisRef: o?, property: KProperty<*>, value: o?) {
-        thisRef?.v(inlineProperty, value)
+        thisRef?.add(inlineProperty, value)
     }
 }

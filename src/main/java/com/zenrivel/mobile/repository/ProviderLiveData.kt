@@ -2,7 +2,7 @@ package com.zenrivel.mobile.repository
 
 import androidx.lifecycle.LiveData
 
-open class ProviderLiveData<T>(private val provider: () -> DataRepository?) : LiveData<T>() {
+open class ProviderLiveData<T>(protected val provider: () -> DataRepository?) : LiveData<T>() {
     /**
      * Re-read on every access, so it may be null at any call.
      */

@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.i_2
+import com.google.gson.JsonArray as i_2
 
 internal class ResultLoader(private val dataProvider: () -> DataRepository?) :
         ResponseLiveData<i_2>() {

@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 internal class StepDetailLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
     fun fetchStepDetail(

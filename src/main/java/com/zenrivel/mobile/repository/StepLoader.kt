@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 internal class StepLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
     fun fetchStep(moduleId: String, stepId: String, stepData: String?): Unit? = dataProvider()?.run {

@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import kotlin.reflect.KProperty
 
 // Delegate that reads and writes a text value of the receiver under the given key

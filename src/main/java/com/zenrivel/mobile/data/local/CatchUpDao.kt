@@ -12,16 +12,16 @@ interface CatchUpDao {
     /**
      * CatchUpData lives in a single row with id "1". This returns null before the first insert.
      */
-    @Query("SELECT * FROM catch_up_data WHERE id = '1'")
+    @Query("SELECT * FROM catch_up_data WHERE _id = '1'")
     fun getCatchUpData(): CatchUpData?
 
-    @Query("SELECT * FROM catch_up WHERE target = :target AND date = :date LIMIT 1")
+    @Query("SELECT * FROM catch_ups WHERE target = :target AND date = :date LIMIT 1")
     fun findCatchUp(date: String, target: String): CatchUp?
 
-    @Query("SELECT * FROM catch_up WHERE dirty = :dirty")
+    @Query("SELECT * FROM catch_ups WHERE dirty = :dirty")
     fun getDirtyCatchUp(dirty: Boolean = true): Array<CatchUp>
 
-    @Query("SELECT * FROM pause_days WHERE date = :date limit 1")
+    @Query("SELECT * FROM pause_day WHERE date = :date limit 1")
     fun findByName(date: String): PauseDay?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -36,9 +36,12 @@ interface CatchUpDao {
     @Update
     fun updateCatchUp(pauseDay: PauseDay)
 
+    @Query("DELETE FROM catch_up_data")
+    fun clearData()
+
     /**
      * With the default false, this deletes the rows not marked dirty and keeps the dirty ones.
      */
-    @Query("DELETE FROM catch_up WHERE dirty = :dirty")
+    @Query("DELETE FROM catch_ups WHERE dirty = :dirty")
     fun removeNotDirtyCatchUp(dirty: Boolean = false)
 }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.google.gson.JsonObject
@@ -11,7 +12,7 @@ import com.google.gson.JsonObject
  * The id defaults to "1", so rows written without an id land on the one row CatchUpDao reads.
  */
 data class CatchUpData (
-    @PrimaryKey
+    @PrimaryKey @ColumnInfo(name = "_id")
     val id: String = "1",
     val value: JsonObject
 )

@@ -1,25 +1,25 @@
 package com.zenrivel.mobile.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
-import androidx.room.PrimaryKey
 import com.google.gson.JsonObject
 
 @Entity(
-    tableName = "challenges",
-    indices = [Index(name = "R_date", value = ["date"])],
+    tableName = "challenge",
+    primaryKeys = ["_id", "date"],
+    indices = [Index(name = "index_challenge_day_id_date", value = ["day_id", "date"])],
 )
 /**
- * Keyed by id. The R_date index is not unique, so several challenges may share a date.
+ * Keyed by id and date. The day index is not unique, so a day holds several challenges.
  */
 data class Challenge(
-    @PrimaryKey
-    var id: String = "",
+    @ColumnInfo(name = "_id") var id: String = "",
     var date: String = "",
-    var dayId: String = "",
+    @ColumnInfo(name = "day_id") var dayId: String = "",
     var position: Int = 0,
-    var startedAt: Long = 0,
-    var completedAt: Long = 0,
+    @ColumnInfo(name = "started_at") var startedAt: Long = 0,
+    @ColumnInfo(name = "completed_at") var completedAt: Long = 0,
     var value: JsonObject? = null,
     var dirty: Boolean = false
 )

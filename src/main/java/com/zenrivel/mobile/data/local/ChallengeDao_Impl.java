@@ -1,6 +1,10 @@
 package com.zenrivel.mobile.data.local;
 
 import android.database.Cursor;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import androidx.lifecycle.LiveData;
 
@@ -8,17 +12,17 @@ import java.util.concurrent.Callable;
 
 public final class ChallengeDao_Impl implements LiveDataDao {
     private final JsonConverter converters = new JsonConverter();
-    private final androidx.room.i_2 database;
+    private final RoomDatabase database;
 
-    public ChallengeDao_Impl(androidx.room.i_2 database) {
+    public ChallengeDao_Impl(RoomDatabase database) {
         this.database = database;
     }
 
     @Override
-    public LiveData<ChallengeRecord> getChallengeLive(String str, String str2, int i) {
+    public LiveData<Challenge> getChallengeLive(String str, String str2, int i) {
         // LIKE, not =: any % or _ in date or day_id acts as a wildcard, and SQLite's LIKE ignores
         // ASCII case by default. Position must match exactly.
-        final androidx.room.l query = androidx.room.l.n("SELECT * from challenge WHERE date LIKE ? AND day_id LIKE ? AND position = ? LIMIT 1", 3);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from challenge WHERE date LIKE ? AND day_id LIKE ? AND position = ? LIMIT 1", 3);
         if (str == null) {
             query.bindNull(1);
         } else {
@@ -30,28 +34,28 @@ public final class ChallengeDao_Impl implements LiveDataDao {
             query.bindString(2, str2);
         }
         query.bindLong(3, (long) i);
-        return this.database.j().d(new String[]{"challenge"}, false, new Callable<ChallengeRecord>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"challenge"}, false, new Callable<Challenge>() {
             @Override
             protected void finalize() {
-                query.w();
+                query.release();
             }
 
             @Override
-            public ChallengeRecord call() {
-                Cursor cursor = androidx.room.s.c_2.b(database, query, false, null);
+            public Challenge call() {
+                Cursor cursor = DBUtil.query(database, query, false, null);
                 try {
-                    int idIndex = androidx.room.s.b_2.b(cursor, "_id");
-                    int dateIndex = androidx.room.s.b_2.b(cursor, "date");
-                    int dayIdIndex = androidx.room.s.b_2.b(cursor, "day_id");
-                    int positionIndex = androidx.room.s.b_2.b(cursor, "position");
-                    int startedAtIndex = androidx.room.s.b_2.b(cursor, "started_at");
-                    int completedAtIndex = androidx.room.s.b_2.b(cursor, "completed_at");
-                    int valueIndex = androidx.room.s.b_2.b(cursor, "value");
-                    int dirtyIndex = androidx.room.s.b_2.b(cursor, "dirty");
-                    ChallengeRecord challengeRecord = null;
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+                    int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+                    int dayIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "day_id");
+                    int positionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "position");
+                    int startedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "started_at");
+                    int completedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "completed_at");
+                    int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
+                    int dirtyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "dirty");
+                    Challenge challengeRecord = null;
                     // No matching row makes call() return null.
                     if (cursor.moveToFirst()) {
-                        challengeRecord = new ChallengeRecord(cursor.getString(idIndex), cursor.getString(dateIndex), cursor.getString(dayIdIndex), cursor.getInt(positionIndex), cursor.getLong(startedAtIndex), cursor.getLong(completedAtIndex), converters.parseObject(cursor.getString(valueIndex)), cursor.getInt(dirtyIndex) != 0);
+                        challengeRecord = new Challenge(cursor.getString(idIndex), cursor.getString(dateIndex), cursor.getString(dayIdIndex), cursor.getInt(positionIndex), cursor.getLong(startedAtIndex), cursor.getLong(completedAtIndex), converters.parseObject(cursor.getString(valueIndex)), cursor.getInt(dirtyIndex) != 0);
                     }
                     return challengeRecord;
                 } finally {
@@ -63,10 +67,10 @@ public final class ChallengeDao_Impl implements LiveDataDao {
     }
 
     @Override
-    public LiveData<FocusRecord> getFocusLive(String str, String str2) {
+    public LiveData<Focus> getFocusLive(String str, String str2) {
         // Uses the same LIKE matching on date and day_id as getChallengeLive, without the position
         // filter.
-        final androidx.room.l query = androidx.room.l.n("SELECT * from focus WHERE date LIKE ? AND day_id LIKE ? LIMIT 1", 2);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from focus WHERE date LIKE ? AND day_id LIKE ? LIMIT 1", 2);
         if (str == null) {
             query.bindNull(1);
         } else {
@@ -77,25 +81,25 @@ public final class ChallengeDao_Impl implements LiveDataDao {
         } else {
             query.bindString(2, str2);
         }
-        return this.database.j().d(new String[]{"focus"}, false, new Callable<FocusRecord>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"focus"}, false, new Callable<Focus>() {
             @Override
             protected void finalize() {
-                query.w();
+                query.release();
             }
 
             @Override
-            public FocusRecord call() {
-                Cursor cursor = androidx.room.s.c_2.b(database, query, false, null);
+            public Focus call() {
+                Cursor cursor = DBUtil.query(database, query, false, null);
                 try {
-                    int dayIdIndex = androidx.room.s.b_2.b(cursor, "day_id");
-                    int dateIndex = androidx.room.s.b_2.b(cursor, "date");
-                    int startedAtIndex = androidx.room.s.b_2.b(cursor, "started_at");
-                    int completedAtIndex = androidx.room.s.b_2.b(cursor, "completed_at");
-                    int valueIndex = androidx.room.s.b_2.b(cursor, "value");
-                    int dirtyIndex = androidx.room.s.b_2.b(cursor, "dirty");
-                    FocusRecord focusRecord = null;
+                    int dayIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "day_id");
+                    int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+                    int startedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "started_at");
+                    int completedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "completed_at");
+                    int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
+                    int dirtyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "dirty");
+                    Focus focusRecord = null;
                     if (cursor.moveToFirst()) {
-                        focusRecord = new FocusRecord(cursor.getString(dayIdIndex), cursor.getString(dateIndex), cursor.getLong(startedAtIndex), cursor.getLong(completedAtIndex), converters.parseObject(cursor.getString(valueIndex)), cursor.getInt(dirtyIndex) != 0);
+                        focusRecord = new Focus(cursor.getString(dayIdIndex), cursor.getString(dateIndex), cursor.getLong(startedAtIndex), cursor.getLong(completedAtIndex), converters.parseObject(cursor.getString(valueIndex)), cursor.getInt(dirtyIndex) != 0);
                     }
                     return focusRecord;
                 } finally {

@@ -5,10 +5,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.room.Room
-import c.b.c.i_2
-import c.b.c.l
-import c.b.c.o
-import c.b.c.q
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonElement as l
+import com.google.gson.JsonObject as o
+import com.google.gson.JsonPrimitive as q
 import com.zenrivel.mobile.calc.AppSettings
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.dayFormat
@@ -28,21 +28,21 @@ class DataRepository private constructor(context: Context) {
 
     private val settings = AppSettings.getInstance(context.applicationContext)
 
-    private val dao = database.spicUtils
-    private val sessionDao = database.spicRefs
-    private val repDao = database.spicValues
-    private val powerDao = database.spicVersionMap
-    private val saboteurDao = database.spicTeams
-    private val powerCardDao = database.spicMembers
-    private val eventDao = database.spicJsonSources
-    private val summaryDao = database.spicRefMap
-    private val queueDao = database.spicData
+    private val dao = database.getChallengeDao()
+    private val sessionDao = database.getCatchUpDao()
+    private val repDao = database.getSagePowerDao()
+    private val powerDao = database.getSaboteurListDao()
+    private val saboteurDao = database.getScheduledDaySaboteurDao()
+    private val powerCardDao = database.getSagePowerListDao()
+    private val eventDao = database.getSaboteurDao()
+    private val summaryDao = database.getDayDao()
+    private val queueDao = database.getCatchUpDataDao()
 
     // Sum of the daily rep counts, each capped at the daily maximum
     fun getTotalReps(): Int {
         // For example, daily counts of 12 and 30 with a maximum of 20 give 12 + 20 = 32.
-        return repDao.getRepCounts()
-            .map { if (it > settings.getMaxDailyReps()) settings.getMaxDailyReps() else it }
+        return repDao.getPqRepValues()
+            .map { if (it > settings.maxRepsPerDay) settings.maxRepsPerDay else it }
             .sum()
     }
 
@@ -51,30 +51,30 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun getSaboteur(name: String): o? {
-        return powerDao.getSaboteur(name)?.value
+        return powerDao.findByName(name)?.value
     }
 
     val allSaboteurs: i_2
         get() {
             val list = i_2()
-            for (saboteur in powerDao.getSaboteurs()) {
-                list.v(saboteur.value)
+            for (saboteur in powerDao.getAll()) {
+                list.add(saboteur.value)
             }
             return list
         }
 
     fun getSpicValue(name: String): o? {
-        return powerCardDao.getSpicValue(name)?.spicJson
+        return powerCardDao.findByName(name)?.value
     }
 
     val spicValues: Map<String, o?>?
         get() {
-            val all = powerCardDao.getSpicValues()
+            val all = powerCardDao.getAll()
             // Returns null rather than an empty map when nothing is stored.
             if (all.isEmpty()) return null
             val map = HashMap<String, o?>()
             for (value in all) {
-                map[value.name] = value.spicJson
+                map[value.name] = value.value
             }
             return map
         }
@@ -82,33 +82,33 @@ class DataRepository private constructor(context: Context) {
     val daysJson: o
         get() {
             val json = o()
-            for (day in dao.allDayRecords) {
+            for (day in dao.getChallengeLogs()) {
                 val entry = o()
-                PostUtils.setDayId(entry, day.dayId)
-                json.v(day.date, entry)
+                PostUtils.setDayId(entry, day.type)
+                json.add(day.date, entry)
             }
             return json
         }
 
-    val summary: SummaryRecord
-        get() = summaryDao.getSummary() ?: SummaryRecord()
+    val summary: SyncData
+        get() = summaryDao.getAll() ?: SyncData()
 
     val repLogCount: Int
-        get() = repDao.countRepLogs()
+        get() = repDao.countPqLogs()
 
     fun saveGymLog(gym: i_2) {
-        eventDao.insertCatchUp(GymRecord(value = gym))
+        eventDao.insertGym(Gym(value = gym))
     }
 
     fun saveDays(days: ArrayList<ScheduledDay>) {
-        dao.insertDayRecords(days)
+        dao.insertChallengeLogs(days)
     }
 
     fun isTodayScheduled(): Boolean {
         // Locale.US keeps the digits ASCII on any device locale. The date uses the device's
         // default time zone.
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis()))
-        return dao.getScheduledDay(today) != null
+        return dao.getChallengeLog(today) != null
     }
 
     fun observeElement(
@@ -118,19 +118,19 @@ class DataRepository private constructor(context: Context) {
         owner: LifecycleOwner,
         observer: Observer<o?>
     ) {
-        Transformations.map(sessionDao.getElementByIndex(date, dayId, index)) { element ->
+        Transformations.map(sessionDao.getChallengeLive(date, dayId, index)) { element ->
             element?.value?.also {
-                PostUtils.setStarted(it, PostUtils.isStarted(it) || element.started > 0L)
-                PostUtils.setCompleted(it, PostUtils.isCompleted(it) || element.completed > 0L)
+                PostUtils.setStarted(it, PostUtils.isStarted(it) || element.startedAt > 0L)
+                PostUtils.setCompleted(it, PostUtils.isCompleted(it) || element.completedAt > 0L)
             }
         }.observe(owner, observer)
     }
 
     fun observeFocus(date: String, dayId: String, owner: LifecycleOwner, observer: Observer<o?>) {
-        Transformations.map(sessionDao.getDayByDate(date, dayId)) { focus ->
+        Transformations.map(sessionDao.getFocusLive(date, dayId)) { focus ->
             focus?.value?.also {
-                PostUtils.setStarted(it, PostUtils.isStarted(it) || focus.started > 0L)
-                PostUtils.setCompleted(it, PostUtils.isCompleted(it) || focus.completed > 0L)
+                PostUtils.setStarted(it, PostUtils.isStarted(it) || focus.startedAt > 0L)
+                PostUtils.setCompleted(it, PostUtils.isCompleted(it) || focus.completedAt > 0L)
                 // The focus JSON gets the day id written into it before it is emitted.
                 PostUtils.setId(it, dayId)
             }
@@ -142,38 +142,38 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun removeSaboteurLog(uuid: String) {
-        saboteurDao.deleteLog(uuid)
+        saboteurDao.deletePowerPoints(uuid)
     }
 
     fun markChecked(id: String, date: String) {
-        dao.setDayStarted(id, date, System.currentTimeMillis())
+        dao.setFocusStarted(date, id, System.currentTimeMillis())
     }
 
     fun markCompleted(id: String, date: String) {
-        dao.setDayCompleted(id, date, System.currentTimeMillis())
+        dao.setFocusCompleted(date, id, System.currentTimeMillis())
     }
 
     fun markPending(id: String, date: String) {
-        dao.setDayPending(id, date, System.currentTimeMillis())
+        dao.setChallengeStarted(date, id, System.currentTimeMillis())
     }
 
     fun markSnoozed(id: String, date: String) {
-        dao.setDayPaused(id, date, System.currentTimeMillis())
+        dao.setChallengeCompleted(date, id, System.currentTimeMillis())
     }
 
     fun markAt(id: String, date: String, elapsed: Long) {
-        dao.setDayTimestamp(id, date, elapsed)
+        dao.setReflectionCompleted(date, id, elapsed)
     }
 
     fun clearEntry(id: String, date: String) {
-        dao.resetEntry(id, date)
+        dao.setReflectionDirty(date, id)
     }
 
     fun saveDayRecord(value: o) {
         // The existing rows are cleared first, so at most one pause-day record remains after this
         // call.
         queueDao.clearData()
-        queueDao.insertData(PauseDayData(value = value))
+        queueDao.insertCatchUpData(CatchUpData(value = value))
     }
 
     fun saveDay(day: o) {
@@ -184,15 +184,15 @@ class DataRepository private constructor(context: Context) {
         val dayId = PostUtils.getId(day)
         // Nothing is stored unless the day carries both a date and an id.
         if (date != null && dayId != null) {
-            dao.insertDayRecord(DayRecord(dayId, date, day))
-            dao.insertFocus(FocusRecord(dayId, date, value = dayFocus))
+            dao.insertStep(Day(dayId, date, day))
+            dao.insertFocus(Focus(dayId, date, value = dayFocus))
             elements?.forEachIndexed { index, element ->
-                val elementJson = element?.k()
+                val elementJson = element?.asJsonObject
                 if (elementJson != null) {
                     val elementId = PostUtils.getId(elementJson)
                     if (elementId != null) {
-                        dao.insertElement(
-                            ElementRecord(
+                        dao.insertChallenge(
+                            Challenge(
                                 elementId, date, dayId, index,
                                 if (PostUtils.isStarted(elementJson)) System.currentTimeMillis() else 0L,
                                 if (PostUtils.isCompleted(elementJson)) System.currentTimeMillis() else 0L,
@@ -203,26 +203,26 @@ class DataRepository private constructor(context: Context) {
                 }
             }
 
-            val answers = ArrayList<AnswerRecord>()
+            val answers = ArrayList<Element>()
 
             // Collects one answer record per child of the given reflection element
             fun collectAnswers(element: l?, nested: Boolean) {
-                val children = element?.k()?.D("elements")?.j()
-                val parentId = element?.k()?.let { PostUtils.getId(it) }
-                val type = element?.k()?.let { PostUtils.getType(it) }
+                val children = element?.asJsonObject?.getAsJsonArray("elements")?.asJsonArray
+                val parentId = element?.asJsonObject?.let { PostUtils.getId(it) }
+                val type = element?.asJsonObject?.let { PostUtils.getType(it) }
                 if (children != null) {
                     for (child in children) {
-                        val childJson = child?.k()
+                        val childJson = child?.asJsonObject
                         if (childJson != null) {
                             val childId = PostUtils.getId(childJson)
                             // Children without an id, or whose parent has no id, are skipped.
                             if (childId != null && parentId != null) {
                                 answers.add(
-                                    AnswerRecord(
+                                    Element(
                                         childId, date, dayId, parentId, childJson,
                                         PostUtils.getUserValue(childJson),
                                         type ?: "text_input",
-                                        nested = nested
+                                        survey = nested
                                     )
                                 )
                             }
@@ -242,25 +242,25 @@ class DataRepository private constructor(context: Context) {
             // first.
             dao.insertReflection(Reflection(dayId, date, value = reflection))
             for (answer in answers) {
-                dao.insertAnswer(answer)
+                dao.insertElement(answer)
             }
         }
     }
 
     fun saveUserValue(id: String, date: String, userValue: String) {
-        dao.updateDayEvent(id, date, userValue)
+        dao.updateElement(date, id, userValue)
     }
 
     fun saveRepLog(log: i_2, synced: Boolean = false) {
-        val logs = log.map { it.k() }.map { json ->
+        val logs = log.map { it.asJsonObject }.map { json ->
             val uuid = PostUtils.getUuid(json)
             if (uuid != null) {
                 var charge = PostUtils.getCharge(json)
                 if (charge == null) {
                     // No charge reported: derive it from the current charge, the reps done and the decay since
                     charge = (currentCharge ?: 0f) +
-                        (PostUtils.getRepCount(json) ?: 0) * settings.getChargePerRep() -
-                        settings.getChargeDecayRate() * minutesSince(PostUtils.getTimestamp(json) ?: 0L)
+                        (PostUtils.getRepCount(json) ?: 0) * settings.chargePerRep -
+                        settings.chargeDrainPerMinute * minutesSince(PostUtils.getTimestamp(json) ?: 0L)
                     if (charge > 100f) {
                         charge = 100f
                     }
@@ -271,24 +271,24 @@ class DataRepository private constructor(context: Context) {
                 val repCount = json?.let { PostUtils.getRepCount(it) } ?: 0
                 val timestamp = PostUtils.getTimestamp(json) ?: 0L
                 val baseCharge = json?.let { PostUtils.getBaseCharge(it) } ?: 0f
-                RepLog(uuid, json, date, repCount, timestamp, charge, baseCharge, synced)
+                PQRecord(uuid, json, date, repCount, timestamp, charge, baseCharge, !synced)
             } else {
-                // Logs without a uuid become null entries in the list passed to insertRepLogs.
+                // Logs without a uuid are left out.
                 null
             }
         }
-        repDao.insertRepLogs(logs)
+        repDao.insertPqLogs(logs.filterNotNullTo(ArrayList()))
     }
 
     fun saveNote(date: String, note: String?) {
-        queueDao.appendCatchUp(PauseDay(date, note))
+        queueDao.updateCatchUp(PauseDay(date, note))
     }
 
     fun saveSagePowerLog(log: i_2) {
-        val entries = log.map { it.k() }.map { json ->
-            PostUtils.getUuid(json)?.let { LogRecord(it, json, false) }
+        val entries = log.map { it.asJsonObject }.map { json ->
+            PostUtils.getUuid(json)?.let { PowerPointsRecord(it, json, true) }
         }
-        dao.insertSagePowers(entries)
+        dao.insertPowerPoints(entries.filterNotNullTo(ArrayList()))
     }
 
     fun saveSkipLog(date: String, target: String, number: Long, flag: Boolean) {
@@ -296,10 +296,10 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun saveSaboteurLog(log: i_2, synced: Boolean) {
-        val entries = log.map { it.k() }.map { json ->
-            PostUtils.getUuid(json)?.let { LogRecord(it, json, synced) }
+        val entries = log.map { it.asJsonObject }.map { json ->
+            PostUtils.getUuid(json)?.let { PowerPointsRecord(it, json, !synced) }
         }
-        saboteurDao.insertLogs(entries)
+        saboteurDao.insertPowerPoints(entries.filterNotNullTo(ArrayList()))
     }
 
     fun clearAll() {
@@ -307,77 +307,77 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun saveSaboteurs(saboteurs: i_2) {
-        val records = ArrayList<SaboteurRecord?>()
+        val records = ArrayList<Saboteur>()
         for (saboteur in saboteurs) {
-            val json = saboteur.k()
+            val json = saboteur.asJsonObject
             val name = json?.let { PostUtils.getName(it) }
-            // Saboteurs without a name are passed on as null entries.
-            records.add(if (name != null) SaboteurRecord(name, json) else null)
+            // Saboteurs without a name are left out.
+            if (name != null) records.add(Saboteur(name, json))
         }
-        powerDao.insertSaboteurs(records)
+        powerDao.insertAll(records)
     }
 
     fun clearChecked(id: String, date: String) {
-        dao.clearDayStartedFlag(id, date)
+        dao.clearFocusDirtyFlag(date, id)
     }
 
     fun saveSpicValues(powers: o) {
-        val values = ArrayList<SpicValue>()
+        val values = ArrayList<SagePower>()
         // saboteur_buster is always written. The five sage entries are written only when the sage
         // powers object is present.
-        values.add(SpicValue("saboteur_buster", PostUtils.getSaboteurBuster(powers)))
-        val sagePowers = PostUtils.getSage(powers)?.let { PostUtils.getSagePowers(it) }?.k()
+        values.add(SagePower("saboteur_buster", PostUtils.getSaboteurBuster(powers)))
+        val sagePowers = PostUtils.getSage(powers)?.let { PostUtils.getSagePowers(it) }?.asJsonObject
         if (sagePowers != null) {
-            values.add(SpicValue("activate", sagePowers.B("activate")?.k()))
-            values.add(SpicValue("navigate", sagePowers.B("navigate")?.k()))
-            values.add(SpicValue("empathize", sagePowers.B("empathize")?.k()))
-            values.add(SpicValue("innovate", sagePowers.B("innovate")?.k()))
-            values.add(SpicValue("explore", sagePowers.B("explore")?.k()))
+            values.add(SagePower("activate", sagePowers.get("activate")?.asJsonObject))
+            values.add(SagePower("navigate", sagePowers.get("navigate")?.asJsonObject))
+            values.add(SagePower("empathize", sagePowers.get("empathize")?.asJsonObject))
+            values.add(SagePower("innovate", sagePowers.get("innovate")?.asJsonObject))
+            values.add(SagePower("explore", sagePowers.get("explore")?.asJsonObject))
         }
         for (value in values) {
-            powerCardDao.insertSpicValue(value)
+            powerCardDao.insert(value)
         }
     }
 
     fun clearReflectionFlag(reflectionId: String, date: String) {
-        dao.clearSagePowerDirtyFlag(reflectionId, date)
+        dao.clearReflectionDirtyFlag(date, reflectionId)
     }
 
-    fun saveSummary(data: SummaryRecord): Long {
-        return summaryDao.insertSummary(data)
+    fun saveSummary(data: SyncData): Long {
+        return summaryDao.insert(data)
     }
 
     fun clearStatus(id: String, date: String) {
-        dao.clearDayDirtyFlag(id, date)
+        dao.clearChallengeDirtyFlag(date, id)
     }
 
     fun clearElementsFlag(id: String, date: String) {
-        dao.clearElementsDirtyFlag(id, date)
+        dao.clearElementsDirtyFlag(date, id)
     }
 
     fun getSkipLog(date: String, target: String): CatchUp? {
-        return queueDao.getCatchUp(date, target)
+        return queueDao.findCatchUp(date, target)
     }
 
-    fun getElement(id: String, date: String): ElementRecord? {
-        return dao.getElement(id, date)
+    fun getElement(id: String, date: String): Challenge? {
+        return dao.getChallenge(date, id)
     }
 
     fun getDayDetails(date: String): o? {
         // Returns null when no day record exists for the date or the record holds no JSON.
         val dayRecord = dao.getDayRecord(date) ?: return null
         val day = dayRecord.value ?: return null
-        val focusRecord = dao.getDayEvent(date, dayRecord.id)
+        val focusRecord = dao.getFocus(date, dayRecord.id)
         val dayFocus = focusRecord?.value
         if (dayFocus != null) {
             PostUtils.setId(dayFocus, dayRecord.id)
             // The flag is ORed with the stored timestamp, so a flag set in either place reads as
             // set. Reading never clears it.
-            PostUtils.setStarted(dayFocus, PostUtils.isStarted(dayFocus) || focusRecord.started > 0L)
-            PostUtils.setCompleted(dayFocus, PostUtils.isCompleted(dayFocus) || focusRecord.completed > 0L)
+            PostUtils.setStarted(dayFocus, PostUtils.isStarted(dayFocus) || focusRecord.startedAt > 0L)
+            PostUtils.setCompleted(dayFocus, PostUtils.isCompleted(dayFocus) || focusRecord.completedAt > 0L)
         }
         PostUtils.setDayFocus(day, dayFocus)
-        val entries = dao.getDayEvents(date, dayRecord.id)
+        val entries = dao.getChallenges(date, dayRecord.id)
         var dayElements: i_2? = null
         // Without stored entries the day's elements are set to null rather than to an empty array.
         if (entries != null) {
@@ -385,12 +385,12 @@ class DataRepository private constructor(context: Context) {
             for (r in entries) {
                 val elementJson = r.value
                 if (elementJson != null) {
-                    PostUtils.setStarted(elementJson, PostUtils.isStarted(elementJson) || r.started > 0L)
-                    PostUtils.setCompleted(elementJson, PostUtils.isCompleted(elementJson) || r.completed > 0L)
+                    PostUtils.setStarted(elementJson, PostUtils.isStarted(elementJson) || r.startedAt > 0L)
+                    PostUtils.setCompleted(elementJson, PostUtils.isCompleted(elementJson) || r.completedAt > 0L)
                 }
                 // Rows whose JSON is null are still appended, so positions in the array match the
                 // rows.
-                dayElements.v(elementJson)
+                dayElements.add(elementJson)
             }
         }
         PostUtils.setDayElements(day, dayElements)
@@ -412,7 +412,7 @@ class DataRepository private constructor(context: Context) {
                                 "text_input", "select" -> {
                                     val answer = record.value
                                     PostUtils.setUserValue(answer, record.userValue)
-                                    answers.v(answer)
+                                    answers.add(answer)
                                 }
 
                                 "multi_select" -> {
@@ -422,10 +422,10 @@ class DataRepository private constructor(context: Context) {
                                     if (userValue != null) {
                                         // The stored string for a multi-select answer is parsed as
                                         // an i_2.
-                                        value = PostUtils.gson.i(userValue, i_2::class.java)
+                                        value = PostUtils.gson.fromJson(userValue, i_2::class.java)
                                     }
                                     PostUtils.setAnswerValue(answer, value)
-                                    answers.v(answer)
+                                    answers.add(answer)
                                 }
 
                                 "audio" -> {
@@ -434,10 +434,10 @@ class DataRepository private constructor(context: Context) {
                                     var value: l? = null
                                     if (userValue != null) {
                                         // The stored string for an audio answer is parsed as a q.
-                                        value = PostUtils.gson.i(userValue, q::class.java)
+                                        value = PostUtils.gson.fromJson(userValue, q::class.java)
                                     }
                                     PostUtils.setAnswerValue(answer, value)
-                                    answers.v(answer)
+                                    answers.add(answer)
                                 }
                             }
                         }
@@ -458,13 +458,13 @@ class DataRepository private constructor(context: Context) {
                 if (reflection != null) {
                     PostUtils.setCompleted(
                         reflection,
-                        PostUtils.isCompleted(reflection) || reflectionRecord.completed > 0L
+                        PostUtils.isCompleted(reflection) || reflectionRecord.completedAt > 0L
                     )
                     PostUtils.setId(reflection, reflectionId)
-                    PostUtils.getChildren(reflection)?.map { it.k() }?.forEach { fillAnswers(it) }
+                    PostUtils.getChildren(reflection)?.map { it.asJsonObject }?.forEach { fillAnswers(it) }
                     val refNested = PostUtils.getNested(reflection)
                     if (refNested != null) {
-                        PostUtils.getChildren(refNested)?.map { it.k() }?.forEach { fillAnswers(it) }
+                        PostUtils.getChildren(refNested)?.map { it.asJsonObject }?.forEach { fillAnswers(it) }
                     }
                     dayReflection = reflection
                 }
@@ -475,36 +475,36 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun getScheduledDayId(date: String): String? {
-        return dao.getScheduledDay(date)?.dayId
+        return dao.getChallengeLog(date)?.type
     }
 
     val allPowerLogs: i_2
         get() {
             val list = i_2()
-            for (log in repDao.getRepLogs()) {
-                list.v(log.value)
+            for (log in repDao.getDirtyPqLog()) {
+                list.add(log.value)
             }
             return list
         }
 
     val skipLogs: Array<CatchUp>
-        get() = queueDao.getDirtyCatchUps()
+        get() = queueDao.getDirtyCatchUp()
 
-    val dirtyElements: Array<ElementRecord>
-        get() = dao.getDirtyElements()
+    val dirtyElements: Array<Challenge>
+        get() = dao.getDirtyChallenges()
 
-    fun getEntriesForDate(date: String): Array<AnswerRecord> {
-        return dao.getDirtyElementsForDate(date)
+    fun getEntriesForDate(date: String): Array<Element> {
+        return dao.getDirtyElements(date)
     }
 
-    val dirtyFocuses: Array<FocusRecord>
+    val dirtyFocuses: Array<Focus>
         get() = dao.getDirtyFocuses()
 
     val allSaboteurLogs: i_2
         get() {
             val list = i_2()
-            for (log in saboteurDao.getLogs()) {
-                list.v(log.value)
+            for (log in saboteurDao.getDirtyPowerPointsLog()) {
+                list.add(log.value)
             }
             return list
         }
@@ -512,13 +512,13 @@ class DataRepository private constructor(context: Context) {
     val allDays: Array<Reflection>
         get() = dao.getDirtyReflections()
 
-    fun getFocus(dayId: String, date: String): FocusRecord? {
-        return dao.getDayEvent(date, dayId)
+    fun getFocus(dayId: String, date: String): Focus? {
+        return dao.getFocus(date, dayId)
     }
 
     val currentGym: i_2?
         get() {
-            return eventDao.getCatchUp()?.value
+            return eventDao.getGym()?.value
         }
 
     // Number of consecutive days, up to the latest, on which the target reps were reached
@@ -526,14 +526,14 @@ class DataRepository private constructor(context: Context) {
         get() {
             var lastDate = 0L
             var streak = 0
-            for (dateAndReps in repDao.getDailyReps()) {
+            for (dateAndReps in repDao.getPqRepsAndDates()) {
                 // A day below target breaks the streak unless it is today, since today can still
                 // reach the target. A qualifying day adds one only if it falls within 24 hours of
                 // the previous row, otherwise the streak restarts at 1. For example, targets met
                 // on days 1 and 2 and missed so far today give 2, while a one-day gap before the
                 // last qualifying day gives 1.
                 val dateMs = dayFormat.parse(dateAndReps.date).time
-                if (dateAndReps.reps >= settings.getTargetRepsPerDay()) {
+                if (dateAndReps.pqReps >= settings.targetRepsPerDay) {
                     streak = if (lastDate != 0L && (dateMs - lastDate) <= 24 * 60 * 60 * 1000L) streak + 1 else 1
                 } else {
                     val date = dateAndReps.date
@@ -551,23 +551,23 @@ class DataRepository private constructor(context: Context) {
     // Charge of the latest rep log after decay, never below zero; null without any log
     val currentCharge: Float?
         get() {
-            val last = repDao.getLatestRepLog() ?: return null
+            val last = repDao.getLatestPqLog() ?: return null
             // For example, a charge of 50 with a decay of 0.5 per minute, read 30 minutes later,
             // gives 35.
-            val charge = last.charge - settings.getChargeDecayRate() * minutesSince(last.timestamp)
+            val charge = last.pqCharge - settings.chargeDrainPerMinute * minutesSince(last.dateMs)
             // Zero and negative results both come out as 0f, so a non-null value is never below
             // zero.
             return charge.takeIf { it > 0 } ?: 0f
         }
 
-    val dailyReps: List<DateAndReps>
-        get() = repDao.getDailyReps()
+    val dailyReps: List<PQRepsAndDate>
+        get() = repDao.getPqRepsAndDates()
 
     fun getPauseDay(date: String): o? {
-        val data = queueDao.getData()?.value ?: return null
+        val data = queueDao.getCatchUpData()?.value ?: return null
         // The note for the given date is attached to the single stored pause-day data. It is null
         // when that date has no note.
-        PostUtils.setNote(data, queueDao.getNote(date)?.note)
+        PostUtils.setNote(data, queueDao.findByName(date)?.nextDay)
         return data
     }
 

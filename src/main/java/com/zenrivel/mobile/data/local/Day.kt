@@ -1,20 +1,18 @@
 package com.zenrivel.mobile.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
-import androidx.room.PrimaryKey
 import com.google.gson.JsonObject
 
 @Entity(
-    tableName = "days",
-    indices = [Index(name = "R_date", value = ["date"])]
+    tableName = "day",
+    primaryKeys = ["_id", "date"]
 )
 /**
- * Keyed by id. The date index is not unique, so many days may share a date.
+ * Keyed by id and date, so many days may share a date.
  */
 data class Day(
-    @PrimaryKey
-    var id: String = "",
+    @ColumnInfo(name = "_id") var id: String = "",
     var date: String = "",
     var value: JsonObject? = null
 )

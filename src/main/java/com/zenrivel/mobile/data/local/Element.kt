@@ -4,24 +4,20 @@ import androidx.annotation.NonNull
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
-import androidx.room.PrimaryKey
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 /**
- * element_id alone is the primary key, so the four-column unique index cannot admit any row the
- * key would not; the same id on another date conflicts.
+ * Keyed by id and date; the same id may be stored again on another date.
  */
 @Entity(
-    tableName = "steps", indices = [Index(
-        name = "steps_index",
-        unique = true, value = ["date","day_id", "step_id","element_id"]
+    tableName = "element", primaryKeys = ["_id", "date"], indices = [Index(
+        name = "index_element_day_id_date", value = ["day_id", "date"]
     )]
 )
 
 data class Element(
-    @PrimaryKey
     @NonNull
-    @ColumnInfo(name = "element_id")
+    @ColumnInfo(name = "_id")
     var id: String = "",
     var date: String = "",
     @ColumnInfo(name = "day_id")var dayId: String = "",

@@ -2,14 +2,13 @@ package com.zenrivel.mobile.data.local
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 /**
  * One row per day_id and date. insertFocus replaces a row with the same pair, and the timestamps
  * stay 0 until set.
  */
-@Entity(tableName = "focus", primaryKeys = ["day_id", "date"], indices = [Index(name = "focus_index", unique = true, value = ["day_id", "date"])])
+@Entity(tableName = "focus", primaryKeys = ["day_id", "date"])
 data class Focus (
     @ColumnInfo(name = "day_id") var dayId: String = "",
     var date: String = "",

@@ -3,13 +3,13 @@ package com.zenrivel.mobile.data.local
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import c.b.c.i_2
+import com.google.gson.JsonArray as i_2
 
 /**
  * The id defaults to 1, the only row getGym reads. insertGym replaces it in place.
  */
 @Entity(tableName = "gym")
 data class Gym(
-    @ColumnInfo(name = "id") @PrimaryKey val id: Long = 1,
+    @ColumnInfo(name = "_id") @PrimaryKey val id: Long = 1,
     var value: i_2? = null
 )

@@ -12,9 +12,9 @@ interface GymDao {
     fun insertGym(gym: Gym): Long
 
     /**
-     * Non-null return, so insertGym must have stored row 1 before this is called.
+     * Null until insertGym has stored row 1.
      */
-    @Query("SELECT * from gym where id == 1")
-    fun getGym(): Gym
+    @Query("SELECT * from gym where _id == 1")
+    fun getGym(): Gym?
 
 }

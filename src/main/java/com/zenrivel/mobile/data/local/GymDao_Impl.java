@@ -1,19 +1,25 @@
 package com.zenrivel.mobile.data.local;
 
 import android.database.Cursor;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class GymDao_Impl implements GymDao {
     private final JsonConverter converters = new JsonConverter();
-    private final androidx.room.i_2 database;
-    private final androidx.room.b_2<GymRecord> gymInsertionAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<Gym> gymInsertionAdapter;
 
-    public GymDao_Impl(androidx.room.i_2 database) {
+    public GymDao_Impl(RoomDatabase database) {
         this.database = database;
-        this.gymInsertionAdapter = new androidx.room.b_2<GymRecord>(database) {
+        this.gymInsertionAdapter = new EntityInsertionAdapter<Gym>(database) {
             @Override
-            public void g(b.q.a.f_2 supportSQLiteStatement, GymRecord gymRecord) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, Gym gymRecord) {
                 // The id binds directly as a long, with no null branch.
-                supportSQLiteStatement.bindLong(1, gymRecord.getGymId());
+                supportSQLiteStatement.bindLong(1, gymRecord.getId());
                 // Written with arrayToJson and read back in getGym with parseArray, so the two
                 // must stay paired.
                 String json = converters.arrayToJson(gymRecord.getValue());
@@ -25,43 +31,43 @@ public final class GymDao_Impl implements GymDao {
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `gym` (`_id`,`value`) VALUES (?,?)";
             }
         };
     }
 
     @Override
-    public GymRecord getGym() {
+    public Gym getGym() {
         // This is a single-row read, and an empty table gives null.
-        androidx.room.l query = androidx.room.l.n("SELECT * from gym LIMIT 1", 0);
-        this.database.b();
-        GymRecord gymRecord = null;
-        Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from gym LIMIT 1", 0);
+        this.database.assertNotSuspendingTransaction();
+        Gym gymRecord = null;
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int idIndex = androidx.room.s.b_2.b(cursor, "_id");
-            int valueIndex = androidx.room.s.b_2.b(cursor, "value");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
             if (cursor.moveToFirst()) {
-                gymRecord = new GymRecord(cursor.getLong(idIndex), this.converters.parseArray(cursor.getString(valueIndex)));
+                gymRecord = new Gym(cursor.getLong(idIndex), this.converters.parseArray(cursor.getString(valueIndex)));
             }
             return gymRecord;
         } finally {
             cursor.close();
-            query.w();
+            query.release();
         }
     }
 
     @Override
-    public long insertGym(GymRecord gymRecord) {
-        this.database.b();
-        this.database.c();
+    public long insertGym(Gym gymRecord) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // u() runs only if the write did not throw; h() runs in every case.
-            long id = this.gymInsertionAdapter.i(gymRecord);
-            this.database.u();
+            long id = this.gymInsertionAdapter.insertAndReturnId(gymRecord);
+            this.database.setTransactionSuccessful();
             return id;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 }

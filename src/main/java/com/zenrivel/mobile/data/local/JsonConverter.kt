@@ -7,26 +7,26 @@ import com.zenrivel.mobile.repository.PostUtils
 
 /**
  * Room uses these pairs to write JsonArray and JsonObject columns as JSON text and to parse them
- * back on read.
+ * back on read; null stays null.
  */
 class JsonConverter {
     @TypeConverter
-    fun parseArray(json: String): JsonArray {
+    fun parseArray(json: String?): JsonArray? {
         return PostUtils.getGson().fromJson(json, JsonArray::class.java)
     }
 
     @TypeConverter
-    fun arrayToJson(obj: JsonArray): String {
-        return PostUtils.getGson().toJson(obj)
+    fun arrayToJson(obj: JsonArray?): String? {
+        return obj?.let { PostUtils.getGson().toJson(it) }
     }
 
     @TypeConverter
-    fun parseObject(json: String): JsonObject {
+    fun parseObject(json: String?): JsonObject? {
         return PostUtils.getGson().fromJson(json, JsonObject::class.java)
     }
 
     @TypeConverter
-    fun objectToJson(obj: JsonObject): String {
-        return PostUtils.getGson().toJson(obj)
+    fun objectToJson(obj: JsonObject?): String? {
+        return obj?.let { PostUtils.getGson().toJson(it) }
     }
 }

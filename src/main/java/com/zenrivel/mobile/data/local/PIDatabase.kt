@@ -10,8 +10,10 @@ import androidx.room.TypeConverters
  */
 @Database(
     entities = [SagePower::class,
-        Saboteur::class, CatchUp::class, Challenge::class, Day::class, CatchUpData::class],
-    version = 1,
+        Saboteur::class, CatchUp::class, Challenge::class, Day::class, CatchUpData::class,
+        Focus::class, Reflection::class, Element::class, ScheduledDay::class, PQRecord::class,
+        PowerPointsRecord::class, Gym::class, SyncData::class, PauseDay::class],
+    version = 17,
 )
 /**
  * Stores JsonObject and JsonArray fields as JSON text.

@@ -4,16 +4,16 @@ import androidx.annotation.Keep
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 @Keep
-@Entity(tableName = "pq_log")
+@Entity(tableName = "pq")
 data class PQRecord(
-    @PrimaryKey @ColumnInfo(name = "uuid") var uuid: String = "",
+    @PrimaryKey @ColumnInfo(name = "_id") var uuid: String = "",
     var value: o? = null,
     var date: String? = null,
-    @ColumnInfo(name = "pq_reps_count_diff") var pqRepsDiff: Int = 0,
-    @ColumnInfo(name = "pq_datetime_in_microsecs") var dateMs: Long = 0,
+    @ColumnInfo(name = "pq_reps_diff") var pqRepsDiff: Int = 0,
+    @ColumnInfo(name = "date_ms") var dateMs: Long = 0,
     @ColumnInfo(name = "pq_charge") var pqCharge: Float = 0.0f,
     @ColumnInfo(name = "pq_muscle") var pqMuscle: Float = 0.0f,
     @ColumnInfo(name = "dirty") var dirty: Boolean = false)

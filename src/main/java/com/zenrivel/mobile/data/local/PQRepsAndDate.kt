@@ -7,7 +7,7 @@ import androidx.room.ColumnInfo
  */
 data class PQRepsAndDate (
 
-    @ColumnInfo(name = "pq_reps_count_diff") var pqReps: Int = 0,
+    @ColumnInfo(name = "pq_reps_diff") var pqReps: Int = 0,
     var date: String? = null
 
 )

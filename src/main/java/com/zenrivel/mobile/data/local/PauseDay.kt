@@ -1,16 +1,17 @@
 package com.zenrivel.mobile.data.local
 
 import androidx.annotation.NonNull
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * date is the key, so there is one pause row per date; nextDay may be null.
  */
-@Entity(tableName = "weekly_pause")
+@Entity(tableName = "pause_day")
 data class PauseDay (
 
     @PrimaryKey @NonNull val date: String,
-    val nextDay: String?
+    @ColumnInfo(name = "next_day") val nextDay: String?
 
 )

@@ -1,23 +1,29 @@
 package com.zenrivel.mobile.data.local;
 
 import android.database.Cursor;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class PowerDao_Impl extends SagePowerDao {
     private final JsonConverter converters = new JsonConverter();
-    private final androidx.room.i_2 database;
-    private final androidx.room.b_2<SagePower> powerInsertionAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<SagePower> powerInsertionAdapter;
 
-    public PowerDao_Impl(androidx.room.i_2 database) {
+    public PowerDao_Impl(RoomDatabase database) {
         this.database = database;
-        this.powerInsertionAdapter = new androidx.room.b_2<SagePower>(database) {
+        this.powerInsertionAdapter = new EntityInsertionAdapter<SagePower>(database) {
             @Override
-            public void g(b.q.a.f_2 supportSQLiteStatement, SagePower sagePower) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, SagePower sagePower) {
                 if (sagePower.getName() == null) {
                     supportSQLiteStatement.bindNull(1);
                 } else {
                     supportSQLiteStatement.bindString(1, sagePower.getName());
                 }
-                String json = converters.toJson(sagePower.getValue());
+                String json = converters.objectToJson(sagePower.getValue());
                 if (json == null) {
                     supportSQLiteStatement.bindNull(2);
                 } else {
@@ -26,7 +32,7 @@ public final class PowerDao_Impl extends SagePowerDao {
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // Because a conflicting row is replaced, an insert also serves as an update for a
                 // row with the same key.
                 return "INSERT OR REPLACE INTO `powers` (`name`,`value`) VALUES (?,?)";
@@ -37,18 +43,18 @@ public final class PowerDao_Impl extends SagePowerDao {
     @Override
     public SagePower findByName(String str) {
         // A null name binds NULL, and name=NULL is never true, so no row is found.
-        androidx.room.l query = androidx.room.l.n("SELECT * from powers WHERE name=?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from powers WHERE name=?", 1);
         if (str == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, str);
         }
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         SagePower sagePower = null;
-        Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int nameIndex = androidx.room.s.b_2.b(cursor, "name");
-            int valueIndex = androidx.room.s.b_2.b(cursor, "value");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
             // Only the first matching row is used; no match gives null.
             if (cursor.moveToFirst()) {
                 sagePower = new SagePower(cursor.getString(nameIndex), this.converters.parseObject(cursor.getString(valueIndex)));
@@ -56,18 +62,18 @@ public final class PowerDao_Impl extends SagePowerDao {
             return sagePower;
         } finally {
             cursor.close();
-            query.w();
+            query.release();
         }
     }
 
     @Override
     public SagePower[] getAll() {
-        androidx.room.l query = androidx.room.l.n("SELECT * from powers", 0);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from powers", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int nameIndex = androidx.room.s.b_2.b(cursor, "name");
-            int valueIndex = androidx.room.s.b_2.b(cursor, "value");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
             // An empty table gives a zero-length array.
             SagePower sagePower[] = new SagePower[cursor.getCount()];
             int i = 0;
@@ -78,22 +84,22 @@ public final class PowerDao_Impl extends SagePowerDao {
             return sagePower;
         } finally {
             cursor.close();
-            query.w();
+            query.release();
         }
     }
 
     @Override
     public long insert(SagePower sagePower) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // The id is returned only after u(). If the write throws, h() still runs and nothing
             // is returned.
-            long id = this.powerInsertionAdapter.i(sagePower);
-            this.database.u();
+            long id = this.powerInsertionAdapter.insertAndReturnId(sagePower);
+            this.database.setTransactionSuccessful();
             return id;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 }

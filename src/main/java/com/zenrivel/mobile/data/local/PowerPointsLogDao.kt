@@ -20,7 +20,7 @@ abstract class PowerPointsLogDao {
     /**
      * Deletes at most one row, since uuid is the key.
      */
-    @Query("DELETE  from power_points where uuid ==:uuid")
+    @Query("DELETE  from power_points where _id ==:uuid")
     abstract fun deletePowerPoints(uuid:String)
 
 }

@@ -13,32 +13,43 @@ abstract class PqLogDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertPqLogs(logs: ArrayList<PQRecord>): List<Long>
 
-    @Query("Select * from pq_log where dirty==:dirty")
+    @Query("Select * from pq where dirty==:dirty")
     abstract fun getDirtyPqLog(dirty: Boolean = true): Array<PQRecord>
 
-    @Query("Select COUNT(*) from pq_log WHERE date==:date")
-    abstract fun countPqLogsOnDate(date: String): Int
+    /**
+     * The reps logged on that date, summed over its logs.
+     */
+    @Query("Select IFNULL(SUM(pq_reps_diff), 0) from pq WHERE date==:date")
+    abstract fun countReps(date: String): Int
 
-    @Query("Select COUNT(*) from pq_log")
+    @Query("Select COUNT(*) from pq")
     abstract fun countPqLogs(): Int
 
     /**
-     * Ascending order with LIMIT 1 yields the smallest date string, and null when the table is
-     * empty.
+     * The log with the latest time, or null when the table is empty.
      */
-    @Query("Select * from pq_log Order By date LIMIT 1")
+    @Query("Select * from pq Order By date_ms DESC LIMIT 1")
     abstract fun getLatestPqLog(): PQRecord?
 
-    @Query("select pq_reps_count_diff from pq_log")
+    /**
+     * One sum per date, like getPqRepsAndDates.
+     */
+    @Query("select SUM(pq_reps_diff) from pq GROUP BY date")
     abstract fun getPqRepValues(): MutableList<Int>
 
-    @Query("select pq_reps_count_diff, date from pq_log")
+    /**
+     * The reps of each date summed over its logs, oldest date first.
+     */
+    @Query("select SUM(pq_reps_diff) AS pq_reps_diff, date from pq GROUP BY date ORDER BY date")
     abstract fun getPqRepsAndDates(): MutableList<PQRepsAndDate>
 
     /**
      * Removes every log on that date.
      */
-    @Query("DELETE  from pq_log where date==:date")
+    @Query("DELETE  from pq where date==:date")
     abstract fun deletePqLogs(date:String)
+
+    @Query("DELETE from pq where _id==:uuid")
+    abstract fun deleteRepLog(uuid: String)
 
 }

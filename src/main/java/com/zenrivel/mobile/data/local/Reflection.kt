@@ -1,17 +1,20 @@
 package com.zenrivel.mobile.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
 import com.google.gson.JsonObject
 
 /**
  * Every field has a default, so an instance can be built with no arguments.
  */
+@Entity(tableName = "reflection", primaryKeys = ["day_id", "date"])
 data class Reflection(
 
-    val dayId : String = "",
+    @ColumnInfo(name = "day_id") val dayId : String = "",
 
     val date : String = "",
 
-    val completedAt : Long = 0,
+    @ColumnInfo(name = "completed_at") val completedAt : Long = 0,
 
     val value : JsonObject? = null,
 

@@ -1,13 +1,11 @@
 package com.zenrivel.mobile.data.local
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.google.gson.JsonObject
 
 @Entity(
-    tableName = "saboteurs",
-    indices = [Index(name = "R_name", value = ["name"])]
+    tableName = "saboteurs"
 )
 /**
  * name is the primary key, so one row per saboteur name.

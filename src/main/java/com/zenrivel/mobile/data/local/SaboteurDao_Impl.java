@@ -1,26 +1,32 @@
 package com.zenrivel.mobile.data.local;
 
 import android.database.Cursor;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class SaboteurDao_Impl extends SaboteurDao {
     private final JsonConverter converters = new JsonConverter();
-    private final androidx.room.i_2 database;
-    private final androidx.room.b_2<Saboteur> saboteurInsertionAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<Saboteur> saboteurInsertionAdapter;
 
-    public SaboteurDao_Impl(androidx.room.i_2 database) {
+    public SaboteurDao_Impl(RoomDatabase database) {
         this.database = database;
-        this.saboteurInsertionAdapter = new androidx.room.b_2<Saboteur>(database) {
+        this.saboteurInsertionAdapter = new EntityInsertionAdapter<Saboteur>(database) {
             @Override
-            public void g(b.q.a.f_2 supportSQLiteStatement, Saboteur saboteur) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, Saboteur saboteur) {
                 if (saboteur.getName() == null) {
                     supportSQLiteStatement.bindNull(1);
                 } else {
                     supportSQLiteStatement.bindString(1, saboteur.getName());
                 }
-                String json = converters.toJson(saboteur.getValue());
+                String json = converters.objectToJson(saboteur.getValue());
                 if (json == null) {
                     supportSQLiteStatement.bindNull(2);
                 } else {
@@ -29,7 +35,7 @@ public final class SaboteurDao_Impl extends SaboteurDao {
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `saboteurs` (`name`,`value`) VALUES (?,?)";
             }
         };
@@ -39,19 +45,19 @@ public final class SaboteurDao_Impl extends SaboteurDao {
     public Saboteur findByName(String str) {
         // A null argument binds NULL, and name=NULL is never true, so findByName(null) returns
         // null.
-        androidx.room.l query = androidx.room.l.n("SELECT * FROM saboteurs WHERE name=?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM saboteurs WHERE name=?", 1);
         if (str == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, str);
         }
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         Saboteur saboteur = null;
-        Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
             // Indices are looked up by column name because SELECT * gives no fixed column order.
-            int nameIndex = androidx.room.s.b_2.b(cursor, "name");
-            int valueIndex = androidx.room.s.b_2.b(cursor, "value");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
             // Only the first matching row is read; no match yields null.
             if (cursor.moveToFirst()) {
                 saboteur = new Saboteur(cursor.getString(nameIndex), this.converters.parseObject(cursor.getString(valueIndex)));
@@ -61,18 +67,18 @@ public final class SaboteurDao_Impl extends SaboteurDao {
             // Runs on both success and exception, so the cursor is closed and w() runs even when
             // building a row throws.
             cursor.close();
-            query.w();
+            query.release();
         }
     }
 
     @Override
     public Saboteur[] getAll() {
-        androidx.room.l query = androidx.room.l.n("SELECT * FROM saboteurs", 0);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM saboteurs", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int nameIndex = androidx.room.s.b_2.b(cursor, "name");
-            int valueIndex = androidx.room.s.b_2.b(cursor, "value");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
             // Sized from the row count, so an empty table yields a zero-length array, not null.
             Saboteur saboteur[] = new Saboteur[cursor.getCount()];
             int i = 0;
@@ -83,22 +89,22 @@ public final class SaboteurDao_Impl extends SaboteurDao {
             return saboteur;
         } finally {
             cursor.close();
-            query.w();
+            query.release();
         }
     }
 
     @Override
     public List<Long> insertAll(ArrayList<Saboteur> arrayList) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // u() is reached only if the whole list was written without throwing; h() runs either
             // way.
-            List<Long> ids = this.saboteurInsertionAdapter.j(arrayList);
-            this.database.u();
+            List<Long> ids = this.saboteurInsertionAdapter.insertAndReturnIdsList(arrayList);
+            this.database.setTransactionSuccessful();
             return ids;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 /**
  * Keyed by name alone, so only one entry per name.
  */
-@Entity(tableName = "saboteurs_powers_list")
+@Entity(tableName = "powers")
 data class SagePower (
     @PrimaryKey
     var name: String = "",

@@ -1,12 +1,10 @@
 package com.zenrivel.mobile.data.local
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "scheduled_days",
-    indices = [Index(name = "R_date", value = ["date"])]
+    tableName = "schedule"
 )
 /**
  * date is the primary key, so at most one scheduled day per date.

@@ -12,6 +12,6 @@ interface ScheduledDayDao {
     /**
      * LIMIT 1 returns at most one row, or null when the table is empty.
      */
-    @Query("SELECT * FROM scheduled_days LIMIT 1")
+    @Query("SELECT * FROM sync LIMIT 1")
     fun getAll(): SyncData?
 }

@@ -11,35 +11,35 @@ interface SyncDao {
     /**
      * Parameters bind by name, so the date-first order here does not matter.
      */
-    @Query("SELECT * FROM mindset where day_id==:dayId AND date==:date")
-    fun getReflection(date: String, dayId: String): Reflection
+    @Query("SELECT * FROM reflection where day_id==:dayId AND date==:date")
+    fun getReflection(date: String, dayId: String): Reflection?
 
     /**
      * The default true returns rows not yet cleared by clearReflectionDirtyFlag.
      */
-    @Query("SELECT * FROM mindset where dirty==:dirty")
+    @Query("SELECT * FROM reflection where dirty==:dirty")
     fun getDirtyReflections(dirty: Boolean = true): Array<Reflection>
 
-    @Query("UPDATE mindset SET dirty = :dirty where day_id==:dayId AND date==:date")
+    @Query("UPDATE reflection SET dirty = :dirty where day_id==:dayId AND date==:date")
     fun clearReflectionDirtyFlag(date: String, dayId: String, dirty: Boolean = false)
 
     /**
      * This is the same statement as clearReflectionDirtyFlag; only the default flag differs.
      */
-    @Query("UPDATE mindset SET dirty = :dirty where day_id==:dayId AND date==:date")
+    @Query("UPDATE reflection SET dirty = :dirty where day_id==:dayId AND date==:date")
     fun setReflectionDirty(date: String, dayId: String, dirty: Boolean = true)
 
     /**
      * Completing marks the row dirty so it is picked up by getDirtyReflections.
      */
-    @Query("UPDATE mindset SET completed_at = :completedAt, dirty=:dirty where date==:date AND day_id==:dayId")
+    @Query("UPDATE reflection SET completed_at = :completedAt, dirty=:dirty where date==:date AND day_id==:dayId")
     fun setReflectionCompleted(date: String, dayId: String, completedAt: Long, dirty: Boolean = true)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertReflection(reflection: Reflection) : Long
 
     @Query("Select * from focus where date==:date AND day_id==:dayId")
-    fun getFocus(date: String, dayId: String): Focus
+    fun getFocus(date: String, dayId: String): Focus?
 
     @Query("Select * from focus where dirty==:dirty")
     fun getDirtyFocuses(dirty: Boolean = true): Array<Focus>
@@ -56,36 +56,45 @@ interface SyncDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertFocus(focus: Focus) : Long
 
-    @Query("Select * from steps where date==:date AND day_id==:dayId ORDER BY element_id")
+    @Query("Select * from element where date==:date AND day_id==:dayId ORDER BY _id")
     fun getElements(date: String, dayId: String): Array<Element>
 
     /**
      * Filters by date only, returning dirty elements of every day on that date.
      */
-    @Query("Select * from steps where date==:date AND dirty==:dirty")
+    @Query("Select * from element where date==:date AND dirty==:dirty")
     fun getDirtyElements(date: String, dirty: Boolean = true): Array<Element>
 
     /**
-     * The dayId parameter is matched against step_id, so every element of that step on the date
-     * gets the same value.
+     * The answers of one question: its elements, stored with the question's id as step_id.
      */
-    @Query("UPDATE steps SET value=:value, dirty = :dirty where date==:date AND step_id==:dayId")
+    @Query("Select * from element where date==:date AND step_id==:stepId")
+    fun getAnswers(date: String, stepId: String): Array<Element>
+
+    /**
+     * The dayId parameter is matched against step_id, so every element of that step on the date
+     * gets the same user value.
+     */
+    @Query("UPDATE element SET user_value=:value, dirty = :dirty where date==:date AND step_id==:dayId")
     fun updateElement(date: String, dayId: String, value: String, dirty: Boolean = true)
 
     /**
      * This also matches step_id, clearing every element of the step on that date.
      */
-    @Query("UPDATE steps SET dirty = :dirty where date==:date AND step_id==:dayId")
+    @Query("UPDATE element SET dirty = :dirty where date==:date AND step_id==:dayId")
     fun clearElementsDirtyFlag(date: String, dayId: String, dirty: Boolean = false)
 
     @Insert
     fun insertElement(element: Element) : Long
 
     /**
-     * The stepId parameter is matched against day_id.
+     * The stepId parameter is matched against the day's _id.
      */
-    @Query("Select * from days where day_id==:stepId")
-    fun getStepById(stepId: String): Day
+    @Query("Select * from day where _id==:stepId")
+    fun getStepById(stepId: String): Day?
+
+    @Query("Select * from day where date==:date LIMIT 1")
+    fun getDayRecord(date: String): Day?
 
     @Insert
     fun insertStep(step: Day) : Long
@@ -100,7 +109,7 @@ interface SyncDao {
      * Only the position-0 challenge is returned. Use getChallenges for all positions.
      */
     @Query("Select * from challenge where date==:date AND day_id==:dayId AND position==0")
-    fun getChallenge(date: String, dayId: String): Challenge
+    fun getChallenge(date: String, dayId: String): Challenge?
 
     @Query("Select * from challenge where date==:date AND day_id==:dayId")
     fun getChallenges(date: String, dayId: String): Array<Challenge>
@@ -127,7 +136,7 @@ interface SyncDao {
     fun getChallengeLogs(): Array<ScheduledDay>
 
     @Query("Select * from schedule where date==:date")
-    fun getChallengeLog(date: String): ScheduledDay
+    fun getChallengeLog(date: String): ScheduledDay?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertPowerPoints(powerPoints: ArrayList<PowerPointsRecord>): List<Long>

@@ -1,24 +1,30 @@
 package com.zenrivel.mobile.data.local;
 
 import android.database.Cursor;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class SyncDao_Impl implements ScheduledDayDao {
     private final JsonConverter converters = new JsonConverter();
-    private final androidx.room.i_2 database;
-    private final androidx.room.b_2<SyncData> syncInsertionAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<SyncData> syncInsertionAdapter;
 
-    public SyncDao_Impl(androidx.room.i_2 database) {
+    public SyncDao_Impl(RoomDatabase database) {
         this.database = database;
-        this.syncInsertionAdapter = new androidx.room.b_2<SyncData>(database) {
+        this.syncInsertionAdapter = new EntityInsertionAdapter<SyncData>(database) {
             @Override
-            public void g(b.q.a.f_2 supportSQLiteStatement, SyncData syncData) {
-                if (syncData.getSyncId() == null) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, SyncData syncData) {
+                if (syncData.getId() == null) {
                     supportSQLiteStatement.bindNull(1);
                 } else {
-                    supportSQLiteStatement.bindString(1, syncData.getSyncId());
+                    supportSQLiteStatement.bindString(1, syncData.getId());
                 }
                 // The value is stored as JSON text; a null conversion result binds SQL NULL.
-                String json = converters.toJson(syncData.getValue());
+                String json = converters.objectToJson(syncData.getValue());
                 if (json == null) {
                     supportSQLiteStatement.bindNull(2);
                 } else {
@@ -27,7 +33,7 @@ public final class SyncDao_Impl implements ScheduledDayDao {
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `sync` (`_id`,`value`) VALUES (?,?)";
             }
         };
@@ -37,34 +43,34 @@ public final class SyncDao_Impl implements ScheduledDayDao {
     public SyncData getAll() {
         // The sync table is read as a single row. An empty table returns null, and with several
         // rows LIMIT 1 without ORDER BY picks none in particular.
-        androidx.room.l query = androidx.room.l.n("SELECT * from sync LIMIT 1", 0);
-        this.database.b();
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * from sync LIMIT 1", 0);
+        this.database.assertNotSuspendingTransaction();
         SyncData syncData = null;
-        Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int idIndex = androidx.room.s.b_2.b(cursor, "_id");
-            int valueIndex = androidx.room.s.b_2.b(cursor, "value");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int valueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "value");
             if (cursor.moveToFirst()) {
                 syncData = new SyncData(cursor.getString(idIndex), this.converters.parseObject(cursor.getString(valueIndex)));
             }
             return syncData;
         } finally {
             cursor.close();
-            query.w();
+            query.release();
         }
     }
 
     @Override
     public long insert(SyncData syncData) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // u() runs only after a write that did not throw; h() always runs.
-            long id = this.syncInsertionAdapter.i(syncData);
-            this.database.u();
+            long id = this.syncInsertionAdapter.insertAndReturnId(syncData);
+            this.database.setTransactionSuccessful();
             return id;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 }

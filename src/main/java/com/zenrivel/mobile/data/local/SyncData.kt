@@ -3,16 +3,16 @@ package com.zenrivel.mobile.data.local
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 /**
- * The id is stored in column "type" and defaults to "1", so rows built with the default share one
+ * The id is stored in column "_id" and defaults to "1", so rows built with the default share one
  * key.
  */
-@Entity(tableName = "dbinfo")
+@Entity(tableName = "sync")
 data class SyncData (
 
-    @ColumnInfo(name = "type") @PrimaryKey val id: String = "1",
+    @ColumnInfo(name = "_id") @PrimaryKey val id: String = "1",
     var value: o = o()
 
 )
