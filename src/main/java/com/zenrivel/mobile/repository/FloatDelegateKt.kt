@@ -5,7 +5,7 @@ import kotlin.reflect.KProperty
 
 // Reads the float stored under [key]; null when there is no object.
 fun getFloat(key: String?, message: o?, property: KProperty<*>): Float? {
-    return message?.run { optFloat(key) }
+    return message?.run { key?.let { jFlt(it) } }
 }
 
 /**

@@ -12,7 +12,7 @@ internal inline class IntPrefDelegate(val inlineProperty: String) {
     operator fun getValue(
         thiz: JsonObject?,
         property: KProperty<*>
-    ): Int? = thiz?.optInt(inlineProperty)
+    ): Int? = thiz?.jInt(inlineProperty)
 
     operator fun setValue(
         thiz: JsonObject?,

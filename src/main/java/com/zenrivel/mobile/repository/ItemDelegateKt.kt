@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 
 // Reads the array stored under [key]; null when there is no object.
 fun getItem(key: String?, message: o?, property: KProperty<*>): i_2? {
-    return message?.run { optArray(key) }
+    return message?.run { key?.let { jArr(it) } }
 }
 
 /**

@@ -12,7 +12,7 @@ internal inline class LongPrefDelegate(val inlineProperty: String) {
     operator fun getValue(
         thiz: JsonObject?,
         property: KProperty<*>
-    ): Long? = thiz?.optLong(inlineProperty)
+    ): Long? = thiz?.jLng(inlineProperty)
 
     operator fun setValue(
         thiz: JsonObject?,

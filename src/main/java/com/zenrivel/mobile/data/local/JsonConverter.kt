@@ -12,21 +12,21 @@ import com.zenrivel.mobile.repository.PostUtils
 class JsonConverter {
     @TypeConverter
     fun parseArray(json: String?): JsonArray? {
-        return PostUtils.getGson().fromJson(json, JsonArray::class.java)
+        return PostUtils.gson.fromJson(json, JsonArray::class.java)
     }
 
     @TypeConverter
     fun arrayToJson(obj: JsonArray?): String? {
-        return obj?.let { PostUtils.getGson().toJson(it) }
+        return obj?.let { PostUtils.gson.toJson(it) }
     }
 
     @TypeConverter
     fun parseObject(json: String?): JsonObject? {
-        return PostUtils.getGson().fromJson(json, JsonObject::class.java)
+        return PostUtils.gson.fromJson(json, JsonObject::class.java)
     }
 
     @TypeConverter
     fun objectToJson(obj: JsonObject?): String? {
-        return obj?.let { PostUtils.getGson().toJson(it) }
+        return obj?.let { PostUtils.gson.toJson(it) }
     }
 }
