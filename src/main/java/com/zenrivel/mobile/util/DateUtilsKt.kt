@@ -47,7 +47,7 @@ fun parseCalendar(day: String): Calendar? {
 /**
  * Synchronize access to the [SimpleDateFormat] object when using this instance.
  */
-val dayFormat: SimpleDateFormat
+val dayFormatInstance: SimpleDateFormat
     get() = DAY_FORMATTER
 
 /**
