@@ -1,17 +1,17 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import kotlin.reflect.KProperty
 
 // Reads the array stored under [key]; null when there is no object.
 fun getItem(key: String?, message: o?, property: KProperty<*>): i_2? {
-    return message?.run { optArray(key) }
+    return message?.run { key?.let { jArr(it) } }
 }
 
 /**
  * Does nothing when there is no object; the property argument is unused.
  */
 fun setItem(key: String?, message: o?, property: KProperty<*>, value: i_2?) {
-    message?.run { v(key, value) }
+    message?.run { add(key, value) }
 }
