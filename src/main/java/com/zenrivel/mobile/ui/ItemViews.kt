@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zenrivel.mobile.R
-import b.g.p.c_2
+import androidx.core.view.GestureDetectorCompat as c_2
 
 /**
  * setOnTouchListener replaces any earlier touch listener, so onLongPress and onScroll on the same
@@ -45,7 +45,7 @@ fun View.onLongPress(listener: () -> Unit) {
 
         // The detector's result is passed back as this view's consumed flag.
         override fun onTouch(v: View, event: MotionEvent?): Boolean =
-            gestureDetector.a(event)
+            gestureDetector.onTouchEvent(event)
     })
 }
 
@@ -84,7 +84,7 @@ fun View.onScroll(listener: () -> Unit) {
         })
 
         override fun onTouch(v: View, event: MotionEvent?): Boolean =
-            gestureDetector.a(event)
+            gestureDetector.onTouchEvent(event)
     })
 }
 

@@ -34,7 +34,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_policy)
 
-        toolbar?.run {
+        toolbar?.apply {
             setNavigationOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     finish()

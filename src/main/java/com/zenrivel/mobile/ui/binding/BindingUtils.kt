@@ -60,7 +60,7 @@ fun ImageView.setAvatar(url: String?, @DrawableRes placeholderRes: Int = 0) {
 
     } else {
         Glide.with(this).load(url)
-            .apply(RequestOptions().d())
+            .apply(RequestOptions().circleCrop())
             .also { builder ->
                 if (placeholderRes != 0) {
                     // Shows the placeholder at once, before Glide delivers the image.
@@ -69,7 +69,7 @@ fun ImageView.setAvatar(url: String?, @DrawableRes placeholderRes: Int = 0) {
             }
             .into(object : CustomTarget<Drawable>() {
                 // Shows the placeholder again and clears the tag so a later bind loads the avatar anew
-                override fun d(drawable: Drawable?) {
+                override fun onLoadCleared(drawable: Drawable?) {
                     if (placeholderRes != 0) {
                         setImageResource(placeholderRes)
                     }
@@ -84,7 +84,7 @@ fun ImageView.setAvatar(url: String?, @DrawableRes placeholderRes: Int = 0) {
                     setTag(R.id.avatar, url)
                 }
 
-                override fun h(drawable: Drawable?) {
+                override fun onLoadFailed(drawable: Drawable?) {
                 }
             })
     }

@@ -48,7 +48,7 @@ class AudioToolCard: FrameLayout {
      * Locking disables both the action image and the card. Unlocking restores the play icon and
      * its background drawable.
      */
-    var locked: Boolean = false
+    var isLocked: Boolean = false
         set(value) {
             field = value
             if (value) {

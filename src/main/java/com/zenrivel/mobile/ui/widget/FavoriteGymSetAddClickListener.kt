@@ -8,6 +8,6 @@ internal class FavoriteGymSetAddClickListener(private val view: FavoriteGymSetVi
    * The clicked view argument is ignored; every click forwards to the set's callback.
    */
   override fun onClick(v: View) {
-    view.onItemClickCallback()
+    view.onFirstViewClickCallback?.invoke()
   }
 }

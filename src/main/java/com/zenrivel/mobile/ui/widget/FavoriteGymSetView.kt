@@ -11,8 +11,8 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
-import shared.data.model.ChatMessage
-import shared.data.model.MediaList
+import com.google.gson.JsonObject as ChatMessage
+import com.google.gson.JsonArray as MediaList
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getDuration
 import com.zenrivel.mobile.repository.getHeader
@@ -27,11 +27,11 @@ import kotlin.math.roundToInt
 class FavoriteGymSetView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs),
     Observer<MediaList> {
     private val plusButton: View by lazy { findViewById<View>(R.id.button) }
-    private val circleLayout: View by lazy { findViewById<View>(R.id.circleLayout) }
+    internal val circleLayout: View by lazy { findViewById<View>(R.id.circleLayout) }
     private val firstView: View by lazy { findViewById<View>(R.id.first) }
-    private val secondView: FavoriteGymItemView by lazy { findViewById<FavoriteGymItemView>(R.id.second) }
-    private val thirdView: FavoriteGymItemView by lazy { findViewById<FavoriteGymItemView>(R.id.third) }
-    private val forthView: FavoriteGymItemView by lazy { findViewById<FavoriteGymItemView>(R.id.forth) }
+    internal val secondView: FavoriteGymItemView by lazy { findViewById<FavoriteGymItemView>(R.id.second) }
+    internal val thirdView: FavoriteGymItemView by lazy { findViewById<FavoriteGymItemView>(R.id.third) }
+    internal val forthView: FavoriteGymItemView by lazy { findViewById<FavoriteGymItemView>(R.id.forth) }
     private val backgroundView: View by lazy { findViewById<View>(R.id.background) }
     private val itemViews: Array<FavoriteGymItemView> by lazy {
         arrayOf(secondView, thirdView, forthView)
@@ -60,9 +60,8 @@ class FavoriteGymSetView(context: Context, attrs: AttributeSet) : ConstraintLayo
         circleLayout.translationY = offset
 
         plusButton.setOnClickListener {
-            // firstView is visible only after show() finishes or after a bind, so it doubles as
-            // the open/closed state.
-            if (firstView.visibility == View.VISIBLE) {
+            // circleLayout is visible only between show() and hide(): the open/closed state.
+            if (circleLayout.visibility == View.VISIBLE) {
                 hide()
             } else {
                 show()
@@ -92,10 +91,10 @@ class FavoriteGymSetView(context: Context, attrs: AttributeSet) : ConstraintLayo
             val view = itemViews[index]
             view.visibility = View.VISIBLE
 
-            view.title = void.getHeader()
+            view.setTitle(void.getHeader())
             // Whole minutes from seconds, missing treated as 0: 150 s gives 2.5, rounded to "3m";
             // 89 s gives "1m".
-            view.duration = "${((void.getDuration().toSeconds() ?: 0) / 60f).roundToInt()}m"
+            view.setDuration("${((void.getDuration().toSeconds() ?: 0) / 60f).roundToInt()}m")
 
             view.setOnClickListener {
                 onItemClickCallback?.invoke(void)

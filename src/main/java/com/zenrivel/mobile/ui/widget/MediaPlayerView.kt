@@ -211,8 +211,7 @@ class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(
     }
 
     fun clearClient() {
-        mediaClient = null
-        // the client is already null here, so no listener gets removed
         mediaClient?.removeListener(this::onConnected)
+        mediaClient = null
     }
 }

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.forEachIndexed
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getDuration
@@ -22,20 +23,20 @@ import com.zenrivel.mobile.repository.getSubtitle
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.isCompleted
 import com.zenrivel.mobile.repository.sourceMessage
-import com.zenrivel.mobile.ui.getDescriptionView2
-import com.zenrivel.mobile.ui.getHeaderView3
-import com.zenrivel.mobile.ui.getProgressBarView2
-import com.zenrivel.mobile.ui.getProgressLabelView2
-import com.zenrivel.mobile.ui.getProgressValueView2
-import com.zenrivel.mobile.ui.getReviewView
-import com.zenrivel.mobile.ui.getStartNewActionView2
-import com.zenrivel.mobile.ui.getStatusView2
-import com.zenrivel.mobile.ui.getTitleView2
+import com.zenrivel.mobile.ui.descriptionView
+import com.zenrivel.mobile.ui.headerView
+import com.zenrivel.mobile.ui.progressBarView
+import com.zenrivel.mobile.ui.progressLabelView
+import com.zenrivel.mobile.ui.progressValueView
+import com.zenrivel.mobile.ui.reviewActionView
+import com.zenrivel.mobile.ui.startNewActionView
+import com.zenrivel.mobile.ui.statusView
+import com.zenrivel.mobile.ui.titleView
 
 class ModuleCategoryView(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 
-    private var onModuleClickListener: ((c.b.c.o) -> Unit)? = null
-    private var onNewModuleListener: ((c.b.c.o) -> Unit)? = null
+    private var onModuleClickListener: ((JsonObject) -> Unit)? = null
+    private var onNewModuleListener: ((JsonObject) -> Unit)? = null
 
     private val pagerLazy: ViewPager by lazy { findViewById<ViewPager>(R.id.pager) }
 
@@ -55,7 +56,7 @@ class ModuleCategoryView(context: Context?, attrs: AttributeSet?) : ConstraintLa
     }
 
     //region setCategory
-    fun setCategory(category: c.b.c.o) {
+    fun setCategory(category: JsonObject) {
         // Each call builds a new adapter, so the cards always reflect the category passed last.
         pagerLazy?.adapter = CategoryPagerAdapter(context, category)
 
@@ -68,11 +69,11 @@ class ModuleCategoryView(context: Context?, attrs: AttributeSet?) : ConstraintLa
     }
     //endregion
 
-    fun setOnModuleClickListener(listener: ((c.b.c.o) -> Unit)?) {
+    fun setOnModuleClickListener(listener: ((JsonObject) -> Unit)?) {
         onModuleClickListener = listener
     }
 
-    fun setOnNewModuleListener(listener: ((c.b.c.o) -> Unit)?) {
+    fun setOnNewModuleListener(listener: ((JsonObject) -> Unit)?) {
         onNewModuleListener = listener
     }
 
@@ -113,7 +114,7 @@ class ModuleCategoryView(context: Context?, attrs: AttributeSet?) : ConstraintLa
     //region CategoryPagerAdapter
     private inner class CategoryPagerAdapter(
         context: Context,
-        private val category: c.b.c.o
+        private val category: JsonObject
     ) : PagerAdapter() {
 
         private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -133,58 +134,58 @@ class ModuleCategoryView(context: Context?, attrs: AttributeSet?) : ConstraintLa
             val view = inflater.inflate(R.layout.widget_module_card, container, false)
 
             // If nothing is found at this position, the blank card is still added and returned.
-            category.getMediaList()?.z(position)?.k()?.also { message ->
+            category.getMediaList()?.get(position)?.asJsonObject?.also { message ->
                 var subtitleText: String? = null
                 message.sourceMessage?.also {
-                    getHeaderView3(view)?.text = it.getTitle()
-                    getTitleView2(view)?.let { textView ->
+                    view.headerView?.text = it.getTitle()
+                    view.titleView?.let { textView ->
                         it.getSubtitle().also {
                             subtitleText = it
                             textView.text = it
                         }
                     }
-                    getDescriptionView2(view)?.text = it.getDescription()
+                    view.descriptionView?.text = it.getDescription()
                     // A missing duration is shown as 0.
-                    getStatusView2(view)?.text =
+                    view.statusView?.text =
                         view.context.getString(R.string.module_duration, it.getDuration() ?: 0)
                 }
 
                 message.getProgressMessage()?.also {
                     // Gives titles such as "Week 2: Lesson 3"; with no source subtitle the title
                     // text is set to null.
-                    getTitleView2(view)?.text = subtitleText?.let { subtitle -> "$subtitle: ${it.getTitle()}" }
+                    view.titleView?.text = subtitleText?.let { subtitle -> "$subtitle: ${it.getTitle()}" }
 
                     // A completed card hides its progress and is not clickable as a whole; its
                     // actions go through the start-new and review buttons.
                     if (it.isCompleted()) {
-                        getStatusView2(view)?.text = view.context.getString(R.string.status_completed)
-                        getStatusView2(view)?.setBackgroundResource(R.drawable.module_status_background_completed)
-                        getStatusView2(view)?.setTextColor(
+                        view.statusView?.text = view.context.getString(R.string.status_completed)
+                        view.statusView?.setBackgroundResource(R.drawable.module_status_background_completed)
+                        view.statusView?.setTextColor(
                             ContextCompat.getColor(
                                 view.context,
                                 R.color.color_completed
                             )
                         )
-                        getProgressBarView2(view)?.visibility = View.GONE
-                        getProgressLabelView2(view)?.visibility = View.GONE
-                        getProgressValueView2(view)?.visibility = View.GONE
-                        getStartNewActionView2(view)?.visibility = View.VISIBLE
+                        view.progressBarView?.visibility = View.GONE
+                        view.progressLabelView?.visibility = View.GONE
+                        view.progressValueView?.visibility = View.GONE
+                        view.startNewActionView?.visibility = View.VISIBLE
                         view.isClickable = false
 
-                        getStartNewActionView2(view)?.setOnClickListener {
+                        view.startNewActionView?.setOnClickListener {
                             onNewModuleListener?.invoke(message)
                         }
 
-                        getReviewView(view)?.visibility = View.VISIBLE
-                        getReviewView(view)?.setOnClickListener {
+                        view.reviewActionView?.visibility = View.VISIBLE
+                        view.reviewActionView?.setOnClickListener {
                             onModuleClickListener?.invoke(message)
                         }
                     } else {
                         // With max at 100 the percent maps straight onto the bar; a null percent
                         // shows as 0.
-                        getProgressBarView2(view)?.max = 100
-                        getProgressBarView2(view)?.progress = it.getProgressPercent() ?: 0
-                        getProgressValueView2(view)?.text = view.context.getString(
+                        view.progressBarView?.max = 100
+                        view.progressBarView?.progress = it.getProgressPercent() ?: 0
+                        view.progressValueView?.text = view.context.getString(
                             R.string.percent_format_string,
                             it.getProgressPercent() ?: 0
                         )
@@ -194,16 +195,16 @@ class ModuleCategoryView(context: Context?, attrs: AttributeSet?) : ConstraintLa
                         }
                     }
                 } ?: run {
-                    getProgressBarView2(view)?.visibility = View.GONE
-                    getProgressLabelView2(view)?.visibility = View.GONE
-                    getProgressValueView2(view)?.visibility = View.GONE
-                    getStartNewActionView2(view)?.visibility = View.VISIBLE
-                    getStartNewActionView2(view)?.setText(R.string.start)
-                    getStartNewActionView2(view)?.setOnClickListener {
+                    view.progressBarView?.visibility = View.GONE
+                    view.progressLabelView?.visibility = View.GONE
+                    view.progressValueView?.visibility = View.GONE
+                    view.startNewActionView?.visibility = View.VISIBLE
+                    view.startNewActionView?.setText(R.string.start)
+                    view.startNewActionView?.setOnClickListener {
                         onNewModuleListener?.invoke(message)
                     }
 
-                    getReviewView(view)?.visibility = View.GONE
+                    view.reviewActionView?.visibility = View.GONE
                 }
             }
 

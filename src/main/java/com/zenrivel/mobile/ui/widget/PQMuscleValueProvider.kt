@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.widget
 import android.widget.TextView
 import com.zenrivel.mobile.R
 
-private class PQMuscleValueProvider(owner: PQMuscleProgressView) : () -> TextView? {
+internal class PQMuscleValueProvider(owner: PQMuscleProgressView) : () -> TextView? {
   val owner: PQMuscleProgressView
 
   /**

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -19,7 +20,7 @@ class QuestionView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * the latest callback fires.
      */
     fun bind(
-        element: c.b.c.o,
+        element: JsonObject,
         onType: () -> Unit,
         onEdit: () -> Unit
     ) {

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -17,8 +18,8 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
     private val iconView: ImageView?
     private val titleView: TextView?
     private val descriptionView: TextView?
-    private val detailsView: SaboteursDetailsView?
-    private val showMoreView: TextView?
+    internal val detailsView: SaboteursDetailsView?
+    internal val showMoreView: TextView?
 
     init {
         inflate(context, R.layout.item_saboteur, this)
@@ -30,7 +31,7 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
         showMoreView?.setOnClickListener(SaboteurProfileToggleListener(this))
     }
 
-    fun setSaboteur(saboteur: c.b.c.o) {
+    fun setSaboteur(saboteur: JsonObject) {
         titleView?.text = PostUtils.getName(saboteur)
         // A null or unmatched type leaves whatever icon the view already shows.
         val icon = getIconRes(PostUtils.getType(saboteur))

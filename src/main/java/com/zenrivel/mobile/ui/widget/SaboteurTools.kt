@@ -6,15 +6,17 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.audio.AudioLauncher
+import com.zenrivel.mobile.ui.audio.startAudioActivity
 
 /**
  * A vertical section with a title and one card per tool.
  */
 class SaboteurTools(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
-    private var toolClickListener: ((c.b.c.o) -> Unit)? = null
+    private var toolClickListener: ((JsonObject) -> Unit)? = null
 
     private val titleView: TextView? by lazy { findViewById(R.id.title) }
     private val toolsContainer: LinearLayout? by lazy { findViewById(R.id.tools) }
@@ -24,32 +26,31 @@ class SaboteurTools(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         inflate(context, R.layout.widget_sabouteur_tools, this)
     }
 
-    fun setOnToolClickListener(listener: ((c.b.c.o) -> Unit)?) {
+    fun setOnToolClickListener(listener: ((JsonObject) -> Unit)?) {
         toolClickListener = listener
     }
 
     @SuppressLint("ResourceType")
-    fun populateTools(list: c.b.c.i_2?, actionItem: String?) {
+    fun populateTools(list: JsonArray?, actionItem: String?) {
         // Clearing first makes each call replace the cards instead of appending. A null list
         // leaves the container empty.
         toolsContainer?.removeAllViews()
-        list?.map { it.k() }?.forEach { tool ->
+        list?.map { it.asJsonObject }?.forEach { tool ->
             toolsContainer?.let { container ->
                 val item = LayoutInflater.from(context)
                     .inflate(R.layout.list_item_audio_tool_card, toolsContainer, false)
                     .apply {
                         (this as AudioToolCard).apply {
-                            setTitle(PostUtils.getTitle(tool))
-                            setDescription(PostUtils.getToolDescription(tool))
-                            setLocked(PostUtils.isLocked(tool))
-                            setNew(PostUtils.isNew(tool))
+                            title = PostUtils.getTitle(tool)
+                            description = PostUtils.getToolDescription(tool)
+                            isLocked = PostUtils.isLocked(tool)
+                            isNew = PostUtils.isNew(tool)
                             // Every click first notifies the listener and then opens the audio
                             // screen for the tool, passing actionItem through unchanged.
                             setOnClickListener {
                                 toolClickListener?.invoke(tool)
                                 context?.let {
-                                    AudioLauncher.startAudioActivity(
-                                        it,
+                                    it.startAudioActivity(
                                         "tool",
                                         R.color.orange_color,
                                         R.drawable.ic_tool_audio_background,

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.gson.JsonArray
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -14,7 +15,7 @@ class SaboteursDetailsView(context: Context, attrs: AttributeSet?) : LinearLayou
      * Rebuilds the list so that each entry shows a header with its name, followed by one text row
      * per item.
      */
-    fun setInfo(info: c.b.c.i_2) {
+    fun setInfo(info: JsonArray) {
         removeAllViews()
         val addItem: (String) -> Unit = { text ->
             LayoutInflater.from(context).inflate(R.layout.list_item_sabouteurs_info_item, this, false)
@@ -23,7 +24,7 @@ class SaboteursDetailsView(context: Context, attrs: AttributeSet?) : LinearLayou
                     addView(this)
                 }
         }
-        info.map { it.k() }.forEach { media ->
+        info.map { it.asJsonObject }.forEach { media ->
             LayoutInflater.from(context).inflate(R.layout.list_item_saboteurs_info_header, this, false)
                 .apply {
                     findViewById<TextView>(R.id.header).text = PostUtils.getName(media)
@@ -32,9 +33,9 @@ class SaboteursDetailsView(context: Context, attrs: AttributeSet?) : LinearLayou
             // Primary items take precedence, so secondary items appear only when an entry has no
             // primary items.
             if (PostUtils.hasPrimaryItems(media)) {
-                PostUtils.getPrimaryItems(media)?.map { it.p() }?.forEach { addItem.invoke(it) }
+                PostUtils.getPrimaryItems(media)?.map { it.asString }?.forEach { addItem.invoke(it) }
             } else {
-                PostUtils.getSecondaryItems(media)?.map { it.p() }?.forEach { addItem.invoke(it) }
+                PostUtils.getSecondaryItems(media)?.map { it.asString }?.forEach { addItem.invoke(it) }
             }
         }
     }

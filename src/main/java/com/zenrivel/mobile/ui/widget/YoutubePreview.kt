@@ -34,7 +34,7 @@ class YoutubePreview(context: Context?, attr: AttributeSet?) : ConstraintLayout(
       val url = "https://img.youtube.com/vi/$youtubeID/${names.next()}"
       Glide.with(this)
           .load(url)
-          .P(legacy)
+          .onlyRetrieveFromCache(legacy)
           .into(object : CustomTarget<Drawable>() {
             override fun onLoadCleared(placeholder: Drawable?) {}
 
