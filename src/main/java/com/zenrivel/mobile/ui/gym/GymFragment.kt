@@ -11,28 +11,27 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.gson.JsonArray
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.audio.AudioLauncher
-import com.zenrivel.mobile.ui.base.UIFragment
+import com.zenrivel.mobile.ui.audio.startAudioActivity
 import com.zenrivel.mobile.ui.main.AvatarToolbarFragment
 import com.zenrivel.mobile.ui.viewmodel.GymDataViewModel
-import com.zenrivel.mobile.ui.viewmodel.ViewModelFactory
+import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 
 class GymFragment : AvatarToolbarFragment() {
-    private val gymContainer by UIFragment.ViewHolder<LinearLayout>(R.id.gym_container)
+    private val gymContainer by ViewHolder<LinearLayout>(R.id.gym_container)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_gym, container, false)
 
     // The factory itself is an activity-scoped view model
     private fun getViewModel(): GymDataViewModel? = activity?.let {
-        ViewModelProviders.of(it, ViewModelProviders.of(it).get(ViewModelFactory::class.java)).get(GymDataViewModel::class.java)
+        ViewModelProviders.of(it, ViewModelProviders.of(it).get(DashboardViewModel2::class.java)).get(GymDataViewModel::class.java)
     }
 
     private fun showLockedDialog(message: String) {
         val manager = childFragmentManager
         // The tag check stops repeated taps from stacking several locked dialogs.
         if (manager.findFragmentByTag("item_locked_tag") == null) {
-            val dialog = newItemLockedDialog(message)
+            val dialog = newLockedDialog(message)
             val transaction = manager.beginTransaction()
             transaction.setCustomAnimations(-1, -1)
             dialog.show(transaction, "item_locked_tag")
@@ -44,7 +43,7 @@ class GymFragment : AvatarToolbarFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Tied to the view lifecycle, so emissions after the view is destroyed do not touch stale
         // views.
-        getViewModel()?.gymLoader?.observe(viewLifecycleOwner, ItemsObserver(this))
+        getViewModel()?.getGymLoader()?.observe(viewLifecycleOwner, ItemsObserver(this))
     }
 
     private class ItemsObserver(private val fragment: GymFragment) : Observer<JsonArray?> {
@@ -85,8 +84,7 @@ class GymFragment : AvatarToolbarFragment() {
                                             R.id.third -> R.color.color_gym_12min
                                             else -> R.color.color_gym_2min
                                         }
-                                        AudioLauncher.startAudioActivity(
-                                                context,
+                                        context.startAudioActivity(
                                                 "gym",
                                                 mainColor,
                                                 background,

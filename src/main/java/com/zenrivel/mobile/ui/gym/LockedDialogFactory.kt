@@ -8,6 +8,6 @@ fun newLockedDialog(description: String): LockedDialogFragment {
             // This key must match the one LockedDialogFragment reads for its description text.
             putString("extra_description", description)
         }
-        J1(false)
+        isCancelable = false
     }
 }

@@ -13,26 +13,26 @@ import com.zenrivel.mobile.R
 class LockedDialogFragment : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Stops here instead of building a dialog without a context.
-        val context = s() ?: throw RuntimeException("Null context")
+        val context = context ?: throw RuntimeException("Null context")
         val builder = AlertDialog.Builder(context)
 
-        val contentView = LayoutInflater.from(s()).inflate(R.layout.dialog_item_locked, null, false)
+        val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_item_locked, null, false)
 
         // The text comes from the extra_description key that newLockedDialog writes.
         contentView.findViewById<TextView>(R.id.description)?.text =
-            p()?.getString("extra_description")
+            arguments?.getString("extra_description")
 
         // Close and submit run the same action, so the dialog reports no separate choice.
         contentView.findViewById<View>(R.id.close)?.setOnClickListener {
-            G1()
+            dismiss()
         }
 
         contentView.findViewById<View>(R.id.submit)?.setOnClickListener {
-            G1()
+            dismiss()
         }
 
-        builder.i(contentView)
-        return builder.a().also {
+        builder.setView(contentView)
+        return builder.create().also {
             it.requestWindowFeature(Window.FEATURE_NO_TITLE)
         }
     }
