@@ -264,7 +264,7 @@ final class Program implements BackendServer.Handler {
         return day;
     }
 
-    /** The days of one type from the start of the program to today, each with its date and whether it is done. */
+    /** The days of one type from the start of the program to today, each as GET programs/days/{day} gives it and whether it is done. */
     private JsonArray days(Req r) {
         String type = r.q("type");
         List<JsonObject> out = new ArrayList<>();
@@ -272,11 +272,7 @@ final class Program implements BackendServer.Handler {
             JsonObject t = template(r.user, d);
             if (type != null && !type.equals(str(t, "day_type"))) continue;
             DayProgress p = progress(r.user, d);
-            JsonObject o = new JsonObject();
-            o.addProperty("id", str(t, "id"));
-            o.addProperty("date", d.toString());
-            o.addProperty("day_type", str(t, "day_type"));
-            o.addProperty("day_title", str(t, "day_title"));
+            JsonObject o = day(r.user, d);
             o.addProperty("completed", "end_of_week".equals(str(t, "day_type")) ? p.reflectionCompleted > 0 : p.focusCompleted > 0);
             out.add(o);
         }
