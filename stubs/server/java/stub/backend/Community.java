@@ -60,7 +60,6 @@ final class Community implements BackendServer.Handler {
         String type;
         String actorId;
         String postId;
-        String commentId;
         String text;
         long created;
         boolean seen;
@@ -99,7 +98,7 @@ final class Community implements BackendServer.Handler {
             Accounts.User other = user(s[3]);
             if (!set(requests, me.id).remove(other.id)) throw notFound("follow request");
             set(following, other.id).add(me.id);
-            notify(other.id, "follow_approved", me.id, null, null, null);
+            leaveNotification(other.id, "follow_approved", me.id, null, null);
             return userJson(me, other);
         }
         if (r.is("POST", "community", "users", "following", "*")) {
@@ -107,10 +106,10 @@ final class Community implements BackendServer.Handler {
             if (other == me) throw badRequest("you can't follow yourself");
             if (!set(following, me.id).contains(other.id)) {
                 if (Accounts.isPrivate(other)) {
-                    if (set(requests, other.id).add(me.id)) notify(other.id, "follow_request", me.id, null, null, null);
+                    if (set(requests, other.id).add(me.id)) leaveNotification(other.id, "follow_request", me.id, null, null);
                 } else {
                     set(following, me.id).add(other.id);
-                    notify(other.id, "follow", me.id, null, null, null);
+                    leaveNotification(other.id, "follow", me.id, null, null);
                 }
             }
             return userJson(me, other);
@@ -167,7 +166,7 @@ final class Community implements BackendServer.Handler {
                 return postJson(me, p);
             }
             if (r.is("POST", "community", "posts", "*", "likes")) {
-                if (p.likes.add(me.id)) notify(p.authorId, "post_liked", me.id, p.id, null, p.text);
+                if (p.likes.add(me.id)) leaveNotification(p.authorId, "post_liked", me.id, p.id, p.text);
                 return postJson(me, p);
             }
             if (r.is("DELETE", "community", "posts", "*", "likes")) {
@@ -192,8 +191,8 @@ final class Community implements BackendServer.Handler {
                 c.text = text;
                 c.created = System.currentTimeMillis();
                 p.comments.add(c);
-                notify(p.authorId, "post_commented", me.id, p.id, c.id, text);
-                if (parent != null && !parent.authorId.equals(p.authorId)) notify(parent.authorId, "comment_replied", me.id, p.id, c.id, text);
+                leaveNotification(p.authorId, "post_commented", me.id, p.id, text);
+                if (parent != null && !parent.authorId.equals(p.authorId)) leaveNotification(parent.authorId, "comment_replied", me.id, p.id, text);
                 return commentJson(me, p, c);
             }
             if (s.length >= 5 && s[3].equals("comments")) {
@@ -204,7 +203,7 @@ final class Community implements BackendServer.Handler {
                     return commentJson(me, p, c);
                 }
                 if (r.is("POST", "community", "posts", "*", "comments", "*", "likes")) {
-                    if (c.likes.add(me.id)) notify(c.authorId, "comment_liked", me.id, p.id, c.id, c.text);
+                    if (c.likes.add(me.id)) leaveNotification(c.authorId, "comment_liked", me.id, p.id, c.text);
                     return commentJson(me, p, c);
                 }
                 if (r.is("DELETE", "community", "posts", "*", "comments", "*", "likes")) {
@@ -377,7 +376,6 @@ final class Community implements BackendServer.Handler {
         o.addProperty("text", p.text);
         if (p.media != null) o.add("media", p.media.deepCopy());
         o.addProperty("created_at", p.created);
-        o.addProperty("timestamp", p.created);
         o.add("author", userRef(server.accounts.byId.get(p.authorId)));
         if (p.groupId != null) {
             JsonObject g = new JsonObject();
@@ -404,7 +402,6 @@ final class Community implements BackendServer.Handler {
         o.addProperty("parent_id", c.parentId);
         o.addProperty("text", c.text);
         o.addProperty("created_at", c.created);
-        o.addProperty("timestamp", c.created);
         o.add("author", userRef(server.accounts.byId.get(c.authorId)));
         if (c.parentId != null) {
             for (Comment parent : p.comments) {
@@ -471,7 +468,7 @@ final class Community implements BackendServer.Handler {
         return out;
     }
 
-    private void notify(String userId, String type, String actorId, String postId, String commentId, String text) {
+    private void leaveNotification(String userId, String type, String actorId, String postId, String text) {
         if (userId.equals(actorId) || set(mutedUsers, userId).contains(actorId)) return;
         Notification n = new Notification();
         n.seq = ++seq;
@@ -480,24 +477,21 @@ final class Community implements BackendServer.Handler {
         n.type = type;
         n.actorId = actorId;
         n.postId = postId;
-        n.commentId = commentId;
         n.text = text;
         n.created = System.currentTimeMillis();
         notifications.add(n);
     }
 
-    /** {id, type, created_at, seen, payload: {author, post_id, comment_id, text}}. */
+    /** {id, type, text, created_at, payload: {author, post_id}}. */
     private JsonObject notificationJson(Notification n) {
         JsonObject o = new JsonObject();
         o.addProperty("id", n.id);
         o.addProperty("type", n.type);
+        o.addProperty("text", n.text);
         o.addProperty("created_at", n.created);
-        o.addProperty("seen", n.seen);
         JsonObject payload = new JsonObject();
         payload.add("author", userRef(server.accounts.byId.get(n.actorId)));
         payload.addProperty("post_id", n.postId);
-        payload.addProperty("comment_id", n.commentId);
-        payload.addProperty("text", n.text);
         o.add("payload", payload);
         return o;
     }
