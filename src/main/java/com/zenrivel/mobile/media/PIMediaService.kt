@@ -36,7 +36,7 @@ class PIMediaService : Service(), PlaybackNotifier {
         // because intent matching compares the action but not extras. FLAG_UPDATE_CURRENT swaps in
         // the latest descriptor extra on each rebuild.
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, forwardIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createPauseIntent(mediaDescriptor: PIMediaDescriptor): PendingIntent {
@@ -46,7 +46,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, pauseIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createPlayIntent(mediaDescriptor: PIMediaDescriptor): PendingIntent {
@@ -56,7 +56,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, playIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun buildNotification(
@@ -77,7 +77,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 setContentIntent(
                     PendingIntent
                         .getActivity(this@PIMediaService, 1, mediaDescriptor.intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT))
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 // Indices 0, 1 and 2 are the three actions added below, in order: rewind, play or
                 // pause, forward. Reordering the addAction calls changes the compact buttons.
                 setStyle(MediaStyle().setShowActionsInCompactView(0, 1, 2))
@@ -111,7 +111,7 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, rewindIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun createStopIntent(mediaDescriptor: PIMediaDescriptor): PendingIntent {
@@ -121,14 +121,14 @@ class PIMediaService : Service(), PlaybackNotifier {
                 putExtra(EXTRA_DESCRIPTOR, mediaDescriptor)
             }
         return PendingIntent.getService(this, REQ_PLAYBACK_INTENT, rewindIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     override fun onPlaybackChanged(
         playbackData: PlaybackData?,
         isPlaying: Boolean
     ) {
-        Logging.log("PIMediaService", "showPlaybackNotification $playbackData")
+        Logging.debug("PIMediaService", "showPlaybackNotification $playbackData")
         // A null playbackData leaves the current notification untouched.
         playbackData?.let {
             // While playing, startForeground promotes the service and shows the notification. When
@@ -147,7 +147,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onPlaybackStopped(playbackData: PlaybackData?) {
-        Logging.log("PIMediaService", "hidePlaybackNotification $playbackData")
+        Logging.debug("PIMediaService", "hidePlaybackNotification $playbackData")
         // stopForeground(true) also removes the notification; the service itself is not stopped
         // here.
         stopForeground(true)
@@ -159,7 +159,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onCreate() {
-        Logging.log("PIMediaService", "onCreate")
+        Logging.debug("PIMediaService", "onCreate")
         super.onCreate()
         // mediaManager is lateinit, so onDestroy, onTaskRemoved and the binder all rely on
         // onCreate having run.
@@ -167,7 +167,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onDestroy() {
-        Logging.log("PIMediaService", "onDestroy")
+        Logging.debug("PIMediaService", "onDestroy")
         super.onDestroy()
         mediaManager.release()
     }
@@ -204,7 +204,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        Logging.log("PIMediaService", "onTaskRemoved")
+        Logging.debug("PIMediaService", "onTaskRemoved")
         super.onTaskRemoved(rootIntent)
         // Swiping the app's task away releases playback and stops the service; onDestroy then
         // calls release() a second time.
@@ -213,7 +213,7 @@ class PIMediaService : Service(), PlaybackNotifier {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        Logging.log("PIMediaService", "onUnbind $intent")
+        Logging.debug("PIMediaService", "onUnbind $intent")
         // Returning true makes later binds go through onRebind instead of onUnbind-free rebinding.
         return true
     }
@@ -222,7 +222,7 @@ class PIMediaService : Service(), PlaybackNotifier {
         fun observePlayback(
             descriptor: PIMediaDescriptor,
             lifecycleOwner: LifecycleOwner,
-            observer: Observer<PlaybackData>
+            observer: Observer<in PlaybackData>
         ) {
             mediaManager.observePlayback(descriptor, lifecycleOwner, observer)
         }

@@ -14,8 +14,8 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.calc.AppSettings
-import com.zenrivel.mobile.media.MediaDescriptor
-import com.zenrivel.mobile.media.MediaServiceClient
+import com.zenrivel.mobile.media.PIMediaDescriptor
+import com.zenrivel.mobile.media.PIMediaServiceClient
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
@@ -86,7 +86,7 @@ class MediaCardFragment : UIFragment() {
     private val mediaControlsView by ViewHolder<View>(R.id.media_controls)
     private val submitButton by ViewHolder<View>(R.id.submit)
     private val mediaLayout by ViewHolder<MediaPlayerView>(R.id.media_layout)
-    private var mediaClient: MediaServiceClient? = null
+    private var mediaClient: PIMediaServiceClient? = null
     private val timerView by ViewHolder<TextView>(R.id.timer)
 
     private val viewModel: DayViewModel?
@@ -105,7 +105,7 @@ class MediaCardFragment : UIFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Each position gets its own consecutive window after the day's challenge time
-        val dayStart = dateFormat.parse(date).time + parseTime(user.challengeTime)
+        val dayStart = dateFormat.parse(date).time + user.challengeTime.parseTime()
         // With challengeTtlMinutes 30 and position 2, the window opens 60 minutes after dayStart
         // (3,600,000 ms) and closes 30 minutes later.
         windowStart = dayStart + position * appSettings.challengeTtlMinutes * 60_000L
@@ -211,7 +211,7 @@ class MediaCardFragment : UIFragment() {
                 val mediaUrl = PostUtils.getMediaUrl(linkedMessage)
                 if (mediaUrl != null) {
                     activity?.let { hostActivity ->
-                        mediaClient = MediaServiceClient(hostActivity, viewLifecycleOwner, MediaDescriptor(
+                        mediaClient = PIMediaServiceClient(hostActivity, viewLifecycleOwner, PIMediaDescriptor(
                             PostUtils.getMessageId(item) ?: throw RuntimeException(),
                             date,
                             if (type == TYPE_CHALLENGE) 2 else 1,
@@ -229,7 +229,7 @@ class MediaCardFragment : UIFragment() {
                     // onStart runs before any data is bound and finds no client, so a new client
                     // has to connect here.
                     mediaClient?.connect()
-                    mediaClient?.let { client: MediaServiceClient -> mediaLayout?.setClient(client) }
+                    mediaClient?.let { client: PIMediaServiceClient -> mediaLayout?.setClient(client) }
                     mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0)
                 }
             }
