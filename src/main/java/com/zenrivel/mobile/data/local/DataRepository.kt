@@ -11,7 +11,7 @@ import com.google.gson.JsonObject as o
 import com.google.gson.JsonPrimitive as q
 import com.zenrivel.mobile.calc.AppSettings
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.util.dayFormatInstance
+import com.zenrivel.mobile.util.dayFormat
 import com.zenrivel.mobile.util.formatDay
 import com.zenrivel.mobile.util.isToday
 import com.zenrivel.mobile.util.minutesSince
@@ -532,7 +532,7 @@ class DataRepository private constructor(context: Context) {
                 // the previous row, otherwise the streak restarts at 1. For example, targets met
                 // on days 1 and 2 and missed so far today give 2, while a one-day gap before the
                 // last qualifying day gives 1.
-                val dateMs = dayFormatInstance.parse(dateAndReps.date).time
+                val dateMs = dayFormat.parse(dateAndReps.date).time
                 if (dateAndReps.pqReps >= settings.targetRepsPerDay) {
                     streak = if (lastDate != 0L && (dateMs - lastDate) <= 24 * 60 * 60 * 1000L) streak + 1 else 1
                 } else {
