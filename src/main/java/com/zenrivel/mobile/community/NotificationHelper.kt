@@ -26,7 +26,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
    * pendingRunnables access run on that thread.
    */
   private val handler = Handler()
-  private val pendingRunnables = HashMap<String, Runnable>()
+  private val pendingRunnables = HashMap<String?, Runnable>()
 
   fun cancel(id: String) {
     pendingRunnables.remove(id)?.let { handler.removeCallbacks(it) }

@@ -88,8 +88,8 @@ object PostUtils {
     fun blocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun canDelete(o: JsonObject?): Boolean = o.jBool("can_delete")
     fun canEdit(o: JsonObject?): Boolean = o.jBool("can_edit")
-    fun categoryKey(o: JsonObject?): String? = o.jStr("category_key")
-    fun categoryTitle(o: JsonObject?): String? = o.jStr("category_title")
+    fun categoryKey(o: JsonObject?): String = o.jStr("category_key") ?: ""
+    fun categoryTitle(o: JsonObject?): String = o.jStr("category_title") ?: ""
     fun chatChannelId(o: JsonObject?): String? = o.jStr("chat_channel_id")
     fun chatUsername(o: JsonObject?): String? = o.jStr("chat_username")
     fun coolDownOf(o: JsonObject?): Int? = o.jInt("cool_down")
@@ -151,7 +151,7 @@ object PostUtils {
     fun getDefaultItem(o: JsonObject?): JsonElement? = o.jEl("default_item")
     fun getDescription(o: JsonObject?): String? = o.jStr("description")
     fun getDetails(o: JsonObject?): String? = o.jStr("details")
-    fun getDisplayName(o: JsonObject?): String? = o.jStr("display_name")
+    fun getDisplayName(o: JsonObject?): String = o.jStr("display_name") ?: ""
     fun getDuration(o: JsonObject?): Int? = o.jInt("duration")
     fun getDurationSeconds(o: JsonObject?): Int? = o.jInt("duration_seconds")
     fun getDurationText(o: JsonObject?): String? = o.jStr("duration_text")
@@ -166,7 +166,7 @@ object PostUtils {
     fun getFollowUp(o: JsonObject?): JsonObject? = o.jObj("follow_up")
     fun getGroup(o: JsonObject?): JsonObject? = o.jObj("group")
     fun getGroupId(o: JsonObject?): String? = o.jStr("id")
-    fun getGroupName(o: JsonObject?): String? = o.jStr("name")
+    fun getGroupName(o: JsonObject?): String = o.jStr("name") ?: ""
     fun getGroups(o: JsonObject?): JsonArray? = o.jArr("groups")
     fun getHeader(o: JsonObject?): String? = o.jStr("header")
     fun getHeight(o: JsonObject?): Int? = o.jInt("height")
@@ -188,7 +188,7 @@ object PostUtils {
     fun getLikeCount(o: JsonObject?): Int? = o.jInt("likes_count")
     fun getLikesCount(o: JsonObject?): Int? = o.jInt("likes_count")
     fun getLinkedMessage(o: JsonObject?): JsonObject? = o.jObj("linked_message")
-    fun getLocale(o: JsonObject?): String? = o.jStr("locale")
+    fun getLocale(o: JsonObject?): String = o.jStr("locale") ?: ""
     fun getLock(o: JsonObject?): JsonObject? = o.jObj("lock")
     fun getLockMessage(o: JsonObject?): String? = o.jStr("lock_message")
     fun getMaxRepsPerDay(o: JsonObject?): Number? = o.jNum("max_reps_per_day")
@@ -240,8 +240,8 @@ object PostUtils {
     fun getQuestionList(o: JsonObject?): JsonArray? = o.jArr("question_list")
     fun getQuestionNumber(o: JsonObject?): Int? = o.jInt("question_number")
     fun getRecommended(o: JsonObject?): JsonObject? = o.jObj("recommended")
-    fun getReflectionId(o: JsonObject?): String? = o.jStr("reflection_id")
-    fun getReflectionStatement(o: JsonObject?): JsonArray? = o.jArr("reflection_statement")
+    fun getReflectionId(o: JsonObject?): String = o.jStr("reflection_id") ?: ""
+    fun getReflectionStatement(o: JsonObject?): JsonObject? = o.jObj("reflection_statement")
     fun getReflectionTime(o: JsonObject?): String? = o.jStr("reflection_time")
     fun getRefreshToken(o: JsonObject?): String? = o.jStr("refresh_token")
     fun getRepCount(o: JsonObject?): Int? = o.jInt("rep_count")
@@ -275,7 +275,7 @@ object PostUtils {
     fun getUncompletedMediaList(o: JsonObject?): JsonArray? = o.jArr("uncompleted_media_list")
     fun getUnreadCount(o: JsonObject?): Int? = o.jInt("unread_count")
     fun getUserId(o: JsonObject?): String? = o.jStr("user_id")
-    fun getUserName(o: JsonObject?): String? = o.jStr("username")
+    fun getUserName(o: JsonObject?): String = o.jStr("username") ?: ""
     fun getUserValue(o: JsonObject?): String? = o.jStr("user_value")
     fun getUuid(o: JsonObject?): String? = o.jStr("uuid")
     fun getValue(o: JsonObject?): String? = o.jStr("value")

@@ -1,5 +1,9 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.util.communityAction
+import com.zenrivel.mobile.util.postId
+import com.zenrivel.mobile.util.isLiked
+import com.zenrivel.mobile.util.commentId
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

@@ -18,7 +18,7 @@ import com.zenrivel.mobile.repository.getCategory
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getDurationMinutes
 import com.zenrivel.mobile.repository.getFirstItem
-import com.zenrivel.mobile.repository.getId
+import com.zenrivel.mobile.repository.id
 import com.zenrivel.mobile.repository.getSecondItem
 import com.zenrivel.mobile.repository.getSteps
 import com.zenrivel.mobile.repository.getTitle
@@ -60,8 +60,8 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val order = firstItem.getId()
-        val moduleId = secondItem.getId()
+        val order = firstItem.id
+        val moduleId = secondItem.id
         if (order != null && moduleId != null) {
             viewModel.repository.loadModule(order, moduleId)
         }
@@ -82,8 +82,8 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
         statusView?.text = getString(R.string.module_duration, firstItem.getDurationMinutes() ?: 0)
         descriptionView?.text = firstItem.getDescription()
 
-        val order = firstItem.getId()
-        val moduleId = secondItem.getId()
+        val order = firstItem.id
+        val moduleId = secondItem.id
 
         // The ViewModel outlives configuration changes, so it is initialized only on first
         // creation. On recreation it keeps its state.
@@ -127,7 +127,7 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
     private fun onStepClick(item: JsonObject) {
         // Clicks do nothing when the launch item has no first item.
         firstItem?.let { order ->
-            startModuleStep(this, order, item, secondItem.getId(), secondItem.getTitle(), 3)
+            startModuleStep(this, order, item, secondItem.id, secondItem.getTitle(), 3)
         }
     }
 

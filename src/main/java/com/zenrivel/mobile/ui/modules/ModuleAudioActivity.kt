@@ -20,8 +20,8 @@ import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.getData
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getDurationSeconds
-import com.zenrivel.mobile.repository.getId
-import com.zenrivel.mobile.repository.getLink
+import com.zenrivel.mobile.repository.id
+import com.zenrivel.mobile.repository.link
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.isCompleted
 import com.zenrivel.mobile.ui.binding.bindError
@@ -71,11 +71,11 @@ class ModuleAudioActivity : ModuleBaseActivity() {
                             this@ModuleAudioActivity,
                             this@ModuleAudioActivity,
                             MediaDescriptor(
-                                mediaId = component.getId() ?:
+                                mediaId = component.id ?:
                                     throw RuntimeException("No ID provided"),
                                 date = Calendar.getInstance().toDayString(),
                                 type = 7,
-                                uri = Uri.parse(component.getData().getLink()),
+                                uri = Uri.parse(component.getData().link),
                                 header = step.getTitle() ?: "",
                                 title = component.getTitle() ?: "",
                                 duration = component.getData().getDurationSeconds() ?: 0,

@@ -15,7 +15,7 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.getId
+import com.zenrivel.mobile.repository.id
 import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.isCompleted
 import com.zenrivel.mobile.repository.setDate
@@ -76,7 +76,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
         // action is set only when both the module id and the progress id are present.
         if (savedInstanceState == null) {
             viewModel.attach(this)
-            module?.getId()?.let { moduleId ->
+            module?.id?.let { moduleId ->
                 progressId?.let { progressId ->
                     viewModel.resetProgress(moduleId, progressId)
                     errorView?.setRetryAction(Retry(
@@ -174,7 +174,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
      * the current time.
      */
     private fun submitWorksheet() {
-        val moduleId = module.getId()
+        val moduleId = module.id
         val progressId = this.progressId
         val component = this.component
         if (moduleId != null && progressId != null && component != null) {

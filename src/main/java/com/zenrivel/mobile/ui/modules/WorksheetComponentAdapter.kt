@@ -7,11 +7,11 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.json.getBlocks
-import com.zenrivel.mobile.json.getDescription
-import com.zenrivel.mobile.json.getParagraphs
-import com.zenrivel.mobile.json.getSubtitle
-import com.zenrivel.mobile.json.getTitle
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getParagraphs
+import com.zenrivel.mobile.repository.getSubtitle
+import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.ui.getTextView
 import com.zenrivel.mobile.ui.getTitleView
 import com.google.gson.JsonObject
@@ -67,7 +67,7 @@ class WorksheetComponentAdapter : BaseModuleAdapter() {
                     // its title.
                     val blocksContainer: LinearLayout? = paragraphItem.findViewById(R.id.blocks_container)
                     if (blocksContainer != null) {
-                        paragraph.getBlocks()?.map { it.asJsonObject }?.forEach { block ->
+                        PostUtils.getBlocks(paragraph)?.map { it.asJsonObject }?.forEach { block ->
                             val blockItem = inflater.inflate(R.layout.list_item_worksheet_block,
                                 blocksContainer, false)
                             val blockTitle = block.getTitle()

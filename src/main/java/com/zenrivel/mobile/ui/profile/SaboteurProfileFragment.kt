@@ -119,8 +119,8 @@ class SaboteurProfileFragment :
     }
     // A missing "saboteur_buster" entry shows no level title, zero progress and no highlight.
     obtainViewModel()?.powerPointsSource?.observe(viewLifecycleOwner, Observer { points ->
-      saboteurBusterView?.setLevelTitle(points["saboteur_buster"]?.levelTitle)
-      saboteurBusterView?.setLevelProgress(points["saboteur_buster"]?.levelProgress?: 0F)
+      saboteurBusterView?.setLevelTitle(points["saboteur_buster"]?.levelTitle())
+      saboteurBusterView?.setLevelProgress(points["saboteur_buster"]?.levelProgress()?: 0F)
       saboteurBusterView?.setHighlighted(points["saboteur_buster"]?.isHighlighted ?: false)
     })
     obtainViewModel()?.loadState?.observe(viewLifecycleOwner, Observer {

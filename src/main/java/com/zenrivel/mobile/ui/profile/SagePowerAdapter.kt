@@ -100,8 +100,8 @@ internal class SagePowerAdapter(
         this.setTitle(item.name)
         // A power with no entry shows zero progress, no level title and no highlight.
         val point = powerPoints[item.key]
-        this.setLevelProgress(point?.levelProgress ?: 0F)
-        this.setLevelTitle(point?.levelTitle)
+        this.setLevelProgress(point?.levelProgress() ?: 0F)
+        this.setLevelTitle(point?.levelTitle())
         this.setOnClickListener {
           showSagePower(context, item.key)
         }

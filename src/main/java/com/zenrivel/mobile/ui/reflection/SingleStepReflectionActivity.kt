@@ -120,9 +120,9 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
                 val step = steps?.get(position)?.asJsonObject
                 // The header comes from the first top-level step; title, placeholder and answer
                 // come from this sub-step.
-                return EditTextReflectionFactory.newInstance(step.idOf,
-                    reflection.stepsOf?.get(0)?.asJsonObject.titleOf,
-                    step?.childOf?.titleOf,
+                return EditTextReflectionFactory.newInstance(step.idOf(),
+                    reflection.stepsOf?.get(0)?.asJsonObject.titleOf(),
+                    step?.childOf?.titleOf(),
                     step?.childOf?.placeholderOf,
                     step?.answerOf, 2, position != 0, position == h() - 1)
             } else {

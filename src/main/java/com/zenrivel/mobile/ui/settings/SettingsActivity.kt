@@ -202,7 +202,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                     nicknameInput?.setText(PostUtils.getNickname(this))
                     avatarView?.let { BindingUtils.setAvatar(it, PostUtils.getAvatarUrl(this)) }
                     PostUtils.getChallengeSchedule(PostUtils.getCurrentSchedule(this))?.let { schedule ->
-                        val baseTime = parseTime(PostUtils.getFirstCoachTime(schedule) ?: "09:00")
+                        val baseTime = (PostUtils.getFirstCoachTime(schedule) ?: "09:00").parseTime()
                         val delta = preferences.challengeTtlMinutes * 60000L
                         // The three challenge times are evenly spaced by the challenge period. A
                         // base of 09:00 with a 120-minute period shows 09:00, 11:00 and 13:00.
@@ -214,7 +214,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                         }
                         // If no reflection time is stored, 21:00 is used for both the label and
                         // the picker's starting value.
-                        val reflectionsTime = parseTime(PostUtils.getReflectionTime(schedule) ?: "21:00")
+                        val reflectionsTime = (PostUtils.getReflectionTime(schedule) ?: "21:00").parseTime()
                         reflectionsTimeView?.text = reflectionsTime.formatTimeAm()
                         reflectionsTimeView?.setOnClickListener {
                             showTimePicker(supportFragmentManager, "time_picker_tag", 4, reflectionsTime.toHours(), reflectionsTime.toMinutesPart())

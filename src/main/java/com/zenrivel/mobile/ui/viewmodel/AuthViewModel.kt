@@ -12,7 +12,7 @@ import com.google.firebase.iid.InstanceIdResult
 import com.zenrivel.mobile.api.ApiException
 import com.zenrivel.mobile.api.AuthService
 import com.zenrivel.mobile.repository.getAccountStatus
-import com.zenrivel.mobile.repository.getAuthToken
+import com.zenrivel.mobile.repository.getAccessToken
 import com.zenrivel.mobile.repository.getInactiveEmail
 import com.zenrivel.mobile.repository.getRefreshToken
 import com.zenrivel.mobile.preferences.UserPreferences
@@ -45,8 +45,8 @@ class AuthViewModel : ViewModel() {
         val preferences = UserPreferences(context)
         // Auth tokens are saved before the instance-ID request, so they persist even if that task
         // fails.
-        preferences.token = getAuthToken(user)
-        preferences.refreshToken = getRefreshToken(user)
+        preferences.token = user.getAccessToken()
+        preferences.refreshToken = user.getRefreshToken()
         FirebaseInstanceId.getInstance().instanceId
             .addOnCompleteListener(PushTokenListener(preferences, user))
     }

@@ -10,7 +10,7 @@ import com.zenrivel.mobile.repository.getKey
 import com.zenrivel.mobile.repository.getLabel
 import com.zenrivel.mobile.repository.getSubItems
 import com.zenrivel.mobile.repository.getTitle
-import com.zenrivel.mobile.repository.getType
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.repository.getValue
 import com.zenrivel.mobile.repository.setKey
 import com.zenrivel.mobile.repository.setLabel
@@ -49,7 +49,7 @@ class FormViewModel : BaseViewModel() {
                             // only "text_input" entries are kept.
                             txt.findParent()?.getChildren()?.map { child -> child.k() }?.forEach { e ->
                                 e.getSubItems()?.map { sub -> sub.k() }?.forEach { f ->
-                                    if (f.getType() == "text_input") {
+                                    if (f.type == "text_input") {
                                         val item = f.c().apply {
                                             this.setKey(txt.getKey())
                                             this.setLabel(txt.getLabel())

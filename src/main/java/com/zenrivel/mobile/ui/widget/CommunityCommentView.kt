@@ -19,10 +19,10 @@ import com.zenrivel.mobile.repository.getAuthor
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getCreatedAt
 import com.zenrivel.mobile.repository.getLikesCount
-import com.zenrivel.mobile.repository.getMentionUserId
+import com.zenrivel.mobile.repository.mentionUserId
 import com.zenrivel.mobile.repository.getName
 import com.zenrivel.mobile.repository.getReplyTo
-import com.zenrivel.mobile.repository.getText
+import com.zenrivel.mobile.repository.text
 import com.zenrivel.mobile.repository.isLikedByMe
 import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.ui.toggleLike
@@ -68,7 +68,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
                     // has a mention user id.
                     setSpan(object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            replyTo.getMentionUserId()?.let {
+                            replyTo.mentionUserId?.let {
                                 mentionListener?.invoke(it, replyTo.getName())
                             }
                         }
@@ -81,7 +81,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
                     }, 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             } ?: SpannableStringBuilder(""),
-            SpannableStringBuilder(" ${comment.getText()}").also { LinkifyCompat.addLinks(it, 15) }
+            SpannableStringBuilder(" ${comment.text}").also { LinkifyCompat.addLinks(it, 15) }
         )
         // A pending comment shows only its pending marker. Time, like, count and reply are hidden.
         if (comment.isPending()) {

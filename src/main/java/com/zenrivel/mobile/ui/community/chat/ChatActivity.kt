@@ -19,7 +19,7 @@ import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.getChannelId
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getName
-import com.zenrivel.mobile.repository.getType
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.repository.getUserId
 import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.repository.isDescriptionDismissible
@@ -219,14 +219,14 @@ class ChatActivity : CommunityActivity2(), OnPostAnonymously {
         override fun onChanged(t: PIResponse<JsonObject>) {
             t.result?.let { chat ->
                 if (messageId == null) {
-                    toolbar?.title = when (chat.getType()) {
+                    toolbar?.title = when (chat.type) {
                         "direct" -> getString(R.string.direct_message_title, chat.getName())
                         else -> getString(R.string.channel_title, chat.getName())
                     }
                 }
 
                 // Direct chats have no anonymous toggle.
-                anonymousModeView?.visibility = if (chat.getType() == "direct") View.GONE else View.VISIBLE
+                anonymousModeView?.visibility = if (chat.type == "direct") View.GONE else View.VISIBLE
 
                 descriptionContainer?.apply {
                     // Shown only with a description, outside a thread, and if this chat id was
@@ -260,7 +260,7 @@ class ChatActivity : CommunityActivity2(), OnPostAnonymously {
 
                 findViewById<View>(R.id.input_message_layout)?.visibility = if (chat.isReadOnly()) View.GONE else View.VISIBLE
                 // searchQuery gets the same formatted title the toolbar uses.
-                chatAdapter?.searchQuery = when (chat.getType()) {
+                chatAdapter?.searchQuery = when (chat.type) {
                     "direct" -> getString(R.string.direct_message_title, chat.getName())
                     else -> getString(R.string.channel_title, chat.getName())
                 }

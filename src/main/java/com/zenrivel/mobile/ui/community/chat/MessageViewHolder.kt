@@ -23,7 +23,7 @@ import com.zenrivel.mobile.repository.mentions
 import com.zenrivel.mobile.repository.replyCount
 import com.zenrivel.mobile.repository.threadId
 import com.zenrivel.mobile.repository.threadTitle
-import com.zenrivel.mobile.repository.tstamp
+import com.zenrivel.mobile.repository.timestamp
 import com.zenrivel.mobile.repository.user
 import com.zenrivel.mobile.repository.userType
 import com.zenrivel.mobile.util.formatFullDate
@@ -64,7 +64,7 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             if (item.isAnonymous) {
                 itemView.resources.getString(R.string.anonymous)
             } else {
-                item.user.displayName
+                item.user.displayName()
             }
         // Mention offsets are character positions in body, and each mention gets a background span
         // and a text-colour span.
@@ -102,7 +102,7 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 }
             }
         }
-        time?.text = item.tstamp?.let {
+        time?.text = item.timestamp?.let {
             ChatTimeFormats.timeFormat.format(Date(it))
         }
         // A missing reply count counts as zero, which hides the replies row.
@@ -137,7 +137,7 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         } else {
             View.GONE
         }
-        date?.text = item.tstamp?.let { formatFullDate(it) }
+        date?.text = item.timestamp?.let { formatFullDate(it) }
         // INVISIBLE keeps the divider's space, so row height stays the same.
         divider?.visibility = if (showTopLine) View.VISIBLE else View.INVISIBLE
         val userType = item.user.userType

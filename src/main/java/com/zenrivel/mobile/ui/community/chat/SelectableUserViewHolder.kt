@@ -37,7 +37,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         checkboxView?.apply {
             // The selection is read from the item on each bind, so changing it needs an updated
             // item and a rebind.
-            isSelected = PostUtils.isSelected(item)
+            isSelected = PostUtils.isSelected(item) == true
         }
         iconView?.apply {
             BindingUtils.setAvatar(this, PostUtils.avatarUrl(item), R.drawable.ic_avatar)

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.social_network.group
 
+import com.zenrivel.mobile.util.groupId
+import com.zenrivel.mobile.util.groupName
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle

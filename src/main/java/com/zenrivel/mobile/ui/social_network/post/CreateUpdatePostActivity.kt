@@ -96,7 +96,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         submitButton?.setText(R.string.create_post)
         submitButton?.setOnClickListener {
             postText?.text?.toString()?.let { text ->
-                viewModel.postMessage(idOf(post), idOf(group), text)
+                viewModel.postMessage(post.idOf(), group.idOf(), text)
             }
         }
         viewModel.repository.observe(this, androidx.lifecycle.Observer { resource1 ->
@@ -146,7 +146,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         val message = post
         if (message != null) {
             submitButton?.setText(R.string.save)
-            postText?.setText(textOf(message))
+            postText?.setText(message.textOf())
             // Existing media is loaded only on first creation, because the ViewModel already holds
             // it (including any additions or removals) after recreation.
             if (savedInstanceState == null) {
@@ -155,11 +155,11 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
             }
         }
         viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: o? ->
-            icon?.let { BindingUtils.setAvatar(it, avatarUrl(user), R.drawable.ic_profile_community_placeholder) }
-            userTitle?.text = displayName(user)
+            icon?.let { BindingUtils.setAvatar(it, user.avatarUrl(), R.drawable.ic_profile_community_placeholder) }
+            userTitle?.text = user.displayName()
             // The group name takes precedence over the post author's name; when both are null the
             // divider hides and the description falls back to the community feed label.
-            var userDisplayName = nameOf(group) ?: nameOf(authorOf(post))
+            var userDisplayName = group.nameOf() ?: authorOf(post).nameOf()
             groupTitle?.text = userDisplayName
             titleDivider?.visibility = if (userDisplayName != null) View.VISIBLE else View.GONE
             // The post counts as private if either the author or the group is private.
@@ -214,7 +214,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
                 // Clears the recycled view's previous image before the new load starts.
                 image?.setImageDrawable(null)
                 // Prefers the media URL and falls back to the path when the URL is null.
-                image?.let { Glide.with(it)?.load(mediaUrl(media) ?: mediaPath(media))?.into(it) }
+                image?.let { Glide.with(it)?.load(media.mediaUrl() ?: mediaPath(media))?.into(it) }
                 removeImage?.setOnClickListener { viewModel.removeMedia(media) }
             }
         }

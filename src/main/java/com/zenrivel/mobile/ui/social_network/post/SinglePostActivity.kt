@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.post
 
+import com.zenrivel.mobile.util.postId
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

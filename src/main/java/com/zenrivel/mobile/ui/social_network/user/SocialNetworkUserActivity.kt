@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.social_network.user
 
+import com.zenrivel.mobile.util.userId
+import com.zenrivel.mobile.util.userName
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
