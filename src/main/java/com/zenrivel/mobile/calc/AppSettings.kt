@@ -189,7 +189,7 @@ class AppSettings private constructor(context: Context) {
         fun getInstance(context: Context): AppSettings {
             synchronized(AppSettings::class) {
                 // applicationContext keeps the settings from holding on to an Activity.
-                return instance ?: AppSettings(context.applicationContext).also { instance = it }
+                return instance ?: AppSettings(context.applicationContext)
             }
         }
     }
