@@ -7,16 +7,20 @@ import com.zenrivel.mobile.repository.PostUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
+import java.net.URL
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
 /**
- * The backend stand-in for tests: started once on a free port of 127.0.0.1, with BuildConfig.API_URL
- * (read once, from the system property zenrivel.api) pointed at it; [fresh] forgets its state.
+ * The backend stand-in for tests, on 127.0.0.1 at the port of BuildConfig.API_URL (read once, from
+ * the system property zenrivel.api, which the build sets to a free port), or else on a free port that
+ * the property then names; [fresh] forgets its state.
  */
 object StandIn {
     private val port: Int by lazy {
-        BackendServer.start(0).also { System.setProperty("zenrivel.api", "http://127.0.0.1:$it") }
+        val url = System.getProperty("zenrivel.api")
+        if (url != null) BackendServer.start(URL(url).port)
+        else BackendServer.start(0).also { System.setProperty("zenrivel.api", "http://127.0.0.1:$it") }
     }
 
     /** A server with no users; call before anything touches BuildConfig. */

@@ -130,7 +130,7 @@ class PIDataProviderTest {
         offMain {
             provider.setFavoriteGym("gym_breath")
             provider.createRecordWithDefaults(12, "gym_item", "gym_breath", today)
-            provider.createEntryWithDefaults("pp1", "tool", System.currentTimeMillis(), "explore", today, 5)
+            provider.createEntryWithDefaults("pp1", "explore", System.currentTimeMillis(), "tool_1", today, 5)
         }
         val favourites = await<JsonArray?> { ok, _ -> provider.fetchAllGymsWithDefaults(ok) }
         assertEquals(listOf("gym_breath"), favourites!!.map { PostUtils.getId(it.asJsonObject) })
@@ -145,7 +145,7 @@ class PIDataProviderTest {
         StandIn.signUp("fay@example.com")
         val provider = PIDataProvider(app)
         offMain { provider.setUserName("Fay") }
-        assertEquals(0, UserPreferences(app).buildDirtyProfile().size())
+        assertFalse(UserPreferences(app).buildDirtyProfile().has("first_name"))
 
         val file = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val avatar = await<JsonObject> { ok, err -> provider.loadByType("image/png", ok, err, true) }

@@ -84,7 +84,7 @@ interface SyncDao {
     @Query("UPDATE element SET dirty = :dirty where date==:date AND step_id==:dayId")
     fun clearElementsDirtyFlag(date: String, dayId: String, dirty: Boolean = false)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertElement(element: Element) : Long
 
     /**
@@ -96,7 +96,7 @@ interface SyncDao {
     @Query("Select * from day where date==:date LIMIT 1")
     fun getDayRecord(date: String): Day?
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertStep(step: Day) : Long
 
     @Query("Select * from challenge where dirty==:dirty")
