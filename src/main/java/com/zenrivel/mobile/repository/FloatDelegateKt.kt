@@ -1,16 +1,16 @@
 package com.zenrivel.mobile.repository
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import kotlin.reflect.KProperty
 
 // Reads the float stored under [key]; null when there is no object.
 fun getFloat(key: String?, message: o?, property: KProperty<*>): Float? {
-    return message?.run { optFloat(key) }
+    return message?.run { key?.let { jFlt(it) } }
 }
 
 /**
  * A null value is passed through; nothing happens without an object.
  */
 fun setFloat(key: String?, message: o?, property: KProperty<*>, value: Float?) {
-    message?.x(key, value)
+    message?.addProperty(key, value)
 }
