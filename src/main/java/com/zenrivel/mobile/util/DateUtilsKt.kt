@@ -47,7 +47,7 @@ fun parseCalendar(day: String): Calendar? {
 /**
  * Synchronize access to the [SimpleDateFormat] object when using this instance.
  */
-val dayFormatInstance: SimpleDateFormat
+val dayFormat: SimpleDateFormat
     get() = DAY_FORMATTER
 
 /**

@@ -137,7 +137,7 @@ public final class ProgressDaoImpl implements SyncDao {
 
     @Override
     public long insertElement(Element element) {
-        return DaoQueries.insert(database, "INSERT OR ABORT INTO `element` (`_id`,`date`,`day_id`,`step_id`,`value`,`user_value`,`type`,`dirty`,`survey`) VALUES (?,?,?,?,?,?,?,?,?)",
+        return DaoQueries.insert(database, "INSERT OR REPLACE INTO `element` (`_id`,`date`,`day_id`,`step_id`,`value`,`user_value`,`type`,`dirty`,`survey`) VALUES (?,?,?,?,?,?,?,?,?)",
                 element.getId(), element.getDate(), element.getDayId(), element.getStepId(), converters.objectToJson(element.getValue()),
                 element.getUserValue(), element.getType(), element.getDirty(), element.getSurvey());
     }
@@ -154,7 +154,7 @@ public final class ProgressDaoImpl implements SyncDao {
 
     @Override
     public long insertStep(Day step) {
-        return DaoQueries.insert(database, "INSERT OR ABORT INTO `day` (`_id`,`date`,`value`) VALUES (?,?,?)",
+        return DaoQueries.insert(database, "INSERT OR REPLACE INTO `day` (`_id`,`date`,`value`) VALUES (?,?,?)",
                 step.getId(), step.getDate(), converters.objectToJson(step.getValue()));
     }
 

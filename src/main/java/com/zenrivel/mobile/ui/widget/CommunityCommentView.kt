@@ -22,7 +22,7 @@ import com.zenrivel.mobile.repository.getLikesCount
 import com.zenrivel.mobile.repository.mentionUserId
 import com.zenrivel.mobile.repository.getName
 import com.zenrivel.mobile.repository.getReplyTo
-import com.zenrivel.mobile.repository.textOf
+import com.zenrivel.mobile.repository.text
 import com.zenrivel.mobile.repository.isLikedByMe
 import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.ui.toggleLike
@@ -81,7 +81,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
                     }, 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             } ?: SpannableStringBuilder(""),
-            SpannableStringBuilder(" ${comment.textOf()}").also { LinkifyCompat.addLinks(it, 15) }
+            SpannableStringBuilder(" ${comment.text}").also { LinkifyCompat.addLinks(it, 15) }
         )
         // A pending comment shows only its pending marker. Time, like, count and reply are hidden.
         if (comment.isPending()) {
