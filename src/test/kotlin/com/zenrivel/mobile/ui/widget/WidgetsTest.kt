@@ -1,16 +1,25 @@
 package com.zenrivel.mobile.ui.widget
 
-import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
+import android.view.LayoutInflater
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
+import com.zenrivel.mobile.media.PIGymDescriptor
+import com.zenrivel.mobile.media.PIMediaDescriptor
+import com.zenrivel.mobile.media.PIMediaService
+import com.zenrivel.mobile.media.PIMediaServiceClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +29,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
@@ -93,5 +102,23 @@ class WidgetsTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.community_comment_pending).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.community_comment_time).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.community_comment_likes_count).visibility)
+    }
+
+    @Test
+    fun mediaPlayerLetsGoOfAClearedClient() {
+        val service = Robolectric.buildService(PIMediaService::class.java).create().get()
+        shadowOf(activity.application).setComponentNameAndServiceForBindService(
+            ComponentName(activity, PIMediaService::class.java), service.onBind(null))
+        val client = PIMediaServiceClient(activity, activity, PIMediaDescriptor(
+            "gym1", "2026-12-16", 4, Uri.parse("http://127.0.0.1/gym.mp3"), "Gym", "Sitting", 20, Intent(), PIGymDescriptor(60)))
+        val player = MediaPlayerView(activity, Robolectric.buildAttributeSet().build())
+        LayoutInflater.from(activity).inflate(R.layout.layout_media_player_controls, player, true)
+
+        player.setClient(client)
+        player.clearClient()
+        client.connect()
+        idle()
+
+        assertFalse(player.findViewById<View>(R.id.play_view).hasOnClickListeners())
     }
 }
