@@ -28,7 +28,7 @@ import com.zenrivel.mobile.ui.widget.MediaPlayerView
 import com.zenrivel.mobile.util.formatDay
 import com.zenrivel.mobile.util.toDayString
 import com.zenrivel.mobile.util.toJsonObjects
-import com.zenrivel.mobile.workers.WorkManagerHelper
+import com.zenrivel.mobile.workers.PIWorkManager
 import java.util.Calendar
 
 class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
@@ -211,8 +211,8 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
 
         // Favorites are only wired up in gym mode.
         if (mode == "gym") {
-            getViewModel().initialize(this)
-            getViewModel().favoriteStore.observe(this, object : Observer<JsonArray> {
+            viewModel.initialize(this)
+            viewModel.favoriteStore.observe(this, object : Observer<JsonArray> {
                 override fun onChanged(t: JsonArray?) {
                     // Selected when the stored array holds an entry with this item's id. A null
                     // array counts as not selected.
@@ -236,7 +236,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                             PostUtils.idOf(item)?.let { id ->
                                 v?.let {
                                     if (it.isSelected) {
-                                        getViewModel().removeFavorite(id)
+                                        viewModel.removeFavorite(id)
                                     } else {
                                         // three favorites already saved: show the favorites dialog instead
                                         if (t?.size() == 3) {
@@ -245,12 +245,12 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                                                     // The header is stored on the item before it is
                                                     // handed to the dialog.
                                                     PostUtils.setHeader(item, intent.getStringExtra("extra_header"))
-                                                    FavoriteGymDialogFactory.newInstance(item, t!!)
+                                                    newInstance(item, t!!)
                                                         .show(fm, "favorite_items")
                                                 }
                                             }
                                         } else {
-                                            getViewModel().addFavorite(id)
+                                            viewModel.addFavorite(id)
                                         }
                                     }
                                 }
@@ -275,7 +275,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                     PlaybackState.PAUSE, PlaybackState.PLAYING,
                     PlaybackState.PLAYING_BUFFERING, PlaybackState.PAUSE_BUFFERING -> {
                         if (playerListener.position > 0) {
-                            WorkManagerHelper.saveProgress(
+                            PIWorkManager.enqueuePQLogWork(
                                 playerListener.position, "gym_item",
                                 PostUtils.idOf(item), System.currentTimeMillis().formatDay())
                         }
@@ -299,7 +299,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
      * ViewModelProviders returns the same instance for this activity on every call. This keeps the
      * initialize and observe calls on one view model.
      */
-    override fun getViewModel(): FavoriteViewModel = ViewModelProviders.of(this).get(FavoriteViewModel::class.java)
+    override val viewModel: FavoriteViewModel get() = ViewModelProviders.of(this).get(FavoriteViewModel::class.java)
 
     /**
      * Tracks the last playback data so onDestroy can read position and state after playback stops.
@@ -325,32 +325,33 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                             "gym" -> {
                                 // Gym mode takes its reps from the playback data and sends no
                                 // power points or cool-down.
-                                CongratulationsLauncher.showCongratulations(
-                                    this@AudioActivity, "gym", intent.getIntExtra("extra_color", R.color.color_gym_5min),
+                                showCongratulations(
+                                    "gym", intent.getIntExtra("extra_color", R.color.color_gym_5min),
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
                                     id = PostUtils.idOf(item) ?: throw RuntimeException(),
                                     powerPoints = 0,
-                                    subTitle = null,
+                                    powerTarget = null,
                                     pqReps = t!!.pqReps,
-                                    coolDown = 0,
+                                    coolDownSeconds = 0,
                                     caughtUpDay = null,
                                     requestCode = 458)
                             }
                             "tool" -> {
-                                CongratulationsLauncher.showCongratulations(
-                                    this@AudioActivity, "tool", intent.getIntExtra("extra_color", R.color.color_gym_5min),
+                                showCongratulations(
+                                    "tool", intent.getIntExtra("extra_color", R.color.color_gym_5min),
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
                                     id = PostUtils.idOf(item) ?: throw RuntimeException("id expected"),
                                     powerPoints = PostUtils.powerPointsOf(item) ?: 0,
-                                    subTitle = PostUtils.subtitleOf(item),
+                                    powerTarget = PostUtils.subtitleOf(item),
                                     pqReps = PostUtils.pqRepsOf(item) ?: 0,
-                                    coolDown = PostUtils.coolDownOf(item) ?: 0,
+                                    coolDownSeconds = PostUtils.coolDownOf(item) ?: 0,
                                     caughtUpDay = caughtUpDay,
                                     requestCode = 458)
                             }
                         }
                     }
                 }
+                else -> {}
             }
 
             // Updated after the when, so the ENDED data is recorded too. Null data resets position

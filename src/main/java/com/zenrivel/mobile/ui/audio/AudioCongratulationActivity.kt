@@ -12,21 +12,21 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.calc.AppSettings
 import com.zenrivel.mobile.ui.base.ViewModelActivity
-import com.zenrivel.mobile.ui.viewmodel.StatsViewModel
+import com.zenrivel.mobile.ui.viewmodel.RangeViewModel
 import kotlin.math.roundToInt
 
 /**
  * Result screen shown after an audio session. Submit logs the session according to mode, then
  * returns RESULT_OK to the caller.
  */
-class AudioCongratulationActivity : ViewModelActivity<StatsViewModel>() {
+class AudioCongratulationActivity : ViewModelActivity<RangeViewModel>() {
 
     /**
      * Looked up on every access. ViewModelProviders returns the same activity-scoped instance each
      * time, so state is shared.
      */
-    override val viewModel: StatsViewModel
-        get() = ViewModelProviders.of(this).get(StatsViewModel::class.java)
+    override val viewModel: RangeViewModel
+        get() = ViewModelProviders.of(this).get(RangeViewModel::class.java)
 
     private val powerPointsView by lazy {
         findViewById<TextView>(R.id.power_points)

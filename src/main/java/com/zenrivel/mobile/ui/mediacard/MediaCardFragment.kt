@@ -20,7 +20,8 @@ import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.errors.CatchUpDialogFragment
-import com.zenrivel.mobile.ui.main.MainIntents
+import com.zenrivel.mobile.ui.main.showCoachChallengeIntent
+import com.zenrivel.mobile.ui.main.showDailyFocusIntent
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 import com.zenrivel.mobile.ui.viewmodel.DayViewModel
 import com.zenrivel.mobile.ui.widget.CardHeaderView
@@ -152,9 +153,9 @@ class MediaCardFragment : UIFragment() {
         viewModel?.let { viewModel ->
             val observer = Observer<JsonObject> { if (it != null) bindObject(it) }
             if (type != TYPE_CHALLENGE) {
-                viewModel.observeSchedule(date, dayId, viewLifecycleOwner, observer)
+                viewModel.observeDayUpdates(date, dayId, viewLifecycleOwner, observer)
             } else {
-                viewModel.observeDayUpdates(date, dayId, position, viewLifecycleOwner, observer)
+                viewModel.observeSchedule(date, dayId, position, viewLifecycleOwner, observer)
             }
         }
 
@@ -165,7 +166,7 @@ class MediaCardFragment : UIFragment() {
         initialObject?.also {
             bindObject(it)
         }
-        viewModel?.ticker?.observe(viewLifecycleOwner, Observer { time ->
+        viewModel?.getTicker()?.observe(viewLifecycleOwner, Observer { time ->
             if (completed == false) {
                 if (type == TYPE_CHALLENGE) {
                     when {
@@ -222,8 +223,8 @@ class MediaCardFragment : UIFragment() {
                             ),
                             PostUtils.getMessageText(item) ?: "",
                             PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0,
-                            if (type != TYPE_LESSON) MainIntents.createCoachChallengeIntent(hostActivity, date, this@MediaCardFragment.position)
-                            else MainIntents.createDailyFocusIntent(hostActivity, date)
+                            if (type != TYPE_LESSON) hostActivity.showCoachChallengeIntent(date, this@MediaCardFragment.position)
+                            else hostActivity.showDailyFocusIntent(date)
                         ))
                     }
                     // onStart runs before any data is bound and finds no client, so a new client
