@@ -42,7 +42,7 @@ class MessageThreadStore : ResponseLiveData<ChatMessages>() {
         // Nothing happens until a result exists.
         val old = realResponse.result ?: return
         old.messages?.toJsonObjects()?.find { it.id == messageId }?.let {
-            it.replyCount = (it.replyCount ?: 0) + 1
+            it.setReplyCount((it.replyCount ?: 0) + 1)
         }
         setResult(ChatMessages(ChatAction.REPLIES, old.messages))
     }
