@@ -73,7 +73,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
         "pi_payload",
         o().apply {
           PostUtils.setChatId(this, PostUtils.getChatId(message))
-          PostUtils.setMessageId(this, PostUtils.getMessageId(message))
+          PostUtils.setId(this, PostUtils.getId(message))
         }.toString()
       )
 

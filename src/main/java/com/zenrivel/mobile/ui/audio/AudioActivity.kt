@@ -69,19 +69,19 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
     private fun createGymPlayer(): MediaServiceClient? {
         var player: MediaServiceClient? = null
         PostUtils.gymOf(item)?.let { gym ->
-            val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
+            val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
             val link = PostUtils.linkOf(gym) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = getString(R.string.gym)
-            val title = PostUtils.titleOf(item) + " " + intent.getStringExtra("extra_header")
-            val duration = PostUtils.durationOf(gym) ?: 0
+            val title = PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
+            val duration = PostUtils.getDuration(gym) ?: 0
             player = MediaServiceClient(this, this,
                 MediaDescriptor(
                     id, today, 4, uri, type, title, duration, Intent(intent),
                     GymDescriptor(PostUtils.repsPerMinuteOf(gym) ?: 0), null)).also { it.connect() }
             // Shows the gym's duration, or 0 when it has none.
-            playerView?.setDuration(PostUtils.durationOf(gym) ?: 0)
+            playerView?.setDuration(PostUtils.getDuration(gym) ?: 0)
         }
         return player
     }
@@ -93,19 +93,19 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
     private fun createToolDescriptionPlayer(): MediaServiceClient? {
         var player: MediaServiceClient? = null
         PostUtils.audioOf(item)?.let { audio ->
-            val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
+            val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
             val link = PostUtils.linkOf(audio) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.titleOf(item).toString()
-            val duration = PostUtils.durationOf(audio) ?: 0
+            val title = PostUtils.getTitle(item).toString()
+            val duration = PostUtils.getDuration(audio) ?: 0
             player = MediaServiceClient(
                 this, this,
                 MediaDescriptor(
                     id, today, 6, uri, type, title, duration, Intent(intent)))
                 .also { it.connect() }
-            playerView?.setDuration(PostUtils.durationOf(audio) ?: 0)
+            playerView?.setDuration(PostUtils.getDuration(audio) ?: 0)
         }
         return player
     }
@@ -117,13 +117,13 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
     private fun createToolPlayer(): MediaServiceClient? {
         var player: MediaServiceClient? = null
         PostUtils.toolOf(item)?.let { tool ->
-            val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
+            val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
             val link = PostUtils.linkOf(tool) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.titleOf(item).toString()
-            val duration = PostUtils.durationOf(tool) ?: 0
+            val title = PostUtils.getTitle(item).toString()
+            val duration = PostUtils.getDuration(tool) ?: 0
 
             player = MediaServiceClient(
                 this, this, MediaDescriptor(
@@ -134,7 +134,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                         powerPoints = PostUtils.powerPointsOf(item) ?: 0, coolDown = PostUtils.coolDownOf(item) ?: 0)
                 )
             ).also { it.connect() }
-            playerView?.setDuration(PostUtils.durationOf(tool) ?: 0)
+            playerView?.setDuration(PostUtils.getDuration(tool) ?: 0)
         }
         return player
     }
@@ -204,8 +204,8 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             })
             title = when (mode) {
                 "gym" ->
-                    PostUtils.titleOf(item) + " " + intent.getStringExtra("extra_header")
-                else -> PostUtils.titleOf(item).toString()
+                    PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
+                else -> PostUtils.getTitle(item).toString()
             }
         }
 
@@ -217,7 +217,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                     // Selected when the stored array holds an entry with this item's id. A null
                     // array counts as not selected.
                     val selected = t?.toJsonObjects()?.find {
-                        PostUtils.idOf(it) == PostUtils.idOf(item)
+                        PostUtils.getId(it) == PostUtils.getId(item)
                     } != null
 
                     favoriteButton?.isSelected = selected
@@ -233,7 +233,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                     // favorites array t.
                     favoriteButton?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            PostUtils.idOf(item)?.let { id ->
+                            PostUtils.getId(item)?.let { id ->
                                 v?.let {
                                     if (it.isSelected) {
                                         getViewModel().removeFavorite(id)
@@ -277,7 +277,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                         if (playerListener.position > 0) {
                             WorkManagerHelper.saveProgress(
                                 playerListener.position, "gym_item",
-                                PostUtils.idOf(item), System.currentTimeMillis().formatDay())
+                                PostUtils.getId(item), System.currentTimeMillis().formatDay())
                         }
                     }
                     else -> { }
@@ -328,7 +328,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                                 CongratulationsLauncher.showCongratulations(
                                     this@AudioActivity, "gym", intent.getIntExtra("extra_color", R.color.color_gym_5min),
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
-                                    id = PostUtils.idOf(item) ?: throw RuntimeException(),
+                                    id = PostUtils.getId(item) ?: throw RuntimeException(),
                                     powerPoints = 0,
                                     subTitle = null,
                                     pqReps = t!!.pqReps,
@@ -340,7 +340,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                                 CongratulationsLauncher.showCongratulations(
                                     this@AudioActivity, "tool", intent.getIntExtra("extra_color", R.color.color_gym_5min),
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
-                                    id = PostUtils.idOf(item) ?: throw RuntimeException("id expected"),
+                                    id = PostUtils.getId(item) ?: throw RuntimeException("id expected"),
                                     powerPoints = PostUtils.powerPointsOf(item) ?: 0,
                                     subTitle = PostUtils.subtitleOf(item),
                                     pqReps = PostUtils.pqRepsOf(item) ?: 0,

@@ -34,10 +34,10 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
 
     protected open fun setCommentLiked(postId: String, commentId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+            data.firstOrNull { PostUtils.getId(it.k()) == postId }
                 ?.k()
                 ?.let { list -> PostUtils.getMediaList(list) }
-                ?.firstOrNull { PostUtils.getMessageId(it.k()) == commentId }
+                ?.firstOrNull { PostUtils.getId(it.k()) == commentId }
                 ?.k()
                 ?.let { message ->
                     CommentStore.setLiked(message, isLiked)
@@ -50,7 +50,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
 
     protected open fun setPostLiked(postId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+            data.firstOrNull { PostUtils.getId(it.k()) == postId }
                 ?.k()
                 ?.let { message ->
                     CommentStore.setLiked(message, isLiked)
@@ -98,7 +98,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
      */
     protected open fun addComment(postId: String, comment: o) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+            data.firstOrNull { PostUtils.getId(it.k()) == postId }
                 ?.k()
                 ?.let { parent ->
                     val replacement = i_2()
@@ -149,7 +149,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
                 .forEach { message ->
                     PostUtils.getMediaList(message)
                         ?.firstOrNull {
-                            PostUtils.getMessageId(
+                            PostUtils.getId(
                                 it.k()
                             ) == commentId
                         }
@@ -157,8 +157,8 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
                             PostUtils.getMediaList(message)?.B(child)
                             CommentStore.decrementCommentCount(message)
                             if (viaServer) {
-                                PostUtils.getMessageId(message)?.let { parentId ->
-                                    PostUtils.getMessageId(child.k())?.let { childId ->
+                                PostUtils.getId(message)?.let { parentId ->
+                                    PostUtils.getId(child.k())?.let { childId ->
                                         dataStore?.deleteComment(parentId, childId, {}, {})
                                     }
                                 }
@@ -175,7 +175,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
      */
     fun deletePost(postId: String, viaServer: Boolean = true) {
         modifyPosts { data ->
-            data.removeFirstObject { PostUtils.getMessageId(it) == postId }
+            data.removeFirstObject { PostUtils.getId(it) == postId }
             if (viaServer) {
                 dataStore?.deletePost(postId, {}, {})
             }

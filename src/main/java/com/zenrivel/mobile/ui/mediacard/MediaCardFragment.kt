@@ -212,7 +212,7 @@ class MediaCardFragment : UIFragment() {
                 if (mediaUrl != null) {
                     activity?.let { hostActivity ->
                         mediaClient = MediaServiceClient(hostActivity, viewLifecycleOwner, MediaDescriptor(
-                            PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                            PostUtils.getId(item) ?: throw RuntimeException(),
                             date,
                             if (type == TYPE_CHALLENGE) 2 else 1,
                             Uri.parse(mediaUrl),
@@ -265,7 +265,7 @@ class MediaCardFragment : UIFragment() {
                 // count as inside.
                 val target = if (inWindow) PostUtils.getTargetReps(item) ?: 0 else 0
                 viewModel?.updateEntry(
-                    PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                    PostUtils.getId(item) ?: throw RuntimeException(),
                     date,
                     PostUtils.getRepsDone(item) ?: 0,
                     target
@@ -279,7 +279,7 @@ class MediaCardFragment : UIFragment() {
                 }
             } else if (type == TYPE_LESSON) {
                 viewModel?.saveEntry(
-                    PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                    PostUtils.getId(item) ?: throw RuntimeException(),
                     date,
                     PostUtils.getRepsDone(item) ?: 0,
                     PostUtils.getTargetReps(item) ?: 0

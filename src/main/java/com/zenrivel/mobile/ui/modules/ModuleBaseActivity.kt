@@ -67,7 +67,7 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
    * Returns without saving when module has no text, progressId is null, or component is null.
    */
   protected fun submitProgress(contentItem: JsonElement? = null) {
-    val course = PostUtils.textOf(module) ?: return
+    val course = PostUtils.getText(module) ?: return
     val progressId = progressId ?: return
     component
         ?.apply {
@@ -85,9 +85,9 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
   }
 
   protected fun loadProgress() {
-    val course = PostUtils.textOf(module)
-    val stepId = PostUtils.textOf(step)
-    val componentId = PostUtils.textOf(component)
+    val course = PostUtils.getText(module)
+    val stepId = PostUtils.getText(step)
+    val componentId = PostUtils.getText(component)
     // progressId may be null here; the other three ids are required.
     if (course != null && stepId != null && componentId != null) {
       viewModel.saveStep(course, stepId, componentId, progressId)

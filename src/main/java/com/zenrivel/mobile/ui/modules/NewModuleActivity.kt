@@ -77,11 +77,11 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
         // The new module is attached to the item, which is then opened
         val parentItem = item?.also { x ->
           JsonObject().apply {
-            PostUtils.setText(this, PostUtils.textOf(moduleData.result))
+            PostUtils.setText(this, PostUtils.getText(moduleData.result))
             PostUtils.setFlag(this, false)
             PostUtils.setCount(this, 0)
             PostUtils.setTitle(this, titleView?.text?.toString())
-            PostUtils.setParentId(this, PostUtils.textOf(PostUtils.firstItem(item)))
+            PostUtils.setParentId(this, PostUtils.getText(PostUtils.firstItem(item)))
             PostUtils.addChild(x, this)
           }
         }
@@ -105,7 +105,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
         submitButton?.isEnabled = true
         submitButton?.setOnClickListener {
           // Nothing is saved when the first item has no text.
-          PostUtils.textOf(PostUtils.firstItem(item))?.let { viewModel.saveModuleTitle(it, c.toString()) }
+          PostUtils.getText(PostUtils.firstItem(item))?.let { viewModel.saveModuleTitle(it, c.toString()) }
         }
       } else {
         titleView?.text = getString(R.string.untitled)

@@ -40,14 +40,14 @@ class ParagraphModuleAdapter : BaseModuleAdapter() {
     private val inflater = LayoutInflater.from(view.context)
 
     fun bindParagraph(paragraph: JsonObject) {
-      headerView?.text = PostUtils.title(paragraph)
+      headerView?.text = PostUtils.getTitle(paragraph)
       // Holders are recycled, so old block views are cleared before new ones are added.
       blocksLayout?.removeAllViews()
       PostUtils.blocks(paragraph)?.map { it.asJsonObject }
           ?.forEach { block ->
             val view = inflater.inflate(R.layout.list_item_block, blocksLayout, false)
-            getTitleView2(view)?.text = PostUtils.title(block)
-            getTextView2(view)?.text = PostUtils.text(block)
+            getTitleView2(view)?.text = PostUtils.getTitle(block)
+            getTextView2(view)?.text = PostUtils.getText(block)
             view?.let { blocksLayout?.addView(it) }
           }
     }

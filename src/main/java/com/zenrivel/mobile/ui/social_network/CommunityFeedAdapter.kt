@@ -204,7 +204,7 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
                         }
                         R.id.see_user -> {
                             PostUtils.getId(PostUtils.getAuthor(post))?.let { id ->
-                                userActionListener?.invoke(id, PostUtils.getName(PostUtils.getAuthor(post)))
+                                userActionListener?.invoke(id, PostUtils.getName(PostUtils.getAuthor(post)) ?: "")
                             }
                             true
                         }

@@ -39,17 +39,17 @@ class NewChatActivity : CommunityActivity2() {
      */
     private fun onUserSelected(user: JsonObject?) {
         findViewById<TextView>(R.id.user_name)?.apply {
-            text = user?.let { PostUtils.userName(it) }
+            text = user?.let { PostUtils.getUserName(it) }
         }
         findViewById<View>(R.id.start_chat)?.apply {
             setOnClickListener {
-                user?.let { PostUtils.userId(it) }?.let { id ->
+                user?.let { PostUtils.getUserId(it) }?.let { id ->
                     createDirectChat(id, {
                         // On a non-null result, the chat is opened with the userId of the returned
                         // object. finish() runs either way, so an empty result just closes this
                         // screen.
                         if (it != null) {
-                            this@NewChatActivity.showChat(PostUtils.userId(it))
+                            this@NewChatActivity.showChat(PostUtils.getUserId(it))
                         }
                         finish()
                     }, {})

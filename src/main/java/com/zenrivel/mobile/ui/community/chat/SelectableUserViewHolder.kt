@@ -27,7 +27,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     view.findViewById<ImageView>(R.id.checkbox)
 
     fun bind(item: JsonObject) {
-        titleView?.text = PostUtils.userName(item)
+        titleView?.text = PostUtils.getUserName(item)
         statusView?.apply {
             setImageResource(
                 if (PostUtils.isOnline(item)) R.drawable.online_dot
@@ -40,7 +40,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             isSelected = PostUtils.isSelected(item) == true
         }
         iconView?.apply {
-            BindingUtils.setAvatar(this, PostUtils.avatarUrl(item), R.drawable.ic_avatar)
+            BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
         }
     }
 }

@@ -62,7 +62,7 @@ class UserListAdapter(
                 view.findViewById<ImageView>(R.id.status)
 
         fun bind(item: JsonObject) {
-            titleView?.text = PostUtils.userName(item)
+            titleView?.text = PostUtils.getUserName(item)
             statusView?.apply {
                 setImageResource(
                     if (PostUtils.isOnline(item)) R.drawable.online_dot
@@ -75,7 +75,7 @@ class UserListAdapter(
                 selectionListener.invoke(item)
             }
             iconView?.apply {
-                BindingUtils.setAvatar(this, PostUtils.avatarUrl(item), R.drawable.ic_avatar)
+                BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
             }
         }
     }

@@ -112,7 +112,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                         nameSelectedCallback?.invoke(userId)
                     }
                 }
-            } else if (PostUtils.isPrivateUser(userFollows) && PostUtils.hasFollowRequest(userFollows) && !PostUtils.isFollowing(userFollows)) {
+            } else if (PostUtils.isPrivate(userFollows) && PostUtils.hasFollowRequest(userFollows) && !PostUtils.isFollowing(userFollows)) {
                 // decline
                 actionButton?.setText(R.string.community_follow_requested)
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Decline)
@@ -126,7 +126,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                         requestHandler?.invoke(userId, false)
                     }
                 }
-            } else if (PostUtils.isPrivateUser(userFollows) && !PostUtils.isFollowing(userFollows)) {
+            } else if (PostUtils.isPrivate(userFollows) && !PostUtils.isFollowing(userFollows)) {
                 // accept
                 actionButton?.setText(R.string.community_follow_request)
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Accept)

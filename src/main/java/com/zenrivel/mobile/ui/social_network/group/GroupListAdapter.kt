@@ -45,7 +45,7 @@ class GroupListAdapter : CallbackFeedAdapter(true) {
             // Rows whose item has no id ignore taps.
             itemView.setOnClickListener {
                 PostUtils.getId(item)?.also {
-                    shareListener?.invoke(it, PostUtils.getName(item))
+                    shareListener?.invoke(it, PostUtils.getName(item) ?: "")
                 }
             }
 

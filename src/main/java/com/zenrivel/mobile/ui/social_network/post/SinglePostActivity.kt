@@ -90,7 +90,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
     fun onReplyToComment(comment: JsonObject) {
         replyPanel?.visibility = View.VISIBLE
         // Falls back to an empty name when the comment has no user or user name.
-        replyTitle?.text = getString(R.string.community_replying_to, PostUtils.userName(PostUtils.user(comment)) ?: "")
+        replyTitle?.text = getString(R.string.community_replying_to, PostUtils.getUserName(PostUtils.user(comment)) ?: "")
         commentInput?.requestFocus()
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT)
@@ -166,7 +166,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
             response.data?.takeIf { it.size() > 0 }?.get(0)?.asJsonObject?.let { myPost ->
                 toolbar?.menu?.clear()
                 PostUtils.user(myPost)?.let { user ->
-                    PostUtils.userName(user)?.let { name ->
+                    PostUtils.getUserName(user)?.let { name ->
                         toolbar?.menu?.add(
                             Menu.NONE,
                             R.id.see_user,
@@ -178,7 +178,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
                         )
                     }
                 }
-                PostUtils.groupName(PostUtils.group(myPost))?.let { group ->
+                PostUtils.getGroupName(PostUtils.getGroup(myPost))?.let { group ->
                     toolbar?.menu?.add(
                         Menu.NONE,
                         R.id.see_group,
@@ -220,15 +220,15 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
 
                         R.id.see_group -> {
                             // With no group id nothing opens, but the click is still consumed.
-                            PostUtils.idOf(PostUtils.group(myPost))?.let { idOf ->
-                                onOpenCommunityGroup(idOf, PostUtils.groupName(PostUtils.group(myPost)))
+                            PostUtils.getId(PostUtils.getGroup(myPost))?.let { idOf ->
+                                onOpenCommunityGroup(idOf, PostUtils.getGroupName(PostUtils.getGroup(myPost)))
                             }
                             true
                         }
 
                         R.id.see_user -> {
-                            PostUtils.idOf(PostUtils.user(myPost))?.let { idOf ->
-                                onShowUser(idOf, PostUtils.userName(PostUtils.user(myPost)))
+                            PostUtils.getId(PostUtils.user(myPost))?.let { idOf ->
+                                onShowUser(idOf, PostUtils.getUserName(PostUtils.user(myPost)))
                             }
                             true
                         }
