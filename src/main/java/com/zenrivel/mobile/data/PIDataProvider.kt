@@ -82,9 +82,13 @@ class PIDataProvider(context: Context) {
 
     private fun inBackground(work: () -> Unit) = call({}, {}, work)
 
-    /** BR025 tells every screen that this version is no longer served. */
+    /**
+     * BR025 tells every screen that this version is no longer served; a 401 that outlived the token
+     * refresh, that the session is gone.
+     */
     private fun failed(e: Throwable): Throwable {
         if (e is ApiException && e.code == "BR025") send("version_not_supported")
+        if (e is ApiException && e.statusCode == 401) send("data_removed")
         return e
     }
 
@@ -342,7 +346,8 @@ class PIDataProvider(context: Context) {
         call(onResult, {}) { api.getGym().orFail().also { store.saveGymLog(it) } }
     }
 
-    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit) = call(onResult, {}) { store.currentGym }
+    /** The gym's items as last stored. */
+    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
 
     /** The user's favourite gym items. */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
@@ -482,6 +487,7 @@ class PIDataProvider(context: Context) {
     fun sendWithDefaults(id: String, date: String, reps: Int, target: Int, onDone: () -> Unit) {
         call({ onDone() }, { onDone() }) {
             store.markSnoozed(id, date)
+            user.incrementCompletedChallenges()
             upload()
             send("challenges_data_type")
         }

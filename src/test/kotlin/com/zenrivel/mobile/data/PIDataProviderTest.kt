@@ -59,6 +59,13 @@ class PIDataProviderTest {
         await<Unit> { ok, err -> provider.syncUser(true, { ok(Unit) }, err) }
         assertNotEquals(PostUtils.getAccessToken(tokens), user.token)
 
+        user.refreshToken = "spent"
+        BackendServer.expireAccessTokens()
+        val error = runCatching { await<Unit> { ok, err -> provider.syncUser(true, { ok(Unit) }, err) } }.exceptionOrNull()
+        assertEquals("FB001", (error as ApiException).code)
+        assertTrue("data_removed" in types())
+
+        changes.clear()
         await<Unit> { ok, _ -> provider.signOut(app) { ok(Unit) } }
         assertFalse(user.hasAuthSession())
         assertTrue("data_removed" in types())
