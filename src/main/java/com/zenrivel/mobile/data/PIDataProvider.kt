@@ -35,6 +35,7 @@ import com.zenrivel.mobile.util.userId
 import org.mariuszgromada.math.mxparser.Function
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 
@@ -81,6 +82,10 @@ class PIDataProvider(context: Context) {
     }
 
     private fun inBackground(work: () -> Unit) = call({}, {}, work)
+
+    /** A read of the store for the callers that wait for it; Room answers off the main thread only. */
+    private fun <T> read(query: LocalStore.() -> T): T =
+            if (Looper.myLooper() != Looper.getMainLooper()) store.query() else executor.submit(Callable { store.query() }).get()
 
     /**
      * BR025 tells every screen that this version is no longer served; a 401 that outlived the token
@@ -329,7 +334,7 @@ class PIDataProvider(context: Context) {
 
     /** The powers by name (saboteur_buster and the sage powers), null before the first sync. */
     val allItems: Map<String, JsonObject?>?
-        get() = store.spicValues
+        get() = read { spicValues }
 
     fun getStatusMap(): Map<String, JsonObject>? = allItems?.filterValues { it != null }?.mapValues { it.value.orFail() }
 
@@ -481,7 +486,7 @@ class PIDataProvider(context: Context) {
     }
 
     /** The stored day of [date]. */
-    fun getDay(date: String): JsonObject? = store.getDayDetails(date)
+    fun getDay(date: String): JsonObject? = read { getDayDetails(date) }
 
     /** A challenge of the day done. */
     fun sendWithDefaults(id: String, date: String, reps: Int, target: Int, onDone: () -> Unit) {

@@ -86,6 +86,7 @@ class PIDataProviderTest {
             assertEquals("day_3", PostUtils.getId(store.getDayDetails(today)))
         }
         assertTrue(types().containsAll(listOf("user_profile_data", "schedule_data_type")))
+        assertNotNull(PIDataProvider(app).allItems!!["saboteur_buster"])
     }
 
     @Test
