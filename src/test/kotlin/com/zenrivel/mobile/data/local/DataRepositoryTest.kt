@@ -140,7 +140,7 @@ class DataRepositoryTest {
     @Test
     fun samplesTheMuscleCurveFromTheServersFormula() {
         val settings = AppSettings.getInstance(context)
-        settings.saveSettings(json("{pq_settings: {muscle_formula: '3 * pq_reps ^ 0.5'}}"))
+        settings.saveSettings(json("{pq: {muscle_formula: '3 * pq_reps ^ 0.5'}}"))
         val muscle = ExpressionFunction(Function("f", settings.muscleFormula, "pq_reps"))
         assertEquals(6f, muscle(4f), 0.001f)
         // Three days from a reference of 4 reps: x runs from 0 at 4 reps to 1 at 16 reps.
