@@ -104,6 +104,8 @@ class PIDataProvider(context: Context) {
 
     private fun <T> T?.orFail(): T = this ?: throw RuntimeException()
 
+    private fun List<JsonObject>?.toArray(): JsonArray? = this?.let { JsonArray().apply { it.forEach(::add) } }
+
     // endregion
 
     // region Session and sync
@@ -592,8 +594,9 @@ class PIDataProvider(context: Context) {
 
     // region Community
 
-    fun sendPost(query: String, page: String?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(onResult, onError) { api.exploreCommunity(query, page).orFail() }
+    /** Searches the community's users and groups. */
+    fun sendPost(query: String?, page: String?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(onResult, onError) { api.exploreCommunity(query.orEmpty(), page).orFail() }
 
     fun fetchAllWithDefaults(onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.getNotificationsSeen().orFail() }
@@ -645,16 +648,16 @@ class PIDataProvider(context: Context) {
     }
 
     /** Changes a post's text and media. */
-    fun syncPosts(postId: String, text: String, media: JsonArray?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(posted(onResult), onError) { api.updatePost(postId, text, media).orFail() }
+    fun syncPosts(postId: String, text: String, media: List<JsonObject>?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(posted(onResult), onError) { api.updatePost(postId, text, media.toArray()).orFail() }
 
     /** A new post in a group. */
-    fun uploadEntries(groupId: String, text: String, media: JsonArray?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(posted(onResult), onError) { api.createPost(groupId, text, media).orFail() }
+    fun uploadEntries(groupId: String, text: String, media: List<JsonObject>?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(posted(onResult), onError) { api.createPost(groupId, text, media.toArray()).orFail() }
 
     /** A new post on the user's own feed. */
-    fun uploadList(text: String, media: JsonArray?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(posted(onResult), onError) { api.createPost(text, media).orFail() }
+    fun uploadList(text: String, media: List<JsonObject>?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(posted(onResult), onError) { api.createPost(text, media.toArray()).orFail() }
 
     fun fetchPostForUser(page: String?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.getCommunityGroups(page).orFail() }
