@@ -706,8 +706,9 @@ class PIDataProvider(context: Context) {
     fun getWithDefaults(userId: String, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.approveFollower(userId) }
 
-    fun fetchRecords(userId: String, muted: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
-            call(onResult, onError) { if (muted) api.muteUser(userId) else api.unmuteUser(userId) }
+    /** Turns a user's notifications on (unmuted) or off. */
+    fun fetchRecords(userId: String, notify: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
+            call(onResult, onError) { if (notify) api.unmuteUser(userId) else api.muteUser(userId) }
 
     /** The groups the user follows, as one page. */
     fun loadFeed(onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
