@@ -35,6 +35,7 @@ import com.zenrivel.mobile.util.userId
 import org.mariuszgromada.math.mxparser.Function
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 
@@ -82,9 +83,17 @@ class PIDataProvider(context: Context) {
 
     private fun inBackground(work: () -> Unit) = call({}, {}, work)
 
-    /** BR025 tells every screen that this version is no longer served. */
+    /** A read of the store for the callers that wait for it; Room answers off the main thread only. */
+    private fun <T> read(query: LocalStore.() -> T): T =
+            if (Looper.myLooper() != Looper.getMainLooper()) store.query() else executor.submit(Callable { store.query() }).get()
+
+    /**
+     * BR025 tells every screen that this version is no longer served; a 401 that outlived the token
+     * refresh, that the session is gone.
+     */
     private fun failed(e: Throwable): Throwable {
         if (e is ApiException && e.code == "BR025") send("version_not_supported")
+        if (e is ApiException && e.statusCode == 401) send("data_removed")
         return e
     }
 
@@ -94,6 +103,8 @@ class PIDataProvider(context: Context) {
         send("community_data_type", Bundle().apply { communityAction = "community_action_$action"; fill() })
 
     private fun <T> T?.orFail(): T = this ?: throw RuntimeException()
+
+    private fun List<JsonObject>?.toArray(): JsonArray? = this?.let { JsonArray().apply { it.forEach(::add) } }
 
     // endregion
 
@@ -325,7 +336,7 @@ class PIDataProvider(context: Context) {
 
     /** The powers by name (saboteur_buster and the sage powers), null before the first sync. */
     val allItems: Map<String, JsonObject?>?
-        get() = store.spicValues
+        get() = read { spicValues }
 
     fun getStatusMap(): Map<String, JsonObject>? = allItems?.filterValues { it != null }?.mapValues { it.value.orFail() }
 
@@ -342,7 +353,8 @@ class PIDataProvider(context: Context) {
         call(onResult, {}) { api.getGym().orFail().also { store.saveGymLog(it) } }
     }
 
-    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit) = call(onResult, {}) { store.currentGym }
+    /** The gym's items as last stored. */
+    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
 
     /** The user's favourite gym items. */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
@@ -476,12 +488,13 @@ class PIDataProvider(context: Context) {
     }
 
     /** The stored day of [date]. */
-    fun getDay(date: String): JsonObject? = store.getDayDetails(date)
+    fun getDay(date: String): JsonObject? = read { getDayDetails(date) }
 
     /** A challenge of the day done. */
     fun sendWithDefaults(id: String, date: String, reps: Int, target: Int, onDone: () -> Unit) {
         call({ onDone() }, { onDone() }) {
             store.markSnoozed(id, date)
+            user.incrementCompletedChallenges()
             upload()
             send("challenges_data_type")
         }
@@ -581,8 +594,9 @@ class PIDataProvider(context: Context) {
 
     // region Community
 
-    fun sendPost(query: String, page: String?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(onResult, onError) { api.exploreCommunity(query, page).orFail() }
+    /** Searches the community's users and groups. */
+    fun sendPost(query: String?, page: String?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(onResult, onError) { api.exploreCommunity(query.orEmpty(), page).orFail() }
 
     fun fetchAllWithDefaults(onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.getNotificationsSeen().orFail() }
@@ -634,16 +648,16 @@ class PIDataProvider(context: Context) {
     }
 
     /** Changes a post's text and media. */
-    fun syncPosts(postId: String, text: String, media: JsonArray?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(posted(onResult), onError) { api.updatePost(postId, text, media).orFail() }
+    fun syncPosts(postId: String, text: String, media: List<JsonObject>?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(posted(onResult), onError) { api.updatePost(postId, text, media.toArray()).orFail() }
 
     /** A new post in a group. */
-    fun uploadEntries(groupId: String, text: String, media: JsonArray?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(posted(onResult), onError) { api.createPost(groupId, text, media).orFail() }
+    fun uploadEntries(groupId: String, text: String, media: List<JsonObject>?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(posted(onResult), onError) { api.createPost(groupId, text, media.toArray()).orFail() }
 
     /** A new post on the user's own feed. */
-    fun uploadList(text: String, media: JsonArray?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(posted(onResult), onError) { api.createPost(text, media).orFail() }
+    fun uploadList(text: String, media: List<JsonObject>?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
+            call(posted(onResult), onError) { api.createPost(text, media.toArray()).orFail() }
 
     fun fetchPostForUser(page: String?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.getCommunityGroups(page).orFail() }
@@ -692,8 +706,9 @@ class PIDataProvider(context: Context) {
     fun getWithDefaults(userId: String, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.approveFollower(userId) }
 
-    fun fetchRecords(userId: String, muted: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
-            call(onResult, onError) { if (muted) api.muteUser(userId) else api.unmuteUser(userId) }
+    /** Turns a user's notifications on (unmuted) or off. */
+    fun fetchRecords(userId: String, notify: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
+            call(onResult, onError) { if (notify) api.unmuteUser(userId) else api.muteUser(userId) }
 
     /** The groups the user follows, as one page. */
     fun loadFeed(onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =

@@ -213,7 +213,7 @@ class MediaCardFragment : UIFragment() {
                 if (mediaUrl != null) {
                     activity?.let { hostActivity ->
                         mediaClient = PIMediaServiceClient(hostActivity, viewLifecycleOwner, PIMediaDescriptor(
-                            PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                            PostUtils.getId(item) ?: throw RuntimeException(),
                             date,
                             if (type == TYPE_CHALLENGE) 2 else 1,
                             Uri.parse(mediaUrl),
@@ -266,7 +266,7 @@ class MediaCardFragment : UIFragment() {
                 // count as inside.
                 val target = if (inWindow) PostUtils.getTargetReps(item) ?: 0 else 0
                 viewModel?.updateEntry(
-                    PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                    PostUtils.getId(item) ?: throw RuntimeException(),
                     date,
                     PostUtils.getRepsDone(item) ?: 0,
                     target
@@ -280,7 +280,7 @@ class MediaCardFragment : UIFragment() {
                 }
             } else if (type == TYPE_LESSON) {
                 viewModel?.saveEntry(
-                    PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                    PostUtils.getId(item) ?: throw RuntimeException(),
                     date,
                     PostUtils.getRepsDone(item) ?: 0,
                     PostUtils.getTargetReps(item) ?: 0
