@@ -19,11 +19,8 @@ class LoadingActionButton(context: Context, attrs: AttributeSet) :
     private var titleView: TextView? = null
     private var spinner: ProgressBar? = null
 
-    var loading: Boolean = false
-        set(value) {
-            // A value set before inflation finishes is only stored and never applied to the child
-            // views later.
-            field = value
+    fun setLoading(value: Boolean) {
+            // A value set before inflation finishes is never applied to the child views later.
             titleView?.let {
                 // INVISIBLE rather than GONE keeps the title's space, so the button doesn't resize
                 // while loading.

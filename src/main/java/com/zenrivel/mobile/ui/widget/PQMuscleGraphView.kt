@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.repository.MusclePlotData
+import com.zenrivel.mobile.repository.PQMusclePlotData
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -17,7 +17,7 @@ import kotlin.random.Random
 
 /**
  * Draws axis labels and five level labels around the plot, with both scales derived from the given
- * MusclePlotData.
+ * PQMusclePlotData.
  */
 class PQMuscleGraphView(context: Context, attrs: AttributeSet) :
     ConstraintLayout(context, attrs) {
@@ -33,7 +33,7 @@ class PQMuscleGraphView(context: Context, attrs: AttributeSet) :
     /**
      * An empty plot counts as 100, so with no data the top value is 100.
      */
-    private fun computeMaxValue(plotData: MusclePlotData): Float {
+    private fun computeMaxValue(plotData: PQMusclePlotData): Float {
         val recommendedMaxValue =
             plotData.recommendedPlot.map { it.second }.maxOrNull() ?: 100f
         val userMaxValue = plotData.userPlot.map { it.second }.maxOrNull() ?: 100f
@@ -43,7 +43,7 @@ class PQMuscleGraphView(context: Context, attrs: AttributeSet) :
     /**
      * An empty plot counts as 0.
      */
-    private fun computeMinValue(plotData: MusclePlotData): Float {
+    private fun computeMinValue(plotData: PQMusclePlotData): Float {
         val minimumMinValue = plotData.minimumPlot.map { it.second }.minOrNull() ?: 0f
         val userMinValue = plotData.userPlot.map { it.second }.minOrNull() ?: 0f
         return min(minimumMinValue, userMinValue)
@@ -120,7 +120,7 @@ class PQMuscleGraphView(context: Context, attrs: AttributeSet) :
     }
 
     @SuppressLint("SetTextI18n")
-    fun setRecommendedPQRepsPlot(plotData: MusclePlotData) {
+    fun setRecommendedPQRepsPlot(plotData: PQMusclePlotData) {
         // This only stores the data. The paths are built on the plot's next measure, using the
         // range set below.
         plotView.setRecommendedPQRepsPlot(plotData)

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.repository.MusclePlotData
+import com.zenrivel.mobile.repository.PQMusclePlotData
 
 class PQMusclePlotView(context: Context, attrs: AttributeSet) :
     View(context, attrs) {
@@ -22,7 +22,7 @@ class PQMusclePlotView(context: Context, attrs: AttributeSet) :
     private val strokeWidth = resources.getDimension(R.dimen.dp3)
     private val dashLength = resources.getDimension(R.dimen.dp10)
 
-    private var plotData: MusclePlotData? = null
+    private var plotData: PQMusclePlotData? = null
     private var minValue = 0f
     private var maxValue = 100f
 
@@ -174,7 +174,7 @@ class PQMusclePlotView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    fun setRecommendedPQRepsPlot(plotData: MusclePlotData) {
+    fun setRecommendedPQRepsPlot(plotData: PQMusclePlotData) {
         // Stores the data only; the paths are built on the next measure pass.
         this.plotData = plotData
     }
