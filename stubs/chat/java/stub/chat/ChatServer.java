@@ -2,57 +2,61 @@
  * Stand-in for the app's chat server, which can't be had. A small socket.io 2.x server (Engine.IO 3,
  * engine.io path "/chat", done by netty-socketio) on 127.0.0.1 that serves the events
  * community/ChatService.kt emits and listens for. It keeps direct conversations and their messages
- * in memory and checks access tokens against the backend stand-in's users (ChatServer.Users).
- * Every ack is (Boolean success, JSON object); a failure's object is {code, message}.
- * Start: ChatServer.start(port, users) ... stop(), or main [port].
+ * in memory and checks access tokens against the backend stand-in's users: start(port, token to
+ * user id, user profiles) joins the two. Every ack is (Boolean success, JSON object); a failure's
+ * object is {code, message}. Stop it with stop(); alone: main [port].
  */
 package stub.chat;
 
-import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class ChatServer {
 
-    /** What the chat asks of the backend stand-in's user store. */
-    public interface Users {
-        /** The id of the user who holds this access token, or null when it is unknown or expired. */
-        String userIdOf(String accessToken);
-
-        /** Every user's profile, with the keys user_id, chat_username, first_name, last_name, avatar. */
-        Collection<Map<String, Object>> profiles();
-    }
-
     private static final int PAGE_SIZE = 20;
     private static final Pattern MENTION = Pattern.compile("@(\\S+)");
 
-    private final Users users;
+    /** Access token to user id; null when the token is unknown or expired. */
+    private final Function<String, String> userIdOfToken;
+    /** Every user's profile (user_id, chat_username, first_name, last_name, avatar). */
+    private final Supplier<? extends Collection<JsonObject>> profiles;
     private final SocketIOServer server;
     /** Authenticated clients: session id to user id. */
     private final Map<UUID, String> sessions = new HashMap<>();
     private final List<Conversation> conversations = new ArrayList<>();
 
+    /** A direct conversation between two users. */
     private static final class Conversation {
         final String id = UUID.randomUUID().toString();
         final List<String> members;
-        /** Oldest first; each message's index is its place in the read order. */
+        /** Oldest first, replies among them; a message's index orders the read marks. */
         final List<Map<String, Object>> messages = new ArrayList<>();
         /** User id to the index of the last message that user has read. */
         final Map<String, Integer> readUpTo = new HashMap<>();
 
         Conversation(String... members) {
-            this.members = java.util.Arrays.asList(members);
+            this.members = Arrays.asList(members);
         }
     }
 
@@ -70,18 +74,36 @@ public final class ChatServer {
         Object handle(SocketIOClient client, String userId, List<Object> args) throws Refusal;
     }
 
-    public static ChatServer start(int port, Users users) {
-        ChatServer chat = new ChatServer(port, users);
-        chat.server.start();
-        return chat;
+    private static ChatServer current;
+
+    /**
+     * Starts the server on 127.0.0.1 (port 0 picks a free one), with tokens and users from the
+     * backend stand-in; returns the port.
+     */
+    public static synchronized int start(int port, Function<String, String> userIdOfToken,
+                                         Supplier<? extends Collection<JsonObject>> profiles) throws IOException {
+        stop();
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = free.getLocalPort();
+            }
+        }
+        current = new ChatServer(port, userIdOfToken, profiles);
+        current.server.start();
+        return port;
     }
 
-    public void stop() {
-        server.stop();
+    public static synchronized void stop() {
+        if (current != null) {
+            current.server.stop();
+            current = null;
+        }
     }
 
-    private ChatServer(int port, Users users) {
-        this.users = users;
+    private ChatServer(int port, Function<String, String> userIdOfToken,
+                       Supplier<? extends Collection<JsonObject>> profiles) {
+        this.userIdOfToken = userIdOfToken;
+        this.profiles = profiles;
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
@@ -89,7 +111,7 @@ public final class ChatServer {
         server = new SocketIOServer(config);
 
         server.addEventListener("authenticate", Object.class, (client, token, ack) -> {
-            String userId = token instanceof String ? users.userIdOf((String) token) : null;
+            String userId = token instanceof String ? userIdOfToken.apply((String) token) : null;
             synchronized (this) {
                 if (userId == null) {
                     ack.sendAckData(false, error("FB003", "The access token is unknown or expired"));
@@ -123,7 +145,7 @@ public final class ChatServer {
             for (Conversation c : mine) {
                 data.add(conversationJson(c, me));
             }
-            return page(data, null);
+            return Collections.singletonMap("data", data);
         });
         on("get conversation", (client, me, args) -> conversationJson(conversation(me, arg(args, "id")), me));
         on("new conversation", (client, me, args) -> {
@@ -162,12 +184,12 @@ public final class ChatServer {
             List<String> members = conversationId == null ? null : conversation(me, conversationId).members;
             Object query = arg(args, "query");
             List<Object> data = new ArrayList<>();
-            for (Map<String, Object> p : users.profiles()) {
-                String id = String.valueOf(p.get("user_id"));
+            for (JsonObject p : profiles.get()) {
+                String id = str(p, "user_id");
                 if (id.equals(me) || members != null && !members.contains(id)) {
                     continue;
                 }
-                if (query == null || contains(p.get("chat_username"), query) || contains(displayName(p), query)) {
+                if (query == null || contains(str(p, "chat_username"), query) || contains(displayName(p), query)) {
                     data.add(userJson(p, me));
                 }
             }
@@ -184,6 +206,7 @@ public final class ChatServer {
             Object id = arg(args, "id");
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", id instanceof String && !hasMessage(id) ? id : UUID.randomUUID().toString());
+            m.put("chat_id", c.id);
             m.put("channel_id", c.id);
             m.put("parent_id", parentId);
             m.put("sender_id", me);
@@ -291,27 +314,31 @@ public final class ChatServer {
         return c.messages.isEmpty() ? 0 : (Long) c.messages.get(c.messages.size() - 1).get("timestamp");
     }
 
-    private Map<String, Object> profile(Object userId) {
-        for (Map<String, Object> p : users.profiles()) {
-            if (String.valueOf(p.get("user_id")).equals(userId)) {
+    private JsonObject profile(Object userId) {
+        for (JsonObject p : profiles.get()) {
+            if (str(p, "user_id").equals(userId)) {
                 return p;
             }
         }
         return null;
     }
 
+    private static String str(JsonObject o, String key) {
+        JsonElement value = o.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
     private boolean isOnline(String userId) {
         return sessions.containsValue(userId);
     }
 
-    private static String displayName(Map<String, Object> profile) {
-        String name = (String.valueOf(profile.getOrDefault("first_name", "")) + " "
-                + profile.getOrDefault("last_name", "")).trim();
-        return name.isEmpty() ? String.valueOf(profile.get("chat_username")) : name;
+    private static String displayName(JsonObject profile) {
+        String name = (str(profile, "first_name") + " " + str(profile, "last_name")).trim();
+        return name.isEmpty() ? str(profile, "chat_username") : name;
     }
 
-    private static boolean contains(Object value, Object query) {
-        return value != null && value.toString().toLowerCase().contains(query.toString().toLowerCase());
+    private static boolean contains(String value, Object query) {
+        return value.toLowerCase().contains(query.toString().toLowerCase());
     }
 
     /** The "@username" words of a text that name a member of the conversation. */
@@ -320,8 +347,8 @@ public final class ChatServer {
         Matcher matcher = MENTION.matcher(text);
         while (matcher.find()) {
             for (String member : c.members) {
-                Map<String, Object> p = profile(member);
-                if (p != null && matcher.group(1).equals(p.get("chat_username"))) {
+                JsonObject p = profile(member);
+                if (p != null && matcher.group(1).equals(str(p, "chat_username"))) {
                     Map<String, Object> mention = new LinkedHashMap<>();
                     mention.put("user_id", member);
                     mention.put("start", matcher.start());
@@ -333,16 +360,17 @@ public final class ChatServer {
         return mentions;
     }
 
-    private Map<String, Object> userJson(Map<String, Object> profile, String viewer) {
-        String id = String.valueOf(profile.get("user_id"));
+    private Map<String, Object> userJson(JsonObject profile, String viewer) {
+        String id = str(profile, "user_id");
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("id", id);
         user.put("user_id", id);
-        user.put("chat_username", profile.get("chat_username"));
+        user.put("username", str(profile, "chat_username"));
+        user.put("display_name", displayName(profile));
         user.put("name", displayName(profile));
-        user.put("avatar", profile.get("avatar"));
+        user.put("avatar_url", profile.has("avatar") ? str(profile, "avatar") : null);
         user.put("online", isOnline(id));
-        user.put("is_selectable", !id.equals(viewer));
+        user.put("selectable", !id.equals(viewer));
         return user;
     }
 
@@ -350,20 +378,41 @@ public final class ChatServer {
         return viewer.equals(m.get("sender_id")) || c.messages.indexOf(m) <= c.readUpTo.getOrDefault(viewer, -1);
     }
 
-    /** A stored message as the viewer sees it: with its read state, sender and conversation. */
+    /** The next message after m in the same thread, or null. */
+    private static Map<String, Object> next(Conversation c, Map<String, Object> m) {
+        for (int i = c.messages.indexOf(m) + 1; i < c.messages.size(); i++) {
+            Map<String, Object> later = c.messages.get(i);
+            if (Objects.equals(later.get("parent_id"), m.get("parent_id"))) {
+                return later;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A stored message as the viewer sees it: its read state, sender (none when anonymous),
+     * conversation, the thread it opens (thread_id: chat id, thread_title: message id) and whether
+     * it ends a series of messages from one sender.
+     */
     private Map<String, Object> messageJson(Conversation c, Map<String, Object> m, String viewer) {
         Map<String, Object> json = new LinkedHashMap<>(m);
-        json.put("is_read", isRead(c, m, viewer));
-        Map<String, Object> sender = profile(m.get("sender_id"));
+        json.put("read", isRead(c, m, viewer));
+        JsonObject sender = profile(m.get("sender_id"));
         if (Boolean.TRUE.equals(m.get("anonymous"))) {
             if (!viewer.equals(m.get("sender_id"))) {
                 json.remove("sender_id");
             }
         } else if (sender != null) {
             json.put("user", userJson(sender, viewer));
+            json.put("sender", userJson(sender, viewer));
         }
+        Map<String, Object> next = next(c, m);
+        json.put("last_in_series", next == null || !next.get("sender_id").equals(m.get("sender_id")));
+        json.put("thread_id", c.id);
+        json.put("thread_title", m.get("id"));
         Map<String, Object> conversation = new LinkedHashMap<>();
         conversation.put("id", c.id);
+        conversation.put("chat_id", c.id);
         conversation.put("type", "direct");
         json.put("conversation", conversation);
         return json;
@@ -372,7 +421,7 @@ public final class ChatServer {
     /** A direct conversation as one member sees it: named after the other member. */
     private Map<String, Object> conversationJson(Conversation c, String viewer) {
         String other = c.members.get(c.members.get(0).equals(viewer) ? 1 : 0);
-        Map<String, Object> otherProfile = profile(other);
+        JsonObject otherProfile = profile(other);
         int unread = 0;
         List<Object> items = new ArrayList<>();
         for (int i = c.messages.size() - 1; i >= 0; i--) {
@@ -386,8 +435,10 @@ public final class ChatServer {
         }
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", c.id);
+        json.put("chat_id", c.id);
         json.put("type", "direct");
         json.put("name", otherProfile == null ? null : displayName(otherProfile));
+        json.put("chat_name", json.get("name"));
         json.put("online", isOnline(other));
         json.put("unread_count", unread);
         json.put("items", items);
