@@ -93,9 +93,14 @@ public final class ChatServer {
         return port;
     }
 
+    /** Drops every client at once; netty then winds down for a few seconds on a thread of its own. */
     public static synchronized void stop() {
         if (current != null) {
-            current.server.stop();
+            SocketIOServer server = current.server;
+            for (SocketIOClient client : server.getAllClients()) {
+                client.disconnect();
+            }
+            new Thread(server::stop).start();
             current = null;
         }
     }
@@ -210,6 +215,7 @@ public final class ChatServer {
             m.put("channel_id", c.id);
             m.put("parent_id", parentId);
             m.put("sender_id", me);
+            m.put("user_id", me);
             m.put("text", text);
             m.put("anonymous", Boolean.TRUE.equals(arg(args, "anonymous")));
             m.put("timestamp", System.currentTimeMillis());
@@ -401,6 +407,7 @@ public final class ChatServer {
         if (Boolean.TRUE.equals(m.get("anonymous"))) {
             if (!viewer.equals(m.get("sender_id"))) {
                 json.remove("sender_id");
+                json.remove("user_id");
             }
         } else if (sender != null) {
             json.put("user", userJson(sender, viewer));
