@@ -452,16 +452,12 @@ public final class ChatServer {
         return json;
     }
 
-    private interface Render {
-        Object forUser(String userId);
-    }
-
     /** Sends an event to every client of the conversation's members but the one given. */
-    private void sendTo(Conversation c, SocketIOClient except, String event, Render render) {
+    private void sendTo(Conversation c, SocketIOClient except, String event, Function<String, Object> render) {
         for (Map.Entry<UUID, String> session : sessions.entrySet()) {
             SocketIOClient client = server.getClient(session.getKey());
             if (client != null && client != except && c.members.contains(session.getValue())) {
-                client.sendEvent(event, render.forUser(session.getValue()));
+                client.sendEvent(event, render.apply(session.getValue()));
             }
         }
     }
