@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -384,21 +383,9 @@ public final class ChatServer {
         return viewer.equals(m.get("sender_id")) || c.messages.indexOf(m) <= c.readUpTo.getOrDefault(viewer, -1);
     }
 
-    /** The next message after m in the same thread, or null. */
-    private static Map<String, Object> next(Conversation c, Map<String, Object> m) {
-        for (int i = c.messages.indexOf(m) + 1; i < c.messages.size(); i++) {
-            Map<String, Object> later = c.messages.get(i);
-            if (Objects.equals(later.get("parent_id"), m.get("parent_id"))) {
-                return later;
-            }
-        }
-        return null;
-    }
-
     /**
      * A stored message as the viewer sees it: its read state, sender (none when anonymous),
-     * conversation, the thread it opens (thread_id: chat id, thread_title: message id) and whether
-     * it ends a series of messages from one sender.
+     * conversation and the thread it opens (thread_id: chat id, thread_title: message id).
      */
     private Map<String, Object> messageJson(Conversation c, Map<String, Object> m, String viewer) {
         Map<String, Object> json = new LinkedHashMap<>(m);
@@ -413,8 +400,6 @@ public final class ChatServer {
             json.put("user", userJson(sender, viewer));
             json.put("sender", userJson(sender, viewer));
         }
-        Map<String, Object> next = next(c, m);
-        json.put("last_in_series", next == null || !next.get("sender_id").equals(m.get("sender_id")));
         json.put("thread_id", c.id);
         json.put("thread_title", m.get("id"));
         Map<String, Object> conversation = new LinkedHashMap<>();
