@@ -13,7 +13,7 @@ import java.util.LinkedList
 class PIMediaServiceClient(
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,
-    private val descriptor: MediaDescriptor,
+    private val descriptor: PIMediaDescriptor,
 ) {
 
     private val connection = MediaServiceConnection()
@@ -67,7 +67,7 @@ class PIMediaServiceClient(
 
     fun isConnected(): Boolean = connection.state == ConnectionState.CONNECTED
 
-    fun observe(observer: Observer<PlaybackData>) = whenConnected {
+    fun observe(observer: Observer<in PlaybackData>) = whenConnected {
         service?.observePlayback(descriptor, lifecycleOwner, observer)
     }
 
@@ -115,7 +115,7 @@ class PIMediaServiceClient(
             state = ConnectionState.DISCONNECTED
             service = null
             onDisconnected()
-            Logging.logger.log(TAG, "on service disconnected")
+            Logging.debug(TAG, "on service disconnected")
         }
     }
 

@@ -12,29 +12,29 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.ResultPoster
-import com.zenrivel.mobile.data.answerElement
-import com.zenrivel.mobile.data.answerText
+import com.zenrivel.mobile.repository.answerElement
+import com.zenrivel.mobile.repository.answerText
 import com.zenrivel.mobile.api.ApiException
-import com.zenrivel.mobile.data.compliant
-import com.zenrivel.mobile.data.date
-import com.zenrivel.mobile.data.day
-import com.zenrivel.mobile.data.followUp
-import com.zenrivel.mobile.data.id
-import com.zenrivel.mobile.data.inputs
-import com.zenrivel.mobile.data.itemIds
-import com.zenrivel.mobile.data.lockDate
-import com.zenrivel.mobile.data.payload
-import com.zenrivel.mobile.data.pointListId
-import com.zenrivel.mobile.data.questions
-import com.zenrivel.mobile.data.reflection
-import com.zenrivel.mobile.data.type
+import com.zenrivel.mobile.repository.compliant
+import com.zenrivel.mobile.repository.date
+import com.zenrivel.mobile.repository.day
+import com.zenrivel.mobile.repository.followUp
+import com.zenrivel.mobile.repository.id
+import com.zenrivel.mobile.repository.inputs
+import com.zenrivel.mobile.repository.itemIds
+import com.zenrivel.mobile.repository.lockDate
+import com.zenrivel.mobile.repository.payload
+import com.zenrivel.mobile.repository.pointListId
+import com.zenrivel.mobile.repository.questions
+import com.zenrivel.mobile.repository.reflection
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.ui.reflection.startMultiStepReflectionActivity
 import com.zenrivel.mobile.ui.reflection.startSingleStepReflectionActivity
 import com.zenrivel.mobile.ui.viewmodel.DailyFocusState.Action
 import com.zenrivel.mobile.ui.viewmodel.DailyFocusState.UiState
 import com.zenrivel.mobile.util.TickerLiveData
 import com.zenrivel.mobile.util.formatDay
-import com.zenrivel.mobile.util.runAsync
+import com.zenrivel.mobile.util.subscribeCompletableAction
 import com.zenrivel.mobile.util.toDayString
 import com.zenrivel.mobile.util.toJsonObjects
 import com.zenrivel.mobile.workers.PIWorkManager
@@ -238,7 +238,7 @@ internal class DayViewModel(
                     currentDay = currentDay.copy(status = UiState.LOADING).also {
                         liveDay.value = it
                     }
-                    runAsync(onComplete = {
+                    subscribeCompletableAction(onSuccess = {
                         selectDay(currentDay.date ?: System.currentTimeMillis().formatDay())
                     }) {
                         val actionId = intent?.getStringExtra("extra_day")
