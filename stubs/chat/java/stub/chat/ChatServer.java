@@ -37,9 +37,9 @@ public final class ChatServer {
     private static final Pattern MENTION = Pattern.compile("@(\\S+)");
 
     /** Access token to user id; null when the token is unknown or expired. */
-    private final Function<String, String> userIdOfToken;
+    private Function<String, String> userIdOfToken;
     /** Every user's profile (user_id, chat_username, first_name, last_name, avatar). */
-    private final Supplier<? extends Collection<JsonObject>> profiles;
+    private Supplier<? extends Collection<JsonObject>> profiles;
     private final SocketIOServer server;
     /** Authenticated clients: session id to user id. */
     private final Map<UUID, String> sessions = new HashMap<>();
@@ -74,40 +74,49 @@ public final class ChatServer {
     }
 
     private static ChatServer current;
+    private final int port;
 
     /**
      * Starts the server on 127.0.0.1 (port 0 picks a free one), with tokens and users from the
-     * backend stand-in; returns the port.
+     * backend stand-in; returns the port. Called again with the same port, the running server
+     * forgets its conversations and drops its clients instead.
      */
     public static synchronized int start(int port, Function<String, String> userIdOfToken,
                                          Supplier<? extends Collection<JsonObject>> profiles) throws IOException {
-        stop();
-        if (port == 0) {
-            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                port = free.getLocalPort();
+        if (current == null || current.port != port) {
+            stop();
+            if (port == 0) {
+                try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                    port = free.getLocalPort();
+                }
             }
+            current = new ChatServer(port);
+            current.server.start();
         }
-        current = new ChatServer(port, userIdOfToken, profiles);
-        current.server.start();
+        current.reset(userIdOfToken, profiles);
         return port;
     }
 
-    /** Drops every client at once; netty then winds down for a few seconds on a thread of its own. */
     public static synchronized void stop() {
         if (current != null) {
-            SocketIOServer server = current.server;
-            for (SocketIOClient client : server.getAllClients()) {
-                client.disconnect();
-            }
-            new Thread(server::stop).start();
+            current.server.stop();
             current = null;
         }
     }
 
-    private ChatServer(int port, Function<String, String> userIdOfToken,
-                       Supplier<? extends Collection<JsonObject>> profiles) {
+    private synchronized void reset(Function<String, String> userIdOfToken,
+                                    Supplier<? extends Collection<JsonObject>> profiles) {
         this.userIdOfToken = userIdOfToken;
         this.profiles = profiles;
+        sessions.clear();
+        conversations.clear();
+        for (SocketIOClient client : server.getAllClients()) {
+            client.disconnect();
+        }
+    }
+
+    private ChatServer(int port) {
+        this.port = port;
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
@@ -115,8 +124,8 @@ public final class ChatServer {
         server = new SocketIOServer(config);
 
         server.addEventListener("authenticate", Object.class, (client, token, ack) -> {
-            String userId = token instanceof String ? userIdOfToken.apply((String) token) : null;
             synchronized (this) {
+                String userId = token instanceof String ? userIdOfToken.apply((String) token) : null;
                 if (userId == null) {
                     ack.sendAckData(false, error("FB003", "The access token is unknown or expired"));
                     return;
