@@ -4,7 +4,7 @@
  * community/ChatService.kt emits and listens for. It keeps direct conversations and their messages
  * in memory and checks access tokens against the backend stand-in's users: start(port, token to
  * user id, user profiles) joins the two. Every ack is (Boolean success, JSON object); a failure's
- * object is {code, message}. Stop it with stop(); alone: main [port].
+ * object is {code, message}. Stop it with stop().
  */
 package stub.chat;
 
