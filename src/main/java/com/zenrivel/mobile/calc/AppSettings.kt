@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.calc
 
+import com.zenrivel.mobile.repository.getSaboteurBuster
+import com.zenrivel.mobile.repository.getSagePowers
+import com.zenrivel.mobile.repository.getTitle
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.JsonArray
@@ -159,7 +162,7 @@ class AppSettings private constructor(context: Context) {
         levels?.forEachIndexed { i, level ->
             val levelItem = level?.asJsonObject
             editor.putString(String.format("pq_level_%d_title", i, Locale.US), 
-                PostUtils.getTitle(levelItem))
+                levelItem.getTitle())
             editor.putString(String.format("pq_level_%d_id", i, Locale.US), 
                 PostUtils.getId(levelItem))
             editor.putInt(String.format("pq_level_%d_muscle", i, Locale.US), 
@@ -167,8 +170,8 @@ class AppSettings private constructor(context: Context) {
         }
 
         val sab = PostUtils.getPowers(settingsObject)
-        val sabTitles = PostUtils.getLevels(if (sab != null) PostUtils.getSaboteurBuster(sab) else null)
-        val sgTitles = sab?.let { PostUtils.getSagePowers(it) }?.let { PostUtils.getLevels(it) }
+        val sabTitles = PostUtils.getLevels(if (sab != null) sab.getSaboteurBuster() else null)
+        val sgTitles = sab?.let { it.getSagePowers() }?.let { PostUtils.getLevels(it) }
         
         // A null value removes the key, so the getter returns null again.
         editor.putString("saboteur_buster_levels", sabTitles?.toString())

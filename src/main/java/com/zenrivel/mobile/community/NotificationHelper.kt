@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.community
 
+import com.zenrivel.mobile.repository.getName
+import com.zenrivel.mobile.repository.getTitle
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -36,7 +38,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
   fun showNotification(message: o) {
     val notification = NotificationCompat.Builder(context, "default").apply {
       val chat = PostUtils.asObject(PostUtils.getConversation(message))
-      val groupName = PostUtils.getTitle(chat)?.let {
+      val groupName = chat.getTitle()?.let {
         context.getString(R.string.channel_title, it)
       }
 
@@ -45,7 +47,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
       val title = groupName ?: if (PostUtils.getType(chat) == "direct") {
         context.getString(
           R.string.direct_message_title,
-          PostUtils.getName(PostUtils.getSender(message))
+          PostUtils.getSender(message).getName()
         )
       } else {
         context.getString(R.string.app_name)
@@ -55,7 +57,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
         PostUtils.getText(message)
 
       } else {
-        val sender = PostUtils.getName(PostUtils.getSender(message)) ?: context.getString(R.string.anonymous)
+        val sender = PostUtils.getSender(message).getName() ?: context.getString(R.string.anonymous)
         context.getString(
           R.string.community_notification_format_string,
           sender,

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.audio
 
+import com.zenrivel.mobile.repository.getTitle
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -74,7 +75,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val link = PostUtils.linkOf(gym) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = getString(R.string.gym)
-            val title = PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
+            val title = item.getTitle() + " " + intent.getStringExtra("extra_header")
             val duration = PostUtils.getDuration(gym) ?: 0
             player = MediaServiceClient(this, this,
                 MediaDescriptor(
@@ -98,7 +99,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val link = PostUtils.linkOf(audio) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.getTitle(item).toString()
+            val title = item.getTitle().toString()
             val duration = PostUtils.getDuration(audio) ?: 0
             player = MediaServiceClient(
                 this, this,
@@ -122,7 +123,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val link = PostUtils.linkOf(tool) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.getTitle(item).toString()
+            val title = item.getTitle().toString()
             val duration = PostUtils.getDuration(tool) ?: 0
 
             player = MediaServiceClient(
@@ -204,8 +205,8 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             })
             title = when (mode) {
                 "gym" ->
-                    PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
-                else -> PostUtils.getTitle(item).toString()
+                    item.getTitle() + " " + intent.getStringExtra("extra_header")
+                else -> item.getTitle().toString()
             }
         }
 

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.audio
 
+import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.toSeconds
 import android.app.AlertDialog
 import android.app.Dialog
@@ -56,7 +57,7 @@ class FavoriteGymDialogFragment: AppCompatDialogFragment() {
     private fun formatDuration(item: JsonObject): String {
         // A missing or unparseable duration counts as 0 seconds.
         val duration = PostUtils.getDurationText(item).toSeconds() ?: 0
-        val description = PostUtils.getDescription(item)
+        val description = item.getDescription()
         // Seconds are rounded to whole minutes. For example, 150 s gives 2.5, which rounds to 3,
         // so "3m ...".
         return "${Math.round(duration.toFloat()/60f)}m $description"

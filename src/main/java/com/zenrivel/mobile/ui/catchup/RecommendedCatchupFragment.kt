@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.catchup
 
+import com.zenrivel.mobile.repository.getMediaList
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,7 +91,7 @@ class RecommendedCatchupFragment: BaseDayFragment() {
 
 
         val nextPost = PostUtils.getNextPost(post)
-        val boostMedia = PostUtils.getMediaList(nextPost)?.firstObject
+        val boostMedia = nextPost.getMediaList()?.firstObject
         val boosKey = PostUtils.getBoostKey(boostMedia)
         val boostDate = PostUtils.getDateString(boostMedia)
 

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.getMediaList
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
@@ -36,7 +37,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         modifyPosts { data ->
             data.firstOrNull { PostUtils.getId(it.k()) == postId }
                 ?.k()
-                ?.let { list -> PostUtils.getMediaList(list) }
+                ?.let { list -> list.getMediaList() }
                 ?.firstOrNull { PostUtils.getId(it.k()) == commentId }
                 ?.k()
                 ?.let { message ->
@@ -103,7 +104,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
                 ?.let { parent ->
                     val replacement = i_2()
                     replacement.v(comment)
-                    replacement.x(PostUtils.getMediaList(parent))
+                    replacement.x(parent.getMediaList())
                     PostUtils.setMediaList(parent, replacement)
                     CommentStore.incrementCommentCount(parent)
                 }
@@ -147,14 +148,14 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
             data
                 .map { it.k() }
                 .forEach { message ->
-                    PostUtils.getMediaList(message)
+                    message.getMediaList()
                         ?.firstOrNull {
                             PostUtils.getId(
                                 it.k()
                             ) == commentId
                         }
                         ?.let { child ->
-                            PostUtils.getMediaList(message)?.B(child)
+                            message.getMediaList()?.B(child)
                             CommentStore.decrementCommentCount(message)
                             if (viaServer) {
                                 PostUtils.getId(message)?.let { parentId ->

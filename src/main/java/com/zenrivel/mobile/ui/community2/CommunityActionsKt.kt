@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.getLikesCount
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -8,7 +9,7 @@ fun JsonObject.likePost(value: Boolean) {
     if (value == PostUtils.isLiked(this)) return
     PostUtils.setLiked(this, value)
     // A missing like count stays null rather than becoming 1 or -1.
-    PostUtils.setLikesCount(this, PostUtils.getLikesCount(this)?.toInt()?.let { if (value) it + 1 else it - 1 })
+    PostUtils.setLikesCount(this, this.getLikesCount()?.toInt()?.let { if (value) it + 1 else it - 1 })
 }
 
 fun JsonObject.onCommentAdded() {

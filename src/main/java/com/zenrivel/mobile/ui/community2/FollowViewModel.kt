@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.getUserId
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
@@ -47,7 +48,7 @@ abstract class FollowViewModel : CommunityBaseController() {
     private fun removeUserFromFeed(userId: String) {
         updateList { list ->
             list.apply {
-                removeFirstObject { PostUtils.getUserId(it) == userId }
+                removeFirstObject { it.getUserId() == userId }
             }
         }
     }
@@ -143,7 +144,7 @@ abstract class FollowViewModel : CommunityBaseController() {
     private fun updateUserState(userId: String, action: (o) -> Unit) {
         updateList { list ->
             list.apply {
-                firstOrNull { PostUtils.getUserId(it.k()) == userId }?.k()?.also {
+                firstOrNull { it.k().getUserId() == userId }?.k()?.also {
                     action(it)
                 }
             }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.getMediaList
 import c.b.c.i_2
 import c.b.c.o
 import com.zenrivel.mobile.repository.PostUtils
@@ -14,7 +15,7 @@ abstract class PageablePresenter : CommunityStateHolder() {
          */
         fun checkPosts(post: o?) {
             post ?: return
-            val mediaList = PostUtils.getMediaList(post) ?: return
+            val mediaList = post.getMediaList() ?: return
             val jsonObjects = mediaList.toJsonObjects() ?: return
             jsonObjects.forEach {
                 PostUtils.validate(it, "post")
@@ -40,7 +41,7 @@ abstract class PageablePresenter : CommunityStateHolder() {
                         if (header != null) {
                             mediaList.v(header)
                         }
-                        mediaList.x(PostUtils.getMediaList(it))
+                        mediaList.x(it.getMediaList())
                         // The first page's own media list is replaced by the header-prefixed list
                         // before it is published.
                         PostUtils.setMediaList(it, mediaList)

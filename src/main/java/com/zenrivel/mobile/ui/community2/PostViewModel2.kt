@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.getAuthor
 import com.zenrivel.mobile.util.communityAction
 import com.zenrivel.mobile.util.postId
 import com.zenrivel.mobile.util.isLiked
@@ -109,7 +110,7 @@ class PostViewModel2 : CommunityBaseController() {
             PostUtils.setAuthor(message, author)
             if (parent != null) {
                 PostUtils.setParentId(message, PostUtils.getId(parent))
-                PostUtils.setParentAuthorId(message, PostUtils.getAuthor(parent)?.deepCopy())
+                PostUtils.setParentAuthorId(message, parent.getAuthor()?.deepCopy())
             }
             PostUtils.setCount(message, 0)
             PostUtils.setLiked(message, false)

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.dailyfocus
 
+import com.zenrivel.mobile.repository.isCompleted
 import android.content.Context
 import android.os.Bundle
 import android.text.format.DateUtils
@@ -105,7 +106,7 @@ class DailyFocusFragment : BaseDayFragment() {
             isPastDay = System.currentTimeMillis() > dayEndMillis
 
             val reflectionStatements = day?. let { PostUtils.getReflectionStatement(day) }
-            isDayComplete = reflectionStatements?. let {PostUtils.isCompleted(reflectionStatements)} ?: false
+            isDayComplete = reflectionStatements?. let {reflectionStatements.isCompleted()} ?: false
             val dayType = PostUtils.getDayType(day)
             if
                 ((isDayComplete && System.currentTimeMillis() > dayStartMillis) || isPastDay) {

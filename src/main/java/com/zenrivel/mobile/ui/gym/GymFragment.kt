@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.gym
 
+import com.zenrivel.mobile.repository.getHeader
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -61,7 +62,7 @@ class GymFragment : AvatarToolbarFragment() {
                 fragment.gymContainer?.addView(fragment.layoutInflater.inflate(R.layout.list_item_gym_section, fragment.gymContainer, false).apply {
                     // Cards are filled only when the inflated root is a GymSectionWidget.
                     if (this is GymSectionWidget) {
-                        header?.text = media?.let { PostUtils.getHeader(it) }
+                        header?.text = media?.let { it.getHeader() }
                         // Items beyond the third have no card slot and are skipped.
                         PostUtils.getItems(media)?.map { it.asJsonObject }?.forEachIndexed { index, gymEntity ->
                             cardAt(index)?.let {
@@ -91,7 +92,7 @@ class GymFragment : AvatarToolbarFragment() {
                                                 mainColor,
                                                 background,
                                                 gymEntity,
-                                                PostUtils.getHeader(media)
+                                                media.getHeader()
                                                         ?: throw java.lang.RuntimeException("Header expected"))
 
                                         // Playing a new item clears its flag. This listener does

@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.mediacard
 
+import com.zenrivel.mobile.repository.getDurationSeconds
+import com.zenrivel.mobile.repository.getMediaUrl
+import com.zenrivel.mobile.repository.isCompleted
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -208,7 +211,7 @@ class MediaCardFragment : UIFragment() {
         if (mediaClient == null) {
             val linkedMessage = PostUtils.getLinkedMessage(item)
             if (linkedMessage != null) {
-                val mediaUrl = PostUtils.getMediaUrl(linkedMessage)
+                val mediaUrl = linkedMessage.getMediaUrl()
                 if (mediaUrl != null) {
                     activity?.let { hostActivity ->
                         mediaClient = MediaServiceClient(hostActivity, viewLifecycleOwner, MediaDescriptor(
@@ -221,7 +224,7 @@ class MediaCardFragment : UIFragment() {
                                 else R.string.daily_focus
                             ),
                             PostUtils.getMessageText(item) ?: "",
-                            PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0,
+                            PostUtils.getLinkedMessage(item)?.let { it.getDurationSeconds() } ?: 0,
                             if (type != TYPE_LESSON) MainIntents.createCoachChallengeIntent(hostActivity, date, this@MediaCardFragment.position)
                             else MainIntents.createDailyFocusIntent(hostActivity, date)
                         ))
@@ -230,30 +233,30 @@ class MediaCardFragment : UIFragment() {
                     // has to connect here.
                     mediaClient?.connect()
                     mediaClient?.let { client: MediaServiceClient -> mediaLayout?.setClient(client) }
-                    mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0)
+                    mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { it.getDurationSeconds() } ?: 0)
                 }
             }
         }
 
         titleView?.text = PostUtils.getMessageText(item)
 
-        completed = PostUtils.isCompleted(item)
+        completed = item.isCompleted()
 
         // Locked, unfinished items hide the player and show only the submit button. Every other
         // item shows the player and hides submit.
-        mediaControlsView?.visibility = if (PostUtils.isLocked(item) && !PostUtils.isCompleted(item)) {
+        mediaControlsView?.visibility = if (PostUtils.isLocked(item) && !item.isCompleted()) {
             View.GONE
         } else {
             View.VISIBLE
         }
 
-        submitButton?.visibility = if (PostUtils.isLocked(item) && !PostUtils.isCompleted(item)) {
+        submitButton?.visibility = if (PostUtils.isLocked(item) && !item.isCompleted()) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        if (PostUtils.isCompleted(item)) {
+        if (item.isCompleted()) {
             headerView?.showCompleted()
         }
 

@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getTitle
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -42,7 +45,7 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             it.setNavigationOnClickListener { finish() }
             it.title = PostUtils.getComponentTitle(component)
         }
-        descriptionView?.text = component?.let { PostUtils.getDescription(it) }
+        descriptionView?.text = component?.let { it.getDescription() }
 
         viewModel.loadResponse.observe(this, Observer<PIResponse<JsonObject>> {
             contentGroup?.let { view -> BindingUtils.setVisibleIfHasData(view, it) }
@@ -51,11 +54,11 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             if (!it.isLoading) {
                 val items = JsonArray()
                 PostUtils.getContentItems(PostUtils.getRoot(it.result))?.map { it.asJsonObject }?.forEach { header ->
-                    val children = PostUtils.getChildren(header)
+                    val children = header.getChildren()
                     children?.map { it.asJsonObject }?.forEach { child ->
-                        PostUtils.setParentTitle(child, PostUtils.getTitle(header))
+                        PostUtils.setParentTitle(child, header.getTitle())
                     }
-                    items.addAll(PostUtils.getChildren(header))
+                    items.addAll(header.getChildren())
                 }
                 adapter = ItemsPagerAdapter(items)
                 pager?.adapter = adapter
@@ -125,7 +128,7 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             val view = inflater.inflate(R.layout.selection_card_layout, container, false)
             val item = items[position]
             val message = item.asJsonObject
-            view.getTitleView()?.text = PostUtils.getTitle(message)
+            view.getTitleView()?.text = message.getTitle()
             view.getTextView()?.text = PostUtils.getText(message)
 
             val positive = view.findViewById<View>(R.id.positive_fab)

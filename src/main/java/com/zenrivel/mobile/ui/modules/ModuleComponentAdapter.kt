@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getTitle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,7 +46,7 @@ class ModuleComponentAdapter(private val onItemClick: (item: JsonObject) -> Unit
         private val contentView = view.findViewById<View>(R.id.component_content)
 
         fun bind(c: JsonObject) {
-            title?.text = PostUtils.getTitle(c)
+            title?.text = c.getTitle()
             duration?.text = itemView.context.getString(R.string.module_duration,
                     PostUtils.getDuration(c) ?: 0)
             // Locked wins over done. Otherwise the icon follows the component type, and an unknown

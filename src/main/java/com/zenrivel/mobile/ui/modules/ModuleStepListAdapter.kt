@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import android.view.View
@@ -87,7 +88,7 @@ class ModuleStepListAdapter(
             // Both branches set visibility and alpha for every view, because a holder can move
             // between step rows and the worksheet row.
             if (position < size) {
-                title?.text = PostUtils.getTitle(c)
+                title?.text = c.getTitle()
                 duration?.text =
                     itemView.context.getString(R.string.module_duration, PostUtils.getDuration(c)
                         ?: 0)

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getPoints
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -100,14 +101,14 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
                     pointItemView.getIconView()?.imageTintList = getColorStateList(android.R.color.white)
                     pointItemView.getTitleView()?.text = getString(R.string.pq_reps)
                     // Missing points show as "+0" rather than leaving the row blank.
-                    pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, PostUtils.getPoints(pqRepsMessage) ?: 0)
+                    pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, pqRepsMessage.getPoints() ?: 0)
                     pointsLayout.addView(pointItemView)
                 }
                 PostUtils.getSaboteurMessage(PostUtils.getPointsMessage(this))?.let { saboteurMessage ->
                     val pointItemView = layoutInflater.inflate(R.layout.list_item_module_point, pointsLayout, false)
                     pointItemView.getIconView()?.setImageResource(R.drawable.ic_saboteur)
                     pointItemView.getTitleView()?.text = getString(R.string.saboteur_buster)
-                    pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, PostUtils.getPoints(saboteurMessage) ?: 0)
+                    pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, saboteurMessage.getPoints() ?: 0)
                     pointsLayout.addView(pointItemView)
                 }
                 PostUtils.getChildItems(PostUtils.getPointsMessage(this))?.let { mediaList ->
@@ -138,7 +139,7 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
                         val pointItemView = layoutInflater.inflate(R.layout.list_item_module_point, pointsLayout, false)
                         pointItemView.getIconView()?.setImageResource(StepIconMapper.mapToIcon(PostUtils.getStepKind(chatMessage)))
                         pointItemView.getTitleView()?.text = StepTitleMapper.mapToTitle(PostUtils.getStepKind(chatMessage)).takeIf { it > 0 }?.let { getString(it) }
-                        pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, PostUtils.getPoints(chatMessage) ?: 0)
+                        pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, chatMessage.getPoints() ?: 0)
                         // The last step row has no divider
                         pointItemView.getDividerView()?.visibility = if (index == mediaListSize - 1) View.GONE else View.VISIBLE
                         pointsLayout.addView(pointItemView)

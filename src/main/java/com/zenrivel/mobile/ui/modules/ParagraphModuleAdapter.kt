@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getTitle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,13 +41,13 @@ class ParagraphModuleAdapter : BaseModuleAdapter() {
     private val inflater = LayoutInflater.from(view.context)
 
     fun bindParagraph(paragraph: JsonObject) {
-      headerView?.text = PostUtils.getTitle(paragraph)
+      headerView?.text = paragraph.getTitle()
       // Holders are recycled, so old block views are cleared before new ones are added.
       blocksLayout?.removeAllViews()
       PostUtils.blocks(paragraph)?.map { it.asJsonObject }
           ?.forEach { block ->
             val view = inflater.inflate(R.layout.list_item_block, blocksLayout, false)
-            getTitleView2(view)?.text = PostUtils.getTitle(block)
+            getTitleView2(view)?.text = block.getTitle()
             getTextView2(view)?.text = PostUtils.getText(block)
             view?.let { blocksLayout?.addView(it) }
           }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.PostUtils
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -11,7 +12,6 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.media.MediaDescriptor
 import com.zenrivel.mobile.media.MediaServiceClient
 import com.zenrivel.mobile.repository.getChildMediaList
-import com.zenrivel.mobile.repository.getDuration
 import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.getMediaMessage
 import com.zenrivel.mobile.repository.getReflectionId
@@ -83,13 +83,13 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
                                         "", "", 3,
                                         Uri.parse(media.link!!),
                                         "", "",
-                                        media.getDuration() ?: 0,
+                                        PostUtils.getDuration(media) ?: 0,
                                         Intent(context, MainActivity::class.java)))
                                 // Connect now, since onStart may already have run before the
                                 // client existed.
                                 mediaPlayer?.connect()
                                 mediaPlayerView?.setClient(mediaPlayer!!)
-                                mediaPlayerView?.setDuration(media.getDuration() ?: 0)
+                                mediaPlayerView?.setDuration(PostUtils.getDuration(media) ?: 0)
                             }
                         }
                     }

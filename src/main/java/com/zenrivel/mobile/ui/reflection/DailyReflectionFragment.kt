@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getSteps
+import com.zenrivel.mobile.repository.isCompleted
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -102,7 +104,7 @@ class DailyReflectionFragment : UIFragment() {
                     }
                 }
 
-                if (PostUtils.isCompleted(content)) {
+                if (content.isCompleted()) {
                     headerView?.showCompleted()
                     submitButton?.visibility = View.GONE
                 }
@@ -126,9 +128,9 @@ class DailyReflectionFragment : UIFragment() {
             val dayContent = PostUtils.getDayContent(day)
             if (dayContent != null) {
                 // The ticker reads this to choose between completed and countdown.
-                completed = PostUtils.isCompleted(dayContent)
+                completed = dayContent.isCompleted()
 
-                PostUtils.getSteps(dayContent)?.forEach { step ->
+                dayContent.getSteps()?.forEach { step ->
                     PostUtils.getElements(step.k())?.forEach { element ->
                         val question = element.k()
                         if (question != null && questionsView != null) {

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getSteps
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -29,7 +30,7 @@ class DailyReflectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         questionsLayout?.removeAllViews()
         val day = PostUtils.getDayContent(item)
         if (day != null) {
-            PostUtils.getSteps(day)?.forEach { step ->
+            day.getSteps()?.forEach { step ->
                 PostUtils.getElements(step.k())?.forEach { element ->
                     val question = element.k()
                     if (questionsLayout != null) {

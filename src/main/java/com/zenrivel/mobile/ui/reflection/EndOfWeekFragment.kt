@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.isCompleted
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -49,12 +52,12 @@ class EndOfWeekFragment : UIFragment() {
                         PostUtils.getWeeklyReflection(data)?.let { reflection ->
                             headerView?.let { header ->
                                 header.setHeaderText(
-                                    PostUtils.getTitle(reflection) ?: "",
+                                    reflection.getTitle() ?: "",
                                     ContextCompat.getColor(header.context, R.color.orange_color)
                                 )
                                 // Nothing in this observer undoes showCompleted if a later update
                                 // is no longer completed.
-                                if (PostUtils.isCompleted(reflection)) {
+                                if (reflection.isCompleted()) {
                                     header.showCompleted()
                                 }
                             }
@@ -64,15 +67,15 @@ class EndOfWeekFragment : UIFragment() {
                                     // Once completed, the fixed completed text replaces the
                                     // reflection's own description. Otherwise a missing
                                     // description falls back to the default text.
-                                    PostUtils.isCompleted(reflection) -> getString(R.string.completed_weekly_reflection_description)
-                                    else -> PostUtils.getDescription(reflection) ?: getString(R.string.default_weekly_reflection_description)
+                                    reflection.isCompleted() -> getString(R.string.completed_weekly_reflection_description)
+                                    else -> reflection.getDescription() ?: getString(R.string.default_weekly_reflection_description)
                                 }
                             }
 
                             getStartedView?.let { getStarted ->
                                 getStarted.text = getString(
                                     when {
-                                        PostUtils.isCompleted(reflection) -> R.string.goal_worksheet
+                                        reflection.isCompleted() -> R.string.goal_worksheet
                                         else -> R.string.get_started
                                     }
                                 )
@@ -83,7 +86,7 @@ class EndOfWeekFragment : UIFragment() {
                             getStartedView?.setOnClickListener {
                                 // A completed reflection leads to the goal worksheet. Otherwise
                                 // the multi-step flow opens as weekly, with request code 2.
-                                if (PostUtils.isCompleted(reflection)) {
+                                if (reflection.isCompleted()) {
                                     activity?.let {
                                         it.startGoalWorksheet()
                                     }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getTitle
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -53,7 +54,7 @@ class MultiSelectReflectionFragment : ReflectionDetailFragment() {
                 // Next stays enabled only while at least one option is picked.
                 nextButton?.isEnabled = selectedItems.size > 0
                 PostUtils.getOptionsSource(answer)?.let { options ->
-                    questionView?.text = PostUtils.getTitle(options)
+                    questionView?.text = options.getTitle()
                     PostUtils.getOptions(options)
                         ?.map { it.asJsonObject }
                         ?.forEach { option ->

@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.getMediaList
+import com.zenrivel.mobile.repository.getTitle
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,14 +33,14 @@ class MultiSelectReflectionFragment2 : ReflectionDetailFragment() {
 		super.showReflection(reflection)
 		// Survey steps take their media list from the survey part of the reflection, others from
 		// the reflection itself. The entry at position is this step.
-		PostUtils.getMediaList(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)
+		(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection).getMediaList()
 			?.z(position)?.k()
 			?.let {postWraper ->
 				itemsLayout?.removeAllViews()
 				// Cleared before reading the default, so an earlier answer does not carry over
 				// when this post has no default item.
 				selectedAnswer = null
-				PostUtils.getChildren(postWraper)
+				postWraper.getChildren()
 					?.z(0)?.k()
 					?.let { post ->
 						questionId = PostUtils.getId(post)
@@ -53,7 +56,7 @@ class MultiSelectReflectionFragment2 : ReflectionDetailFragment() {
 										itemsLayout?.let {
 											val itemView = LayoutInflater.from(context)
 												.inflate(R.layout.item_multi_select, itemsLayout, false)
-											itemView.findViewById<TextView>(R.id.title)?.text = PostUtils.getTitle(option)
+											itemView.findViewById<TextView>(R.id.title)?.text = option.getTitle()
 											// A row starts highlighted only when its id matches
 											// the default answer.
 											itemView.isSelected = selectedAnswer == PostUtils.getId(option)

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.getMediaList
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -31,14 +33,14 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 
 	override fun showReflection(reflection: o) {
 		super.showReflection(reflection)
-		PostUtils.getMediaList(reflection)
+		reflection.getMediaList()
 			?.z(position)?.k()
 			?.let { postWraper ->
 				questionsLayout?.removeAllViews()
 				// Stays true only while every question has an answer. A single missing answer
 				// disables Next.
 				var isComplete = true
-				PostUtils.getChildren(postWraper)?.toJsonObjects()
+				postWraper.getChildren()?.toJsonObjects()
 					?.forEach { question ->
 						question?.let {
 							questionsLayout?.addView(

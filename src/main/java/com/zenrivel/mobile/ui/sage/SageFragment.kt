@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.sage
 
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getTitle
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -158,7 +160,7 @@ class SageFragment : UIFragment() {
                                 item.findViewById<TextView?>(R.id.description)?.let {
                                     it.text = getString(
                                         R.string.unlock_tools_format_string,
-                                        PostUtils.getTitle(contentItem)
+                                        contentItem.getTitle()
                                     )
                                 }
                                 // Inflated without attaching, so the parent's layout params apply,
@@ -174,8 +176,8 @@ class SageFragment : UIFragment() {
                                 audioToolsContainer,
                                 false
                             ) as AudioToolCard).let { card ->
-                            card.title = PostUtils.getTitle(contentItem)
-                            card.description = PostUtils.getDescription(contentItem)
+                            card.title = contentItem.getTitle()
+                            card.description = contentItem.getDescription()
                             card.isLocked = PostUtils.isLocked(contentItem)
                             card.isNew = PostUtils.isNew(contentItem)
                             card.setOnClickListener {

@@ -1,5 +1,10 @@
 package com.zenrivel.mobile.ui.settings
 
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.getBio
+import com.zenrivel.mobile.repository.getFirstName
+import com.zenrivel.mobile.repository.getLastName
+import com.zenrivel.mobile.repository.getReflectionTime
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -197,10 +202,10 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
         viewModel.dataHolder.observe(this@SettingsActivity, object : Observer<o> {
             override fun onChanged(t: o) {
                 with(t) {
-                    firstNameInput?.setText(PostUtils.getFirstName(this))
-                    lastNameInput?.setText(PostUtils.getLastName(this))
+                    firstNameInput?.setText(this.getFirstName())
+                    lastNameInput?.setText(this.getLastName())
                     nicknameInput?.setText(PostUtils.getNickname(this))
-                    avatarView?.let { BindingUtils.setAvatar(it, PostUtils.getAvatarUrl(this)) }
+                    avatarView?.let { BindingUtils.setAvatar(it, this.getAvatarUrl()) }
                     PostUtils.getChallengeSchedule(PostUtils.getCurrentSchedule(this))?.let { schedule ->
                         val baseTime = (PostUtils.getFirstCoachTime(schedule) ?: "09:00").parseTime()
                         val delta = preferences.challengeTtlMinutes * 60000L
@@ -214,7 +219,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                         }
                         // If no reflection time is stored, 21:00 is used for both the label and
                         // the picker's starting value.
-                        val reflectionsTime = (PostUtils.getReflectionTime(schedule) ?: "21:00").parseTime()
+                        val reflectionsTime = (schedule.getReflectionTime() ?: "21:00").parseTime()
                         reflectionsTimeView?.text = reflectionsTime.formatTimeAm()
                         reflectionsTimeView?.setOnClickListener {
                             showTimePicker(supportFragmentManager, "time_picker_tag", 4, reflectionsTime.toHours(), reflectionsTime.toMinutesPart())
@@ -230,7 +235,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                         findViewById<View>(R.id.use_local_time_title)?.visibility = View.GONE
                         findViewById<View>(R.id.debug_header)?.visibility = View.GONE
                     }
-                    bioInput?.setText(PostUtils.getBio(PostUtils.getProfile(this)))
+                    bioInput?.setText(PostUtils.getProfile(this).getBio())
                     websiteInput?.setText(PostUtils.getWebsite(PostUtils.getProfile(this)))
                     // The switch shows "public" when the profile is not private, and turning it on
                     // sends false to the view model.

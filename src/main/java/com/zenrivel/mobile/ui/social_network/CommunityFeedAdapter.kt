@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.social_network
 
+import com.zenrivel.mobile.repository.getAuthor
+import com.zenrivel.mobile.repository.getName
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
@@ -125,7 +127,7 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
 
                         view.setComment(json)
                         view.avatarListener = {
-                            PostUtils.getId(it)?.let { id -> onAuthorClicked(id, PostUtils.getName(it)) }
+                            PostUtils.getId(it)?.let { id -> onAuthorClicked(id, it.getName()) }
                         }
                         // When the post id or the comment id is missing, this returns early. Only
                         // the comment text and the avatar listener are then set for that slot.
@@ -166,8 +168,8 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
                 val popup = PopupMenu(contextThemeWrapper, it)
                 // The "see user" entry is added only when the author has a name. The group entry
                 // follows the same rule with the group name.
-                PostUtils.getAuthor(post)?.let { user ->
-                    PostUtils.getName(user)?.let { userName ->
+                post.getAuthor()?.let { user ->
+                    user.getName()?.let { userName ->
                         popup.menu.add(0, R.id.see_user, 0, HtmlCompat.fromHtml(itemView.context.getString(R.string.community_see_format_string, userName), HtmlCompat.FROM_HTML_MODE_COMPACT))
                     }
                 }
@@ -203,8 +205,8 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
                             true
                         }
                         R.id.see_user -> {
-                            PostUtils.getId(PostUtils.getAuthor(post))?.let { id ->
-                                userActionListener?.invoke(id, PostUtils.getName(PostUtils.getAuthor(post)) ?: "")
+                            PostUtils.getId(post.getAuthor())?.let { id ->
+                                userActionListener?.invoke(id, post.getAuthor().getName() ?: "")
                             }
                             true
                         }

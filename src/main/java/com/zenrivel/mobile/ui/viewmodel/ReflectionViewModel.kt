@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getParent
+import com.zenrivel.mobile.repository.getValue
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LiveData
@@ -32,7 +34,7 @@ class ReflectionViewModel() : ViewModel() {
      * Same walk, but over the parent's content items; with no parent, action never runs.
      */
     private fun applyToSiblings(reflection: JsonObject, action: (JsonObject?) -> Unit): JsonObject {
-        PostUtils.getParent(reflection)?.let { parent ->
+        reflection.getParent()?.let { parent ->
             PostUtils.getContentItems(parent)?.forEach {
                 it?.asJsonObject?.let { content ->
                     PostUtils.getChildItems(content)?.forEach { action(it?.asJsonObject) }
@@ -62,7 +64,7 @@ class ReflectionViewModel() : ViewModel() {
     fun buildExtrasIntent(): Intent {
         val intent = Intent()
         // Each item becomes one extra, keyed by its element id.
-        val putExtra: (JsonObject?) -> Unit = { item -> intent.putExtra(PostUtils.getElementId(item), PostUtils.getValue(item)) }
+        val putExtra: (JsonObject?) -> Unit = { item -> intent.putExtra(PostUtils.getElementId(item), item.getValue()) }
         mutableReflectionLive.value?.let { reflection ->
             applyToChildren(reflection, putExtra)?.let { updated ->
                 applyToSiblings(updated, putExtra)

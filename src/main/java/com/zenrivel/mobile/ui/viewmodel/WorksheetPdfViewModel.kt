@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
@@ -52,7 +54,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     @SuppressLint("InflateParams", "DefaultLocale")
     private fun drawSection(document: PdfPrintDocument, item: o) {
         // Null or empty titles draw nothing and add no spacing.
-        PostUtils.getTitle(item)?.let { text ->
+        item.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             cleanedText?.let { validText ->
                 val layout = buildLayout(document, validText.uppercase(Locale.getDefault()), document.titlePaint)
@@ -60,7 +62,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 document.currentY += 4
             }
         }
-        PostUtils.getDescription(item)?.let { description ->
+        item.getDescription()?.let { description ->
             val validDescription = description.takeIf { it.isNotEmpty() }
             validDescription?.let { nonEmptyDescription ->
                 val layout = buildLayout(document, nonEmptyDescription, document.descriptionPaint)
@@ -76,7 +78,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
 
     @SuppressLint("InflateParams", "DefaultLocale")
     private fun drawGroup(document: PdfPrintDocument, group: o) {
-        PostUtils.getTitle(group)?.let { text ->
+        group.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             cleanedText?.let { validText ->
                 val layout = buildLayout(document, validText.uppercase(Locale.getDefault()), document.subtitlePaint)
@@ -91,7 +93,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
 
     @SuppressLint("InflateParams")
     private fun drawBody(document: PdfPrintDocument, body: o) {
-        PostUtils.getTitle(body)?.let { text ->
+        body.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             // No gap follows the body title, so it sits directly above its text.
             cleanedText?.let { validText ->

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.PostUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -14,7 +15,6 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getDescription
-import com.zenrivel.mobile.repository.getDuration
 import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.getProgressMessage
 import com.zenrivel.mobile.repository.getProgressPercent
@@ -146,7 +146,7 @@ class ModuleCategoryView(context: Context?, attrs: AttributeSet?) : ConstraintLa
                     getDescriptionView2(view)?.text = it.getDescription()
                     // A missing duration is shown as 0.
                     getStatusView2(view)?.text =
-                        view.context.getString(R.string.module_duration, it.getDuration() ?: 0)
+                        view.context.getString(R.string.module_duration, PostUtils.getDuration(it) ?: 0)
                 }
 
                 message.getProgressMessage()?.also {

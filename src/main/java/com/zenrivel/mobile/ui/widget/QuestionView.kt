@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getTitle
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -23,7 +24,7 @@ class QuestionView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         onType: () -> Unit,
         onEdit: () -> Unit
     ) {
-        findViewById<TextView>(R.id.question_title)?.text = PostUtils.getTitle(PostUtils.getQuestion(element))
+        findViewById<TextView>(R.id.question_title)?.text = PostUtils.getQuestion(element).getTitle()
         val answer = PostUtils.getAnswer(element)
         // Only a null answer shows the prompt; an empty string still counts as answered.
         if (answer == null) {

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getName
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
@@ -31,13 +33,13 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
     }
 
     fun setSaboteur(saboteur: c.b.c.o) {
-        titleView?.text = PostUtils.getName(saboteur)
+        titleView?.text = saboteur.getName()
         // A null or unmatched type leaves whatever icon the view already shows.
         val icon = getIconRes(PostUtils.getType(saboteur))
         if (icon != null) {
             iconView?.setImageResource(icon)
         }
-        descriptionView?.text = PostUtils.getDescription(saboteur)
+        descriptionView?.text = saboteur.getDescription()
         // Details are replaced only when present; otherwise earlier rows remain.
         PostUtils.getDetails(saboteur)?.let { detailsView?.setInfo(it) }
     }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
@@ -39,7 +40,7 @@ class SaboteurTools(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                     .inflate(R.layout.list_item_audio_tool_card, toolsContainer, false)
                     .apply {
                         (this as AudioToolCard).apply {
-                            setTitle(PostUtils.getTitle(tool))
+                            setTitle(tool.getTitle())
                             setDescription(PostUtils.getToolDescription(tool))
                             setLocked(PostUtils.isLocked(tool))
                             setNew(PostUtils.isNew(tool))

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getName
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -26,7 +27,7 @@ class SaboteursDetailsView(context: Context, attrs: AttributeSet?) : LinearLayou
         info.map { it.k() }.forEach { media ->
             LayoutInflater.from(context).inflate(R.layout.list_item_saboteurs_info_header, this, false)
                 .apply {
-                    findViewById<TextView>(R.id.header).text = PostUtils.getName(media)
+                    findViewById<TextView>(R.id.header).text = media.getName()
                     addView(this)
                 }
             // Primary items take precedence, so secondary items appear only when an entry has no

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getUserId
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -43,13 +44,13 @@ class NewChatActivity : CommunityActivity2() {
         }
         findViewById<View>(R.id.start_chat)?.apply {
             setOnClickListener {
-                user?.let { PostUtils.getUserId(it) }?.let { id ->
+                user?.let { it.getUserId() }?.let { id ->
                     createDirectChat(id, {
                         // On a non-null result, the chat is opened with the userId of the returned
                         // object. finish() runs either way, so an empty result just closes this
                         // screen.
                         if (it != null) {
-                            this@NewChatActivity.showChat(PostUtils.getUserId(it))
+                            this@NewChatActivity.showChat(it.getUserId())
                         }
                         finish()
                     }, {})

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.isOnline
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -30,7 +32,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         titleView?.text = PostUtils.getUserName(item)
         statusView?.apply {
             setImageResource(
-                if (PostUtils.isOnline(item)) R.drawable.online_dot
+                if (item.isOnline()) R.drawable.online_dot
                 else R.drawable.offline_dot
             )
         }
@@ -40,7 +42,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             isSelected = PostUtils.isSelected(item) == true
         }
         iconView?.apply {
-            BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
+            BindingUtils.setAvatar(this, item.getAvatarUrl(), R.drawable.ic_avatar)
         }
     }
 }

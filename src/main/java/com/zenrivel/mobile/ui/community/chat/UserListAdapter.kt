@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.isOnline
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -65,7 +67,7 @@ class UserListAdapter(
             titleView?.text = PostUtils.getUserName(item)
             statusView?.apply {
                 setImageResource(
-                    if (PostUtils.isOnline(item)) R.drawable.online_dot
+                    if (item.isOnline()) R.drawable.online_dot
                     else R.drawable.offline_dot
                 )
             }
@@ -75,7 +77,7 @@ class UserListAdapter(
                 selectionListener.invoke(item)
             }
             iconView?.apply {
-                BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
+                BindingUtils.setAvatar(this, item.getAvatarUrl(), R.drawable.ic_avatar)
             }
         }
     }

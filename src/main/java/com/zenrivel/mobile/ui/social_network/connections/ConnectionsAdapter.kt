@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.social_network.connections
 
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.getUserId
+import com.zenrivel.mobile.repository.isCurrentUser
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -74,7 +77,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
          * user falls past the request branches to Unfollow.
          */
         fun bind(userFollows: o) {
-            val avatarUrl = PostUtils.getAvatarUrl(userFollows)
+            val avatarUrl = userFollows.getAvatarUrl()
             val displayName = PostUtils.getDisplayName(userFollows)
 
             iconView?.let {
@@ -86,7 +89,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
             actionButton?.isLoading = false
             // Own or blocked rows show a white spinner with a no-op click, so there is nothing to
             // tap.
-            if (PostUtils.isCurrentUser(userFollows) || PostUtils.isBlocked(userFollows)) {
+            if (userFollows.isCurrentUser() || PostUtils.isBlocked(userFollows)) {
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Accept)
                 actionButton?.setBackgroundResource(R.drawable.community_accept_button_background)
                 actionButton?.setLoadingTint(android.R.color.white)
@@ -107,7 +110,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 // Accepting goes to nameSelectedCallback with the user id, not to requestHandler.
                 // A null id makes the click do nothing.
                 actionButton?.setOnClickListener {
-                    val userId = PostUtils.getUserId(userFollows)
+                    val userId = userFollows.getUserId()
                     if (userId != null) {
                         nameSelectedCallback?.invoke(userId)
                     }
@@ -119,7 +122,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setBackgroundResource(R.drawable.community_decline_button_background)
                 actionButton?.isLoading = false
                 actionButton?.setOnClickListener {
-                    val userId = PostUtils.getUserId(userFollows)
+                    val userId = userFollows.getUserId()
                     if (userId != null) {
                         // requestHandler takes false for a pending request or Unfollow and true
                         // for Follow or Follow request.
@@ -133,7 +136,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setBackgroundResource(R.drawable.community_accept_button_background)
                 actionButton?.isLoading = false
                 actionButton?.setOnClickListener {
-                    val userId = PostUtils.getUserId(userFollows)
+                    val userId = userFollows.getUserId()
                     if (userId != null) {
                         requestHandler?.invoke(userId, true)
                     }
@@ -145,7 +148,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setBackgroundResource(R.drawable.community_decline_button_background)
                 actionButton?.isLoading = false
                 actionButton?.setOnClickListener {
-                    val userId = PostUtils.getUserId(userFollows)
+                    val userId = userFollows.getUserId()
                     if (userId != null) {
                         requestHandler?.invoke(userId, false)
                     }
@@ -157,7 +160,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setBackgroundResource(R.drawable.community_accept_button_background)
                 actionButton?.isLoading = false
                 actionButton?.setOnClickListener {
-                    val userId = PostUtils.getUserId(userFollows)
+                    val userId = userFollows.getUserId()
                     if (userId != null) {
                         requestHandler?.invoke(userId, true)
                     }
@@ -166,7 +169,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
 
             // The row opens the user only when an id exists. The display name is read again at
             // click time.
-            val userId = PostUtils.getUserId(userFollows)
+            val userId = userFollows.getUserId()
             if (userId != null) {
                 itemView.setOnClickListener {
                     this@ConnectionsAdapter.userActionListener?.invoke(userId, PostUtils.getDisplayName(userFollows))

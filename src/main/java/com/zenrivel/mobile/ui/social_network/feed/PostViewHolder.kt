@@ -1,5 +1,10 @@
 package com.zenrivel.mobile.ui.social_network.feed
 
+import com.zenrivel.mobile.repository.getAuthor
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.getLikesCount
+import com.zenrivel.mobile.repository.getName
+import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -77,17 +82,17 @@ abstract class PostViewHolder(
         // the previous one's.
         pageListener.setPageTag(PostUtils.getId(item))
 
-        PostUtils.getAuthor(item)?.let { authorLink ->
-            icon?.let { view -> BindingUtils.setAvatar(view, PostUtils.getAvatarUrl(authorLink), R.drawable.ic_profile_community_placeholder) }
+        item.getAuthor()?.let { authorLink ->
+            icon?.let { view -> BindingUtils.setAvatar(view, authorLink.getAvatarUrl(), R.drawable.ic_profile_community_placeholder) }
             PostUtils.getId(authorLink)?.let { id ->
-                icon?.setOnClickListener { onAuthorClicked(id, PostUtils.getName(authorLink)) }
+                icon?.setOnClickListener { onAuthorClicked(id, authorLink.getName()) }
             }
         }
 
         // Missing names become "", so the span covers zero characters and the mention part is
         // skipped.
-        val authorName = PostUtils.getName(PostUtils.getAuthor(item)) ?: ""
-        val mentionedName = PostUtils.getTitle(PostUtils.getGroup(item)) ?: ""
+        val authorName = item.getAuthor().getName() ?: ""
+        val mentionedName = PostUtils.getGroup(item).getTitle() ?: ""
 
         title?.let { view ->
             val titleBuilder = SpannableStringBuilder()
@@ -97,7 +102,7 @@ abstract class PostViewHolder(
                     // The author id is read again at click time; a click does nothing when the
                     // author has no id.
                     override fun onClick(view: View) {
-                        val id = PostUtils.getId(PostUtils.getAuthor(item))
+                        val id = PostUtils.getId(item.getAuthor())
                         if (id != null) {
                             onAuthorClicked(id, authorName)
                         }
@@ -176,7 +181,7 @@ abstract class PostViewHolder(
         // Cleared first so a reused row never shows the previous post's count; a missing or zero
         // count leaves the label empty.
         likesLabel?.text = null
-        PostUtils.getLikesCount(item)?.takeIf { it > 0 }?.let { setLikesCount(it) }
+        item.getLikesCount()?.takeIf { it > 0 }?.let { setLikesCount(it) }
 
         commentsLabel?.text = null
         PostUtils.getCommentsCount(item)?.takeIf { it > 0 }?.let { setCommentsCount(it) }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.group
 
+import com.zenrivel.mobile.repository.getName
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -40,12 +41,12 @@ class GroupListAdapter : CallbackFeedAdapter(true) {
         }
 
         fun bind(item: o) {
-            title?.text = PostUtils.getName(item)
+            title?.text = item.getName()
 
             // Rows whose item has no id ignore taps.
             itemView.setOnClickListener {
                 PostUtils.getId(item)?.also {
-                    shareListener?.invoke(it, PostUtils.getName(item) ?: "")
+                    shareListener?.invoke(it, item.getName() ?: "")
                 }
             }
 

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.social_network.group
 
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getName
 import android.content.Context
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
@@ -37,8 +39,8 @@ class GroupProfileAdapter : CommunityFeedAdapter() {
         private val notificationIcon = view.findViewById<AppCompatImageView>(R.id.notification_icon)
 
         override fun bind(item: o) {
-            title?.text = PostUtils.getName(item)
-            description?.text = PostUtils.getDescription(item)
+            title?.text = item.getName()
+            description?.text = item.getDescription()
 
             // Checks run in order: hidden, joining, leaving, member, non-member. The in-progress
             // states come before membership so the spinner shows while a request is pending.
