@@ -1,6 +1,7 @@
 package com.zenrivel.mobile.calc
 
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getTitle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +29,7 @@ class AppSettingsTest {
         assertEquals(40, settings.maxRepsPerDay)
         assertEquals(120, settings.challengeTtlMinutes)
         assertEquals(5, settings.selfCommandChallengesCount)
-        assertEquals("Judge", PostUtils.getTitle(settings.saboteurBusterLevels!![0].asJsonObject))
+        assertEquals("Judge", settings.saboteurBusterLevels!![0].asJsonObject.getTitle())
         assertEquals(1, settings.findLevelIndex(12))
         assertEquals("Adept", settings.getTitleForMuscle(12))
         assertEquals(25, settings.getMuscleThreshold(12))

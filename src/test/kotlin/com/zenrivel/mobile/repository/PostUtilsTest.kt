@@ -39,7 +39,7 @@ class PostUtilsTest {
         assertFalse(PostUtils.isDone(last))
         assertEquals(3, last.countOf())
         assertNull(PostUtils.isSelected(last))
-        assertNull(PostUtils.getAuthor(last))
+        assertNull(last.getAuthor())
     }
 
     @Test
