@@ -16,7 +16,7 @@ import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.isRead
 import com.zenrivel.mobile.repository.items
 import com.zenrivel.mobile.repository.senderId
-import com.zenrivel.mobile.repository.setNewDay
+import com.zenrivel.mobile.repository.showDate
 import com.zenrivel.mobile.repository.setType
 import com.zenrivel.mobile.repository.text
 import com.zenrivel.mobile.repository.timestamp
@@ -528,17 +528,16 @@ abstract class ChatService : Service() {
                                         }
                                     }
 
-                                    // Each item's newDay flag is decided only once the next item
+                                    // Each item's showDate flag is decided only once the next item
                                     // is seen: it is true when the two timestamps fall on
                                     // different days. For example, timestamps day1, day1, day2
                                     // give false, true, and then true for the last item. If either
                                     // timestamp is missing, the flag is false.
                                     if (previousObject != null) {
-                                        previousObject?.setNewDay(
+                                        previousObject?.showDate =
                                             previousDateTime != null && dateTime != null && !previousDateTime!!.isSameDay(
                                                 dateTime
                                             )
-                                        )
                                     }
 
                                     postList.v(nextObject)
@@ -551,7 +550,7 @@ abstract class ChatService : Service() {
                             postList.lastOrNull().let {
                                 // The last item has no successor to compare with, so it always
                                 // starts a new day.
-                                it?.k()?.setNewDay(true)
+                                it?.k()?.showDate = true
                             }
 
                             callback(postList)

@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.community
 
-import com.zenrivel.mobile.repository.isOnline
+import com.zenrivel.mobile.repository.online
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,7 +90,7 @@ class MessagesFragment : CommunityFragment2() {
                         item.findViewById<TextView>(R.id.title)?.apply {
                             text = PostUtils.getChatName(chat)
                             // The start-side dot shows whether the chat is online.
-                            setCompoundDrawablesRelativeWithIntrinsicBounds(if(chat.isOnline()) R.drawable.online_dot else R.drawable.offline_dot, 0, 0, 0)
+                            setCompoundDrawablesRelativeWithIntrinsicBounds(if(chat.online) R.drawable.online_dot else R.drawable.offline_dot, 0, 0, 0)
                         }
                         item.findViewById<TextView>(R.id.count)?.apply {
                             // A missing count counts as 0. A count of 0 or below hides the badge.

@@ -14,8 +14,8 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.body
 import com.zenrivel.mobile.repository.displayName
 import com.zenrivel.mobile.repository.isAnonymous
-import com.zenrivel.mobile.repository.isLastInSeries
-import com.zenrivel.mobile.repository.isOnline
+import com.zenrivel.mobile.repository.showDate
+import com.zenrivel.mobile.repository.online
 import com.zenrivel.mobile.repository.mentionEnd
 import com.zenrivel.mobile.repository.mentionStart
 import com.zenrivel.mobile.repository.mentionUserId
@@ -54,7 +54,7 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     ) {
         // Anonymous messages always show the offline dot, whatever the author's state.
         status?.setImageResource(
-            if (item.user.isOnline() && !item.isAnonymous) {
+            if (item.user.online && !item.isAnonymous) {
                 R.drawable.online_dot
             } else {
                 R.drawable.offline_dot
@@ -132,7 +132,7 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         header?.text = itemView.resources.getString(R.string.thread_in, currentThreadName)
 
         // The full date appears only on the last message of a series.
-        date?.visibility = if (item.isLastInSeries) {
+        date?.visibility = if (item.showDate) {
             View.VISIBLE
         } else {
             View.GONE
@@ -142,12 +142,12 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         divider?.visibility = if (showTopLine) View.VISIBLE else View.INVISIBLE
         val userType = item.user.userType
         // For userType 5 the divider is always hidden. The background is picked from
-        // isLastInSeries and showTopLine: last with top line gives bottom, last alone gives plain,
+        // showDate and showTopLine: last with top line gives bottom, last alone gives plain,
         // otherwise top_bottom or top.
         if (userType != null && userType == 5) {
             divider?.visibility = View.INVISIBLE
             messageLayout?.setBackgroundResource(
-                if (item.isLastInSeries) {
+                if (item.showDate) {
                     if (showTopLine) {
                         R.drawable.coach_message_background_bottom
                     } else {

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.community.chat
 
 import com.zenrivel.mobile.repository.getAvatarUrl
-import com.zenrivel.mobile.repository.isOnline
+import com.zenrivel.mobile.repository.online
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -67,7 +67,7 @@ class UserListAdapter(
             titleView?.text = PostUtils.getUserName(item)
             statusView?.apply {
                 setImageResource(
-                    if (item.isOnline()) R.drawable.online_dot
+                    if (item.online) R.drawable.online_dot
                     else R.drawable.offline_dot
                 )
             }
