@@ -135,7 +135,6 @@ object PostUtils {
     fun getDayReflection(o: JsonObject?): JsonObject? = o.jObj("day_reflection")
     fun getDayString(o: JsonObject?): String? = o.jStr("day_string")
     fun getDayTitle(o: JsonObject?): String? = o.jStr("day_title")
-    fun getDayType(o: JsonObject?): String? = o.jStr("day_type")
     fun getDefaultItem(o: JsonObject?): JsonElement? = o.jEl("default_item")
     fun getDetails(o: JsonObject?): String? = o.jStr("details")
     fun getDisplayName(o: JsonObject?): String = o.jStr("display_name") ?: ""
@@ -176,7 +175,7 @@ object PostUtils {
     fun getMedia(o: JsonObject?): JsonArray? = o.jArr("media")
     fun getMediaItems(o: JsonObject?): JsonArray? = o.jArr("media_items")
     fun getMessageText(o: JsonObject?): String? = o.jStr("message_text")
-    fun getMessageType(o: JsonObject?): String? = o.jStr("message_type")
+    fun getMessageType(o: JsonObject?): Int? = o.jInt("message_type")
     fun getModuleId(o: JsonObject?): String? = o.jStr("module_id")
     fun getMorningTimeText(o: JsonObject?): String? = o.jStr("morning_time_text")
     fun getMuscle(o: JsonObject?): Number? = o.jNum("muscle")

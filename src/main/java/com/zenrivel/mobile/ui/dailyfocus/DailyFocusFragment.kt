@@ -107,7 +107,7 @@ class DailyFocusFragment : BaseDayFragment() {
 
             val reflectionStatements = day?. let { PostUtils.getReflectionStatement(day) }
             isDayComplete = reflectionStatements?. let {reflectionStatements.isCompleted()} ?: false
-            val dayType = PostUtils.getDayType(day)
+            val dayType = PostUtils.getType(day)
             if
                 ((isDayComplete && System.currentTimeMillis() > dayStartMillis) || isPastDay) {
                 reflectionContainer?.visibility = View.VISIBLE

@@ -60,7 +60,7 @@ abstract class BaseDayFragment : UIFragment() {
      * catch-up title instead of the day's own title.
      */
     protected open fun renderState(state: DailyFocusState?) {
-        if (PostUtils.getDayType(state?.data) == "pause_day") {
+        if (PostUtils.getType(state?.data) == "pause_day") {
             focusTitleView?.setText(R.string.catch_up_day)
         } else {
             focusTitleView?.text = PostUtils.getDayTitle(state?.data)

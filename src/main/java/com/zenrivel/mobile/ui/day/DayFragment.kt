@@ -70,7 +70,7 @@ class DayFragment : AvatarToolbarFragment() {
                 DailyFocusState.UiState.DAY -> {
                     // A "pause_day" gets the catch-up screen instead of the daily focus, matching
                     // the title choice in BaseDayFragment.
-                    if (PostUtils.getDayType(it.data) == "pause_day") {
+                    if (PostUtils.getType(it.data) == "pause_day") {
                         addFragmentIfAbsent(CatchUpDayFragment(), "catch_up_day_tag")
                     } else {
                         addFragmentIfAbsent(DailyFocusFragment(), "daily_focus_tag")

@@ -35,7 +35,7 @@ class LockedDayFragment : BaseDayFragment() {
         when (state?.uiState) {
             DailyFocusState.UiState.LOCKED -> {
                 state.data?.let { day ->
-                    descriptionView?.text = if (PostUtils.getDayType(day) == "end_of_week") {
+                    descriptionView?.text = if (PostUtils.getType(day) == "end_of_week") {
                         getString(R.string.complete_last_end_of_week)
                     } else {
                         getString(R.string.complete_last_unfinished)
