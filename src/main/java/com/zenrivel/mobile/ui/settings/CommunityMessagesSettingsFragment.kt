@@ -9,11 +9,13 @@ import androidx.lifecycle.ViewModelProviders
 import c.b.c.o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
-import com.zenrivel.mobile.repository.communityMessagesSettings
-import com.zenrivel.mobile.repository.isAnnouncementsEnabled
-import com.zenrivel.mobile.repository.isDirectMessagesEnabled
-import com.zenrivel.mobile.repository.isMessagesFromMyPodEnabled
-import com.zenrivel.mobile.repository.isOtherMessagesEnabled
+import com.zenrivel.mobile.repository.getSettings
+import com.zenrivel.mobile.repository.getNotifications
+import com.zenrivel.mobile.repository.getChat
+import com.zenrivel.mobile.repository.isAnnouncementsNotificationEnabled
+import com.zenrivel.mobile.repository.isDirectNotificationEnabled
+import com.zenrivel.mobile.repository.isPodNotificationEnabled
+import com.zenrivel.mobile.repository.isOtherNotificationEnabled
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.viewmodel.ProfileViewModel
 
@@ -64,11 +66,11 @@ class CommunityMessagesSettingsFragment : UIFragment() {
 
         // Tied to viewLifecycleOwner so a re-created view does not pile up duplicate observers.
         settingsViewModel?.dataHolder?.observe(viewLifecycleOwner, Observer<o> { profile ->
-            val settings = communityMessagesSettings(profile)
-            messagesFromMyPodView?.isSelected = isMessagesFromMyPodEnabled(settings)
-            directMessagesView?.isSelected = isDirectMessagesEnabled(settings)
-            announcementsView?.isSelected = isAnnouncementsEnabled(settings)
-            otherMessagesView?.isSelected = isOtherMessagesEnabled(settings)
+            val settings = profile.getSettings().getNotifications().getChat()
+            messagesFromMyPodView?.isSelected = settings.isPodNotificationEnabled()
+            directMessagesView?.isSelected = settings.isDirectNotificationEnabled()
+            announcementsView?.isSelected = settings.isAnnouncementsNotificationEnabled()
+            otherMessagesView?.isSelected = settings.isOtherNotificationEnabled()
         })
     }
 

@@ -9,16 +9,16 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import c.b.c.o
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.repository.communityStatus
-import com.zenrivel.mobile.repository.isCoachChallengeEnabled
-import com.zenrivel.mobile.repository.isCoachChallengeExpirationEnabled
-import com.zenrivel.mobile.repository.isCommunityNotificationsEnabled
-import com.zenrivel.mobile.repository.isCommunityVisible
-import com.zenrivel.mobile.repository.isFocusOfTheDayEnabled
-import com.zenrivel.mobile.repository.isReflectionsEnabled
-import com.zenrivel.mobile.repository.profileSettings
-import com.zenrivel.mobile.repository.pushNotificationsSettings
-import com.zenrivel.mobile.repository.reminderTime
+import com.zenrivel.mobile.repository.getCommunity
+import com.zenrivel.mobile.repository.isChallengeNotificationEnabled
+import com.zenrivel.mobile.repository.isChallengeExpirationNotificationEnabled
+import com.zenrivel.mobile.repository.isCommunityNotificationEnabled
+import com.zenrivel.mobile.repository.isCommunityEnabled
+import com.zenrivel.mobile.repository.isFocusOfTheDayNotificationEnabled
+import com.zenrivel.mobile.repository.isReflectionNotificationEnabled
+import com.zenrivel.mobile.repository.getSettings
+import com.zenrivel.mobile.repository.getNotifications
+import com.zenrivel.mobile.repository.getFocusOfTheDayNotificationTime
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.viewmodel.ProfileViewModel
 import com.zenrivel.mobile.util.formatTime
@@ -95,7 +95,7 @@ class PushNotificationsSettingsFragment : UIFragment(), TimePickerDialogListener
             override fun onClick(v: View?) {
                 // Does nothing without a stored reminder time. Request code 1 is handed back in
                 // onTimeSet.
-                reminderTime(settings)?.let {
+                settings.getFocusOfTheDayNotificationTime()?.let {
                     val millis = it.parseTime()
                     val fm = observer.fragment.childFragmentManager
                     showTimePicker(fm, TIME_PICKER_TAG, 1, millis.toHours(), millis.toMinutesPart())
@@ -106,23 +106,23 @@ class PushNotificationsSettingsFragment : UIFragment(), TimePickerDialogListener
         override fun onChanged(profile: o?) {
             // Without push settings the checkboxes keep their previous state. Community row
             // visibility below is still updated.
-            pushNotificationsSettings(profileSettings(profile))?.let {
-                fragment.focusOfTheDayView?.isSelected = isFocusOfTheDayEnabled(it)
-                fragment.coachChallengeView?.isSelected = isCoachChallengeEnabled(it)
-                fragment.coachChallengeExpirationView?.isSelected = isCoachChallengeExpirationEnabled(it)
-                fragment.reflectionsView?.isSelected = isReflectionsEnabled(it)
-                fragment.communityView?.isSelected = isCommunityNotificationsEnabled(it)
+            profile.getSettings().getNotifications()?.let {
+                fragment.focusOfTheDayView?.isSelected = it.isFocusOfTheDayNotificationEnabled()
+                fragment.coachChallengeView?.isSelected = it.isChallengeNotificationEnabled()
+                fragment.coachChallengeExpirationView?.isSelected = it.isChallengeExpirationNotificationEnabled()
+                fragment.reflectionsView?.isSelected = it.isReflectionNotificationEnabled()
+                fragment.communityView?.isSelected = it.isCommunityNotificationEnabled()
                 // Must run after the checkbox selections above, since it reads the freshly set
                 // focus-of-the-day state.
                 fragment.focusOfTheDayNotificationTimeView?.isEnabled =
                     fragment.focusOfTheDayView?.isSelected == true
                 fragment.focusOfTheDayNotificationTimeView?.text =
-                    reminderTime(it)?.let { time -> time.parseTime().formatTimeAm() }
+                    it.getFocusOfTheDayNotificationTime()?.let { time -> time.parseTime().formatTimeAm() }
                 // Replaced on every change so a click uses the latest settings.
                 fragment.focusOfTheDayNotificationTimeView?.setOnClickListener(TimeClickListener(it, this))
             }
             rootView.findViewById<View>(R.id.community)?.visibility =
-                if (isCommunityVisible(communityStatus(profile))) View.VISIBLE else View.GONE
+                if (profile.getCommunity().isCommunityEnabled()) View.VISIBLE else View.GONE
         }
     }
 

@@ -13,7 +13,7 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrl
 import com.zenrivel.mobile.repository.biography
 import com.zenrivel.mobile.repository.canCreatePost
-import com.zenrivel.mobile.repository.firstTopSaboteur
+import com.zenrivel.mobile.repository.getFirstTopSaboteur
 import com.zenrivel.mobile.repository.fullName
 import com.zenrivel.mobile.repository.hasRequestedFollow
 import com.zenrivel.mobile.repository.isCurrentUser
@@ -23,7 +23,7 @@ import com.zenrivel.mobile.repository.isNotificationsMuted
 import com.zenrivel.mobile.repository.isPrivateProfile
 import com.zenrivel.mobile.repository.isUnfollowLoading
 import com.zenrivel.mobile.repository.profileId
-import com.zenrivel.mobile.repository.secondTopSaboteur
+import com.zenrivel.mobile.repository.getSecondTopSaboteur
 import com.zenrivel.mobile.repository.username
 import com.zenrivel.mobile.repository.websiteUrl
 import com.zenrivel.mobile.ui.binding.setAvatar
@@ -177,10 +177,10 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
             }
 
             firstSaboteurIcon?.apply {
-                setImageResource(saboteurIconResource(post.firstTopSaboteur()))
+                setImageResource(saboteurIconResource(post.getFirstTopSaboteur()))
             }
             secondSaboteurIcon?.apply {
-                setImageResource(saboteurIconResource(post.secondTopSaboteur()))
+                setImageResource(saboteurIconResource(post.getSecondTopSaboteur()))
             }
 
             notificationIcon?.apply {
