@@ -74,6 +74,26 @@ object PostUtils {
 
     fun toContentItem(o: JsonObject?): JsonElement? = o.jEl("id")
 
+    fun getAccessToken(o: JsonObject?): String? = o.getAccessToken()
+
+    fun getRefreshToken(o: JsonObject?): String? = o.getRefreshToken()
+
+    fun getAvatarUrl(o: JsonObject?): String? = o.getAvatarUrl()
+
+    fun getChildren(o: JsonObject?): JsonArray? = o.getChildren()
+
+    fun getName(o: JsonObject?): String? = o.getName()
+
+    fun getUserId(o: JsonObject?): String? = o.getUserId()
+
+    fun isCompleted(o: JsonObject?): Boolean = o.isCompleted()
+
+    fun getSaboteurBuster(o: JsonObject?): JsonObject? = o.getSaboteurBuster()
+
+    fun getSage(o: JsonObject?): JsonObject? = o.getSage()
+
+    fun getSagePowers(o: JsonObject?): JsonObject? = o.getSagePowers()
+
     fun addChild(parent: JsonObject?, child: JsonObject?) {
         if (parent == null || child == null) return
         (parent.jArr("children") ?: JsonArray().also { parent.add("children", it) }).add(child)
