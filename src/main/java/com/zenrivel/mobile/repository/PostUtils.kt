@@ -18,11 +18,7 @@ object PostUtils {
     fun parseJson(text: String?): JsonObject? =
         text?.let { runCatching { JsonParser.parseString(it) }.getOrNull() }?.takeIf { it.isJsonObject }?.asJsonObject
 
-    fun parseChatMessage(text: String): JsonObject? = parseJson(text)
-
     fun serializeChatMessage(o: JsonObject): String = gson.toJson(o)
-
-    fun parseMessage(payload: String): JsonObject? = parseJson(payload)
 
     fun asObject(e: JsonElement?): JsonObject? = e?.takeIf { it.isJsonObject }?.asJsonObject
 
@@ -53,17 +49,6 @@ object PostUtils {
     fun isMessageEnabled(o: JsonObject?): Boolean = o.jBool("enabled")
 
     fun isSystemMessage(o: JsonObject?): Boolean = o.jBool("system")
-
-    fun parseAssessment(o: JsonObject?): JsonObject? = o.jObj("scores")
-
-    fun formatGoal(o: JsonObject?): String = o.jStr("goal") ?: ""
-
-    fun formatTitle(o: JsonObject?): String? = o.jStr("title")
-
-    /** The list of a paged response. */
-    fun toItemList(o: JsonObject?): JsonArray? = o.jArr("data")
-
-    fun flattenItems(items: JsonArray?): List<JsonObject> = items?.filter { it.isJsonObject }?.map { it.asJsonObject } ?: emptyList()
 
     fun shouldShowNewFeed(items: List<JsonObject>): Boolean = items.isNotEmpty()
 

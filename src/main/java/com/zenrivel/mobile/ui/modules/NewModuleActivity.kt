@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getTitle
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -64,7 +65,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
     if (savedInstanceState == null) {
       viewModel.initialize(this)
     }
-    descriptionView?.text = PostUtils.formatTitle(PostUtils.firstItem(item))
+    descriptionView?.text = PostUtils.firstItem(item).getTitle()
     submitButton?.setLoading(false)
     submitButton?.setText(R.string.continue_action)
     cancelButton.setOnClickListener { finish() }

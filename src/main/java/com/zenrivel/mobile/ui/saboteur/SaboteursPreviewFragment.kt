@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.saboteur
 
+import com.zenrivel.mobile.repository.saboteurScores
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -56,7 +57,7 @@ class SaboteursPreviewFragment : AssessmentStepFragment() {
 
         // Parses the stored assessment again each time the view is created, so the rows always
         // reflect the latest saved value.
-        val assessment = PostUtils.parseAssessment(user.saboteursAssessment)
+        val assessment = user.saboteursAssessment.saboteurScores()
         val items = mutableListOf<SaboteurItem>()
         // A missing score counts as 0. It sorts last and shows as "0" with an empty bar.
         items.add(

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.saboteur
 
+import com.zenrivel.mobile.repository.saboteurScores
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -111,7 +112,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val assessment = PostUtils.parseAssessment(user.saboteursAssessment)
+        val assessment = user.saboteursAssessment.saboteurScores()
         val items = mutableListOf<SaboteurItem>()
         items.add(
             SaboteurItem(

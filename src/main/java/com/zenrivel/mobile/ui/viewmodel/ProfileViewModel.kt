@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getGoal
 import android.content.Intent
 import com.zenrivel.mobile.repository.ModuleLiveData
 import com.zenrivel.mobile.repository.PostUtils
@@ -82,7 +83,7 @@ class ProfileViewModel : BaseViewModel() {
      */
     fun getGoalText(): String {
         val p = dataHolder.value
-        return PostUtils.formatGoal(PostUtils.getProfileItem(p))
+        return PostUtils.getProfileItem(p).getGoal() ?: ""
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.feed2
 
+import com.zenrivel.mobile.util.toJsonObjects
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -157,7 +158,7 @@ class CommunityHomeFragment : BaseFeedFragment(), TabLayout.OnTabSelectedListene
                         tabsView.addTab(tabsView.newTab().setText(R.string.trending_feed).setTag(FRAGMENT_TAG_TRENDING))
 
                         // Whether the New tab appears is decided from that first result only.
-                        if(PostUtils.shouldShowNewFeed(PostUtils.flattenItems(PostUtils.toItemList(d.result))))
+                        if(PostUtils.shouldShowNewFeed(PostUtils.toMediaList(d.result).toJsonObjects()))
                         {
                             tabsView.addTab(tabsView.newTab().setText(R.string.new_feed).setTag(FRAGMENT_TAG_NEW))
                         }
