@@ -7,7 +7,7 @@ import c.b.c.i_2
 import c.b.c.o
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.chat.ChatRepository
-import com.zenrivel.mobile.repository.chatType
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.repository.errorCode
 import com.zenrivel.mobile.repository.getAccessToken
 import com.zenrivel.mobile.repository.getChatMessage
@@ -150,7 +150,7 @@ abstract class ChatService : Service() {
 
     // For direct chats, takes text and read state from the first item not sent by the current user
     private fun handleConversation(chat: o) {
-        if (chat.chatType == "direct") {
+        if (chat.type == "direct") {
             chat.items?.toJsonObjects()?.firstOrNull { itemJson ->
                 if (itemJson.senderId != session.userId) {
                     chat.text = itemJson.text

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.audio
 
+import com.zenrivel.mobile.repository.getSubtitle
 import com.zenrivel.mobile.repository.getTitle
 import android.content.Intent
 import android.net.Uri
@@ -343,7 +344,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
                                     id = PostUtils.getId(item) ?: throw RuntimeException("id expected"),
                                     powerPoints = PostUtils.powerPointsOf(item) ?: 0,
-                                    subTitle = PostUtils.subtitleOf(item),
+                                    subTitle = item.getSubtitle(),
                                     pqReps = PostUtils.pqRepsOf(item) ?: 0,
                                     coolDown = PostUtils.coolDownOf(item) ?: 0,
                                     caughtUpDay = caughtUpDay,

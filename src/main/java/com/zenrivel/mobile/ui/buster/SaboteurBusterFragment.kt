@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.buster
 
+import com.zenrivel.mobile.repository.getLevelProgress
+import com.zenrivel.mobile.repository.getLevelTitle
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,8 +14,6 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.firstTopSaboteur
 import com.zenrivel.mobile.repository.judge
-import com.zenrivel.mobile.repository.levelProgress
-import com.zenrivel.mobile.repository.levelTitle
 import com.zenrivel.mobile.repository.saboteurs
 import com.zenrivel.mobile.repository.secondTopSaboteur
 import com.zenrivel.mobile.repository.toolKey
@@ -93,8 +93,8 @@ class SaboteurBusterFragment : UIFragment() {
 
             // Runs even when saboteurs() is null; progress falls back to 0.
             sageView?.run {
-                setLevelTitle(message?.levelTitle())
-                setLevelProgress(message?.levelProgress() ?: 0.0f)
+                setLevelTitle(message?.getLevelTitle())
+                setLevelProgress(message?.getLevelProgress() ?: 0.0f)
             }
         })
 

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.payload
+import com.zenrivel.mobile.repository.getPostId
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.PostUtils
@@ -13,13 +15,13 @@ class UserDataLoader(private val userId: String, private val dataProvider: () ->
                 if (PostUtils.getAuthorId(payload) == userId) {
                     PostUtils.setOwnPost(result, true)
                     PostUtils.setPostText(result, PostUtils.getPostText(payload))
-                    PostUtils.setPostTimestamp(result, PostUtils.getPayloadTimestamp(PostUtils.getPayload(
+                    PostUtils.setPostTimestamp(result, PostUtils.getPayloadTimestamp((
                         payload
-                    )))
-                    PostUtils.setPostLikes(result, PostUtils.getPayloadLikes(PostUtils.getPayload(
+                    ).payload))
+                    PostUtils.setPostLikes(result, PostUtils.getPayloadLikes((
                         payload
-                    )))
-                    PostUtils.setPostId(result, PostUtils.getPostId(payload))
+                    ).payload))
+                    PostUtils.setPostId(result, payload.getPostId())
                 }
                 onSuccess(result)
             }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.main
 
+import com.zenrivel.mobile.repository.getChatUsername
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
@@ -100,7 +101,7 @@ class MainActivity : CommunityActivity2() {
             OPEN_CHAT -> {
                 val payload = PayloadExtractor(intent)
                 val dayId = PostUtils.chatChannelId(payload)
-                val userId = PostUtils.chatUsername(payload)
+                val userId = payload.getChatUsername()
                 if (dayId != null && userId != null) {
                     // startActivities stacks both screens, with the user chat on top and the
                     // channel chat under it, so Back returns to the channel rather than here.

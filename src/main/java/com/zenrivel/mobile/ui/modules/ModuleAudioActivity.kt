@@ -71,7 +71,7 @@ class ModuleAudioActivity : ModuleBaseActivity() {
                             this@ModuleAudioActivity,
                             this@ModuleAudioActivity,
                             PIMediaDescriptor(
-                                mediaId = component.getId() ?:
+                                mediaId = component.id ?:
                                     throw RuntimeException("No ID provided"),
                                 date = Calendar.getInstance().toDayString(),
                                 type = 7,

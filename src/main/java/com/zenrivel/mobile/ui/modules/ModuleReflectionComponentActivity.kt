@@ -1,5 +1,9 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.id
+import com.zenrivel.mobile.repository.text
 import android.animation.Animator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -21,10 +25,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PIResponse
-import com.zenrivel.mobile.repository.childrenOf
 import com.zenrivel.mobile.repository.contentItemOf
 import com.zenrivel.mobile.repository.hintOf
-import com.zenrivel.mobile.repository.idOf
 import com.zenrivel.mobile.repository.inputsOf
 import com.zenrivel.mobile.repository.isRequired
 import com.zenrivel.mobile.repository.keyOf
@@ -32,8 +34,6 @@ import com.zenrivel.mobile.repository.markCompleted
 import com.zenrivel.mobile.repository.messageOf
 import com.zenrivel.mobile.repository.setBody
 import com.zenrivel.mobile.repository.setKey
-import com.zenrivel.mobile.repository.textOf
-import com.zenrivel.mobile.repository.titleOf
 import com.zenrivel.mobile.ui.binding.BindingUtils
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
 import com.zenrivel.mobile.ui.binding.showDialog
@@ -70,7 +70,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         setContentView(R.layout.activity_module_reflection)
         toolbar?.also {
             it.setNavigationOnClickListener { finish() }
-            it.title = component.titleOf()
+            it.title = component.getTitle()
         }
         viewModel.progress.observe(this, ResponseObserver())
         viewModel.submitResult.observe(this, object : Observer<PIResponse<o?>> {
@@ -216,10 +216,10 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
             // Each answer is matched to an input by key equal to id. An answer with no matching
             // input is ignored.
             val input = answersAdapter?.inputs?.firstOrNull { input ->
-                input.k().keyOf() == it.idOf()
+                input.k().keyOf() == it.id
             }?.k()
             if (input != null) {
-                input.setBody(it.textOf())
+                input.setBody(it.text)
             }
         }
         answersAdapter?.notifyDataSetChanged()
@@ -264,7 +264,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                     currentIndex -> {
                         answerEditors[currentIndex].editText?.text?.toString()
                     }
-                    else -> message.textOf()
+                    else -> message.text
                 }
                 // An input with no text is left out. For example, with three inputs, page 1
                 // selected and no stored text on page 2, only keys 0 and 1 are sent.
@@ -301,7 +301,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
             val component = inputs.z(position).k()
             answerEditors[position]?.also { answerWatcher ->
                 answerWatcher.editText?.also { editText ->
-                    val text = component.textOf() ?: if(component.isRequired()) component.hintOf() else null
+                    val text = component.text ?: if(component.isRequired()) component.hintOf() else null
                     editText.setText(text)
                     editText.setSelection(editText.text?.length ?: 0)
                 }
@@ -359,7 +359,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                     // The help dialog is shown for each completed response that has reminders.
                     supportFragmentManager.showDialog(ReminderHelpDialogFragment(), "tips")
                 }
-                response.result.messageOf()?.childrenOf()?.also { inputs ->
+                response.result.messageOf()?.getChildren()?.also { inputs ->
                     answerEditors.clear()
                     (0 until inputs.size()).forEach {
                         // Every page index gets its AnswerWatcher before the adapter is set.
@@ -414,10 +414,10 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                 }
             }
             inputs.z(position)?.k()?.also { input ->
-                view.getTitleView()?.text = input.titleOf()
+                view.getTitleView()?.text = input.getTitle()
                 view.getAnswerView()?.also {
                     it.hint = input.hintOf()
-                    it.setText(input.textOf() ?: if (input.isRequired()) input.hintOf() else null)
+                    it.setText(input.text ?: if (input.isRequired()) input.hintOf() else null)
                     it.setSelection(it.text?.length ?: 0)
                 }
             }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getProgressPercent
 import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
@@ -135,7 +136,7 @@ class ModuleStepListAdapter(
                 done?.visibility = if (isDone) VISIBLE else GONE
                 previousConnection?.visibility = VISIBLE
                 duration?.text = itemView.context.getString(R.string.percent_format_string,
-                    PostUtils.getPercent(selectedComponent) ?: 0)
+                    selectedComponent.getProgressPercent() ?: 0)
                 if (isDone) {
                     itemView.setOnClickListener {
                         itemView.context.startModuleWorksheetActivity(JsonObject().apply {

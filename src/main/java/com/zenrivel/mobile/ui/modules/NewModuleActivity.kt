@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getFirstItem
 import com.zenrivel.mobile.repository.getTitle
 import android.content.Intent
 import android.os.Bundle
@@ -65,7 +66,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
     if (savedInstanceState == null) {
       viewModel.initialize(this)
     }
-    descriptionView?.text = PostUtils.firstItem(item).getTitle()
+    descriptionView?.text = item.getFirstItem().getTitle()
     submitButton?.setLoading(false)
     submitButton?.setText(R.string.continue_action)
     cancelButton.setOnClickListener { finish() }
@@ -82,7 +83,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
             PostUtils.setFlag(this, false)
             PostUtils.setCount(this, 0)
             PostUtils.setTitle(this, titleView?.text?.toString())
-            PostUtils.setParentId(this, PostUtils.getText(PostUtils.firstItem(item)))
+            PostUtils.setParentId(this, PostUtils.getText(item.getFirstItem()))
             PostUtils.addChild(x, this)
           }
         }
@@ -106,7 +107,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
         submitButton?.isEnabled = true
         submitButton?.setOnClickListener {
           // Nothing is saved when the first item has no text.
-          PostUtils.getText(PostUtils.firstItem(item))?.let { viewModel.saveModuleTitle(it, c.toString()) }
+          PostUtils.getText(item.getFirstItem())?.let { viewModel.saveModuleTitle(it, c.toString()) }
         }
       } else {
         titleView?.text = getString(R.string.untitled)

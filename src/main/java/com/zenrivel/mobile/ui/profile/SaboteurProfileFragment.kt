@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.profile
 
+import com.zenrivel.mobile.repository.getLevelProgress
+import com.zenrivel.mobile.repository.getLevelTitle
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,8 +12,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.calc.AppSettings
 import com.zenrivel.mobile.repository.isHighlighted
-import com.zenrivel.mobile.repository.levelProgress
-import com.zenrivel.mobile.repository.levelTitle
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.buster.showSaboteurBuster
 import com.zenrivel.mobile.ui.saboteur.showSaboteursAssessmentResult
@@ -119,8 +119,8 @@ class SaboteurProfileFragment :
     }
     // A missing "saboteur_buster" entry shows no level title, zero progress and no highlight.
     obtainViewModel()?.powerPointsSource?.observe(viewLifecycleOwner, Observer { points ->
-      saboteurBusterView?.setLevelTitle(points["saboteur_buster"]?.levelTitle())
-      saboteurBusterView?.setLevelProgress(points["saboteur_buster"]?.levelProgress()?: 0F)
+      saboteurBusterView?.setLevelTitle(points["saboteur_buster"]?.getLevelTitle())
+      saboteurBusterView?.setLevelProgress(points["saboteur_buster"]?.getLevelProgress()?: 0F)
       saboteurBusterView?.setHighlighted(points["saboteur_buster"]?.isHighlighted ?: false)
     })
     obtainViewModel()?.loadState?.observe(viewLifecycleOwner, Observer {

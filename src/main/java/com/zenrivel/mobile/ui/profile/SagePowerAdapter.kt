@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.profile
 
+import com.zenrivel.mobile.repository.getLevelProgress
+import com.zenrivel.mobile.repository.getLevelTitle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -7,8 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import c.b.c.o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.isHighlighted
-import com.zenrivel.mobile.repository.levelProgress
-import com.zenrivel.mobile.repository.levelTitle
 import com.zenrivel.mobile.repository.powerValue
 import com.zenrivel.mobile.ui.sage.showSagePower
 import com.zenrivel.mobile.ui.viewmodel.ProfileViewModel2
@@ -100,8 +100,8 @@ internal class SagePowerAdapter(
         this.setTitle(item.name)
         // A power with no entry shows zero progress, no level title and no highlight.
         val point = powerPoints[item.key]
-        this.setLevelProgress(point?.levelProgress() ?: 0F)
-        this.setLevelTitle(point?.levelTitle())
+        this.setLevelProgress(point?.getLevelProgress() ?: 0F)
+        this.setLevelTitle(point?.getLevelTitle())
         this.setOnClickListener {
           showSagePower(context, item.key)
         }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getChildren
 import com.zenrivel.mobile.repository.PostUtils
 import android.content.Intent
 import android.net.Uri
@@ -11,7 +12,6 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.media.PIMediaDescriptor
 import com.zenrivel.mobile.media.PIMediaServiceClient
-import com.zenrivel.mobile.repository.getChildMediaList
 import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.getMediaMessage
 import com.zenrivel.mobile.repository.getReflectionId
@@ -74,7 +74,7 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
                 // This guard keeps repeated LiveData emissions from creating a second client.
                 if (mediaPlayer == null) {
                     // Only the first child media entry is played.
-                    message.getChildMediaList()?.get(0)?.let { reflectionNode ->
+                    message.getChildren()?.get(0)?.let { reflectionNode ->
                         reflectionNode.asJsonObject?.let { reflection ->
                             reflectionId = reflection.getReflectionId()
                             reflection.getMediaMessage()?.let { media ->

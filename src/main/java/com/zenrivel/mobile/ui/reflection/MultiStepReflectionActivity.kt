@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.stepsOf
-import com.zenrivel.mobile.repository.typeOf
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.ui.viewmodel.ReflectionViewModel
 
 class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
@@ -91,7 +91,7 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         override fun x(position: Int): Fragment {
             val reflectionStep = reflectionList?.get(position)?.asJsonObject
             if(reflectionStep != null) {
-                when(reflectionStep.typeOf) {
+                when(reflectionStep.type) {
                     "text_input" -> {
                         // Arguments are the step index, whether this is the last page, whether a
                         // previous page exists, and a flag that is always false here.

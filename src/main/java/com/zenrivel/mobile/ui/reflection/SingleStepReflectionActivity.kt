@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.id
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -12,13 +14,11 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.answerOf
 import com.zenrivel.mobile.repository.childOf
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.idOf
 import com.zenrivel.mobile.repository.placeholderOf
 import com.zenrivel.mobile.repository.stepsOf
 import com.zenrivel.mobile.repository.subStepsOf
 import com.zenrivel.mobile.repository.surveyReflectionOf
-import com.zenrivel.mobile.repository.titleOf
-import com.zenrivel.mobile.repository.typeOf
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.ui.viewmodel.ReflectionViewModel
 
 class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
@@ -120,16 +120,16 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
                 val step = steps?.get(position)?.asJsonObject
                 // The header comes from the first top-level step; title, placeholder and answer
                 // come from this sub-step.
-                return EditTextReflectionFactory.newInstance(step.idOf(),
-                    reflection.stepsOf?.get(0)?.asJsonObject.titleOf(),
-                    step?.childOf?.titleOf(),
+                return EditTextReflectionFactory.newInstance(step.id,
+                    reflection.stepsOf?.get(0)?.asJsonObject.getTitle(),
+                    step?.childOf?.getTitle(),
                     step?.childOf?.placeholderOf,
                     step?.answerOf, 2, position != 0, position == h() - 1)
             } else {
                 // Survey steps are indexed from 0 after the reflection steps.
                 val step = surveyReflection.stepsOf?.get(position - stepCount)?.asJsonObject
                 if(step != null) {
-                    when(step.typeOf) {
+                    when(step.type) {
                         "text_input" -> {
                             return QuestionsReflectionFactory.create(position - stepCount,
                                 position == h() - 1,

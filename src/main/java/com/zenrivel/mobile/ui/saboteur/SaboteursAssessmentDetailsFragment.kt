@@ -1,5 +1,18 @@
 package com.zenrivel.mobile.ui.saboteur
 
+import com.zenrivel.mobile.repository.getAvoiderScore
+import com.zenrivel.mobile.repository.getControllerScore
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getDetails
+import com.zenrivel.mobile.repository.getHyperAchieverScore
+import com.zenrivel.mobile.repository.getHyperRationalScore
+import com.zenrivel.mobile.repository.getHyperVigilantScore
+import com.zenrivel.mobile.repository.getPleaserScore
+import com.zenrivel.mobile.repository.getRestlessScore
+import com.zenrivel.mobile.repository.getSticklerScore
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.getVictimScore
+import com.zenrivel.mobile.repository.type
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,21 +29,8 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
-import com.zenrivel.mobile.repository.avoiderScore
-import com.zenrivel.mobile.repository.controllerScore
-import com.zenrivel.mobile.repository.hyperAchieverScore
-import com.zenrivel.mobile.repository.hyperRationalScore
-import com.zenrivel.mobile.repository.hyperVigilantScore
-import com.zenrivel.mobile.repository.pleaserScore
-import com.zenrivel.mobile.repository.restlessScore
-import com.zenrivel.mobile.repository.saboteurDescription
-import com.zenrivel.mobile.repository.saboteurInfo
 import com.zenrivel.mobile.repository.saboteurScore
 import com.zenrivel.mobile.repository.saboteurScores
-import com.zenrivel.mobile.repository.saboteurTitle
-import com.zenrivel.mobile.repository.saboteurType
-import com.zenrivel.mobile.repository.sticklerScore
-import com.zenrivel.mobile.repository.victimScore
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.viewmodel.AssessmentPreviewViewModel
 import com.zenrivel.mobile.ui.widget.SaboteursDetailsView
@@ -68,15 +68,15 @@ class SaboteursAssessmentDetailsFragment : AssessmentStepFragment() {
         val details = user.saboteursAssessment.saboteurScores()
         // Highest score first
         val list = listOf(
-            SaboteurItem(R.id.avoider, R.drawable.ic_saboteur_avoider, R.string.avoider, details.avoiderScore() ?: 0f),
-            SaboteurItem(R.id.controller, R.drawable.ic_saboteur_controller, R.string.controller, details.controllerScore() ?: 0f),
-            SaboteurItem(R.id.hyper_achiever, R.drawable.ic_saboteur_hyper_achiever, R.string.hyper_achiever, details.hyperAchieverScore() ?: 0f),
-            SaboteurItem(R.id.restless, R.drawable.ic_saboteur_restless, R.string.restless, details.restlessScore() ?: 0f),
-            SaboteurItem(R.id.pleaser, R.drawable.ic_saboteur_pleaser, R.string.pleaser, details.pleaserScore() ?: 0f),
-            SaboteurItem(R.id.victim, R.drawable.ic_saboteur_victim, R.string.victim, details.victimScore() ?: 0f),
-            SaboteurItem(R.id.hyper_rational, R.drawable.ic_saboteur_hyper_rational, R.string.hyper_rational, details.hyperRationalScore() ?: 0f),
-            SaboteurItem(R.id.hyper_vigilant, R.drawable.ic_saboteur_hyper_vigilant, R.string.hyper_vigilant, details.hyperVigilantScore() ?: 0f),
-            SaboteurItem(R.id.stickler, R.drawable.ic_saboteur_stickler, R.string.stickler, details.sticklerScore() ?: 0f)
+            SaboteurItem(R.id.avoider, R.drawable.ic_saboteur_avoider, R.string.avoider, details.getAvoiderScore() ?: 0f),
+            SaboteurItem(R.id.controller, R.drawable.ic_saboteur_controller, R.string.controller, details.getControllerScore() ?: 0f),
+            SaboteurItem(R.id.hyper_achiever, R.drawable.ic_saboteur_hyper_achiever, R.string.hyper_achiever, details.getHyperAchieverScore() ?: 0f),
+            SaboteurItem(R.id.restless, R.drawable.ic_saboteur_restless, R.string.restless, details.getRestlessScore() ?: 0f),
+            SaboteurItem(R.id.pleaser, R.drawable.ic_saboteur_pleaser, R.string.pleaser, details.getPleaserScore() ?: 0f),
+            SaboteurItem(R.id.victim, R.drawable.ic_saboteur_victim, R.string.victim, details.getVictimScore() ?: 0f),
+            SaboteurItem(R.id.hyper_rational, R.drawable.ic_saboteur_hyper_rational, R.string.hyper_rational, details.getHyperRationalScore() ?: 0f),
+            SaboteurItem(R.id.hyper_vigilant, R.drawable.ic_saboteur_hyper_vigilant, R.string.hyper_vigilant, details.getHyperVigilantScore() ?: 0f),
+            SaboteurItem(R.id.stickler, R.drawable.ic_saboteur_stickler, R.string.stickler, details.getSticklerScore() ?: 0f)
         ).sortedByDescending { it.value }
 
         val inflater = LayoutInflater.from(view.context)
@@ -131,7 +131,7 @@ class SaboteursAssessmentDetailsFragment : AssessmentStepFragment() {
             else -> null
         } ?: return null
 
-        val element = saboteurViewModel?.tracker?.value?.firstOrNull { element -> element.asJsonObject.saboteurType() == s }
+        val element = saboteurViewModel?.tracker?.value?.firstOrNull { element -> element.asJsonObject.type == s }
         return element?.asJsonObject
     }
 
@@ -153,10 +153,10 @@ class SaboteursAssessmentDetailsFragment : AssessmentStepFragment() {
 
         // With no matching element, only the highlight changes and the previous texts stay.
         findSaboteurElement(id)?.let { element ->
-            element.saboteurInfo()?.let { detailsView?.setInfo(it) }
-            descriptionView?.text = element.saboteurDescription()
-            titleView?.text = element.saboteurTitle()
-            val type = element.saboteurType()
+            element.getDetails()?.let { detailsView?.setInfo(it) }
+            descriptionView?.text = element.getDescription()
+            titleView?.text = element.getTitle()
+            val type = element.type
             // Rounds to the nearest whole score, for example 6.5 becomes 7. A missing score shows
             // as 0.
             val value = type?.let { t ->

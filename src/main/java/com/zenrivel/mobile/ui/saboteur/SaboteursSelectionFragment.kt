@@ -1,5 +1,14 @@
 package com.zenrivel.mobile.ui.saboteur
 
+import com.zenrivel.mobile.repository.getAvoiderScore
+import com.zenrivel.mobile.repository.getControllerScore
+import com.zenrivel.mobile.repository.getHyperAchieverScore
+import com.zenrivel.mobile.repository.getHyperRationalScore
+import com.zenrivel.mobile.repository.getHyperVigilantScore
+import com.zenrivel.mobile.repository.getPleaserScore
+import com.zenrivel.mobile.repository.getRestlessScore
+import com.zenrivel.mobile.repository.getSticklerScore
+import com.zenrivel.mobile.repository.getVictimScore
 import com.zenrivel.mobile.repository.saboteurScores
 import android.content.Context
 import android.os.Bundle
@@ -119,7 +128,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.avoider,
                 R.drawable.ic_saboteur_avoider,
                 R.string.avoider,
-                PostUtils.getAvoiderScore(assessment) ?: 0f
+                assessment.getAvoiderScore() ?: 0f
             )
         )
         items.add(
@@ -127,7 +136,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.controller,
                 R.drawable.ic_saboteur_controller,
                 R.string.controller,
-                PostUtils.getControllerScore(assessment) ?: 0f
+                assessment.getControllerScore() ?: 0f
             )
         )
         items.add(
@@ -135,7 +144,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.hyper_achiever,
                 R.drawable.ic_saboteur_hyper_achiever,
                 R.string.hyper_achiever,
-                PostUtils.getHyperAchieverScore(assessment) ?: 0f
+                assessment.getHyperAchieverScore() ?: 0f
             )
         )
         items.add(
@@ -143,7 +152,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.restless,
                 R.drawable.ic_saboteur_restless,
                 R.string.restless,
-                PostUtils.getRestlessScore(assessment) ?: 0f
+                assessment.getRestlessScore() ?: 0f
             )
         )
         items.add(
@@ -151,7 +160,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.pleaser,
                 R.drawable.ic_saboteur_pleaser,
                 R.string.pleaser,
-                PostUtils.getPleaserScore(assessment) ?: 0f
+                assessment.getPleaserScore() ?: 0f
             )
         )
         items.add(
@@ -159,7 +168,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.victim,
                 R.drawable.ic_saboteur_victim,
                 R.string.victim,
-                PostUtils.getVictimScore(assessment) ?: 0f
+                assessment.getVictimScore() ?: 0f
             )
         )
         items.add(
@@ -167,7 +176,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.hyper_rational,
                 R.drawable.ic_saboteur_hyper_rational,
                 R.string.hyper_rational,
-                PostUtils.getHyperRationalScore(assessment) ?: 0f
+                assessment.getHyperRationalScore() ?: 0f
             )
         )
         items.add(
@@ -175,7 +184,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.hyper_vigilant,
                 R.drawable.ic_saboteur_hyper_vigilant,
                 R.string.hyper_vigilant,
-                PostUtils.getHyperVigilantScore(assessment) ?: 0f
+                assessment.getHyperVigilantScore() ?: 0f
             )
         )
         items.add(
@@ -183,7 +192,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.stickler,
                 R.drawable.ic_saboteur_stickler,
                 R.string.stickler,
-                PostUtils.getSticklerScore(assessment) ?: 0f
+                assessment.getSticklerScore() ?: 0f
             )
         )
 

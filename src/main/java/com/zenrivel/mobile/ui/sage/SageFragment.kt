@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.sage
 
+import com.zenrivel.mobile.repository.getLevelProgress
+import com.zenrivel.mobile.repository.getLevelTitle
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getTitle
 import android.os.Bundle
@@ -96,8 +98,8 @@ class SageFragment : UIFragment() {
 
         override fun onChanged(message: JsonObject?) {
             // Progress falls back to 0 when the message is null or carries no progress.
-            sageView?.setLevelProgress(PostUtils.getLevelProgress(message) ?: 0f)
-            sageView?.setLevelTitle(message?.let { PostUtils.getLevelTitle(it) })
+            sageView?.setLevelProgress(message.getLevelProgress() ?: 0f)
+            sageView?.setLevelTitle(message?.let { it.getLevelTitle() })
 
             getIconRes(sageKey)?.let {
                 sageView?.setIcon(it)

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.settings
 
+import com.zenrivel.mobile.repository.getChatUsername
+import com.zenrivel.mobile.repository.getWebSite
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getBio
 import com.zenrivel.mobile.repository.getFirstName
@@ -204,7 +206,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                 with(t) {
                     firstNameInput?.setText(this.getFirstName())
                     lastNameInput?.setText(this.getLastName())
-                    nicknameInput?.setText(PostUtils.getNickname(this))
+                    nicknameInput?.setText(this.getChatUsername())
                     avatarView?.let { BindingUtils.setAvatar(it, this.getAvatarUrl()) }
                     PostUtils.getChallengeSchedule(PostUtils.getCurrentSchedule(this))?.let { schedule ->
                         val baseTime = (PostUtils.getFirstCoachTime(schedule) ?: "09:00").parseTime()
@@ -236,7 +238,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                         findViewById<View>(R.id.debug_header)?.visibility = View.GONE
                     }
                     bioInput?.setText(PostUtils.getProfile(this).getBio())
-                    websiteInput?.setText(PostUtils.getWebsite(PostUtils.getProfile(this)))
+                    websiteInput?.setText(PostUtils.getProfile(this).getWebSite())
                     // The switch shows "public" when the profile is not private, and turning it on
                     // sends false to the view model.
                     publicProfileSwitch?.isChecked = !PostUtils.isPrivate(PostUtils.getProfile(this))

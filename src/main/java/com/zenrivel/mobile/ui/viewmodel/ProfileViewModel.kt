@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getDisplayName
+import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.repository.getGoal
 import android.content.Intent
 import com.zenrivel.mobile.repository.ModuleLiveData
@@ -109,7 +111,7 @@ class ProfileViewModel : BaseViewModel() {
      */
     fun getDisplayName(): String {
         val p = dataHolder.value
-        return PostUtils.getDisplayName(PostUtils.getProfileItem(p))
+        return PostUtils.getProfileItem(p).getDisplayName()
     }
 
     /**
@@ -117,7 +119,7 @@ class ProfileViewModel : BaseViewModel() {
      */
     fun getUserName(): String {
         val p = dataHolder.value
-        return PostUtils.getUserName(p)
+        return p.getUsername() ?: ""
     }
 
     /**

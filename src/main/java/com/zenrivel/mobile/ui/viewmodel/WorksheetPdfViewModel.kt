@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getGroups
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
@@ -70,7 +71,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 document.currentY += 4
             }
         }
-        PostUtils.getGroups(item)?.map { it.k() }?.forEach { group ->
+        item.getGroups()?.map { it.k() }?.forEach { group ->
             drawGroup(document, group)
             document.currentY += 4
         }

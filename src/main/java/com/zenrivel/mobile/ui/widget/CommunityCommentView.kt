@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.isLiked
 import android.content.Context
 import android.graphics.Typeface
 import android.text.SpannableStringBuilder
@@ -23,7 +24,6 @@ import com.zenrivel.mobile.repository.mentionUserId
 import com.zenrivel.mobile.repository.getName
 import com.zenrivel.mobile.repository.getReplyTo
 import com.zenrivel.mobile.repository.text
-import com.zenrivel.mobile.repository.isLikedByMe
 import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.ui.toggleLike
 import com.zenrivel.mobile.ui.binding.setAvatar
@@ -104,7 +104,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
         // This runs after the pending branch and sets count visibility from the count alone: it is
         // hidden when the count is null or 0.
         likesCountView?.visibility = if ((comment.getLikesCount() ?: 0) > 0) View.VISIBLE else View.GONE
-        likeView?.isSelected = comment.isLikedByMe()
+        likeView?.isSelected = comment.isLiked()
         likeView?.setOnClickListener {
             it.toggleLike(R.animator.like_comment) { liked ->
                 likeListener?.invoke(liked)

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getDetails
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getName
 import android.content.Context
@@ -41,7 +42,7 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
         }
         descriptionView?.text = saboteur.getDescription()
         // Details are replaced only when present; otherwise earlier rows remain.
-        PostUtils.getDetails(saboteur)?.let { detailsView?.setInfo(it) }
+        saboteur.getDetails()?.let { detailsView?.setInfo(it) }
     }
 
     /**

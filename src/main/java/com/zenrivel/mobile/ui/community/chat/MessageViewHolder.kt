@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getDisplayName
 import android.text.Spanned
 import android.text.SpannableString
 import android.text.style.BackgroundColorSpan
@@ -12,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import c.b.c.o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.body
-import com.zenrivel.mobile.repository.displayName
 import com.zenrivel.mobile.repository.isAnonymous
 import com.zenrivel.mobile.repository.showDate
 import com.zenrivel.mobile.repository.online
@@ -64,7 +64,7 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             if (item.isAnonymous) {
                 itemView.resources.getString(R.string.anonymous)
             } else {
-                item.user.displayName()
+                item.user.getDisplayName()
             }
         // Mention offsets are character positions in body, and each mention gets a background span
         // and a text-colour span.

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.repository.getUserId
 import android.os.Bundle
 import android.text.Editable
@@ -40,7 +41,7 @@ class NewChatActivity : CommunityActivity2() {
      */
     private fun onUserSelected(user: JsonObject?) {
         findViewById<TextView>(R.id.user_name)?.apply {
-            text = user?.let { PostUtils.getUserName(it) }
+            text = user?.let { it.getUsername() }
         }
         findViewById<View>(R.id.start_chat)?.apply {
             setOnClickListener {

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.online
 import android.view.LayoutInflater
@@ -64,7 +65,7 @@ class UserListAdapter(
                 view.findViewById<ImageView>(R.id.status)
 
         fun bind(item: JsonObject) {
-            titleView?.text = PostUtils.getUserName(item)
+            titleView?.text = item.getUsername()
             statusView?.apply {
                 setImageResource(
                     if (item.online) R.drawable.online_dot

@@ -1,5 +1,10 @@
 package com.zenrivel.mobile.ui.social_network.activity
 
+import com.zenrivel.mobile.repository.getDisplayName
+import com.zenrivel.mobile.repository.getMediaUrl
+import com.zenrivel.mobile.repository.payload
+import com.zenrivel.mobile.repository.getPostId
+import com.zenrivel.mobile.repository.id
 import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableString
@@ -15,12 +20,8 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.author
 import com.zenrivel.mobile.repository.avatarUrl
 import com.zenrivel.mobile.repository.createdAt
-import com.zenrivel.mobile.repository.displayName
-import com.zenrivel.mobile.repository.mediaUrl
 import com.zenrivel.mobile.repository.messageText
 import com.zenrivel.mobile.repository.payload
-import com.zenrivel.mobile.repository.postId
-import com.zenrivel.mobile.repository.profileId
 import com.zenrivel.mobile.ui.binding.BindingUtils
 import com.zenrivel.mobile.ui.social_network.CallbackFeedAdapter
 import com.zenrivel.mobile.ui.social_network.FeedAdapter
@@ -65,7 +66,7 @@ class NotificationAdapter : CallbackFeedAdapter(true) {
 
         fun bind(item: o) {
             val text = item.messageText()
-            val name = item.payload().author().displayName()
+            val name = item.payload.author().getDisplayName()
             // Position of "@name" in the message; null when name or text is missing or the mention
             // isn't found, e.g. "@Ann replied" with name "Ann" gives 0.
             val index = name?.let { text?.indexOf("@$it") }?.takeIf { it >= 0 }
@@ -78,22 +79,22 @@ class NotificationAdapter : CallbackFeedAdapter(true) {
                 spannableString?.setSpan(
                     highlightText,
                     index,
-                    index + (item.payload().author().displayName()?.length ?: 0),
+                    index + (item.payload.author().getDisplayName()?.length ?: 0),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 message?.text = spannableString
             }
-            val avatar = item.payload().author().avatarUrl()
+            val avatar = item.payload.author().avatarUrl()
             icon?.let { BindingUtils.setAvatar(it, avatar, R.drawable.ic_profile_community_placeholder) }
-            val userId = item.payload().author().profileId()
+            val userId = item.payload.author().id
 
             // With no profile id, this bind attaches no avatar click listener.
             if (userId != null) {
-                icon?.setOnClickListener { userActionListener?.invoke(userId, item.payload().author().displayName()) }
+                icon?.setOnClickListener { userActionListener?.invoke(userId, item.payload.author().getDisplayName()) }
             }
 
             item.createdAt()?.let { timestamp -> time?.let { BindingUtils.setTimeAgo(it, timestamp) } }
-            val media = item.payload().mediaUrl()
+            val media = item.payload.getMediaUrl()
             // Both branches set visibility because holders are reused across rows with and without
             // media.
             if (media == null) {
@@ -103,7 +104,7 @@ class NotificationAdapter : CallbackFeedAdapter(true) {
                 Glide.with(itemView).load(media).into(mediaView)
             }
             // A row click opens the post only when the payload has a post id.
-            itemView.setOnClickListener { item.payload().postId()?.let { topicClickListener?.invoke(it) } }
+            itemView.setOnClickListener { item.payload.getPostId()?.let { topicClickListener?.invoke(it) } }
         }
     }
 }

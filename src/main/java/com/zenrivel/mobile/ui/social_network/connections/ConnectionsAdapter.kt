@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.connections
 
+import com.zenrivel.mobile.repository.getDisplayName
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getUserId
 import com.zenrivel.mobile.repository.isCurrentUser
@@ -78,7 +79,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
          */
         fun bind(userFollows: o) {
             val avatarUrl = userFollows.getAvatarUrl()
-            val displayName = PostUtils.getDisplayName(userFollows)
+            val displayName = userFollows.getDisplayName()
 
             iconView?.let {
                 BindingUtils.setAvatar(it, avatarUrl, R.drawable.ic_profile_community_placeholder)
@@ -172,7 +173,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
             val userId = userFollows.getUserId()
             if (userId != null) {
                 itemView.setOnClickListener {
-                    this@ConnectionsAdapter.userActionListener?.invoke(userId, PostUtils.getDisplayName(userFollows))
+                    this@ConnectionsAdapter.userActionListener?.invoke(userId, userFollows.getDisplayName())
                 }
             }
         }

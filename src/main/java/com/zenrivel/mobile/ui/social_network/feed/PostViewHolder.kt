@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.social_network.feed
 
+import com.zenrivel.mobile.repository.getCommentsCount
+import com.zenrivel.mobile.repository.isLiked
 import com.zenrivel.mobile.repository.getAuthor
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getLikesCount
@@ -184,9 +186,9 @@ abstract class PostViewHolder(
         item.getLikesCount()?.takeIf { it > 0 }?.let { setLikesCount(it) }
 
         commentsLabel?.text = null
-        PostUtils.getCommentsCount(item)?.takeIf { it > 0 }?.let { setCommentsCount(it) }
+        item.getCommentsCount()?.takeIf { it > 0 }?.let { setCommentsCount(it) }
 
-        likesIcon?.isSelected = PostUtils.isLiked(item)
+        likesIcon?.isSelected = item.isLiked()
         // Taps on posts without an id are ignored.
         likesIcon?.setOnClickListener { button ->
             val id = PostUtils.getId(item)

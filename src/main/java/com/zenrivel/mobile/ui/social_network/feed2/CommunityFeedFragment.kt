@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.feed2
 
+import com.zenrivel.mobile.repository.getGroups
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,7 +11,6 @@ import c.b.c.o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getGroupId
-import com.zenrivel.mobile.repository.getGroupItems
 import com.zenrivel.mobile.repository.getGroupName
 import com.zenrivel.mobile.repository.getHeaderMessage
 import com.zenrivel.mobile.repository.isHeaderVisible
@@ -42,7 +42,7 @@ class CommunityFeedFragment : BaseFeedFragment() {
         // each reload.
         groupsLayout?.removeAllViews()
 
-        message.getGroupItems()?.map {
+        message.getGroups()?.map {
             it.k()
         }?.forEach { groupMessage ->
             val view = layoutInflater.inflate(

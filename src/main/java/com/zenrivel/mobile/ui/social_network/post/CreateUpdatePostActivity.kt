@@ -1,5 +1,10 @@
 package com.zenrivel.mobile.ui.social_network.post
 
+import com.zenrivel.mobile.repository.getDisplayName
+import com.zenrivel.mobile.repository.getMediaUrl
+import com.zenrivel.mobile.repository.getName
+import com.zenrivel.mobile.repository.id
+import com.zenrivel.mobile.repository.text
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -17,14 +22,9 @@ import com.bumptech.glide.Glide
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.authorOf
 import com.zenrivel.mobile.repository.avatarUrl
-import com.zenrivel.mobile.repository.displayName
-import com.zenrivel.mobile.repository.idOf
 import com.zenrivel.mobile.repository.isPrivate
 import com.zenrivel.mobile.repository.mediaOf
 import com.zenrivel.mobile.repository.mediaPath
-import com.zenrivel.mobile.repository.mediaUrl
-import com.zenrivel.mobile.repository.nameOf
-import com.zenrivel.mobile.repository.textOf
 import com.zenrivel.mobile.ui.base.ViewModelActivity
 import com.zenrivel.mobile.ui.binding.BindingUtils
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
@@ -96,7 +96,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         submitButton?.setText(R.string.create_post)
         submitButton?.setOnClickListener {
             postText?.text?.toString()?.let { text ->
-                viewModel.postMessage(post.idOf(), group.idOf(), text)
+                viewModel.postMessage(post.id, group.id, text)
             }
         }
         viewModel.repository.observe(this, androidx.lifecycle.Observer { resource1 ->
@@ -146,7 +146,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         val message = post
         if (message != null) {
             submitButton?.setText(R.string.save)
-            postText?.setText(message.textOf())
+            postText?.setText(message.text)
             // Existing media is loaded only on first creation, because the ViewModel already holds
             // it (including any additions or removals) after recreation.
             if (savedInstanceState == null) {
@@ -156,10 +156,10 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         }
         viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: o? ->
             icon?.let { BindingUtils.setAvatar(it, user.avatarUrl(), R.drawable.ic_profile_community_placeholder) }
-            userTitle?.text = user.displayName()
+            userTitle?.text = user.getDisplayName()
             // The group name takes precedence over the post author's name; when both are null the
             // divider hides and the description falls back to the community feed label.
-            var userDisplayName = group.nameOf() ?: authorOf(post).nameOf()
+            var userDisplayName = group.getName() ?: authorOf(post).getName()
             groupTitle?.text = userDisplayName
             titleDivider?.visibility = if (userDisplayName != null) View.VISIBLE else View.GONE
             // The post counts as private if either the author or the group is private.
@@ -214,7 +214,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
                 // Clears the recycled view's previous image before the new load starts.
                 image?.setImageDrawable(null)
                 // Prefers the media URL and falls back to the path when the URL is null.
-                image?.let { Glide.with(it)?.load(media.mediaUrl() ?: mediaPath(media))?.into(it) }
+                image?.let { Glide.with(it)?.load(media.getMediaUrl() ?: mediaPath(media))?.into(it) }
                 removeImage?.setOnClickListener { viewModel.removeMedia(media) }
             }
         }

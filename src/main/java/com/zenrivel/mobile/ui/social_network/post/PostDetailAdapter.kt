@@ -1,15 +1,15 @@
 package com.zenrivel.mobile.ui.social_network.post
 
+import com.zenrivel.mobile.repository.getCommentsCount
+import com.zenrivel.mobile.repository.getName
+import com.zenrivel.mobile.repository.id
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import c.b.c.o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.canBeSelected
-import com.zenrivel.mobile.repository.commentsCountOf
-import com.zenrivel.mobile.repository.idOf
 import com.zenrivel.mobile.repository.itemTypeOf
-import com.zenrivel.mobile.repository.nameOf
 import com.zenrivel.mobile.ui.setOnLongPressListener
 import com.zenrivel.mobile.ui.social_network.CallbackFeedAdapter
 import com.zenrivel.mobile.ui.social_network.FeedAdapter
@@ -99,7 +99,7 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
 
         override fun bind(item: o) {
             super.bind(item)
-            val commentsCount = item.commentsCountOf() ?: 0
+            val commentsCount = item.getCommentsCount() ?: 0
             // A zero or missing count hides the comments view.
             commentsCountView?.visibility = if (commentsCount <= 0) View.GONE else View.VISIBLE
         }
@@ -129,16 +129,16 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
 
         override fun bind(item: o) {
             (itemView as? CommunityCommentView)?.apply {
-                item.idOf()?.let {
+                item.id?.let {
                     bindLikeHandler(it)
                     bindSelectedState(it)
                 }
                 // Only selectable comments get a long-press handler.
                 if (item.canBeSelected()) {
-                    item.idOf()?.let(::bindSelectHandler)
+                    item.id?.let(::bindSelectHandler)
                 }
                 setComment(item)
-                setAvatarListener { user -> user.idOf()?.let { userActionListener?.invoke(it, user.nameOf()) } }
+                setAvatarListener { user -> user.id?.let { userActionListener?.invoke(it, user.getName()) } }
                 setReplyListener { commentClickListener?.invoke(it) }
                 setMentionListener { id, name -> userActionListener?.invoke(id, name) }
             }

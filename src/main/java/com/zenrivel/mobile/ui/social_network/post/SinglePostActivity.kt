@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.post
 
+import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.util.postId
 import android.content.Context
 import android.content.Intent
@@ -90,7 +91,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
     fun onReplyToComment(comment: JsonObject) {
         replyPanel?.visibility = View.VISIBLE
         // Falls back to an empty name when the comment has no user or user name.
-        replyTitle?.text = getString(R.string.community_replying_to, PostUtils.getUserName(PostUtils.user(comment)) ?: "")
+        replyTitle?.text = getString(R.string.community_replying_to, PostUtils.user(comment).getUsername() ?: "")
         commentInput?.requestFocus()
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT)
@@ -166,7 +167,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
             response.data?.takeIf { it.size() > 0 }?.get(0)?.asJsonObject?.let { myPost ->
                 toolbar?.menu?.clear()
                 PostUtils.user(myPost)?.let { user ->
-                    PostUtils.getUserName(user)?.let { name ->
+                    user.getUsername()?.let { name ->
                         toolbar?.menu?.add(
                             Menu.NONE,
                             R.id.see_user,
@@ -228,7 +229,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
 
                         R.id.see_user -> {
                             PostUtils.getId(PostUtils.user(myPost))?.let { idOf ->
-                                onShowUser(idOf, PostUtils.getUserName(PostUtils.user(myPost)))
+                                onShowUser(idOf, PostUtils.user(myPost).getUsername())
                             }
                             true
                         }

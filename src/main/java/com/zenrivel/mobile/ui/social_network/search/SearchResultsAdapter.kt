@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.social_network.search
 
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.id
+import com.zenrivel.mobile.repository.type
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
@@ -10,10 +13,7 @@ import c.b.c.o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrlOf
 import com.zenrivel.mobile.repository.countOf
-import com.zenrivel.mobile.repository.idOf
-import com.zenrivel.mobile.repository.kindOf
 import com.zenrivel.mobile.repository.searchQueryOf
-import com.zenrivel.mobile.repository.titleOf
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.social_network.CallbackFeedAdapter
 import com.zenrivel.mobile.ui.social_network.FeedAdapter
@@ -72,24 +72,24 @@ class SearchResultsAdapter : CallbackFeedAdapter(true) {
          * the title.
          */
         fun bind(item: o) {
-            titleView?.text = item.titleOf()
+            titleView?.text = item.getTitle()
             // A missing count shows as zero and also picks the plural form.
             val count = item.countOf() ?: 0
-            when (item.kindOf()) {
+            when (item.type) {
                 "community_group" -> {
                     iconView?.setImageResource(R.drawable.ic_group_round)
                     descriptionView?.text = itemView.resources.getQuantityString(R.plurals.participants, count, count)
                     itemView.setOnClickListener {
                         // Clicks do nothing when the item has no id; groups go to shareListener,
                         // users to userActionListener.
-                        item.idOf()?.let { id -> shareListener?.invoke(id, item.titleOf()) }
+                        item.id?.let { id -> shareListener?.invoke(id, item.getTitle()) }
                     }
                 }
                 "user" -> {
                     iconView?.setAvatar(item.avatarUrlOf(), R.drawable.ic_profile_community_placeholder)
                     descriptionView?.text = itemView.resources.getQuantityString(R.plurals.followers, count, count)
                     itemView.setOnClickListener {
-                        item.idOf()?.let { id -> userActionListener?.invoke(id, item.titleOf()) }
+                        item.id?.let { id -> userActionListener?.invoke(id, item.getTitle()) }
                     }
                 }
             }

@@ -1,5 +1,9 @@
 package com.zenrivel.mobile.ui.social_network.user
 
+import com.zenrivel.mobile.repository.getBio
+import com.zenrivel.mobile.repository.getUsername
+import com.zenrivel.mobile.repository.getWebSite
+import com.zenrivel.mobile.repository.id
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import core.backend.chat.ChatMessage
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrl
-import com.zenrivel.mobile.repository.biography
 import com.zenrivel.mobile.repository.canCreatePost
 import com.zenrivel.mobile.repository.getFirstTopSaboteur
 import com.zenrivel.mobile.repository.fullName
@@ -22,10 +25,7 @@ import com.zenrivel.mobile.repository.isFollowed
 import com.zenrivel.mobile.repository.isNotificationsMuted
 import com.zenrivel.mobile.repository.isPrivateProfile
 import com.zenrivel.mobile.repository.isUnfollowLoading
-import com.zenrivel.mobile.repository.profileId
 import com.zenrivel.mobile.repository.getSecondTopSaboteur
-import com.zenrivel.mobile.repository.username
-import com.zenrivel.mobile.repository.websiteUrl
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.social_network.CommunityFeedAdapter
 import com.zenrivel.mobile.ui.social_network.feed.PostBinder
@@ -94,15 +94,15 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
             title?.apply {
                 // Falls back to the username only when the full name is null, not when it is
                 // empty.
-                text = post.fullName() ?: post.username()
+                text = post.fullName() ?: post.getUsername()
             }
             bio?.apply {
-                text = post.biography()
+                text = post.getBio()
                 // Reads back the text just set, so a null or empty biography hides the row.
                 visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
             website?.apply {
-                text = post.websiteUrl()
+                text = post.getWebSite()
                 visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
 
@@ -141,7 +141,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     setOnClickListener {
                         // With no profile id, the tap does nothing.
-                        post.profileId()?.let { followToggle?.invoke(it, false) }
+                        post.id?.let { followToggle?.invoke(it, false) }
                     }
                 }
             } else if (post.isPrivateProfile() && post.isFollowed().not()) {
@@ -151,7 +151,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_accept_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Accept)
                     setOnClickListener {
-                        post.profileId()?.let { followToggle?.invoke(it, true) }
+                        post.id?.let { followToggle?.invoke(it, true) }
                     }
                 }
             } else if (post.isFollowed()) {
@@ -161,7 +161,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_decline_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     setOnClickListener {
-                        post.profileId()?.let { followToggle?.invoke(it, false) }
+                        post.id?.let { followToggle?.invoke(it, false) }
                     }
                 }
             } else {
@@ -171,7 +171,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_accept_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Accept)
                     setOnClickListener {
-                        post.profileId()?.let { followToggle?.invoke(it, true) }
+                        post.id?.let { followToggle?.invoke(it, true) }
                     }
                 }
             }
@@ -219,11 +219,11 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                                 // The boolean passed to notifyToggle is the new muted state:
                                 // notify unmutes (false), do-not-notify mutes (true). followToggle
                                 // likewise gets true to follow and false to unfollow or cancel.
-                                post.profileId()?.let { notifyToggle?.invoke(it, false) }
+                                post.id?.let { notifyToggle?.invoke(it, false) }
                                 true
                             }
                             R.id.do_no_notify -> {
-                                post.profileId()?.let { notifyToggle?.invoke(it, true) }
+                                post.id?.let { notifyToggle?.invoke(it, true) }
                                 true
                             }
                             else -> false
