@@ -8,13 +8,11 @@ import c.b.c.o
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.chat.ChatRepository
 import com.zenrivel.mobile.repository.type
-import com.zenrivel.mobile.repository.errorCode
 import com.zenrivel.mobile.repository.getAccessToken
 import com.zenrivel.mobile.repository.getChatMessage
 import com.zenrivel.mobile.repository.getRefreshToken
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.isRead
-import com.zenrivel.mobile.repository.items
 import com.zenrivel.mobile.repository.senderId
 import com.zenrivel.mobile.repository.showDate
 import com.zenrivel.mobile.repository.setType
@@ -151,7 +149,7 @@ abstract class ChatService : Service() {
     // For direct chats, takes text and read state from the first item not sent by the current user
     private fun handleConversation(chat: o) {
         if (chat.type == "direct") {
-            chat.items?.toJsonObjects()?.firstOrNull { itemJson ->
+            PostUtils.getItems(chat)?.toJsonObjects()?.firstOrNull { itemJson ->
                 if (itemJson.senderId != session.userId) {
                     chat.text = itemJson.text
                     chat.isRead = itemJson.isRead
@@ -177,7 +175,7 @@ abstract class ChatService : Service() {
                         val error = args.getOrNull(1)?.let { ChatService.parse(it) }
                         // Only "FB003" is handled. Every other error code, and a missing error,
                         // ends the attempt with no hook called.
-                        when (error?.errorCode) {
+                        when (PostUtils.getErrorCode(error)) {
                             "FB003" -> {
                                 // Without a stored refresh token, no retry happens.
                                 session.refreshToken?.let {

@@ -19,9 +19,7 @@ fun String?.toSeconds(): Int? {
 
 fun JsonObject?.saboteurScore(type: String): Float? = jFlt(type)
 
-fun isLocked(o: JsonObject?): Boolean = o.jBool("locked")
 
-fun isPrivate(o: JsonObject?): Boolean = o.jBool("private")
 
 var JsonObject?.answerElement: JsonElement?
     get() = jEl("answer")
@@ -56,11 +54,9 @@ var JsonObject?.day: String?
     get() = jStr("day")
     set(v) = jPut("day", v)
 fun JsonObject?.getDisplayName(): String = jStr("display_name") ?: ""
-val JsonObject?.errorCode: String? get() = jStr("code")
 var JsonObject?.filePath: String?
     get() = jStr("file_path")
     set(v) = jPut("file_path", v)
-fun JsonObject?.findParent(): JsonObject? = jObj("parent")
 fun JsonObject?.firstName(): String? = jStr("first_name")
 fun JsonObject?.firstTopSaboteur(): JsonObject? = jObj("first_top_saboteur")
 val JsonObject?.followUp: JsonObject? get() = jObj("follow_up")
@@ -80,9 +76,7 @@ fun JsonObject?.getDuration(): String? = jStr("duration")
 fun JsonObject?.getDurationMinutes(): Int? = jInt("duration_minutes")
 fun JsonObject?.getDurationSeconds(): Int? = jInt("duration_seconds")
 fun JsonObject?.getFirstItem(): JsonObject? = jObj("first_item")
-fun getGroupId(o: JsonObject?): String? = o.jStr("id")
 fun JsonObject?.getGroups(): JsonArray? = jArr("groups")
-fun getGroupName(o: JsonObject?): String? = o.jStr("name")
 fun JsonObject?.getHeader(): String? = jStr("header")
 fun JsonObject?.getHeaderMessage(): JsonObject? = jObj("header")
 fun getInactiveEmail(o: JsonObject?): String? = o.jStr("email")
@@ -140,7 +134,6 @@ var JsonObject?.showDate: Boolean
     get() = jBool("show_date")
     set(v) = jPut("show_date", v)
 fun JsonObject?.isPending(): Boolean = jBool("pending")
-fun JsonObject?.isPrivateProfile(): Boolean = jBool("private")
 var JsonObject?.isRead: Boolean
     get() = jBool("read")
     set(v) = jPut("read", v)
@@ -153,7 +146,6 @@ var JsonObject?.isSelected: Boolean
 fun JsonObject?.isUnfollowLoading(): Boolean = jBool("unfollow_loading")
 val JsonObject?.itemIds: JsonArray? get() = jArr("item_ids")
 fun JsonObject?.itemTypeOf(): String? = jStr("section")
-val JsonObject?.items: JsonArray? get() = jArr("items")
 fun JsonObject?.judge(): JsonObject? = jObj("judge")
 fun JsonObject?.keyOf(): String? = jStr("key")
 fun JsonObject?.lastName(): String? = jStr("last_name")
@@ -217,7 +209,6 @@ fun JsonObject?.setText(v: Any?) = jPut("text", v)
 fun JsonObject?.setType(v: Any?) = jPut("type", v)
 fun JsonObject?.setValue(v: Any?) = jPut("value", v)
 val JsonObject?.sourceMessage: JsonObject? get() = jObj("source")
-val JsonObject?.stepsOf: JsonArray? get() = jArr("steps")
 fun JsonObject?.getSticklerScore(): Float? = jFlt("stickler")
 val JsonObject?.subStepsOf: JsonArray? get() = jArr("sub_steps")
 fun surveyReflectionOf(o: JsonObject?): JsonObject? = o.jObj("survey_reflection")

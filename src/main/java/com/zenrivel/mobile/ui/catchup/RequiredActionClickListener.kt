@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.catchup
 
+import com.zenrivel.mobile.repository.followUp
 import android.view.View
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
@@ -11,7 +12,7 @@ internal class RequiredActionClickListener(private val message: JsonObject,
      * click without a date does nothing.
      */
     override fun onClick(v: View) {
-        val followUp = PostUtils.getFollowUp(message)
+        val followUp = message.followUp
         if (followUp != null) {
             // If the view model is null, the click is ignored.
             RequiredCatchupFragment.presenterOf(fragment)?.openReflection(fragment.activity, followUp, 5)

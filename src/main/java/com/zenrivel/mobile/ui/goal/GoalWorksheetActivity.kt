@@ -1,5 +1,9 @@
 package com.zenrivel.mobile.ui.goal
 
+import com.zenrivel.mobile.repository.text
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.getName
+import com.zenrivel.mobile.repository.sourceMessage
 import android.content.Intent
 import android.os.Bundle
 import android.text.Html
@@ -77,14 +81,14 @@ class GoalWorksheetActivity : ViewModelActivity<FormViewModel>() {
                         // Does nothing for questions with no message text. Request code 12 sends
                         // the result to the view model.
                         val editClick: () -> Unit = {
-                            PostUtils.messageText(question)?.let { answer ->
+                            question.text?.let { answer ->
                                 editAnswer(
                                     this@GoalWorksheetActivity,
-                                    PostUtils.messageTitle(question),
+                                    question.getTitle(),
                                     answer,
                                     "Weekly Reflection",
-                                    PostUtils.sourceName(PostUtils.messageSource(question)),
-                                    PostUtils.sourceId(PostUtils.messageSource(question)),
+                                    question.sourceMessage.getName(),
+                                    PostUtils.getId(question.sourceMessage),
                                     PostUtils.isEditable(question),
                                     12
                                 )

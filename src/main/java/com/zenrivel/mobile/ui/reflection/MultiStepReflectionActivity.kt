@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getSteps
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -10,7 +11,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.stepsOf
 import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.ui.viewmodel.ReflectionViewModel
 
@@ -24,7 +24,7 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
      * same object.
      */
     private val reflection by lazy { PostUtils.gson.fromJson(intent.getStringExtra("reflection"), JsonObject::class.java) }
-    private val reflectionList by lazy { reflection.stepsOf }
+    private val reflectionList by lazy { reflection.getSteps() }
     private val pager: ViewPager? by lazy { findViewById<ViewPager?>(R.id.pager) }
 
     override val day: String

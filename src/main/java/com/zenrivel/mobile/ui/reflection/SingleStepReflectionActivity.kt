@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getSteps
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.id
 import android.app.Activity
@@ -15,7 +16,6 @@ import com.zenrivel.mobile.repository.answerOf
 import com.zenrivel.mobile.repository.childOf
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.placeholderOf
-import com.zenrivel.mobile.repository.stepsOf
 import com.zenrivel.mobile.repository.subStepsOf
 import com.zenrivel.mobile.repository.surveyReflectionOf
 import com.zenrivel.mobile.repository.type
@@ -41,7 +41,7 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
      * Only the sub-steps of the first top-level step become pages; any other top-level steps are
      * ignored.
      */
-    private val steps by lazy { reflection.stepsOf?.get(0)?.asJsonObject?.subStepsOf }
+    private val steps by lazy { reflection.getSteps()?.get(0)?.asJsonObject?.subStepsOf }
     private val pager: ViewPager? by lazy { findViewById<ViewPager?>(R.id.pager) }
 
     override val day: String
@@ -105,7 +105,7 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
          * Zero when the survey is disabled or the reflection has no survey, so only step pages are
          * shown.
          */
-        private val surveyCount get() = if(surveyEnabled) surveyReflection?.stepsOf?.size ?: 0 else 0
+        private val surveyCount get() = if(surveyEnabled) surveyReflection?.getSteps()?.size ?: 0 else 0
         private val stepCount get() = steps?.size ?: 0
 
         // Reflection steps come first, followed by the survey pages when the survey is enabled
@@ -121,13 +121,13 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
                 // The header comes from the first top-level step; title, placeholder and answer
                 // come from this sub-step.
                 return EditTextReflectionFactory.newInstance(step.id,
-                    reflection.stepsOf?.get(0)?.asJsonObject.getTitle(),
+                    reflection.getSteps()?.get(0)?.asJsonObject.getTitle(),
                     step?.childOf?.getTitle(),
                     step?.childOf?.placeholderOf,
                     step?.answerOf, 2, position != 0, position == h() - 1)
             } else {
                 // Survey steps are indexed from 0 after the reflection steps.
-                val step = surveyReflection.stepsOf?.get(position - stepCount)?.asJsonObject
+                val step = surveyReflection.getSteps()?.get(position - stepCount)?.asJsonObject
                 if(step != null) {
                     when(step.type) {
                         "text_input" -> {

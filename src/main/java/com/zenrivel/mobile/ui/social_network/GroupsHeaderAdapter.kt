@@ -76,7 +76,7 @@ class GroupsHeaderAdapter : CommunityFeedAdapter() {
              * shareListener.
              */
             override fun onClick(view: View) {
-                val id = PostUtils.getGroupId(item)
+                val id = PostUtils.getId(item)
                 if (id != null) shareListener?.invoke(id, PostUtils.getGroupName(item))
             }
 

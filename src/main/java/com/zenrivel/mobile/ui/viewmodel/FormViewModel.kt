@@ -1,10 +1,10 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getParent
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LiveData
 import c.b.c.i_2
-import com.zenrivel.mobile.repository.findParent
 import com.zenrivel.mobile.repository.getChildren
 import com.zenrivel.mobile.repository.getKey
 import com.zenrivel.mobile.repository.getLabel
@@ -47,7 +47,7 @@ class FormViewModel : BaseViewModel() {
                         if (txt != null) {
                             // Each JSON object walks its parent's children and their sub-items;
                             // only "text_input" entries are kept.
-                            txt.findParent()?.getChildren()?.map { child -> child.k() }?.forEach { e ->
+                            txt.getParent()?.getChildren()?.map { child -> child.k() }?.forEach { e ->
                                 e.getSubItems()?.map { sub -> sub.k() }?.forEach { f ->
                                     if (f.type == "text_input") {
                                         val item = f.c().apply {

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getTitle
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -42,7 +43,7 @@ class MuscleLevelViewModel() : BaseViewModel() {
                         // A name is posted only for a non-empty list; an empty result leaves the
                         // previous name in place.
                         if((list?.size ?: 0) > 0) {
-                            mutableNameLive.postValue(list?.get(0)?.let { PostUtils.getLevelName(it) })
+                            mutableNameLive.postValue(list?.get(0)?.getTitle())
                         }
                     })
                 }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.feed2
 
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getGroups
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,11 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import c.b.c.o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getAvatarUrl
-import com.zenrivel.mobile.repository.getGroupId
-import com.zenrivel.mobile.repository.getGroupName
 import com.zenrivel.mobile.repository.getHeaderMessage
 import com.zenrivel.mobile.repository.isHeaderVisible
-import com.zenrivel.mobile.repository.isLocked
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.binding.BindingUtils
 import com.zenrivel.mobile.ui.community2.GroupFeedFragment
@@ -50,13 +48,13 @@ class CommunityFeedFragment : BaseFeedFragment() {
                 groupsLayout,
                 false
             )
-            view?.getTitleView2()?.text = getGroupName(groupMessage)
-            view?.getLockIconView2()?.visibility = if (isLocked(groupMessage)) View.VISIBLE else View.GONE
+            view?.getTitleView2()?.text = PostUtils.getGroupName(groupMessage)
+            view?.getLockIconView2()?.visibility = if (PostUtils.isLocked(groupMessage)) View.VISIBLE else View.GONE
 
             view?.setOnClickListener {
                 // Groups without an id ignore taps.
-                getGroupId(groupMessage)?.let {
-                    onGroupSelected(it, getGroupName(groupMessage))
+                PostUtils.getId(groupMessage)?.let {
+                    onGroupSelected(it, PostUtils.getGroupName(groupMessage))
                 }
             }
             groupsLayout?.addView(view)

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.post
 
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getDisplayName
 import com.zenrivel.mobile.repository.getMediaUrl
 import com.zenrivel.mobile.repository.getName
@@ -22,7 +23,6 @@ import com.bumptech.glide.Glide
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.authorOf
 import com.zenrivel.mobile.repository.avatarUrl
-import com.zenrivel.mobile.repository.isPrivate
 import com.zenrivel.mobile.repository.mediaOf
 import com.zenrivel.mobile.repository.mediaPath
 import com.zenrivel.mobile.ui.base.ViewModelActivity
@@ -163,7 +163,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
             groupTitle?.text = userDisplayName
             titleDivider?.visibility = if (userDisplayName != null) View.VISIBLE else View.GONE
             // The post counts as private if either the author or the group is private.
-            val isPrivatePost = isPrivate(authorOf(post)) || isPrivate(group)
+            val isPrivatePost = PostUtils.isPrivate(authorOf(post)) || PostUtils.isPrivate(group)
             lockIcon?.visibility = if (isPrivatePost) View.VISIBLE else View.GONE
             if (isPrivatePost) {
                 description?.text = getString(R.string.community_posting_privately_to, if (userDisplayName == null) getString(R.string.community_feed) else userDisplayName)

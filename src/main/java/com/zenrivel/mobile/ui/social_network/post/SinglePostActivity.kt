@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.post
 
+import com.zenrivel.mobile.repository.user
 import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.util.postId
 import android.content.Context
@@ -91,7 +92,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
     fun onReplyToComment(comment: JsonObject) {
         replyPanel?.visibility = View.VISIBLE
         // Falls back to an empty name when the comment has no user or user name.
-        replyTitle?.text = getString(R.string.community_replying_to, PostUtils.user(comment).getUsername() ?: "")
+        replyTitle?.text = getString(R.string.community_replying_to, comment.user.getUsername() ?: "")
         commentInput?.requestFocus()
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT)
@@ -166,7 +167,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
         viewModel.comments().observe(this, Observer { response: PageableResponse ->
             response.data?.takeIf { it.size() > 0 }?.get(0)?.asJsonObject?.let { myPost ->
                 toolbar?.menu?.clear()
-                PostUtils.user(myPost)?.let { user ->
+                myPost.user?.let { user ->
                     user.getUsername()?.let { name ->
                         toolbar?.menu?.add(
                             Menu.NONE,
@@ -228,8 +229,8 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
                         }
 
                         R.id.see_user -> {
-                            PostUtils.getId(PostUtils.user(myPost))?.let { idOf ->
-                                onShowUser(idOf, PostUtils.user(myPost).getUsername())
+                            PostUtils.getId(myPost.user)?.let { idOf ->
+                                onShowUser(idOf, myPost.user.getUsername())
                             }
                             true
                         }

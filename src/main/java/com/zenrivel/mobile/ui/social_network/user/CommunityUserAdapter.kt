@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.social_network.user
 
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getBio
 import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.repository.getWebSite
@@ -23,7 +24,6 @@ import com.zenrivel.mobile.repository.isCurrentUser
 import com.zenrivel.mobile.repository.isFollowLoading
 import com.zenrivel.mobile.repository.isFollowed
 import com.zenrivel.mobile.repository.isNotificationsMuted
-import com.zenrivel.mobile.repository.isPrivateProfile
 import com.zenrivel.mobile.repository.isUnfollowLoading
 import com.zenrivel.mobile.repository.getSecondTopSaboteur
 import com.zenrivel.mobile.ui.binding.setAvatar
@@ -133,7 +133,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_decline_button_background)
                     setLoadingTint(R.color.colorPrimary)
                 }
-            } else if (post.isPrivateProfile() && post.hasRequestedFollow() && post.isFollowed().not()) {
+            } else if (PostUtils.isPrivate(post) && post.hasRequestedFollow() && post.isFollowed().not()) {
                 followButton?.apply {
                     setLoading(false)
                     setText(R.string.community_follow_requested)
@@ -144,7 +144,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                         post.id?.let { followToggle?.invoke(it, false) }
                     }
                 }
-            } else if (post.isPrivateProfile() && post.isFollowed().not()) {
+            } else if (PostUtils.isPrivate(post) && post.isFollowed().not()) {
                 followButton?.apply {
                     setLoading(false)
                     setText(R.string.community_follow_request)
