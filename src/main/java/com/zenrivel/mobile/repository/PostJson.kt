@@ -127,12 +127,8 @@ fun JsonObject?.isHeaderVisible(): Boolean = jBool("header_visible")
 val JsonObject?.isHighlighted: Boolean get() = jBool("highlighted")
 fun JsonObject?.isLiked(): Boolean = jBool("liked")
 fun JsonObject?.isNotificationsMuted(): Boolean = jBool("notifications_muted")
-var JsonObject?.online: Boolean
-    get() = jBool("online")
-    set(v) = jPut("online", v)
-var JsonObject?.showDate: Boolean
-    get() = jBool("show_date")
-    set(v) = jPut("show_date", v)
+fun JsonObject?.isOnline(): Boolean = jBool("online")
+fun JsonObject?.setNewDay(v: Any?) = jPut("new_day", v)
 fun JsonObject?.isPending(): Boolean = jBool("pending")
 var JsonObject?.isRead: Boolean
     get() = jBool("read")
@@ -182,9 +178,7 @@ val JsonObject?.questions: JsonArray? get() = jArr("questions")
 var JsonObject?.reflection: JsonObject?
     get() = jObj("reflection")
     set(v) = jPut("reflection", v)
-var JsonObject?.replyCount: Int?
-    get() = jInt("reply_count")
-    set(v) = jPut("reply_count", v)
+val JsonObject?.replyCount: Int? get() = jInt("reply_count")
 fun JsonObject?.getRestlessScore(): Float? = jFlt("restless")
 fun JsonObject?.getDetails(): String? = jStr("details")
 fun JsonObject?.saboteurScores(): JsonObject? = jObj("scores")

@@ -1,8 +1,5 @@
 package com.zenrivel.mobile.ui.mediacard
 
-import com.zenrivel.mobile.repository.getDurationSeconds
-import com.zenrivel.mobile.repository.getMediaUrl
-import com.zenrivel.mobile.repository.isCompleted
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -23,7 +20,8 @@ import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.errors.CatchUpDialogFragment
-import com.zenrivel.mobile.ui.main.MainIntents
+import com.zenrivel.mobile.ui.main.showCoachChallengeIntent
+import com.zenrivel.mobile.ui.main.showDailyFocusIntent
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 import com.zenrivel.mobile.ui.viewmodel.DayViewModel
 import com.zenrivel.mobile.ui.widget.CardHeaderView
@@ -155,9 +153,9 @@ class MediaCardFragment : UIFragment() {
         viewModel?.let { viewModel ->
             val observer = Observer<JsonObject> { if (it != null) bindObject(it) }
             if (type != TYPE_CHALLENGE) {
-                viewModel.observeSchedule(date, dayId, viewLifecycleOwner, observer)
+                viewModel.observeDayUpdates(date, dayId, viewLifecycleOwner, observer)
             } else {
-                viewModel.observeDayUpdates(date, dayId, position, viewLifecycleOwner, observer)
+                viewModel.observeSchedule(date, dayId, position, viewLifecycleOwner, observer)
             }
         }
 
@@ -168,7 +166,7 @@ class MediaCardFragment : UIFragment() {
         initialObject?.also {
             bindObject(it)
         }
-        viewModel?.ticker?.observe(viewLifecycleOwner, Observer { time ->
+        viewModel?.getTicker()?.observe(viewLifecycleOwner, Observer { time ->
             if (completed == false) {
                 if (type == TYPE_CHALLENGE) {
                     when {
@@ -211,7 +209,7 @@ class MediaCardFragment : UIFragment() {
         if (mediaClient == null) {
             val linkedMessage = PostUtils.getLinkedMessage(item)
             if (linkedMessage != null) {
-                val mediaUrl = linkedMessage.getMediaUrl()
+                val mediaUrl = PostUtils.getMediaUrl(linkedMessage)
                 if (mediaUrl != null) {
                     activity?.let { hostActivity ->
                         mediaClient = PIMediaServiceClient(hostActivity, viewLifecycleOwner, PIMediaDescriptor(
@@ -224,39 +222,39 @@ class MediaCardFragment : UIFragment() {
                                 else R.string.daily_focus
                             ),
                             PostUtils.getMessageText(item) ?: "",
-                            PostUtils.getLinkedMessage(item)?.let { it.getDurationSeconds() } ?: 0,
-                            if (type != TYPE_LESSON) MainIntents.createCoachChallengeIntent(hostActivity, date, this@MediaCardFragment.position)
-                            else MainIntents.createDailyFocusIntent(hostActivity, date)
+                            PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0,
+                            if (type != TYPE_LESSON) hostActivity.showCoachChallengeIntent(date, this@MediaCardFragment.position)
+                            else hostActivity.showDailyFocusIntent(date)
                         ))
                     }
                     // onStart runs before any data is bound and finds no client, so a new client
                     // has to connect here.
                     mediaClient?.connect()
                     mediaClient?.let { client: PIMediaServiceClient -> mediaLayout?.setClient(client) }
-                    mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { it.getDurationSeconds() } ?: 0)
+                    mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0)
                 }
             }
         }
 
         titleView?.text = PostUtils.getMessageText(item)
 
-        completed = item.isCompleted()
+        completed = PostUtils.isCompleted(item)
 
         // Locked, unfinished items hide the player and show only the submit button. Every other
         // item shows the player and hides submit.
-        mediaControlsView?.visibility = if (PostUtils.isLocked(item) && !item.isCompleted()) {
+        mediaControlsView?.visibility = if (PostUtils.isLocked(item) && !PostUtils.isCompleted(item)) {
             View.GONE
         } else {
             View.VISIBLE
         }
 
-        submitButton?.visibility = if (PostUtils.isLocked(item) && !item.isCompleted()) {
+        submitButton?.visibility = if (PostUtils.isLocked(item) && !PostUtils.isCompleted(item)) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        if (item.isCompleted()) {
+        if (PostUtils.isCompleted(item)) {
             headerView?.showCompleted()
         }
 

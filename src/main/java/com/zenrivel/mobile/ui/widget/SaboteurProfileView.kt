@@ -1,13 +1,11 @@
 package com.zenrivel.mobile.ui.widget
 
-import com.zenrivel.mobile.repository.getDetails
-import com.zenrivel.mobile.repository.getDescription
-import com.zenrivel.mobile.repository.getName
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -20,8 +18,8 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
     private val iconView: ImageView?
     private val titleView: TextView?
     private val descriptionView: TextView?
-    private val detailsView: SaboteursDetailsView?
-    private val showMoreView: TextView?
+    internal val detailsView: SaboteursDetailsView?
+    internal val showMoreView: TextView?
 
     init {
         inflate(context, R.layout.item_saboteur, this)
@@ -33,16 +31,16 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
         showMoreView?.setOnClickListener(SaboteurProfileToggleListener(this))
     }
 
-    fun setSaboteur(saboteur: c.b.c.o) {
-        titleView?.text = saboteur.getName()
+    fun setSaboteur(saboteur: JsonObject) {
+        titleView?.text = PostUtils.getName(saboteur)
         // A null or unmatched type leaves whatever icon the view already shows.
         val icon = getIconRes(PostUtils.getType(saboteur))
         if (icon != null) {
             iconView?.setImageResource(icon)
         }
-        descriptionView?.text = saboteur.getDescription()
+        descriptionView?.text = PostUtils.getDescription(saboteur)
         // Details are replaced only when present; otherwise earlier rows remain.
-        saboteur.getDetails()?.let { detailsView?.setInfo(it) }
+        PostUtils.getDetails(saboteur)?.let { detailsView?.setInfo(it) }
     }
 
     /**
