@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.crashlytics.android.Crashlytics
 import io.fabric.sdk.android.Fabric
 import io.sentry.Sentry
@@ -12,6 +14,7 @@ import io.sentry.android.AndroidSentryClientFactory
 class PIApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        WorkManager.initialize(this, Configuration.Builder().build())
 
         // NotificationChannel exists only from API 26. Creating a channel whose id already exists
         // adds no duplicate, so this runs on every launch.

@@ -7,7 +7,6 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.modules.ModulesActivity
 import com.zenrivel.mobile.util.Logging
 import com.zenrivel.mobile.workers.PIWorkManager
 
@@ -30,7 +29,7 @@ class PIFirebaseMessagingService : FirebaseMessagingService() {
                     // Type 3 enables or disables the modules screen
                     3 ->
                         packageManager?.setComponentEnabledSetting(
-                            ComponentName(packageName, ModulesActivity::class.java.name),
+                            ComponentName(packageName, "com.zenrivel.mobile.ui.modules.ModulesActivity"),
                             if (PostUtils.isMessageEnabled(it)) {
                                 // The enabled state comes from the message itself. DONT_KILL_APP
                                 // keeps the app process running while the change is applied.
@@ -60,6 +59,6 @@ class PIFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         // The token is saved first, so it is already in preferences when the work is scheduled.
         UserPreferences(this).firebaseToken = token
-        PIWorkManager.schedule()
+        PIWorkManager.enqueueOneShotSyncUserProfileWork()
     }
 }

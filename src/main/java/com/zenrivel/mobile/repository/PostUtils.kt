@@ -199,7 +199,7 @@ object PostUtils {
     fun getMessage(o: JsonObject?): String? = o.jStr("message")
     fun getMessageId(o: JsonObject?): String? = o.jStr("id")
     fun getMessageText(o: JsonObject?): String? = o.jStr("message_text")
-    fun getMessageType(o: JsonObject?): String? = o.jStr("message_type")
+    fun getMessageType(o: JsonObject?): Int? = o.jInt("message_type")
     fun getModuleId(o: JsonObject?): String? = o.jStr("module_id")
     fun getMorningTimeText(o: JsonObject?): String? = o.jStr("morning_time_text")
     fun getMuscle(o: JsonObject?): Number? = o.jNum("muscle")

@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
-import com.google.android.exoplayer2.upstream.cache.CacheUtil
+import com.google.android.exoplayer2.upstream.cache.CacheWriter
 import com.zenrivel.mobile.media.cache.CacheProvider
 import com.zenrivel.mobile.repository.getAuthor
 import com.zenrivel.mobile.repository.getMediaList
@@ -38,7 +38,7 @@ class OfflineMediaContentWorker(
             // Only today's posts are loaded, and load errors are ignored because onError is empty.
             repository.loadPostsByDate(Calendar.getInstance().toDayString(),
                 onNext = { post ->
-                    val cache = CacheProvider.get(context)
+                    val cache = CacheProvider.get(context) ?: return@loadPostsByDate
                     val upstreamDataSourceFactory = DefaultDataSourceFactory(context, "android")
                     val cacheDataSource = CacheDataSource(cache, upstreamDataSourceFactory.createDataSource())
                     fun cacheLink(link: String) {
@@ -46,7 +46,7 @@ class OfflineMediaContentWorker(
                         // post's other links still get cached.
                         try {
                             Logging.debug(TAG, "caching $link")
-                            CacheUtil.cache(DataSpec(Uri.parse(link)), cache, cacheDataSource, null, null)
+                            CacheWriter(cacheDataSource, DataSpec(Uri.parse(link)), null, null).cache()
                         } catch (t: Throwable) {
                             Logging.warning(TAG, "unable to cache $link", t)
                         }

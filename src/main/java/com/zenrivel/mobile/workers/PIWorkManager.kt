@@ -49,6 +49,18 @@ object PIWorkManager {
         return workManager.enqueueUniqueWork("sync_user_profile_one_shot", ExistingWorkPolicy.REPLACE, worker.build())
     }
 
+    /** After the startup sync: the saboteurs and the profile once more. */
+    fun enqueueStartupWork() {
+        enqueueOneShotSyncSaboteursWork()
+        enqueueOneShotSyncUserProfileWork()
+    }
+
+    /** Keeps the periodic user sync and media caching that are already scheduled. */
+    fun enqueuePeriodicWork() {
+        ensurePeriodicSyncUserDataWork()
+        ensurePeriodicMediaContentCachingWork()
+    }
+
     fun enqueuePeriodicSyncUserDataWork(): Operation {
         val workManager = WorkManager.getInstance()
         Logging.debug("PIWorkManager", "enqueuePeriodicSyncUserDataWork")
@@ -117,7 +129,7 @@ object PIWorkManager {
     /**
      * Not unique: each call enqueues a separate upload that waits for a connected network.
      */
-    fun enqueueUploadAvatarWork(path: String, type: String) {
+    fun enqueueAvatarUpload(path: String, type: String) {
         val workManager = WorkManager.getInstance()
         val worker = oneTimeRequest(UploadAvatarWorker::class.java)
             .setInputData(UploadAvatarInputData.build(path, type))

@@ -28,7 +28,7 @@ import com.zenrivel.mobile.ui.widget.MediaPlayerView
 import com.zenrivel.mobile.util.formatDay
 import com.zenrivel.mobile.util.toDayString
 import com.zenrivel.mobile.util.toJsonObjects
-import com.zenrivel.mobile.workers.WorkManagerHelper
+import com.zenrivel.mobile.workers.PIWorkManager
 import java.util.Calendar
 
 class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
@@ -275,7 +275,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                     PlaybackState.PAUSE, PlaybackState.PLAYING,
                     PlaybackState.PLAYING_BUFFERING, PlaybackState.PAUSE_BUFFERING -> {
                         if (playerListener.position > 0) {
-                            WorkManagerHelper.saveProgress(
+                            PIWorkManager.enqueuePQLogWork(
                                 playerListener.position, "gym_item",
                                 PostUtils.idOf(item), System.currentTimeMillis().formatDay())
                         }
