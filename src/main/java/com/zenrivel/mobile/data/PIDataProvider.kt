@@ -342,7 +342,7 @@ class PIDataProvider(context: Context) {
         call(onResult, {}) { api.getGym().orFail().also { store.saveGymLog(it) } }
     }
 
-    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit) = call(onResult, {}) { store.currentGym }
+    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
 
     /** The user's favourite gym items. */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {

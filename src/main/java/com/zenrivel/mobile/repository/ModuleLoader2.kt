@@ -2,7 +2,7 @@ package com.zenrivel.mobile.repository
 
 import com.google.gson.JsonObject as o
 
-internal class ModuleLoader2(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+class ModuleLoader2(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
     fun fetchModule(moduleId: String, name: String?): Unit? = dataProvider()?.run {
             // Set first so a result from the call overwrites the loading state.
             setLoading()

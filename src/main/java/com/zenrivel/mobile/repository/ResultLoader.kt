@@ -2,7 +2,7 @@ package com.zenrivel.mobile.repository
 
 import com.google.gson.JsonArray as i_2
 
-internal class ResultLoader(private val dataProvider: () -> DataRepository?) :
+class ResultLoader(private val dataProvider: () -> DataRepository?) :
         ResponseLiveData<i_2>() {
     fun fetchResult(): Unit? = dataProvider()?.run {
             // Set before the request so its result or error overrides loading.

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject as o
 /**
  * Nothing is requested or posted while the provider returns no repository.
  */
-internal class ResultPoster(dataProvider:() -> DataRepository?) : ProviderLiveData<o>(dataProvider) {
+class ResultPoster(dataProvider:() -> DataRepository?) : ProviderLiveData<o>(dataProvider) {
     // Errors are ignored here
     fun observeProvider(): Unit? = provider()?.fetchOrSyncUser(this::postValue, { }, false)
 }

@@ -2,7 +2,7 @@ package com.zenrivel.mobile.repository
 
 import com.google.gson.JsonObject as o
 
-internal class StepDetailLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+class StepDetailLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
     fun fetchStepDetail(
             moduleId: String,
             stepId: String,

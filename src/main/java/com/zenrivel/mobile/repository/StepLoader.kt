@@ -2,7 +2,7 @@ package com.zenrivel.mobile.repository
 
 import com.google.gson.JsonObject as o
 
-internal class StepLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+class StepLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
     fun fetchStep(moduleId: String, stepId: String, stepData: String?): Unit? = dataProvider()?.run {
             // Set before the request so its result or error replaces loading.
             setLoading()

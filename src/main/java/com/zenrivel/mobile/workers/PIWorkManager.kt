@@ -139,6 +139,15 @@ object PIWorkManager {
         workManager.enqueue(worker.build())
     }
 
+    /** After a reflection's answers are stored: the user data sync, which sends them first, once online. */
+    fun scheduleUpload() {
+        val worker = oneTimeRequest(SyncUserDataWorker::class.java)
+            .setConstraints(Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build())
+        WorkManager.getInstance().enqueueUniqueWork("upload_one_shot", ExistingWorkPolicy.REPLACE, worker.build())
+    }
+
     /**
      * Every request carries the "PI" tag, so all of them can be found or cancelled by that tag.
      */

@@ -36,7 +36,7 @@ abstract class ViewModelActivity<T : BaseViewModel> : AppCompatActivity() {
 
         viewModel.versionBlocked.observe(this, Observer { notSupported ->
             if (notSupported == true) {
-                showDialog(supportFragmentManager, VersionNotSupportedDialogFragment(), "version_not_supported_tag")
+                supportFragmentManager.showDialog(VersionNotSupportedDialogFragment(), "version_not_supported_tag")
             }
         })
     }

@@ -7,7 +7,7 @@ internal class AssessmentPreviewViewModel : BaseViewModel() {
     /**
      * The tracker starts observing only once the data store is ready, not at construction.
      */
-    private val tracker = ValuePoster(SageDataProviderRef(this))
+    private val tracker = ValuePoster(::dataProvider)
     private val stateData = StateLiveData()
 
     override fun onDataStoreReady() {

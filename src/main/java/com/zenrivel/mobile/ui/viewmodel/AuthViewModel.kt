@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
@@ -56,11 +56,10 @@ class AuthViewModel : ViewModel() {
         user: o
     ) : OnCompleteListener<InstanceIdResult> {
         override fun onComplete(task: Task<InstanceIdResult>) {
-            // Only a successful task advances the state to COMPLETE.
-            if (!task.isSuccessful) {
-                return
+            // A failed token request still completes sign-in, with no push token.
+            if (task.isSuccessful) {
+                prefs.firebaseToken = task.result?.token
             }
-            prefs.firebaseToken = task.result?.token
             currentState = currentState.copy(uiState = AuthStep.COMPLETE)
             // postValue may be called from any thread; the update reaches observers on the main
             // thread.

@@ -12,13 +12,13 @@ import com.zenrivel.mobile.preferences.UserPreferences
 open class BaseViewModel() : ViewModel() {
 
     private var dataSync: DataChangeReceiver? = null
-    private val screenStateLive = MutableLiveData<StepRecord>()
+    private val screenStateLive = MutableLiveData<RegistrationAction>()
     private val versionBlockedLive = MutableLiveData<Boolean>()
 
     init {
         // setValue rather than postValue makes the first values readable at once; this requires
         // construction on the main thread.
-        screenStateLive.value = StepRecord.INIT
+        screenStateLive.value = RegistrationAction.INIT
         versionBlockedLive.value = false;
 
     }
@@ -26,7 +26,7 @@ open class BaseViewModel() : ViewModel() {
     /**
      * UI state: screen records, global errors.
      */
-    val screenState: LiveData<StepRecord> = screenStateLive
+    val screenState: LiveData<RegistrationAction> = screenStateLive
 
     val versionBlocked: LiveData<Boolean> = versionBlockedLive
 
@@ -52,7 +52,7 @@ open class BaseViewModel() : ViewModel() {
             onApiReady()
         }
         if(dataSync == null) {
-            dataSync = DataChangeReceiver(context.applicationContext, this::onDataChange)
+            dataSync = DataChangeReceiver(context.applicationContext, this::onDataChange2)
         }
     }
 
@@ -71,13 +71,16 @@ open class BaseViewModel() : ViewModel() {
     protected var apiClient: UserPreferences? = null
         private set
 
+    /** The receiver's hook; subclasses override either name. */
+    protected open fun onDataChange2(intent: Intent?) = onDataChange(intent)
+
     protected open fun onDataChange(intent: Intent?) {
         intent?.let { data ->
             data.getStringExtra("data_type_extra")?.let {
                 when (it) {
                     "data_removed" -> {
                         // Stored data was removed, so the screen state moves to LOGIN.
-                        screenStateLive.postValue(StepRecord.LOGIN)
+                        screenStateLive.postValue(RegistrationAction.LOGIN)
                     }
                     "version_not_supported" -> {
                         versionBlockedLive.postValue(true)

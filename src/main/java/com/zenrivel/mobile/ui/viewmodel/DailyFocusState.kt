@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.viewmodel
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 data class DailyFocusState(
     val uiState: UiState = UiState.LOADING,

@@ -6,5 +6,5 @@ class DailyFocusViewModel : BaseViewModel() {
     /**
      * The loader receives a property wrapping this view model at construction.
      */
-    val repository = ModuleLoader2(ViewModelProperty(this))
+    val repository = ModuleLoader2(::dataProvider)
 }

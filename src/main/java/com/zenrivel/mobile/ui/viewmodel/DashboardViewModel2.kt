@@ -21,7 +21,7 @@ import com.zenrivel.mobile.repository.levelOf
 import com.zenrivel.mobile.ui.social.levelup.LevelUpState
 import com.zenrivel.mobile.util.TickerLiveData
 import com.zenrivel.mobile.util.formatDay
-import com.zenrivel.mobile.workers.WorkScheduler
+import com.zenrivel.mobile.workers.PIWorkManager
 
 /**
  * Also serves as the factory for the DayViewModel and GymDataViewModel it holds, so `initialize`
@@ -77,9 +77,12 @@ class DashboardViewModel2 : ViewModel(), ViewModelProvider.Factory {
         tabs.select(MainState.MainTab.GYM)
     }
 
+    /** The catch-up day's "boost PQ brain": the gym. */
+    fun openRecommended() = showGym()
+
     private fun scheduleGymManual(reps: Int) {
         val now = System.currentTimeMillis()
-        WorkScheduler.schedule(reps, "gym_manual", null, now.formatDay())
+        PIWorkManager.enqueuePQLogWork(reps, "gym_manual", null, now.formatDay())
     }
 
     fun setGymHighlight(enabled: Boolean) {
@@ -287,3 +290,7 @@ class DashboardViewModel2 : ViewModel(), ViewModelProvider.Factory {
 
     }
 }
+
+/** The main screen's and the gym and reflection cards' names for this view model. */
+typealias MainViewModel = DashboardViewModel2
+typealias ViewModelFactory = DashboardViewModel2

@@ -1,6 +1,7 @@
 package com.zenrivel.mobile.ui.viewmodel
 
 import androidx.lifecycle.LiveData
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.ComponentLiveData
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.ProgressLiveData
@@ -17,13 +18,13 @@ class DataStoreViewModel : BaseViewModel() {
     /**
      * Exposed as read-only LiveData so callers cannot post into the stores.
      */
-    val dataStoreLive: LiveData<PIResponse<c.b.c.o>>
+    val dataStoreLive: LiveData<PIResponse<out o>>
         get() = dataStore2
 
-    val cacheStoreLive: LiveData<PIResponse<c.b.c.o>>
+    val cacheStoreLive: LiveData<PIResponse<out o>>
         get() = cacheStore
 
-    fun saveProgress(moduleId: String, progressId: String, component: c.b.c.o, progress: c.b.c.o) {
+    fun saveProgress(moduleId: String, progressId: String, component: o, progress: o) {
         cacheStore.fetchProgress(moduleId, progressId, component, progress)
     }
 
@@ -32,3 +33,6 @@ class DataStoreViewModel : BaseViewModel() {
     }
 
 }
+
+/** The module screens' name for this view model. */
+typealias ComponentViewModel = DataStoreViewModel

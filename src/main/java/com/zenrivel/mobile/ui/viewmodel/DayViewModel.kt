@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.ResultPoster
@@ -45,7 +46,7 @@ import java.util.Calendar
  * Holds the state of one selected day and publishes each change through liveDay. With a null
  * repository every repository call is skipped, so only the local state changes.
  */
-internal class DayViewModel(
+class DayViewModel(
     private val repository: PIDataProvider?
 ) : ViewModel() {
     private val coordinator = ResultPoster { repository }
@@ -77,21 +78,21 @@ internal class DayViewModel(
         when {
             throwable is ApiException -> when(throwable.code) {
                 "BR005" -> {
-                    currentDay = currentDay.copy(status = UiState.PROGRAM_NOT_STARTED, data = throwable.body).also {
+                    currentDay = currentDay.copy(uiState = UiState.PROGRAM_NOT_STARTED, data = throwable.body).also {
                         liveDay.value = it
                     }
                 }
                 "BR006" -> {
                     // The server body goes into payload and the item is tagged "pause_day", so it
                     // is shown through the ordinary DAY state.
-                    currentDay = currentDay.copy(status = UiState.DAY, data = JsonObject().apply {
+                    currentDay = currentDay.copy(uiState = UiState.DAY, data = JsonObject().apply {
                         payload = throwable.body
-                        day = date
+                        day = currentDay.date
                         type = "pause_day"
                     }).also { liveDay.value = it }
                 }
                 "BR023" -> {
-                    currentDay = currentDay.copy(status = UiState.SABOTEURS_SELECTION_REQUIRED, data = throwable.body).also {
+                    currentDay = currentDay.copy(uiState = UiState.SABOTEURS_SELECTION_REQUIRED, data = throwable.body).also {
                         liveDay.value = it
                     }
                 }
@@ -102,25 +103,25 @@ internal class DayViewModel(
                     val date = throwable.body.lockDate
                     if (date != null) {
                         repository?.deleteWithDefaults(date, {
-                            currentDay = currentDay.copy(status = UiState.LOCKED, data = it).also {
+                            currentDay = currentDay.copy(uiState = UiState.LOCKED, data = it).also {
                                 liveDay.value = it
                             }
                         }, ::onError)
                     }
                 }
                 "BR009" -> {
-                    currentDay = currentDay.copy(status = UiState.SUBSCRIPTION_REQUIRED, data = throwable.body).also {
+                    currentDay = currentDay.copy(uiState = UiState.SUBSCRIPTION_REQUIRED, data = throwable.body).also {
                         liveDay.value = it
                     }
                 }
                 else -> {
-                    currentDay = currentDay.copy(status = UiState.ERROR, error = throwable).also {
+                    currentDay = currentDay.copy(uiState = UiState.ERROR, error = throwable).also {
                         liveDay.value = it
                     }
                 }
             }
             else -> {
-                currentDay = currentDay.copy(status = UiState.ERROR, error = throwable).also {
+                currentDay = currentDay.copy(uiState = UiState.ERROR, error = throwable).also {
                     liveDay.value = it
                 }
             }
@@ -146,13 +147,13 @@ internal class DayViewModel(
         // LOADING is shown only for a new date, or when leaving SABOTEURS_SELECTION_REQUIRED or
         // ERROR. Reloading the same day otherwise keeps its data on screen until the fetch
         // returns.
-        if (date != currentDay.date || currentDay.status == UiState.SABOTEURS_SELECTION_REQUIRED || currentDay.status == UiState.ERROR) {
-            currentDay = currentDay.copy(status = UiState.LOADING, data = null, date = date, error = null, action = null).also {
+        if (date != currentDay.date || currentDay.uiState == UiState.SABOTEURS_SELECTION_REQUIRED || currentDay.uiState == UiState.ERROR) {
+            currentDay = currentDay.copy(uiState = UiState.LOADING, data = null, date = date, error = null, action = null).also {
                 liveDay.value = it
             }
         }
         repository?.deleteWithDefaults(date, {
-            currentDay = currentDay.copy(status = UiState.DAY, data = it).also {
+            currentDay = currentDay.copy(uiState = UiState.DAY, data = it).also {
                 liveDay.value = it
             }
         }, ::onError)
@@ -180,7 +181,7 @@ internal class DayViewModel(
                     it.answerElement = GsonBuilder().create().fromJson(input, JsonArray::class.java)
                 }
                 "audio" -> {
-                    it.answerElement = GsonBuilder().create().fromJson(input, c.b.c.q::class.java)
+                    it.answerElement = GsonBuilder().create().fromJson(input, JsonElement::class.java)
                 }
                 "text_input", "select" -> it.answerText = input
             }
@@ -216,7 +217,7 @@ internal class DayViewModel(
                     }
                 }
                 // The edited item is published straight away, before any upload.
-                currentDay = currentDay.copy(status = UiState.DAY, data = scheduleItem, date = date).also {
+                currentDay = currentDay.copy(uiState = UiState.DAY, data = scheduleItem, date = date).also {
                     liveDay.value = it
                 }
                 val pointList = intent?.extractExtras()
@@ -235,7 +236,7 @@ internal class DayViewModel(
             // completes. Otherwise the day reloads at once. With no current date, today is used.
             5 -> {
                 if (responseCode == Activity.RESULT_OK) {
-                    currentDay = currentDay.copy(status = UiState.LOADING).also {
+                    currentDay = currentDay.copy(uiState = UiState.LOADING).also {
                         liveDay.value = it
                     }
                     subscribeCompletableAction(onSuccess = {
@@ -278,16 +279,17 @@ internal class DayViewModel(
                 "catch_ups_data_types" -> {
                     selectDay(currentDay.date ?: System.currentTimeMillis().formatDay())
                 }
+                else -> {}
             }
         }
     }
 
-    fun observeSchedule(date: String, dayId: String, index: Int, owner: LifecycleOwner, observer: Observer<JsonObject>) {
-        repository?.observeDayItems(date, dayId, index, owner, observer)
+    fun observeSchedule(date: String, dayId: String, owner: LifecycleOwner, observer: Observer<JsonObject>) {
+        repository?.observeDay(date, dayId, owner, observer)
     }
 
-    fun observeDayUpdates(date: String, dayId: String, owner: LifecycleOwner, observer: Observer<JsonObject>) {
-        repository?.observeDay(date, dayId, owner, observer)
+    fun observeDayUpdates(date: String, dayId: String, index: Int, owner: LifecycleOwner, observer: Observer<JsonObject>) {
+        repository?.observeDayItems(date, dayId, index, owner, observer)
     }
 
     fun getLiveDay(): LiveData<DailyFocusState> = liveDay
@@ -302,7 +304,7 @@ internal class DayViewModel(
      */
     fun retryLoad() {
         currentDay.copy(
-            status = UiState.LOADING,
+            uiState = UiState.LOADING,
             data = null,
             date = currentDay.date ?: System.currentTimeMillis().formatDay(),
             error = null
@@ -320,7 +322,7 @@ internal class DayViewModel(
      * Only DAY and ERROR jump to today. Loading, locked and the other states are left as they are.
      */
     fun refreshIfStale() {
-        when (currentDay.status) {
+        when (currentDay.uiState) {
             UiState.DAY, UiState.ERROR -> selectDay(System.currentTimeMillis().formatDay())
             else -> Unit
         }

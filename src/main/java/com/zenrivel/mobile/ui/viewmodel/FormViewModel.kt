@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.viewmodel
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LiveData
-import c.b.c.i_2
+import com.google.gson.JsonArray as i_2
 import com.zenrivel.mobile.repository.findParent
 import com.zenrivel.mobile.repository.getChildren
 import com.zenrivel.mobile.repository.getKey
@@ -47,14 +47,14 @@ class FormViewModel : BaseViewModel() {
                         if (txt != null) {
                             // Each JSON object walks its parent's children and their sub-items;
                             // only "text_input" entries are kept.
-                            txt.findParent()?.getChildren()?.map { child -> child.k() }?.forEach { e ->
-                                e.getSubItems()?.map { sub -> sub.k() }?.forEach { f ->
+                            txt.findParent()?.getChildren()?.map { child -> child.asJsonObject }?.forEach { e ->
+                                e.getSubItems()?.map { sub -> sub.asJsonObject }?.forEach { f ->
                                     if (f.type == "text_input") {
-                                        val item = f.c().apply {
+                                        val item = f.deepCopy().apply {
                                             this.setKey(txt.getKey())
                                             this.setLabel(txt.getLabel())
                                         }
-                                        formItems.v(item)
+                                        formItems.add(item)
                                     }
                                 }
                             }
@@ -73,7 +73,7 @@ class FormViewModel : BaseViewModel() {
         fun handleResult(data: Intent) {
             // If nothing has loaded yet, value is null and null is posted.
             postValue(value?.apply {
-                map { it.k() }.forEach { inItem ->
+                map { it.asJsonObject }.forEach { inItem ->
                     val stringExtra: String? = data.getStringExtra(inItem.getLabel())
                     if (stringExtra != null) {
                         // The item is updated in place, and the same collection is posted again so

@@ -2,19 +2,16 @@ package com.zenrivel.mobile.ui.viewmodel
 
 import android.content.Intent
 import com.zenrivel.mobile.repository.SaboteurBusterLiveData
-import com.zenrivel.mobile.ui.viewmodel.levelup.LevelUpState
 import com.zenrivel.mobile.ui.social.levelup.LevelUpTracker
 
 class LevelUpActivity : BaseViewModel() {
 
-    val levelUpData = SaboteurBusterLiveData(dataProviderRef)
-    val sageLevelUpState: LevelUpState = LevelUpTracker("saboteur_buster")
+    val levelUpData = SaboteurBusterLiveData(::dataProvider)
+    val sageLevelUpState = LevelUpTracker("saboteur_buster")
 
-    override fun onCreated() {
-        super.onCreated()
-        // The tracker observes only until onDataStoreReady removes it. The cast throws if the
-        // property holds another LevelUpState type.
-        levelUpData.observeForever(sageLevelUpState as LevelUpTracker)
+    override fun onCleared() {
+        super.onCleared()
+        levelUpData.removeObserver(sageLevelUpState as LevelUpTracker)
     }
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -36,11 +33,11 @@ class LevelUpActivity : BaseViewModel() {
 
     override fun onDataStoreReady() {
         super.onDataStoreReady()
-        levelUpData.removeObserver(sageLevelUpState as LevelUpTracker)
+        levelUpData.observeForever(sageLevelUpState as LevelUpTracker)
         levelUpData.observeBuster()
     }
 
     fun saveFlag(key: String, value: Boolean) {
-        dataStore?.setHighlight(key, value)
+        dataProvider?.setHighlight(key, value)
     }
 }

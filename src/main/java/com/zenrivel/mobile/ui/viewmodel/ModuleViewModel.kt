@@ -13,7 +13,7 @@ class ModuleViewModel() : BaseViewModel() {
      */
     private val moduleHolder = ModuleLoader(this::dataProvider)
 
-    val moduleData: LiveData<PIResponse<JsonObject>> = moduleHolder
+    val moduleData: LiveData<PIResponse<out JsonObject>> = moduleHolder
 
     fun saveModuleTitle(moduleId: String, title: String) {
         moduleHolder.loadModule(moduleId, title)

@@ -50,3 +50,6 @@ class MuscleLevelViewModel() : BaseViewModel() {
         }
     }
 }
+
+/** The level-up screen's name for this view model. */
+typealias LevelUpViewModel = MuscleLevelViewModel

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.viewmodel
 
 import androidx.arch.core.util.Function
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.avatarOf
 
 /**

@@ -15,7 +15,7 @@ class ProfileViewModel : BaseViewModel() {
      * Loaded when the data store first becomes ready, and again on each "user_profile_data" change
      * broadcast.
      */
-    val dataHolder = ModuleLiveData(GymDataProviderRef(this))
+    val dataHolder = ModuleLiveData(::dataProvider)
 
     /**
      * This and every other setter here does nothing until initialize() has created the data
@@ -157,13 +157,6 @@ class ProfileViewModel : BaseViewModel() {
 
     fun setReminderEnabled(value: Boolean) {
         dataProvider?.setRemindersEnabled(value)
-    }
-
-    override fun onCleared() {
-        super.onCleared()
-        // Clearing this model cancels all PIWorkManager work, which can include an upload still
-        // pending from setAvatar.
-        PIWorkManager.cancelAll()
     }
 
     override fun onDataStoreReady() {

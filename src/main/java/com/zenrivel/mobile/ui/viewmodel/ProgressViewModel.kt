@@ -15,3 +15,6 @@ class ProgressViewModel : BaseViewModel() {
     }
 
 }
+
+/** The all-reflections screen's name for this view model. */
+typealias ReflectionsViewModel = ProgressViewModel

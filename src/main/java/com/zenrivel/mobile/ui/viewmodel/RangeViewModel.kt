@@ -51,3 +51,6 @@ class RangeViewModel : BaseViewModel() {
     }
 
 }
+
+/** The audio congratulation screen's name for this view model. */
+typealias StatsViewModel = RangeViewModel

@@ -5,5 +5,5 @@ package com.zenrivel.mobile.ui.viewmodel
  */
 data class RegistrationError(
     val errorCode: AuthErrorCode,
-    val meta: c.b.c.o? = null
+    val meta: com.google.gson.JsonObject? = null
 )

@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.viewmodel
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.LiveData
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.ui.social.levelup.LevelUpTracker
 
 class SageLevelUpViewModel : BaseViewModel() {

@@ -63,6 +63,7 @@ class SyncViewModel : ViewModel() {
                         }
                         infoData.removeObserver(this@WorkInfoObserver)
                     }
+                    else -> {}
                 }
             }
         }

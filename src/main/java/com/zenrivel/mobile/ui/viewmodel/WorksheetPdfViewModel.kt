@@ -11,8 +11,8 @@ import android.text.TextPaint
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.ModuleDetailLoader
 import com.zenrivel.mobile.repository.PIResponse
@@ -27,17 +27,17 @@ import java.util.Locale
 
 class WorksheetPdfViewModel : BaseViewModel() {
 
-    private val componentStore = ModuleDetailLoader(dataProviderRef)
+    private val componentStore = ModuleDetailLoader(::dataProvider)
     private val pdfFileData: MutableLiveData<File> = MutableLiveData()
-    private val progressStore = ProgressLiveData(dataProviderRef)
+    private val progressStore = ProgressLiveData(::dataProvider)
 
     val pdfFile: LiveData<File>
         get() = pdfFileData
 
-    val componentData: ResponseLiveData<o?>
+    val componentData: ResponseLiveData<o>
         get() = componentStore
 
-    val progressData: LiveData<PIResponse<o?>>
+    val progressData: LiveData<PIResponse<out o>>
         get() = progressStore
 
     fun updateProgress(moduleId: String, progressId: String, component: o, progress: o) {
@@ -68,7 +68,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 document.currentY += 4
             }
         }
-        PostUtils.getGroups(item)?.map { it.k() }?.forEach { group ->
+        PostUtils.getGroups(item)?.map { it.asJsonObject }?.forEach { group ->
             drawGroup(document, group)
             document.currentY += 4
         }
@@ -84,7 +84,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 document.currentY += 4
             }
         }
-        PostUtils.getBlocks(group)?.map { it.k() }?.forEach { body ->
+        PostUtils.getBlocks(group)?.map { it.asJsonObject }?.forEach { body ->
             drawBody(document, body)
         }
     }
@@ -118,7 +118,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
         subscribeCompletableAction {
             try {
                 val document = PdfPrintDocument(context, attributes)
-                components.map { it.k() }.forEach { section ->
+                components.map { it.asJsonObject }.forEach { section ->
                     drawSection(document, section)
                     document.currentY += 4
                 }
@@ -234,3 +234,6 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 }
     }
 }
+
+/** The module worksheet screen's name for this view model. */
+typealias WorksheetViewModel = WorksheetPdfViewModel

@@ -7,6 +7,6 @@ import androidx.lifecycle.LiveData
  */
 open class LevelUpLiveData : LiveData<LevelUpState>() {
     fun clearState() {
-        m(null)
+        postValue(null)
     }
 }

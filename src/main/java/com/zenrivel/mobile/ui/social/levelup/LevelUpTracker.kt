@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.social.levelup
 
 import androidx.lifecycle.Observer
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.PostUtils
 
 class LevelUpTracker(private val key: String) : LevelUpLiveData(), Observer<o> {
@@ -14,7 +14,7 @@ class LevelUpTracker(private val key: String) : LevelUpLiveData(), Observer<o> {
         // Only a rise over an already known level counts as a level-up
         if (oldLevel != null && newLevel != null) {
             if (newLevel > oldLevel) {
-                m(LevelUpState(key, newLevel))
+                postValue(LevelUpState(key, newLevel))
             }
         }
         // Stored even when null, so a level seen after a null is only a new baseline.

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import common.data.model.ChatMessage
+import com.google.gson.JsonObject as ChatMessage
 import com.zenrivel.mobile.repository.CounterLiveData
 import com.zenrivel.mobile.repository.DataChangeReceiver
 import com.zenrivel.mobile.repository.DefaultFloatLiveData
@@ -25,7 +25,7 @@ import com.zenrivel.mobile.ui.social.levelup.LevelUpLiveData
 import com.zenrivel.mobile.ui.social.levelup.LevelUpState
 import com.zenrivel.mobile.util.TickerLiveData
 
-class ProfileViewModel : ViewModel() {
+class ProfileViewModel2 : ViewModel() {
     /**
      * The sources take a reference to the property, not its value, so they read the provider that
      * initialize sets later; until then it is null.
