@@ -1,0 +1,154 @@
+package com.zenrivel.mobile.ui.viewmodel
+
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.zenrivel.mobile.StandIn
+import com.zenrivel.mobile.await
+import com.zenrivel.mobile.data.PIDataProvider
+import com.zenrivel.mobile.preferences.UserPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stub.backend.BackendServer
+import java.io.File
+
+/** Runs the main looper until [done] holds (10 s at most). */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(2)
+    }
+    check(done()) { "timed out" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ViewModelsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StandIn.fresh()
+    }
+
+    // region Registration and sign-in (AuthViewModel)
+
+    private val auth = AuthViewModel()
+    private val steps = ArrayList<RegistrationState>().also { list -> auth.stateLiveData.observeForever { list.add(it) } }
+    private val state get() = steps.last()
+
+    private fun step(vararg wanted: AuthStep) = until { state.uiState in wanted }
+
+    /** A Firebase app with no services behind it: the push token request fails. */
+    private fun firebase() {
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app,
+            FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").setProjectId("none").build())
+    }
+
+    @Test
+    fun lookupLeadsToSignInSignUpOrTheVerificationError() {
+        StandIn.signUp("ann@example.com")
+        auth.lookupAccount("ann@example.com")
+        step(AuthStep.SIGN_IN)
+        auth.lookupAccount("new@example.com")
+        step(AuthStep.SIGN_UP)
+        assertEquals("new@example.com", state.firstName)
+        auth.lookupAccount("who@elsewhere.net")
+        step(AuthStep.VERIFICATION_ERROR)
+    }
+
+    @Test
+    fun signUpRefusesABadNicknameOrPasswordBeforeAnyCallThenCompletesThoughThePushTokenFails() {
+        firebase()
+        auth.lookupAccount("bob@example.com")
+        step(AuthStep.SIGN_UP)
+        auth.signUp(app, "secret1", "bob smith")
+        assertEquals(AuthErrorCode.INVALID_NICKNAME, state.error?.errorCode)
+        auth.signUp(app, "abc", "bob")
+        assertEquals(AuthErrorCode.INVALID_PASSWORD, state.error?.errorCode)
+        assertFalse(steps.any { it.uiState == AuthStep.SIGNING_UP })
+
+        auth.signUp(app, "secret1", "bob")
+        step(AuthStep.COMPLETE)
+        assertNotNull(UserPreferences(app).token)
+        assertNull(UserPreferences(app).firebaseToken)
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheServersErrorOnTheSignInStep() {
+        StandIn.signUp("cid@example.com")
+        auth.lookupAccount("cid@example.com")
+        step(AuthStep.SIGN_IN)
+        auth.signIn(app, "wrong1")
+        until { state.error != null }
+        assertEquals(AuthStep.SIGN_IN, state.uiState)
+        assertEquals(AuthErrorCode.INVALID_CREDENTIALS, state.error?.errorCode)
+    }
+
+    @Test
+    fun aForgottenPasswordIsResetWithTheMailedCodeAndSignsIn() {
+        firebase()
+        StandIn.signUp("dee@example.com")
+        UserPreferences(app).clearAll()
+        auth.lookupAccount("dee@example.com")
+        step(AuthStep.SIGN_IN)
+        auth.requestPasswordReset()
+        step(AuthStep.SET_NEW_PASSWORD)
+        auth.resetPassword(app, BackendServer.passwordResetCode("dee@example.com"), "newpass")
+        step(AuthStep.COMPLETE)
+        assertNotNull(UserPreferences(app).token)
+    }
+
+    // endregion
+
+    // region Settings (ProfileViewModel)
+
+    private val store = ViewModelStore()
+    private val profile = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory()).get(ProfileViewModel::class.java)
+
+    @Test
+    fun settersSendTheChangedFieldsToTheServer() {
+        StandIn.signUp("eve@example.com")
+        profile.initialize(app)
+        profile.setName("07:30")
+        profile.setPhone("21:45")
+        val user = UserPreferences(app)
+        until { !user.buildDirtyProfile().toString().contains("_time") }
+
+        // the server's copy, read back into emptied preferences
+        val tokens = user.token to user.refreshToken
+        user.clearAll()
+        user.token = tokens.first
+        user.refreshToken = tokens.second
+        await<Unit> { ok, err -> PIDataProvider(app).syncUser(true, { ok(Unit) }, err) }
+        assertEquals("07:30", user.challengeTime)
+        assertEquals("21:45", user.reflectionTime)
+    }
+
+    @Test
+    fun aPickedAvatarIsQueuedForUploadAndClosingSettingsKeepsThatWork() {
+        StandIn.signUp("fay@example.com")
+        profile.initialize(app)
+        val file = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        profile.setAvatar(file, "image/png")
+        assertEquals(file.absolutePath, UserPreferences(app).avatarLocal)
+        store.clear()
+        val work = WorkManager.getInstance().getWorkInfosByTag("PI").get()
+        assertEquals(1, work.size)
+        assertNotEquals(WorkInfo.State.CANCELLED, work[0].state)
+    }
+
+    // endregion
+}
