@@ -69,3 +69,13 @@ fun FragmentManager.showErrorDialog(tag: String,
         dialog.show(this, tag)
     }
 }
+
+/** The two calls above in the form the screens use. */
+object ErrorDialogs {
+    fun showError(fragmentManager: FragmentManager, context: Context, tag: String, error: Throwable) =
+        fragmentManager.showErrorDialog(context, tag, error)
+
+    fun showErrorDialog(fragmentManager: FragmentManager, tag: String, header: String?, title: String?,
+                        message: String?, button: String?) =
+        fragmentManager.showErrorDialog(tag, header, title, message, button)
+}
