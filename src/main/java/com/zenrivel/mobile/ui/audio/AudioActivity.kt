@@ -69,19 +69,19 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
     private fun createGymPlayer(): PIMediaServiceClient? {
         var player: PIMediaServiceClient? = null
         PostUtils.gymOf(item)?.let { gym ->
-            val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
+            val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
             val link = PostUtils.linkOf(gym) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = getString(R.string.gym)
-            val title = PostUtils.titleOf(item) + " " + intent.getStringExtra("extra_header")
-            val duration = PostUtils.durationOf(gym) ?: 0
+            val title = PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
+            val duration = PostUtils.getDuration(gym) ?: 0
             player = PIMediaServiceClient(this, this,
                 PIMediaDescriptor(
                     id, today, 4, uri, type, title, duration, Intent(intent),
                     PIGymDescriptor(PostUtils.repsPerMinuteOf(gym) ?: 0), null)).also { it.connect() }
             // Shows the gym's duration, or 0 when it has none.
-            playerView?.setDuration(PostUtils.durationOf(gym) ?: 0)
+            playerView?.setDuration(PostUtils.getDuration(gym) ?: 0)
         }
         return player
     }
@@ -93,19 +93,19 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
     private fun createToolDescriptionPlayer(): PIMediaServiceClient? {
         var player: PIMediaServiceClient? = null
         PostUtils.audioOf(item)?.let { audio ->
-            val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
+            val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
             val link = PostUtils.linkOf(audio) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.titleOf(item).toString()
-            val duration = PostUtils.durationOf(audio) ?: 0
+            val title = PostUtils.getTitle(item).toString()
+            val duration = PostUtils.getDuration(audio) ?: 0
             player = PIMediaServiceClient(
                 this, this,
                 PIMediaDescriptor(
                     id, today, 6, uri, type, title, duration, Intent(intent)))
                 .also { it.connect() }
-            playerView?.setDuration(PostUtils.durationOf(audio) ?: 0)
+            playerView?.setDuration(PostUtils.getDuration(audio) ?: 0)
         }
         return player
     }
@@ -117,13 +117,13 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
     private fun createToolPlayer(): PIMediaServiceClient? {
         var player: PIMediaServiceClient? = null
         PostUtils.toolOf(item)?.let { tool ->
-            val id = PostUtils.idOf(item) ?: throw RuntimeException("id expected")
+            val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
             val link = PostUtils.linkOf(tool) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.titleOf(item).toString()
-            val duration = PostUtils.durationOf(tool) ?: 0
+            val title = PostUtils.getTitle(item).toString()
+            val duration = PostUtils.getDuration(tool) ?: 0
 
             player = PIMediaServiceClient(
                 this, this, PIMediaDescriptor(
@@ -134,7 +134,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                         powerPoints = PostUtils.powerPointsOf(item) ?: 0, coolDownS = PostUtils.coolDownOf(item) ?: 0)
                 )
             ).also { it.connect() }
-            playerView?.setDuration(PostUtils.durationOf(tool) ?: 0)
+            playerView?.setDuration(PostUtils.getDuration(tool) ?: 0)
         }
         return player
     }
@@ -204,20 +204,20 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             })
             title = when (mode) {
                 "gym" ->
-                    PostUtils.titleOf(item) + " " + intent.getStringExtra("extra_header")
-                else -> PostUtils.titleOf(item).toString()
+                    PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
+                else -> PostUtils.getTitle(item).toString()
             }
         }
 
         // Favorites are only wired up in gym mode.
         if (mode == "gym") {
-            getViewModel().initialize(this)
-            getViewModel().favoriteStore.observe(this, object : Observer<JsonArray> {
+            viewModel.initialize(this)
+            viewModel.favoriteStore.observe(this, object : Observer<JsonArray> {
                 override fun onChanged(t: JsonArray?) {
                     // Selected when the stored array holds an entry with this item's id. A null
                     // array counts as not selected.
                     val selected = t?.toJsonObjects()?.find {
-                        PostUtils.idOf(it) == PostUtils.idOf(item)
+                        PostUtils.getId(it) == PostUtils.getId(item)
                     } != null
 
                     favoriteButton?.isSelected = selected
@@ -233,10 +233,10 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                     // favorites array t.
                     favoriteButton?.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            PostUtils.idOf(item)?.let { id ->
+                            PostUtils.getId(item)?.let { id ->
                                 v?.let {
                                     if (it.isSelected) {
-                                        getViewModel().removeFavorite(id)
+                                        viewModel.removeFavorite(id)
                                     } else {
                                         // three favorites already saved: show the favorites dialog instead
                                         if (t?.size() == 3) {
@@ -245,12 +245,12 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                                                     // The header is stored on the item before it is
                                                     // handed to the dialog.
                                                     PostUtils.setHeader(item, intent.getStringExtra("extra_header"))
-                                                    FavoriteGymDialogFactory.newInstance(item, t!!)
+                                                    newInstance(item, t!!)
                                                         .show(fm, "favorite_items")
                                                 }
                                             }
                                         } else {
-                                            getViewModel().addFavorite(id)
+                                            viewModel.addFavorite(id)
                                         }
                                     }
                                 }
@@ -277,7 +277,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                         if (playerListener.position > 0) {
                             PIWorkManager.enqueuePQLogWork(
                                 playerListener.position, "gym_item",
-                                PostUtils.idOf(item), System.currentTimeMillis().formatDay())
+                                PostUtils.getId(item), System.currentTimeMillis().formatDay())
                         }
                     }
                     else -> { }
@@ -299,7 +299,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
      * ViewModelProviders returns the same instance for this activity on every call. This keeps the
      * initialize and observe calls on one view model.
      */
-    override fun getViewModel(): FavoriteViewModel = ViewModelProviders.of(this).get(FavoriteViewModel::class.java)
+    override val viewModel: FavoriteViewModel get() = ViewModelProviders.of(this).get(FavoriteViewModel::class.java)
 
     /**
      * Tracks the last playback data so onDestroy can read position and state after playback stops.
@@ -325,32 +325,33 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                             "gym" -> {
                                 // Gym mode takes its reps from the playback data and sends no
                                 // power points or cool-down.
-                                CongratulationsLauncher.showCongratulations(
-                                    this@AudioActivity, "gym", intent.getIntExtra("extra_color", R.color.color_gym_5min),
+                                showCongratulations(
+                                    "gym", intent.getIntExtra("extra_color", R.color.color_gym_5min),
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
-                                    id = PostUtils.idOf(item) ?: throw RuntimeException(),
+                                    id = PostUtils.getId(item) ?: throw RuntimeException(),
                                     powerPoints = 0,
-                                    subTitle = null,
+                                    powerTarget = null,
                                     pqReps = t!!.pqReps,
-                                    coolDown = 0,
+                                    coolDownSeconds = 0,
                                     caughtUpDay = null,
                                     requestCode = 458)
                             }
                             "tool" -> {
-                                CongratulationsLauncher.showCongratulations(
-                                    this@AudioActivity, "tool", intent.getIntExtra("extra_color", R.color.color_gym_5min),
+                                showCongratulations(
+                                    "tool", intent.getIntExtra("extra_color", R.color.color_gym_5min),
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
-                                    id = PostUtils.idOf(item) ?: throw RuntimeException("id expected"),
+                                    id = PostUtils.getId(item) ?: throw RuntimeException("id expected"),
                                     powerPoints = PostUtils.powerPointsOf(item) ?: 0,
-                                    subTitle = PostUtils.subtitleOf(item),
+                                    powerTarget = PostUtils.subtitleOf(item),
                                     pqReps = PostUtils.pqRepsOf(item) ?: 0,
-                                    coolDown = PostUtils.coolDownOf(item) ?: 0,
+                                    coolDownSeconds = PostUtils.coolDownOf(item) ?: 0,
                                     caughtUpDay = caughtUpDay,
                                     requestCode = 458)
                             }
                         }
                     }
                 }
+                else -> {}
             }
 
             // Updated after the when, so the ENDED data is recorded too. Null data resets position
