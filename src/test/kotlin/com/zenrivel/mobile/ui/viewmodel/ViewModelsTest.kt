@@ -1,15 +1,21 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
+import com.zenrivel.mobile.api.ApiException
 import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.preferences.UserPreferences
+import com.zenrivel.mobile.ui.errors.showErrorDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -18,11 +24,13 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
 import java.io.File
+import java.net.UnknownHostException
 
 /** Runs the main looper until [done] holds (10 s at most). */
 fun until(done: () -> Boolean) {
@@ -148,6 +156,28 @@ class ViewModelsTest {
         val work = WorkManager.getInstance().getWorkInfosByTag("PI").get()
         assertEquals(1, work.size)
         assertNotEquals(WorkInfo.State.CANCELLED, work[0].state)
+    }
+
+    // endregion
+
+    // region Error dialogs (ui/errors)
+
+    @Test
+    fun errorDialogsTellAServerErrorWithItsCodeNoInternetOrSomethingElseAndShowOnceATag() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragments = activity.supportFragmentManager
+        fun shown(tag: String) = (fragments.findFragmentByTag(tag) as DialogFragment).dialog!!.let { d ->
+            listOf(R.id.header, R.id.title, R.id.message).map { d.findViewById<TextView>(it).text.toString() }
+        }
+        fragments.showErrorDialog(activity, "server", ApiException(403, "BR009", "subscription required", null))
+        ShadowLooper.idleMainLooper()
+        fragments.showErrorDialog(activity, "server", UnknownHostException())
+        fragments.showErrorDialog(activity, "offline", UnknownHostException())
+        fragments.showErrorDialog(activity, "other", IllegalStateException())
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("Server error", "subscription required", "BR009"), shown("server"))
+        assertEquals("No internet connection", shown("offline")[0])
+        assertEquals("Something went wrong", shown("other")[0])
     }
 
     // endregion
