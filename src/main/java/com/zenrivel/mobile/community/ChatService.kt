@@ -7,7 +7,7 @@ import c.b.c.i_2
 import c.b.c.o
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.chat.ChatRepository
-import com.zenrivel.mobile.repository.chatType
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.repository.errorCode
 import com.zenrivel.mobile.repository.getAccessToken
 import com.zenrivel.mobile.repository.getChatMessage
@@ -16,7 +16,7 @@ import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.isRead
 import com.zenrivel.mobile.repository.items
 import com.zenrivel.mobile.repository.senderId
-import com.zenrivel.mobile.repository.setNewDay
+import com.zenrivel.mobile.repository.showDate
 import com.zenrivel.mobile.repository.setType
 import com.zenrivel.mobile.repository.text
 import com.zenrivel.mobile.repository.timestamp
@@ -150,7 +150,7 @@ abstract class ChatService : Service() {
 
     // For direct chats, takes text and read state from the first item not sent by the current user
     private fun handleConversation(chat: o) {
-        if (chat.chatType == "direct") {
+        if (chat.type == "direct") {
             chat.items?.toJsonObjects()?.firstOrNull { itemJson ->
                 if (itemJson.senderId != session.userId) {
                     chat.text = itemJson.text
@@ -528,17 +528,16 @@ abstract class ChatService : Service() {
                                         }
                                     }
 
-                                    // Each item's newDay flag is decided only once the next item
+                                    // Each item's showDate flag is decided only once the next item
                                     // is seen: it is true when the two timestamps fall on
                                     // different days. For example, timestamps day1, day1, day2
                                     // give false, true, and then true for the last item. If either
                                     // timestamp is missing, the flag is false.
                                     if (previousObject != null) {
-                                        previousObject?.setNewDay(
+                                        previousObject?.showDate =
                                             previousDateTime != null && dateTime != null && !previousDateTime!!.isSameDay(
                                                 dateTime
                                             )
-                                        )
                                     }
 
                                     postList.v(nextObject)
@@ -551,7 +550,7 @@ abstract class ChatService : Service() {
                             postList.lastOrNull().let {
                                 // The last item has no successor to compare with, so it always
                                 // starts a new day.
-                                it?.k()?.setNewDay(true)
+                                it?.k()?.showDate = true
                             }
 
                             callback(postList)

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.audio
 
+import com.zenrivel.mobile.repository.getSubtitle
+import com.zenrivel.mobile.repository.getTitle
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -74,7 +76,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val link = PostUtils.linkOf(gym) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = getString(R.string.gym)
-            val title = PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
+            val title = item.getTitle() + " " + intent.getStringExtra("extra_header")
             val duration = PostUtils.getDuration(gym) ?: 0
             player = PIMediaServiceClient(this, this,
                 PIMediaDescriptor(
@@ -98,7 +100,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val link = PostUtils.linkOf(audio) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.getTitle(item).toString()
+            val title = item.getTitle().toString()
             val duration = PostUtils.getDuration(audio) ?: 0
             player = PIMediaServiceClient(
                 this, this,
@@ -122,7 +124,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             val link = PostUtils.linkOf(tool) ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
-            val title = PostUtils.getTitle(item).toString()
+            val title = item.getTitle().toString()
             val duration = PostUtils.getDuration(tool) ?: 0
 
             player = PIMediaServiceClient(
@@ -204,8 +206,8 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
             })
             title = when (mode) {
                 "gym" ->
-                    PostUtils.getTitle(item) + " " + intent.getStringExtra("extra_header")
-                else -> PostUtils.getTitle(item).toString()
+                    item.getTitle() + " " + intent.getStringExtra("extra_header")
+                else -> item.getTitle().toString()
             }
         }
 
@@ -342,7 +344,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
                                     intent.getIntExtra("extra_drawable", R.drawable.ic_sitting_audio_background),
                                     id = PostUtils.getId(item) ?: throw RuntimeException("id expected"),
                                     powerPoints = PostUtils.powerPointsOf(item) ?: 0,
-                                    powerTarget = PostUtils.subtitleOf(item),
+                                    powerTarget = item.getSubtitle(),
                                     pqReps = PostUtils.pqRepsOf(item) ?: 0,
                                     coolDownSeconds = PostUtils.coolDownOf(item) ?: 0,
                                     caughtUpDay = caughtUpDay,
