@@ -1,0 +1,28 @@
+package com.zenrivel.mobile
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Makes the network one that WorkManager counts as connected (validated, from API 26). */
+fun goOnline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+        .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+}
+
+/** Waits until the app's WorkManager has run all work of [tag] to an end (10 s at most); gives its infos. */
+fun ended(tag: String): List<WorkInfo> {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        val infos = WorkManager.getInstance().getWorkInfosByTag(tag).get()
+        if (infos.isNotEmpty() && infos.all { it.state.isFinished } || System.currentTimeMillis() > end) return infos
+        Thread.sleep(5)
+    }
+}
