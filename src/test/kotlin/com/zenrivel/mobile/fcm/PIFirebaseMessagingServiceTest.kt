@@ -1,6 +1,7 @@
 package com.zenrivel.mobile.fcm
 
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.work.WorkInfo
 import com.google.firebase.messaging.RemoteMessage
@@ -49,5 +50,22 @@ class PIFirebaseMessagingServiceTest {
         assertEquals(WorkInfo.State.SUCCEEDED, ended("sync_user_profile_one_shot").single().state)
         val profile = offMain { ApiClient(UserPreferences(app)).updateProfile(JsonObject()) }
         assertEquals("token-1", PostUtils.getText(profile, "firebase_token"))
+    }
+
+    @Test
+    fun messagesOfOtherTypesOrWithoutAPayloadLeaveItAsItIs() {
+        push(null)
+        push("not json")
+        push("""{"message_type": 1, "enabled": true}""")
+        push("""{"enabled": true}""")
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, modulesState())
+    }
+
+    @Test
+    fun theClickActionsOfNotificationsOpenTheMainScreen() {
+        for (action in listOf("OPEN_CHAT", "OPEN_REFLECTION", "OPEN_DAILY_FOCUS", "OPEN_COACH_CHALLENGE")) {
+            val click = Intent("com.zenrivel.mobile.$action").setPackage(app.packageName).putExtra("pi_payload", "{}")
+            assertEquals("com.zenrivel.mobile.ui.main.MainActivity", app.packageManager.resolveActivity(click, 0)?.activityInfo?.name)
+        }
     }
 }

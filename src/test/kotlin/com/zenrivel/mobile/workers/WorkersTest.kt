@@ -14,11 +14,13 @@ import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.formatDay
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
 import java.io.File
 import java.net.URL
@@ -85,4 +87,50 @@ class WorkersTest {
         assertEquals(WorkInfo.State.SUCCEEDED, ended("PI").single().state)
         assertEquals(listOf<Byte>(1, 2, 3), URL(UserPreferences(app).avatar).readBytes().toList())
     }
+
+    @Test
+    fun aStartupSyncThatCannotReachTheServerStillSucceedsWithoutACode() {
+        StandIn.signUp("dee@example.com")
+        BackendServer.stop()
+        val info = startupSync()
+        StandIn.fresh()
+        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
+        assertEquals(null, info.outputData.getString("error_code"))
+    }
+
+    @Test
+    fun anAvatarUploadWithoutItsInputFailsAndOneThatCannotBeSentIsRetried() {
+        WorkManager.getInstance().enqueue(OneTimeWorkRequest.Builder(UploadAvatarWorker::class.java).addTag("bare").build())
+        assertEquals(WorkInfo.State.FAILED, ended("bare").single().state)
+
+        PIWorkManager.enqueueAvatarUpload(File.createTempFile("avatar", ".png").path, "image/png") // no session
+        val end = System.currentTimeMillis() + 10_000
+        var upload = WorkManager.getInstance().getWorkInfosByTag("PI").get().single()
+        while ((upload.runAttemptCount == 0 || upload.state == WorkInfo.State.RUNNING) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(5)
+            upload = WorkManager.getInstance().getWorkInfosByTag("PI").get().single()
+        }
+        assertEquals(WorkInfo.State.ENQUEUED to 1, upload.state to upload.runAttemptCount)
+    }
+
+    @Test
+    fun aNewWorkVersionCancelsTheOldWorkOnceAndThePeriodicWorkIsKeptAfterwards() {
+        val old = PIWorkManager.enqueuePeriodicMediaContentCachingWork().let { periodic("media_content_caching_periodic") }
+        fun setUpWork() {
+            WorkManagerSetup(app) { PIWorkManager.enqueueStartupWork(); PIWorkManager.enqueuePeriodicWork() }
+            val end = System.currentTimeMillis() + 10_000
+            while (app.getSharedPreferences("pi_work_manager", 0).getInt("version", -1) != 1 && System.currentTimeMillis() < end) Thread.sleep(5)
+        }
+        setUpWork()
+        val caching = periodic("media_content_caching_periodic")
+        val sync = periodic("sync_user_data_periodic")
+        assertNotEquals(old, caching)
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), (ended("sync_saboteurs_one_shot") + ended("sync_user_profile_one_shot")).map { it.state })
+
+        setUpWork()
+        assertEquals(listOf(caching, sync), listOf(periodic("media_content_caching_periodic"), periodic("sync_user_data_periodic")))
+    }
+
+    private fun periodic(name: String) = WorkManager.getInstance().getWorkInfosForUniqueWork(name).get().single { !it.state.isFinished }.id
 }
