@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.getMediaList
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
@@ -34,10 +35,10 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
 
     protected open fun setCommentLiked(postId: String, commentId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+            data.firstOrNull { PostUtils.getId(it.k()) == postId }
                 ?.k()
-                ?.let { list -> PostUtils.getMediaList(list) }
-                ?.firstOrNull { PostUtils.getMessageId(it.k()) == commentId }
+                ?.let { list -> list.getMediaList() }
+                ?.firstOrNull { PostUtils.getId(it.k()) == commentId }
                 ?.k()
                 ?.let { message ->
                     CommentStore.setLiked(message, isLiked)
@@ -50,7 +51,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
 
     protected open fun setPostLiked(postId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+            data.firstOrNull { PostUtils.getId(it.k()) == postId }
                 ?.k()
                 ?.let { message ->
                     CommentStore.setLiked(message, isLiked)
@@ -98,12 +99,12 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
      */
     protected open fun addComment(postId: String, comment: o) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getMessageId(it.k()) == postId }
+            data.firstOrNull { PostUtils.getId(it.k()) == postId }
                 ?.k()
                 ?.let { parent ->
                     val replacement = i_2()
                     replacement.v(comment)
-                    replacement.x(PostUtils.getMediaList(parent))
+                    replacement.x(parent.getMediaList())
                     PostUtils.setMediaList(parent, replacement)
                     CommentStore.incrementCommentCount(parent)
                 }
@@ -147,18 +148,18 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
             data
                 .map { it.k() }
                 .forEach { message ->
-                    PostUtils.getMediaList(message)
+                    message.getMediaList()
                         ?.firstOrNull {
-                            PostUtils.getMessageId(
+                            PostUtils.getId(
                                 it.k()
                             ) == commentId
                         }
                         ?.let { child ->
-                            PostUtils.getMediaList(message)?.B(child)
+                            message.getMediaList()?.B(child)
                             CommentStore.decrementCommentCount(message)
                             if (viaServer) {
-                                PostUtils.getMessageId(message)?.let { parentId ->
-                                    PostUtils.getMessageId(child.k())?.let { childId ->
+                                PostUtils.getId(message)?.let { parentId ->
+                                    PostUtils.getId(child.k())?.let { childId ->
                                         dataStore?.deleteComment(parentId, childId, {}, {})
                                     }
                                 }
@@ -175,7 +176,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
      */
     fun deletePost(postId: String, viaServer: Boolean = true) {
         modifyPosts { data ->
-            data.removeFirstObject { PostUtils.getMessageId(it) == postId }
+            data.removeFirstObject { PostUtils.getId(it) == postId }
             if (viaServer) {
                 dataStore?.deletePost(postId, {}, {})
             }

@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.mediacard
 
+import com.zenrivel.mobile.repository.getDurationSeconds
+import com.zenrivel.mobile.repository.getMediaUrl
+import com.zenrivel.mobile.repository.isCompleted
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -20,7 +23,8 @@ import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.errors.CatchUpDialogFragment
-import com.zenrivel.mobile.ui.main.MainIntents
+import com.zenrivel.mobile.ui.main.showCoachChallengeIntent
+import com.zenrivel.mobile.ui.main.showDailyFocusIntent
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 import com.zenrivel.mobile.ui.viewmodel.DayViewModel
 import com.zenrivel.mobile.ui.widget.CardHeaderView
@@ -152,9 +156,9 @@ class MediaCardFragment : UIFragment() {
         viewModel?.let { viewModel ->
             val observer = Observer<JsonObject> { if (it != null) bindObject(it) }
             if (type != TYPE_CHALLENGE) {
-                viewModel.observeSchedule(date, dayId, viewLifecycleOwner, observer)
+                viewModel.observeDayUpdates(date, dayId, viewLifecycleOwner, observer)
             } else {
-                viewModel.observeDayUpdates(date, dayId, position, viewLifecycleOwner, observer)
+                viewModel.observeSchedule(date, dayId, position, viewLifecycleOwner, observer)
             }
         }
 
@@ -165,7 +169,7 @@ class MediaCardFragment : UIFragment() {
         initialObject?.also {
             bindObject(it)
         }
-        viewModel?.ticker?.observe(viewLifecycleOwner, Observer { time ->
+        viewModel?.getTicker()?.observe(viewLifecycleOwner, Observer { time ->
             if (completed == false) {
                 if (type == TYPE_CHALLENGE) {
                     when {
@@ -208,11 +212,11 @@ class MediaCardFragment : UIFragment() {
         if (mediaClient == null) {
             val linkedMessage = PostUtils.getLinkedMessage(item)
             if (linkedMessage != null) {
-                val mediaUrl = PostUtils.getMediaUrl(linkedMessage)
+                val mediaUrl = linkedMessage.getMediaUrl()
                 if (mediaUrl != null) {
                     activity?.let { hostActivity ->
                         mediaClient = PIMediaServiceClient(hostActivity, viewLifecycleOwner, PIMediaDescriptor(
-                            PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                            PostUtils.getId(item) ?: throw RuntimeException(),
                             date,
                             if (type == TYPE_CHALLENGE) 2 else 1,
                             Uri.parse(mediaUrl),
@@ -221,39 +225,39 @@ class MediaCardFragment : UIFragment() {
                                 else R.string.daily_focus
                             ),
                             PostUtils.getMessageText(item) ?: "",
-                            PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0,
-                            if (type != TYPE_LESSON) MainIntents.createCoachChallengeIntent(hostActivity, date, this@MediaCardFragment.position)
-                            else MainIntents.createDailyFocusIntent(hostActivity, date)
+                            PostUtils.getLinkedMessage(item)?.let { it.getDurationSeconds() } ?: 0,
+                            if (type != TYPE_LESSON) hostActivity.showCoachChallengeIntent(date, this@MediaCardFragment.position)
+                            else hostActivity.showDailyFocusIntent(date)
                         ))
                     }
                     // onStart runs before any data is bound and finds no client, so a new client
                     // has to connect here.
                     mediaClient?.connect()
                     mediaClient?.let { client: PIMediaServiceClient -> mediaLayout?.setClient(client) }
-                    mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { PostUtils.getDurationSeconds(it) } ?: 0)
+                    mediaLayout?.setDuration(PostUtils.getLinkedMessage(item)?.let { it.getDurationSeconds() } ?: 0)
                 }
             }
         }
 
         titleView?.text = PostUtils.getMessageText(item)
 
-        completed = PostUtils.isCompleted(item)
+        completed = item.isCompleted()
 
         // Locked, unfinished items hide the player and show only the submit button. Every other
         // item shows the player and hides submit.
-        mediaControlsView?.visibility = if (PostUtils.isLocked(item) && !PostUtils.isCompleted(item)) {
+        mediaControlsView?.visibility = if (PostUtils.isLocked(item) && !item.isCompleted()) {
             View.GONE
         } else {
             View.VISIBLE
         }
 
-        submitButton?.visibility = if (PostUtils.isLocked(item) && !PostUtils.isCompleted(item)) {
+        submitButton?.visibility = if (PostUtils.isLocked(item) && !item.isCompleted()) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        if (PostUtils.isCompleted(item)) {
+        if (item.isCompleted()) {
             headerView?.showCompleted()
         }
 
@@ -265,7 +269,7 @@ class MediaCardFragment : UIFragment() {
                 // count as inside.
                 val target = if (inWindow) PostUtils.getTargetReps(item) ?: 0 else 0
                 viewModel?.updateEntry(
-                    PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                    PostUtils.getId(item) ?: throw RuntimeException(),
                     date,
                     PostUtils.getRepsDone(item) ?: 0,
                     target
@@ -279,7 +283,7 @@ class MediaCardFragment : UIFragment() {
                 }
             } else if (type == TYPE_LESSON) {
                 viewModel?.saveEntry(
-                    PostUtils.getMessageId(item) ?: throw RuntimeException(),
+                    PostUtils.getId(item) ?: throw RuntimeException(),
                     date,
                     PostUtils.getRepsDone(item) ?: 0,
                     PostUtils.getTargetReps(item) ?: 0

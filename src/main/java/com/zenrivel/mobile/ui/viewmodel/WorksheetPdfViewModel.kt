@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getGroups
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
@@ -52,7 +55,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     @SuppressLint("InflateParams", "DefaultLocale")
     private fun drawSection(document: PdfPrintDocument, item: o) {
         // Null or empty titles draw nothing and add no spacing.
-        PostUtils.getTitle(item)?.let { text ->
+        item.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             cleanedText?.let { validText ->
                 val layout = buildLayout(document, validText.uppercase(Locale.getDefault()), document.titlePaint)
@@ -60,7 +63,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 document.currentY += 4
             }
         }
-        PostUtils.getDescription(item)?.let { description ->
+        item.getDescription()?.let { description ->
             val validDescription = description.takeIf { it.isNotEmpty() }
             validDescription?.let { nonEmptyDescription ->
                 val layout = buildLayout(document, nonEmptyDescription, document.descriptionPaint)
@@ -68,7 +71,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
                 document.currentY += 4
             }
         }
-        PostUtils.getGroups(item)?.map { it.k() }?.forEach { group ->
+        item.getGroups()?.map { it.k() }?.forEach { group ->
             drawGroup(document, group)
             document.currentY += 4
         }
@@ -76,7 +79,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
 
     @SuppressLint("InflateParams", "DefaultLocale")
     private fun drawGroup(document: PdfPrintDocument, group: o) {
-        PostUtils.getTitle(group)?.let { text ->
+        group.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             cleanedText?.let { validText ->
                 val layout = buildLayout(document, validText.uppercase(Locale.getDefault()), document.subtitlePaint)
@@ -91,7 +94,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
 
     @SuppressLint("InflateParams")
     private fun drawBody(document: PdfPrintDocument, body: o) {
-        PostUtils.getTitle(body)?.let { text ->
+        body.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             // No gap follows the body title, so it sits directly above its text.
             cleanedText?.let { validText ->

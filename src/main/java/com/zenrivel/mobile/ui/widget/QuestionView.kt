@@ -1,10 +1,12 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getTitle
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -19,11 +21,11 @@ class QuestionView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * the latest callback fires.
      */
     fun bind(
-        element: c.b.c.o,
+        element: JsonObject,
         onType: () -> Unit,
         onEdit: () -> Unit
     ) {
-        findViewById<TextView>(R.id.question_title)?.text = PostUtils.getTitle(PostUtils.getQuestion(element))
+        findViewById<TextView>(R.id.question_title)?.text = PostUtils.getQuestion(element).getTitle()
         val answer = PostUtils.getAnswer(element)
         // Only a null answer shows the prompt; an empty string still counts as answered.
         if (answer == null) {

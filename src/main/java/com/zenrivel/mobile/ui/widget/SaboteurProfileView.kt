@@ -1,10 +1,14 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getDetails
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getName
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -17,8 +21,8 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
     private val iconView: ImageView?
     private val titleView: TextView?
     private val descriptionView: TextView?
-    private val detailsView: SaboteursDetailsView?
-    private val showMoreView: TextView?
+    internal val detailsView: SaboteursDetailsView?
+    internal val showMoreView: TextView?
 
     init {
         inflate(context, R.layout.item_saboteur, this)
@@ -30,16 +34,16 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
         showMoreView?.setOnClickListener(SaboteurProfileToggleListener(this))
     }
 
-    fun setSaboteur(saboteur: c.b.c.o) {
-        titleView?.text = PostUtils.getName(saboteur)
+    fun setSaboteur(saboteur: JsonObject) {
+        titleView?.text = saboteur.getName()
         // A null or unmatched type leaves whatever icon the view already shows.
         val icon = getIconRes(PostUtils.getType(saboteur))
         if (icon != null) {
             iconView?.setImageResource(icon)
         }
-        descriptionView?.text = PostUtils.getDescription(saboteur)
+        descriptionView?.text = saboteur.getDescription()
         // Details are replaced only when present; otherwise earlier rows remain.
-        PostUtils.getDetails(saboteur)?.let { detailsView?.setInfo(it) }
+        saboteur.getDetails()?.let { detailsView?.setInfo(it) }
     }
 
     /**
