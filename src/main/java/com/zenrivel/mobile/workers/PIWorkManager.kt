@@ -49,6 +49,18 @@ object PIWorkManager {
         return workManager.enqueueUniqueWork("sync_user_profile_one_shot", ExistingWorkPolicy.REPLACE, worker.build())
     }
 
+    /** What was stored here and not yet sent (a day's answers and points) goes up with a one-time user sync. */
+    fun scheduleUpload(): Operation {
+        val workManager = WorkManager.getInstance()
+        Logging.debug("PIWorkManager", "scheduleUpload")
+        val worker = oneTimeRequest(SyncUserDataWorker::class.java)
+            .setConstraints(Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build())
+            .addTag("upload_one_shot")
+        return workManager.enqueueUniqueWork("upload_one_shot", ExistingWorkPolicy.REPLACE, worker.build())
+    }
+
     /** After the startup sync: the saboteurs and the profile once more. */
     fun enqueueStartupWork() {
         enqueueOneShotSyncSaboteursWork()
