@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
 import java.io.File
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,7 +120,9 @@ class WorkersTest {
     fun aNewWorkVersionCancelsTheOldWorkOnceAndThePeriodicWorkIsKeptAfterwards() {
         val old = PIWorkManager.enqueuePeriodicMediaContentCachingWork().let { periodic("media_content_caching_periodic") }
         fun setUpWork() {
-            WorkManagerSetup(app) { PIWorkManager.enqueueStartupWork(); PIWorkManager.enqueuePeriodicWork() }
+            val done = CountDownLatch(1)
+            WorkManagerSetup(app) { PIWorkManager.enqueueStartupWork(); PIWorkManager.enqueuePeriodicWork(); done.countDown() }
+            done.await(10, TimeUnit.SECONDS)
             val end = System.currentTimeMillis() + 10_000
             while (app.getSharedPreferences("pi_work_manager", 0).getInt("version", -1) != 1 && System.currentTimeMillis() < end) Thread.sleep(5)
         }
