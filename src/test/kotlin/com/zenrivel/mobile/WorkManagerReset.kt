@@ -1,16 +1,19 @@
 package com.zenrivel.mobile
 
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
  * Robolectric makes a new application for each test in the same process, and PIApplication
- * initialises WorkManager, which allows that once: the last test's instance is dropped first.
+ * initialises WorkManager, which allows that once: the last test's instance is dropped first, and
+ * with it the constraint trackers, which hold the application that they were made for.
  */
 class WorkManagerReset : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDelegatedInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", Trackers::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }
 }

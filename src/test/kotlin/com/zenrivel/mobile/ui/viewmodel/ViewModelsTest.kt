@@ -7,8 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.api.ApiException
@@ -20,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,12 +56,6 @@ class ViewModelsTest {
 
     private fun step(vararg wanted: AuthStep) = until { state.uiState in wanted }
 
-    /** A Firebase app with no services behind it: the push token request fails. */
-    private fun firebase() {
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app,
-            FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").setProjectId("none").build())
-    }
-
     @Test
     fun lookupLeadsToSignInSignUpOrTheVerificationError() {
         StandIn.signUp("ann@example.com")
@@ -78,8 +69,7 @@ class ViewModelsTest {
     }
 
     @Test
-    fun signUpRefusesABadNicknameOrPasswordBeforeAnyCallThenCompletesThoughThePushTokenFails() {
-        firebase()
+    fun signUpRefusesABadNicknameOrPasswordBeforeAnyCallThenCompletesWithThePushToken() {
         auth.lookupAccount("bob@example.com")
         step(AuthStep.SIGN_UP)
         auth.signUp(app, "secret1", "bob smith")
@@ -91,7 +81,7 @@ class ViewModelsTest {
         auth.signUp(app, "secret1", "bob")
         step(AuthStep.COMPLETE)
         assertNotNull(UserPreferences(app).token)
-        assertNull(UserPreferences(app).firebaseToken)
+        assertNotNull(UserPreferences(app).firebaseToken)
     }
 
     @Test
@@ -107,7 +97,6 @@ class ViewModelsTest {
 
     @Test
     fun aForgottenPasswordIsResetWithTheMailedCodeAndSignsIn() {
-        firebase()
         StandIn.signUp("dee@example.com")
         UserPreferences(app).clearAll()
         auth.lookupAccount("dee@example.com")
