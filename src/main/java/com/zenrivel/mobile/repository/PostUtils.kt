@@ -39,7 +39,8 @@ object PostUtils {
 
     fun setText(o: JsonObject?, key: String, v: String?) = o.jPut(key, v)
 
-    fun getPost(o: JsonObject?): JsonObject? = o.jObj("post")
+    /** A pause day's post; DayViewModel keeps the server's answer under payload. */
+    fun getPost(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("post")
 
     fun getPost(o: JsonObject?, key: String): JsonObject? = o.jObj(key)
 
@@ -106,7 +107,7 @@ object PostUtils {
     fun getBaseCharge(o: JsonObject?): Float? = o.jFlt("base_charge")
     fun getBlocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun getBoostKey(o: JsonObject?): String? = o.jStr("boost_key")
-    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("catch_up")
+    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("catch_up")
     fun getChallengeDeck(o: JsonObject?): JsonObject? = o.jObj("challenge_deck")
     fun getChallenges(o: JsonObject?): JsonArray? = o.jArr("challenges")
     fun getChallengeSchedule(o: JsonObject?): JsonObject? = o.jObj("challenge_schedule")

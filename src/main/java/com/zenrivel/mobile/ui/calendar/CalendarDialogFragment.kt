@@ -7,9 +7,9 @@ import android.text.style.TextAppearanceSpan
 import android.view.View
 import android.view.Window
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.d0
-import c.b.c.l
-import c.b.c.o
+import androidx.lifecycle.ViewModelProviders as d0
+import com.google.gson.JsonElement as l
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
@@ -29,7 +29,7 @@ class CalendarDialogFragment : DialogFragment() {
      * Maps each scheduled day to its type. A day missing from this map stays disabled in the
      * calendar.
      */
-    private val scheduleTypes = HashMap<CalendarDay, String>()
+    private val scheduleTypes = HashMap<CalendarDay, String?>()
     /**
      * This is captured once, so a dialog left open past midnight keeps highlighting the earlier
      * day.
@@ -83,24 +83,24 @@ class CalendarDialogFragment : DialogFragment() {
     }
 
     private fun obtainViewModel(): DayViewModel? {
-        return j()?.let {
-            d0.b(it, d0.a(it).a(DashboardViewModel2::class.java)).a(DayViewModel::class.java)
+        return activity?.let {
+            d0.of(it, d0.of(it).get(DashboardViewModel2::class.java)).get(DayViewModel::class.java)
         }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val view = AlertDialog.Builder(s()).apply {
+        val view = AlertDialog.Builder(context).apply {
             // Only a MaterialCalendarView root gets configured; any other root is shown unchanged.
             setView(View.inflate(context, R.layout.widget_calendar, null)?.apply {
                 if (this is MaterialCalendarView) {
                     // The calendar opens on the selected day's month only when a selection was
                     // passed.
                     selectedDay?.let {
-                        H(it, true)
+                        setDateSelected(it, true)
                         currentDate = it
                     }
                     // Disables every day that has no daily focus, end of week or pause day entry
-                    j(object : DayViewDecorator {
+                    addDecorator(object : DayViewDecorator {
                         override fun decorate(facade: DayViewFacade?) {
                             facade?.setDaysDisabled(true)
                         }
@@ -118,13 +118,13 @@ class CalendarDialogFragment : DialogFragment() {
                             } ?: true
                         }
                     })
-                    j(CurrentDateDecorator(this, this@CalendarDialogFragment))
+                    addDecorator(CurrentDateDecorator(this, this@CalendarDialogFragment))
                     setOnDateChangedListener(object : OnDateSelectedListener {
                         override fun onDateSelected(widget: MaterialCalendarView, date: CalendarDay, selected: Boolean) {
                             obtainViewModel()?.selectDay(with(date) {
-                                "${f()}-${if (e() > 9) "${e()}" else "0${e()}"}-${if (d() > 9) "${d()}" else "0${d()}"}"
+                                "${year}-${if (month > 9) "${month}" else "0${month}"}-${if (day > 9) "${day}" else "0${day}"}"
                             })
-                            G1()
+                            dismiss()
                         }
                     })
                 }
@@ -135,11 +135,11 @@ class CalendarDialogFragment : DialogFragment() {
         return view
     }
 
-    override fun n0(savedInstanceState: Bundle?) {
-        super.n0(savedInstanceState)
-        p()?.getString("extra_schedule")?.let { schedule ->
-            PostUtils.gson.i(schedule, o::class.java)?.let {
-                it.C().forEach { key ->
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.getString("extra_schedule")?.let { schedule ->
+            PostUtils.gson.fromJson(schedule, o::class.java)?.let {
+                it.keySet().forEach { key ->
                     dateFormat.parse(key)?.let { date ->
                         Calendar.getInstance().apply {
                             time = date
@@ -147,7 +147,7 @@ class CalendarDialogFragment : DialogFragment() {
                             if (calendar != null) {
                                 // The type goes through PostUtils.getScheduleType. shouldDecorate
                                 // accepts only daily_focus, end_of_week and pause_day.
-                                scheduleTypes.put(calendar.toCalendarDay(), PostUtils.getScheduleType(it.B(key)?.k()))
+                                scheduleTypes.put(calendar.toCalendarDay(), PostUtils.getScheduleType(it.get(key)?.asJsonObject))
                             }
                         }
                     }
@@ -155,7 +155,7 @@ class CalendarDialogFragment : DialogFragment() {
             }
         }
         // Stays null when no selection was passed, and then no day is preselected.
-        selectedDay = p()?.getString("extra_selected")?.let { selected ->
+        selectedDay = arguments?.getString("extra_selected")?.let { selected ->
             dateFormat.parse(selected)?.let {
                 Calendar.getInstance().apply {
                     time = it

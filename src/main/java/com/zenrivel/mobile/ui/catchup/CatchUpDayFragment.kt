@@ -15,11 +15,11 @@ import com.zenrivel.mobile.util.toWeekdayName
 
 class CatchUpDayFragment : BaseDayFragment() {
 
-    private val descriptionView: TextView? by UIFragment.ViewHolder(R.id.description)
+    private val descriptionView: TextView? by ViewHolder(R.id.description)
 
-    private val requiredView: View? by UIFragment.ViewHolder(R.id.required_fragment_container)
+    private val requiredView: View? by ViewHolder(R.id.required_fragment_container)
 
-    private val recommendedView: View? by UIFragment.ViewHolder(R.id.recommended_fragment_container)
+    private val recommendedView: View? by ViewHolder(R.id.recommended_fragment_container)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_catchup_day, container, false)
@@ -27,10 +27,10 @@ class CatchUpDayFragment : BaseDayFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        r().i().apply {
-            q(R.id.required_fragment_container, RequiredCatchupFragment(), "required_tag")
-            q(R.id.recommended_fragment_container, RecommendedCatchupFragment(), "recommended_tag")
-        }.h()
+        childFragmentManager.beginTransaction().apply {
+            replace(R.id.required_fragment_container, RequiredCatchupFragment(), "required_tag")
+            replace(R.id.recommended_fragment_container, RecommendedCatchupFragment(), "recommended_tag")
+        }.commit()
     }
 
     override fun renderState(state: DailyFocusState?) {
@@ -42,13 +42,13 @@ class CatchUpDayFragment : BaseDayFragment() {
         val content = PostUtils.getRequired(post)
         val items = content?.let { PostUtils.getItems(it) }
         // The required section shows only with at least one item. Null or empty items hide it.
-        requiredView?.visibility = if (items != null && items.size > 0) View.VISIBLE else View.GONE
+        requiredView?.visibility = if (items != null && items.size() > 0) View.VISIBLE else View.GONE
         descriptionView?.apply {
             // Only today's view names the weekday. Without a catch-up date it falls back to the
             // generic text.
             if (state?.date?.isToday() == true) {
                 PostUtils.getDate(PostUtils.getCatchUp(state?.data))?.let {
-                    text = s()?.getString(R.string.catch_up_day_description_today, it.toWeekdayName())
+                    text = context?.getString(R.string.catch_up_day_description_today, it.toWeekdayName())
                 } ?: setText(R.string.catch_up_day_description)
             } else {
                 setText(R.string.catch_up_day_description)

@@ -30,7 +30,7 @@ class RecommendedCatchupFragment: BaseDayFragment() {
          * Gives the click listeners in this package access to the fragment's DayViewModel.
          */
         fun presenterOf(fragment: RecommendedCatchupFragment): DayViewModel? {
-            return fragment.viewModel
+            return fragment.getViewModel()
         }
 
         /**

@@ -26,7 +26,7 @@ class RequiredCatchupFragment: BaseDayFragment() {
          * Gives RequiredActionClickListener access to the fragment's DayViewModel.
          */
         fun presenterOf(fragment: RequiredCatchupFragment): DayViewModel? {
-            return fragment.viewModel
+            return fragment.getViewModel()
         }
     }
 

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.p
+import androidx.fragment.app.FragmentStatePagerAdapter as p
 import androidx.lifecycle.Observer
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProviders as d0
 import androidx.viewpager.widget.ViewPager
-import c.b.c.i_2
+import com.google.gson.JsonArray as i_2
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
@@ -39,19 +39,19 @@ class ChallengesFragment : UIFragment() {
         // pageMargin is in pixels, so the gap between cards changes with screen density.
         viewPager?.pageMargin = 20
         viewPager?.adapter = adapter
-        viewPager?.c(adapter)
-        getDayViewModel()?.liveDay?.observe(lifecycleOwner, adapter)
+        viewPager?.addOnPageChangeListener(adapter)
+        getDayViewModel()?.getLiveDay()?.observe(lifecycleOwner, adapter)
     }
 
     private fun getDayViewModel(): DayViewModel? {
         // With no activity nothing is observed, and the pager keeps zero pages.
-        val activity = j() ?: return null
-        val viewModel2 = d0.a(activity).a(DashboardViewModel2::class.java)
-        return d0.b(activity, viewModel2).a(DayViewModel::class.java)
+        val activity = activity ?: return null
+        val viewModel2 = d0.of(activity).get(DashboardViewModel2::class.java)
+        return d0.of(activity, viewModel2).get(DayViewModel::class.java)
     }
 
     private inner class ChallengesPagerAdapter
-        : p(r()),
+        : p(childFragmentManager),
         Observer<DailyFocusState>,
         ViewPager.OnPageChangeListener {
 
@@ -75,7 +75,7 @@ class ChallengesFragment : UIFragment() {
 
                 // Dots are rebuilt on every DAY state so their number always matches count.
                 cardPagerIndicator?.removeAllViews()
-                val layoutInflater = LayoutInflater.from(s())
+                val layoutInflater = LayoutInflater.from(context)
                 for (i in 0 until count) {
                     cardPagerIndicator?.addView(
                         layoutInflater.inflate(
@@ -117,7 +117,7 @@ class ChallengesFragment : UIFragment() {
         }
 
         override fun getItem(position: Int): Fragment {
-            val focusMessage = dayChallenges?.z(position)?.k()
+            val focusMessage = dayChallenges?.get(position)?.asJsonObject
             return MediaCardFragment.create(2, date, dayId, focusMessage, position)
         }
 

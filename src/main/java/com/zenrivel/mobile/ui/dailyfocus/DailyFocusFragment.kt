@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.u
+import androidx.fragment.app.FragmentTransaction as u
 import androidx.lifecycle.Observer
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
@@ -123,8 +123,8 @@ class DailyFocusFragment : BaseDayFragment() {
                 View.GONE
             }
 
-            val fragmentManager = r()
-            val transaction = fragmentManager.i()
+            val fragmentManager = childFragmentManager
+            val transaction = fragmentManager.beginTransaction()
             // The MediaCardFragment arguments are evaluated even when the tag already exists, so a
             // DAY state without a date or day id throws here. Tags include the date, so each day
             // gets its own fragments.
@@ -148,8 +148,8 @@ class DailyFocusFragment : BaseDayFragment() {
                     ChallengesFragment(),
                     "challenges_fragment_tag" + PostUtils.getDate(day)
                 )
-            if (!transaction.o()) {
-                transaction.j()
+            if (!transaction.isEmpty) {
+                transaction.commit()
             }
 
             when (state.action) {
@@ -183,9 +183,9 @@ class DailyFocusFragment : BaseDayFragment() {
     private fun u. addFragmentIfAbsent( containerViewId : Int,
                                         fragment : Fragment,
                                         tag : String) : u {
-        val fragmentManager = r()
-        if (fragmentManager.X(tag) == null)
-            q(containerViewId, fragment, tag)
+        val fragmentManager = childFragmentManager
+        if (fragmentManager.findFragmentByTag(tag) == null)
+            replace(containerViewId, fragment, tag)
         return this
     }
 
@@ -193,7 +193,7 @@ class DailyFocusFragment : BaseDayFragment() {
         val top = target?.top ?: 0
         // A target that really sits at top 0 also takes the deferred path.
         if (top > 0) {
-            scrollableContent?.M(0, top)
+            scrollableContent?.smoothScrollTo(0, top)
         } else {
             // Target not laid out yet: scroll once the next layout pass is done
             scrollableContent?.viewTreeObserver?.addOnGlobalLayoutListener(
@@ -201,7 +201,7 @@ class DailyFocusFragment : BaseDayFragment() {
                     override fun onGlobalLayout() {
                         // Removed first so the scroll runs only once.
                         scrollableContent?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-                        scrollableContent?.M(0, target?.top ?: 0)
+                        scrollableContent?.smoothScrollTo(0, target?.top ?: 0)
                     }
                 }
             )

@@ -45,8 +45,8 @@ class DayFragment : AvatarToolbarFragment() {
         val fm = childFragmentManager
         if (fm.findFragmentByTag(tag) == null) {
             fm.beginTransaction().apply {
-                q(R.id.day_content_container, fragment, tag)
-            }.j()
+                replace(R.id.day_content_container, fragment, tag)
+            }.commit()
         }
     }
 

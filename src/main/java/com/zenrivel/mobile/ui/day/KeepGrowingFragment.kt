@@ -15,7 +15,7 @@ class KeepGrowingFragment : BaseDayFragment() {
     /**
      * This is null when the inflated layout has no keep_growing view.
      */
-    private val keepGrowing: TextView? by UIFragment.ViewHolder<TextView>(R.id.keep_growing)
+    private val keepGrowing: TextView? by ViewHolder<TextView>(R.id.keep_growing)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -26,7 +26,7 @@ class SaboteursLockedFragment : BaseDayFragment() {
             activity?.let {
                 // Started from the activity, so the result with request code 4 goes to the
                 // activity's onActivityResult, not to this fragment.
-                it.startActivityForResult(getProfileIntent(it, "tab_saboteurs"), 4)
+                it.startActivityForResult(it.getProfileIntent("tab_saboteurs"), 4)
             }
         }
     }

@@ -67,7 +67,7 @@ open class AvatarToolbarFragment : UIFragment() {
             setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { item ->
                 val isProfileItemClicked = item?.itemId == R.id.profile
                 if (isProfileItemClicked) {
-                    activity?.let { startProfile(it) }
+                    activity?.startProfile()
                 }
                 // Only the profile item is reported as handled. Other items are left to other
                 // handlers.
@@ -75,7 +75,7 @@ open class AvatarToolbarFragment : UIFragment() {
             })
         }
 
-        getViewModel()?.reps
+        getViewModel()?.timedCount
                 ?.observe(
                         lifecycleOwner,
                         Observer<Int> {
@@ -85,7 +85,7 @@ open class AvatarToolbarFragment : UIFragment() {
                             pqRepsProgressView?.reps = it ?: 0
                         })
 
-        getViewModel()?.charge
+        getViewModel()?.floatLive
                 ?.observe(
                         lifecycleOwner,
                         Observer<Float> {
@@ -93,7 +93,7 @@ open class AvatarToolbarFragment : UIFragment() {
                             pqChargeProgressView?.charge = it?.toInt() ?: 0
                         })
 
-        getViewModel()?.muscle
+        getViewModel()?.muscleValue
                 ?.observe(
                         lifecycleOwner,
                         Observer<Float> {
@@ -101,10 +101,10 @@ open class AvatarToolbarFragment : UIFragment() {
                             // The muscle value is truncated before lookups: 4.8 uses 4 for title
                             // and threshold, while progress shows 4.8. The max falls back to 100.
                             pqMuscleProgressView?.level = calculator?.getTitleForMuscle(it?.toInt() ?: 0)
-                            pqMuscleProgressView?.max = calculator?.getMuscleThreshold(it?.toInt() ?: 0) ?: 100f
+                            pqMuscleProgressView?.max = calculator?.getMuscleThreshold(it?.toInt() ?: 0)?.toFloat() ?: 100f
                         })
 
-        getViewModel()?.highlighted
+        getViewModel()?.profileFlag
                 ?.observe(
                         lifecycleOwner,
                         Observer<Boolean> { isHighlighted ->
@@ -112,7 +112,7 @@ open class AvatarToolbarFragment : UIFragment() {
                                     ?.visibility = if (isHighlighted) View.VISIBLE else View.GONE
                         })
 
-        getViewModel()?.avatarUrl
+        getViewModel()?.avatarLive
                 ?.observe(
                         lifecycleOwner,
                         Observer<String> { url ->
@@ -123,7 +123,7 @@ open class AvatarToolbarFragment : UIFragment() {
                                 // Glide.with(this) ties the load to this fragment's lifecycle.
                                 Glide.with(this)
                                         .load(url)
-                                        .apply(RequestOptions().d())
+                                        .apply(RequestOptions().circleCrop())
                                         .into(object : CustomTarget<Drawable>() {
                                             override fun onResourceReady(resource: Drawable,
                                                                          transition: Transition<in Drawable>?) {

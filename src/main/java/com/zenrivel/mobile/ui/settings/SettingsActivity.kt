@@ -28,7 +28,7 @@ import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.repository.DataRepository
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.ViewModelActivity
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.errors.ErrorDialogs
 import com.zenrivel.mobile.ui.level.LevelUpPrefs
 import com.zenrivel.mobile.ui.viewmodel.ProfileViewModel
@@ -39,10 +39,10 @@ import com.zenrivel.mobile.util.formatTimeAm
 import com.zenrivel.mobile.util.parseTime
 import com.zenrivel.mobile.util.toHours
 import com.zenrivel.mobile.util.toMinutesPart
-import c.b.c.o
-import e.b.p.b_2
+import com.google.gson.JsonObject as o
+import io.reactivex.disposables.Disposable as b_2
 
-class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListener {
+class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialogListener {
 
     private val toolbar: Toolbar? by lazy { findViewById<Toolbar>(R.id.toolbar) }
     private val firstNameInput: TextInputEditText? by lazy { findViewById<TextInputEditText>(R.id.first_name_input) }
@@ -73,7 +73,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
         PhotoPicker(this@SettingsActivity)
     }
 
-    override fun getViewModel(): ProfileViewModel {
+    override val viewModel: ProfileViewModel get() {
         return ViewModelProviders.of(this@SettingsActivity).get(ProfileViewModel::class.java)
     }
 
@@ -132,13 +132,13 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
         // through untouched.
         imagePicker.onActivityResult(requestCode, resultCode, data)?.let {
             var subscription: b_2? = null
-            subscription = it.n({
+            subscription = it.subscribe({
                 viewModel.setAvatar(it.file, it.mimeType)
                 // subscription is only assigned once n returns, so if this callback runs during n,
                 // the variable is still null and g and f are skipped.
                 subscription?.let { subscription ->
-                    if (!subscription.g()) {
-                        subscription.f()
+                    if (!subscription.isDisposed) {
+                        subscription.dispose()
                     }
                 }
 
@@ -150,24 +150,24 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
 
     override fun onBackPressed() {
         super.onBackPressed()
-        viewModel.userName?.let {
+        viewModel.getUserName().let {
             // Names are only saved when the view model already has a value and the trimmed input
             // is non-empty and different from it.
-            firstNameInput?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() && it != viewModel.userName }?.let { name ->
+            firstNameInput?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() && it != viewModel.getUserName() }?.let { name ->
                 viewModel.setLanguage(name)
             }
         }
-        viewModel.locale?.let {
-            lastNameInput?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() && it != viewModel.locale }?.let { timeZone ->
+        viewModel.getLocale().let {
+            lastNameInput?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() && it != viewModel.getLocale() }?.let { timeZone ->
                 viewModel.setTimeZone(timeZone)
             }
         }
         // Unlike the name fields, bio and website are saved even when empty, so clearing the field
         // clears the stored value.
-        bioInput?.text?.toString()?.trim()?.takeIf { it != viewModel.goalText }?.let { bio ->
+        bioInput?.text?.toString()?.trim()?.takeIf { it != viewModel.getGoalText() }?.let { bio ->
             viewModel.setReminderTime(bio)
         }
-        websiteInput?.text?.toString()?.trim()?.takeIf { it != viewModel.displayName }?.let { website ->
+        websiteInput?.text?.toString()?.trim()?.takeIf { it != viewModel.getDisplayName() }?.let { website ->
             viewModel.setGender(website)
         }
     }
@@ -207,7 +207,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerListen
                     firstNameInput?.setText(this.getFirstName())
                     lastNameInput?.setText(this.getLastName())
                     nicknameInput?.setText(this.getChatUsername())
-                    avatarView?.let { BindingUtils.setAvatar(it, this.getAvatarUrl()) }
+                    avatarView?.setAvatar(this.getAvatarUrl())
                     PostUtils.getChallengeSchedule(PostUtils.getCurrentSchedule(this))?.let { schedule ->
                         val baseTime = (PostUtils.getFirstCoachTime(schedule) ?: "09:00").parseTime()
                         val delta = preferences.challengeTtlMinutes * 60000L
