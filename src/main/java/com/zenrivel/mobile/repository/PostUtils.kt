@@ -232,7 +232,7 @@ object PostUtils {
     fun getWeeklyReflection(o: JsonObject?): JsonObject? = o.jObj("weekly_reflection")
     fun getWidth(o: JsonObject?): Int? = o.jInt("width")
     fun getYoutubeId(o: JsonObject?): String? = o.jStr("youtube_id")
-    fun gymColor(o: JsonObject?): String? = o.jStr("gym_color")
+    fun gymColor(o: JsonObject?): Int? = o.jInt("gym_color")
     fun gymMood(o: JsonObject?): String? = o.jStr("gym_mood")
     fun gymOf(o: JsonObject?): JsonObject? = o.jObj("gym")
     fun hasFollowRequest(o: JsonObject?): Boolean = o.jBool("has_follow_request")

@@ -115,7 +115,7 @@ open class AvatarToolbarFragment : UIFragment() {
         getViewModel()?.avatarLive
                 ?.observe(
                         lifecycleOwner,
-                        Observer<String> { url ->
+                        Observer<String?> { url ->
                             if (url == null) {
                                 // A null URL shows the default avatar.
                                 updateAvatarIcon(null)

@@ -13,13 +13,14 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.audio.AudioLauncher
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.audio.startAudioActivity
+import com.zenrivel.mobile.ui.binding.gymColorRes
+import com.zenrivel.mobile.ui.binding.moodBackgroundRes
 import com.zenrivel.mobile.ui.binding.showDialog
 import com.zenrivel.mobile.ui.community.CommunityActivity2
 import com.zenrivel.mobile.ui.community.CommunityFragment
@@ -32,7 +33,7 @@ import com.zenrivel.mobile.ui.goal.editGoal
 import com.zenrivel.mobile.ui.level.startLevelUp
 import com.zenrivel.mobile.ui.modules.ModulesFragment
 import com.zenrivel.mobile.ui.viewmodel.DailyFocusState
-import com.zenrivel.mobile.ui.viewmodel.DailyFocusViewModel
+import com.zenrivel.mobile.ui.viewmodel.DayViewModel
 import com.zenrivel.mobile.ui.viewmodel.MainState
 import com.zenrivel.mobile.ui.viewmodel.MainViewModel
 import com.zenrivel.mobile.ui.viewmodel.RegistrationAction
@@ -63,14 +64,14 @@ class MainActivity : CommunityActivity2() {
      * mainViewModel is passed as the factory, so DailyFocusViewModel is built by it and shares
      * this activity's scope.
      */
-    private val focusViewModel: DailyFocusViewModel
-        get() = ViewModelProviders.of(this, mainViewModel).get(DailyFocusViewModel::class.java)
+    private val focusViewModel: DayViewModel
+        get() = ViewModelProviders.of(this, mainViewModel).get(DayViewModel::class.java)
 
     // Parses the JSON carried in the "pi_payload" extra
     private object PayloadExtractor: (Intent) -> o? {
         override fun invoke(getPayload: Intent): o? {
             return getPayload.getStringExtra("pi_payload")?.
-            let { PostUtils.gson.i(it, o::class.java) }
+            let { PostUtils.gson.fromJson(it, o::class.java) }
         }
     }
 
@@ -157,7 +158,7 @@ class MainActivity : CommunityActivity2() {
                     // cancelled fade leaves both untouched.
                     override fun onAnimationEnd(animation: Animator) {
                         tooltipView?.isVisible = false
-                        mainViewModel.onTooltipHidden()
+                        mainViewModel.clearChallenge()
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
@@ -208,9 +209,9 @@ class MainActivity : CommunityActivity2() {
         // The highlight state is cleared only while the indicator shows, then the tooltip fades
         // regardless.
         if (gymIndicatorView?.isVisible == true) {
-            mainViewModel.setTooltipVisible(false)
+            mainViewModel.setGymHighlight(false)
         }
-        mainViewModel.selectGym()
+        mainViewModel.showGym()
         fadeOutTooltip()
     }
 
@@ -241,7 +242,7 @@ class MainActivity : CommunityActivity2() {
         // The favourites panel is hidden before the model handles the result; onResume calls hide
         // with true instead.
         favoriteGymSetView?.hide(false)
-        mainViewModel.handleActivityResult(requestCode, resultCode, data)
+        mainViewModel.onActivityResult(requestCode, resultCode, data)
     }
 
     @SuppressLint("ResourceType")
@@ -254,7 +255,7 @@ class MainActivity : CommunityActivity2() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
 
-        mainViewModel.attachActivity(this)
+        mainViewModel.initialize(this)
 
         permissionHelper = UserPreferences(this)
 
@@ -274,12 +275,12 @@ class MainActivity : CommunityActivity2() {
         }
         // Returning false lets the touch reach the children, so any touch both fades the tooltip
         // and acts normally.
-        findViewById<InterceptableConstraintLayout>(R.id.main_view)?.setTouchInterceptor {
+        findViewById<InterceptableConstraintLayout>(R.id.main_view)?.touchInterceptor = {
             fadeOutTooltip()
             false
         }
 
-        mainViewModel.tabState.observe(this, Observer { tabState -> showSelectedTab(
+        mainViewModel.tabs.observe(this, Observer { tabState -> showSelectedTab(
                     when (tabState.tabUIState) {
                         MainState.MainTab.DAILY_FOCUS -> DAILY_FOCUS
                         MainState.MainTab.GYM -> GYM
@@ -306,20 +307,20 @@ class MainActivity : CommunityActivity2() {
             }.takeIf { !it.isEmpty }?.commit()
         }
 
-        mainViewModel.refreshTicks.observe(this, Observer { mainViewModel.refresher.refresh() })
+        mainViewModel.ticker.observe(this, Observer { mainViewModel.floatLive.load() })
 
-        mainViewModel.tooltipHighlighted.observe(this, Observer { gymIndicatorView?.isVisible = it })
+        mainViewModel.gymFlag.observe(this, Observer { gymIndicatorView?.isVisible = it })
 
-        mainViewModel.screenState.observe(this, Observer { state ->
+        mainViewModel.challengesLive.observe(this, Observer { state ->
             state?.let {
                 when (it.uiState) {
                     // The percentage is 100 × level / progress, rounded: level 3 and progress 4
                     // give 75.
-                    ScreenState.UiState.LOCKED -> getString(R.string.nice_work_description, it.level,
+                    ScreenState.LockState.LOCKED -> getString(R.string.nice_work_description, it.level,
                             (100f * it.level / it.progress).roundToInt()).run {
                         showTooltip(R.drawable.ic_nice_work,
                                 R.string.nice_work, this) }
-                    ScreenState.UiState.UNLOCKED -> getString(R.string.new_audio_file_description, it.progress)
+                    ScreenState.LockState.UNLOCKED -> getString(R.string.new_audio_file_description, it.progress)
                             .run { showTooltip(2131165474,
                                     R.string.new_audio_file, this)
                             }
@@ -337,19 +338,19 @@ class MainActivity : CommunityActivity2() {
             // The goal editor opens only for a signed-in user with no goal set.
             if (permissionHelper?.hasAuthSession() ?: false) {
                 if (permissionHelper?.goal == null) {
-                    editGoal(this, REQUEST_CODE_UPDATE_AGENDA)
+                    editGoal(REQUEST_CODE_UPDATE_AGENDA)
                 }
             }
         }
 
-        mainViewModel.levelUpState.observe(this, Observer { state ->
-            if (state != null && !startLevelUp(this, state.level, state.target,
+        mainViewModel.muscleLevelLive.observe(this, Observer { state ->
+            if (state != null && !startLevelUp(state.level, state.target,
                             REQUEST_CODE_SHOW_LEVEL_UP)) {
                 onActivityResult(REQUEST_CODE_SHOW_LEVEL_UP, RESULT_CANCELED, null)
             }
         })
 
-        mainViewModel.registrationAction.observe(this, Observer {
+        mainViewModel.actionState.observe(this, Observer {
             when (it) {
                 // NEW_TASK with CLEAR_TASK drops this activity and its task before the welcome
                 // screen shows.
@@ -362,28 +363,28 @@ class MainActivity : CommunityActivity2() {
             }
         })
 
-        mainViewModel.versionNotSupported.observe(this, Observer {
+        mainViewModel.versionBlocked.observe(this, Observer {
             // Only true shows the dialog; false and null are ignored.
             it.takeIf { it == true }?.let { supportFragmentManager.showDialog(
                     VersionNotSupportedDialogFragment(), VERSION_NOT_SUPPORTED_TAG) }
         })
 
-        favoriteGymSetView?.let { mainViewModel.favoriteGymSetItems.observe(this, it) }
+        favoriteGymSetView?.let { mainViewModel.itemLive.observe(this, it) }
 
         // The status bar is recoloured while the panel shows and reset to the primary colour once
         // it hides.
-        favoriteGymSetView?.setOnShownCallback { window.statusBarColor =
+        favoriteGymSetView?.onShownCallback = { window.statusBarColor =
                 ContextCompat.getColor(this, R.color.dialog_background_status_color)
         }
-        favoriteGymSetView?.setOnHiddenCallback {
+        favoriteGymSetView?.onHiddenCallback = {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
-        favoriteGymSetView?.setOnFirstViewClickCallback { startManualGym(REQUEST_CODE_UPDATE_FAVORITE_GYM_LIST) }
-        favoriteGymSetView?.setOnItemClickCallback { item ->
+        favoriteGymSetView?.onFirstViewClickCallback = { startManualGym(REQUEST_CODE_UPDATE_FAVORITE_GYM_LIST) }
+        favoriteGymSetView?.onItemClickCallback = { item ->
             PostUtils.audioFileId(item)?.let {
-                AudioLauncher.startAudioActivity(this,
-                        "gym", BindingUtils.gymColorRes(PostUtils.gymColor(item)),
-                        BindingUtils.moodBackgroundRes(PostUtils.gymMood(item)), item, it) }
+                startAudioActivity(
+                        "gym", gymColorRes(PostUtils.gymColor(item)),
+                        moodBackgroundRes(PostUtils.gymMood(item)), item, it) }
         }
 
         // Handled last so every observer is in place when the intent switches tabs or dispatches

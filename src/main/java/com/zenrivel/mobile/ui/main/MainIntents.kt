@@ -35,3 +35,10 @@ fun Context.showGymSection() {
 fun Context.startMainActivity() {
     startActivity(Intent(this, MainActivity::class.java))
 }
+
+/** The two starts above, in the form the welcome and level-up screens call them. */
+object MainIntents {
+    fun startMainActivity(context: Context) = context.startMainActivity()
+
+    fun showGymSection(context: Context) = context.showGymSection()
+}
