@@ -239,6 +239,9 @@ final class Program implements BackendServer.Handler {
         JsonObject day = template(u, date).deepCopy();
         DayProgress p = progress(u, date);
         day.addProperty("date", date.toString());
+        // the day screens read the day's id and type under these keys
+        day.addProperty("day_id", str(day, "id"));
+        day.addProperty("type", str(day, "day_type"));
         JsonObject focus = obj(day, "day_focus");
         if (focus != null) {
             focus.addProperty("started", p.focusStarted > 0);

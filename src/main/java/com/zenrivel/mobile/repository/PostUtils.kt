@@ -109,7 +109,8 @@ object PostUtils {
     fun getBoostKey(o: JsonObject?): String? = o.jStr("boost_key")
     fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("catch_up")
     fun getChallengeDeck(o: JsonObject?): JsonObject? = o.jObj("challenge_deck")
-    fun getChallenges(o: JsonObject?): JsonArray? = o.jArr("challenges")
+    /** A day's coach challenges, as the day screens call its elements. */
+    fun getChallenges(o: JsonObject?): JsonArray? = getDayElements(o)
     fun getChallengeSchedule(o: JsonObject?): JsonObject? = o.jObj("challenge_schedule")
     fun getChallengesCount(o: JsonObject?): Number? = o.jNum("challenges_count")
     fun getChallengeTtlMinutes(o: JsonObject?): Number? = o.jNum("challenge_ttl_minutes")
@@ -202,7 +203,8 @@ object PostUtils {
     fun getQuestionNumber(o: JsonObject?): Int? = o.jInt("question_number")
     fun getRecommended(o: JsonObject?): JsonObject? = o.jObj("recommended")
     fun getReflectionId(o: JsonObject?): String = o.jStr("reflection_id") ?: ""
-    fun getReflectionStatement(o: JsonObject?): JsonObject? = o.jObj("reflection_statement")
+    /** A day's focus, as the day screens call it. */
+    fun getReflectionStatement(o: JsonObject?): JsonObject? = getDayFocus(o)
     fun getRepCount(o: JsonObject?): Int? = o.jInt("rep_count")
     fun getRepsDone(o: JsonObject?): Int? = o.jInt("reps_done")
     fun getRequired(o: JsonObject?): JsonObject? = o.jObj("required")
