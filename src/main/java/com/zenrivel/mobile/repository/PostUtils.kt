@@ -147,9 +147,7 @@ object PostUtils {
     fun getErrorMessage(o: JsonObject?): String? = o.jStr("message")
     fun getEveningTimeText(o: JsonObject?): String? = o.jStr("evening_time_text")
     fun getFirstCoachTime(o: JsonObject?): String? = o.jStr("first_coach_time")
-    fun getFollowUp(o: JsonObject?): JsonObject? = o.jObj("follow_up")
     fun getGroup(o: JsonObject?): JsonObject? = o.jObj("group")
-    fun getGroupId(o: JsonObject?): String? = o.jStr("id")
     fun getGroupName(o: JsonObject?): String = o.jStr("name") ?: ""
     fun getHeight(o: JsonObject?): Int? = o.jInt("height")
     fun getIconUrl(o: JsonObject?): String? = o.jStr("icon_url")
@@ -344,10 +342,7 @@ object PostUtils {
     fun setUserValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
     fun setValue(o: JsonObject?, v: Any?) = o.jPut("value", v)
     fun showsConnectionRequests(o: JsonObject?): Boolean = o.jBool("shows_connection_requests")
-    fun sourceId(o: JsonObject?): String? = o.jStr("id")
-    fun sourceName(o: JsonObject?): String? = o.jStr("name")
     fun toMediaList(o: JsonObject?): JsonArray? = o.jArr("data")
     fun toolOf(o: JsonObject?): JsonObject? = o.jObj("tool")
-    fun user(o: JsonObject?): JsonObject? = o.jObj("user")
     fun usesLocalTime(o: JsonObject?): Boolean = o.jBool("debug_use_local_time")
 }
