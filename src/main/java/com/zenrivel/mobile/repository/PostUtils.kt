@@ -39,7 +39,8 @@ object PostUtils {
 
     fun setText(o: JsonObject?, key: String, v: String?) = o.jPut(key, v)
 
-    fun getPost(o: JsonObject?): JsonObject? = o.jObj("post")
+    /** A pause day's post; DayViewModel keeps the server's answer under payload. */
+    fun getPost(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("post")
 
     fun getPost(o: JsonObject?, key: String): JsonObject? = o.jObj(key)
 
@@ -106,9 +107,10 @@ object PostUtils {
     fun getBaseCharge(o: JsonObject?): Float? = o.jFlt("base_charge")
     fun getBlocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun getBoostKey(o: JsonObject?): String? = o.jStr("boost_key")
-    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("catch_up")
+    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("catch_up")
     fun getChallengeDeck(o: JsonObject?): JsonObject? = o.jObj("challenge_deck")
-    fun getChallenges(o: JsonObject?): JsonArray? = o.jArr("challenges")
+    /** A day's coach challenges, as the day screens call its elements. */
+    fun getChallenges(o: JsonObject?): JsonArray? = getDayElements(o)
     fun getChallengeSchedule(o: JsonObject?): JsonObject? = o.jObj("challenge_schedule")
     fun getChallengesCount(o: JsonObject?): Number? = o.jNum("challenges_count")
     fun getChallengeTtlMinutes(o: JsonObject?): Number? = o.jNum("challenge_ttl_minutes")
@@ -199,7 +201,8 @@ object PostUtils {
     fun getQuestionNumber(o: JsonObject?): Int? = o.jInt("question_number")
     fun getRecommended(o: JsonObject?): JsonObject? = o.jObj("recommended")
     fun getReflectionId(o: JsonObject?): String = o.jStr("reflection_id") ?: ""
-    fun getReflectionStatement(o: JsonObject?): JsonObject? = o.jObj("reflection_statement")
+    /** A day's focus, as the day screens call it. */
+    fun getReflectionStatement(o: JsonObject?): JsonObject? = getDayFocus(o)
     fun getRepCount(o: JsonObject?): Int? = o.jInt("rep_count")
     fun getRepsDone(o: JsonObject?): Int? = o.jInt("reps_done")
     fun getRequired(o: JsonObject?): JsonObject? = o.jObj("required")
@@ -229,7 +232,7 @@ object PostUtils {
     fun getWeeklyReflection(o: JsonObject?): JsonObject? = o.jObj("weekly_reflection")
     fun getWidth(o: JsonObject?): Int? = o.jInt("width")
     fun getYoutubeId(o: JsonObject?): String? = o.jStr("youtube_id")
-    fun gymColor(o: JsonObject?): String? = o.jStr("gym_color")
+    fun gymColor(o: JsonObject?): Int? = o.jInt("gym_color")
     fun gymMood(o: JsonObject?): String? = o.jStr("gym_mood")
     fun gymOf(o: JsonObject?): JsonObject? = o.jObj("gym")
     fun hasFollowRequest(o: JsonObject?): Boolean = o.jBool("has_follow_request")
