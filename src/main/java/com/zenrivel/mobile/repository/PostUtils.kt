@@ -189,7 +189,7 @@ object PostUtils {
     fun getMediaList(o: JsonObject?): JsonArray? = o.jArr("media_list")
     fun getMediaUrl(o: JsonObject?): String? = o.jStr("media_url")
     fun getMessageText(o: JsonObject?): String? = o.jStr("message_text")
-    fun getMessageType(o: JsonObject?): String? = o.jStr("message_type")
+    fun getMessageType(o: JsonObject?): Int? = o.jInt("message_type")
     fun getModuleId(o: JsonObject?): String? = o.jStr("module_id")
     fun getMorningTimeText(o: JsonObject?): String? = o.jStr("morning_time_text")
     fun getMuscle(o: JsonObject?): Number? = o.jNum("muscle")
