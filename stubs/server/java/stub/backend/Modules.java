@@ -76,8 +76,10 @@ final class Modules implements BackendServer.Handler {
                 steps.add(step);
             }
             m.add("steps", steps);
-            if (run != null) m.add("progress", progress(module, run));
-            return m;
+            JsonObject card = new JsonObject();
+            card.add("first_item", m);
+            if (run != null) card.add("second_item", progress(module, run));
+            return card;
         }
         if (r.is("GET", "modules", "*", "worksheet")) return worksheet(module, run);
         JsonObject step = r.seg(3) == null ? null : byId(arr(module, "steps"), r.seg(3));
@@ -164,32 +166,58 @@ final class Modules implements BackendServer.Handler {
         return c;
     }
 
-    /** {module_id, title, media_list: [{title, description, blocks: [{title, subtitle}]}]}: a section a step, a block an answer. */
+    /** {module_id, title, media_list: [{title, description, groups: [{title, blocks: [{title, text}]}]}]}: a section a step, a group a component, a block an answer. */
     private static JsonObject worksheet(JsonObject module, Run run) {
         JsonObject o = new JsonObject();
         o.addProperty("module_id", str(module, "id"));
         o.addProperty("title", run == null ? str(module, "title") : run.title);
         JsonArray groups = new JsonArray();
         for (JsonElement s : arr(module, "steps")) {
-            JsonArray blocks = new JsonArray();
+            JsonArray sectionGroups = new JsonArray();
             for (JsonElement c : arr(s.getAsJsonObject(), "components")) {
                 JsonObject saved = run == null ? null : run.components.get(str(c.getAsJsonObject(), "id"));
                 JsonElement value = saved == null ? null : saved.get("value");
                 if (value == null || value.isJsonNull()) continue;
-                JsonObject block = new JsonObject();
-                block.addProperty("title", str(c.getAsJsonObject(), "title"));
-                block.addProperty("subtitle", value.isJsonPrimitive() ? value.getAsString() : value.toString());
-                blocks.add(block);
+                JsonArray blocks = new JsonArray();
+                for (JsonElement answer : value.isJsonArray() ? value.getAsJsonArray() : single(value)) {
+                    // A text input's answer {key, text} is titled by its input; a choice is its id.
+                    JsonObject block = new JsonObject();
+                    if (answer.isJsonObject()) {
+                        JsonObject input = byKey(arr(obj(c.getAsJsonObject(), "message"), "children"), str(answer.getAsJsonObject(), "key"));
+                        block.addProperty("title", str(input, "title"));
+                        block.addProperty("text", str(answer.getAsJsonObject(), "text"));
+                    } else {
+                        block.addProperty("text", answer.isJsonPrimitive() ? answer.getAsString() : answer.toString());
+                    }
+                    blocks.add(block);
+                }
+                JsonObject group = new JsonObject();
+                group.addProperty("title", str(c.getAsJsonObject(), "title"));
+                group.add("blocks", blocks);
+                sectionGroups.add(group);
             }
-            if (blocks.size() == 0) continue;
-            JsonObject group = new JsonObject();
-            group.addProperty("title", str(s.getAsJsonObject(), "title"));
-            group.addProperty("description", str(s.getAsJsonObject(), "description"));
-            group.add("blocks", blocks);
-            groups.add(group);
+            if (sectionGroups.size() == 0) continue;
+            JsonObject section = new JsonObject();
+            section.addProperty("title", str(s.getAsJsonObject(), "title"));
+            section.addProperty("description", str(s.getAsJsonObject(), "description"));
+            section.add("groups", sectionGroups);
+            groups.add(section);
         }
         o.add("media_list", groups);
         return o;
+    }
+
+    private static JsonArray single(JsonElement e) {
+        JsonArray a = new JsonArray();
+        a.add(e);
+        return a;
+    }
+
+    private static JsonObject byKey(JsonArray items, String key) {
+        for (JsonElement e : items) {
+            if (e.isJsonObject() && key != null && key.equals(str(e.getAsJsonObject(), "key"))) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     /** A step or module without its nested content. */

@@ -74,10 +74,8 @@ object PostUtils {
 
     fun toContentItem(o: JsonObject?): JsonElement? = o.jEl("id")
 
-    fun addChild(parent: JsonObject?, child: JsonObject?) {
-        if (parent == null || child == null) return
-        (parent.jArr("children") ?: JsonArray().also { parent.add("children", it) }).add(child)
-    }
+    /** Attaches a module's run (its progress) to the module's card as its second item. */
+    fun addChild(parent: JsonObject?, child: JsonObject?) = parent.jPut("second_item", child)
 
     fun assessment(o: JsonObject?): JsonObject? = o.jObj("assessment")
     fun audioFileId(o: JsonObject?): String? = o.jStr("audio_file_id")
@@ -124,7 +122,8 @@ object PostUtils {
     fun getClientId(o: JsonObject?): String? = o.jStr("client_id")
     fun getComments(o: JsonObject?): JsonArray? = o.jArr("comments")
     fun getCommentsCount(o: JsonObject?): Int? = o.jInt("comments_count")
-    fun getComponentTitle(o: JsonObject?): String? = o.jStr("component_title")
+    fun getComponents(o: JsonObject?): JsonArray? = o.jArr("components")
+    fun getComponentTitle(o: JsonObject?): String? = o.jStr("title")
     fun getContentItem(o: JsonObject?): JsonObject? = o.jObj("paging")
     fun getContentItems(o: JsonObject?): JsonArray? = o.jArr("content_items")
     fun getContentType(o: JsonObject?): String? = o.jStr("content_type")
@@ -250,7 +249,7 @@ object PostUtils {
     fun getSender(o: JsonObject?): JsonObject? = o.jObj("sender")
     fun getStepKind(o: JsonObject?): String? = o.jStr("step_kind")
     fun getSteps(o: JsonObject?): JsonArray? = o.jArr("steps")
-    fun getStepTitle(o: JsonObject?): String? = o.jStr("step_title")
+    fun getStepTitle(o: JsonObject?): String? = o.jStr("title")
     fun getSticklerScore(o: JsonObject?): Float? = o.jFlt("stickler")
     fun getSurveyPart(o: JsonObject?): JsonObject? = o.jObj("survey_part")
     fun getSurveyReflection(o: JsonObject?): JsonObject? = o.jObj("survey_reflection")

@@ -116,7 +116,7 @@ class PIDataProviderTest {
         val run = await<JsonObject> { ok, err -> provider.sendWithDefaults("module_basics", "First run", ok, err) }
         val progressId = PostUtils.getId(run)!!
         val module = await<JsonObject> { ok, err -> provider.fetchModule("module_basics", progressId, ok, err, false) }
-        assertEquals(listOf(false, true), module["steps"].asJsonArray.map { PostUtils.isLocked(it.asJsonObject) })
+        assertEquals(listOf(false, true), module["first_item"].asJsonObject["steps"].asJsonArray.map { PostUtils.isLocked(it.asJsonObject) })
 
         val step = await<JsonObject> { ok, err -> provider.fetchStepData("module_basics", "step_intro", progressId, ok, err, false) }
         val component = step["components"].asJsonArray[0].asJsonObject

@@ -15,9 +15,11 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
-import com.zenrivel.mobile.ui.getTextView
-import com.zenrivel.mobile.ui.getTitleView
+import com.zenrivel.mobile.ui.binding.bindError
+import com.zenrivel.mobile.ui.binding.setVisibleIfHasData
+import com.zenrivel.mobile.ui.binding.setVisibleIfLoading
+import com.zenrivel.mobile.ui.textView
+import com.zenrivel.mobile.ui.titleView
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.ui.widget.PIErrorView
 import com.zenrivel.mobile.util.toJsonObjects
@@ -44,10 +46,10 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
         }
         descriptionView?.text = component?.let { PostUtils.getDescription(it) }
 
-        viewModel.loadResponse.observe(this, Observer<PIResponse<JsonObject>> {
-            contentGroup?.let { view -> BindingUtils.setVisibleIfHasData(view, it) }
-            loadingView?.let { view -> BindingUtils.setVisibleIfLoading(view, it) }
-            errorView?.let { view -> BindingUtils.bindError(view, it) }
+        viewModel.dataStoreLive.observe(this, Observer<PIResponse<out JsonObject>> {
+            contentGroup?.let { view -> setVisibleIfHasData(view, it) }
+            loadingView?.let { view -> setVisibleIfLoading(view, it) }
+            errorView?.let { view -> bindError(view, it) }
             if (!it.isLoading) {
                 val items = JsonArray()
                 PostUtils.getContentItems(PostUtils.getRoot(it.result))?.map { it.asJsonObject }?.forEach { header ->
@@ -64,12 +66,12 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             }
         })
 
-        submitButton.setLoading(false)
+        submitButton.loading = false
         submitButton.setText(R.string.submit)
         pager?.isEnabled = false
 
-        viewModel.submitResponse.observe(this, Observer<PIResponse<JsonObject>> {
-            submitButton.setLoading(it.isLoading)
+        viewModel.cacheStoreLive.observe(this, Observer<PIResponse<out JsonObject>> {
+            submitButton.loading = it.isLoading
             pager?.isEnabled = !it.isLoading
 
             if (!it.isLoading && it.result != null) {
@@ -125,8 +127,8 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             val view = inflater.inflate(R.layout.selection_card_layout, container, false)
             val item = items[position]
             val message = item.asJsonObject
-            view.getTitleView()?.text = PostUtils.getTitle(message)
-            view.getTextView()?.text = PostUtils.getText(message)
+            view.titleView?.text = PostUtils.getTitle(message)
+            view.textView?.text = PostUtils.getText(message)
 
             val positive = view.findViewById<View>(R.id.positive_fab)
             val negative = view.findViewById<View>(R.id.negative_fab)

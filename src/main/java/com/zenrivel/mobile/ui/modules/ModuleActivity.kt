@@ -95,7 +95,7 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
         // the same captured ids.
         if (order != null && moduleId != null) {
             viewModel.repository.loadModule(order, moduleId)
-            errorView?.retryCallback = {
+            errorView?.setRetryCallback {
                 viewModel.repository.loadModule(order, moduleId)
             }
         }
@@ -109,15 +109,15 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
 
         stepsList?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         stepsList?.adapter = stepsAdapter
-        viewModel.repository.observe(this, Observer<PIResponse<JsonObject?>> {
-            swipeRefresh?.setRefreshState(it)
-            errorView?.bindError(it)
+        viewModel.repository.observe(this, Observer<PIResponse<out JsonObject>> {
+            setRefreshState(swipeRefresh, it)
+            bindError(errorView, it)
             // Keeps the list visible during a refresh. It hides only when loading has ended with
             // no result, which leaves room for the error view.
             stepsList?.isVisible = it.isLoading || it.result != null
             // The placeholder shows only on a first load. A refresh with an existing result keeps
             // the old items on screen.
-            stepsAdapter.loading = it.isLoading && it.result == null
+            stepsAdapter.isLoading = it.isLoading && it.result == null
             stepsAdapter.items = it.result.getFirstItem().getSteps()
             stepsAdapter.selectedComponent = it.result.getSecondItem()
         })
@@ -127,7 +127,7 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
     private fun onStepClick(item: JsonObject) {
         // Clicks do nothing when the launch item has no first item.
         firstItem?.let { order ->
-            startModuleStep(this, order, item, secondItem.id, secondItem.getTitle(), 3)
+            startModuleStep(order, item, secondItem.id, secondItem.getTitle(), 3)
         }
     }
 

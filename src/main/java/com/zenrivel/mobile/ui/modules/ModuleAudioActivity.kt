@@ -55,10 +55,10 @@ class ModuleAudioActivity : ModuleBaseActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.module_audio_background)
 
-        viewModel.repository.observe(this, Observer<PIResponse<JsonObject?>>{
-            playerView?.setVisibleIfHasData(it)
-            errorView?.bindError(it)
-            loadingView?.setVisibleIfLoading(it)
+        viewModel.dataStoreLive.observe(this, Observer<PIResponse<out JsonObject>>{
+            setVisibleIfHasData(playerView, it)
+            bindError(errorView, it)
+            setVisibleIfLoading(loadingView, it)
 
             // The media client is built once, from the first finished response that has a result.
             // Later responses, such as retries, only update the description.
@@ -71,7 +71,7 @@ class ModuleAudioActivity : ModuleBaseActivity() {
                             this@ModuleAudioActivity,
                             this@ModuleAudioActivity,
                             PIMediaDescriptor(
-                                mediaId = component.getId() ?:
+                                mediaId = component.id ?:
                                     throw RuntimeException("No ID provided"),
                                 date = Calendar.getInstance().toDayString(),
                                 type = 7,
@@ -87,7 +87,7 @@ class ModuleAudioActivity : ModuleBaseActivity() {
                             connect()
                         }.also { client ->
                             playerView?.setDuration(component.getDurationSeconds() ?: 0)
-                            playerView?.mediaClient = client
+                            playerView?.setClient(client)
                             client.observe(playbackObserver)
                         }
                     }
@@ -96,7 +96,7 @@ class ModuleAudioActivity : ModuleBaseActivity() {
             }
         })
 
-        viewModel.submitResponse.observe(this, Observer<PIResponse<JsonObject?>> {
+        viewModel.cacheStoreLive.observe(this, Observer<PIResponse<out JsonObject>> {
             submitProgressView?.isVisible = it.isLoading
             // Submit shows only for an uncompleted component, with no request in flight and no
             // successful result. A success closes the screen.
@@ -126,7 +126,7 @@ class ModuleAudioActivity : ModuleBaseActivity() {
 
         // Retry reloads progress, not the media client, which stays null until a finished response
         // carries a result.
-        errorView?.retryCallback = {
+        errorView?.setRetryCallback {
             loadProgress()
         }
     }

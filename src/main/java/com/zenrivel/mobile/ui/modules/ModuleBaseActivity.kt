@@ -7,7 +7,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.ViewModelActivity
-import com.zenrivel.mobile.ui.errors.ErrorDialogs
+import com.zenrivel.mobile.ui.errors.showErrorDialog
 import com.zenrivel.mobile.ui.viewmodel.ComponentViewModel
 
 abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
@@ -50,8 +50,7 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
     viewModel.cacheStoreLive.observe(this, Observer {
       if (it != null)
         it.error?.let { error ->
-          ErrorDialogs.showError(
-              supportFragmentManager,
+          supportFragmentManager.showErrorDialog(
               this,
               "submit_error", error
           )
@@ -64,15 +63,15 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
   }
 
   /**
-   * Returns without saving when module has no text, progressId is null, or component is null.
+   * Returns without saving when module has no id, progressId is null, or component is null.
    */
   protected fun submitProgress(contentItem: JsonElement? = null) {
-    val course = PostUtils.getText(module) ?: return
+    val course = PostUtils.getId(module) ?: return
     val progressId = progressId ?: return
     component
         ?.apply {
           viewModel.saveProgress(
-              course = course,
+              moduleId = course,
               progressId = progressId,
               component = this,
               progress = JsonObject().apply {
@@ -85,9 +84,9 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
   }
 
   protected fun loadProgress() {
-    val course = PostUtils.getText(module)
-    val stepId = PostUtils.getText(step)
-    val componentId = PostUtils.getText(component)
+    val course = PostUtils.getId(module)
+    val stepId = PostUtils.getId(step)
+    val componentId = PostUtils.getId(component)
     // progressId may be null here; the other three ids are required.
     if (course != null && stepId != null && componentId != null) {
       viewModel.saveStep(course, stepId, componentId, progressId)

@@ -34,15 +34,17 @@ import com.zenrivel.mobile.repository.setBody
 import com.zenrivel.mobile.repository.setKey
 import com.zenrivel.mobile.repository.textOf
 import com.zenrivel.mobile.repository.titleOf
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.bindError
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
+import com.zenrivel.mobile.ui.binding.setVisibleIfHasData
+import com.zenrivel.mobile.ui.binding.setVisibleIfLoading
 import com.zenrivel.mobile.ui.binding.showDialog
-import com.zenrivel.mobile.ui.getAnswerView
-import com.zenrivel.mobile.ui.getTitleView
+import com.zenrivel.mobile.ui.answerView
+import com.zenrivel.mobile.ui.titleView
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.ui.widget.PIErrorView
-import c.b.c.i
-import c.b.c.o
+import com.google.gson.JsonArray as i
+import com.google.gson.JsonObject as o
 
 class ModuleReflectionComponentActivity : ModuleBaseActivity() {
 
@@ -72,10 +74,10 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
             it.setNavigationOnClickListener { finish() }
             it.title = component.titleOf()
         }
-        viewModel.progress.observe(this, ResponseObserver())
-        viewModel.submitResult.observe(this, object : Observer<PIResponse<o?>> {
-            override fun onChanged(responseChildren: PIResponse<o?>) {
-                submitButton?.isLoading = responseChildren.isLoading
+        viewModel.dataStoreLive.observe(this, ResponseObserver())
+        viewModel.cacheStoreLive.observe(this, object : Observer<PIResponse<out o>> {
+            override fun onChanged(responseChildren: PIResponse<out o>) {
+                submitButton?.loading = responseChildren.isLoading
                 pager?.also {
                     val currentItem = it.currentItem
                     val result = responseChildren.result
@@ -210,14 +212,14 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
     }
 
     private fun applyAnswers(answers: o) {
-        answers.contentItemOf()?.j()?.map {
-            it.k()
+        answers.contentItemOf()?.asJsonArray?.map {
+            it.asJsonObject
         }?.forEach {
-            // Each answer is matched to an input by key equal to id. An answer with no matching
-            // input is ignored.
+            // Each answer is matched to an input by its key. An answer with no matching input is
+            // ignored.
             val input = answersAdapter?.inputs?.firstOrNull { input ->
-                input.k().keyOf() == it.idOf()
-            }?.k()
+                input.asJsonObject.keyOf() == it.keyOf()
+            }?.asJsonObject
             if (input != null) {
                 input.setBody(it.textOf())
             }
@@ -256,7 +258,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         override fun onClick(v: View?) {
             val children = i()
             inputs.map {
-                it.k()
+                it.asJsonObject
             }.forEachIndexed { index, message ->
                 val body = when (index) {
                     // The selected page reads its live editor text, which may not be stored yet.
@@ -269,7 +271,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                 // An input with no text is left out. For example, with three inputs, page 1
                 // selected and no stored text on page 2, only keys 0 and 1 are sent.
                 if (body != null) {
-                    children.v(
+                    children.add(
                         o().also {
                             it.setKey(message.keyOf())
                             it.setBody(body)
@@ -298,7 +300,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
             // INVISIBLE rather than GONE keeps the layout from shifting between pages. Skip is
             // hidden on the last page and back on the first.
             skipView?.visibility = if (position == inputs.size() - 1) View.INVISIBLE else View.VISIBLE
-            val component = inputs.z(position).k()
+            val component = inputs.get(position).asJsonObject
             answerEditors[position]?.also { answerWatcher ->
                 answerWatcher.editText?.also { editText ->
                     val text = component.textOf() ?: if(component.isRequired()) component.hintOf() else null
@@ -329,16 +331,16 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         }
     }
 
-    inner class ResponseObserver : Observer<PIResponse<o?>> {
-        override fun onChanged(response: PIResponse<o?>) {
+    inner class ResponseObserver : Observer<PIResponse<out o>> {
+        override fun onChanged(response: PIResponse<out o>) {
             loadingView?.also {
-                BindingUtils.setVisibleIfLoading(it, response)
+                setVisibleIfLoading(it, response)
             }
             errorView?.also {
-                BindingUtils.bindError(it, response)
+                bindError(it, response)
             }
             contentGroup?.also {
-                BindingUtils.setVisibleIfHasData(it, response)
+                setVisibleIfHasData(it, response)
             }
             if (!response.isLoading) {
                 // The reminders panel and help dialog appear only when the response has at least
@@ -353,7 +355,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                         it.adapter = ModuleReminderAdapter(
                             this@ModuleReflectionComponentActivity::insertReminder
                         ).also {
-                            it.setItems(inputs)
+                            it.items = inputs
                         }
                     }
                     // The help dialog is shown for each completed response that has reminders.
@@ -405,17 +407,17 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val view = inflater.inflate(R.layout.item_component_reflection_answer, container, false)
-            view.getAnswerView().also { editText ->
+            view.answerView.also { editText ->
                 editText?.also {
                     // The page's editor is registered so that focus and reminder insertion can
                     // reach it by page index.
-                    answerEditors[position].editText = view.getAnswerView()
+                    answerEditors[position].editText = view.answerView
                     it.addTextChangedListener(answerEditors[position])
                 }
             }
-            inputs.z(position)?.k()?.also { input ->
-                view.getTitleView()?.text = input.titleOf()
-                view.getAnswerView()?.also {
+            inputs.get(position)?.asJsonObject?.also { input ->
+                view.titleView?.text = input.titleOf()
+                view.answerView?.also {
                     it.hint = input.hintOf()
                     it.setText(input.textOf() ?: if (input.isRequired()) input.hintOf() else null)
                     it.setSelection(it.text?.length ?: 0)
@@ -426,7 +428,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-            (obj as View).getAnswerView().also { editText ->
+            (obj as View).answerView.also { editText ->
                 editText?.also {
                     val watcher = answerEditors.get(position)
                     // The editor reference is dropped when its page is destroyed. Later lookups

@@ -11,7 +11,7 @@ class ModuleReminderAdapter(private val onClick: (c: String) -> Unit) : BaseModu
 
     init {
         // The adapter starts with loading off.
-        setLoading(false)
+        isLoading = false
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

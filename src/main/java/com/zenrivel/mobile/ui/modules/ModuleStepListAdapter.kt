@@ -16,7 +16,7 @@ import com.zenrivel.mobile.repository.PostUtils
  * Lists a module's steps, followed by one worksheet row when selectedComponent is set.
  */
 class ModuleStepListAdapter(
-    private val onItemClick: (item: JsonObject?) -> Unit
+    private val onItemClick: (item: JsonObject) -> Unit
 ) : BaseModuleAdapter() {
 
     /**
@@ -138,7 +138,7 @@ class ModuleStepListAdapter(
                 if (isDone) {
                     itemView.setOnClickListener {
                         itemView.context.startModuleWorksheetActivity(JsonObject().apply {
-                            PostUtils.setModuleId(this, moduleId)
+                            PostUtils.setId(this, moduleId)
                         }, PostUtils.getProgressId(selectedComponent))
                     }
                 }

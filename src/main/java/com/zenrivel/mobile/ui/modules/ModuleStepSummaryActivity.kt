@@ -10,11 +10,13 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.ViewModelActivity
-import com.zenrivel.mobile.ui.binding.BindingUtils
-import com.zenrivel.mobile.ui.getDividerView
-import com.zenrivel.mobile.ui.getIconView
-import com.zenrivel.mobile.ui.getPointsView
-import com.zenrivel.mobile.ui.getTitleView
+import com.zenrivel.mobile.ui.binding.bindError
+import com.zenrivel.mobile.ui.binding.setVisibleIfHasData
+import com.zenrivel.mobile.ui.binding.setVisibleIfLoading
+import com.zenrivel.mobile.ui.dividerView
+import com.zenrivel.mobile.ui.iconView
+import com.zenrivel.mobile.ui.pointsView
+import com.zenrivel.mobile.ui.titleView
 import com.zenrivel.mobile.ui.viewmodel.RecordsViewModel
 import com.zenrivel.mobile.ui.widget.PIErrorView
 
@@ -67,16 +69,16 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
         viewModel.initialize(this)
 
         // Ids are null when an extra is missing or does not parse, and then nothing is fetched.
-        val moduleId = moduleItem?.let { PostUtils.serializeChatMessage(it) }
-        val stepId = stepItem?.let { PostUtils.serializeChatMessage(it) }
+        val moduleId = moduleItem?.let { PostUtils.getId(it) }
+        val stepId = stepItem?.let { PostUtils.getId(it) }
         // Fetches only on first creation. After recreation, the view model from the same provider
         // still holds its records, and the observer delivers them again.
         if (savedInstanceState == null) {
             viewModel.initialize(this)
             if (moduleId != null && stepId != null) {
-                viewModel.records.fetch(moduleId, stepId, progressId)
+                viewModel.records.fetchStepDetail(moduleId, stepId, progressId)
                 // Retry repeats the same fetch with the ids captured here.
-                errorView?.retryCallback = { viewModel.records.fetch(moduleId, stepId, progressId) }
+                errorView?.setRetryCallback { viewModel.records.fetchStepDetail(moduleId, stepId, progressId) }
             }
         }
         // Set whether or not a fetch starts, using the step parsed from the intent.
@@ -84,9 +86,9 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
         // Each emission toggles content, error and loading views before the result check, so
         // loading and error states still show while the result is null.
         viewModel.records.observe(this) { response ->
-            contentGroup?.let { BindingUtils.setVisibleIfHasData(it, response) }
-            errorView?.let { BindingUtils.bindError(it, response) }
-            loadingView?.let { BindingUtils.setVisibleIfLoading(it, response) }
+            contentGroup?.let { setVisibleIfHasData(it, response) }
+            errorView?.let { bindError(it, response) }
+            loadingView?.let { setVisibleIfLoading(it, response) }
             with(response?.result) {
                 if (this == null) return@observe
                 // Clears earlier rows so that each emission rebuilds the list instead of adding
@@ -95,23 +97,23 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
                 // Row order is PQ reps, then saboteur buster, then one row per step.
                 PostUtils.getPqRepsMessage(this)?.let { pqRepsMessage ->
                     val pointItemView = layoutInflater.inflate(R.layout.list_item_module_point, pointsLayout, false)
-                    pointItemView.getIconView()?.setBackgroundResource(R.drawable.module_pq_reps_background)
-                    pointItemView.getIconView()?.setImageResource(R.drawable.ic_bottom_bar_gym)
-                    pointItemView.getIconView()?.imageTintList = getColorStateList(android.R.color.white)
-                    pointItemView.getTitleView()?.text = getString(R.string.pq_reps)
+                    pointItemView.iconView?.setBackgroundResource(R.drawable.module_pq_reps_background)
+                    pointItemView.iconView?.setImageResource(R.drawable.ic_bottom_bar_gym)
+                    pointItemView.iconView?.imageTintList = getColorStateList(android.R.color.white)
+                    pointItemView.titleView?.text = getString(R.string.pq_reps)
                     // Missing points show as "+0" rather than leaving the row blank.
-                    pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, PostUtils.getPoints(pqRepsMessage) ?: 0)
+                    pointItemView.pointsView?.text = getString(R.string.plus_format_string, PostUtils.getPoints(pqRepsMessage) ?: 0)
                     pointsLayout.addView(pointItemView)
                 }
                 PostUtils.getSaboteurMessage(PostUtils.getPointsMessage(this))?.let { saboteurMessage ->
                     val pointItemView = layoutInflater.inflate(R.layout.list_item_module_point, pointsLayout, false)
-                    pointItemView.getIconView()?.setImageResource(R.drawable.ic_saboteur)
-                    pointItemView.getTitleView()?.text = getString(R.string.saboteur_buster)
-                    pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, PostUtils.getPoints(saboteurMessage) ?: 0)
+                    pointItemView.iconView?.setImageResource(R.drawable.ic_saboteur)
+                    pointItemView.titleView?.text = getString(R.string.saboteur_buster)
+                    pointItemView.pointsView?.text = getString(R.string.plus_format_string, PostUtils.getPoints(saboteurMessage) ?: 0)
                     pointsLayout.addView(pointItemView)
                 }
                 PostUtils.getChildItems(PostUtils.getPointsMessage(this))?.let { mediaList ->
-                    val mediaListSize = mediaList.size
+                    val mediaListSize = mediaList.size()
                     mediaList.map { it.asJsonObject }.forEachIndexed { index, chatMessage ->
                         val StepIconMapper = object {
                             @DrawableRes
@@ -136,11 +138,11 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
                             }
                         }
                         val pointItemView = layoutInflater.inflate(R.layout.list_item_module_point, pointsLayout, false)
-                        pointItemView.getIconView()?.setImageResource(StepIconMapper.mapToIcon(PostUtils.getStepKind(chatMessage)))
-                        pointItemView.getTitleView()?.text = StepTitleMapper.mapToTitle(PostUtils.getStepKind(chatMessage)).takeIf { it > 0 }?.let { getString(it) }
-                        pointItemView.getPointsView()?.text = getString(R.string.plus_format_string, PostUtils.getPoints(chatMessage) ?: 0)
+                        pointItemView.iconView?.setImageResource(StepIconMapper.mapToIcon(PostUtils.getStepKind(chatMessage)))
+                        pointItemView.titleView?.text = StepTitleMapper.mapToTitle(PostUtils.getStepKind(chatMessage)).takeIf { it > 0 }?.let { getString(it) }
+                        pointItemView.pointsView?.text = getString(R.string.plus_format_string, PostUtils.getPoints(chatMessage) ?: 0)
                         // The last step row has no divider
-                        pointItemView.getDividerView()?.visibility = if (index == mediaListSize - 1) View.GONE else View.VISIBLE
+                        pointItemView.dividerView?.visibility = if (index == mediaListSize - 1) View.GONE else View.VISIBLE
                         pointsLayout.addView(pointItemView)
                     }
                 }

@@ -43,19 +43,19 @@ class ModuleTextComponentActivity : ModuleBaseActivity() {
         description?.text = component?.getDescription()
 
         // Start idle; the progress observer drives the loading state after this.
-        submitButton?.setLoading(false)
+        submitButton?.loading = false
         submitButton.setText(R.string.done)
 
         list?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         list?.adapter = adapter
 
         // Tied to this activity's lifecycle, so no updates arrive after destroy.
-        viewModel.componentData.observe(this, object : Observer<PIResponse<JsonObject>> {
-            override fun onChanged(data: PIResponse<JsonObject>) {
-                submitButton?.setVisibleIfHasData(data)
-                errorView?.bindError(data)
-                adapter.setLoading(data.isLoading)
-                adapter.setItems(data.result.getParagraphComponent().toItemList())
+        viewModel.dataStoreLive.observe(this, object : Observer<PIResponse<out JsonObject>> {
+            override fun onChanged(data: PIResponse<out JsonObject>) {
+                setVisibleIfHasData(submitButton, data)
+                bindError(errorView, data)
+                adapter.isLoading = data.isLoading
+                adapter.items = data.result.getParagraphComponent().toItemList()
 
                 // Re-registered on every emission so the click checks the latest result, not the
                 // first one.
@@ -70,13 +70,13 @@ class ModuleTextComponentActivity : ModuleBaseActivity() {
             }
         })
 
-        errorView?.setRetryAction {
+        errorView?.setRetryCallback {
             loadProgress()
         }
 
-        viewModel.progressData.observe(this, object : Observer<PIResponse<JsonObject>> {
-            override fun onChanged(data: PIResponse<JsonObject>) {
-                submitButton.setLoading(data.isLoading)
+        viewModel.cacheStoreLive.observe(this, object : Observer<PIResponse<out JsonObject>> {
+            override fun onChanged(data: PIResponse<out JsonObject>) {
+                submitButton.loading = data.isLoading
                 // Closes only once loading has ended with a result; an error or empty result
                 // leaves the screen open.
                 if (!data.isLoading) {

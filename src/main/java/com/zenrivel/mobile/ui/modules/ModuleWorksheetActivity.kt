@@ -22,7 +22,7 @@ import com.zenrivel.mobile.repository.setDate
 import com.zenrivel.mobile.ui.base.ViewModelActivity
 import com.zenrivel.mobile.ui.binding.bindError
 import com.zenrivel.mobile.ui.binding.setVisibleIfHasData
-import com.zenrivel.mobile.ui.errors.ErrorDialogs
+import com.zenrivel.mobile.ui.errors.showErrorDialog
 import com.zenrivel.mobile.ui.viewmodel.WorksheetViewModel
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.ui.widget.PIErrorView
@@ -75,11 +75,11 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
         // The reset runs only on first creation, not after a configuration change. The retry
         // action is set only when both the module id and the progress id are present.
         if (savedInstanceState == null) {
-            viewModel.attach(this)
+            viewModel.initialize(this)
             module?.id?.let { moduleId ->
                 progressId?.let { progressId ->
                     viewModel.resetProgress(moduleId, progressId)
-                    errorView?.setRetryAction(Retry(
+                    errorView?.setRetryCallback(Retry(
                             progressId = progressId,
                             moduleId = moduleId,
                             activity = this
@@ -87,7 +87,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                 }
             }
         }
-        submitButton?.setLoading(false)
+        submitButton?.loading = false
         // With both a step and a component the button marks progress. Otherwise the worksheet is
         // only exported as a PDF.
         if (step != null && component != null) {
@@ -100,13 +100,13 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
         worksheetList?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         worksheetList?.adapter = adapter
 
-        viewModel.componentData.observe(this, object : Observer<PIResponse<JsonObject>> {
-            override fun onChanged(response: PIResponse<JsonObject>) {
-                adapter.setLoading(response.isLoading)
+        viewModel.componentData.observe(this, object : Observer<PIResponse<out JsonObject>> {
+            override fun onChanged(response: PIResponse<out JsonObject>) {
+                adapter.isLoading = response.isLoading
 
-                submitButton?.setVisibleIfHasData(response)
-                errorView?.bindError(response)
-                adapter.setItems(response.result.getMediaList())
+                setVisibleIfHasData(submitButton, response)
+                bindError(errorView, response)
+                adapter.items = response.result.getMediaList()
 
                 // Re-bound on each emission so the click uses the current media list.
                 submitButton?.setOnClickListener {
@@ -122,7 +122,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                             viewModel.exportPdf(this@ModuleWorksheetActivity, it, UUID.randomUUID().toString())
                             // Loading starts only when there is a media list to export; the
                             // pdfFile observer clears it.
-                            submitButton?.setLoading(true)
+                            submitButton?.loading = true
                         }
                     }
                 }
@@ -131,9 +131,9 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
 
         // Only the observer for the current button mode is registered.
         if (step != null && component != null) {
-            viewModel.progressData.observe(this, object : Observer<PIResponse<JsonObject>> {
-                override fun onChanged(data: PIResponse<JsonObject>) {
-                    submitButton.setLoading(data.isLoading)
+            viewModel.progressData.observe(this, object : Observer<PIResponse<out JsonObject>> {
+                override fun onChanged(data: PIResponse<out JsonObject>) {
+                    submitButton.loading = data.isLoading
                     if (!data.isLoading) {
                         data.result?.let {
                             finish()
@@ -143,8 +143,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                     // Checked separately from the loading state, so any error is shown in a
                     // dialog.
                     data.error?.let {
-                        ErrorDialogs.showError(
-                                supportFragmentManager,
+                        supportFragmentManager.showErrorDialog(
                                 this@ModuleWorksheetActivity,
                                 "submit_error",
                                 it
@@ -163,7 +162,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                         Toast.makeText(this@ModuleWorksheetActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                     }
                     // Runs after both success and failure, so the button never stays loading.
-                    submitButton.setLoading(false)
+                    submitButton.loading = false
                 }
             })
         }

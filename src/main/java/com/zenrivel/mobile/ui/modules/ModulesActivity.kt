@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
@@ -68,9 +69,9 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
         setContentView(R.layout.activity_modules)
 
         swipeRefreshLayout?.setColorSchemeColors(getColor(R.color.colorPrimary))
-        swipeRefreshLayout.setOnRefreshListener { viewModel.sessionLoader.reload() }
+        swipeRefreshLayout.setOnRefreshListener { viewModel.getSessionLoader().fetchResult() }
 
-        errorView?.setOnRetryListener { viewModel.sessionLoader.reload() }
+        errorView?.setRetryCallback { viewModel.getSessionLoader().fetchResult() }
 
         // This runs only on first creation. After recreation, the filter items, including "all",
         // come back only when the observer rebuilds them.
@@ -96,11 +97,11 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
             }
         }
 
-        viewModel.sessionLoader.observe(this) {
+        viewModel.getSessionLoader().observe(this) {
             it.apply {
-                loadingView?.setVisibleIfLoading(this)
-                errorView?.bindError(this)
-                swipeRefreshLayout?.setRefreshState(this)
+                setVisibleIfLoading(loadingView, this)
+                bindError(errorView, this)
+                setRefreshState(swipeRefreshLayout, this)
                 // The list stays visible during a refresh whenever an earlier result exists.
                 modulesListLayout?.visibility = if (result != null) View.VISIBLE else View.GONE
             }.result?.takeIf { _ -> !it.isLoading }?.run {
@@ -118,8 +119,8 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
 
                 // Categories whose child list is null or empty get neither a filter item nor a
                 // module view.
-                map { it.k() }
-                    .mapNotNull { PostUtils.getChildItems(it)?.takeIf { v -> v.size > 0 }?.let { _ -> it } }
+                map { it.asJsonObject }
+                    .mapNotNull { PostUtils.getChildItems(it)?.takeIf { v -> v.size() > 0 }?.let { _ -> it } }
                     .forEach {
                         // The filter item and the module view share PostUtils.categoryKey.
                         // onCategoryClicked matches them by comparing tags.
@@ -132,7 +133,7 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
             }
         }
 
-        viewModel.avatarUrl.observe(this) { model ->
+        viewModel.getAvatarUrl().observe(this) { model ->
             fun applyAvatar(drawable: Drawable?) {
                 // If the menu has not been inflated, there is no item to update, so nothing
                 // happens.
@@ -148,7 +149,7 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
                 applyAvatar(null)
             } else {
                 // Glide.with(this) ties the request to this activity's lifecycle.
-                Glide.with(this).load(model).apply(RequestOptions().d())
+                Glide.with(this).load(model).apply(RequestOptions().circleCrop())
                     .into(object : CustomTarget<Drawable>() {
                         // Nothing happens on clear, so the menu keeps the last avatar drawable.
                         override fun onLoadCleared(placeholder: Drawable?) = Unit
@@ -179,7 +180,7 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
         }
     }
 
-    private fun addModuleCategoryView(category: c.b.c.o) {
+    private fun addModuleCategoryView(category: JsonObject) {
         layoutInflater.inflate(R.layout.widget_module_category, modulesListLayout, false).also {
             it as ModuleCategoryView
             it.setCategory(category)

@@ -65,23 +65,23 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
       viewModel.initialize(this)
     }
     descriptionView?.text = PostUtils.formatTitle(PostUtils.firstItem(item))
-    submitButton?.setLoading(false)
+    submitButton?.loading = false
     submitButton?.setText(R.string.continue_action)
     cancelButton.setOnClickListener { finish() }
     // Submit stays disabled until the input holds non-blank text.
     submitButton?.isEnabled = false
     inputView.addTextChangedListener(TitleTextWatcher())
     viewModel.moduleData.observe(this, Observer { moduleData ->
-      submitButton?.setLoading(moduleData.isLoading)
+      submitButton?.loading = moduleData.isLoading
       if (moduleData.result != null) {
         // The new module is attached to the item, which is then opened
         val parentItem = item?.also { x ->
           JsonObject().apply {
-            PostUtils.setText(this, PostUtils.getText(moduleData.result))
+            PostUtils.setId(this, PostUtils.getId(moduleData.result))
             PostUtils.setFlag(this, false)
             PostUtils.setCount(this, 0)
             PostUtils.setTitle(this, titleView?.text?.toString())
-            PostUtils.setParentId(this, PostUtils.getText(PostUtils.firstItem(item)))
+            PostUtils.setModuleId(this, PostUtils.getId(PostUtils.firstItem(item)))
             PostUtils.addChild(x, this)
           }
         }
@@ -105,7 +105,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
         submitButton?.isEnabled = true
         submitButton?.setOnClickListener {
           // Nothing is saved when the first item has no text.
-          PostUtils.getText(PostUtils.firstItem(item))?.let { viewModel.saveModuleTitle(it, c.toString()) }
+          PostUtils.getId(PostUtils.firstItem(item))?.let { viewModel.saveModuleTitle(it, c.toString()) }
         }
       } else {
         titleView?.text = getString(R.string.untitled)

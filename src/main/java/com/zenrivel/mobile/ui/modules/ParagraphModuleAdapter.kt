@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.getTextView2
-import com.zenrivel.mobile.ui.getTitleView2
+import com.zenrivel.mobile.ui.textView
+import com.zenrivel.mobile.ui.titleView
 
 class ParagraphModuleAdapter : BaseModuleAdapter() {
 
@@ -46,8 +46,8 @@ class ParagraphModuleAdapter : BaseModuleAdapter() {
       PostUtils.blocks(paragraph)?.map { it.asJsonObject }
           ?.forEach { block ->
             val view = inflater.inflate(R.layout.list_item_block, blocksLayout, false)
-            getTitleView2(view)?.text = PostUtils.getTitle(block)
-            getTextView2(view)?.text = PostUtils.getText(block)
+            view.titleView?.text = PostUtils.getTitle(block)
+            view.textView?.text = PostUtils.getText(block)
             view?.let { blocksLayout?.addView(it) }
           }
     }

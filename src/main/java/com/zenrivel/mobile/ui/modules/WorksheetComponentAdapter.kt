@@ -7,13 +7,13 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.getDescription
-import com.zenrivel.mobile.repository.getParagraphs
-import com.zenrivel.mobile.repository.getSubtitle
-import com.zenrivel.mobile.repository.getTitle
-import com.zenrivel.mobile.ui.getTextView
-import com.zenrivel.mobile.ui.getTitleView
+import com.zenrivel.mobile.json.getBlocks
+import com.zenrivel.mobile.json.getDescription
+import com.zenrivel.mobile.json.getParagraphs
+import com.zenrivel.mobile.json.getSubtitle
+import com.zenrivel.mobile.json.getTitle
+import com.zenrivel.mobile.ui.textView
+import com.zenrivel.mobile.ui.titleView
 import com.google.gson.JsonObject
 
 /**
@@ -58,30 +58,30 @@ class WorksheetComponentAdapter : BaseModuleAdapter() {
                     val paragraphItem = inflater.inflate(R.layout.list_item_worksheet_paragraph,
                         container, false)
                     val paragraphTitle = paragraph.getTitle()
-                    paragraphItem.getTitleView()?.apply {
+                    paragraphItem.titleView?.apply {
                         visibility = if (paragraphTitle.isNullOrEmpty()) View.GONE else View.VISIBLE
                     }
-                    paragraphItem.getTitleView()?.text = paragraphTitle
+                    paragraphItem.titleView?.text = paragraphTitle
 
                     // A paragraph layout without a blocks container is still added, showing only
                     // its title.
                     val blocksContainer: LinearLayout? = paragraphItem.findViewById(R.id.blocks_container)
                     if (blocksContainer != null) {
-                        PostUtils.getBlocks(paragraph)?.map { it.asJsonObject }?.forEach { block ->
+                        paragraph.getBlocks()?.map { it.asJsonObject }?.forEach { block ->
                             val blockItem = inflater.inflate(R.layout.list_item_worksheet_block,
                                 blocksContainer, false)
                             val blockTitle = block.getTitle()
-                            blockItem.getTitleView()?.apply {
+                            blockItem.titleView?.apply {
                                 visibility = if (blockTitle.isNullOrEmpty()) View.GONE else View.VISIBLE
                             }
-                            blockItem.getTitleView()?.text = blockTitle
+                            blockItem.titleView?.text = blockTitle
 
                             // The block's subtitle is shown as its body text.
                             val blockText = block.getSubtitle()
-                            blockItem.getTextView()?.apply {
+                            blockItem.textView?.apply {
                                 visibility = if (blockText.isNullOrEmpty()) View.GONE else View.VISIBLE
                             }
-                            blockItem.getTextView()?.text = blockText
+                            blockItem.textView?.text = blockText
                             blocksContainer.addView(blockItem)
                         }
                     }
@@ -96,7 +96,7 @@ class WorksheetComponentAdapter : BaseModuleAdapter() {
         // ComponentViewHolder items and binds nothing when the items are null.
         super.onBindViewHolder(holder, position)
         if (holder is ComponentViewHolder) {
-            getItems()?.get(position)?.asJsonObject?.let {
+            items?.get(position)?.asJsonObject?.let {
                 holder.bindItem(it)
             }
         }
