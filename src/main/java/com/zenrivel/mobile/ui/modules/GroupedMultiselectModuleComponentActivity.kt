@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getTitle
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -44,7 +47,7 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             it.setNavigationOnClickListener { finish() }
             it.title = PostUtils.getComponentTitle(component)
         }
-        descriptionView?.text = component?.let { PostUtils.getDescription(it) }
+        descriptionView?.text = component?.let { it.getDescription() }
 
         viewModel.dataStoreLive.observe(this, Observer<PIResponse<out JsonObject>> {
             contentGroup?.let { view -> setVisibleIfHasData(view, it) }
@@ -53,11 +56,11 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             if (!it.isLoading) {
                 val items = JsonArray()
                 PostUtils.getContentItems(PostUtils.getRoot(it.result))?.map { it.asJsonObject }?.forEach { header ->
-                    val children = PostUtils.getChildren(header)
+                    val children = header.getChildren()
                     children?.map { it.asJsonObject }?.forEach { child ->
-                        PostUtils.setParentTitle(child, PostUtils.getTitle(header))
+                        PostUtils.setParentTitle(child, header.getTitle())
                     }
-                    items.addAll(PostUtils.getChildren(header))
+                    items.addAll(header.getChildren())
                 }
                 adapter = ItemsPagerAdapter(items)
                 pager?.adapter = adapter
@@ -66,12 +69,12 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             }
         })
 
-        submitButton.loading = false
+        submitButton.setLoading(false)
         submitButton.setText(R.string.submit)
         pager?.isEnabled = false
 
         viewModel.cacheStoreLive.observe(this, Observer<PIResponse<out JsonObject>> {
-            submitButton.loading = it.isLoading
+            submitButton.setLoading(it.isLoading)
             pager?.isEnabled = !it.isLoading
 
             if (!it.isLoading && it.result != null) {
@@ -127,7 +130,7 @@ class GroupedMultiselectModuleComponentActivity : ModuleBaseActivity() {
             val view = inflater.inflate(R.layout.selection_card_layout, container, false)
             val item = items[position]
             val message = item.asJsonObject
-            view.titleView?.text = PostUtils.getTitle(message)
+            view.titleView?.text = message.getTitle()
             view.textView?.text = PostUtils.getText(message)
 
             val positive = view.findViewById<View>(R.id.positive_fab)

@@ -1,5 +1,9 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.id
+import com.zenrivel.mobile.repository.text
 import android.animation.Animator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -21,10 +25,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PIResponse
-import com.zenrivel.mobile.repository.childrenOf
 import com.zenrivel.mobile.repository.contentItemOf
 import com.zenrivel.mobile.repository.hintOf
-import com.zenrivel.mobile.repository.idOf
 import com.zenrivel.mobile.repository.inputsOf
 import com.zenrivel.mobile.repository.isRequired
 import com.zenrivel.mobile.repository.keyOf
@@ -32,8 +34,6 @@ import com.zenrivel.mobile.repository.markCompleted
 import com.zenrivel.mobile.repository.messageOf
 import com.zenrivel.mobile.repository.setBody
 import com.zenrivel.mobile.repository.setKey
-import com.zenrivel.mobile.repository.textOf
-import com.zenrivel.mobile.repository.titleOf
 import com.zenrivel.mobile.ui.binding.bindError
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
 import com.zenrivel.mobile.ui.binding.setVisibleIfHasData
@@ -72,12 +72,12 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         setContentView(R.layout.activity_module_reflection)
         toolbar?.also {
             it.setNavigationOnClickListener { finish() }
-            it.title = component.titleOf()
+            it.title = component.getTitle()
         }
         viewModel.dataStoreLive.observe(this, ResponseObserver())
         viewModel.cacheStoreLive.observe(this, object : Observer<PIResponse<out o>> {
             override fun onChanged(responseChildren: PIResponse<out o>) {
-                submitButton?.loading = responseChildren.isLoading
+                submitButton?.setLoading(responseChildren.isLoading)
                 pager?.also {
                     val currentItem = it.currentItem
                     val result = responseChildren.result
@@ -221,7 +221,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                 input.asJsonObject.keyOf() == it.keyOf()
             }?.asJsonObject
             if (input != null) {
-                input.setBody(it.textOf())
+                input.setBody(it.text)
             }
         }
         answersAdapter?.notifyDataSetChanged()
@@ -266,7 +266,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                     currentIndex -> {
                         answerEditors[currentIndex].editText?.text?.toString()
                     }
-                    else -> message.textOf()
+                    else -> message.text
                 }
                 // An input with no text is left out. For example, with three inputs, page 1
                 // selected and no stored text on page 2, only keys 0 and 1 are sent.
@@ -303,7 +303,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
             val component = inputs.get(position).asJsonObject
             answerEditors[position]?.also { answerWatcher ->
                 answerWatcher.editText?.also { editText ->
-                    val text = component.textOf() ?: if(component.isRequired()) component.hintOf() else null
+                    val text = component.text ?: if(component.isRequired()) component.hintOf() else null
                     editText.setText(text)
                     editText.setSelection(editText.text?.length ?: 0)
                 }
@@ -361,7 +361,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                     // The help dialog is shown for each completed response that has reminders.
                     supportFragmentManager.showDialog(ReminderHelpDialogFragment(), "tips")
                 }
-                response.result.messageOf()?.childrenOf()?.also { inputs ->
+                response.result.messageOf()?.getChildren()?.also { inputs ->
                     answerEditors.clear()
                     (0 until inputs.size()).forEach {
                         // Every page index gets its AnswerWatcher before the adapter is set.
@@ -416,10 +416,10 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                 }
             }
             inputs.get(position)?.asJsonObject?.also { input ->
-                view.titleView?.text = input.titleOf()
+                view.titleView?.text = input.getTitle()
                 view.answerView?.also {
                     it.hint = input.hintOf()
-                    it.setText(input.textOf() ?: if (input.isRequired()) input.hintOf() else null)
+                    it.setText(input.text ?: if (input.isRequired()) input.hintOf() else null)
                     it.setSelection(it.text?.length ?: 0)
                 }
             }

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getPoints
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -102,14 +103,14 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
                     pointItemView.iconView?.imageTintList = getColorStateList(android.R.color.white)
                     pointItemView.titleView?.text = getString(R.string.pq_reps)
                     // Missing points show as "+0" rather than leaving the row blank.
-                    pointItemView.pointsView?.text = getString(R.string.plus_format_string, PostUtils.getPoints(pqRepsMessage) ?: 0)
+                    pointItemView.pointsView?.text = getString(R.string.plus_format_string, pqRepsMessage.getPoints() ?: 0)
                     pointsLayout.addView(pointItemView)
                 }
                 PostUtils.getSaboteurMessage(PostUtils.getPointsMessage(this))?.let { saboteurMessage ->
                     val pointItemView = layoutInflater.inflate(R.layout.list_item_module_point, pointsLayout, false)
                     pointItemView.iconView?.setImageResource(R.drawable.ic_saboteur)
                     pointItemView.titleView?.text = getString(R.string.saboteur_buster)
-                    pointItemView.pointsView?.text = getString(R.string.plus_format_string, PostUtils.getPoints(saboteurMessage) ?: 0)
+                    pointItemView.pointsView?.text = getString(R.string.plus_format_string, saboteurMessage.getPoints() ?: 0)
                     pointsLayout.addView(pointItemView)
                 }
                 PostUtils.getChildItems(PostUtils.getPointsMessage(this))?.let { mediaList ->
@@ -140,7 +141,7 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
                         val pointItemView = layoutInflater.inflate(R.layout.list_item_module_point, pointsLayout, false)
                         pointItemView.iconView?.setImageResource(StepIconMapper.mapToIcon(PostUtils.getStepKind(chatMessage)))
                         pointItemView.titleView?.text = StepTitleMapper.mapToTitle(PostUtils.getStepKind(chatMessage)).takeIf { it > 0 }?.let { getString(it) }
-                        pointItemView.pointsView?.text = getString(R.string.plus_format_string, PostUtils.getPoints(chatMessage) ?: 0)
+                        pointItemView.pointsView?.text = getString(R.string.plus_format_string, chatMessage.getPoints() ?: 0)
                         // The last step row has no divider
                         pointItemView.dividerView?.visibility = if (index == mediaListSize - 1) View.GONE else View.VISIBLE
                         pointsLayout.addView(pointItemView)

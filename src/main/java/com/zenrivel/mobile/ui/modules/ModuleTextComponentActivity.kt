@@ -43,7 +43,7 @@ class ModuleTextComponentActivity : ModuleBaseActivity() {
         description?.text = component?.getDescription()
 
         // Start idle; the progress observer drives the loading state after this.
-        submitButton?.loading = false
+        submitButton?.setLoading(false)
         submitButton.setText(R.string.done)
 
         list?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -76,7 +76,7 @@ class ModuleTextComponentActivity : ModuleBaseActivity() {
 
         viewModel.cacheStoreLive.observe(this, object : Observer<PIResponse<out JsonObject>> {
             override fun onChanged(data: PIResponse<out JsonObject>) {
-                submitButton.loading = data.isLoading
+                submitButton.setLoading(data.isLoading)
                 // Closes only once loading has ended with a result; an error or empty result
                 // leaves the screen open.
                 if (!data.isLoading) {

@@ -87,7 +87,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                 }
             }
         }
-        submitButton?.loading = false
+        submitButton?.setLoading(false)
         // With both a step and a component the button marks progress. Otherwise the worksheet is
         // only exported as a PDF.
         if (step != null && component != null) {
@@ -122,7 +122,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                             viewModel.exportPdf(this@ModuleWorksheetActivity, it, UUID.randomUUID().toString())
                             // Loading starts only when there is a media list to export; the
                             // pdfFile observer clears it.
-                            submitButton?.loading = true
+                            submitButton?.setLoading(true)
                         }
                     }
                 }
@@ -133,7 +133,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
         if (step != null && component != null) {
             viewModel.progressData.observe(this, object : Observer<PIResponse<out JsonObject>> {
                 override fun onChanged(data: PIResponse<out JsonObject>) {
-                    submitButton.loading = data.isLoading
+                    submitButton.setLoading(data.isLoading)
                     if (!data.isLoading) {
                         data.result?.let {
                             finish()
@@ -162,7 +162,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                         Toast.makeText(this@ModuleWorksheetActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                     }
                     // Runs after both success and failure, so the button never stays loading.
-                    submitButton.loading = false
+                    submitButton.setLoading(false)
                 }
             })
         }

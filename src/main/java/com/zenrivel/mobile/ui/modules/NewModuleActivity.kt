@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getFirstItem
+import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.id
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -64,15 +67,15 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
     if (savedInstanceState == null) {
       viewModel.initialize(this)
     }
-    descriptionView?.text = PostUtils.formatTitle(PostUtils.firstItem(item))
-    submitButton?.loading = false
+    descriptionView?.text = item.getFirstItem().getTitle()
+    submitButton?.setLoading(false)
     submitButton?.setText(R.string.continue_action)
     cancelButton.setOnClickListener { finish() }
     // Submit stays disabled until the input holds non-blank text.
     submitButton?.isEnabled = false
     inputView.addTextChangedListener(TitleTextWatcher())
     viewModel.moduleData.observe(this, Observer { moduleData ->
-      submitButton?.loading = moduleData.isLoading
+      submitButton?.setLoading(moduleData.isLoading)
       if (moduleData.result != null) {
         // The new module is attached to the item, which is then opened
         val parentItem = item?.also { x ->
@@ -81,7 +84,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
             PostUtils.setFlag(this, false)
             PostUtils.setCount(this, 0)
             PostUtils.setTitle(this, titleView?.text?.toString())
-            PostUtils.setModuleId(this, PostUtils.getId(PostUtils.firstItem(item)))
+            PostUtils.setModuleId(this, item.getFirstItem().id)
             PostUtils.addChild(x, this)
           }
         }
@@ -105,7 +108,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
         submitButton?.isEnabled = true
         submitButton?.setOnClickListener {
           // Nothing is saved when the first item has no text.
-          PostUtils.getId(PostUtils.firstItem(item))?.let { viewModel.saveModuleTitle(it, c.toString()) }
+          item.getFirstItem().id?.let { viewModel.saveModuleTitle(it, c.toString()) }
         }
       } else {
         titleView?.text = getString(R.string.untitled)

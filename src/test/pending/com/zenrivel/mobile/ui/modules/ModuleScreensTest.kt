@@ -17,6 +17,7 @@ import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.ui.answerView
 import com.zenrivel.mobile.ui.titleView
 import org.junit.Assert.assertEquals
@@ -114,9 +115,9 @@ class ModuleScreensTest {
         until("the module") { shadowOf(activity).peekNextStartedActivity() != null }
         val opened = PostUtils.parseJson(shadowOf(activity).nextStartedActivity.getStringExtra("extra_item"))
         val run = opened!!["second_item"].asJsonObject
-        assertEquals("Second run", PostUtils.getTitle(run))
+        assertEquals("Second run", run.getTitle())
         val reloaded = await<JsonObject> { ok, err -> provider.fetchModule("module_basics", PostUtils.getId(run), ok, err, false) }
-        assertEquals("Second run", PostUtils.getTitle(reloaded["second_item"].asJsonObject))
+        assertEquals("Second run", reloaded["second_item"].asJsonObject.getTitle())
     }
 
     @Test
