@@ -250,7 +250,7 @@ final class Modules implements BackendServer.Handler {
         return o;
     }
 
-    /** [{category_key, category_title, child_items: [{first_item: module, second_item: latest run}]}]. */
+    /** [{category_key, title, media_list: [{first_item: module, second_item: latest run}]}]. */
     private JsonArray categories(Accounts.User u) {
         JsonArray out = new JsonArray();
         for (JsonElement e : server.content.getAsJsonArray("module_categories")) {
@@ -271,8 +271,8 @@ final class Modules implements BackendServer.Handler {
             }
             JsonObject c = new JsonObject();
             c.addProperty("category_key", str(category, "category_key"));
-            c.addProperty("category_title", str(category, "category_title"));
-            c.add("child_items", cards);
+            c.addProperty("title", str(category, "category_title"));
+            c.add("media_list", cards);
             out.add(c);
         }
         return out;

@@ -89,7 +89,7 @@ object PostUtils {
     fun canDelete(o: JsonObject?): Boolean = o.jBool("can_delete")
     fun canEdit(o: JsonObject?): Boolean = o.jBool("can_edit")
     fun categoryKey(o: JsonObject?): String = o.jStr("category_key") ?: ""
-    fun categoryTitle(o: JsonObject?): String = o.jStr("category_title") ?: ""
+    fun categoryTitle(o: JsonObject?): String = o.jStr("title") ?: ""
     fun chatChannelId(o: JsonObject?): String? = o.jStr("chat_channel_id")
     fun coolDownOf(o: JsonObject?): Int? = o.jInt("cool_down")
     fun dayId(o: JsonObject?): String? = o.jStr("day_id")

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.ui.base.ViewModelActivity
 import com.zenrivel.mobile.ui.binding.bindError
 import com.zenrivel.mobile.ui.binding.setRefreshState
@@ -120,7 +121,7 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
                 // Categories whose child list is null or empty get neither a filter item nor a
                 // module view.
                 map { it.asJsonObject }
-                    .mapNotNull { PostUtils.getChildItems(it)?.takeIf { v -> v.size() > 0 }?.let { _ -> it } }
+                    .mapNotNull { it.getMediaList()?.takeIf { v -> v.size() > 0 }?.let { _ -> it } }
                     .forEach {
                         // The filter item and the module view share PostUtils.categoryKey.
                         // onCategoryClicked matches them by comparing tags.

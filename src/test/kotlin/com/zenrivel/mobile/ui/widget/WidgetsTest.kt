@@ -57,8 +57,8 @@ class WidgetsTest {
     @Test
     fun moduleCardsOfferReviewWhenCompletedAndTheirPercentOtherwise() {
         fun module(progress: JsonObject) = JsonObject().apply {
-            add("source", JsonObject().apply { addProperty("title", "Focus"); addProperty("subtitle", "Week 2"); addProperty("duration", "10") })
-            add("progress", progress)
+            add("first_item", JsonObject().apply { addProperty("title", "Focus"); addProperty("subtitle", "Week 2"); addProperty("duration", "10") })
+            add("second_item", progress)
         }
         val done = module(JsonObject().apply { addProperty("title", "Lesson 3"); addProperty("completed", true) })
         val open = module(JsonObject().apply { addProperty("title", "Lesson 4"); addProperty("percent", 40) })

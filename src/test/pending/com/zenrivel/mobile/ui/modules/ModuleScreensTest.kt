@@ -17,6 +17,7 @@ import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.ui.answerView
 import com.zenrivel.mobile.ui.titleView
@@ -89,7 +90,7 @@ class ModuleScreensTest {
     @Test
     fun moduleShowsItsStepsAndWorksheetRowAndOpensAnUnlockedStep() {
         val card = await<JsonArray> { ok, err -> provider.getCurrentUser(ok, err, false) }[0].asJsonObject
-            .let { PostUtils.getChildItems(it)!![0].asJsonObject }
+            .let { it.getMediaList()!![0].asJsonObject }
         val activity = open(ModuleActivity::class.java, "extra_item" to card.toString())
         val steps = activity.findViewById<RecyclerView>(R.id.stepsList)
         until("the steps") { steps.adapter!!.itemCount == 3 }
