@@ -80,10 +80,8 @@ object PostUtils {
 
     fun getSagePowers(o: JsonObject?): JsonObject? = o.getSagePowers()
 
-    fun addChild(parent: JsonObject?, child: JsonObject?) {
-        if (parent == null || child == null) return
-        (parent.jArr("children") ?: JsonArray().also { parent.add("children", it) }).add(child)
-    }
+    /** Attaches a module's run (its progress) to the module's card as its second item. */
+    fun addChild(parent: JsonObject?, child: JsonObject?) = parent.jPut("second_item", child)
 
     fun assessment(o: JsonObject?): JsonObject? = o.jObj("assessment")
     fun audioFileId(o: JsonObject?): String? = o.jStr("audio_file_id")
@@ -92,7 +90,7 @@ object PostUtils {
     fun canDelete(o: JsonObject?): Boolean = o.jBool("can_delete")
     fun canEdit(o: JsonObject?): Boolean = o.jBool("can_edit")
     fun categoryKey(o: JsonObject?): String = o.jStr("category_key") ?: ""
-    fun categoryTitle(o: JsonObject?): String = o.jStr("category_title") ?: ""
+    fun categoryTitle(o: JsonObject?): String = o.jStr("title") ?: ""
     fun chatChannelId(o: JsonObject?): String? = o.jStr("chat_channel_id")
     fun coolDownOf(o: JsonObject?): Int? = o.jInt("cool_down")
     fun dayId(o: JsonObject?): String? = o.jStr("day_id")
@@ -122,7 +120,8 @@ object PostUtils {
     fun getChildItems(o: JsonObject?): JsonArray? = o.jArr("child_items")
     fun getClientId(o: JsonObject?): String? = o.jStr("client_id")
     fun getComments(o: JsonObject?): JsonArray? = o.jArr("comments")
-    fun getComponentTitle(o: JsonObject?): String? = o.jStr("component_title")
+    fun getComponents(o: JsonObject?): JsonArray? = o.jArr("components")
+    fun getComponentTitle(o: JsonObject?): String? = o.jStr("title")
     fun getContentItem(o: JsonObject?): JsonObject? = o.jObj("paging")
     fun getContentItems(o: JsonObject?): JsonArray? = o.jArr("content_items")
     fun getContentType(o: JsonObject?): String? = o.jStr("content_type")
@@ -214,7 +213,7 @@ object PostUtils {
     fun getSelfCommandDeck(o: JsonObject?): JsonObject? = o.jObj("self_command_deck")
     fun getSender(o: JsonObject?): JsonObject? = o.jObj("sender")
     fun getStepKind(o: JsonObject?): String? = o.jStr("step_kind")
-    fun getStepTitle(o: JsonObject?): String? = o.jStr("step_title")
+    fun getStepTitle(o: JsonObject?): String? = o.jStr("title")
     fun getSurveyPart(o: JsonObject?): JsonObject? = o.jObj("survey_part")
     fun getSurveyReflection(o: JsonObject?): JsonObject? = o.jObj("survey_reflection")
     fun getTargetReps(o: JsonObject?): Int? = o.jInt("target_reps")

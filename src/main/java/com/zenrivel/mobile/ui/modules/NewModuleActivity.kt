@@ -2,6 +2,7 @@ package com.zenrivel.mobile.ui.modules
 
 import com.zenrivel.mobile.repository.getFirstItem
 import com.zenrivel.mobile.repository.getTitle
+import com.zenrivel.mobile.repository.id
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -79,11 +80,11 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
         // The new module is attached to the item, which is then opened
         val parentItem = item?.also { x ->
           JsonObject().apply {
-            PostUtils.setText(this, PostUtils.getText(moduleData.result))
+            PostUtils.setId(this, PostUtils.getId(moduleData.result))
             PostUtils.setFlag(this, false)
             PostUtils.setCount(this, 0)
             PostUtils.setTitle(this, titleView?.text?.toString())
-            PostUtils.setParentId(this, PostUtils.getText(item.getFirstItem()))
+            PostUtils.setModuleId(this, item.getFirstItem().id)
             PostUtils.addChild(x, this)
           }
         }
@@ -107,7 +108,7 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
         submitButton?.isEnabled = true
         submitButton?.setOnClickListener {
           // Nothing is saved when the first item has no text.
-          PostUtils.getText(item.getFirstItem())?.let { viewModel.saveModuleTitle(it, c.toString()) }
+          item.getFirstItem().id?.let { viewModel.saveModuleTitle(it, c.toString()) }
         }
       } else {
         titleView?.text = getString(R.string.untitled)
