@@ -28,7 +28,7 @@ import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.ui.toggleLike
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.setTimeAgo
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 /**
  * Row for one community comment. Child views are looked up lazily and are nullable, so an id
