@@ -18,7 +18,7 @@ class AllReflectionsActivity : ViewModelActivity<ReflectionsViewModel>() {
      * The retry callback refreshes progressSource; the new result arrives through the observer
      * registered in onCreate, not here.
      */
-    private val adapter = ReflectionAdapter { viewModel.progressSource.refresh() }
+    private val adapter = ReflectionAdapter { viewModel.progressSource.load() }
 
     /**
      * Looked up on every access, but ViewModelProviders returns the same activity-scoped instance,

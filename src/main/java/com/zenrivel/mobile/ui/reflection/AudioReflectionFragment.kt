@@ -12,12 +12,12 @@ import com.zenrivel.mobile.media.PIMediaDescriptor
 import com.zenrivel.mobile.media.PIMediaServiceClient
 import com.zenrivel.mobile.repository.getChildMediaList
 import com.zenrivel.mobile.repository.getDuration
-import com.zenrivel.mobile.repository.getMediaList
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getMediaMessage
 import com.zenrivel.mobile.repository.getReflectionId
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.link
-import com.zenrivel.mobile.ui.main.MainActivity
+import com.zenrivel.mobile.repository.toSeconds
 import com.zenrivel.mobile.ui.widget.MediaPlayerView
 
 class AudioReflectionFragment : ReflectionDetailFragment() {
@@ -67,7 +67,7 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
 
     override fun showReflection(reflection: JsonObject) {
         super.showReflection(reflection)
-        reflection.getMediaList()?.get(position)?.let { node ->
+        PostUtils.getSteps(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)?.get(position)?.let { node ->
             node.asJsonObject?.let { message ->
 
                 toolbar?.title = message.getTitle()
@@ -83,13 +83,13 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
                                         "", "", 3,
                                         Uri.parse(media.link!!),
                                         "", "",
-                                        media.getDuration() ?: 0,
-                                        Intent(context, MainActivity::class.java)))
+                                        media.getDuration().toSeconds() ?: 0,
+                                        Intent().setClassName(context!!, "com.zenrivel.mobile.ui.main.MainActivity")))
                                 // Connect now, since onStart may already have run before the
                                 // client existed.
                                 mediaPlayer?.connect()
                                 mediaPlayerView?.setClient(mediaPlayer!!)
-                                mediaPlayerView?.setDuration(media.getDuration() ?: 0)
+                                mediaPlayerView?.setDuration(media.getDuration().toSeconds() ?: 0)
                             }
                         }
                     }

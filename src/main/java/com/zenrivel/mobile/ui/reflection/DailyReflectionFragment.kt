@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.placeholderOf
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.viewmodel.DailyFocusState
 import com.zenrivel.mobile.ui.viewmodel.DayViewModel
@@ -58,11 +59,11 @@ class DailyReflectionFragment : UIFragment() {
 
         // Both observers are tied to viewLifecycleOwner, so they are removed when the view is
         // destroyed and not stacked when it is recreated.
-        getViewModel()?.liveDay?.observe(viewLifecycleOwner, DayObserver())
+        getViewModel()?.getLiveDay()?.observe(viewLifecycleOwner, DayObserver())
         // The ticker does nothing until DayObserver has set completed and both day bounds. Before
         // dayStart nothing changes, inside the window the time left is shown, and after dayEnd the
         // day is marked expired.
-        getViewModel()?.ticker?.observe(viewLifecycleOwner, Observer {
+        getViewModel()?.getTicker()?.observe(viewLifecycleOwner, Observer {
             if (completed == true) {
                 headerView?.showCompleted()
             } else if (completed == false && dayStart > 0 && dayEnd > 0) {
@@ -90,7 +91,7 @@ class DailyReflectionFragment : UIFragment() {
                 return
             }
             val day = state.data
-            val date = day?.let { PostUtils.getDateString(it) }
+            val date = day?.let { PostUtils.getDate(it) }
             val content = PostUtils.getDayContent(day)
 
             // Submit is wired, and completion shown, only when both the date and the day content
@@ -129,8 +130,8 @@ class DailyReflectionFragment : UIFragment() {
                 completed = PostUtils.isCompleted(dayContent)
 
                 PostUtils.getSteps(dayContent)?.forEach { step ->
-                    PostUtils.getElements(step.k())?.forEach { element ->
-                        val question = element.k()
+                    PostUtils.getElements(step.asJsonObject)?.forEach { element ->
+                        val question = element.asJsonObject
                         if (question != null && questionsView != null) {
                             // Inflated without attaching so the container's layout params apply.
                             // The view is added explicitly below.
@@ -145,13 +146,12 @@ class DailyReflectionFragment : UIFragment() {
                                 {
                                     if (date != null) {
                                         activity?.let {
-                                            openEditAnswer(
-                                                it,
+                                            it.startEditAnswer(
                                                 PostUtils.getId(question),
                                                 date,
-                                                PostUtils.getText(step.k()),
+                                                PostUtils.getText(step.asJsonObject),
                                                 PostUtils.getText(PostUtils.getQuestion(question)),
-                                                PostUtils.getQuestionNumber(PostUtils.getQuestion(question)),
+                                                PostUtils.getQuestion(question).placeholderOf,
                                                 PostUtils.getAnswer(question),
                                                 3)
                                         }

@@ -6,10 +6,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setDayOfWeek
 
 /** Shows daily reflection summary for one day. */
 class DailyReflectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -22,7 +22,7 @@ class DailyReflectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val inflater = LayoutInflater.from(itemView.context)
 
         if (dayText != null) {
-            BindingUtils.setDayOfWeek(dayText, PostUtils.getDateString(item))
+            dayText.setDayOfWeek(PostUtils.getDate(item))
         }
 
         // Holders are recycled, so rows from the previous day are cleared first.
@@ -30,8 +30,8 @@ class DailyReflectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val day = PostUtils.getDayContent(item)
         if (day != null) {
             PostUtils.getSteps(day)?.forEach { step ->
-                PostUtils.getElements(step.k())?.forEach { element ->
-                    val question = element.k()
+                PostUtils.getElements(step.asJsonObject)?.forEach { element ->
+                    val question = element.asJsonObject
                     if (questionsLayout != null) {
                         val view = inflater.inflate(R.layout.list_item_question_and_answer, questionsLayout, false)
                         view.findViewById<TextView>(R.id.question)?.text = PostUtils.getText(PostUtils.getQuestion(question))

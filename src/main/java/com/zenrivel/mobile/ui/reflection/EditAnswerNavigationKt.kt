@@ -25,3 +25,12 @@ internal fun Activity.startEditAnswer(
     intent.putExtra("extra_placeholder", placeholder)
     startActivityForResult(intent, requestCode)
 }
+
+/**
+ * The goal worksheet's way into the answer editor: its answers belong to no day, and an answer
+ * that can't be edited doesn't open it.
+ */
+fun editAnswer(activity: Activity, title: String?, answer: String?, header: String?, placeholder: String?,
+               id: String?, editable: Boolean, requestCode: Int) {
+    if (editable) activity.startEditAnswer(id, "", header, title, placeholder, answer, requestCode)
+}

@@ -8,7 +8,7 @@ import com.zenrivel.mobile.R
 
 class EditTextAnswerActivity : AppCompatActivity(), ReflectionCallbacks {
 
-    override val day: String
+    override val day: String?
         get() = intent.getStringExtra("extra_day")
 
     /**

@@ -2,7 +2,7 @@ package com.zenrivel.mobile.ui.reflection
 
 import android.os.Bundle
 
-object MultiSelectReflectionFactory {
+object SelectReflectionFactory {
 
 	fun create(
 		day: Int, isSurvey: Boolean, isEditable: Boolean, isComplete: Boolean
@@ -10,7 +10,7 @@ object MultiSelectReflectionFactory {
 		// Arguments are attached before the fragment is shown, so the framework restores them when
 		// it recreates the fragment.
 		Bundle().apply {
-			applyArguments(this, day, isSurvey, isEditable, isComplete)
+			applyArguments(day, isSurvey, isEditable, isComplete)
 		}.run { arguments = this }
 	}
 

@@ -10,15 +10,14 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.base.UIFragment
 import java.util.HashSet
 
 /**
  * Step where any number of options can be picked. Picks are kept as the options' reflection ids.
  */
 class MultiSelectReflectionFragment : ReflectionDetailFragment() {
-    private val questionView by UIFragment.ViewHolder<TextView>(R.id.question)
-    private val itemsLayout by UIFragment.ViewHolder<LinearLayout>(R.id.items_layout)
+    private val questionView by ViewHolder<TextView>(R.id.question)
+    private val itemsLayout by ViewHolder<LinearLayout>(R.id.items_layout)
     private val selectedItems = HashSet<String>()
     private var reflectionId: String? = null
 
@@ -89,7 +88,7 @@ class MultiSelectReflectionFragment : ReflectionDetailFragment() {
      * the HashSet, not the order on screen.
      */
     override fun onNext() {
-        callbacks?.saveAndPrevious(
+        listener?.saveAndPrevious(
             reflectionId,
             JsonArray().apply {
                 selectedItems.forEach { add(it) }
@@ -98,7 +97,7 @@ class MultiSelectReflectionFragment : ReflectionDetailFragment() {
     }
 
     override fun onComplete() {
-        callbacks?.saveAndNext(
+        listener?.saveAndNext(
             reflectionId,
             JsonArray().apply {
                 selectedItems.forEach { add(it) }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -30,25 +30,25 @@ class MultiSelectReflectionFragment2 : ReflectionDetailFragment() {
 		super.showReflection(reflection)
 		// Survey steps take their media list from the survey part of the reflection, others from
 		// the reflection itself. The entry at position is this step.
-		PostUtils.getMediaList(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)
-			?.z(position)?.k()
+		PostUtils.getSteps(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)
+			?.get(position)?.asJsonObject
 			?.let {postWraper ->
 				itemsLayout?.removeAllViews()
 				// Cleared before reading the default, so an earlier answer does not carry over
 				// when this post has no default item.
 				selectedAnswer = null
-				PostUtils.getChildren(postWraper)
-					?.z(0)?.k()
+				PostUtils.getElements(postWraper)
+					?.get(0)?.asJsonObject
 					?.let { post ->
 						questionId = PostUtils.getId(post)
-						selectedAnswer = PostUtils.getDefaultItem(post)?.p()
+						selectedAnswer = PostUtils.getDefaultItem(post)?.asString
 						// Next stays disabled until an answer exists, either the default or a
 						// tapped option.
 						nextButton?.isEnabled = selectedAnswer != null
 						PostUtils.getNestedMessage(post)
 							?.let { nestedPost ->
 								questionView?.text = PostUtils.getText(nestedPost)
-								PostUtils.getItems(nestedPost)?.map { it.k() }
+								PostUtils.getItems(nestedPost)?.map { it.asJsonObject }
 									?.forEach { option ->
 										itemsLayout?.let {
 											val itemView = LayoutInflater.from(context)

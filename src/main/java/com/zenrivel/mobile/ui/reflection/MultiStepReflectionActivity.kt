@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
@@ -27,7 +28,7 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
     private val reflectionList by lazy { reflection.stepsOf }
     private val pager: ViewPager? by lazy { findViewById<ViewPager?>(R.id.pager) }
 
-    override val day: String
+    override val day: String?
         get() = intent.getStringExtra("extra_day")
 
     override fun saveAndNext(elementId: String?, elementValue: String?) {
@@ -81,33 +82,33 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         pager?.adapter = MultiStepPagerAdapter()
     }
 
-    private inner class MultiStepPagerAdapter: androidx.fragment.app.s(supportFragmentManager) {
+    private inner class MultiStepPagerAdapter: FragmentStatePagerAdapter(supportFragmentManager) {
 
-        override fun h(): Int {
+        override fun getCount(): Int {
             // A reflection without steps gives zero pages rather than failing.
             return reflectionList?.size ?: 0
         }
 
-        override fun x(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val reflectionStep = reflectionList?.get(position)?.asJsonObject
             if(reflectionStep != null) {
                 when(reflectionStep.typeOf) {
                     "text_input" -> {
                         // Arguments are the step index, whether this is the last page, whether a
                         // previous page exists, and a flag that is always false here.
-                        return QuestionsReflectionFactory.create(position, position == h() - 1,
+                        return QuestionsReflectionFactory.create(position, position == count - 1,
                             position > 0, false)
                     }
                     "multi_select" -> {
-                        return MultiSelectReflectionFactory.newInstance(position, position == h() - 1,
+                        return MultiSelectReflectionFactory.newInstance(position, position == count - 1,
                             position > 0, false)
                     }
                     "select" -> {
-                        return SelectReflectionFactory.create(position, position == h() - 1,
+                        return SelectReflectionFactory.create(position, position == count - 1,
                             position > 0, false)
                     }
                     "audio" -> {
-                        return AudioReflectionFactory.newInstance(position, position == h() - 1,
+                        return AudioReflectionFactory.newInstance(position, position == count - 1,
                             position > 0, false)
                     }
                 }

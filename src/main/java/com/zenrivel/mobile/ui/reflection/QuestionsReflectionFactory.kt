@@ -7,7 +7,7 @@ object QuestionsReflectionFactory {
 	fun create(day: Int, isSurvey: Boolean, isEditable: Boolean, isComplete: Boolean) = QuestionsReflectionFragment().apply {
 		Bundle().apply {
 			// Arguments are set before the fragment is attached, so they survive recreation.
-			applyArguments(this, day, isSurvey, isEditable, isComplete)
+			applyArguments(day, isSurvey, isEditable, isComplete)
 		}.run {
 			arguments = this
 		}

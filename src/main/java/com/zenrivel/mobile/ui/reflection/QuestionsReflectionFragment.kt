@@ -8,10 +8,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.placeholderOf
 import com.zenrivel.mobile.ui.widget.QuestionView
 import com.zenrivel.mobile.util.toJsonObjects
 
@@ -31,14 +32,14 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 
 	override fun showReflection(reflection: o) {
 		super.showReflection(reflection)
-		PostUtils.getMediaList(reflection)
-			?.z(position)?.k()
+		PostUtils.getSteps(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)
+			?.get(position)?.asJsonObject
 			?.let { postWraper ->
 				questionsLayout?.removeAllViews()
 				// Stays true only while every question has an answer. A single missing answer
 				// disables Next.
 				var isComplete = true
-				PostUtils.getChildren(postWraper)?.toJsonObjects()
+				PostUtils.getElements(postWraper)?.toJsonObjects()
 					?.forEach { question ->
 						question?.let {
 							questionsLayout?.addView(
@@ -68,13 +69,12 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 													// The second callback edits this question's answer,
 													// passing the step text, question text, note and
 													// current answer, with request code 3.
-													startEditAnswer(
-														it,
+													it.startEditAnswer(
 														PostUtils.getId(question),
 														day,
 														PostUtils.getText(postWraper),
 														PostUtils.getText(PostUtils.getNestedMessage(question)),
-														PostUtils.getNote(PostUtils.getNestedMessage(question)),
+														PostUtils.getNestedMessage(question).placeholderOf,
 														PostUtils.getAnswer(question),
 														3
 													)

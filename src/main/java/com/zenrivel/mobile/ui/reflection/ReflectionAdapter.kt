@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.reflection
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.i
+import com.google.gson.JsonArray as i
 import com.zenrivel.mobile.R
 
 /** Adapter for list of daily reflections.*/
@@ -59,7 +59,7 @@ class ReflectionAdapter(private val onRetry: () -> Unit) : RecyclerView.Adapter<
             holder is DailyReflectionViewHolder -> {
                 // If the entry at this position is null, bind is not called. The loading holder is
                 // never bound.
-                items?.z(position)?.k()?.let { holder.bind(it) }
+                items?.get(position)?.asJsonObject?.let { holder.bind(it) }
             }
             holder is ErrorViewHolder -> {
                 error?.also {

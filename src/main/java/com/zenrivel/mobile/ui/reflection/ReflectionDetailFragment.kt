@@ -6,7 +6,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.google.gson.JsonObject
-import com.zenrivel.mobile.repository.getMediaList
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.ui.viewmodel.ReflectionViewModel
 
@@ -59,7 +59,7 @@ abstract class ReflectionDetailFragment : ReflectionStepFragment() {
 
     protected open fun showReflection(reflection: JsonObject) {
         // position picks this step's entry from the reflection's media list.
-        reflection.getMediaList()?.get(position)?.let { node ->
+        PostUtils.getSteps(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)?.get(position)?.let { node ->
             node.asJsonObject?.let { message ->
                 toolbar?.title = message.getTitle()
             }

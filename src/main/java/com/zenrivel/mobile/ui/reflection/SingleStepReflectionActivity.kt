@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
@@ -44,7 +45,7 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
     private val steps by lazy { reflection.stepsOf?.get(0)?.asJsonObject?.subStepsOf }
     private val pager: ViewPager? by lazy { findViewById<ViewPager?>(R.id.pager) }
 
-    override val day: String
+    override val day: String?
         get() = intent.getStringExtra("extra_day")
 
     /**
@@ -87,6 +88,16 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         super.onBackPressed()
     }
 
+    /**
+     * Answers edited from a survey page come back here: they go to the view model, as in the
+     * multi-step flow, and into the result.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        viewModel.applyActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) data?.extras?.let { resultIntent.putExtras(it) }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reflection)
@@ -95,11 +106,10 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         if (savedInstanceState == null) {
             viewModel.saveReflection(reflection)
         }
-        viewModel.saveReflection(reflection)
         // Put into resultIntent at creation so every exit path carries the day.
         resultIntent.putExtra("extra_day", intent.getStringExtra("extra_day"))    }
 
-    private inner class SingleStepPagerAdapter: androidx.fragment.app.s(supportFragmentManager) {
+    private inner class SingleStepPagerAdapter: FragmentStatePagerAdapter(supportFragmentManager) {
 
         /**
          * Zero when the survey is disabled or the reflection has no survey, so only step pages are
@@ -109,13 +119,13 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         private val stepCount get() = steps?.size ?: 0
 
         // Reflection steps come first, followed by the survey pages when the survey is enabled
-        override fun h(): Int {
+        override fun getCount(): Int {
             // For example, 3 steps plus a 2-step survey gives 5 pages; positions 3 and 4 show
             // survey steps 0 and 1.
             return stepCount + surveyCount
         }
 
-        override fun x(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             if(position < stepCount) {
                 val step = steps?.get(position)?.asJsonObject
                 // The header comes from the first top-level step; title, placeholder and answer
@@ -124,7 +134,7 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
                     reflection.stepsOf?.get(0)?.asJsonObject.titleOf(),
                     step?.childOf?.titleOf(),
                     step?.childOf?.placeholderOf,
-                    step?.answerOf, 2, position != 0, position == h() - 1)
+                    step?.answerOf, 2, position != 0, position == count - 1)
             } else {
                 // Survey steps are indexed from 0 after the reflection steps.
                 val step = surveyReflection.stepsOf?.get(position - stepCount)?.asJsonObject
@@ -132,20 +142,20 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
                     when(step.typeOf) {
                         "text_input" -> {
                             return QuestionsReflectionFactory.create(position - stepCount,
-                                position == h() - 1,
+                                position == count - 1,
                                 position > 0, surveyEnabled)
                         }
                         "multi_select" -> {
                             return MultiSelectReflectionFactory.newInstance(position - stepCount,
-                                position == h() - 1,
+                                position == count - 1,
                                 position > 0, surveyEnabled)
                         }
                         "select" -> {
-                            return SelectReflectionFactory.create(position - stepCount, position == h() - 1,
+                            return SelectReflectionFactory.create(position - stepCount, position == count - 1,
                                 position > 0, surveyEnabled)
                         }
                         "audio" -> {
-                            return AudioReflectionFactory.newInstance(position - stepCount, position == h() - 1,
+                            return AudioReflectionFactory.newInstance(position - stepCount, position == count - 1,
                                 position > 0, surveyEnabled)
                         }
                     }

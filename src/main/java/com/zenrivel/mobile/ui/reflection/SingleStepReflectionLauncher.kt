@@ -2,7 +2,7 @@ package com.zenrivel.mobile.ui.reflection
 
 import android.app.Activity
 import android.content.Intent
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 object SingleStepReflectionLauncher {
 
@@ -19,4 +19,11 @@ object SingleStepReflectionLauncher {
 		this@startSingleStepReflectionActivity.startActivityForResult(intent, requestCode)
 	}
 
+	fun start(activity: Activity, day: String, reflection: o, enableSurvey: Boolean, requestCode: Int) =
+		activity.startSingleStepReflectionActivity(day, reflection, enableSurvey, requestCode)
+
 }
+
+/** The launcher's function for callers outside its object (DayViewModel). */
+fun Activity.startSingleStepReflectionActivity(day: String, reflection: o, enableSurvey: Boolean, requestCode: Int) =
+	SingleStepReflectionLauncher.start(this, day, reflection, enableSurvey, requestCode)

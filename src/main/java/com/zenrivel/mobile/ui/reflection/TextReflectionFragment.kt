@@ -10,12 +10,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.zenrivel.mobile.R
-import com.zenrivel.mobile.ui.base.UIFragment
 
 class TextReflectionFragment : ReflectionStepFragment() {
-    private val title by UIFragment.ViewHolder<TextView>(R.id.question_title)
+    private val title by ViewHolder<TextView>(R.id.question_title)
 
-    private val answerView by UIFragment.ViewHolder<EditText>(R.id.answer)
+    private val answerView by ViewHolder<EditText>(R.id.answer)
 
     /**
      * Read from the arguments on every access. The keys match those written by newInstance.

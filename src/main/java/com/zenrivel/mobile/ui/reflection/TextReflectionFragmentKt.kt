@@ -6,6 +6,7 @@ import android.os.Bundle
  * The bundle keys must match the ones TextReflectionFragment reads. Null strings are stored as
  * null.
  */
+object EditTextReflectionFactory {
 internal fun newInstance(
     id: String?,
     header: String?,
@@ -26,4 +27,5 @@ internal fun newInstance(
         putBoolean("extra_last", last)
         putString("extra_placeholder", placeholder)
     }
+}
 }
