@@ -127,12 +127,12 @@ public final class ProgressDaoImpl implements SyncDao {
 
     @Override
     public void updateElement(String date, String dayId, String value, boolean dirty) {
-        DaoQueries.update(database, "UPDATE element SET user_value=?, dirty=? WHERE date=? AND step_id=?", value, dirty, date, dayId);
+        DaoQueries.update(database, "UPDATE element SET user_value=?, dirty=? WHERE date=? AND _id=?", value, dirty, date, dayId);
     }
 
     @Override
     public void clearElementsDirtyFlag(String date, String dayId, boolean dirty) {
-        DaoQueries.update(database, "UPDATE element SET dirty=? WHERE date=? AND step_id=?", dirty, date, dayId);
+        DaoQueries.update(database, "UPDATE element SET dirty=? WHERE date=? AND _id=?", dirty, date, dayId);
     }
 
     @Override

@@ -72,16 +72,15 @@ interface SyncDao {
     fun getAnswers(date: String, stepId: String): Array<Element>
 
     /**
-     * The dayId parameter is matched against step_id, so every element of that step on the date
-     * gets the same user value.
+     * The dayId parameter is the element's id, under which the screens return its answer.
      */
-    @Query("UPDATE element SET user_value=:value, dirty = :dirty where date==:date AND step_id==:dayId")
+    @Query("UPDATE element SET user_value=:value, dirty = :dirty where date==:date AND _id==:dayId")
     fun updateElement(date: String, dayId: String, value: String, dirty: Boolean = true)
 
     /**
-     * This also matches step_id, clearing every element of the step on that date.
+     * This also matches the element's id, as the upload passes it.
      */
-    @Query("UPDATE element SET dirty = :dirty where date==:date AND step_id==:dayId")
+    @Query("UPDATE element SET dirty = :dirty where date==:date AND _id==:dayId")
     fun clearElementsDirtyFlag(date: String, dayId: String, dirty: Boolean = false)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -47,8 +47,8 @@ class DataRepositoryTest {
     fun savesADayAndReadsItBackWhole() {
         val day = offMain {
             saveServerDay()
-            saveUserValue("q1", date, "my answer")
-            saveUserValue("q2", date, "['x', 'y']")
+            saveUserValue("a1", date, "my answer")
+            saveUserValue("a3", date, "['x', 'y']")
             markChecked("d1", date)
             getDayDetails(date)!!
         }
@@ -121,7 +121,7 @@ class DataRepositoryTest {
             saveServerDay()
             markChecked("d1", date)
             markPending("d1", date)
-            saveUserValue("q1", date, "my answer")
+            saveUserValue("a1", date, "my answer")
             markAt("d1", date, 1234L)
         }
         assertEquals(listOf("d1"), offMain { dirtyFocuses }.map { it.dayId })
@@ -131,7 +131,7 @@ class DataRepositoryTest {
         offMain {
             clearChecked("d1", date)
             clearStatus("d1", date)
-            clearElementsFlag("q1", date)
+            clearElementsFlag("a1", date)
             clearReflectionFlag("d1", date)
         }
         assertEquals(0, offMain { dirtyFocuses.size + dirtyElements.size + getEntriesForDate(date).size + allDays.size })
