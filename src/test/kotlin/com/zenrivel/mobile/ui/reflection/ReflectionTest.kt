@@ -1,6 +1,7 @@
 package com.zenrivel.mobile.ui.reflection
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -12,6 +13,9 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
+import com.zenrivel.mobile.api.ApiClient
+import com.zenrivel.mobile.media.PIMediaService
+import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 import com.zenrivel.mobile.offMain
@@ -76,7 +80,7 @@ class ReflectionTest {
     }
 
     private fun serverAnswers(): Map<String, String?> {
-        val day = await<JsonObject> { ok, err -> DataRepository(app).deleteWithDefaults(today, ok, err) }
+        val day = offMain { ApiClient(UserPreferences(app)).getDailyLog(today)!! }
         val reflection = PostUtils.getDayContent(day)
         return (PostUtils.getSteps(reflection)!! + PostUtils.getSteps(PostUtils.getSurveyPart(reflection))!!)
             .flatMap { PostUtils.getElements(it.asJsonObject)!! }
@@ -125,6 +129,7 @@ class ReflectionTest {
         until { serverAnswers()["q_3"] == "First" }
         ViewModelProviders.of(activity, dashboard).get(com.zenrivel.mobile.ui.viewmodel.DayViewModel::class.java).selectDay(today)
         until { activity.findViewById<View>(R.id.edit)?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.submit).visibility)
 
         (questions(activity).getChildAt(0) as QuestionView).findViewById<View>(R.id.answer_layout).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -164,5 +169,32 @@ class ReflectionTest {
         shadowOf(wizard).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("q_3t", "Slow down"))
         wizard.onBackPressed()
         assertEquals("Slow down", shadowOf(wizard).resultIntent.getStringExtra("q_3t"))
+    }
+
+    @Test
+    fun weeklyWizardPagesThroughItsStepsAndReturnsTheAnswers() {
+        val date = (System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000L).formatDay()
+        val day = await<JsonObject> { ok, err -> DataRepository(app).deleteWithDefaults(date, ok, err) }
+        val opener = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val service = Robolectric.buildService(PIMediaService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PIMediaService::class.java), service.onBind(null))
+        opener.startMultiStepReflectionActivity(date, PostUtils.getWeeklyReflection(day)!!, true, 2)
+        val started = shadowOf(opener).nextStartedActivityForResult
+        val wizard = Robolectric.buildActivity(MultiStepReflectionActivity::class.java, started.intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, page(wizard).findViewById<LinearLayout>(R.id.questions_layout).childCount)
+        pager(wizard).currentItem = 1
+        ShadowLooper.idleMainLooper()
+        page(wizard).findViewById<LinearLayout>(R.id.items_layout).getChildAt(0).performClick()
+        next(wizard)
+        page(wizard).findViewById<LinearLayout>(R.id.items_layout).getChildAt(2).performClick()
+        next(wizard)
+        assertEquals("Listen", (wizard.supportFragmentManager.fragments.first { it.isMenuVisible } as AudioReflectionFragment)
+            .requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
+        next(wizard)
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
+        val result = shadowOf(wizard).resultIntent
+        assertEquals(date, result.getStringExtra("extra_day"))
+        assertEquals("true", result.getStringExtra("q_6a"))
     }
 }
