@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.modules
 
+import com.zenrivel.mobile.repository.getProgressPercent
+import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import android.view.View
@@ -87,7 +89,7 @@ class ModuleStepListAdapter(
             // Both branches set visibility and alpha for every view, because a holder can move
             // between step rows and the worksheet row.
             if (position < size) {
-                title?.text = PostUtils.getTitle(c)
+                title?.text = c.getTitle()
                 duration?.text =
                     itemView.context.getString(R.string.module_duration, PostUtils.getDuration(c)
                         ?: 0)
@@ -134,7 +136,7 @@ class ModuleStepListAdapter(
                 done?.visibility = if (isDone) VISIBLE else GONE
                 previousConnection?.visibility = VISIBLE
                 duration?.text = itemView.context.getString(R.string.percent_format_string,
-                    PostUtils.getPercent(selectedComponent) ?: 0)
+                    selectedComponent.getProgressPercent() ?: 0)
                 if (isDone) {
                     itemView.setOnClickListener {
                         itemView.context.startModuleWorksheetActivity(JsonObject().apply {

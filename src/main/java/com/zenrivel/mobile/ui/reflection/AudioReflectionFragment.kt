@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.PostUtils
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -10,14 +12,10 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.media.PIMediaDescriptor
 import com.zenrivel.mobile.media.PIMediaServiceClient
-import com.zenrivel.mobile.repository.getChildMediaList
-import com.zenrivel.mobile.repository.getDuration
-import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getMediaMessage
 import com.zenrivel.mobile.repository.getReflectionId
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.link
-import com.zenrivel.mobile.repository.toSeconds
 import com.zenrivel.mobile.ui.widget.MediaPlayerView
 
 class AudioReflectionFragment : ReflectionDetailFragment() {
@@ -67,14 +65,14 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
 
     override fun showReflection(reflection: JsonObject) {
         super.showReflection(reflection)
-        PostUtils.getSteps(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)?.get(position)?.let { node ->
+        (if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection).getChildren()?.get(position)?.let { node ->
             node.asJsonObject?.let { message ->
 
                 toolbar?.title = message.getTitle()
                 // This guard keeps repeated LiveData emissions from creating a second client.
                 if (mediaPlayer == null) {
                     // Only the first child media entry is played.
-                    message.getChildMediaList()?.get(0)?.let { reflectionNode ->
+                    PostUtils.getElements(message)?.get(0)?.let { reflectionNode ->
                         reflectionNode.asJsonObject?.let { reflection ->
                             reflectionId = reflection.getReflectionId()
                             reflection.getMediaMessage()?.let { media ->
@@ -83,13 +81,13 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
                                         "", "", 3,
                                         Uri.parse(media.link!!),
                                         "", "",
-                                        media.getDuration().toSeconds() ?: 0,
+                                        PostUtils.getDuration(media) ?: 0,
                                         Intent().setClassName(context!!, "com.zenrivel.mobile.ui.main.MainActivity")))
                                 // Connect now, since onStart may already have run before the
                                 // client existed.
                                 mediaPlayer?.connect()
                                 mediaPlayerView?.setClient(mediaPlayer!!)
-                                mediaPlayerView?.setDuration(media.getDuration().toSeconds() ?: 0)
+                                mediaPlayerView?.setDuration(PostUtils.getDuration(media) ?: 0)
                             }
                         }
                     }

@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.isCompleted
+import com.zenrivel.mobile.repository.placeholderOf
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,7 +16,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.placeholderOf
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.viewmodel.DailyFocusState
 import com.zenrivel.mobile.ui.viewmodel.DayViewModel
@@ -103,7 +105,7 @@ class DailyReflectionFragment : UIFragment() {
                     }
                 }
 
-                if (PostUtils.isCompleted(content)) {
+                if (content.isCompleted()) {
                     headerView?.showCompleted()
                     submitButton?.visibility = View.GONE
                 }
@@ -127,9 +129,9 @@ class DailyReflectionFragment : UIFragment() {
             val dayContent = PostUtils.getDayContent(day)
             if (dayContent != null) {
                 // The ticker reads this to choose between completed and countdown.
-                completed = PostUtils.isCompleted(dayContent)
+                completed = dayContent.isCompleted()
 
-                PostUtils.getSteps(dayContent)?.forEach { step ->
+                dayContent.getChildren()?.forEach { step ->
                     PostUtils.getElements(step.asJsonObject)?.forEach { element ->
                         val question = element.asJsonObject
                         if (question != null && questionsView != null) {

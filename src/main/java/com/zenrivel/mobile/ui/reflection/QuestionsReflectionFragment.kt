@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.repository.placeholderOf
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +14,6 @@ import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.placeholderOf
 import com.zenrivel.mobile.ui.widget.QuestionView
 import com.zenrivel.mobile.util.toJsonObjects
 
@@ -32,7 +33,7 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 
 	override fun showReflection(reflection: o) {
 		super.showReflection(reflection)
-		PostUtils.getSteps(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection)
+		(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection).getChildren()
 			?.get(position)?.asJsonObject
 			?.let { postWraper ->
 				questionsLayout?.removeAllViews()

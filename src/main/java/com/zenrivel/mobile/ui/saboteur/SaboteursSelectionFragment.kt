@@ -1,5 +1,15 @@
 package com.zenrivel.mobile.ui.saboteur
 
+import com.zenrivel.mobile.repository.getAvoiderScore
+import com.zenrivel.mobile.repository.getControllerScore
+import com.zenrivel.mobile.repository.getHyperAchieverScore
+import com.zenrivel.mobile.repository.getHyperRationalScore
+import com.zenrivel.mobile.repository.getHyperVigilantScore
+import com.zenrivel.mobile.repository.getPleaserScore
+import com.zenrivel.mobile.repository.getRestlessScore
+import com.zenrivel.mobile.repository.getSticklerScore
+import com.zenrivel.mobile.repository.getVictimScore
+import com.zenrivel.mobile.repository.saboteurScores
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -111,14 +121,14 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val assessment = PostUtils.parseAssessment(user.saboteursAssessment)
+        val assessment = user.saboteursAssessment.saboteurScores()
         val items = mutableListOf<SaboteurItem>()
         items.add(
             SaboteurItem(
                 R.id.avoider,
                 R.drawable.ic_saboteur_avoider,
                 R.string.avoider,
-                PostUtils.getAvoiderScore(assessment) ?: 0f
+                assessment.getAvoiderScore() ?: 0f
             )
         )
         items.add(
@@ -126,7 +136,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.controller,
                 R.drawable.ic_saboteur_controller,
                 R.string.controller,
-                PostUtils.getControllerScore(assessment) ?: 0f
+                assessment.getControllerScore() ?: 0f
             )
         )
         items.add(
@@ -134,7 +144,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.hyper_achiever,
                 R.drawable.ic_saboteur_hyper_achiever,
                 R.string.hyper_achiever,
-                PostUtils.getHyperAchieverScore(assessment) ?: 0f
+                assessment.getHyperAchieverScore() ?: 0f
             )
         )
         items.add(
@@ -142,7 +152,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.restless,
                 R.drawable.ic_saboteur_restless,
                 R.string.restless,
-                PostUtils.getRestlessScore(assessment) ?: 0f
+                assessment.getRestlessScore() ?: 0f
             )
         )
         items.add(
@@ -150,7 +160,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.pleaser,
                 R.drawable.ic_saboteur_pleaser,
                 R.string.pleaser,
-                PostUtils.getPleaserScore(assessment) ?: 0f
+                assessment.getPleaserScore() ?: 0f
             )
         )
         items.add(
@@ -158,7 +168,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.victim,
                 R.drawable.ic_saboteur_victim,
                 R.string.victim,
-                PostUtils.getVictimScore(assessment) ?: 0f
+                assessment.getVictimScore() ?: 0f
             )
         )
         items.add(
@@ -166,7 +176,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.hyper_rational,
                 R.drawable.ic_saboteur_hyper_rational,
                 R.string.hyper_rational,
-                PostUtils.getHyperRationalScore(assessment) ?: 0f
+                assessment.getHyperRationalScore() ?: 0f
             )
         )
         items.add(
@@ -174,7 +184,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.hyper_vigilant,
                 R.drawable.ic_saboteur_hyper_vigilant,
                 R.string.hyper_vigilant,
-                PostUtils.getHyperVigilantScore(assessment) ?: 0f
+                assessment.getHyperVigilantScore() ?: 0f
             )
         )
         items.add(
@@ -182,7 +192,7 @@ class SaboteursSelectionFragment : AssessmentStepFragment() {
                 R.id.stickler,
                 R.drawable.ic_saboteur_stickler,
                 R.string.stickler,
-                PostUtils.getSticklerScore(assessment) ?: 0f
+                assessment.getSticklerScore() ?: 0f
             )
         )
 

@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getDetails
+import com.zenrivel.mobile.repository.getDescription
+import com.zenrivel.mobile.repository.getName
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
@@ -32,15 +35,15 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
     }
 
     fun setSaboteur(saboteur: JsonObject) {
-        titleView?.text = PostUtils.getName(saboteur)
+        titleView?.text = saboteur.getName()
         // A null or unmatched type leaves whatever icon the view already shows.
         val icon = getIconRes(PostUtils.getType(saboteur))
         if (icon != null) {
             iconView?.setImageResource(icon)
         }
-        descriptionView?.text = PostUtils.getDescription(saboteur)
+        descriptionView?.text = saboteur.getDescription()
         // Details are replaced only when present; otherwise earlier rows remain.
-        PostUtils.getDetails(saboteur)?.let { detailsView?.setInfo(it) }
+        saboteur.getDetails()?.let { detailsView?.setInfo(it) }
     }
 
     /**

@@ -21,6 +21,7 @@ import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 import com.zenrivel.mobile.offMain
 import com.zenrivel.mobile.repository.DataRepository
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getChildren
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 import com.zenrivel.mobile.ui.widget.QuestionView
 import com.zenrivel.mobile.util.formatDay
@@ -82,7 +83,7 @@ class ReflectionTest {
     private fun serverAnswers(): Map<String, String?> {
         val day = offMain { ApiClient(UserPreferences(app)).getDailyLog(today)!! }
         val reflection = PostUtils.getDayContent(day)
-        return (PostUtils.getSteps(reflection)!! + PostUtils.getSteps(PostUtils.getSurveyPart(reflection))!!)
+        return (reflection.getChildren()!! + PostUtils.getSurveyPart(reflection).getChildren()!!)
             .flatMap { PostUtils.getElements(it.asJsonObject)!! }
             .associate { PostUtils.getId(it.asJsonObject)!! to PostUtils.getAnswer(it.asJsonObject) }
     }
