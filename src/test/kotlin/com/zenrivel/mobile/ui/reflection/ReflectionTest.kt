@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
@@ -23,6 +24,7 @@ import com.zenrivel.mobile.repository.DataRepository
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getChildren
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
+import com.zenrivel.mobile.ui.viewmodel.DayViewModel
 import com.zenrivel.mobile.ui.widget.QuestionView
 import com.zenrivel.mobile.util.formatDay
 import org.junit.Assert.assertEquals
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ReflectionTest {
@@ -128,7 +131,7 @@ class ReflectionTest {
         val (activity, dashboard) = dailyCard()
         dashboard.onActivityResult(2, Activity.RESULT_OK, Intent().putExtra("extra_day", today).putExtra("q_3", "First"))
         until { serverAnswers()["q_3"] == "First" }
-        ViewModelProviders.of(activity, dashboard).get(com.zenrivel.mobile.ui.viewmodel.DayViewModel::class.java).selectDay(today)
+        ViewModelProviders.of(activity, dashboard).get(DayViewModel::class.java).selectDay(today)
         until { activity.findViewById<View>(R.id.edit)?.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.submit).visibility)
 
@@ -147,6 +150,22 @@ class ReflectionTest {
         until { serverAnswers()["q_3"] == "Second" }
     }
 
+    @Test
+    fun cardCountsDownFromTheReflectionTimeAndShowsAnEndedDayExpired() {
+        UserPreferences(app).reflectionTime = "00:00"
+        val (activity, dashboard) = dailyCard()
+        val status = activity.findViewById<TextView>(R.id.card_status)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(status.text.toString(), status.text.matches(Regex("\\d\\d:\\d\\d:\\d\\d left")))
+
+        val started = (System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).formatDay()
+        ViewModelProviders.of(activity, dashboard).get(DayViewModel::class.java).selectDay(started)
+        until {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            status.text.toString() == app.getString(R.string.status_expired)
+        }
+    }
+
     private fun wizard(): org.robolectric.android.controller.ActivityController<SingleStepReflectionActivity> {
         val day = await<JsonObject> { ok, err -> DataRepository(app).deleteWithDefaults(today, ok, err) }
         val intent = Intent(app, SingleStepReflectionActivity::class.java).putExtra("extra_day", today)
@@ -161,7 +180,7 @@ class ReflectionTest {
         ShadowLooper.idleMainLooper()
         val survey = page(wizard).findViewById<LinearLayout>(R.id.questions_layout)
         assertEquals("What would you tell a friend about today?",
-            survey.getChildAt(0).findViewById<android.widget.TextView>(R.id.question_title).text.toString())
+            survey.getChildAt(0).findViewById<TextView>(R.id.question_title).text.toString())
         assertFalse(page(wizard).findViewById<View>(R.id.next).isEnabled)
 
         survey.getChildAt(0).findViewById<View>(R.id.answer_layout).performClick()
