@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.reflection
 
 import com.zenrivel.mobile.repository.getChildren
-import com.zenrivel.mobile.repository.getMediaList
+import com.zenrivel.mobile.repository.placeholderOf
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
@@ -33,14 +33,14 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 
 	override fun showReflection(reflection: o) {
 		super.showReflection(reflection)
-		reflection.getMediaList()
-			?.z(position)?.k()
+		(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection).getChildren()
+			?.get(position)?.asJsonObject
 			?.let { postWraper ->
 				questionsLayout?.removeAllViews()
 				// Stays true only while every question has an answer. A single missing answer
 				// disables Next.
 				var isComplete = true
-				postWraper.getChildren()?.toJsonObjects()
+				PostUtils.getElements(postWraper)?.toJsonObjects()
 					?.forEach { question ->
 						question?.let {
 							questionsLayout?.addView(
@@ -70,13 +70,12 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 													// The second callback edits this question's answer,
 													// passing the step text, question text, note and
 													// current answer, with request code 3.
-													startEditAnswer(
-														it,
+													it.startEditAnswer(
 														PostUtils.getId(question),
 														day,
 														PostUtils.getText(postWraper),
 														PostUtils.getText(PostUtils.getNestedMessage(question)),
-														PostUtils.getNote(PostUtils.getNestedMessage(question)),
+														PostUtils.getNestedMessage(question).placeholderOf,
 														PostUtils.getAnswer(question),
 														3
 													)
