@@ -6,7 +6,7 @@ import com.zenrivel.mobile.repository.setMessageText
 
 class CommentComposer(
     private val dataProvider: () -> PIDataProvider?
-) : PageViewModel() {
+) : CommunityStateHolder() {
 
     var text: String? = null
 
@@ -14,7 +14,7 @@ class CommentComposer(
      * A null cursor starts the first page. Otherwise the next page is requested with the same
      * text.
      */
-    override fun loadPage(cursor: String?) {
+    override fun onQueryChanged(cursor: String?) {
         if (cursor == null) {
             if (!state.isLoading) {
                 // The pending item is only added when a data provider exists, so no placeholder
@@ -25,15 +25,15 @@ class CommentComposer(
                         val message = JsonObject()
                         message.setMessageText(text)
                         addPendingItem(message)
-                        startLoading()
+                        setLoading()
                         // cursor is always null in this branch.
                         it.sendPost(text, cursor, this::setData, this::setError)
                     }
             }
         } else {
-            if (!state.isLoadingNext) {
+            if (!state.isNextLoading) {
                 dataProvider()?.let {
-                    startNextLoading()
+                    setNextLoading()
                     it.sendPost(text, cursor, this::setNextPage, this::setNextError)
                 }
             }

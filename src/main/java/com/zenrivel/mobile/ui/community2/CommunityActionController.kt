@@ -3,8 +3,8 @@ package com.zenrivel.mobile.ui.community2
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.commentId
 import com.zenrivel.mobile.util.isLiked
@@ -28,19 +28,19 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         delegate.onQueryChanged(query)
     }
 
-    fun updatePostStatus(postId: String, status: Boolean) {
+    fun likePost(postId: String, status: Boolean) {
         dataStore?.fetchStatusWithDefaults(postId, status, {}, {})
     }
 
     protected open fun setCommentLiked(postId: String, commentId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getId(it.k()) == postId }
-                ?.k()
+            data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
+                ?.asJsonObject
                 ?.let { list -> PostUtils.getMediaList(list) }
-                ?.firstOrNull { PostUtils.getId(it.k()) == commentId }
-                ?.k()
+                ?.firstOrNull { PostUtils.getId(it.asJsonObject) == commentId }
+                ?.asJsonObject
                 ?.let { message ->
-                    CommentStore.setLiked(message, isLiked)
+                    message.likePost(isLiked)
                 }
             // Returning the same list still makes modify store a copy and notify observers.
             // Returning null would skip both.
@@ -50,10 +50,10 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
 
     protected open fun setPostLiked(postId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getId(it.k()) == postId }
-                ?.k()
+            data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
+                ?.asJsonObject
                 ?.let { message ->
-                    CommentStore.setLiked(message, isLiked)
+                    message.likePost(isLiked)
                 }
             data
         }
@@ -84,8 +84,8 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
                     addComment(postId, comment)
                 }
             }
-            "community_action_post_created" -> clearQuery()
-            "community_action_avatar_updated" -> clearQuery()
+            "community_action_post_created" -> refresh()
+            "community_action_avatar_updated" -> refresh()
             else -> {
                 // Do nothing
             }
@@ -98,14 +98,14 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
      */
     protected open fun addComment(postId: String, comment: o) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getId(it.k()) == postId }
-                ?.k()
+            data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
+                ?.asJsonObject
                 ?.let { parent ->
                     val replacement = i_2()
-                    replacement.v(comment)
-                    replacement.x(PostUtils.getMediaList(parent))
+                    replacement.add(comment)
+                    replacement.addAll(PostUtils.getMediaList(parent))
                     PostUtils.setMediaList(parent, replacement)
-                    CommentStore.incrementCommentCount(parent)
+                    parent.onCommentAdded()
                 }
             data
         }
@@ -120,14 +120,16 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         delegate.modify(modification)
     }
 
-    protected fun modifyFirstPost(modification: (o) -> Unit) {
+    protected fun updateState(modification: (o) -> Unit) {
         modifyPosts { value ->
             value.firstOrNull()
-                ?.k()
+                ?.asJsonObject
                 ?.let { modification(it) }
             value
         }
     }
+
+    protected fun updateFlags(modification: o.() -> Unit) = updateState(modification)
 
     protected open fun removeCommentLocal(commentId: String) {
         deleteComment(commentId, false)
@@ -145,20 +147,20 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
     fun deleteComment(commentId: String, viaServer: Boolean = true) {
         modifyPosts { data ->
             data
-                .map { it.k() }
+                .map { it.asJsonObject }
                 .forEach { message ->
                     PostUtils.getMediaList(message)
                         ?.firstOrNull {
                             PostUtils.getId(
-                                it.k()
+                                it.asJsonObject
                             ) == commentId
                         }
                         ?.let { child ->
-                            PostUtils.getMediaList(message)?.B(child)
-                            CommentStore.decrementCommentCount(message)
+                            PostUtils.getMediaList(message)?.remove(child)
+                            message.onCommentDeleted()
                             if (viaServer) {
                                 PostUtils.getId(message)?.let { parentId ->
-                                    PostUtils.getId(child.k())?.let { childId ->
+                                    PostUtils.getId(child.asJsonObject)?.let { childId ->
                                         dataStore?.deleteComment(parentId, childId, {}, {})
                                     }
                                 }

@@ -17,14 +17,14 @@ class CommunityFeedViewModel : CommunityBaseController() {
     override fun onDataStoreReady() {
         super.onDataStoreReady()
 
-        model.loadPage(null)
+        model.onQueryChanged(null)
     }
 
     val liveData: LiveData<PageableResponse>
         get() = model
 
-    override fun refresh(urlPath: String?) {
-        model.loadPage(urlPath)
+    override fun onQueryChanged(urlPath: String?) {
+        model.onQueryChanged(urlPath)
     }
 
     private fun handleBundle(data: Bundle?) {
@@ -33,10 +33,10 @@ class CommunityFeedViewModel : CommunityBaseController() {
 
         // Action types not listed here are ignored.
         when (actionType) {
-            "community_action_post_created" -> reloadData()
-            "community_action_post_deleted" -> reloadData()
-            "community_action_comment_created" -> reloadData()
-            "community_action_comment_deleted" -> reloadData()
+            "community_action_post_created" -> refresh()
+            "community_action_post_deleted" -> refresh()
+            "community_action_comment_created" -> refresh()
+            "community_action_comment_deleted" -> refresh()
         }
     }
 

@@ -5,5 +5,5 @@ class CommunityFollowViewModelImpl : FollowViewModel() {
     /**
      * A property reference, so the current dataProvider is read on each use.
      */
-    override val delegate = FollowStateHolder(this::dataProvider)
+    override val delegate = QueryDataLoader(this::dataProvider)
 }

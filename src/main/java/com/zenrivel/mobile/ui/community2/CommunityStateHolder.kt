@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.ui.community2
 
 import androidx.lifecycle.LiveData
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.PostUtils
 
 abstract class CommunityStateHolder : LiveData<PageableResponse>() {
@@ -19,32 +19,32 @@ abstract class CommunityStateHolder : LiveData<PageableResponse>() {
     fun modify(modification: (i_2) -> i_2?) {
         val data = response.data ?: return
         val modified = modification(data) ?: return
-        response = response.copy(data = modified).also { m(it) }
+        response = response.copy(data = modified).also { setValue(it) }
     }
 
     fun reset() {
-        response = PageableResponse().also { m(it) }
+        response = PageableResponse().also { setValue(it) }
     }
 
-    fun startLoading() {
+    fun setLoading() {
         response = response.copy(isLoading = true,
             error = null
-        ).also { m(it) }
+        ).also { setValue(it) }
     }
 
-    fun updateMessage(message: o?) {
+    fun addPendingItem(message: o?) {
         // Unlike the other setters this does not call m(), so observers see the new meta only on
         // the next change that notifies.
         response = response.copy(meta = message)
     }
 
-    fun showError(error: Throwable) {
+    fun setError(error: Throwable) {
         response = response.copy(isLoading = false,
             error = error
-        ).also { m(it) }
+        ).also { setValue(it) }
     }
 
-    fun showMessage(message: o?) {
+    fun setData(message: o?) {
         // This replaces the loaded data and takes the next page key from the message's content
         // item.
         response = response.copy(
@@ -52,36 +52,36 @@ abstract class CommunityStateHolder : LiveData<PageableResponse>() {
             isLoading = false,
             error = null,
             nextPage = PostUtils.getPageKey(PostUtils.getContentItem(message))
-        ).also { m(it) }
+        ).also { setValue(it) }
     }
 
-    protected fun currentResponse(): PageableResponse {
+    protected val state: PageableResponse get() {
         return response
     }
 
-    fun showNextError(error: Throwable) {
+    fun setNextError(error: Throwable) {
         response = response.copy(isNextLoading = false,
             nextError = error
-        ).also { m(it) }
+        ).also { setValue(it) }
     }
 
     fun setNextLoading() {
         response = response.copy(isNextLoading = true,
             nextError = null
-        ).also { m(it) }
+        ).also { setValue(it) }
     }
 
-    fun setNestedItems(value: o?) {
+    fun setNextPage(value: o?) {
         // A null value or no loaded data leaves everything unchanged.
         val extra = value?.let { PostUtils.toMediaList(it) }
         extra ?: return
-        val nested = response.data?.c() ?: return
+        val nested = response.data?.deepCopy() ?: return
         response = response.copy(nextPage = PostUtils.getPageKey(PostUtils.getContentItem(value)),
             nextError = null,
             isNextLoading = false,
             data = nested.apply {
-                x(extra)
-            }).also { m(it) }
+                addAll(extra)
+            }).also { setValue(it) }
     }
 
 }

@@ -1,14 +1,14 @@
 package com.zenrivel.mobile.ui.community2
 
-class CommunityTabViewModel2 : CommunityActionController(listener = false) {
+class CommunityTabViewModel2 : CommunityActionController(clearOnStart = false) {
     /**
-     * Lazy, so every createModel call returns this same source.
+     * Lazy, so every read of delegate returns this same source.
      */
     private val model by lazy {
         RemoteCommunityDataSource(::dataStore)
     }
 
-    override fun createModel(): CommunityStateHolder {
+    override val delegate: CommunityStateHolder get() {
         return model
     }
 }

@@ -12,10 +12,10 @@ class CommunityViewModel : CommunityBaseController() {
     }
 
     /**
-     * Touching viewModel here creates the loader even if the feed was never read.
+     * The first page loads once the data store is ready.
      */
-    override fun onCleared() {
-        super.onCleared()
+    override fun onDataStoreReady() {
+        super.onDataStoreReady()
         viewModel.onQueryChanged(null)
     }
 

@@ -10,12 +10,12 @@ class DataPageLoader(
     override fun onQueryChanged(query: String?) {
         // A next-page request and a first-page reload check separate flags, so both can be pending
         // at once.
-        if (query != null && !state.isLoadingNextPage) {
+        if (query != null && !state.isNextLoading) {
             setNextLoading()
             dataProvider()?.loadDataPage(query, ::setNextPage, ::setNextError)
         }
 
-        if (query == null && !state.isLoadingFirstPage) {
+        if (query == null && !state.isLoading) {
             setLoading()
             dataProvider()?.loadDataPage(query, ::setData, ::setError)
         }

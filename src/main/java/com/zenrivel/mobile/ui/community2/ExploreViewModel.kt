@@ -5,8 +5,8 @@ import androidx.lifecycle.LiveData
 class ExploreViewModel : CommunityBaseController() {
     private val commentComposer = CommentComposer(this::dataProvider)
 
-    override fun onQueryChanged(query: String) {
-        commentComposer.search(query)
+    override fun onQueryChanged(query: String?) {
+        commentComposer.onQueryChanged(query)
     }
 
     /**
@@ -16,11 +16,15 @@ class ExploreViewModel : CommunityBaseController() {
         return commentComposer
     }
 
-    fun reload() {
-        commentComposer.reload()
+    fun clearSearch() {
+        commentComposer.reset()
     }
 
-    fun updateText(text: String) {
-        commentComposer.setText(text)
+    fun reload() {
+        commentComposer.onQueryChanged(null)
+    }
+
+    fun updateText(text: String?) {
+        commentComposer.text = text
     }
 }

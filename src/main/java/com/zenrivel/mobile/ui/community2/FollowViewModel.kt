@@ -3,8 +3,8 @@ package com.zenrivel.mobile.ui.community2
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.communityAction
 import com.zenrivel.mobile.util.userId
@@ -143,7 +143,7 @@ abstract class FollowViewModel : CommunityBaseController() {
     private fun updateUserState(userId: String, action: (o) -> Unit) {
         updateList { list ->
             list.apply {
-                firstOrNull { PostUtils.getUserId(it.k()) == userId }?.k()?.also {
+                firstOrNull { PostUtils.getUserId(it.asJsonObject) == userId }?.asJsonObject?.also {
                     action(it)
                 }
             }
@@ -151,7 +151,7 @@ abstract class FollowViewModel : CommunityBaseController() {
     }
 
     private fun updateList(action: (i_2) -> i_2) {
-        delegate.update(action)
+        delegate.modify(action)
     }
 
     /**

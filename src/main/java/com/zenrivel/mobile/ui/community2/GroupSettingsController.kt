@@ -16,7 +16,7 @@ class GroupSettingsController : CommunityActionController(true) {
         GroupPostsLoader(groupId, ::dataProvider)
     }
 
-    override fun createLoader(): CommunityStateHolder? {
+    override val delegate: CommunityStateHolder get() {
         return viewModel
     }
 
@@ -26,7 +26,7 @@ class GroupSettingsController : CommunityActionController(true) {
         updateFlags {
             if (follow) PostUtils.setSaving(this, true) else PostUtils.setRefreshing(this, true)
         }
-        val onSuccess: (JsonObject) -> Unit = {
+        val onSuccess: (JsonObject?) -> Unit = {
             updateFlags {
                 PostUtils.setFollowed(this, follow)
                 PostUtils.setSaving(this, false)

@@ -26,7 +26,7 @@ class MediaListViewModel : BaseViewModel() {
     }
 
     private val _mediaList = MutableLiveData<ArrayList<JsonObject>?>()
-    val mediaList: LiveData<ArrayList<JsonObject>?> = _mediaList
+    fun getMediaList(): LiveData<ArrayList<JsonObject>?> = _mediaList
 
     val dataProviderLiveData: LiveData<JsonObject>
         get() = lazyDataProvider

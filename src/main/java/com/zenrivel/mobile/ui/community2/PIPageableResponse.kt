@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.community2
 
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 
 /**
  * The defaults describe an idle state with no data, no errors and no next page.
@@ -13,8 +13,8 @@ data class PIPageableResponse(val data: i_2? = null,
                               val error: Throwable? = null,
                               val nextError: Throwable? = null,
                               val nextPage: String? = null) {
-    val hasData: Boolean
-        get() = data != null
+    fun hasData(): Boolean =
+        data != null
 
     /**
      * Zero both when data is null and when it is empty.
@@ -22,12 +22,13 @@ data class PIPageableResponse(val data: i_2? = null,
     val count: Int
         get() = data?.size() ?: 0
 
-    val hasError: Boolean
-        get() = error != null
+    fun hasError(): Boolean =
+        error != null
 
-    val hasNextError: Boolean
-        get() = nextError != null
+    fun hasNextError(): Boolean =
+        nextError != null
 
-    val hasNextPage: Boolean
-        get() = nextPage != null
+    fun hasNextPage(): Boolean =
+        nextPage != null
 }
+typealias PageableResponse = PIPageableResponse

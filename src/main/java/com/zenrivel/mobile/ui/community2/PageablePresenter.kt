@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.community2
 
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.toJsonObjects
 
@@ -26,7 +26,7 @@ abstract class PageablePresenter : CommunityStateHolder() {
      * A null nextPage starts a first load; otherwise the page is appended. Each branch ignores
      * calls while its own loading flag is set.
      */
-    override fun fetchPage(nextPage: String?) {
+    override fun onQueryChanged(nextPage: String?) {
         if (nextPage == null) {
             if (!state.isLoading) {
                 setLoading()
@@ -38,13 +38,13 @@ abstract class PageablePresenter : CommunityStateHolder() {
                         // The header goes first, followed by the items of the first page
                         val mediaList = i_2()
                         if (header != null) {
-                            mediaList.v(header)
+                            mediaList.add(header)
                         }
-                        mediaList.x(PostUtils.getMediaList(it))
+                        mediaList.addAll(PostUtils.getMediaList(it))
                         // The first page's own media list is replaced by the header-prefixed list
                         // before it is published.
                         PostUtils.setMediaList(it, mediaList)
-                        setResult(it)
+                        setData(it)
                     }, this::setError)
                 }, this::setError)
             }
@@ -53,12 +53,12 @@ abstract class PageablePresenter : CommunityStateHolder() {
                 setNextLoading()
                 subscribeTo(nextPage, {
                     PostChecker.checkPosts(it)
-                    appendPage(it)
+                    setNextPage(it)
                 }, this::setNextError)
             }
         }
     }
 
-    abstract fun subscribe(onSuccess: (o) -> Unit, onError: (Throwable) -> Unit)
+    abstract fun subscribe(onSuccess: (o?) -> Unit, onError: (Throwable) -> Unit)
     abstract fun subscribeTo(nextPage: String?, onSuccess: (o) -> Unit, onError: (Throwable) -> Unit)
 }

@@ -9,11 +9,11 @@ class PagedDataLoader constructor(private val dataProvider: () -> DataRepository
      * A null urlPath reloads from the first page and resets paging. Any other value fetches that
      * next page. Each branch skips the call while its own request is still in flight.
      */
-    override fun load(urlPath: String?) {
+    override fun onQueryChanged(urlPath: String?) {
         if (urlPath == null) {
             if (!state.isLoading) {
                 // first page
-                resetPages()
+                setLoading()
                 this.dataProvider()?.getDetail(
                     urlPath = urlPath,
                     callback = { response: JsonObject? ->
@@ -26,7 +26,7 @@ class PagedDataLoader constructor(private val dataProvider: () -> DataRepository
             }
         } else if (!state.isNextLoading) {
             // subsequent pages
-            beginNextPage()
+            setNextLoading()
             this.dataProvider()?.getDetail(
                 urlPath = urlPath,
                 callback = { response: JsonObject? ->

@@ -11,7 +11,7 @@ import com.zenrivel.mobile.util.toJsonObjects
 class PostCommentsPager(
     private val postId: String,
     private val dataProvider: () -> PIDataProvider?
-) : PageViewModel() {
+) : CommunityStateHolder() {
 
     /**
      * Sets the comments section on each object from the post's media list. A null post or list
@@ -51,11 +51,11 @@ class PostCommentsPager(
     /**
      * A null cursor means the first page, and any other cursor asks for the next page.
      */
-    override fun loadPage(cursor: String?) {
+    override fun onQueryChanged(cursor: String?) {
         if (cursor == null) {
             // A first-page request that arrives while one is already loading is ignored.
             if (!state.isLoading) {
-                startLoading()
+                setLoading()
                 // Load the post header first, then the first page, and put the header in front of that page's items
                 loadComments(
                     {
@@ -78,8 +78,8 @@ class PostCommentsPager(
             }
         } else {
             // A next-page request is dropped while another next page is still loading.
-            if (!state.isLoadingNext) {
-                startNextLoading()
+            if (!state.isNextLoading) {
+                setNextLoading()
                 postComment(cursor, this::setNextPage, this::setNextError)
             }
         }

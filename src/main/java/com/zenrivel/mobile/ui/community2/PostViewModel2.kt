@@ -38,7 +38,7 @@ class PostViewModel2 : CommunityBaseController() {
             // untouched.
             val data = it.firstOrNull { item -> PostUtils.getId(item.asJsonObject) == commentId }
             if (data?.asJsonObject != null) {
-                data.asJsonObject?.let { message -> setLiked(message, isLiked) }
+                data.asJsonObject?.let { message -> message.likePost(isLiked) }
             }
             it
         }
@@ -56,7 +56,7 @@ class PostViewModel2 : CommunityBaseController() {
             if (it.size() > 0) {
                 val data = it[0]
                 if (data?.asJsonObject != null)
-                    data.asJsonObject?.let { message -> setLiked(message, isLiked) }
+                    data.asJsonObject?.let { message -> message.likePost(isLiked) }
             }
             it
         }
@@ -83,11 +83,11 @@ class PostViewModel2 : CommunityBaseController() {
     override fun onDataStoreReady() {
         super.onDataStoreReady()
         // The first page waits until the data store is ready.
-        pager.loadPage(null)
+        pager.onQueryChanged(null)
     }
 
-    override fun onQueryChanged(query: String) {
-        pager.loadPage(query)
+    override fun onQueryChanged(query: String?) {
+        pager.onQueryChanged(query)
     }
 
     fun sendComment(text: String, parent: JsonObject?) {
@@ -103,7 +103,7 @@ class PostViewModel2 : CommunityBaseController() {
 
             val message = JsonObject()
             val author = JsonObject()
-            PostUtils.setId(author, "uuid".random(Random).toString())
+            PostUtils.setId(author, UUID.randomUUID().toString())
             PostUtils.setUsername(author, apiClient?.chatUsername)
             PostUtils.setAvatar(author, apiClient?.avatar)
             PostUtils.setAuthor(message, author)
@@ -123,7 +123,7 @@ class PostViewModel2 : CommunityBaseController() {
                 result.add(it[i])
             }
 
-            it[0].asJsonObject?.let { post -> incrementCommentCount(post) }
+            it[0].asJsonObject?.let { post -> post.onCommentAdded() }
 
             result
         }
@@ -146,7 +146,7 @@ class PostViewModel2 : CommunityBaseController() {
             if (current >= 0) {
                 it.remove(current)
                 // The post at index 0 tracks the comment count, so it shrinks with each removal.
-                it[0].asJsonObject?.let { counter -> decrementCommentCount(counter) }
+                it[0].asJsonObject?.let { counter -> counter.onCommentDeleted() }
                 // Server delete runs only when the comment existed locally.
                 if (shouldSync) {
                     dataProvider?.deleteComment(postId, commentId, {}, {})
@@ -156,7 +156,7 @@ class PostViewModel2 : CommunityBaseController() {
         }
     }
 
-    fun loadPost() {
+    fun deletePost() {
         postLoader.loadPost(postId)
     }
 
@@ -188,7 +188,7 @@ class PostViewModel2 : CommunityBaseController() {
                 val postId = extras.postId
                 if (postId != null && this.postId == postId) {
                     // An empty object replaces the loaded post for observers.
-                    postLoader.setValue(JsonObject())
+                    postLoader.setResult(JsonObject())
                 }
             }
             "community_action_avatar_updated" -> {

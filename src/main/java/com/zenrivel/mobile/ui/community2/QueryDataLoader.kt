@@ -10,12 +10,12 @@ class QueryDataLoader(
     override fun onQueryChanged(query: String?) {
         // Each branch has its own loading flag, so a repeated request of the same kind is dropped
         // while one is pending.
-        if (query != null && !state.isLoadingNextPage) {
+        if (query != null && !state.isNextLoading) {
             setNextLoading()
             dataProvider()?.loadQueryPage(query, ::setNextPage, ::setNextError)
         }
 
-        if (query == null && !state.isLoadingFirstPage) {
+        if (query == null && !state.isLoading) {
             setLoading()
             dataProvider()?.loadQueryPage(query, ::setData, ::setError)
         }

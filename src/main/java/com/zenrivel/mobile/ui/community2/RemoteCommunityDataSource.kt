@@ -12,7 +12,7 @@ class RemoteCommunityDataSource(private val dataProvider: () -> DataRepository?)
     /**
      * Pages come from fetchUserList. If dataProvider returns null, neither callback runs.
      */
-    override fun subscribeTo(urlPath: String?, onSuccess: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) {
+    override fun subscribeTo(urlPath: String?, onSuccess: (JsonObject) -> Unit, onError: (Throwable) -> Unit) {
         dataProvider()?.fetchUserList(urlPath, callback = onSuccess, errorCallback = onError)
     }
 }

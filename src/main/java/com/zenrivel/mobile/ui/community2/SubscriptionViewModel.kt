@@ -11,7 +11,7 @@ import com.zenrivel.mobile.repository.withSubscribed
 import com.zenrivel.mobile.repository.withTeamProfile
 import com.zenrivel.mobile.repository.withUnsubscribeAction
 
-class SubscriptionViewModel : CommunityActionController(listener = true) {
+class SubscriptionViewModel : CommunityActionController(clearOnStart = true) {
     /**
      * The lazy model reads userId when first accessed. userId is lateinit, so init assigns it
      * before calling initialize.
@@ -27,7 +27,7 @@ class SubscriptionViewModel : CommunityActionController(listener = true) {
         initialize(context)
     }
 
-    override fun createModel(): CommunityStateHolder {
+    override val delegate: CommunityStateHolder get() {
         return model
     }
 
@@ -64,7 +64,7 @@ class SubscriptionViewModel : CommunityActionController(listener = true) {
                 // A reload happens only for a loaded, non-team profile that was not manually
                 // unfollowed.
                 if (it.withLoaded() && !it.withTeamProfile() && !it.withManuallyUnfollowed()) {
-                    reloadData()
+                    refresh()
                 }
             }
         }

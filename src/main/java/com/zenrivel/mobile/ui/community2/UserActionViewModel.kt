@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.DataRepository
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.toJsonObjects
@@ -35,7 +35,7 @@ class UserActionViewModel(
             setNextLoading()
             dataProviderFactory()?.fetchByKeyWithDefaults(query, {
                 markAllAsRead(it)
-                setNextData(it)
+                setNextPage(it)
             }, {
                 setNextError(it)
             })

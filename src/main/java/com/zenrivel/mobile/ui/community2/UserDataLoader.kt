@@ -5,7 +5,7 @@ import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.PostUtils
 
 class UserDataLoader(private val userId: String, private val dataProvider: () -> PIDataProvider?) : PageablePresenter() {
-    override fun subscribe(onSuccess: (JsonObject) -> Unit, onError: (Throwable) -> Unit) {
+    override fun subscribe(onSuccess: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) {
         // The current post is fetched only after the pages load, so onSuccess fires once both have
         // returned.
         dataProvider()?.loadPagesWithDefaults(userId, { result ->

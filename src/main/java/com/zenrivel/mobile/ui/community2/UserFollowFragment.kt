@@ -5,18 +5,18 @@ import com.zenrivel.mobile.util.communityAction
 
 class UserFollowFragment : CommunityActionController(false) {
 
-    private val viewModel by lazy { UserFollowViewModel(this::dataProvider) }
+    private val viewModel by lazy { FeedPresenter(this::dataProvider) }
 
-    override fun onCommunityAction(extras: Bundle?) {
-        super.onCommunityAction(extras)
+    override fun handleCommunityBundle(extras: Bundle?) {
+        super.handleCommunityBundle(extras)
 
         val action = extras?.communityAction
         // Only follow or unfollow actions reload; other actions get only the superclass handling
         // above.
         if (action == "community_action_follow_user" || action == "community_action_unfollow_user") {
-            reload()
+            refresh()
         }
     }
 
-    override fun createLoader(): CommunityStateHolder = viewModel
+    override val delegate: CommunityStateHolder get() = viewModel
 }

@@ -3,9 +3,9 @@ package com.zenrivel.mobile.ui.community2
 class UserPostsFragment : CommunityActionController(false) {
 
     /**
-     * Created on first use, when createLoader asks for it.
+     * Created on first use, when delegate is first read.
      */
     private val viewModel by lazy { UserPostsLoader(this::dataProvider) }
 
-    override fun createLoader(): CommunityStateHolder = viewModel
+    override val delegate: CommunityStateHolder get() = viewModel
 }

@@ -13,8 +13,8 @@ import com.zenrivel.mobile.ui.social_network.image.showImageGallery
 import com.zenrivel.mobile.ui.social_network.post.DeleteItemListener
 import com.zenrivel.mobile.ui.social_network.post.showDeleteItemDialog
 import com.zenrivel.mobile.ui.social_network.post.showSinglePost
-import com.zenrivel.mobile.ui.social_network.post.startCreatePost
-import com.zenrivel.mobile.ui.social_network.post.startEditPost
+import com.zenrivel.mobile.ui.social_network.post.createNewCommunityPost
+import com.zenrivel.mobile.ui.social_network.post.editCommunityPost
 import com.zenrivel.mobile.ui.social_network.user.showCommunityUser
 import com.zenrivel.mobile.ui.viewmodel.BaseViewModel
 import java.util.ArrayList
@@ -43,25 +43,25 @@ abstract class BaseSocialActivity<T : BaseViewModel> : ViewModelActivity<T>(), A
     override fun onShowPost(postId: String) {
         // The numeric second arguments (3 to 8) are distinct request codes, one per destination
         // screen.
-        showSinglePost(this, 5, postId)
+        showSinglePost(5, postId)
         actionMode?.finish()
         actionMode = null
     }
 
     override fun onShowUser(userId: String, message: String?) {
-        showCommunityUser(this, 6, userId, message)
+        showCommunityUser(6, userId, message)
         actionMode?.finish()
         actionMode = null
     }
 
     override fun onCreateNewPost(item: JsonObject?) {
-        startCreatePost(this, 4, item)
+        createNewCommunityPost(4, item)
         actionMode?.finish()
         actionMode = null
     }
 
     override fun onOpenSettings() {
-        startSettings(this, 7)
+        startSettings(7)
     }
 
     override fun onCommentLongPress(commentId: String) {
@@ -104,7 +104,7 @@ abstract class BaseSocialActivity<T : BaseViewModel> : ViewModelActivity<T>(), A
     }
 
     override fun onOpenCommunityGroup(groupId: String, tag: String?) {
-        showCommunityGroup(this, 3, groupId, tag)
+        showCommunityGroup(3, groupId, tag)
         actionMode?.finish()
         actionMode = null
     }
@@ -132,24 +132,24 @@ abstract class BaseSocialActivity<T : BaseViewModel> : ViewModelActivity<T>(), A
     }
 
     override fun onShowImages(images: ArrayList<String>, index: Int) {
-        showImageGallery(this, images, index)
+        showImageGallery(images, index)
         actionMode?.finish()
         actionMode = null
     }
 
     override fun onEditPost(post: JsonObject) {
-        startEditPost(this, 8, post)
+        editCommunityPost(8, post)
     }
 
     override fun onDeletePost(postId: String) {
         // The tag tells onDeleteItem which kind of item the confirmed dialog was for. It must
         // match the cases handled there.
-        showDeleteItemDialog(supportFragmentManager, postId, R.string.delete_confirmation_title,
+        supportFragmentManager.showDeleteItemDialog(postId, R.string.delete_confirmation_title,
                 R.string.delete_post_confirmation_description, "delete_post")
     }
 
     private fun deleteComment(commentId: String) {
-        showDeleteItemDialog(supportFragmentManager, commentId, R.string.delete_confirmation_title,
+        supportFragmentManager.showDeleteItemDialog(commentId, R.string.delete_confirmation_title,
                 R.string.delete_comment_confirmation_description, "delete_comment")
     }
 }

@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.social_network
 
-import c.b.c.o
+import com.google.gson.JsonObject as o
 
 /**
  * All listeners are optional. The holders shown call them with ?.invoke, so an unset listener
@@ -9,8 +9,8 @@ import c.b.c.o
 abstract class CallbackFeedAdapter(isPaged: Boolean) : FeedAdapter(isPaged) {
     var postClickListener: ((o?) -> Unit)? = null
     var topicClickListener: ((String) -> Unit)? = null
-    var userActionListener: ((String, String) -> Unit)? = null
-    var shareListener: ((String, String) -> Unit)? = null
+    var userActionListener: ((String, String?) -> Unit)? = null
+    var shareListener: ((String, String?) -> Unit)? = null
     var linkClickListener: ((String) -> Unit)? = null
     var profileClickListener: ((String) -> Unit)? = null
     var likeListener: ((String, Boolean) -> Unit)? = null
@@ -19,8 +19,8 @@ abstract class CallbackFeedAdapter(isPaged: Boolean) : FeedAdapter(isPaged) {
     var followListener: ((String, Boolean) -> Unit)? = null
     var joinListener: ((String, Boolean) -> Unit)? = null
     var refreshListener: (() -> Unit)? = null
-    var groupClickListener: ((o?) -> Unit)? = null
+    var groupClickListener: ((o) -> Unit)? = null
     var bookmarkListener: ((String, Boolean) -> Unit)? = null
     var muteListener: ((String, Boolean) -> Unit)? = null
-    var commentClickListener: ((o?) -> Unit)? = null
+    var commentClickListener: ((o) -> Unit)? = null
 }

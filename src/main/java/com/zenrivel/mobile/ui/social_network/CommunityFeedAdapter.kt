@@ -9,10 +9,10 @@ import android.widget.PopupMenu
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.setOnLongPressListener
+import com.zenrivel.mobile.ui.onLongPress
 import com.zenrivel.mobile.ui.social_network.feed.PostBinder
 import com.zenrivel.mobile.ui.social_network.feed.PostViewHolder
 import com.zenrivel.mobile.ui.widget.CommunityCommentView
@@ -124,30 +124,30 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
                         val json = comment.first ?: return
 
                         view.setComment(json)
-                        view.avatarListener = {
+                        view.setAvatarListener {
                             PostUtils.getId(it)?.let { id -> onAuthorClicked(id, PostUtils.getName(it)) }
                         }
                         // When the post id or the comment id is missing, this returns early. Only
                         // the comment text and the avatar listener are then set for that slot.
                         val postId = PostUtils.getId(post) ?: return
                         val commentId = PostUtils.getId(json) ?: return
-                        view.likeListener = {
+                        view.setLikeListener {
                             reportListener?.invoke(postId, commentId, it)
                         }
                         // Long press marks a comment selected only when it can be deleted.
                         // selectedId keeps that choice across rebinds until resetSelection clears
                         // it.
-                        view.setOnLongPressListener {
+                        view.onLongPress {
                             if (PostUtils.canDelete(json)) {
                                 profileClickListener?.invoke(commentId)
                                 view.isSelected = true
                                 selectedId = commentId
                             }
                         }
-                        view.replyListener = {
+                        view.setReplyListener {
                             topicClickListener?.invoke(postId)
                         }
-                        view.mentionListener = { id, name ->
+                        view.setMentionListener { id, name ->
                             userActionListener?.invoke(id, name)
                         }
                         // Selection is recomputed on every bind, so a recycled slot shows as

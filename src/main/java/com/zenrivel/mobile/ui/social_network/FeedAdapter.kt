@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.community2.PageableResponse
@@ -137,7 +137,7 @@ abstract class FeedAdapter(private val isPaged: Boolean) :
      * Returns null when there is no data.
      */
     protected fun getItemAt(position: Int): o? {
-        return state.data?.z(position)?.k()
+        return state.data?.get(position)?.asJsonObject
     }
 
     class LoadingViewHolder(view: View) : RecyclerView.ViewHolder(view)

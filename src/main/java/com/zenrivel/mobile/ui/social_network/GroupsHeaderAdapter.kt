@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
-import com.zenrivel.mobile.ui.getIconView2
-import com.zenrivel.mobile.ui.getTitleView2
+import com.zenrivel.mobile.ui.binding.setAvatar
+import com.zenrivel.mobile.ui.iconView
+import com.zenrivel.mobile.ui.titleView
 import com.zenrivel.mobile.ui.social_network.feed.PostBinder
 
 class GroupsHeaderAdapter : CommunityFeedAdapter() {
@@ -35,9 +35,9 @@ class GroupsHeaderAdapter : CommunityFeedAdapter() {
                     postClickListener?.invoke(null)
                 }
             }
-            val view2: AppCompatImageView? = view.getIconView2()
+            val view2: AppCompatImageView? = view.iconView
             if (view2 != null) {
-                BindingUtils.setAvatar(view2, prefs.avatar, R.drawable.ic_profile_community_placeholder)
+                view2.setAvatar(prefs.avatar, R.drawable.ic_profile_community_placeholder)
             }
             groupsContainer = view.findViewById(R.id.groups)
         }
@@ -49,7 +49,7 @@ class GroupsHeaderAdapter : CommunityFeedAdapter() {
             // append duplicates.
             groupsContainer?.removeAllViews()
             PostUtils.getMediaItems(item)
-                ?.map { it.k() }
+                ?.map { it.asJsonObject }
                 ?.forEach {
                     // Inflated with attachToRoot false so the card takes the container's layout
                     // params but is added explicitly below.
@@ -58,7 +58,7 @@ class GroupsHeaderAdapter : CommunityFeedAdapter() {
                         groupsContainer,
                         false
                     )
-                    view.getTitleView2()?.text = PostUtils.getGroupName(it)
+                    view.titleView?.text = PostUtils.getGroupName(it)
                     view.setOnClickListener(GroupClickListener(it, this, inflater))
                     groupsContainer?.addView(view)
                 }

@@ -49,27 +49,27 @@ abstract class SocialNetworkFeed<T: CommunityActionController>: BaseSocialActivi
         // The abstract adapter is read once, so every listener and the observer attach to the same
         // instance.
         val myAdapter = adapter
-        myAdapter.setTextListener { viewModel.onTextChanged(it) }
-        myAdapter.setProfileClickListener(::onCommentLongPress)
-        myAdapter.setShareListener(::onOpenCommunityGroup)
-        myAdapter.setUserActionListener(::onShowUser)
-        myAdapter.setLinkClickListener(::onDeletePost)
-        myAdapter.setTopicClickListener(::onShowPost)
-        myAdapter.setPostClickListener(::onCreateNewPost)
-        myAdapter.setLikeListener(::onLikePost)
-        myAdapter.setReportListener(::onLikeComment)
-        myAdapter.setRetryListener{ viewModel.refresh() }
-        myAdapter.setRefreshListener(::onOpenSettings)
-        myAdapter.setMediaSelectListener(::onShowImages)
-        myAdapter.setFollowListener(::onFollowGroup)
-        myAdapter.setJoinListener(::onFollowUser)
-        myAdapter.setGroupClickListener(::onEditPost)
-        myAdapter.setBookmarkListener(::onMuteGroup)
-        myAdapter.setMuteListener(::onMuteUser)
+        myAdapter.textListener = { viewModel.onQueryChanged(it) }
+        myAdapter.profileClickListener = ::onCommentLongPress
+        myAdapter.shareListener = ::onOpenCommunityGroup
+        myAdapter.userActionListener = ::onShowUser
+        myAdapter.linkClickListener = ::onDeletePost
+        myAdapter.topicClickListener = ::onShowPost
+        myAdapter.postClickListener = ::onCreateNewPost
+        myAdapter.likeListener = ::onLikePost
+        myAdapter.reportListener = ::onLikeComment
+        myAdapter.retryListener = { viewModel.refresh() }
+        myAdapter.refreshListener = ::onOpenSettings
+        myAdapter.mediaSelectListener = ::onShowImages
+        myAdapter.followListener = ::onFollowGroup
+        myAdapter.joinListener = ::onFollowUser
+        myAdapter.groupClickListener = ::onEditPost
+        myAdapter.bookmarkListener = ::onMuteGroup
+        myAdapter.muteListener = ::onMuteUser
 
         // The adapter observes pages itself. The second observer only drives the refresh spinner.
-        viewModel.pages.observe(this, myAdapter)
-        viewModel.pages.observe(this, Observer<PageableResponse> {
+        viewModel.state.observe(this, myAdapter)
+        viewModel.state.observe(this, Observer<PageableResponse> {
             // The spinner shows only while reloading over existing data or an error. A first load
             // with neither leaves it off.
             refreshLayout?.isRefreshing = (it.hasData() || it.hasError()) && it.isLoading

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.bumptech.glide.Glide
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.author
@@ -21,7 +21,8 @@ import com.zenrivel.mobile.repository.messageText
 import com.zenrivel.mobile.repository.payload
 import com.zenrivel.mobile.repository.postId
 import com.zenrivel.mobile.repository.profileId
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
+import com.zenrivel.mobile.ui.binding.setTimeAgo
 import com.zenrivel.mobile.ui.social_network.CallbackFeedAdapter
 import com.zenrivel.mobile.ui.social_network.FeedAdapter
 
@@ -84,7 +85,7 @@ class NotificationAdapter : CallbackFeedAdapter(true) {
                 message?.text = spannableString
             }
             val avatar = item.payload().author().avatarUrl()
-            icon?.let { BindingUtils.setAvatar(it, avatar, R.drawable.ic_profile_community_placeholder) }
+            icon?.let { it.setAvatar(avatar, R.drawable.ic_profile_community_placeholder) }
             val userId = item.payload().author().profileId()
 
             // With no profile id, this bind attaches no avatar click listener.
@@ -92,7 +93,7 @@ class NotificationAdapter : CallbackFeedAdapter(true) {
                 icon?.setOnClickListener { userActionListener?.invoke(userId, item.payload().author().displayName()) }
             }
 
-            item.createdAt()?.let { timestamp -> time?.let { BindingUtils.setTimeAgo(it, timestamp) } }
+            item.createdAt()?.let { timestamp -> time?.let { it.setTimeAgo(timestamp) } }
             val media = item.payload().mediaUrl()
             // Both branches set visibility because holders are reused across rows with and without
             // media.

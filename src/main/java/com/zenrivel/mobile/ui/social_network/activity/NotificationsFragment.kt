@@ -14,8 +14,8 @@ import com.zenrivel.mobile.ui.community2.CommunityViewModel
 import com.zenrivel.mobile.ui.social_network.feed.BaseFeedFragment
 
 class NotificationsFragment : BaseFeedFragment() {
-    private val refreshableView: SwipeRefreshLayout? by UIFragment.ViewHolder(R.id.swipe_to_refresh)
-    private val feedView: RecyclerView? by UIFragment.ViewHolder(R.id.feed)
+    private val refreshableView: SwipeRefreshLayout? by ViewHolder(R.id.swipe_to_refresh)
+    private val feedView: RecyclerView? by ViewHolder(R.id.feed)
     /**
      * Lazy, so one adapter per fragment instance. It observes the feed itself, with the fragment
      * rather than the view as lifecycle owner.
@@ -23,11 +23,11 @@ class NotificationsFragment : BaseFeedFragment() {
     private val adapter: NotificationAdapter by lazy {
         NotificationAdapter().apply {
             obtainViewModel()?.feed?.observe(this@NotificationsFragment, this)
-            setTextListener { page ->
-                obtainViewModel()?.loadPage(page)
+            textListener = { page ->
+                obtainViewModel()?.onQueryChanged(page)
             }
-            setTopicClickListener(::onShowPost)
-            setUserActionListener(::onShowUser)
+            topicClickListener = ::onShowPost
+            userActionListener = ::onShowUser
         }
     }
 

@@ -14,8 +14,8 @@ import com.zenrivel.mobile.ui.community2.FollowViewModel
 import com.zenrivel.mobile.ui.social_network.feed.BaseFeedFragment
 
 abstract class BaseConnectionsFragment : BaseFeedFragment() {
-    private val refreshableViewHolder = UIFragment.ViewHolder<SwipeRefreshLayout>(R.id.swipe_to_refresh)
-    private val connectionsViewHolder = UIFragment.ViewHolder<RecyclerView>(R.id.connections)
+    private val refreshableViewHolder = ViewHolder<SwipeRefreshLayout>(R.id.swipe_to_refresh)
+    private val connectionsViewHolder = ViewHolder<RecyclerView>(R.id.connections)
 
     private val refreshableView: SwipeRefreshLayout? by refreshableViewHolder
     private val connectionsView: RecyclerView? by connectionsViewHolder
@@ -24,24 +24,24 @@ abstract class BaseConnectionsFragment : BaseFeedFragment() {
         // it keeps receiving updates when the view is recreated.
         ConnectionsAdapter().also { adapter ->
             connectionsViewModel?.state?.observe(this, adapter)
-            adapter.setTextListener {
-                connectionsViewModel?.requestPage(it)
+            adapter.textListener = {
+                connectionsViewModel?.onQueryChanged(it)
             }
 
-            adapter.setTopicClickListener {
+            adapter.topicClickListener = {
                 onShowPost(it)
             }
 
-            adapter.setUserActionListener { username, picture ->
+            adapter.userActionListener = { username, picture ->
                 onShowUser(username, picture)
             }
 
-            adapter.setJoinListener { username, join ->
+            adapter.joinListener = { username, join ->
                 onFollowUser(username, join)
             }
 
             adapter.setNameSelectedCallback {
-                connectionsViewModel?.markUserFollowed(it)
+                it?.let { id -> connectionsViewModel?.markUserFollowed(id) }
             }
         }
     }
@@ -72,7 +72,7 @@ abstract class BaseConnectionsFragment : BaseFeedFragment() {
         connectionsViewModel?.state?.observe(viewLifecycleOwner, Observer {
             // The spinner shows only while loading over existing data or an error. A first load
             // with neither keeps it hidden.
-            refreshableView?.isRefreshing = (it.hasData() || it.hasError()) && it.isLoading()
+            refreshableView?.isRefreshing = (it.hasData() || it.hasError()) && it.isLoading
         })
 
         refreshableView?.setOnRefreshListener {

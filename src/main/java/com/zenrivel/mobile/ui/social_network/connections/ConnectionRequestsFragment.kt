@@ -5,7 +5,7 @@ import com.zenrivel.mobile.ui.community2.CommunityFragment
 import com.zenrivel.mobile.ui.community2.FollowViewModel
 
 class ConnectionRequestsFragment : BaseConnectionsFragment() {
-    override fun getConnectionsViewModel(): FollowViewModel? {
+    override val connectionsViewModel: FollowViewModel? get() {
         // Null while detached from an activity. Otherwise this returns the activity-scoped
         // instance that sibling fragments also get.
         return activity?.let {

@@ -6,10 +6,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.social_network.CallbackFeedAdapter
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 
@@ -78,33 +78,33 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
             val displayName = PostUtils.getDisplayName(userFollows)
 
             iconView?.let {
-                BindingUtils.setAvatar(it, avatarUrl, R.drawable.ic_profile_community_placeholder)
+                it.setAvatar(avatarUrl, R.drawable.ic_profile_community_placeholder)
             }
             (titleView as TextView?)?.text = displayName
             // Recycled rows may still carry a spinner from a previous binding, so loading is
             // cleared before the state is chosen.
-            actionButton?.isLoading = false
+            actionButton?.setLoading(false)
             // Own or blocked rows show a white spinner with a no-op click, so there is nothing to
             // tap.
             if (PostUtils.isCurrentUser(userFollows) || PostUtils.isBlocked(userFollows)) {
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Accept)
                 actionButton?.setBackgroundResource(R.drawable.community_accept_button_background)
                 actionButton?.setLoadingTint(android.R.color.white)
-                actionButton?.isLoading = true
+                actionButton?.setLoading(true)
                 actionButton?.setOnClickListener(NoOpClickListener)
             } else if (PostUtils.isRequestSent(userFollows)) {
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Decline)
                 actionButton?.setBackgroundResource(R.drawable.community_decline_button_background)
                 actionButton?.setLoadingTint(R.color.colorPrimary)
-                actionButton?.isLoading = true
+                actionButton?.setLoading(true)
                 actionButton?.setOnClickListener(PendingClickListener)
             } else if (PostUtils.isIncomingRequest(userFollows)) {
                 // accept
                 actionButton?.setText(R.string.community_accept)
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Accept)
                 actionButton?.setBackgroundResource(R.drawable.community_accept_button_background)
-                actionButton?.isLoading = false
-                // Accepting goes to nameSelectedCallback with the user id, not to requestHandler.
+                actionButton?.setLoading(false)
+                // Accepting goes to nameSelectedCallback with the user id, not to joinListener.
                 // A null id makes the click do nothing.
                 actionButton?.setOnClickListener {
                     val userId = PostUtils.getUserId(userFollows)
@@ -117,13 +117,13 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setText(R.string.community_follow_requested)
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Decline)
                 actionButton?.setBackgroundResource(R.drawable.community_decline_button_background)
-                actionButton?.isLoading = false
+                actionButton?.setLoading(false)
                 actionButton?.setOnClickListener {
                     val userId = PostUtils.getUserId(userFollows)
                     if (userId != null) {
-                        // requestHandler takes false for a pending request or Unfollow and true
+                        // joinListener takes false for a pending request or Unfollow and true
                         // for Follow or Follow request.
-                        requestHandler?.invoke(userId, false)
+                        joinListener?.invoke(userId, false)
                     }
                 }
             } else if (PostUtils.isPrivate(userFollows) && !PostUtils.isFollowing(userFollows)) {
@@ -131,11 +131,11 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setText(R.string.community_follow_request)
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Accept)
                 actionButton?.setBackgroundResource(R.drawable.community_accept_button_background)
-                actionButton?.isLoading = false
+                actionButton?.setLoading(false)
                 actionButton?.setOnClickListener {
                     val userId = PostUtils.getUserId(userFollows)
                     if (userId != null) {
-                        requestHandler?.invoke(userId, true)
+                        joinListener?.invoke(userId, true)
                     }
                 }
             } else if (PostUtils.isFollowing(userFollows)) {
@@ -143,11 +143,11 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setText(R.string.unfollow_user)
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Decline)
                 actionButton?.setBackgroundResource(R.drawable.community_decline_button_background)
-                actionButton?.isLoading = false
+                actionButton?.setLoading(false)
                 actionButton?.setOnClickListener {
                     val userId = PostUtils.getUserId(userFollows)
                     if (userId != null) {
-                        requestHandler?.invoke(userId, false)
+                        joinListener?.invoke(userId, false)
                     }
                 }
             } else {
@@ -155,11 +155,11 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
                 actionButton?.setText(R.string.follow_user)
                 actionButton?.setTextAppearance(R.style.ZenriVel_Community_TextAppearance_List_Action_Accept)
                 actionButton?.setBackgroundResource(R.drawable.community_accept_button_background)
-                actionButton?.isLoading = false
+                actionButton?.setLoading(false)
                 actionButton?.setOnClickListener {
                     val userId = PostUtils.getUserId(userFollows)
                     if (userId != null) {
-                        requestHandler?.invoke(userId, true)
+                        joinListener?.invoke(userId, true)
                     }
                 }
             }

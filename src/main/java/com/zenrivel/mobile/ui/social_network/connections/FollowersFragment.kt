@@ -5,7 +5,7 @@ import com.zenrivel.mobile.ui.community2.CommunityPagedModel
 import com.zenrivel.mobile.ui.community2.FollowViewModel
 
 class FollowersFragment : BaseConnectionsFragment() {
-    override fun getConnectionsViewModel(): FollowViewModel? {
+    override val connectionsViewModel: FollowViewModel? get() {
         // Returns null while detached. The model is scoped to the activity, so fragments in the
         // same activity share it.
         return activity?.let {

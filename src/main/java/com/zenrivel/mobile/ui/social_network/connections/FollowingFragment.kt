@@ -5,7 +5,7 @@ import com.zenrivel.mobile.ui.community2.CommunityFollowViewModelImpl
 import com.zenrivel.mobile.ui.community2.FollowViewModel
 
 class FollowingFragment : BaseConnectionsFragment() {
-    override fun getConnectionsViewModel(): FollowViewModel? {
+    override val connectionsViewModel: FollowViewModel? get() {
         // Null when not attached. The ViewModel is activity-scoped, so it is shared across
         // fragments hosted by that activity.
         return activity?.let {

@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.tabs.TabLayout
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.community2.v1.PIUserViewModel
-import com.zenrivel.mobile.ui.community2.v1.UserFollowersViewModel
-import com.zenrivel.mobile.ui.community2.v1.UserFollowingViewModel
-import com.zenrivel.mobile.ui.community2.v1.UserPendingViewModel
+import com.zenrivel.mobile.ui.community2.PostViewModel as PIUserViewModel
+import com.zenrivel.mobile.ui.community2.CommunityPagedModel as UserFollowersViewModel
+import com.zenrivel.mobile.ui.community2.CommunityFollowViewModelImpl as UserFollowingViewModel
+import com.zenrivel.mobile.ui.community2.CommunityFragment as UserPendingViewModel
 import com.zenrivel.mobile.ui.social_network.BaseSocialActivity
 
 class UserConnectionsActivity : BaseSocialActivity<UserFollowingViewModel>(), TabLayout.OnTabSelectedListener {
@@ -79,9 +79,9 @@ class UserConnectionsActivity : BaseSocialActivity<UserFollowingViewModel>(), Ta
             }
 
             tag?.let {
-                transaction.q(R.id.connection_container, next, it)
+                transaction.replace(R.id.connection_container, next, it)
             }
-            transaction.h()
+            transaction.commit()
         }
     }
 
@@ -100,33 +100,33 @@ class UserConnectionsActivity : BaseSocialActivity<UserFollowingViewModel>(), Ta
         toolbar?.setNavigationOnClickListener { finish() }
 
         // Rebuild the tabs whenever the user changes.
-        userViewModel.getUser().observe(this, Observer { user ->
-            tabs?.z()
-            tabs?.c(this)
+        userViewModel.getPost().observe(this, Observer { user ->
+            tabs?.removeAllTabs()
+            tabs?.addOnTabSelectedListener(this)
             tabs?.let { tabLayout ->
                 tabLayout.newTab().apply {
-                    s(R.string.community_connection_followers)
+                    setText(R.string.community_connection_followers)
                     // These tags must match the cases in onTabSelected, which throws on anything
                     // else.
                     tag = UserConnectionsActivity.USER_FOLLOWERS_TAG
                 }.also {
-                    tabLayout.d(it)
+                    tabLayout.addTab(it)
                 }
                 tabLayout.newTab().apply {
-                    s(R.string.community_connection_following)
+                    setText(R.string.community_connection_following)
                     tag = UserConnectionsActivity.USER_FOLLOWING_TAG
                 }.also {
-                    tabLayout.d(it)
+                    tabLayout.addTab(it)
                 }
 
                 // The pending tab exists only when the user's profile shows connection requests.
                 // Otherwise USER_PENDING_TAG is never selected.
                 if (PostUtils.showsConnectionRequests(PostUtils.profileOf(user))) {
                     tabLayout.newTab().apply {
-                        s(R.string.community_connection_requests)
+                        setText(R.string.community_connection_requests)
                         tag = UserConnectionsActivity.USER_PENDING_TAG
                     }.also {
-                        tabLayout.d(it)
+                        tabLayout.addTab(it)
                     }
                 }
             }

@@ -8,55 +8,56 @@ import java.util.ArrayList
 abstract class BaseFeedFragment : UIFragment() {
 
     protected open fun onCreateNewPost(message: JsonObject?) {
-        listener?.onItemOpened(message)
+        listener?.onCreateNewPost(message)
     }
 
     protected open fun onDeletePost(postId: String) {
-        listener?.onUserClicked(postId)
+        listener?.onDeletePost(postId)
     }
 
     protected open fun onEditPost(post: JsonObject) {
-        listener?.onItemLongPressed(post)
+        listener?.onEditPost(post)
     }
 
     protected open fun onFollowGroup(groupId: String, following: Boolean) {
-        listener?.onFollowChanged(groupId, following)
+        listener?.onFollowGroup(groupId, following)
     }
 
     protected open fun onFollowUser(userId: String, following: Boolean) {
-        listener?.onLikeChanged(userId, following)
+        listener?.onFollowUser(userId, following)
     }
 
     protected open fun onOpenCommunityGroup(groupId: String, topic: String?) {
-        listener?.onTagClicked(groupId, topic)
+        listener?.onOpenCommunityGroup(groupId, topic)
     }
 
     /**
      * Unlike the other handlers this one is not open, so subclasses cannot redirect it.
      */
     protected fun onOpenSettings() {
-        listener?.onRefreshRequested()
+        listener?.onOpenSettings()
     }
 
-    protected open fun onShowImages(images: ArrayList<String?>, adapterPosition: Int) {
-        listener?.onGalleryClicked(images, adapterPosition)
+    protected open fun onShowImages(images: ArrayList<String>, adapterPosition: Int) {
+        listener?.onShowImages(images, adapterPosition)
     }
 
     protected open fun onShowPost(postId: String) {
-        listener?.onHideRequested(postId)
+        listener?.onShowPost(postId)
     }
 
     protected open fun onShowUser(userId: String, tag: String?) {
-        listener?.onReport(userId, tag)
+        listener?.onShowUser(userId, tag)
     }
 
     protected open fun onCommentLongPress(commentId: String) {
-        listener?.onDismissed(commentId)
+        listener?.onCommentLongPress(commentId)
     }
 
     /**
-     * Non-null only between onAttach and onDetach, and only when the host context implements
-     * PostActionListener. Every handler above does nothing otherwise.
+     * Non-null only between onAttach and onDetach, and only when the host context, or else a
+     * parent fragment (the community tab), implements PostActionListener. Every handler above
+     * does nothing otherwise.
      */
     private var listener: PostActionListener? = null
 
@@ -64,6 +65,8 @@ abstract class BaseFeedFragment : UIFragment() {
         super.onAttach(context)
         if (context is PostActionListener) {
             listener = context
+        } else {
+            listener = generateSequence(parentFragment) { it.parentFragment }.filterIsInstance<PostActionListener>().firstOrNull()
         }
     }
 

@@ -20,9 +20,9 @@ import com.zenrivel.mobile.ui.social_network.GroupsHeaderAdapter
  */
 abstract class BaseSocialFragment<T : CommunityActionController> : BaseFeedFragment() {
 
-    private val refreshableView: SwipeRefreshLayout? by UIFragment.ViewHolder(R.id.swipe_to_refresh)
-    protected val toolbar: Toolbar? by UIFragment.ViewHolder(R.id.toolbar)
-    private val feedView: RecyclerView? by UIFragment.ViewHolder(R.id.feed)
+    private val refreshableView: SwipeRefreshLayout? by ViewHolder(R.id.swipe_to_refresh)
+    protected val toolbar: Toolbar? by ViewHolder(R.id.toolbar)
+    private val feedView: RecyclerView? by ViewHolder(R.id.feed)
 
     protected abstract val controller: T?
     protected open val feedAdapter: CommunityFeedAdapter by lazy { GroupsHeaderAdapter() }
@@ -33,21 +33,21 @@ abstract class BaseSocialFragment<T : CommunityActionController> : BaseFeedFragm
         // The lazy adapter outlives each view, so its callbacks are set again every time a view is
         // created.
         feedAdapter.apply {
-            setTextListener(this@BaseSocialFragment::loadNextPage)
-            setProfileClickListener(this@BaseSocialFragment::onCommentLongPress)
-            setShareListener(this@BaseSocialFragment::onOpenCommunityGroup)
-            setUserActionListener(this@BaseSocialFragment::onShowUser)
-            setLinkClickListener(this@BaseSocialFragment::onDeletePost)
-            setTopicClickListener(this@BaseSocialFragment::onShowPost)
-            setPostClickListener(this@BaseSocialFragment::onCreateNewPost)
-            setLikeListener(this@BaseSocialFragment::onLikePost)
-            setReportListener(this@BaseSocialFragment::onLikeComment)
-            setRetryListener(this@BaseSocialFragment::refresh)
-            setMediaSelectListener(this@BaseSocialFragment::onShowImages)
-            setFollowListener(this@BaseSocialFragment::onFollowGroup)
-            setJoinListener(this@BaseSocialFragment::onFollowUser)
-            setRefreshListener(this@BaseSocialFragment::onOpenSettings)
-            setGroupClickListener(this@BaseSocialFragment::onEditPost)
+            textListener = this@BaseSocialFragment::loadNextPage
+            profileClickListener = this@BaseSocialFragment::onCommentLongPress
+            shareListener = this@BaseSocialFragment::onOpenCommunityGroup
+            userActionListener = this@BaseSocialFragment::onShowUser
+            linkClickListener = this@BaseSocialFragment::onDeletePost
+            topicClickListener = this@BaseSocialFragment::onShowPost
+            postClickListener = this@BaseSocialFragment::onCreateNewPost
+            likeListener = this@BaseSocialFragment::onLikePost
+            reportListener = this@BaseSocialFragment::onLikeComment
+            retryListener = this@BaseSocialFragment::refresh
+            mediaSelectListener = this@BaseSocialFragment::onShowImages
+            followListener = this@BaseSocialFragment::onFollowGroup
+            joinListener = this@BaseSocialFragment::onFollowUser
+            refreshListener = this@BaseSocialFragment::onOpenSettings
+            groupClickListener = this@BaseSocialFragment::onEditPost
         }
         // pageData is read once here, so a controller that becomes non-null later is never
         // observed. The adapter renders each page, and the second observer only drives the
@@ -55,7 +55,7 @@ abstract class BaseSocialFragment<T : CommunityActionController> : BaseFeedFragm
         pageData?.observe(lifecycleOwner, feedAdapter)
         pageData?.observe(lifecycleOwner) { data ->
             // The indicator shows only while loading with content or an error already present
-            refreshableView?.isRefreshing = (data.hasData() || data.hasError()) && data.isLoading()
+            refreshableView?.isRefreshing = (data.hasData() || data.hasError()) && data.isLoading
         }
         refreshableView?.setColorSchemeColors(view.context.getColor(R.color.colorPrimary))
         feedView?.layoutManager = LinearLayoutManager(view.context, RecyclerView.VERTICAL, false)
@@ -73,7 +73,7 @@ abstract class BaseSocialFragment<T : CommunityActionController> : BaseFeedFragm
     }
 
     protected open fun loadNextPage(url: String?) {
-        controller?.fetchNextPage(url)
+        controller?.onQueryChanged(url)
     }
 
     protected open fun onLikeComment(postId: String, commentId: String, liked: Boolean) {
@@ -84,7 +84,7 @@ abstract class BaseSocialFragment<T : CommunityActionController> : BaseFeedFragm
         controller?.likePost(postId, liked)
     }
 
-    protected open fun refresh() {
+    open fun refresh() {
         controller?.refresh()
     }
 
@@ -96,5 +96,5 @@ abstract class BaseSocialFragment<T : CommunityActionController> : BaseFeedFragm
      * Evaluated on each access, so it reflects whatever the controller holds at that moment.
      */
     private val pageData: LiveData<PageableResponse>?
-        get() = controller?.pages
+        get() = controller?.state
 }

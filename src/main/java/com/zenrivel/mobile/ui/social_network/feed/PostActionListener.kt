@@ -3,19 +3,19 @@ package com.zenrivel.mobile.ui.social_network.feed
 import com.google.gson.JsonObject
 
 /**
- * Receives user actions raised by feed rows; only onLikeChanged accepts a null id.
+ * Receives user actions raised by feed rows.
  */
 interface PostActionListener {
-    fun onTagClicked(tag: String, name: String)
-    fun onHideRequested(id: String)
-    fun onDismissed(id: String)
-    fun onItemLongPressed(item: JsonObject)
-    fun onItemOpened(item: JsonObject)
+    fun onOpenCommunityGroup(groupId: String, tag: String?)
+    fun onShowPost(postId: String)
+    fun onCommentLongPress(commentId: String)
+    fun onEditPost(post: JsonObject)
+    fun onCreateNewPost(item: JsonObject?)
 
-    fun onRefreshRequested()
-    fun onReport(message: String, reason: String?)
-    fun onLikeChanged(id: String?, isLiked: Boolean)
-    fun onGalleryClicked(images: ArrayList<String>, index: Int)
-    fun onUserClicked(id: String)
-    fun onFollowChanged(id: String, follow: Boolean)
+    fun onOpenSettings()
+    fun onShowUser(userId: String, message: String?)
+    fun onFollowUser(userId: String, isFollowing: Boolean)
+    fun onShowImages(images: ArrayList<String>, index: Int)
+    fun onDeletePost(postId: String)
+    fun onFollowGroup(groupId: String, isFollowing: Boolean)
 }

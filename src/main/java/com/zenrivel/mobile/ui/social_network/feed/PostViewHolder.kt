@@ -22,7 +22,8 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
+import com.zenrivel.mobile.ui.binding.setTimeAgo
 import com.zenrivel.mobile.ui.toggleLike
 import com.zenrivel.mobile.ui.updateDimenRatio
 import com.zenrivel.mobile.ui.video.playVideo
@@ -78,7 +79,7 @@ abstract class PostViewHolder(
         pageListener.setPageTag(PostUtils.getId(item))
 
         PostUtils.getAuthor(item)?.let { authorLink ->
-            icon?.let { view -> BindingUtils.setAvatar(view, PostUtils.getAvatarUrl(authorLink), R.drawable.ic_profile_community_placeholder) }
+            icon?.let { view -> view.setAvatar(PostUtils.getAvatarUrl(authorLink), R.drawable.ic_profile_community_placeholder) }
             PostUtils.getId(authorLink)?.let { id ->
                 icon?.setOnClickListener { onAuthorClicked(id, PostUtils.getName(authorLink)) }
             }
@@ -170,7 +171,7 @@ abstract class PostViewHolder(
 
         PostUtils.getTimestamp(item)?.let {
             val timestamp = it.toLong()
-            time?.let { view -> BindingUtils.setTimeAgo(view, timestamp) }
+            time?.let { view -> view.setTimeAgo(timestamp) }
         }
 
         // Cleared first so a reused row never shows the previous post's count; a missing or zero
@@ -237,7 +238,7 @@ abstract class PostViewHolder(
                     val height = PostUtils.getHeight(it) ?: 1
                     val width =  PostUtils.getWidth(it) ?: 1
 
-                    imageSet.updateDimenRatio(height, width)
+                    imageSet.updateDimenRatio(width, height)
                 }
             }
 
@@ -269,7 +270,7 @@ abstract class PostViewHolder(
             youtubePreview?.visibility = View.VISIBLE
             youtubePreview?.setYoutubeID(youtubeID)
             youtubePreview?.setOnClickListener {
-                playVideo(itemView.context, youtubeID)
+                itemView.context.playVideo(youtubeID)
             }
         }
     }
@@ -288,7 +289,7 @@ abstract class PostViewHolder(
     abstract fun onLikeToggled(id: String, isLiked: Boolean)
     abstract fun onImagesClicked(images: ArrayList<String>, index: Int)
     abstract fun onAuthorClicked(id: String, name: String?)
-    abstract fun onMentionClicked(id: String, name: String)
+    abstract fun onMentionClicked(id: String, name: String?)
 
     // The icon replaces the middle character of " \r "
     private fun createIconSpan(@DrawableRes iconRes: Int): SpannableString =

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getGroupId
@@ -16,16 +16,16 @@ import com.zenrivel.mobile.repository.getHeaderMessage
 import com.zenrivel.mobile.repository.isHeaderVisible
 import com.zenrivel.mobile.repository.isLocked
 import com.zenrivel.mobile.ui.base.UIFragment
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.community2.GroupFeedFragment
-import com.zenrivel.mobile.ui.getIconView2
-import com.zenrivel.mobile.ui.getLockIconView2
-import com.zenrivel.mobile.ui.getTitleView2
+import com.zenrivel.mobile.ui.iconView
+import com.zenrivel.mobile.ui.lockIconView
+import com.zenrivel.mobile.ui.titleView
 import com.zenrivel.mobile.ui.social_network.feed.BaseFeedFragment
 
 class CommunityFeedFragment : BaseFeedFragment() {
-    private val createNewPostView by UIFragment.ViewHolder<View>(R.id.create_new_post)
-    private val groupsLayout by UIFragment.ViewHolder<LinearLayout>(R.id.groups)
+    private val createNewPostView by ViewHolder<View>(R.id.create_new_post)
+    private val groupsLayout by ViewHolder<LinearLayout>(R.id.groups)
 
     /**
      * Activity-scoped, so it is the same instance other fragments of this activity get; null when
@@ -43,20 +43,20 @@ class CommunityFeedFragment : BaseFeedFragment() {
         groupsLayout?.removeAllViews()
 
         message.getGroupItems()?.map {
-            it.k()
+            it.asJsonObject
         }?.forEach { groupMessage ->
             val view = layoutInflater.inflate(
                 R.layout.list_item_group_card,
                 groupsLayout,
                 false
             )
-            view?.getTitleView2()?.text = getGroupName(groupMessage)
-            view?.getLockIconView2()?.visibility = if (isLocked(groupMessage)) View.VISIBLE else View.GONE
+            view?.titleView?.text = getGroupName(groupMessage)
+            view?.lockIconView?.visibility = if (isLocked(groupMessage)) View.VISIBLE else View.GONE
 
             view?.setOnClickListener {
                 // Groups without an id ignore taps.
                 getGroupId(groupMessage)?.let {
-                    onGroupSelected(it, getGroupName(groupMessage))
+                    onOpenCommunityGroup(it, getGroupName(groupMessage))
                 }
             }
             groupsLayout?.addView(view)
@@ -66,11 +66,11 @@ class CommunityFeedFragment : BaseFeedFragment() {
         message.getHeaderMessage()?.let { messageHeader ->
             createNewPostView?.visibility = if (messageHeader.isHeaderVisible()) View.VISIBLE else View.GONE
             createNewPostView?.setOnClickListener {
-                onHeaderClick(null)
+                onCreateNewPost(null)
             }
 
-            createNewPostView?.getIconView2()?.let {
-                BindingUtils.setAvatar(it, messageHeader.getAvatarUrl(), R.drawable.ic_profile_community_placeholder)
+            createNewPostView?.iconView?.let {
+                it.setAvatar(messageHeader.getAvatarUrl(), R.drawable.ic_profile_community_placeholder)
             }
         }
 
@@ -81,14 +81,14 @@ class CommunityFeedFragment : BaseFeedFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Each non-null result rebinds the whole section; null results are skipped.
-        communityViewModel?.dataLoader?.observe(this.lifecycleOwner) { dataObject ->
+        communityViewModel?.getFeedData()?.observe(this.lifecycleOwner) { dataObject ->
             dataObject.result?.apply {
                 bindCommunity(this)
             }
         }
     }
 
-    override fun onCreateHeaderView(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -37,9 +37,9 @@ class CommunityHomeFragment : BaseFeedFragment(), TabLayout.OnTabSelectedListene
         private val FRAGMENT_TAG_NEW = "new_tag"
     }
 
-    private val tabsView by UIFragment.ViewHolder<TabLayout>(R.id.tabs)
-    private val loadingView by UIFragment.ViewHolder<View>(R.id.loading_view)
-    private val errorView by UIFragment.ViewHolder<PIErrorView>(R.id.error_view)
+    private val tabsView by ViewHolder<TabLayout>(R.id.tabs)
+    private val loadingView by ViewHolder<View>(R.id.loading_view)
+    private val errorView by ViewHolder<PIErrorView>(R.id.error_view)
 
     /**
      * Activity-scoped, so this is the same instance the nested feed fragment gets from
@@ -103,7 +103,7 @@ class CommunityHomeFragment : BaseFeedFragment(), TabLayout.OnTabSelectedListene
 
                 // The view model outlives the fragment it served, so it is reset before the new
                 // fragment binds to it.
-                viewModel?.reset()
+                viewModel?.refresh()
 
 
                 childFragmentManager.beginTransaction().replace(R.id.feed_container, fragment, tag).commit()
@@ -130,15 +130,15 @@ class CommunityHomeFragment : BaseFeedFragment(), TabLayout.OnTabSelectedListene
                     ft.commit()
                 }
 
-        homeViewModel?.dataLoader?.observe(lifecycleOwner, Observer { d->
+        homeViewModel?.getFeedData()?.observe(lifecycleOwner, Observer { d->
 
             loadingView?.isVisible = d.isLoading && d.result == null
             errorView?.isVisible = d.error != null && d.result == null && !d.isLoading
 
             if (d.error != null)
             {
-                errorView?.error = d.error
-                errorView?.retryCallback = {
+                errorView?.setError(d.error)
+                errorView?.setRetryCallback {
                     homeViewModel?.refresh()
                 }
             }
@@ -190,9 +190,9 @@ class CommunityHomeFragment : BaseFeedFragment(), TabLayout.OnTabSelectedListene
     {
         when(val fragment = childFragmentManager.findFragmentById(R.id.feed_container))
         {
-            is FollowingFeedFragment -> fragment.reset()
-            is TrendingFeedFragment -> fragment.reset()
-            is NewFeedFragment -> fragment.reset()
+            is FollowingFeedFragment -> fragment.scrollFeedToTop()
+            is TrendingFeedFragment -> fragment.scrollFeedToTop()
+            is NewFeedFragment -> fragment.scrollFeedToTop()
         }
     }
 

@@ -20,7 +20,7 @@ class FollowingFeedFragment : ViewModelBindingFragment<UserFollowFragment>()
         return inflater.inflate(R.layout.fragment_nested_feed,container,false);
     }
 
-    override fun getViewModel(): UserFollowFragment? {
+    override val controller: UserFollowFragment? get() {
         return activity?.let {ViewModelProvider(it).get(UserFollowFragment::class.java)}
     }
 

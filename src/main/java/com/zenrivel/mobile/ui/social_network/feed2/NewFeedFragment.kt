@@ -20,7 +20,7 @@ class NewFeedFragment : ViewModelBindingFragment<CommunityTabViewModel2>()
         return inflater.inflate(R.layout.fragment_nested_feed,container,false);
     }
 
-    override fun getViewModel(): CommunityTabViewModel2? {
+    override val controller: CommunityTabViewModel2? get() {
         return activity?.let {ViewModelProvider(it).get(CommunityTabViewModel2::class.java)}
     }
 

@@ -20,7 +20,7 @@ class TrendingFeedFragment : ViewModelBindingFragment<UserPostsFragment>()
         return inflater.inflate(R.layout.fragment_nested_feed,container,false);
     }
 
-    override fun getViewModel(): UserPostsFragment? {
+    override val controller: UserPostsFragment? get() {
         return activity?.let {ViewModelProvider(it).get(UserPostsFragment::class.java)}
     }
 

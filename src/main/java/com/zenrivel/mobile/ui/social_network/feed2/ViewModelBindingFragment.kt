@@ -18,8 +18,8 @@ abstract class ViewModelBindingFragment<T : CommunityActionController> :
         }
 
 
-    override fun onRefresh() {
-        super.onRefresh()
+    override fun refresh() {
+        super.refresh()
 
         // Runs after the base refresh.
         viewModel?.refresh()

@@ -17,7 +17,7 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.ui.base.UIFragment.ViewHolder
 import com.zenrivel.mobile.ui.community2.CommunityFeedViewModel
 import com.zenrivel.mobile.ui.community2.ExploreViewModel
-import com.zenrivel.mobile.ui.setOnScrollListener
+import com.zenrivel.mobile.ui.onScroll
 import com.zenrivel.mobile.ui.social_network.feed.BaseFeedFragment
 import com.zenrivel.mobile.ui.social_network.search.SearchResultsAdapter
 
@@ -28,8 +28,8 @@ class CommunityGroupsFragment : BaseFeedFragment(), MenuItem.OnActionExpandListe
 
     private val groupsAdapter: GroupListAdapter by lazy {
         GroupListAdapter().apply {
-            setTextListener { groupsViewModel?.refresh(it) }
-            setOpenGroupListener { groupId, groupName -> onOpenCommunityGroup(groupId, groupName) }
+            textListener = { groupsViewModel?.onQueryChanged(it) }
+            shareListener = { groupId, groupName -> onOpenCommunityGroup(groupId, groupName) }
             // Registered only on first access of the lazy adapter. If the activity is null at that
             // moment, this adapter never observes the live data.
             groupsViewModel?.liveData?.observe(this@CommunityGroupsFragment, this)
@@ -37,10 +37,10 @@ class CommunityGroupsFragment : BaseFeedFragment(), MenuItem.OnActionExpandListe
     }
     private val searchResultsAdapter: SearchResultsAdapter by lazy {
         SearchResultsAdapter().apply {
-            setTextListener { searchViewModel?.refresh(it) }
-            setOpenGroupListener { groupId, groupName -> onOpenCommunityGroup(groupId, groupName) }
-            setShowUserListener { userId, userName -> onShowUser(userId, userName) }
-            searchViewModel?.liveData?.observe(this@CommunityGroupsFragment, this)
+            textListener = { searchViewModel?.onQueryChanged(it) }
+            shareListener = { groupId, groupName -> onOpenCommunityGroup(groupId, groupName) }
+            userActionListener = { userId, userName -> onShowUser(userId, userName) }
+            searchViewModel?.getResults()?.observe(this@CommunityGroupsFragment, this)
         }
     }
 
@@ -81,7 +81,7 @@ class CommunityGroupsFragment : BaseFeedFragment(), MenuItem.OnActionExpandListe
                     actionView.setOnQueryTextListener(this)
                     actionView.queryHint = activity?.getString(R.string.community_search_hint)
                     // hide the keyboard when the search results are scrolled
-                    searchResultView?.setOnScrollListener {
+                    searchResultView?.onScroll {
                         val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                         inputMethodManager?.hideSoftInputFromWindow(actionView.windowToken, 0)
                         actionView.clearFocus()
@@ -104,8 +104,8 @@ class CommunityGroupsFragment : BaseFeedFragment(), MenuItem.OnActionExpandListe
         // Clears the previous results before issuing the new search.
         with(searchViewModel) {
             this?.clearSearch()
-            this?.search(query)
-            this?.reset()
+            this?.updateText(query)
+            this?.reload()
         }
         // True marks the submit as handled, so SearchView performs no default search action of its
         // own.

@@ -9,12 +9,12 @@ import android.widget.PopupMenu
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
-import com.zenrivel.mobile.ui.getIconView2
+import com.zenrivel.mobile.ui.binding.setAvatar
+import com.zenrivel.mobile.ui.iconView
 import com.zenrivel.mobile.ui.social_network.CommunityFeedAdapter
 import com.zenrivel.mobile.ui.social_network.feed.PostBinder
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
@@ -49,7 +49,7 @@ class GroupProfileAdapter : CommunityFeedAdapter() {
 
                 if (PostUtils.isJoinInProgress(item)) {
                     followButton?.run {
-                        isLoading = true
+                        setLoading(true)
                         setBackgroundResource(R.drawable.community_accept_button_background)
                         // The loading tint is chosen to contrast with the background: white on
                         // accept, colorPrimary on decline.
@@ -57,20 +57,20 @@ class GroupProfileAdapter : CommunityFeedAdapter() {
                     }
                 } else if (PostUtils.isLeaveInProgress(item)) {
                     followButton?.run {
-                        isLoading = true
+                        setLoading(true)
                         setBackgroundResource(R.drawable.community_decline_button_background)
                         setLoadingTint(R.color.colorPrimary)
                     }
                 } else if (PostUtils.isMember(item)) {
                     followButton.run {
-                        isLoading = false
+                        setLoading(false)
                         setText(R.string.leave_group)
                         setBackgroundResource(R.drawable.community_decline_button_background)
                         setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     }
                 } else {
                     followButton.run {
-                        isLoading = false
+                        setLoading(false)
                         setText(R.string.join_group)
                         setBackgroundResource(R.drawable.community_accept_button_background)
                         setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Accept)
@@ -86,19 +86,19 @@ class GroupProfileAdapter : CommunityFeedAdapter() {
             // Holders are recycled, so listeners are set again on every bind to refer to the item
             // now bound.
             createPostView?.setOnClickListener {
-                itemClickHandler?.invoke(item)
+                postClickListener?.invoke(item)
             }
 
             // Asks for the opposite of current membership: a member sends false to leave, a
             // non-member sends true to join. Nothing is sent when the item has no id.
             followButton.setOnClickListener {
                 PostUtils.getId(item)?.let { groupId ->
-                    followHandler?.invoke(groupId, !PostUtils.isMember(item))
+                    followListener?.invoke(groupId, !PostUtils.isMember(item))
                 }
             }
 
-            createPostView.getIconView2()?.let { imageView ->
-                BindingUtils.setAvatar(imageView, imageLoader.avatar, R.drawable.ic_profile_community_placeholder)
+            createPostView.iconView?.let { imageView ->
+                imageView.setAvatar(imageLoader.avatar, R.drawable.ic_profile_community_placeholder)
             }
 
             lockIcon?.visibility = if (PostUtils.isLocked(item)) {
@@ -138,13 +138,13 @@ class GroupProfileAdapter : CommunityFeedAdapter() {
                             // do-not-notify choice.
                             R.id.notify -> {
                                 PostUtils.getId(item)?.let { groupId ->
-                                    notifyHandler?.invoke(groupId, false)
+                                    bookmarkListener?.invoke(groupId, false)
                                 }
                                 return@setOnMenuItemClickListener true
                             }
                             R.id.do_no_notify -> {
                                 PostUtils.getId(item)?.let { groupId ->
-                                    notifyHandler?.invoke(groupId, true)
+                                    bookmarkListener?.invoke(groupId, true)
                                 }
                                 return@setOnMenuItemClickListener true
                             }

@@ -18,24 +18,24 @@ class SocialNetworkGroupActivity : SocialNetworkFeed<GroupSettingsController>() 
     private val groupId: String by lazy { intent.groupId ?: throw RuntimeException("no group id provided") }
     private val groupAdapter: GroupProfileAdapter by lazy { GroupProfileAdapter() }
 
-    override fun getViewModel(): GroupSettingsController {
+    override val viewModel: GroupSettingsController get() {
         return ViewModelProvider(this).get(GroupSettingsController::class.java)
     }
 
-    override fun getAdapter(): GroupProfileAdapter = groupAdapter
+    override val adapter: GroupProfileAdapter get() = groupAdapter
 
-    override fun onFollowChanged(groupId: String, isFollowing: Boolean) {
-        getViewModel().toggleFollow(isFollowing)
+    override fun onFollowGroup(groupId: String, isFollowing: Boolean) {
+        viewModel.toggleFollow(isFollowing)
     }
 
-    override fun onGroupMuteChanged(groupId: String, enabled: Boolean) {
-        getViewModel().setNotifications(enabled)
+    override fun onMuteGroup(groupId: String, enabled: Boolean) {
+        viewModel.setNotifications(enabled)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_community_group)
-        getViewModel().init(this, groupId)
+        viewModel.init(this, groupId)
 
         toolbar?.run {
             setTitle(intent?.groupName ?: getString(R.string.group))

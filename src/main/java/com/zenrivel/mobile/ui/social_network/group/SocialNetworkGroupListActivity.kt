@@ -18,19 +18,19 @@ class SocialNetworkGroupListActivity : BaseSocialActivity<CommunityFeedViewModel
      */
     private val groupAdapter: GroupListAdapter by lazy { GroupListAdapter().also {
             // Each text change asks the view model to refresh the list with that text.
-            it.setTextListener { text ->
-                getViewModel().refresh(text)
+            it.textListener = { text ->
+                viewModel.onQueryChanged(text)
             }
             // Tapping a group passes its id and name on to open that group.
-            it.setShareListener { groupId, name ->
+            it.shareListener = { groupId, name ->
                 onOpenCommunityGroup(groupId, name)
             }
-            getViewModel().liveData.observe(this, it)
+            viewModel.liveData.observe(this, it)
     } }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_community_groups)
-        getViewModel().initialize(this)
+        viewModel.initialize(this)
 
         groupsView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         groupsView.adapter = groupAdapter
@@ -42,7 +42,7 @@ class SocialNetworkGroupListActivity : BaseSocialActivity<CommunityFeedViewModel
         }
     }
 
-    override fun getViewModel(): CommunityFeedViewModel {
+    override val viewModel: CommunityFeedViewModel get() {
         return ViewModelProvider(this).get(CommunityFeedViewModel::class.java)
     }
 

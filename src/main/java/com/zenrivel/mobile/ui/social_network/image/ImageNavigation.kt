@@ -8,7 +8,7 @@ import com.zenrivel.mobile.util.position
 /**
  * position is zero-based; the viewer displays it as position + 1.
  */
-fun AppCompatActivity.showImages(images: ArrayList<String>, position: Int) {
+fun AppCompatActivity.showImageGallery(images: ArrayList<String>, position: Int) {
     val intent = Intent(this, ImageViewActivity::class.java)
     intent.imageUrls = images
     intent.position = position

@@ -26,20 +26,20 @@ import com.zenrivel.mobile.repository.mediaUrl
 import com.zenrivel.mobile.repository.nameOf
 import com.zenrivel.mobile.repository.textOf
 import com.zenrivel.mobile.ui.base.ViewModelActivity
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
-import com.zenrivel.mobile.ui.community2.v1.CreatePostViewModel
-import com.zenrivel.mobile.ui.errors.ErrorDialogs
+import com.zenrivel.mobile.ui.community2.MediaListViewModel as CreatePostViewModel
+import com.zenrivel.mobile.ui.errors.showErrorDialog
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.util.PhotoPicker
 import com.zenrivel.mobile.util.group
 import com.zenrivel.mobile.util.post
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import io.reactivex.disposables.Disposable
 
 class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
 
-    override fun getViewModel(): CreatePostViewModel {
+    override val viewModel: CreatePostViewModel get() {
         return ViewModelProvider(this)[CreatePostViewModel::class.java]
     }
 
@@ -113,11 +113,11 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
             }
             // Closes with RESULT_OK only once a request has finished with data and no error; a
             // loading or failed state keeps the screen open.
-            if (!resource1.isLoading && resource1.error == null && resource1.data != null) {
+            if (!resource1.isLoading && resource1.error == null && resource1.result != null) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }
-            resource1?.error?.let { ErrorDialogs.showError(supportFragmentManager, this, "error_tag", it) }
+            resource1?.error?.let { supportFragmentManager.showErrorDialog(this, "error_tag", it) }
         })
         insertImage?.setOnClickListener { photoPicker.launchPicker() }
         viewModel.getMediaList().observe(this, androidx.lifecycle.Observer { chatMessages ->
@@ -155,7 +155,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
             }
         }
         viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: o? ->
-            icon?.let { BindingUtils.setAvatar(it, user.avatarUrl(), R.drawable.ic_profile_community_placeholder) }
+            icon?.let { it.setAvatar(user.avatarUrl(), R.drawable.ic_profile_community_placeholder) }
             userTitle?.text = user.displayName()
             // The group name takes precedence over the post author's name; when both are null the
             // divider hides and the description falls back to the community feed label.
@@ -182,7 +182,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
 
     private val imagesList by lazy { findViewById<RecyclerView>(R.id.images) }
 
-    private inner class ImageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), androidx.lifecycle.Observer<ArrayList<o>> {
+    private inner class ImageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), androidx.lifecycle.Observer<ArrayList<o>?> {
         private val items = ArrayList<o>()
         override fun getItemCount() = items.size
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -2,7 +2,7 @@ package com.zenrivel.mobile.ui.social_network.post
 
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.util.group
 import com.zenrivel.mobile.util.post
 

@@ -9,23 +9,23 @@ import com.zenrivel.mobile.R
 class DeleteItemDialogFragment : AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // The default strings apply only when p() returns null.
-        val dialog = AlertDialog.Builder(s(), R.style.Theme_AppCompat_Light_Dialog)
-                .setTitle(p()?.getInt("extra_title") ?: R.string.delete_confirmation_title)
-                .setMessage(p()?.getInt("extra_description") ?: R.string.delete_confirmation_description)
+        // The default strings apply only when there are no arguments.
+        val dialog = AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Light_Dialog)
+                .setTitle(arguments?.getInt("extra_title") ?: R.string.delete_confirmation_title)
+                .setMessage(arguments?.getInt("extra_description") ?: R.string.delete_confirmation_description)
                 .setPositiveButton(R.string.yes) { _, _ ->
-                    p()?.getString("extra_item_id")?.let { id ->
-                        p()?.getString("extra_tag")?.let { tag ->
-                            if (s() is DeleteItemListener) {
-                                (s() as DeleteItemListener).onDeleteItem(tag, id)
+                    arguments?.getString("extra_item_id")?.let { id ->
+                        arguments?.getString("extra_tag")?.let { tag ->
+                            if (activity is DeleteItemListener) {
+                                (activity as DeleteItemListener).onDeleteItem(tag, id)
                             }
                         }
                     }
                     // Reached whether or not onDeleteItem ran, which needs id, tag and a
                     // DeleteItemListener.
-                    G1()
+                    dismiss()
                 }
-                .setNegativeButton(R.string.no) { _, _ -> G1() }
+                .setNegativeButton(R.string.no) { _, _ -> dismiss() }
                 .create()
         return dialog
     }

@@ -10,9 +10,9 @@ fun FragmentManager.showDeleteItemDialog(
         description: Int,
         fragmentTag: String
 ) {
-    // Nothing is shown when X finds a fragment for fragmentTag, so repeat calls don't stack
+    // Nothing is shown when a fragment is found for fragmentTag, so repeat calls don't stack
     // dialogs.
-    val dialog = X(fragmentTag)
+    val dialog = findFragmentByTag(fragmentTag)
     if (dialog == null) {
         val dialogFragment = DeleteItemDialogFragment()
         val arguments = Bundle()
@@ -21,7 +21,7 @@ fun FragmentManager.showDeleteItemDialog(
         arguments.putInt("extra_description", description)
         // The tag is handed back to onDeleteItem so one listener can tell dialogs apart.
         arguments.putString("extra_tag", fragmentTag)
-        dialogFragment.s1(arguments)
-        showDialog(this, dialogFragment, fragmentTag)
+        dialogFragment.arguments = arguments
+        showDialog(dialogFragment, fragmentTag)
     }
 }

@@ -3,14 +3,14 @@ package com.zenrivel.mobile.ui.social_network.post
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.canBeSelected
 import com.zenrivel.mobile.repository.commentsCountOf
 import com.zenrivel.mobile.repository.idOf
 import com.zenrivel.mobile.repository.itemTypeOf
 import com.zenrivel.mobile.repository.nameOf
-import com.zenrivel.mobile.ui.setOnLongPressListener
+import com.zenrivel.mobile.ui.onLongPress
 import com.zenrivel.mobile.ui.social_network.CallbackFeedAdapter
 import com.zenrivel.mobile.ui.social_network.FeedAdapter
 import com.zenrivel.mobile.ui.social_network.feed.PostBinder
@@ -30,30 +30,30 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
     }
 
     override fun createNextErrorHolder(parent: ViewGroup): FeedAdapter.RetryViewHolder =
-            FeedAdapter.RetryViewHolder(parent.inflateView(R.layout.list_item_load_more_comments))
+            RetryViewHolder(inflateView(parent, R.layout.list_item_load_more_comments))
 
     override fun createRetryHolder(parent: ViewGroup): FeedAdapter.RetryViewHolder =
-            FeedAdapter.RetryViewHolder(parent.inflateView(R.layout.list_item_load_more_comments))
+            RetryViewHolder(inflateView(parent, R.layout.list_item_load_more_comments))
 
     override fun createContentHolder(parent: ViewGroup): RecyclerView.ViewHolder =
-            NoCommentsViewHolder(parent.inflateView(R.layout.list_item_no_comments_yet))
+            NoCommentsViewHolder(inflateView(parent, R.layout.list_item_no_comments_yet))
 
     // 8 is the post itself, 7 a comment row; the other types come from the base adapter
     override fun getItemViewType(position: Int): Int = when {
         // First matching branch wins; position 0 is the post whenever one is loaded.
-        state.hasPost() && position == 0 -> 8
-        state.isLoading() && state.firstError() == null && state.nextError() == null -> 1
-        state.hasError() && !state.hasPost() -> 2
+        state.hasData() && position == 0 -> 8
+        state.isLoading && state.data == null && state.error == null -> 1
+        state.hasError() && !state.hasData() -> 2
         // Position 1 is type 4 with comments, else 6 or 3 when more are pending; other positions
         // are comments.
-        state.hasComments() && state.hasPost() -> if (position == 1) 4 else 7
-        state.hasMoreComments() && state.hasPost() -> when {
+        state.hasNextError() && state.hasData() -> if (position == 1) 4 else 7
+        state.hasNextPage() && state.hasData() -> when {
             position != 1 -> 7
-            state.isLoadingMore() -> 3
+            state.isNextLoading -> 3
             else -> 6
         }
         // A lone header item puts type 5 at position 1.
-        state.hasPost() && state.commentCount() == 1 && getItemAt(0).itemTypeOf() == "header" && position == 1 -> 5
+        state.hasData() && state.count == 1 && getItemAt(0).itemTypeOf() == "header" && position == 1 -> 5
         else -> 7
     }
 
@@ -65,15 +65,15 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
                 // Comments bind in reverse: with 5 comments and none pending, position 1 binds
                 // index 4 and position 4 binds index 1; a pending load-more row shifts this by
                 // one.
-                val index = state.commentCount() - position + if (state.hasMoreComments()) 1 else 0
+                val index = state.count - position + if (state.hasNextPage()) 1 else 0
                 getItemAt(index)?.let(holder::bind)
             }
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
-        7 -> CommentViewHolder(parent.inflateView(R.layout.list_item_community_comment))
-        8 -> PostViewHolder(parent.inflateView(R.layout.list_item_community_post_single))
+        7 -> CommentViewHolder(inflateView(parent, R.layout.list_item_community_comment))
+        8 -> PostViewHolder(inflateView(parent, R.layout.list_item_community_post_single))
         else -> super.onCreateViewHolder(parent, viewType)
     }
 
@@ -114,7 +114,7 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
         }
 
         private fun bindSelectHandler(commentId: String) {
-            itemView.setOnLongPressListener {
+            itemView.onLongPress {
                 profileClickListener?.invoke(commentId)
                 // Highlights at once and keeps the id so later binds keep the highlight.
                 itemView.isSelected = true

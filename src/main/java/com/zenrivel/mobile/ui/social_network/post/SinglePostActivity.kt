@@ -23,7 +23,8 @@ import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
 import com.zenrivel.mobile.ui.community2.PageableResponse
-import com.zenrivel.mobile.ui.community.v1.PostViewModel
+import com.zenrivel.mobile.ui.community2.PostViewModel2 as PostViewModel
+import com.zenrivel.mobile.ui.social_network.post.PostDetailAdapter as PostAdapter
 import com.zenrivel.mobile.ui.social_network.BaseSocialActivity
 
 class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
@@ -51,20 +52,20 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
         PostAdapter().apply {
             // The adapter observes comments itself, bound to this activity's lifecycle; it is
             // built on first access in onCreate.
-            viewModel.comments().observe(this@SinglePostActivity, this)
-            setTextListener { viewModel.search(it) }
-            setTextListener { viewModel.search(it) }
-            setProfileClickListener { commentId -> onCommentLongPress(commentId) }
-            setShareListener { groupId, groupName -> onOpenCommunityGroup(groupId, groupName) }
-            setUserActionListener { userId, userName -> onShowUser(userId, userName) }
-            setLinkClickListener { onDeletePost(it) }
-            setTopicClickListener { onShowPost(it) }
-            setPostClickListener { onCreateNewPost(it) }
-            setLikeListener { postId, like -> onLikePost(postId, like) }
-            setReportListener { postId, commentId, like -> onLikeComment(postId, commentId, like) }
-            setRetryListener { viewModel.refresh() }
-            setMediaSelectListener { images, position -> onShowImages(images, position) }
-            setCommentClickListener { comment -> onReplyToComment(comment) }
+            viewModel.getResults().observe(this@SinglePostActivity, this)
+            textListener = { viewModel.onQueryChanged(it) }
+            textListener = { viewModel.onQueryChanged(it) }
+            profileClickListener = { commentId -> onCommentLongPress(commentId) }
+            shareListener = { groupId, groupName -> onOpenCommunityGroup(groupId, groupName) }
+            userActionListener = { userId, userName -> onShowUser(userId, userName) }
+            linkClickListener = { onDeletePost(it) }
+            topicClickListener = { onShowPost(it) }
+            postClickListener = { onCreateNewPost(it) }
+            likeListener = { postId, like -> onLikePost(postId, like) }
+            reportListener = { postId, commentId, like -> onLikeComment(postId, commentId, like) }
+            retryListener = { viewModel.refresh() }
+            mediaSelectListener = { images, position -> onShowImages(images, position) }
+            commentClickListener = { comment -> onReplyToComment(comment) }
         }
     }
     /**
@@ -80,11 +81,11 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
     private var replyingTo: JsonObject? = null
 
     private fun onLikeComment(postId: String, commentId: String, like: Boolean) {
-        viewModel.likeComment(commentId, like)
+        viewModel.setCommentLiked(commentId, like)
     }
 
     private fun onLikePost(postId: String, like: Boolean) {
-        viewModel.updateLike(like, true)
+        viewModel.setPostLiked(like, true)
     }
 
     fun onReplyToComment(comment: JsonObject) {
@@ -104,7 +105,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
                 // adapter's selected comment before deletion.
                 actionMode?.finish()
                 actionMode = null
-                viewModel.deleteComment(itemId)
+                viewModel.removeComment(itemId)
             }
 
             "delete_post" -> viewModel.deletePost()
@@ -125,7 +126,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Reading postId here makes a missing id fail before any view is inflated.
-        viewModel.load(this, postId)
+        viewModel.start(this, postId)
         setContentView(R.layout.activity_post)
 
         postAndComments.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -157,12 +158,12 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
             },
         )
         // Any response carrying a non-null result closes this screen.
-        viewModel.post().observe(this, Observer { response: PIResponse<JsonObject> ->
+        viewModel.postLoader.observe(this, Observer { response: PIResponse<out JsonObject> ->
             response.result?.let { finish() }
         })
         // The first element of the comment data is used as the post itself; with empty data the
         // menu is left untouched.
-        viewModel.comments().observe(this, Observer { response: PageableResponse ->
+        viewModel.getResults().observe(this, Observer { response: PageableResponse ->
             response.data?.takeIf { it.size() > 0 }?.get(0)?.asJsonObject?.let { myPost ->
                 toolbar?.menu?.clear()
                 PostUtils.user(myPost)?.let { user ->
@@ -201,8 +202,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
                 toolbar?.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
                         R.id.delete -> {
-                            showDeleteItemDialog(
-                                supportFragmentManager,
+                            supportFragmentManager.showDeleteItemDialog(
                                 postId,
                                 R.string.delete_confirmation_title,
                                 R.string.delete_post_confirmation_description,
@@ -214,7 +214,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
                         }
 
                         R.id.edit -> {
-                            onItemLongPressed(myPost)
+                            onEditPost(myPost)
                             true
                         }
 
@@ -246,7 +246,7 @@ class SinglePostActivity : BaseSocialActivity<PostViewModel>() {
         }
     }
 
-    override fun onSupportActionModeFinished(mode: ActionMode?) {
+    override fun onSupportActionModeFinished(mode: ActionMode) {
         super.onSupportActionModeFinished(mode)
         // Runs however the action mode ends, so selection never outlives it.
         adapter.clearSelectedComment()

@@ -7,7 +7,7 @@ import com.zenrivel.mobile.util.postId
 /**
  * Opens a single post by id; the result returns with requestCode.
  */
-fun AppCompatActivity.showPost(requestCode: Int, postId: String) {
+fun AppCompatActivity.showSinglePost(requestCode: Int, postId: String) {
     val intent = Intent(this, SinglePostActivity::class.java)
     intent.postId = postId
     startActivityForResult(intent, requestCode)

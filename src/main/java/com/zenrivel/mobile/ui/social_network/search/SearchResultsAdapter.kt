@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrlOf
 import com.zenrivel.mobile.repository.countOf
@@ -24,13 +24,13 @@ import com.zenrivel.mobile.ui.social_network.FeedAdapter
 class SearchResultsAdapter : CallbackFeedAdapter(true) {
 
     override fun createContentHolder(parent: ViewGroup): RecyclerView.ViewHolder =
-            FeedAdapter.PlaceholderViewHolder(parent.inflateView(R.layout.list_item_search_empty))
+            FeedAdapter.PlaceholderViewHolder(inflateView(parent, R.layout.list_item_search_empty))
 
     override fun createErrorHolder(parent: ViewGroup): RecyclerView.ViewHolder =
-            FeedAdapter.ErrorViewHolder(parent.inflateView(R.layout.list_item_search_error))
+            ErrorViewHolder(inflateView(parent, R.layout.list_item_search_error))
 
     override fun createLoadingHolder(parent: ViewGroup): RecyclerView.ViewHolder =
-            FeedAdapter.LoadingViewHolder(parent.inflateView(R.layout.list_item_loading_row))
+            FeedAdapter.LoadingViewHolder(inflateView(parent, R.layout.list_item_loading_row))
 
     /**
      * Base binding runs first, then result rows and the empty-results placeholder are filled in.
@@ -45,7 +45,7 @@ class SearchResultsAdapter : CallbackFeedAdapter(true) {
             val view = holder.itemView as AppCompatTextView
             // With a query the message includes it and is parsed as HTML; without one the plain
             // message is used.
-            val query = state.queryItem()?.searchQueryOf()
+            val query = state.meta?.searchQueryOf()
             if (query != null) {
                 val text = holder.itemView.context.getString(R.string.community_search_no_results_query, query)
                 view.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT))
@@ -57,7 +57,7 @@ class SearchResultsAdapter : CallbackFeedAdapter(true) {
 
     // View type 7 is a search result row
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
-        7 -> SearchResultViewHolder(parent.inflateView(R.layout.list_item_search_result))
+        7 -> SearchResultViewHolder(inflateView(parent, R.layout.list_item_search_result))
         else -> super.onCreateViewHolder(parent, viewType)
     }
 

@@ -8,7 +8,7 @@ import android.widget.PopupMenu
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import core.backend.chat.ChatMessage
+import com.google.gson.JsonObject as ChatMessage
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrl
 import com.zenrivel.mobile.repository.biography
@@ -87,7 +87,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
             if (createPostButton?.visibility == View.VISIBLE) {
                 userIcon?.setAvatar(post.avatarUrl(), R.drawable.ic_profile_community_placeholder)
                 createPostButton?.setOnClickListener {
-                    createPostAction?.invoke(null)
+                    postClickListener?.invoke(null)
                 }
             }
 
@@ -116,7 +116,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_decline_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     setOnClickListener {
-                        editProfileAction?.invoke()
+                        refreshListener?.invoke()
                     }
                 }
             } else if (post.isFollowLoading()) {
@@ -141,7 +141,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     setOnClickListener {
                         // With no profile id, the tap does nothing.
-                        post.profileId()?.let { followToggle?.invoke(it, false) }
+                        post.profileId()?.let { joinListener?.invoke(it, false) }
                     }
                 }
             } else if (post.isPrivateProfile() && post.isFollowed().not()) {
@@ -151,7 +151,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_accept_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Accept)
                     setOnClickListener {
-                        post.profileId()?.let { followToggle?.invoke(it, true) }
+                        post.profileId()?.let { joinListener?.invoke(it, true) }
                     }
                 }
             } else if (post.isFollowed()) {
@@ -161,7 +161,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_decline_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     setOnClickListener {
-                        post.profileId()?.let { followToggle?.invoke(it, false) }
+                        post.profileId()?.let { joinListener?.invoke(it, false) }
                     }
                 }
             } else {
@@ -171,7 +171,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_accept_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Accept)
                     setOnClickListener {
-                        post.profileId()?.let { followToggle?.invoke(it, true) }
+                        post.profileId()?.let { joinListener?.invoke(it, true) }
                     }
                 }
             }
@@ -216,14 +216,14 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     popup.setOnMenuItemClickListener { item ->
                         when (item.itemId) {
                             R.id.notify -> {
-                                // The boolean passed to notifyToggle is the new muted state:
-                                // notify unmutes (false), do-not-notify mutes (true). followToggle
+                                // The boolean passed to muteListener is the new muted state:
+                                // notify unmutes (false), do-not-notify mutes (true). joinListener
                                 // likewise gets true to follow and false to unfollow or cancel.
-                                post.profileId()?.let { notifyToggle?.invoke(it, false) }
+                                post.profileId()?.let { muteListener?.invoke(it, false) }
                                 true
                             }
                             R.id.do_no_notify -> {
-                                post.profileId()?.let { notifyToggle?.invoke(it, true) }
+                                post.profileId()?.let { muteListener?.invoke(it, true) }
                                 true
                             }
                             else -> false

@@ -35,12 +35,12 @@ class SocialNetworkUserActivity : SocialNetworkFeed<SubscriptionViewModel>() {
 
 	private val presenter: CommunityUserAdapter by lazy { CommunityUserAdapter() }
 
-	override fun getAdapter(): CommunityUserAdapter = presenter
+	override val adapter: CommunityUserAdapter get() = presenter
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 		if (requestCode == 7) {
-			viewModel.r()
+			viewModel.refresh()
 		}
 	}
 
@@ -57,7 +57,7 @@ class SocialNetworkUserActivity : SocialNetworkFeed<SubscriptionViewModel>() {
 		toolbar?.title = intent.userName ?: getString(R.string.user)
 
 		// Only the first item of a page is checked; a null or empty page does nothing.
-		viewModel.pageable.observe(this) { pres ->
+		viewModel.state.observe(this) { pres ->
 			pres.data?.takeIf { it.size() > 0 }?.get(0)?.asJsonObject?.let { message ->
 				if (PostUtils.isOwnProfile(message)) {
 					// Clearing first keeps repeated page emissions from stacking duplicate menu
@@ -82,11 +82,11 @@ class SocialNetworkUserActivity : SocialNetworkFeed<SubscriptionViewModel>() {
 		}
 	}
 
-	override fun onLikeChanged(userId: String, subscribed: Boolean) {
+	override fun onFollowUser(userId: String, subscribed: Boolean) {
 		viewModel.toggleSubscription(subscribed)
 	}
 
-	override fun onUserMuteChanged(userId: String, muted: Boolean) {
+	override fun onMuteUser(userId: String, muted: Boolean) {
 		viewModel.setNotifications(muted)
 	}
 }

@@ -19,14 +19,14 @@ class SocialNetworkUserFragment : BaseSocialFragment<SubscriptionViewModel>() {
 
 	private val presenter: CommunityUserAdapter by lazy { CommunityUserAdapter() }
 
-	override fun createPresenter(): CommunityUserAdapter = presenter
+	override val feedAdapter: CommunityUserAdapter get() = presenter
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
 		// The view model is shared with the host activity; if the fragment is detached it is null
 		// and nothing is observed.
-		createViewModel()?.pageable?.observe(lifecycleOwner) { pres ->
+		controller?.state?.observe(lifecycleOwner) { pres ->
 			pres.data?.takeIf { it.size() > 0 }?.get(0)?.asJsonObject?.let { message ->
 				if (PostUtils.isOwnProfile(message)) {
 					// Clearing first keeps repeated page emissions from stacking duplicate menu
@@ -48,7 +48,7 @@ class SocialNetworkUserFragment : BaseSocialFragment<SubscriptionViewModel>() {
 		}
 	}
 
-	override fun createViewModel(): SubscriptionViewModel? {
+	override val controller: SubscriptionViewModel? get() {
 		// Scoped to the activity so this fragment and its host share one instance.
 		return activity?.let { ViewModelProvider(it).get(SubscriptionViewModel::class.java) }
 	}
