@@ -16,8 +16,8 @@ class DeleteItemDialogFragment : AppCompatDialogFragment() {
                 .setPositiveButton(R.string.yes) { _, _ ->
                     arguments?.getString("extra_item_id")?.let { id ->
                         arguments?.getString("extra_tag")?.let { tag ->
-                            if (activity is DeleteItemListener) {
-                                (activity as DeleteItemListener).onDeleteItem(tag, id)
+                            (parentFragment as? DeleteItemListener ?: activity as? DeleteItemListener)?.let {
+                                it.onDeleteItem(tag, id)
                             }
                         }
                     }
