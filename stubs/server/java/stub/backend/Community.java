@@ -432,10 +432,11 @@ final class Community implements BackendServer.Handler {
         return out;
     }
 
-    /** The data file's group with {member, muted, participants_count, count, posts_and_comments_count}. */
+    /** The data file's group with {name (its title, as the group refs of posts), member, muted, participants_count, count, posts_and_comments_count}. */
     private JsonObject groupJson(Accounts.User me, JsonObject group) {
         JsonObject o = group.deepCopy();
         String id = str(group, "id");
+        o.addProperty("name", str(group, "title"));
         o.addProperty("member", set(members, id).contains(me.id));
         o.addProperty("muted", set(mutedGroups, me.id).contains(id));
         o.addProperty("participants_count", set(members, id).size());

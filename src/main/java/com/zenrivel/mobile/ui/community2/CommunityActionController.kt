@@ -36,7 +36,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         modifyPosts { data ->
             data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
                 ?.asJsonObject
-                ?.let { list -> PostUtils.getMediaList(list) }
+                ?.let { list -> PostUtils.getComments(list) }
                 ?.firstOrNull { PostUtils.getId(it.asJsonObject) == commentId }
                 ?.asJsonObject
                 ?.let { message ->
@@ -103,8 +103,8 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
                 ?.let { parent ->
                     val replacement = i_2()
                     replacement.add(comment)
-                    replacement.addAll(PostUtils.getMediaList(parent))
-                    PostUtils.setMediaList(parent, replacement)
+                    replacement.addAll(PostUtils.getComments(parent))
+                    parent.add("comments", replacement)
                     parent.onCommentAdded()
                 }
             data
@@ -149,14 +149,14 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
             data
                 .map { it.asJsonObject }
                 .forEach { message ->
-                    PostUtils.getMediaList(message)
+                    PostUtils.getComments(message)
                         ?.firstOrNull {
                             PostUtils.getId(
                                 it.asJsonObject
                             ) == commentId
                         }
                         ?.let { child ->
-                            PostUtils.getMediaList(message)?.remove(child)
+                            PostUtils.getComments(message)?.remove(child)
                             message.onCommentDeleted()
                             if (viaServer) {
                                 PostUtils.getId(message)?.let { parentId ->

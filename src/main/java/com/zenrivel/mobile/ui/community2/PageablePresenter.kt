@@ -14,7 +14,7 @@ abstract class PageablePresenter : CommunityStateHolder() {
          */
         fun checkPosts(post: o?) {
             post ?: return
-            val mediaList = PostUtils.getMediaList(post) ?: return
+            val mediaList = PostUtils.toMediaList(post) ?: return
             val jsonObjects = mediaList.toJsonObjects() ?: return
             jsonObjects.forEach {
                 PostUtils.validate(it, "post")
@@ -40,10 +40,10 @@ abstract class PageablePresenter : CommunityStateHolder() {
                         if (header != null) {
                             mediaList.add(header)
                         }
-                        mediaList.addAll(PostUtils.getMediaList(it))
+                        mediaList.addAll(PostUtils.toMediaList(it))
                         // The first page's own media list is replaced by the header-prefixed list
                         // before it is published.
-                        PostUtils.setMediaList(it, mediaList)
+                        PostUtils.putData(it, mediaList)
                         setData(it)
                     }, this::setError)
                 }, this::setError)

@@ -3,8 +3,7 @@ package com.zenrivel.mobile.ui.community2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
-import com.zenrivel.mobile.repository.getMediaList
-import com.zenrivel.mobile.repository.setMediaList
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.setSection
 import com.zenrivel.mobile.util.toJsonObjects
 
@@ -19,7 +18,7 @@ class PostCommentsPager(
      */
     private fun markComments(post: JsonObject?) {
         post
-            ?.getMediaList()
+            ?.let { PostUtils.toMediaList(it) }
             ?.toJsonObjects()
             ?.forEach { it.setSection("comments") }
     }
@@ -66,8 +65,8 @@ class PostCommentsPager(
                                 val mediaList = JsonArray()
                                 // it is the header post from loadComments, not the page post.
                                 mediaList.add(it)
-                                mediaList.addAll(post.getMediaList())
-                                post.setMediaList(mediaList)
+                                mediaList.addAll(PostUtils.toMediaList(post))
+                                PostUtils.putData(post, mediaList)
                                 setData(post)
                             },
                             this::setError

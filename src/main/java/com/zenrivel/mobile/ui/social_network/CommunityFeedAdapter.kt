@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.itemTypeOf
 import com.zenrivel.mobile.ui.onLongPress
 import com.zenrivel.mobile.ui.social_network.feed.PostBinder
 import com.zenrivel.mobile.ui.social_network.feed.PostViewHolder
@@ -45,7 +46,7 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
         // and a missing item stays 7.
         if (result == 7) {
             val post = getItemAt(position)
-            when (post?.let { PostUtils.getType(it) }) {
+            when (post?.itemTypeOf()) {
                 "header" -> {
                     result = 8
                 }

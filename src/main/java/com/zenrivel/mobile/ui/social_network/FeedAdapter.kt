@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.itemTypeOf
 import com.zenrivel.mobile.ui.community2.PageableResponse
 import com.zenrivel.mobile.ui.widget.PIErrorView
 
@@ -56,7 +57,7 @@ abstract class FeedAdapter(private val isPaged: Boolean) :
             // binding it does not request the next page.
             state.hasNextPage() && state.hasData() && position == state.count -> if (!isPaged && !state.isNextLoading) PLACEHOLDER else NEXT_LOADING
             // A list holding only a header item shows an empty row below it, at position 1.
-            state.hasData() && state.count == 1 && PostUtils.getType(getItemAt(0)) == "header" && position == 1 -> EMPTY
+            state.hasData() && state.count == 1 && getItemAt(0).itemTypeOf() == "header" && position == 1 -> EMPTY
             state.hasData() && state.count == 0 -> EMPTY
             else -> CONTENT
         }
@@ -73,7 +74,7 @@ abstract class FeedAdapter(private val isPaged: Boolean) :
             state.hasNextError() && state.hasData() -> state.count + 1
             else -> when {
                 state.hasNextPage() && state.hasData() -> state.count + 1
-                state.hasData() && state.count == 1 && PostUtils.getType(getItemAt(0)) == "header" -> 2
+                state.hasData() && state.count == 1 && getItemAt(0).itemTypeOf() == "header" -> 2
                 state.hasData() && state.count == 0 -> 1
                 state.hasData() -> state.count
                 else -> 0

@@ -22,6 +22,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.createdAt
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.setTimeAgo
 import com.zenrivel.mobile.ui.toggleLike
@@ -169,7 +170,7 @@ abstract class PostViewHolder(
             message?.maxLines = Integer.MAX_VALUE
         }
 
-        PostUtils.getTimestamp(item)?.let {
+        item.createdAt()?.let {
             val timestamp = it.toLong()
             time?.let { view -> view.setTimeAgo(timestamp) }
         }

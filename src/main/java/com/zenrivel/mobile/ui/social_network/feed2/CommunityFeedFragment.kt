@@ -10,7 +10,7 @@ import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getGroupId
-import com.zenrivel.mobile.repository.getGroupItems
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getGroupName
 import com.zenrivel.mobile.repository.getHeaderMessage
 import com.zenrivel.mobile.repository.isHeaderVisible
@@ -42,7 +42,7 @@ class CommunityFeedFragment : BaseFeedFragment() {
         // each reload.
         groupsLayout?.removeAllViews()
 
-        message.getGroupItems()?.map {
+        PostUtils.toItemList(message)?.map {
             it.asJsonObject
         }?.forEach { groupMessage ->
             val view = layoutInflater.inflate(
