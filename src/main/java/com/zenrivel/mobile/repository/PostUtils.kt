@@ -18,11 +18,7 @@ object PostUtils {
     fun parseJson(text: String?): JsonObject? =
         text?.let { runCatching { JsonParser.parseString(it) }.getOrNull() }?.takeIf { it.isJsonObject }?.asJsonObject
 
-    fun parseChatMessage(text: String): JsonObject? = parseJson(text)
-
     fun serializeChatMessage(o: JsonObject): String = gson.toJson(o)
-
-    fun parseMessage(payload: String): JsonObject? = parseJson(payload)
 
     fun asObject(e: JsonElement?): JsonObject? = e?.takeIf { it.isJsonObject }?.asJsonObject
 
@@ -54,17 +50,6 @@ object PostUtils {
 
     fun isSystemMessage(o: JsonObject?): Boolean = o.jBool("system")
 
-    fun parseAssessment(o: JsonObject?): JsonObject? = o.jObj("scores")
-
-    fun formatGoal(o: JsonObject?): String = o.jStr("goal") ?: ""
-
-    fun formatTitle(o: JsonObject?): String? = o.jStr("title")
-
-    /** The list of a paged response. */
-    fun toItemList(o: JsonObject?): JsonArray? = o.jArr("data")
-
-    fun flattenItems(items: JsonArray?): List<JsonObject> = items?.filter { it.isJsonObject }?.map { it.asJsonObject } ?: emptyList()
-
     fun shouldShowNewFeed(items: List<JsonObject>): Boolean = items.isNotEmpty()
 
     /** Stamps an item with the section it is shown in ("post", "header", "comments"). */
@@ -73,6 +58,26 @@ object PostUtils {
     fun updateFields(message: JsonObject?, group: JsonObject?) = message.jPut("group", group)
 
     fun toContentItem(o: JsonObject?): JsonElement? = o.jEl("id")
+
+    fun getAccessToken(o: JsonObject?): String? = o.getAccessToken()
+
+    fun getRefreshToken(o: JsonObject?): String? = o.getRefreshToken()
+
+    fun getAvatarUrl(o: JsonObject?): String? = o.getAvatarUrl()
+
+    fun getChildren(o: JsonObject?): JsonArray? = o.getChildren()
+
+    fun getName(o: JsonObject?): String? = o.getName()
+
+    fun getUserId(o: JsonObject?): String? = o.getUserId()
+
+    fun isCompleted(o: JsonObject?): Boolean = o.isCompleted()
+
+    fun getSaboteurBuster(o: JsonObject?): JsonObject? = o.getSaboteurBuster()
+
+    fun getSage(o: JsonObject?): JsonObject? = o.getSage()
+
+    fun getSagePowers(o: JsonObject?): JsonObject? = o.getSagePowers()
 
     fun addChild(parent: JsonObject?, child: JsonObject?) {
         if (parent == null || child == null) return
@@ -88,24 +93,17 @@ object PostUtils {
     fun categoryKey(o: JsonObject?): String = o.jStr("category_key") ?: ""
     fun categoryTitle(o: JsonObject?): String = o.jStr("category_title") ?: ""
     fun chatChannelId(o: JsonObject?): String? = o.jStr("chat_channel_id")
-    fun chatUsername(o: JsonObject?): String? = o.jStr("chat_username")
     fun coolDownOf(o: JsonObject?): Int? = o.jInt("cool_down")
     fun dayId(o: JsonObject?): String? = o.jStr("day_id")
     fun dayIndex(o: JsonObject?): Int? = o.jInt("day_index")
-    fun firstItem(o: JsonObject?): JsonObject? = o.jObj("first_item")
-    fun getAccessToken(o: JsonObject?): String? = o.jStr("access_token")
     fun getAnswer(o: JsonObject?): String? = o.jStr("answer")
     fun getAnswerItem(o: JsonObject?): JsonObject? = o.jObj("answer_item")
     fun getAnswers(o: JsonObject?): JsonArray? = o.jArr("answers")
     fun getAtrophyDelayDays(o: JsonObject?): Number? = o.jNum("atrophy_delay_days")
     fun getAtrophyPqRepsPerDay(o: JsonObject?): Number? = o.jNum("atrophy_pq_reps_per_day")
     fun getAttachments(o: JsonObject?): JsonArray? = o.jArr("attachments")
-    fun getAuthor(o: JsonObject?): JsonObject? = o.jObj("author")
     fun getAuthorId(o: JsonObject?): String? = o.jStr("author_id")
-    fun getAvatarUrl(o: JsonObject?): String? = o.jStr("avatar_url")
-    fun getAvoiderScore(o: JsonObject?): Float? = o.jFlt("avoider")
     fun getBaseCharge(o: JsonObject?): Float? = o.jFlt("base_charge")
-    fun getBio(o: JsonObject?): String? = o.jStr("bio")
     fun getBlocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun getBoostKey(o: JsonObject?): String? = o.jStr("boost_key")
     fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("catch_up")
@@ -120,15 +118,12 @@ object PostUtils {
     fun getChatId(o: JsonObject?): String? = o.jStr("chat_id")
     fun getChatName(o: JsonObject?): String? = o.jStr("chat_name")
     fun getChildItems(o: JsonObject?): JsonArray? = o.jArr("child_items")
-    fun getChildren(o: JsonObject?): JsonArray? = o.jArr("children")
     fun getClientId(o: JsonObject?): String? = o.jStr("client_id")
     fun getComments(o: JsonObject?): JsonArray? = o.jArr("comments")
-    fun getCommentsCount(o: JsonObject?): Int? = o.jInt("comments_count")
     fun getComponentTitle(o: JsonObject?): String? = o.jStr("component_title")
     fun getContentItem(o: JsonObject?): JsonObject? = o.jObj("paging")
     fun getContentItems(o: JsonObject?): JsonArray? = o.jArr("content_items")
     fun getContentType(o: JsonObject?): String? = o.jStr("content_type")
-    fun getControllerScore(o: JsonObject?): Float? = o.jFlt("controller")
     fun getConversation(o: JsonObject?): JsonObject? = o.jObj("conversation")
     fun getCurrentSchedule(o: JsonObject?): JsonObject? = o.jObj("current_schedule")
     fun getDate(o: JsonObject?): String? = o.jStr("date")
@@ -140,13 +135,8 @@ object PostUtils {
     fun getDayReflection(o: JsonObject?): JsonObject? = o.jObj("day_reflection")
     fun getDayString(o: JsonObject?): String? = o.jStr("day_string")
     fun getDayTitle(o: JsonObject?): String? = o.jStr("day_title")
-    fun getDayType(o: JsonObject?): String? = o.jStr("day_type")
     fun getDefaultItem(o: JsonObject?): JsonElement? = o.jEl("default_item")
-    fun getDescription(o: JsonObject?): String? = o.jStr("description")
-    fun getDetails(o: JsonObject?): String? = o.jStr("details")
-    fun getDisplayName(o: JsonObject?): String = o.jStr("display_name") ?: ""
     fun getDuration(o: JsonObject?): Int? = o.jInt("duration")
-    fun getDurationSeconds(o: JsonObject?): Int? = o.jInt("duration_seconds")
     fun getDurationText(o: JsonObject?): String? = o.jStr("duration_text")
     fun getElementId(o: JsonObject?): String? = o.jStr("element_id")
     fun getElements(o: JsonObject?): JsonArray? = o.jArr("elements")
@@ -155,30 +145,18 @@ object PostUtils {
     fun getErrorMessage(o: JsonObject?): String? = o.jStr("message")
     fun getEveningTimeText(o: JsonObject?): String? = o.jStr("evening_time_text")
     fun getFirstCoachTime(o: JsonObject?): String? = o.jStr("first_coach_time")
-    fun getFirstName(o: JsonObject?): String? = o.jStr("first_name")
-    fun getFollowUp(o: JsonObject?): JsonObject? = o.jObj("follow_up")
     fun getGroup(o: JsonObject?): JsonObject? = o.jObj("group")
-    fun getGroupId(o: JsonObject?): String? = o.jStr("id")
     fun getGroupName(o: JsonObject?): String = o.jStr("name") ?: ""
-    fun getGroups(o: JsonObject?): JsonArray? = o.jArr("groups")
-    fun getHeader(o: JsonObject?): String? = o.jStr("header")
     fun getHeight(o: JsonObject?): Int? = o.jInt("height")
-    fun getHyperAchieverScore(o: JsonObject?): Float? = o.jFlt("hyper_achiever")
-    fun getHyperRationalScore(o: JsonObject?): Float? = o.jFlt("hyper_rational")
-    fun getHyperVigilantScore(o: JsonObject?): Float? = o.jFlt("hyper_vigilant")
     fun getIconUrl(o: JsonObject?): String? = o.jStr("icon_url")
     fun getId(o: JsonObject?): String? = o.jStr("id")
     fun getImageUrl(o: JsonObject?): String? = o.jStr("image_url")
     fun getItemId(o: JsonObject?): String? = o.jStr("item_id")
     fun getItems(o: JsonObject?): JsonArray? = o.jArr("items")
-    fun getLastName(o: JsonObject?): String? = o.jStr("last_name")
     fun getLearnMoreUrl(o: JsonObject?): String? = o.jStr("learn_more_url")
     fun getLevel(o: JsonObject?): Int? = o.jInt("level")
     fun getLevelName(o: JsonObject?): String? = o.jStr("title")
-    fun getLevelProgress(o: JsonObject?): Float? = o.jFlt("level_progress")
     fun getLevels(o: JsonObject?): JsonArray? = o.jArr("levels")
-    fun getLevelTitle(o: JsonObject?): String? = o.jStr("level_title")
-    fun getLikesCount(o: JsonObject?): Int? = o.jInt("likes_count")
     fun getLinkedMessage(o: JsonObject?): JsonObject? = o.jObj("linked_message")
     fun getLocale(o: JsonObject?): String = o.jStr("locale") ?: ""
     fun getLock(o: JsonObject?): JsonObject? = o.jObj("lock")
@@ -186,35 +164,25 @@ object PostUtils {
     fun getMaxRepsPerDay(o: JsonObject?): Number? = o.jNum("max_reps_per_day")
     fun getMedia(o: JsonObject?): JsonArray? = o.jArr("media")
     fun getMediaItems(o: JsonObject?): JsonArray? = o.jArr("media_items")
-    fun getMediaList(o: JsonObject?): JsonArray? = o.jArr("media_list")
-    fun getMediaUrl(o: JsonObject?): String? = o.jStr("media_url")
     fun getMessageText(o: JsonObject?): String? = o.jStr("message_text")
     fun getMessageType(o: JsonObject?): Int? = o.jInt("message_type")
     fun getModuleId(o: JsonObject?): String? = o.jStr("module_id")
     fun getMorningTimeText(o: JsonObject?): String? = o.jStr("morning_time_text")
     fun getMuscle(o: JsonObject?): Number? = o.jNum("muscle")
     fun getMuscleFormula(o: JsonObject?): String? = o.jStr("muscle_formula")
-    fun getName(o: JsonObject?): String? = o.jStr("name")
     fun getNested(o: JsonObject?): JsonObject? = o.jObj("nested")
     fun getNestedMessage(o: JsonObject?): JsonObject? = o.jObj("nested_message")
     fun getNextPost(o: JsonObject?): JsonObject? = o.jObj("next_post")
-    fun getNickname(o: JsonObject?): String? = o.jStr("chat_username")
     fun getNote(o: JsonObject?): String? = o.jStr("note")
     fun getNotificationTag(o: JsonObject?): String? = o.jStr("notification_tag")
     fun getOptionLabel(o: JsonObject?): String? = o.jStr("option_label")
     fun getOptions(o: JsonObject?): JsonArray? = o.jArr("options")
     fun getOptionsSource(o: JsonObject?): JsonObject? = o.jObj("options_source")
     fun getPageKey(o: JsonObject?): String? = o.jStr("next_page")
-    fun getParent(o: JsonObject?): JsonObject? = o.jObj("parent")
     fun getParticipantsCount(o: JsonObject?): Int? = o.jInt("participants_count")
-    fun getPayload(o: JsonObject?): JsonObject? = o.jObj("payload")
     fun getPayloadLikes(o: JsonObject?): Int? = o.jInt("payload_likes")
     fun getPayloadTimestamp(o: JsonObject?): Long? = o.jLng("payload_timestamp")
-    fun getPercent(o: JsonObject?): Int? = o.jInt("percent")
-    fun getPleaserScore(o: JsonObject?): Float? = o.jFlt("pleaser")
-    fun getPoints(o: JsonObject?): Int? = o.jInt("points")
     fun getPointsMessage(o: JsonObject?): JsonObject? = o.jObj("points_message")
-    fun getPostId(o: JsonObject?): String? = o.jStr("post_id")
     fun getPostsAndCommentsCount(o: JsonObject?): Int? = o.jInt("posts_and_comments_count")
     fun getPostText(o: JsonObject?): String? = o.jStr("post_text")
     fun getPowers(o: JsonObject?): JsonObject? = o.jObj("powers")
@@ -232,46 +200,32 @@ object PostUtils {
     fun getRecommended(o: JsonObject?): JsonObject? = o.jObj("recommended")
     fun getReflectionId(o: JsonObject?): String = o.jStr("reflection_id") ?: ""
     fun getReflectionStatement(o: JsonObject?): JsonObject? = o.jObj("reflection_statement")
-    fun getReflectionTime(o: JsonObject?): String? = o.jStr("reflection_time")
-    fun getRefreshToken(o: JsonObject?): String? = o.jStr("refresh_token")
     fun getRepCount(o: JsonObject?): Int? = o.jInt("rep_count")
     fun getRepsDone(o: JsonObject?): Int? = o.jInt("reps_done")
     fun getRequired(o: JsonObject?): JsonObject? = o.jObj("required")
-    fun getRestlessScore(o: JsonObject?): Float? = o.jFlt("restless")
     fun getRoot(o: JsonObject?): JsonObject? = o.jObj("root")
-    fun getSaboteurBuster(o: JsonObject?): JsonObject? = o.jObj("saboteur_buster")
     fun getSaboteurMessage(o: JsonObject?): JsonObject? = o.jObj("saboteur_message")
-    fun getSage(o: JsonObject?): JsonObject? = o.jObj("sage")
-    fun getSagePowers(o: JsonObject?): JsonObject? = o.jObj("sage_powers")
     fun getScheduleItem(o: JsonObject?): JsonObject? = o.jObj("schedule_item")
     fun getScheduleType(o: JsonObject?): String? = o.jStr("schedule_type")
     fun getSecondaryItems(o: JsonObject?): JsonArray? = o.jArr("secondary_items")
     fun getSelfCommandDeck(o: JsonObject?): JsonObject? = o.jObj("self_command_deck")
     fun getSender(o: JsonObject?): JsonObject? = o.jObj("sender")
     fun getStepKind(o: JsonObject?): String? = o.jStr("step_kind")
-    fun getSteps(o: JsonObject?): JsonArray? = o.jArr("steps")
     fun getStepTitle(o: JsonObject?): String? = o.jStr("step_title")
-    fun getSticklerScore(o: JsonObject?): Float? = o.jFlt("stickler")
     fun getSurveyPart(o: JsonObject?): JsonObject? = o.jObj("survey_part")
     fun getSurveyReflection(o: JsonObject?): JsonObject? = o.jObj("survey_reflection")
     fun getTargetReps(o: JsonObject?): Int? = o.jInt("target_reps")
     fun getTargetRepsPerDay(o: JsonObject?): Number? = o.jNum("target_reps_per_day")
     fun getTimeItem(o: JsonObject?): JsonObject? = o.jObj("time_item")
     fun getTimestamp(o: JsonObject?): Long? = o.jLng("timestamp")
-    fun getTitle(o: JsonObject?): String? = o.jStr("title")
     fun getToolDescription(o: JsonObject?): String? = o.jStr("tool_description")
     fun getToolId(o: JsonObject?): String? = o.jStr("tool_id")
     fun getType(o: JsonObject?): String? = o.jStr("type")
     fun getUncompletedMediaList(o: JsonObject?): JsonArray? = o.jArr("uncompleted_media_list")
     fun getUnreadCount(o: JsonObject?): Int? = o.jInt("unread_count")
-    fun getUserId(o: JsonObject?): String? = o.jStr("user_id")
-    fun getUserName(o: JsonObject?): String = o.jStr("username") ?: ""
     fun getUserValue(o: JsonObject?): String? = o.jStr("user_value")
     fun getUuid(o: JsonObject?): String? = o.jStr("uuid")
-    fun getValue(o: JsonObject?): String? = o.jStr("value")
-    fun getVictimScore(o: JsonObject?): Float? = o.jFlt("victim")
     fun getVideo(o: JsonObject?): JsonObject? = o.jObj("video")
-    fun getWebsite(o: JsonObject?): String? = o.jStr("web_site")
     fun getWeeklyReflection(o: JsonObject?): JsonObject? = o.jObj("weekly_reflection")
     fun getWidth(o: JsonObject?): Int? = o.jInt("width")
     fun getYoutubeId(o: JsonObject?): String? = o.jStr("youtube_id")
@@ -281,8 +235,6 @@ object PostUtils {
     fun hasFollowRequest(o: JsonObject?): Boolean = o.jBool("has_follow_request")
     fun hasPrimaryItems(o: JsonObject?): Boolean = o.jBool("has_primary_items")
     fun isBlocked(o: JsonObject?): Boolean = o.jBool("blocked")
-    fun isCompleted(o: JsonObject?): Boolean = o.jBool("completed")
-    fun isCurrentUser(o: JsonObject?): Boolean = o.jBool("current_user")
     fun isDone(o: JsonObject?): Boolean = o.jBool("done")
     fun isEditable(o: JsonObject?): Boolean = o.jBool("editable")
     fun isFollowHidden(o: JsonObject?): Boolean = o.jBool("follow_hidden")
@@ -290,12 +242,10 @@ object PostUtils {
     fun isIncomingRequest(o: JsonObject?): Boolean = o.jBool("incoming_request")
     fun isJoinInProgress(o: JsonObject?): Boolean = o.jBool("join_in_progress")
     fun isLeaveInProgress(o: JsonObject?): Boolean = o.jBool("leave_in_progress")
-    fun isLiked(o: JsonObject?): Boolean = o.jBool("liked")
     fun isLocked(o: JsonObject?): Boolean = o.jBool("locked")
     fun isMember(o: JsonObject?): Boolean = o.jBool("member")
     fun isMuted(o: JsonObject?): Boolean = o.jBool("muted")
     fun isNew(o: JsonObject?): Boolean = o.jBool("new")
-    fun isOnline(o: JsonObject?): Boolean = o.jBool("online")
     fun isOwnProfile(o: JsonObject?): Boolean = o.jBool("own_profile")
     fun isPinned(o: JsonObject?): Boolean = o.jBool("pinned")
     fun isPostingDisabled(o: JsonObject?): Boolean = o.jBool("posting_disabled")
@@ -389,11 +339,7 @@ object PostUtils {
     fun setUserValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
     fun setValue(o: JsonObject?, v: Any?) = o.jPut("value", v)
     fun showsConnectionRequests(o: JsonObject?): Boolean = o.jBool("shows_connection_requests")
-    fun sourceId(o: JsonObject?): String? = o.jStr("id")
-    fun sourceName(o: JsonObject?): String? = o.jStr("name")
-    fun subtitleOf(o: JsonObject?): String? = o.jStr("subtitle")
     fun toMediaList(o: JsonObject?): JsonArray? = o.jArr("data")
     fun toolOf(o: JsonObject?): JsonObject? = o.jObj("tool")
-    fun user(o: JsonObject?): JsonObject? = o.jObj("user")
     fun usesLocalTime(o: JsonObject?): Boolean = o.jBool("debug_use_local_time")
 }

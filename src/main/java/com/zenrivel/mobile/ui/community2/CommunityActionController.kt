@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.repository.getMediaList
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.repository.getSteps
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -10,8 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.stepsOf
-import com.zenrivel.mobile.repository.typeOf
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.ui.viewmodel.ReflectionViewModel
 
 class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
@@ -24,7 +24,7 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
      * same object.
      */
     private val reflection by lazy { PostUtils.gson.fromJson(intent.getStringExtra("reflection"), JsonObject::class.java) }
-    private val reflectionList by lazy { reflection.stepsOf }
+    private val reflectionList by lazy { reflection.getSteps() }
     private val pager: ViewPager? by lazy { findViewById<ViewPager?>(R.id.pager) }
 
     override val day: String
@@ -91,7 +91,7 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         override fun x(position: Int): Fragment {
             val reflectionStep = reflectionList?.get(position)?.asJsonObject
             if(reflectionStep != null) {
-                when(reflectionStep.typeOf) {
+                when(reflectionStep.type) {
                     "text_input" -> {
                         // Arguments are the step index, whether this is the last page, whether a
                         // previous page exists, and a flag that is always false here.

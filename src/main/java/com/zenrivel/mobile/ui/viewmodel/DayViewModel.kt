@@ -284,12 +284,12 @@ class DayViewModel(
         }
     }
 
-    fun observeSchedule(date: String, dayId: String, owner: LifecycleOwner, observer: Observer<JsonObject>) {
-        repository?.observeDay(date, dayId, owner, observer)
+    fun observeSchedule(date: String, dayId: String, index: Int, owner: LifecycleOwner, observer: Observer<JsonObject>) {
+        repository?.observeDayItems(date, dayId, index, owner, observer)
     }
 
-    fun observeDayUpdates(date: String, dayId: String, index: Int, owner: LifecycleOwner, observer: Observer<JsonObject>) {
-        repository?.observeDayItems(date, dayId, index, owner, observer)
+    fun observeDayUpdates(date: String, dayId: String, owner: LifecycleOwner, observer: Observer<JsonObject>) {
+        repository?.observeDay(date, dayId, owner, observer)
     }
 
     fun getLiveDay(): LiveData<DailyFocusState> = liveDay

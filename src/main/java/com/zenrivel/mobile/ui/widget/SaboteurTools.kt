@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.widget
 
+import com.zenrivel.mobile.repository.getTitle
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
@@ -41,7 +42,7 @@ class SaboteurTools(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                     .inflate(R.layout.list_item_audio_tool_card, toolsContainer, false)
                     .apply {
                         (this as AudioToolCard).apply {
-                            title = PostUtils.getTitle(tool)
+                            title = tool.getTitle()
                             description = PostUtils.getToolDescription(tool)
                             isLocked = PostUtils.isLocked(tool)
                             isNew = PostUtils.isNew(tool)

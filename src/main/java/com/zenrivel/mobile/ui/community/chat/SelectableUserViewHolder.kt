@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getUsername
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.online
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,10 +30,10 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     view.findViewById<ImageView>(R.id.checkbox)
 
     fun bind(item: JsonObject) {
-        titleView?.text = PostUtils.getUserName(item)
+        titleView?.text = item.getUsername()
         statusView?.apply {
             setImageResource(
-                if (PostUtils.isOnline(item)) R.drawable.online_dot
+                if (item.online) R.drawable.online_dot
                 else R.drawable.offline_dot
             )
         }
@@ -40,7 +43,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             isSelected = PostUtils.isSelected(item) == true
         }
         iconView?.apply {
-            BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
+            BindingUtils.setAvatar(this, item.getAvatarUrl(), R.drawable.ic_avatar)
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getUsername
+import com.zenrivel.mobile.repository.getAvatarUrl
+import com.zenrivel.mobile.repository.online
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,10 +65,10 @@ class UserListAdapter(
                 view.findViewById<ImageView>(R.id.status)
 
         fun bind(item: JsonObject) {
-            titleView?.text = PostUtils.getUserName(item)
+            titleView?.text = item.getUsername()
             statusView?.apply {
                 setImageResource(
-                    if (PostUtils.isOnline(item)) R.drawable.online_dot
+                    if (item.online) R.drawable.online_dot
                     else R.drawable.offline_dot
                 )
             }
@@ -75,7 +78,7 @@ class UserListAdapter(
                 selectionListener.invoke(item)
             }
             iconView?.apply {
-                BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
+                BindingUtils.setAvatar(this, item.getAvatarUrl(), R.drawable.ic_avatar)
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.social_network.feed2
 
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getGroups
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,12 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getAvatarUrl
-import com.zenrivel.mobile.repository.getGroupId
-import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.repository.getGroupName
 import com.zenrivel.mobile.repository.getHeaderMessage
 import com.zenrivel.mobile.repository.isHeaderVisible
-import com.zenrivel.mobile.repository.isLocked
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.community2.GroupFeedFragment
@@ -42,7 +40,7 @@ class CommunityFeedFragment : BaseFeedFragment() {
         // each reload.
         groupsLayout?.removeAllViews()
 
-        PostUtils.toItemList(message)?.map {
+        PostUtils.toMediaList(message)?.map {
             it.asJsonObject
         }?.forEach { groupMessage ->
             val view = layoutInflater.inflate(
@@ -50,13 +48,13 @@ class CommunityFeedFragment : BaseFeedFragment() {
                 groupsLayout,
                 false
             )
-            view?.titleView?.text = getGroupName(groupMessage)
-            view?.lockIconView?.visibility = if (isLocked(groupMessage)) View.VISIBLE else View.GONE
+            view?.titleView?.text = PostUtils.getGroupName(groupMessage)
+            view?.lockIconView?.visibility = if (PostUtils.isLocked(groupMessage)) View.VISIBLE else View.GONE
 
             view?.setOnClickListener {
                 // Groups without an id ignore taps.
-                getGroupId(groupMessage)?.let {
-                    onOpenCommunityGroup(it, getGroupName(groupMessage))
+                PostUtils.getId(groupMessage)?.let {
+                    onOpenCommunityGroup(it, PostUtils.getGroupName(groupMessage))
                 }
             }
             groupsLayout?.addView(view)

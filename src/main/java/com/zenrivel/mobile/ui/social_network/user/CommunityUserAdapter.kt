@@ -1,5 +1,10 @@
 package com.zenrivel.mobile.ui.social_network.user
 
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getBio
+import com.zenrivel.mobile.repository.getUsername
+import com.zenrivel.mobile.repository.getWebSite
+import com.zenrivel.mobile.repository.id
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
@@ -11,21 +16,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject as ChatMessage
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrl
-import com.zenrivel.mobile.repository.biography
 import com.zenrivel.mobile.repository.canCreatePost
-import com.zenrivel.mobile.repository.firstTopSaboteur
+import com.zenrivel.mobile.repository.getFirstTopSaboteur
 import com.zenrivel.mobile.repository.fullName
 import com.zenrivel.mobile.repository.hasRequestedFollow
 import com.zenrivel.mobile.repository.isCurrentUser
 import com.zenrivel.mobile.repository.isFollowLoading
 import com.zenrivel.mobile.repository.isFollowed
 import com.zenrivel.mobile.repository.isNotificationsMuted
-import com.zenrivel.mobile.repository.isPrivateProfile
 import com.zenrivel.mobile.repository.isUnfollowLoading
-import com.zenrivel.mobile.repository.profileId
-import com.zenrivel.mobile.repository.secondTopSaboteur
-import com.zenrivel.mobile.repository.username
-import com.zenrivel.mobile.repository.websiteUrl
+import com.zenrivel.mobile.repository.getSecondTopSaboteur
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.social_network.CommunityFeedAdapter
 import com.zenrivel.mobile.ui.social_network.feed.PostBinder
@@ -94,15 +94,15 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
             title?.apply {
                 // Falls back to the username only when the full name is null, not when it is
                 // empty.
-                text = post.fullName() ?: post.username()
+                text = post.fullName() ?: post.getUsername()
             }
             bio?.apply {
-                text = post.biography()
+                text = post.getBio()
                 // Reads back the text just set, so a null or empty biography hides the row.
                 visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
             website?.apply {
-                text = post.websiteUrl()
+                text = post.getWebSite()
                 visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
 
@@ -133,7 +133,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_decline_button_background)
                     setLoadingTint(R.color.colorPrimary)
                 }
-            } else if (post.isPrivateProfile() && post.hasRequestedFollow() && post.isFollowed().not()) {
+            } else if (PostUtils.isPrivate(post) && post.hasRequestedFollow() && post.isFollowed().not()) {
                 followButton?.apply {
                     setLoading(false)
                     setText(R.string.community_follow_requested)
@@ -141,17 +141,17 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     setOnClickListener {
                         // With no profile id, the tap does nothing.
-                        post.profileId()?.let { joinListener?.invoke(it, false) }
+                        post.id?.let { joinListener?.invoke(it, false) }
                     }
                 }
-            } else if (post.isPrivateProfile() && post.isFollowed().not()) {
+            } else if (PostUtils.isPrivate(post) && post.isFollowed().not()) {
                 followButton?.apply {
                     setLoading(false)
                     setText(R.string.community_follow_request)
                     setBackgroundResource(R.drawable.community_accept_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Accept)
                     setOnClickListener {
-                        post.profileId()?.let { joinListener?.invoke(it, true) }
+                        post.id?.let { joinListener?.invoke(it, true) }
                     }
                 }
             } else if (post.isFollowed()) {
@@ -161,7 +161,7 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_decline_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Decline)
                     setOnClickListener {
-                        post.profileId()?.let { joinListener?.invoke(it, false) }
+                        post.id?.let { joinListener?.invoke(it, false) }
                     }
                 }
             } else {
@@ -171,16 +171,16 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                     setBackgroundResource(R.drawable.community_accept_button_background)
                     setTextAppearance(R.style.ZenriVel_Community_TextAppearance_Action_Accept)
                     setOnClickListener {
-                        post.profileId()?.let { joinListener?.invoke(it, true) }
+                        post.id?.let { joinListener?.invoke(it, true) }
                     }
                 }
             }
 
             firstSaboteurIcon?.apply {
-                setImageResource(saboteurIconResource(post.firstTopSaboteur()))
+                setImageResource(saboteurIconResource(post.getFirstTopSaboteur()))
             }
             secondSaboteurIcon?.apply {
-                setImageResource(saboteurIconResource(post.secondTopSaboteur()))
+                setImageResource(saboteurIconResource(post.getSecondTopSaboteur()))
             }
 
             notificationIcon?.apply {
@@ -219,11 +219,11 @@ class CommunityUserAdapter : CommunityFeedAdapter() {
                                 // The boolean passed to muteListener is the new muted state:
                                 // notify unmutes (false), do-not-notify mutes (true). joinListener
                                 // likewise gets true to follow and false to unfollow or cancel.
-                                post.profileId()?.let { muteListener?.invoke(it, false) }
+                                post.id?.let { muteListener?.invoke(it, false) }
                                 true
                             }
                             R.id.do_no_notify -> {
-                                post.profileId()?.let { muteListener?.invoke(it, true) }
+                                post.id?.let { muteListener?.invoke(it, true) }
                                 true
                             }
                             else -> false
