@@ -156,7 +156,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         }
         viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: o? ->
             icon?.let { it.setAvatar(user.avatarUrl(), R.drawable.ic_profile_community_placeholder) }
-            userTitle?.text = user.displayName()
+            userTitle?.text = user.getDisplayName()
             // The group name takes precedence over the post author's name; when both are null the
             // divider hides and the description falls back to the community feed label.
             var userDisplayName = group.getName() ?: authorOf(post).getName()
