@@ -13,6 +13,8 @@ import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.getAuthor
+import com.zenrivel.mobile.repository.getCommentsCount
 import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.ui.social_network.activity.NotificationsFragment
@@ -153,8 +155,8 @@ class CommunityTest {
         model.sendComment("Hi", null)
         val pending = model.getResults().value!!.data!![1].asJsonObject
         assertTrue(pending.isPending())
-        UUID.fromString(PostUtils.getId(PostUtils.getAuthor(pending)))
-        assertEquals(1, PostUtils.getCommentsCount(model.getResults().value!!.data!![0].asJsonObject))
+        UUID.fromString(PostUtils.getId(pending.getAuthor()))
+        assertEquals(1, model.getResults().value!!.data!![0].asJsonObject.getCommentsCount())
         until { !model.getResults().value!!.data!![1].asJsonObject.isPending() }
         assertEquals("Hi", PostUtils.getText(model.getResults().value!!.data!![1].asJsonObject))
     }
