@@ -4,8 +4,8 @@ import com.zenrivel.mobile.repository.getMediaList
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.commentId
 import com.zenrivel.mobile.util.isLiked
@@ -29,19 +29,19 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         delegate.onQueryChanged(query)
     }
 
-    fun updatePostStatus(postId: String, status: Boolean) {
+    fun likePost(postId: String, status: Boolean) {
         dataStore?.fetchStatusWithDefaults(postId, status, {}, {})
     }
 
     protected open fun setCommentLiked(postId: String, commentId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getId(it.k()) == postId }
-                ?.k()
-                ?.let { list -> list.getMediaList() }
-                ?.firstOrNull { PostUtils.getId(it.k()) == commentId }
-                ?.k()
+            data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
+                ?.asJsonObject
+                ?.let { list -> PostUtils.getComments(list) }
+                ?.firstOrNull { PostUtils.getId(it.asJsonObject) == commentId }
+                ?.asJsonObject
                 ?.let { message ->
-                    CommentStore.setLiked(message, isLiked)
+                    message.likePost(isLiked)
                 }
             // Returning the same list still makes modify store a copy and notify observers.
             // Returning null would skip both.
@@ -51,10 +51,10 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
 
     protected open fun setPostLiked(postId: String, isLiked: Boolean) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getId(it.k()) == postId }
-                ?.k()
+            data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
+                ?.asJsonObject
                 ?.let { message ->
-                    CommentStore.setLiked(message, isLiked)
+                    message.likePost(isLiked)
                 }
             data
         }
@@ -85,8 +85,8 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
                     addComment(postId, comment)
                 }
             }
-            "community_action_post_created" -> clearQuery()
-            "community_action_avatar_updated" -> clearQuery()
+            "community_action_post_created" -> refresh()
+            "community_action_avatar_updated" -> refresh()
             else -> {
                 // Do nothing
             }
@@ -99,14 +99,14 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
      */
     protected open fun addComment(postId: String, comment: o) {
         modifyPosts { data ->
-            data.firstOrNull { PostUtils.getId(it.k()) == postId }
-                ?.k()
+            data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
+                ?.asJsonObject
                 ?.let { parent ->
                     val replacement = i_2()
-                    replacement.v(comment)
-                    replacement.x(parent.getMediaList())
-                    PostUtils.setMediaList(parent, replacement)
-                    CommentStore.incrementCommentCount(parent)
+                    replacement.add(comment)
+                    replacement.addAll(PostUtils.getComments(parent))
+                    parent.add("comments", replacement)
+                    parent.onCommentAdded()
                 }
             data
         }
@@ -121,14 +121,16 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         delegate.modify(modification)
     }
 
-    protected fun modifyFirstPost(modification: (o) -> Unit) {
+    protected fun updateState(modification: (o) -> Unit) {
         modifyPosts { value ->
             value.firstOrNull()
-                ?.k()
+                ?.asJsonObject
                 ?.let { modification(it) }
             value
         }
     }
+
+    protected fun updateFlags(modification: o.() -> Unit) = updateState(modification)
 
     protected open fun removeCommentLocal(commentId: String) {
         deleteComment(commentId, false)
@@ -146,20 +148,20 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
     fun deleteComment(commentId: String, viaServer: Boolean = true) {
         modifyPosts { data ->
             data
-                .map { it.k() }
+                .map { it.asJsonObject }
                 .forEach { message ->
-                    message.getMediaList()
+                    PostUtils.getComments(message)
                         ?.firstOrNull {
                             PostUtils.getId(
-                                it.k()
+                                it.asJsonObject
                             ) == commentId
                         }
                         ?.let { child ->
-                            message.getMediaList()?.B(child)
-                            CommentStore.decrementCommentCount(message)
+                            PostUtils.getComments(message)?.remove(child)
+                            message.onCommentDeleted()
                             if (viaServer) {
                                 PostUtils.getId(message)?.let { parentId ->
-                                    PostUtils.getId(child.k())?.let { childId ->
+                                    PostUtils.getId(child.asJsonObject)?.let { childId ->
                                         dataStore?.deleteComment(parentId, childId, {}, {})
                                     }
                                 }

@@ -4,8 +4,8 @@ import com.zenrivel.mobile.repository.getUserId
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.communityAction
 import com.zenrivel.mobile.util.userId
@@ -144,7 +144,7 @@ abstract class FollowViewModel : CommunityBaseController() {
     private fun updateUserState(userId: String, action: (o) -> Unit) {
         updateList { list ->
             list.apply {
-                firstOrNull { it.k().getUserId() == userId }?.k()?.also {
+                firstOrNull { PostUtils.getUserId(it.asJsonObject) == userId }?.asJsonObject?.also {
                     action(it)
                 }
             }
@@ -152,7 +152,7 @@ abstract class FollowViewModel : CommunityBaseController() {
     }
 
     private fun updateList(action: (i_2) -> i_2) {
-        delegate.update(action)
+        delegate.modify(action)
     }
 
     /**

@@ -3,15 +3,14 @@ package com.zenrivel.mobile.ui.community2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.data.PIDataProvider
-import com.zenrivel.mobile.repository.getMediaList
-import com.zenrivel.mobile.repository.setMediaList
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.setSection
 import com.zenrivel.mobile.util.toJsonObjects
 
 class PostCommentsPager(
     private val postId: String,
     private val dataProvider: () -> PIDataProvider?
-) : PageViewModel() {
+) : CommunityStateHolder() {
 
     /**
      * Sets the comments section on each object from the post's media list. A null post or list
@@ -19,7 +18,7 @@ class PostCommentsPager(
      */
     private fun markComments(post: JsonObject?) {
         post
-            ?.getMediaList()
+            ?.let { PostUtils.toMediaList(it) }
             ?.toJsonObjects()
             ?.forEach { it.setSection("comments") }
     }
@@ -51,11 +50,11 @@ class PostCommentsPager(
     /**
      * A null cursor means the first page, and any other cursor asks for the next page.
      */
-    override fun loadPage(cursor: String?) {
+    override fun onQueryChanged(cursor: String?) {
         if (cursor == null) {
             // A first-page request that arrives while one is already loading is ignored.
             if (!state.isLoading) {
-                startLoading()
+                setLoading()
                 // Load the post header first, then the first page, and put the header in front of that page's items
                 loadComments(
                     {
@@ -66,8 +65,8 @@ class PostCommentsPager(
                                 val mediaList = JsonArray()
                                 // it is the header post from loadComments, not the page post.
                                 mediaList.add(it)
-                                mediaList.addAll(post.getMediaList())
-                                post.setMediaList(mediaList)
+                                mediaList.addAll(PostUtils.toMediaList(post))
+                                PostUtils.putData(post, mediaList)
                                 setData(post)
                             },
                             this::setError
@@ -78,8 +77,8 @@ class PostCommentsPager(
             }
         } else {
             // A next-page request is dropped while another next page is still loading.
-            if (!state.isLoadingNext) {
-                startNextLoading()
+            if (!state.isNextLoading) {
+                setNextLoading()
                 postComment(cursor, this::setNextPage, this::setNextError)
             }
         }

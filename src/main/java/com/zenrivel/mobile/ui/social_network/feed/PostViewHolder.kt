@@ -29,7 +29,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.repository.createdAt
+import com.zenrivel.mobile.ui.binding.setAvatar
+import com.zenrivel.mobile.ui.binding.setTimeAgo
 import com.zenrivel.mobile.ui.toggleLike
 import com.zenrivel.mobile.ui.updateDimenRatio
 import com.zenrivel.mobile.ui.video.playVideo
@@ -85,7 +87,7 @@ abstract class PostViewHolder(
         pageListener.setPageTag(PostUtils.getId(item))
 
         item.getAuthor()?.let { authorLink ->
-            icon?.let { view -> BindingUtils.setAvatar(view, authorLink.getAvatarUrl(), R.drawable.ic_profile_community_placeholder) }
+            icon?.let { view -> view.setAvatar(authorLink.getAvatarUrl(), R.drawable.ic_profile_community_placeholder) }
             PostUtils.getId(authorLink)?.let { id ->
                 icon?.setOnClickListener { onAuthorClicked(id, authorLink.getName()) }
             }
@@ -175,9 +177,9 @@ abstract class PostViewHolder(
             message?.maxLines = Integer.MAX_VALUE
         }
 
-        PostUtils.getTimestamp(item)?.let {
+        item.createdAt()?.let {
             val timestamp = it.toLong()
-            time?.let { view -> BindingUtils.setTimeAgo(view, timestamp) }
+            time?.let { view -> view.setTimeAgo(timestamp) }
         }
 
         // Cleared first so a reused row never shows the previous post's count; a missing or zero
@@ -244,7 +246,7 @@ abstract class PostViewHolder(
                     val height = PostUtils.getHeight(it) ?: 1
                     val width =  PostUtils.getWidth(it) ?: 1
 
-                    imageSet.updateDimenRatio(height, width)
+                    imageSet.updateDimenRatio(width, height)
                 }
             }
 
@@ -276,7 +278,7 @@ abstract class PostViewHolder(
             youtubePreview?.visibility = View.VISIBLE
             youtubePreview?.setYoutubeID(youtubeID)
             youtubePreview?.setOnClickListener {
-                playVideo(itemView.context, youtubeID)
+                itemView.context.playVideo(youtubeID)
             }
         }
     }
@@ -295,7 +297,7 @@ abstract class PostViewHolder(
     abstract fun onLikeToggled(id: String, isLiked: Boolean)
     abstract fun onImagesClicked(images: ArrayList<String>, index: Int)
     abstract fun onAuthorClicked(id: String, name: String?)
-    abstract fun onMentionClicked(id: String, name: String)
+    abstract fun onMentionClicked(id: String, name: String?)
 
     // The icon replaces the middle character of " \r "
     private fun createIconSpan(@DrawableRes iconRes: Int): SpannableString =

@@ -8,22 +8,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getHeaderMessage
 import com.zenrivel.mobile.repository.isHeaderVisible
 import com.zenrivel.mobile.ui.base.UIFragment
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.community2.GroupFeedFragment
-import com.zenrivel.mobile.ui.getIconView2
-import com.zenrivel.mobile.ui.getLockIconView2
-import com.zenrivel.mobile.ui.getTitleView2
+import com.zenrivel.mobile.ui.iconView
+import com.zenrivel.mobile.ui.lockIconView
+import com.zenrivel.mobile.ui.titleView
 import com.zenrivel.mobile.ui.social_network.feed.BaseFeedFragment
 
 class CommunityFeedFragment : BaseFeedFragment() {
-    private val createNewPostView by UIFragment.ViewHolder<View>(R.id.create_new_post)
-    private val groupsLayout by UIFragment.ViewHolder<LinearLayout>(R.id.groups)
+    private val createNewPostView by ViewHolder<View>(R.id.create_new_post)
+    private val groupsLayout by ViewHolder<LinearLayout>(R.id.groups)
 
     /**
      * Activity-scoped, so it is the same instance other fragments of this activity get; null when
@@ -40,21 +40,21 @@ class CommunityFeedFragment : BaseFeedFragment() {
         // each reload.
         groupsLayout?.removeAllViews()
 
-        message.getGroups()?.map {
-            it.k()
+        PostUtils.toMediaList(message)?.map {
+            it.asJsonObject
         }?.forEach { groupMessage ->
             val view = layoutInflater.inflate(
                 R.layout.list_item_group_card,
                 groupsLayout,
                 false
             )
-            view?.getTitleView2()?.text = PostUtils.getGroupName(groupMessage)
-            view?.getLockIconView2()?.visibility = if (PostUtils.isLocked(groupMessage)) View.VISIBLE else View.GONE
+            view?.titleView?.text = PostUtils.getGroupName(groupMessage)
+            view?.lockIconView?.visibility = if (PostUtils.isLocked(groupMessage)) View.VISIBLE else View.GONE
 
             view?.setOnClickListener {
                 // Groups without an id ignore taps.
                 PostUtils.getId(groupMessage)?.let {
-                    onGroupSelected(it, PostUtils.getGroupName(groupMessage))
+                    onOpenCommunityGroup(it, PostUtils.getGroupName(groupMessage))
                 }
             }
             groupsLayout?.addView(view)
@@ -64,11 +64,11 @@ class CommunityFeedFragment : BaseFeedFragment() {
         message.getHeaderMessage()?.let { messageHeader ->
             createNewPostView?.visibility = if (messageHeader.isHeaderVisible()) View.VISIBLE else View.GONE
             createNewPostView?.setOnClickListener {
-                onHeaderClick(null)
+                onCreateNewPost(null)
             }
 
-            createNewPostView?.getIconView2()?.let {
-                BindingUtils.setAvatar(it, messageHeader.getAvatarUrl(), R.drawable.ic_profile_community_placeholder)
+            createNewPostView?.iconView?.let {
+                it.setAvatar(messageHeader.getAvatarUrl(), R.drawable.ic_profile_community_placeholder)
             }
         }
 
@@ -79,14 +79,14 @@ class CommunityFeedFragment : BaseFeedFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Each non-null result rebinds the whole section; null results are skipped.
-        communityViewModel?.dataLoader?.observe(this.lifecycleOwner) { dataObject ->
+        communityViewModel?.getFeedData()?.observe(this.lifecycleOwner) { dataObject ->
             dataObject.result?.apply {
                 bindCommunity(this)
             }
         }
     }
 
-    override fun onCreateHeaderView(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
