@@ -39,7 +39,8 @@ object PostUtils {
 
     fun setText(o: JsonObject?, key: String, v: String?) = o.jPut(key, v)
 
-    fun getPost(o: JsonObject?): JsonObject? = o.jObj("post")
+    /** A pause day's post; DayViewModel keeps the server's answer under payload. */
+    fun getPost(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("post")
 
     fun getPost(o: JsonObject?, key: String): JsonObject? = o.jObj(key)
 
@@ -106,7 +107,7 @@ object PostUtils {
     fun getBaseCharge(o: JsonObject?): Float? = o.jFlt("base_charge")
     fun getBlocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun getBoostKey(o: JsonObject?): String? = o.jStr("boost_key")
-    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("catch_up")
+    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("catch_up")
     fun getChallengeDeck(o: JsonObject?): JsonObject? = o.jObj("challenge_deck")
     fun getChallenges(o: JsonObject?): JsonArray? = o.jArr("challenges")
     fun getChallengeSchedule(o: JsonObject?): JsonObject? = o.jObj("challenge_schedule")
@@ -154,7 +155,7 @@ object PostUtils {
     fun getItemId(o: JsonObject?): String? = o.jStr("item_id")
     fun getItems(o: JsonObject?): JsonArray? = o.jArr("items")
     fun getLearnMoreUrl(o: JsonObject?): String? = o.jStr("learn_more_url")
-    fun getLevel(o: JsonObject?): String? = o.jStr("level")
+    fun getLevel(o: JsonObject?): Int? = o.jInt("level")
     fun getLevels(o: JsonObject?): JsonArray? = o.jArr("levels")
     fun getLinkedMessage(o: JsonObject?): JsonObject? = o.jObj("linked_message")
     fun getLocale(o: JsonObject?): String = o.jStr("locale") ?: ""
@@ -253,7 +254,7 @@ object PostUtils {
     fun isRequestSent(o: JsonObject?): Boolean = o.jBool("request_sent")
     fun isStarted(o: JsonObject?): Boolean = o.jBool("started")
     fun isUnfollowPending(o: JsonObject?): Boolean = o.jBool("unfollow_pending")
-    fun level(o: JsonObject?): String? = o.jStr("level")
+    fun level(o: JsonObject?): Int? = o.jInt("level")
     fun messageType(o: JsonObject?): String? = o.jStr("type")
     fun powerPointsOf(o: JsonObject?): Int? = o.jInt("power_points")
     fun pqRepsOf(o: JsonObject?): Int? = o.jInt("pq_reps")

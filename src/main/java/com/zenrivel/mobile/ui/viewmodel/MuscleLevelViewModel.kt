@@ -51,3 +51,6 @@ class MuscleLevelViewModel() : BaseViewModel() {
         }
     }
 }
+
+/** The level-up screen's name for this view model. */
+typealias LevelUpViewModel = MuscleLevelViewModel
