@@ -186,7 +186,7 @@ var JsonObject?.replyCount: Int?
     get() = jInt("reply_count")
     set(v) = jPut("reply_count", v)
 fun JsonObject?.getRestlessScore(): Float? = jFlt("restless")
-fun JsonObject?.getDetails(): String? = jStr("details")
+fun JsonObject?.getDetails(): JsonArray? = jArr("details")
 fun JsonObject?.saboteurScores(): JsonObject? = jObj("scores")
 fun JsonObject?.saboteurs(): JsonObject? = jObj("saboteurs")
 fun JsonObject?.searchQueryOf(): String? = jStr("query")

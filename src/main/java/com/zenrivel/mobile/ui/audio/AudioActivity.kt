@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.audio
 
+import com.zenrivel.mobile.repository.link
 import com.zenrivel.mobile.repository.getSubtitle
 import com.zenrivel.mobile.repository.getTitle
 import android.content.Intent
@@ -73,7 +74,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
         PostUtils.gymOf(item)?.let { gym ->
             val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
-            val link = PostUtils.linkOf(gym) ?: throw RuntimeException("link expected")
+            val link = gym.link ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = getString(R.string.gym)
             val title = item.getTitle() + " " + intent.getStringExtra("extra_header")
@@ -97,7 +98,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
         PostUtils.audioOf(item)?.let { audio ->
             val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
-            val link = PostUtils.linkOf(audio) ?: throw RuntimeException("link expected")
+            val link = audio.link ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
             val title = item.getTitle().toString()
@@ -121,7 +122,7 @@ class AudioActivity: ViewModelActivity<FavoriteViewModel>() {
         PostUtils.toolOf(item)?.let { tool ->
             val id = PostUtils.getId(item) ?: throw RuntimeException("id expected")
             val today = Calendar.getInstance().toDayString()
-            val link = PostUtils.linkOf(tool) ?: throw RuntimeException("link expected")
+            val link = tool.link ?: throw RuntimeException("link expected")
             val uri = Uri.parse(link)
             val type = intent.getStringExtra("extra_header") ?: throw RuntimeException("header expected")
             val title = item.getTitle().toString()

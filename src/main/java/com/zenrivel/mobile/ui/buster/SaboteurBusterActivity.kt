@@ -47,7 +47,7 @@ class SaboteurBusterActivity : ViewModelActivity<LevelUpActivity>() {
                 // 32 is the request code. If startLevelUp returns false, a cancel result with the
                 // same code goes through onActivityResult, as if the launched screen was
                 // cancelled.
-                if (!startLevelUp(this@SaboteurBusterActivity, level, target, 32)) {
+                if (!startLevelUp(level, target, 32)) {
                     onActivityResult(32, Activity.RESULT_CANCELED, null)
                 }
             }

@@ -68,23 +68,23 @@ class SaboteurBusterFragment : UIFragment() {
         viewModelOrNull?.levelUpData?.observe(lifecycleOwner, Observer { message ->
             message.saboteurs()?.run {
                 judgeTools?.run {
-                    setTitle(getString(R.string.judge))
+                    title = getString(R.string.judge)
                     populateTools(judge()?.tools(), caughtUpDayValue)
                 }
 
                 firstTopSaboteur()?.run {
-                    // The title is set only when the preference has a resource id; tools are
+                    // The title is set only when the preference names a known saboteur; tools are
                     // filled either way.
-                    user.firstTopSaboteurResId?.let { saboteurResId ->
-                        firstTopSaboteurTools?.setTitle(getString(saboteurResId))
+                    user.firstTopSaboteurResId?.takeIf { it > 0 }?.let { saboteurResId ->
+                        firstTopSaboteurTools?.title = getString(saboteurResId)
                     }
 
                     firstTopSaboteurTools?.populateTools(tools(), caughtUpDayValue)
                 }
 
                 secondTopSaboteur()?.run {
-                    user.secondTopSaboteurResId?.let { saboteurResId ->
-                        secondTopSaboteurTools?.setTitle(getString(saboteurResId))
+                    user.secondTopSaboteurResId?.takeIf { it > 0 }?.let { saboteurResId ->
+                        secondTopSaboteurTools?.title = getString(saboteurResId)
                     }
 
                     secondTopSaboteurTools?.populateTools(tools(), caughtUpDayValue)
@@ -99,11 +99,11 @@ class SaboteurBusterFragment : UIFragment() {
         })
 
         // A click on any tool saves that tool's preference as false.
-        judgeTools?.onToolClickListener = { onClick(it) }
+        judgeTools?.setOnToolClickListener { onClick(it) }
 
-        firstTopSaboteurTools?.onToolClickListener = { onClick(it) }
+        firstTopSaboteurTools?.setOnToolClickListener { onClick(it) }
 
-        secondTopSaboteurTools?.onToolClickListener = { onClick(it) }
+        secondTopSaboteurTools?.setOnToolClickListener { onClick(it) }
     }
 
     /**

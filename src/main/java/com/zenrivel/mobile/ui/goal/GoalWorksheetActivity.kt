@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import c.b.c.i_2
+import com.google.gson.JsonArray as i_2
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
@@ -50,7 +50,7 @@ class GoalWorksheetActivity : ViewModelActivity<FormViewModel>() {
         // Stays visible until the first emission; the observer hides it even when that emission is
         // null.
         loadingView?.visibility = View.VISIBLE
-        viewModel.items.observe(this, QuestionsObserver())
+        viewModel.getItems().observe(this, QuestionsObserver())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -92,7 +92,7 @@ class LevelUpActivity : ViewModelActivity<LevelUpViewModel>() {
             LevelUpPrefs.getInstance(this).saveLevel(it, getLevel())
         }
 
-        viewModel.setOpenDefault(this, getLevel(), getTarget())
+        viewModel.load(this, getLevel(), getTarget())
 
         // Each emission replaces the action listener. A positive count opens the target's section,
         // and zero or less only closes the screen.
@@ -116,7 +116,7 @@ class LevelUpActivity : ViewModelActivity<LevelUpViewModel>() {
                                 // the buster lands on the profile tab.
                                 startActivities(
                                     arrayOf(
-                                        getProfileIntent(this, "tab_saboteurs"),
+                                        getProfileIntent("tab_saboteurs"),
                                         createSaboteurBusterIntent()
                                     )
                                 )
@@ -126,7 +126,7 @@ class LevelUpActivity : ViewModelActivity<LevelUpViewModel>() {
                                 // behaviour.
                                 startActivities(
                                     arrayOf(
-                                        getProfileIntent(this, "tab_sage"),
+                                        getProfileIntent("tab_sage"),
                                         getShowSagePowerIntent(target)
                                     )
                                 )

@@ -20,11 +20,11 @@ import com.zenrivel.mobile.ui.widget.PQRepsProgressView
 
 class PqProfileFragment : UIFragment() {
 
-    private val pageIndicatorView: View? by bind(R.id.page_indicator)
-    private val pqChargeDescriptionView: TextView? by bind(R.id.pg_charge_description)
-    private val pqRepsDescriptionView: TextView? by bind(R.id.pg_reps_description)
-    private val pqMuscleContainer: View? by bind(R.id.pq_muscle_container)
-    private val pqMuscleGraphView: PQMuscleGraphView? by bind(R.id.pg_muscle_graph)
+    private val pageIndicatorView: View? by ViewHolder(R.id.page_indicator)
+    private val pqChargeDescriptionView: TextView? by ViewHolder(R.id.pg_charge_description)
+    private val pqRepsDescriptionView: TextView? by ViewHolder(R.id.pg_reps_description)
+    private val pqMuscleContainer: View? by ViewHolder(R.id.pq_muscle_container)
+    private val pqMuscleGraphView: PQMuscleGraphView? by ViewHolder(R.id.pg_muscle_graph)
 
     /**
      * Scoped to the activity, so every access returns the same instance shared with the activity's
@@ -50,9 +50,9 @@ class PqProfileFragment : UIFragment() {
     private val screenWidth: Int by lazy { computeScreenWidth }
     private val pageIndicatorSize: Int by lazy { computeIndicatorSize }
 
-    private val pqChargeProgressView: PQChargeProgressView? by bind(R.id.pq_charge)
-    private val pqRepsProgressView: PQRepsProgressView? by bind(R.id.pq_reps)
-    private val pqMuscleProgressView: PQMuscleProgressView? by bind(R.id.pq_muscle)
+    private val pqChargeProgressView: PQChargeProgressView? by ViewHolder(R.id.pq_charge)
+    private val pqRepsProgressView: PQRepsProgressView? by ViewHolder(R.id.pq_reps)
+    private val pqMuscleProgressView: PQMuscleProgressView? by ViewHolder(R.id.pq_muscle)
     private val computeIndicatorSize: Int
         get() {
             return activity?.resources?.getDimensionPixelSize(R.dimen.pq_status_page_indicator_size) ?: 0
@@ -83,10 +83,10 @@ class PqProfileFragment : UIFragment() {
         // max falls back to 100.
         viewModel?.pqHistorySource?.observe(viewLifecycleOwner, Observer {
             val paramData = it?.value ?: 0f
-            pqMuscleProgressView?.setProgress(paramData)
+            pqMuscleProgressView?.progress = paramData
 
             pqMuscleProgressView?.level = profileSettings?.getTitleForMuscle(paramData.toInt())
-            pqMuscleProgressView?.max = profileSettings?.getMuscleThreshold(paramData.toInt()) ?: 100f
+            pqMuscleProgressView?.max = profileSettings?.getMuscleThreshold(paramData.toInt())?.toFloat() ?: 100f
         })
         viewModel?.goalsSource?.observe(viewLifecycleOwner, Observer {
             // A null value keeps the previous description text.

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import data.api.model.ChatMessage
+import com.google.gson.JsonObject as ChatMessage
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrl
 import com.zenrivel.mobile.repository.firstName
@@ -24,7 +24,7 @@ import com.zenrivel.mobile.repository.hasSaboteurs
 import com.zenrivel.mobile.repository.hasSage
 import com.zenrivel.mobile.repository.lastName
 import com.zenrivel.mobile.repository.profile
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.showDialog
 import com.zenrivel.mobile.ui.errors.VersionNotSupportedDialogFragment
 import com.zenrivel.mobile.ui.goal.startGoalWorksheet
@@ -115,7 +115,7 @@ class ProfileActivity : AppCompatActivity() {
             saboteursLock?.visibility = if (hasSaboteurs) GONE else VISIBLE
             sageLock?.visibility = if (hasSage) GONE else VISIBLE
         }
-        avatar?.let { avatar -> BindingUtils.setAvatar(avatar, user.avatarUrl()) }
+        avatar?.setAvatar(user.avatarUrl())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -140,7 +140,7 @@ class ProfileActivity : AppCompatActivity() {
                     R.id.settings -> {
                         // The settings screen is started with request code 3; its result comes
                         // back through onActivityResult.
-                        startSettings(this, 3)
+                        startSettings(3)
                         return@setOnMenuItemClickListener true
                     }
                     else -> return@setOnMenuItemClickListener false
@@ -162,14 +162,14 @@ class ProfileActivity : AppCompatActivity() {
         }
         viewModel.userProfileSource.observe(this, Observer { user -> bindUser(user) })
         // The emitted value is ignored; each emission only triggers a refresh of the pq summary.
-        viewModel.refreshThrottle.observe(this, Observer { viewModel.pqSummarySource.refresh() })
-        goalWorksheetAction?.setOnClickListener { startGoalWorksheet(this) }
-        reflectionsAction?.setOnClickListener { showAllReflections(this) }
+        viewModel.refreshThrottle.observe(this, Observer { viewModel.pqSummarySource.load() })
+        goalWorksheetAction?.setOnClickListener { startGoalWorksheet() }
+        reflectionsAction?.setOnClickListener { showAllReflections() }
         // Null states are ignored.
         viewModel.levelUpObserver.observe(this, Observer { state ->
             state?.let {
                 // Report a cancelled result when the level-up screen could not be started
-                if (!startLevelUp(this, it.level, it.target, 45)) {
+                if (!startLevelUp(it.level, it.target, 45)) {
                     onActivityResult(45, Activity.RESULT_CANCELED, null)
                 }
             }
@@ -196,8 +196,7 @@ class ProfileActivity : AppCompatActivity() {
         viewModel.unsupportedVersionFlag.observe(this, Observer { notSupported ->
             if (notSupported) {
                 // The dialog is shown on every true emission; false does nothing.
-                showDialog(
-                        supportFragmentManager,
+                supportFragmentManager.showDialog(
                         VersionNotSupportedDialogFragment(),
                         "version_not_supported_tag"
                 )

@@ -81,7 +81,7 @@ class SaboteurProfileFragment :
             showAssessmentView?.setOnClickListener {
               // If the fragment is detached at click time, activity is null and the click does
               // nothing.
-              showSaboteursAssessmentResult(activity ?: return@setOnClickListener, 5)
+              (activity ?: return@setOnClickListener).showSaboteursAssessmentResult(5)
             }
             refreshResult?.setOnClickListener {
               obtainViewModel()?.refreshData()
@@ -94,7 +94,7 @@ class SaboteurProfileFragment :
             refreshResultLayout?.visibility = View.GONE
             selectSaboteursLayout?.visibility = View.VISIBLE
             selectTopSaboteursAction?.setOnClickListener {
-              showSaboteursAssessmentResult(activity ?: return@setOnClickListener, 5)
+              (activity ?: return@setOnClickListener).showSaboteursAssessmentResult(5)
             }
           }
           SaboteurSelectionState.SABOTEURS_ASSESSMENT_NOT_FOUND -> {
@@ -104,7 +104,7 @@ class SaboteurProfileFragment :
             refreshResultLayout?.visibility = View.GONE
             selectSaboteursLayout?.visibility = View.VISIBLE
             selectTopSaboteursAction?.setOnClickListener {
-              startFindMyAssessment(activity ?: return@setOnClickListener, 7)
+              (activity ?: return@setOnClickListener).startFindMyAssessment(7)
             }
           }
         }
@@ -114,7 +114,7 @@ class SaboteurProfileFragment :
       setIcon(2131165511)
       setTitle(R.string.saboteur_buster)
       setOnClickListener {
-        showSaboteurBuster(activity ?: return@setOnClickListener)
+        (activity ?: return@setOnClickListener).showSaboteurBuster()
       }
     }
     // A missing "saboteur_buster" entry shows no level title, zero progress and no highlight.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.isHighlighted
 import com.zenrivel.mobile.repository.powerValue
@@ -103,7 +103,7 @@ internal class SagePowerAdapter(
         this.setLevelProgress(point?.getLevelProgress() ?: 0F)
         this.setLevelTitle(point?.getLevelTitle())
         this.setOnClickListener {
-          showSagePower(context, item.key)
+          context.showSagePower(item.key)
         }
         this.setHighlighted(point?.isHighlighted ?: false)
       }

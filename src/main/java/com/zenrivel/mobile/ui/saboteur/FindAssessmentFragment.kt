@@ -28,9 +28,9 @@ import com.zenrivel.mobile.ui.widget.LoadingActionButton
  * navigation.
  */
 class FindAssessmentFragment: UIFragment() {
-    private val startNewAssessmentTextView by UIFragment.ViewHolder<TextView>(R.id.start_new_assessment)
-    private val findAssessmentView by UIFragment.ViewHolder<LoadingActionButton>(R.id.find_assessment)
-    private val emailView by UIFragment.ViewHolder<TextInputEditText>(R.id.email_input)
+    private val startNewAssessmentTextView by ViewHolder<TextView>(R.id.start_new_assessment)
+    private val findAssessmentView by ViewHolder<LoadingActionButton>(R.id.find_assessment)
+    private val emailView by ViewHolder<TextInputEditText>(R.id.email_input)
     /**
      * Scoped to the activity, so other fragments in it share this state. It is null while the
      * fragment is detached, and every call is then skipped.
@@ -73,7 +73,7 @@ class FindAssessmentFragment: UIFragment() {
                 }
                 StepState.SUCCESS -> {
                     findAssessmentView?.setLoading(false)
-                    activity?.let { a -> showSaboteursAssessmentResult(a, 10) }
+                    activity?.showSaboteursAssessmentResult(10)
                 }
                 else -> {}
             }

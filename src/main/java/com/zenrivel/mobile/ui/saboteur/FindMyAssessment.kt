@@ -6,6 +6,6 @@ import android.content.Intent
 /**
  * The caller receives RESULT_OK with this request code once the lookup finishes.
  */
-fun Activity.findMyAssessment(requestCode: Int) {
+fun Activity.startFindMyAssessment(requestCode: Int) {
     startActivityForResult(Intent(this, FindMyAssessmentActivity::class.java), requestCode)
 }

@@ -42,7 +42,7 @@ class FindMyAssessmentActivity : ViewModelActivity<EmailCheckViewModel>() {
         }
         // Initialized before observing, so the first state seen already reflects this activity.
         viewModel.initialize(this)
-        viewModel.state.observe(this, Observer { state ->
+        viewModel.getState().observe(this, Observer { state ->
             if (state != null) {
                 when (state) {
                     // Only FINISH reports RESULT_OK to the caller; other states leave the screen

@@ -43,12 +43,12 @@ import kotlin.math.roundToInt
 class SaboteursAssessmentDetailsFragment : AssessmentStepFragment() {
     private lateinit var user: UserPreferences
 
-    private val saboteursLayout by UIFragment.ViewHolder<LinearLayout>(R.id.saboteurs_layout)
-    private val detailsView by UIFragment.ViewHolder<SaboteursDetailsView>(R.id.details)
-    private val descriptionView by UIFragment.ViewHolder<TextView>(R.id.description)
-    private val titleView by UIFragment.ViewHolder<TextView>(R.id.title)
-    private val valueView by UIFragment.ViewHolder<TextView>(R.id.value)
-    private val progressValueView by UIFragment.ViewHolder<ProgressBar>(R.id.progress_value)
+    private val saboteursLayout by ViewHolder<LinearLayout>(R.id.saboteurs_layout)
+    private val detailsView by ViewHolder<SaboteursDetailsView>(R.id.details)
+    private val descriptionView by ViewHolder<TextView>(R.id.description)
+    private val titleView by ViewHolder<TextView>(R.id.title)
+    private val valueView by ViewHolder<TextView>(R.id.value)
+    private val progressValueView by ViewHolder<ProgressBar>(R.id.progress_value)
     private val saboteurViewModel get() = activity?.let { ViewModelProviders.of(it).get(AssessmentPreviewViewModel::class.java)}
 
 
@@ -101,7 +101,7 @@ class SaboteursAssessmentDetailsFragment : AssessmentStepFragment() {
         }
         // Tracker data can arrive after the icons are built. Each update re-renders the current
         // selection. If nothing is selected, id 0 matches no element.
-        saboteurViewModel?.tracker?.observe(viewLifecycleOwner) {
+        saboteurViewModel?.getTracker()?.observe(viewLifecycleOwner) {
             selectSaboteur(findSelectedId())
         }
     }
@@ -131,7 +131,7 @@ class SaboteursAssessmentDetailsFragment : AssessmentStepFragment() {
             else -> null
         } ?: return null
 
-        val element = saboteurViewModel?.tracker?.value?.firstOrNull { element -> element.asJsonObject.type == s }
+        val element = saboteurViewModel?.getTracker()?.value?.firstOrNull { element -> element.asJsonObject.type == s }
         return element?.asJsonObject
     }
 

@@ -63,7 +63,7 @@ class SaboteursAssessmentResultActivity : ViewModelActivity<AssessmentPreviewVie
         override fun getCount(): Int {
             // Example: with top saboteurs known, pages 0 and 1 show and selection is never
             // reached.
-            return if (resultHelper.hasTopSaboteurs()) 2 else 3
+            return if (resultHelper.hasTopSaboteurs) 2 else 3
         }
 
         override fun getItem(position: Int): Fragment {
@@ -72,8 +72,8 @@ class SaboteursAssessmentResultActivity : ViewModelActivity<AssessmentPreviewVie
                 // Both flags are true only when top saboteurs are not yet known, which is when a
                 // selection page follows.
                 1 -> SaboteursResultFragmentFactory.newInstance(
-                    !resultHelper.hasTopSaboteurs(),
-                    !resultHelper.hasTopSaboteurs()
+                    !resultHelper.hasTopSaboteurs,
+                    !resultHelper.hasTopSaboteurs
                 )
                 // Reached only when getCount is 3.
                 2 -> SaboteursSelectionFragmentFactory.newInstance()

@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
  */
 class SaboteursPreviewFragment : AssessmentStepFragment() {
 
-    private val saboteursLayout by UIFragment.ViewHolder<LinearLayout>(R.id.saboteurs_layout)
+    private val saboteursLayout by ViewHolder<LinearLayout>(R.id.saboteurs_layout)
 
     private lateinit var user: UserPreferences
 

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.audio.AudioLauncher
+import com.zenrivel.mobile.ui.audio.startAudioActivity
 import com.zenrivel.mobile.ui.base.UIFragment
 import com.zenrivel.mobile.ui.viewmodel.SageLevelUpViewModel
 import com.zenrivel.mobile.ui.widget.AudioToolCard
@@ -47,7 +47,7 @@ class SageFragment : UIFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Observing with viewLifecycleOwner removes the observer when the view is destroyed, so a
         // recreated view does not add a second observer.
-        viewModel?.levelUpLiveData?.observe(viewLifecycleOwner, ToolsObserver())
+        viewModel?.getLevelUpLiveData()?.observe(viewLifecycleOwner, ToolsObserver())
     }
 
     override fun onCreateView(
@@ -143,8 +143,7 @@ class SageFragment : UIFragment() {
                                         learnMore.visibility = View.VISIBLE
                                         learnMore.setOnClickListener {
                                             activity?.let {
-                                                AudioLauncher.startAudioActivity(
-                                                    it,
+                                                it.startAudioActivity(
                                                     "tool_description",
                                                     R.color.orange_color,
                                                     R.drawable.ic_tool_audio_background,
@@ -191,8 +190,7 @@ class SageFragment : UIFragment() {
                                     }
                                     // The power title becomes an empty string when the key is
                                     // unknown.
-                                    AudioLauncher.startAudioActivity(
-                                        it,
+                                    it.startAudioActivity(
                                         "tool",
                                         R.color.orange_color,
                                         R.drawable.ic_tool_audio_background,

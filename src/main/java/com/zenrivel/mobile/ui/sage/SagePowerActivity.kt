@@ -19,9 +19,8 @@ class SagePowerActivity : ViewModelActivity<SageLevelUpViewModel>() {
 
     private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
 
-    override fun getViewModel(): SageLevelUpViewModel {
-        return ViewModelProviders.of(this).get(SageLevelUpViewModel::class.java)
-    }
+    override val viewModel: SageLevelUpViewModel
+        get() = ViewModelProviders.of(this).get(SageLevelUpViewModel::class.java)
 
     /**
      * Results are forwarded to the view model, including the synthetic cancel sent when the
@@ -29,7 +28,7 @@ class SagePowerActivity : ViewModelActivity<SageLevelUpViewModel>() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        getViewModel().handleActivityResult(requestCode, resultCode, data)
+        viewModel.handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,14 +53,14 @@ class SagePowerActivity : ViewModelActivity<SageLevelUpViewModel>() {
 
         // A missing key is passed as an empty string, unlike the fragment, which falls back to
         // "explore".
-        getViewModel().open(this, intent?.extras?.getString("extra_sage_key") ?: "")
-        getViewModel().sageLevelUp.observe(this, Observer {
+        viewModel.open(this, intent?.extras?.getString("extra_sage_key") ?: "")
+        viewModel.sageLevelUp.observe(this, Observer {
             // Null emissions are ignored, so only a real level-up value triggers the screen.
             if (it != null) {
                 // Request code 90 ties the launch to its result. If startLevelUp returns false, a
                 // cancelled result with the same code is reported so the view model finishes the
                 // flow as if the screen had closed.
-                if (!startLevelUp(this, it.level, it.target, 90)) {
+                if (!startLevelUp(it.level, it.target, 90)) {
                     onActivityResult(90, Activity.RESULT_CANCELED, null)
                 }
             }
@@ -75,7 +74,7 @@ class SagePowerActivity : ViewModelActivity<SageLevelUpViewModel>() {
     override fun onPostResume() {
         super.onPostResume()
         intent?.extras?.getString("extra_sage_key")?.let {
-            getViewModel().updateFlag(it, false)
+            viewModel.updateFlag(it, false)
         }
     }
 

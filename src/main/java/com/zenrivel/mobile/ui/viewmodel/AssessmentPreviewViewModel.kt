@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.viewmodel
 import androidx.lifecycle.LiveData
 import com.zenrivel.mobile.repository.ValuePoster
 
-internal class AssessmentPreviewViewModel : BaseViewModel() {
+class AssessmentPreviewViewModel : BaseViewModel() {
     /**
      * The tracker starts observing only once the data store is ready, not at construction.
      */
