@@ -1,6 +1,7 @@
 package com.zenrivel.mobile.ui.profile
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
@@ -8,6 +9,8 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
+import com.zenrivel.mobile.preferences.UserPreferences
+import com.zenrivel.mobile.ui.goal.EditGoalActivity
 import com.zenrivel.mobile.ui.social.levelup.LevelUpState
 import com.zenrivel.mobile.ui.viewmodel.AssessmentPreviewViewModel
 import com.zenrivel.mobile.ui.viewmodel.LevelUpActivity
@@ -15,6 +18,8 @@ import com.zenrivel.mobile.ui.viewmodel.until
 import com.zenrivel.mobile.ui.widget.SaboteurProfileView
 import com.zenrivel.mobile.util.formatDay
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +74,22 @@ class ProfileTest {
         until { reload()?.get("level")?.asInt == 1 }
 
         assertEquals(LevelUpState("saboteur_buster", 1), buster.sageLevelUpState.value)
+    }
+
+    @Test
+    fun editedGoalIsKeptAndReachesTheServerOnTheSyncItsResultAsksFor() {
+        val screen = Robolectric.buildActivity(EditGoalActivity::class.java).setup().get()
+        screen.onBackPressed()
+        assertFalse(screen.isFinishing)
+
+        screen.findViewById<EditText>(R.id.goal_text).setText("Stay calm at work")
+        screen.findViewById<View>(R.id.save).performClick()
+        val user = UserPreferences(app)
+        assertTrue(screen.isFinishing)
+        assertEquals("Stay calm at work", user.goal)
+
+        assertTrue(user.buildDirtyProfile().toString().contains("goal"))
+        PIDataProvider(app).requestSync()
+        until { !user.buildDirtyProfile().toString().contains("goal") }
     }
 }
