@@ -80,10 +80,8 @@ object PostUtils {
 
     fun getSagePowers(o: JsonObject?): JsonObject? = o.getSagePowers()
 
-    fun addChild(parent: JsonObject?, child: JsonObject?) {
-        if (parent == null || child == null) return
-        (parent.jArr("children") ?: JsonArray().also { parent.add("children", it) }).add(child)
-    }
+    /** Attaches a module's run (its progress) to the module's card as its second item. */
+    fun addChild(parent: JsonObject?, child: JsonObject?) = parent.jPut("second_item", child)
 
     fun assessment(o: JsonObject?): JsonObject? = o.jObj("assessment")
     fun audioFileId(o: JsonObject?): String? = o.jStr("audio_file_id")
@@ -92,7 +90,7 @@ object PostUtils {
     fun canDelete(o: JsonObject?): Boolean = o.jBool("can_delete")
     fun canEdit(o: JsonObject?): Boolean = o.jBool("can_edit")
     fun categoryKey(o: JsonObject?): String = o.jStr("category_key") ?: ""
-    fun categoryTitle(o: JsonObject?): String = o.jStr("category_title") ?: ""
+    fun categoryTitle(o: JsonObject?): String = o.jStr("title") ?: ""
     fun chatChannelId(o: JsonObject?): String? = o.jStr("chat_channel_id")
     fun coolDownOf(o: JsonObject?): Int? = o.jInt("cool_down")
     fun dayId(o: JsonObject?): String? = o.jStr("day_id")
@@ -109,7 +107,8 @@ object PostUtils {
     fun getBoostKey(o: JsonObject?): String? = o.jStr("boost_key")
     fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("catch_up")
     fun getChallengeDeck(o: JsonObject?): JsonObject? = o.jObj("challenge_deck")
-    fun getChallenges(o: JsonObject?): JsonArray? = o.jArr("challenges")
+    /** A day's coach challenges, as the day screens call its elements. */
+    fun getChallenges(o: JsonObject?): JsonArray? = getDayElements(o)
     fun getChallengeSchedule(o: JsonObject?): JsonObject? = o.jObj("challenge_schedule")
     fun getChallengesCount(o: JsonObject?): Number? = o.jNum("challenges_count")
     fun getChallengeTtlMinutes(o: JsonObject?): Number? = o.jNum("challenge_ttl_minutes")
@@ -121,7 +120,8 @@ object PostUtils {
     fun getChildItems(o: JsonObject?): JsonArray? = o.jArr("child_items")
     fun getClientId(o: JsonObject?): String? = o.jStr("client_id")
     fun getComments(o: JsonObject?): JsonArray? = o.jArr("comments")
-    fun getComponentTitle(o: JsonObject?): String? = o.jStr("component_title")
+    fun getComponents(o: JsonObject?): JsonArray? = o.jArr("components")
+    fun getComponentTitle(o: JsonObject?): String? = o.jStr("title")
     fun getContentItem(o: JsonObject?): JsonObject? = o.jObj("paging")
     fun getContentItems(o: JsonObject?): JsonArray? = o.jArr("content_items")
     fun getContentType(o: JsonObject?): String? = o.jStr("content_type")
@@ -156,6 +156,7 @@ object PostUtils {
     fun getItems(o: JsonObject?): JsonArray? = o.jArr("items")
     fun getLearnMoreUrl(o: JsonObject?): String? = o.jStr("learn_more_url")
     fun getLevel(o: JsonObject?): Int? = o.jInt("level")
+    fun getLevelName(o: JsonObject?): String? = o.jStr("title")
     fun getLevels(o: JsonObject?): JsonArray? = o.jArr("levels")
     fun getLinkedMessage(o: JsonObject?): JsonObject? = o.jObj("linked_message")
     fun getLocale(o: JsonObject?): String = o.jStr("locale") ?: ""
@@ -199,7 +200,8 @@ object PostUtils {
     fun getQuestionNumber(o: JsonObject?): Int? = o.jInt("question_number")
     fun getRecommended(o: JsonObject?): JsonObject? = o.jObj("recommended")
     fun getReflectionId(o: JsonObject?): String = o.jStr("reflection_id") ?: ""
-    fun getReflectionStatement(o: JsonObject?): JsonObject? = o.jObj("reflection_statement")
+    /** A day's focus, as the day screens call it. */
+    fun getReflectionStatement(o: JsonObject?): JsonObject? = getDayFocus(o)
     fun getRepCount(o: JsonObject?): Int? = o.jInt("rep_count")
     fun getRepsDone(o: JsonObject?): Int? = o.jInt("reps_done")
     fun getRequired(o: JsonObject?): JsonObject? = o.jObj("required")
@@ -211,7 +213,7 @@ object PostUtils {
     fun getSelfCommandDeck(o: JsonObject?): JsonObject? = o.jObj("self_command_deck")
     fun getSender(o: JsonObject?): JsonObject? = o.jObj("sender")
     fun getStepKind(o: JsonObject?): String? = o.jStr("step_kind")
-    fun getStepTitle(o: JsonObject?): String? = o.jStr("step_title")
+    fun getStepTitle(o: JsonObject?): String? = o.jStr("title")
     fun getSurveyPart(o: JsonObject?): JsonObject? = o.jObj("survey_part")
     fun getSurveyReflection(o: JsonObject?): JsonObject? = o.jObj("survey_reflection")
     fun getTargetReps(o: JsonObject?): Int? = o.jInt("target_reps")
@@ -255,6 +257,10 @@ object PostUtils {
     fun isStarted(o: JsonObject?): Boolean = o.jBool("started")
     fun isUnfollowPending(o: JsonObject?): Boolean = o.jBool("unfollow_pending")
     fun level(o: JsonObject?): Int? = o.jInt("level")
+    fun linkOf(o: JsonObject?): String? = o.jStr("link")
+    fun messageSource(o: JsonObject?): JsonObject? = o.jObj("source")
+    fun messageText(o: JsonObject?): String? = o.jStr("text")
+    fun messageTitle(o: JsonObject?): String? = o.jStr("title")
     fun messageType(o: JsonObject?): String? = o.jStr("type")
     fun powerPointsOf(o: JsonObject?): Int? = o.jInt("power_points")
     fun pqRepsOf(o: JsonObject?): Int? = o.jInt("pq_reps")

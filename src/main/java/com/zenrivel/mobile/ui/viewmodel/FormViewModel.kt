@@ -1,10 +1,10 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.repository.getParent
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LiveData
 import com.google.gson.JsonArray as i_2
-import com.zenrivel.mobile.repository.getParent
 import com.zenrivel.mobile.repository.getChildren
 import com.zenrivel.mobile.repository.getKey
 import com.zenrivel.mobile.repository.getLabel
