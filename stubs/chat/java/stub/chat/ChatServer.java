@@ -97,6 +97,14 @@ public final class ChatServer {
         return port;
     }
 
+    /** Alone: the backend stand-in on args[0] (8080), then this server joined to it on args[1] (8081). */
+    public static void main(String[] args) throws IOException {
+        int api = stub.backend.BackendServer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        int port = start(args.length > 1 ? Integer.parseInt(args[1]) : 8081,
+                stub.backend.BackendServer::userIdOf, stub.backend.BackendServer::profiles);
+        System.out.println("Backend stand-in on http://127.0.0.1:" + api + ", chat stand-in on http://127.0.0.1:" + port);
+    }
+
     public static synchronized void stop() {
         if (current != null) {
             current.server.stop();
@@ -121,6 +129,7 @@ public final class ChatServer {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.setContext("/chat");
+        config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
 
         server.addEventListener("authenticate", Object.class, (client, token, ack) -> {

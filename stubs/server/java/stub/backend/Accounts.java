@@ -69,6 +69,12 @@ final class Accounts implements BackendServer.Handler {
         return byId.get((String) token[0]);
     }
 
+    /** The user id of an access token, or null when it is unknown or expired. */
+    String userIdOf(String access) {
+        Object[] token = accessTokens.get(access);
+        return token == null || (Long) token[1] < System.currentTimeMillis() ? null : (String) token[0];
+    }
+
     void expireAccessTokens() {
         for (Object[] token : accessTokens.values()) token[1] = 0L;
     }

@@ -125,6 +125,24 @@ public final class BackendServer {
         }
     }
 
+    /** The user id of an access token, or null when it is unknown or expired (the chat stand-in asks). */
+    public static String userIdOf(String accessToken) {
+        BackendServer s = current;
+        synchronized (s) {
+            return s.accounts.userIdOf(accessToken);
+        }
+    }
+
+    /** Copies of every user's profile (the chat stand-in's users). */
+    public static List<JsonObject> profiles() {
+        BackendServer s = current;
+        synchronized (s) {
+            List<JsonObject> profiles = new ArrayList<>();
+            for (Accounts.User u : s.accounts.byId.values()) profiles.add(u.profile.deepCopy());
+            return profiles;
+        }
+    }
+
     /** The password-reset code last sent to this email (the real server mails it). */
     public static String passwordResetCode(String email) {
         BackendServer s = current;

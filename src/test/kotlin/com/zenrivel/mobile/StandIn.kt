@@ -7,6 +7,7 @@ import com.zenrivel.mobile.repository.PostUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
+import stub.chat.ChatServer
 import java.net.URL
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -14,7 +15,8 @@ import java.util.concurrent.Executors
 /**
  * The backend stand-in for tests, on 127.0.0.1 at the port of BuildConfig.API_URL (read once, from
  * the system property zenrivel.api, which the build sets to a free port), or else on a free port that
- * the property then names; [fresh] forgets its state.
+ * the property then names; the chat stand-in beside it likewise (BuildConfig.CHAT_URL, zenrivel.chat),
+ * joined to its users; [fresh] forgets their state.
  */
 object StandIn {
     private val port: Int by lazy {
@@ -23,9 +25,17 @@ object StandIn {
         else BackendServer.start(0).also { System.setProperty("zenrivel.api", "http://127.0.0.1:$it") }
     }
 
-    /** A server with no users; call before anything touches BuildConfig. */
+    private val chatPort: Int by lazy {
+        val url = System.getProperty("zenrivel.chat")
+        startChat(url?.let { URL(it).port } ?: 0).also { if (url == null) System.setProperty("zenrivel.chat", "http://127.0.0.1:$it") }
+    }
+
+    private fun startChat(port: Int) = ChatServer.start(port, { BackendServer.userIdOf(it) }, { BackendServer.profiles() })
+
+    /** Servers with no users; call before anything touches BuildConfig. */
     fun fresh() {
         BackendServer.start(port)
+        startChat(chatPort)
     }
 
     /** Signs up and in through AuthService and keeps the session as the app does; returns the tokens. */

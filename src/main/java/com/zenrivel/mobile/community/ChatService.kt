@@ -2,11 +2,11 @@ package com.zenrivel.mobile.community
 
 import android.app.Service
 import android.content.Intent
-import android.net.Uri
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
+import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.preferences.UserPreferences
-import com.zenrivel.mobile.repository.chat.ChatRepository
+import com.zenrivel.mobile.api.AuthService as ChatRepository
 import com.zenrivel.mobile.repository.chatType
 import com.zenrivel.mobile.repository.errorCode
 import com.zenrivel.mobile.repository.getAccessToken
@@ -24,9 +24,10 @@ import com.zenrivel.mobile.util.Logging
 import com.zenrivel.mobile.util.isSameDay
 import com.zenrivel.mobile.util.calendar
 import com.zenrivel.mobile.util.toJsonObjects
-import e.d.b.a_2
-import e.d.b.b_2
-import e.d.b.e_2
+import io.socket.client.Ack as a_2
+import io.socket.client.IO as b_2
+import io.socket.client.Socket as e_2
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 import java.net.UnknownHostException
 import java.util.Calendar
@@ -36,8 +37,8 @@ abstract class ChatService : Service() {
     companion object ChatJsonParser {
         private val TAG = ChatService::class.java.simpleName
 
-        private fun parse(any: Any): o {
-            return PostUtils.gson.i(any.toString(), o::class.java) as o
+        private fun parse(any: Any): o? {
+            return PostUtils.gson.fromJson(any.toString(), o::class.java)
         }
     }
 
@@ -59,17 +60,17 @@ abstract class ChatService : Service() {
     private inner class SocketEventBinding(
         private val eventName: String,
         private val listener: (Array<out Any>) -> Unit
-    ) : e.d.c.a_2.a_3 {
-        override fun a(vararg args: Any) {
+    ) : Emitter.Listener {
+        override fun call(vararg args: Any) {
             listener(args)
         }
 
         fun detach() {
-            socket?.b()
+            socket?.off()
         }
 
         fun attach() {
-            socket?.e(eventName, this)
+            socket?.on(eventName, this)
         }
     }
 
@@ -135,7 +136,7 @@ abstract class ChatService : Service() {
 
         // Anything other than a JSONObject in the first argument is dropped.
         if (body is JSONObject) {
-            onMessageReceived(parse(body))
+            parse(body)?.let { onMessageReceived(it) }
         }
     }
 
@@ -143,8 +144,7 @@ abstract class ChatService : Service() {
         val body = args.getOrNull(0)
 
         if (body is JSONObject) {
-            val chat = parse(body)
-            onConversationReceived(chat)
+            parse(body)?.let { onConversationReceived(it) }
         }
     }
 
@@ -165,11 +165,11 @@ abstract class ChatService : Service() {
 
     private fun authenticate() {
         if (session.hasAuthSession()) {
-            socket?.a(
+            socket?.emit(
                 "authenticate",
                 session.token,
                 a_2 { args ->
-                    val success = args.getOrNull(0) as Boolean? ?: false
+                    val success = args.getOrNull(0) as? Boolean ?: false
 
                     if (success) {
                         onAuthenticated()
@@ -233,7 +233,7 @@ abstract class ChatService : Service() {
 
     private fun isConnected(): Boolean {
         // Reports false while no socket has been created.
-        return socket?.z() ?: false
+        return socket?.connected() ?: false
     }
 
     private fun emitEvent(
@@ -245,10 +245,10 @@ abstract class ChatService : Service() {
         // tell "no connection" apart from a server-side failure.
         if (isConnected()) {
             Logging.debug(TAG, "Executing $event")
-            socket?.a(
+            socket?.emit(
                 event,
                 a_2 { args ->
-                    val success = args.getOrNull(0) as Boolean? ?: false
+                    val success = args.getOrNull(0) as? Boolean ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
                     Logging.debug(TAG, "Executed $event ${
@@ -282,11 +282,11 @@ abstract class ChatService : Service() {
     ) {
         if (isConnected()) {
             Logging.debug(TAG, "Executing $event")
-            socket?.a(
+            socket?.emit(
                 event,
                 body,
                 a_2 { args ->
-                    val success = args.getOrNull(0) as Boolean? ?: false
+                    val success = args.getOrNull(0) as? Boolean ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
                     Logging.debug(TAG, "Executed $event ${
@@ -340,7 +340,7 @@ abstract class ChatService : Service() {
     }
 
     override fun onDestroy() {
-        socket?.B()
+        socket?.disconnect()
 
         socketBindings.forEach {
             it.detach()
@@ -356,17 +356,14 @@ abstract class ChatService : Service() {
                 // Repeated "start" intents reuse the existing socket instead of opening a second
                 // connection.
                 if (socket == null) {
-                    val uri = Uri.Builder()
-                        .scheme("https")
-                        .authority("server.example")
-                        .build().toString()
+                    val uri = BuildConfig.CHAT_URL
 
-                    val options = b_2.a_2().apply {
-                        l = arrayOf("websocket")
-                        b = "/chat"
+                    val options = b_2.Options().apply {
+                        transports = arrayOf("websocket")
+                        path = "/chat"
                     }
 
-                    socket = b_2.a(uri, options)
+                    socket = b_2.socket(uri, options)
 
                     // Handlers are attached before connecting, so the first "connect" event, which
                     // triggers authenticate, is not missed.
@@ -374,11 +371,13 @@ abstract class ChatService : Service() {
                         it.attach()
                     }
 
-                    socket?.y()
+                    socket?.connect()
                 }
             }
             "stop" -> {
-                socket?.B()
+                socket?.disconnect()
+                // Cleared so that a later "start" opens a new connection.
+                socket = null
                 stopSelf()
             }
         }
@@ -410,7 +409,7 @@ abstract class ChatService : Service() {
         // If the reply or its "data" list is missing, the callback is never called and onError is
         // not called either.
         emitEvent("get conversations", { data ->
-            data?.B("data")?.j()?.let { chatsData ->
+            data?.get("data")?.asJsonArray?.let { chatsData ->
                 chatsData.toJsonObjects().forEach {
                     handleConversation(it)
                 }
@@ -465,7 +464,7 @@ abstract class ChatService : Service() {
             put("query_mode", queryMode)
         }
         emitEventWithData("get participants", eventBody, { data ->
-            data?.B("data")?.j().let { dataList ->
+            data?.get("data")?.asJsonArray.let { dataList ->
                 callback(dataList)
             }
         }, onError)
@@ -475,7 +474,7 @@ abstract class ChatService : Service() {
     protected fun markMessageRead(chatId: String, messageId: String) {
         // Sent without a connection check. onMessageRead fires on any acknowledgement, whatever it
         // contains.
-        socket?.a("message read", chatId, messageId, a_2 {
+        socket?.emit("message read", chatId, messageId, a_2 {
             onMessageRead(chatId)
         })
     }
@@ -501,24 +500,24 @@ abstract class ChatService : Service() {
                     }
                 }
 
-                socket.a(
+                socket.emit(
                     "get messages",
                     eventBody,
                     a_2 { args ->
-                        val success = args.getOrNull(0) as Boolean? ?: false
+                        val success = args.getOrNull(0) as? Boolean ?: false
 
                         if (success) {
                             val response = args.getOrNull(1)?.let { ChatService.parse(it) }
                             val postList = i_2()
 
-                            response?.B("data")?.j()?.let { posts ->
+                            response?.get("data")?.asJsonArray?.let { posts ->
                                 var previousObject: o? = null
                                 var previousDateTime: Calendar? = null
 
                                 posts.toJsonObjects().forEach {
                                     // A missing or unparsable timestamp leaves dateTime null.
                                     val dateTime = it.timestamp?.calendar
-                                    val nextObject = it.c()
+                                    val nextObject = it.deepCopy()
                                     nextObject.setType("chatMessage")
                                     val chat = nextObject.getChatMessage()
 
@@ -541,7 +540,7 @@ abstract class ChatService : Service() {
                                         )
                                     }
 
-                                    postList.v(nextObject)
+                                    postList.add(nextObject)
 
                                     previousObject = nextObject
                                     previousDateTime = dateTime
@@ -551,7 +550,7 @@ abstract class ChatService : Service() {
                             postList.lastOrNull().let {
                                 // The last item has no successor to compare with, so it always
                                 // starts a new day.
-                                it?.k()?.setNewDay(true)
+                                it?.asJsonObject?.setNewDay(true)
                             }
 
                             callback(postList)

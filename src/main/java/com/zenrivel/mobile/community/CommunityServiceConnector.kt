@@ -7,8 +7,8 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.repository.ChatMessages
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.ui.viewmodel.RegistrationAction

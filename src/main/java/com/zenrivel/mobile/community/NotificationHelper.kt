@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Handler
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.main.MainActivity
@@ -72,8 +72,8 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
       intent.putExtra(
         "pi_payload",
         o().apply {
-          PostUtils.setChatId(this, PostUtils.getChatId(message))
-          PostUtils.setId(this, PostUtils.getId(message))
+          PostUtils.setChatChannelId(this, PostUtils.getChatId(message))
+          PostUtils.setChatUsername(this, PostUtils.getId(message))
         }.toString()
       )
 
@@ -86,7 +86,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
           context,
           1,
           intent,
-          PendingIntent.FLAG_UPDATE_CURRENT
+          PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
       )
       setCategory("msg")

@@ -76,7 +76,8 @@ fun JsonObject?.getAuthor(): JsonObject? = jObj("author")
 fun JsonObject?.getAvatarUrl(): String? = jStr("avatar_url")
 fun JsonObject?.getCategory(): String? = jStr("category")
 fun JsonObject?.getChannelId(): String? = jStr("channel_id")
-fun JsonObject?.getChatMessage(): JsonObject? = jObj("chat")
+/** Chat messages are flat: the item is the message. */
+fun JsonObject?.getChatMessage(): JsonObject? = this
 fun JsonObject?.getChildMediaList(): JsonArray? = jArr("children")
 fun JsonObject?.getChildren(): JsonArray? = jArr("children")
 fun JsonObject?.getCreatedAt(): Long? = jLng("created_at")
