@@ -73,6 +73,14 @@ class PICommunityService : ChatService() {
 
     private fun thread(chatId: String, parentId: String?) = threads.getOrPut("$chatId/$parentId") { MessageThreadStore() }
 
+    /** The threads and thread heads asked for, loaded again on each sign-in of the socket. */
+    private val loads = ConcurrentHashMap<String, () -> Unit>()
+
+    private fun load(key: String, load: () -> Unit) {
+        loads[key] = load
+        load()
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun <T> ResponseLiveData<T>.observe(owner: LifecycleOwner, observer: Observer<PIResponse<T>>) =
         (this as LiveData<PIResponse<T>>).observe(owner, observer)
@@ -84,6 +92,7 @@ class PICommunityService : ChatService() {
     override fun onAuthenticated() {
         connected.postValue(true)
         loadChats()
+        loads.values.forEach { it() }
     }
 
     override fun onConnectionChanged() = connected.postValue(false)
@@ -123,8 +132,10 @@ class PICommunityService : ChatService() {
     inner class PICommunityBinder : Binder() {
         fun refreshChatById(id: String, message: String?) {
             val store = thread(id, message)
-            store.setLoading()
-            getMessages(id, message, null, { store.setResult(ChatMessages(ChatAction.DEFAULT, it)) }, store::setError)
+            load("$id/$message") {
+                store.setLoading()
+                getMessages(id, message, null, { store.setResult(ChatMessages(ChatAction.DEFAULT, it)) }, store::setError)
+            }
         }
 
         fun loadChat(id: String) {
@@ -163,7 +174,7 @@ class PICommunityService : ChatService() {
         fun observeMessage(id: String, channel: String, owner: LifecycleOwner, observer: Observer<PIResponse<o>>) {
             val store = parents.getOrPut("$id/$channel") { ResponseLiveData() }
             store.observe(owner, observer)
-            getMessage(id, channel, { it?.let(store::setResult) }, store::setError)
+            load("$id/$channel/head") { getMessage(id, channel, { it?.let(store::setResult) }, store::setError) }
         }
 
         fun observeTyping(owner: LifecycleOwner, observer: Observer<Boolean>) = connected.observe(owner, observer)

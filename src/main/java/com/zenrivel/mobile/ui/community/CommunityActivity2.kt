@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
-import c.b.c.i
-import c.b.c.o
+import com.google.gson.JsonArray as i
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.community.CommunityServiceConnector
 import com.zenrivel.mobile.community.PICommunityService
 import com.zenrivel.mobile.repository.ChatMessages

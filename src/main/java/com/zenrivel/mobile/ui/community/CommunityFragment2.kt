@@ -2,7 +2,7 @@ package com.zenrivel.mobile.ui.community
 
 import android.content.Context
 import androidx.lifecycle.Observer
-import c.b.c.i
+import com.google.gson.JsonArray as i
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.ui.base.UIFragment
 
@@ -39,8 +39,8 @@ open class CommunityFragment2 : UIFragment() {
     }
 
     // Lifecycle teardown: stop listening for the community connection.
-    override fun v0() {
-        super.v0()
+    override fun onDetach() {
+        super.onDetach()
         // Removal relies on bound references to the same function and receiver comparing equal.
         communityConnection?.removeConnectedListener(::onCommunityConnected)
         communityConnection = null

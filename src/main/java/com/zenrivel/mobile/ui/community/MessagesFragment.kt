@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.community.chat.showChat
@@ -25,7 +25,7 @@ class MessagesFragment : CommunityFragment2() {
             override fun onClick(view: View?) {
                 chat?.let {
                     // The anchor only supplies a Context. A null chat makes the click do nothing.
-                    showChat(anchor.context, PostUtils.getChatId(it))
+                    anchor.context.showChat(PostUtils.getChatId(it))
                 }
             }
         }
@@ -44,7 +44,7 @@ class MessagesFragment : CommunityFragment2() {
 
         addNewView?.setOnClickListener {
             // Context is null once the fragment is detached; the click is then ignored.
-            context?.let { startNewChat(it) }
+            context?.startNewChat()
         }
         // The listener added in onAttach fires only on later connects, so if the connection is
         // already up, observing starts here.

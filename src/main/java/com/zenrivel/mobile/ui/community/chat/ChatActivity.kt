@@ -20,7 +20,7 @@ import com.zenrivel.mobile.repository.getChannelId
 import com.zenrivel.mobile.repository.getDescription
 import com.zenrivel.mobile.repository.getName
 import com.zenrivel.mobile.repository.type
-import com.zenrivel.mobile.repository.getUserId
+import com.zenrivel.mobile.repository.id
 import com.zenrivel.mobile.repository.getUsername
 import com.zenrivel.mobile.repository.isDescriptionDismissible
 import com.zenrivel.mobile.repository.isReadOnly
@@ -67,7 +67,7 @@ class ChatActivity : CommunityActivity2(), OnPostAnonymously {
 
         messagesList?.let { list ->
             val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true)
-            layoutManager.E2(true)
+            layoutManager.stackFromEnd = true
             list.layoutManager = layoutManager
         }
 
@@ -112,7 +112,7 @@ class ChatActivity : CommunityActivity2(), OnPostAnonymously {
         }
 
         anonymousModeView?.setOnClickListener {
-            showAnonymousConfirmation(supportFragmentManager, anonymousModeView?.isSelected ?: false, "confirmation_tag")
+            supportFragmentManager.showAnonymousConfirmation(anonymousModeView?.isSelected ?: false, "confirmation_tag")
         }
         sendView?.setOnClickListener {
             // Empty or whitespace-only input sends nothing and leaves the field as it is.
@@ -168,12 +168,12 @@ class ChatActivity : CommunityActivity2(), OnPostAnonymously {
                 val firstChatMessage = chat?.messages?.firstOrNull()
                 firstChatMessage?.asJsonObject?.let { message ->
                     val channelId = message.getChannelId()
-                    val userId = message.getUserId()
+                    val userId = message.id
 
                     if (channelId != null && userId != null) {
-                        // deleteMessage runs only when the first message's user id differs from
-                        // the last one handled, so repeated updates for the same user don't repeat
-                        // the call; both the channel id and the user id must be present.
+                        // deleteMessage marks the newest message read, only when its id differs from
+                        // the last one handled, so repeated updates for the same message don't repeat
+                        // the call; both the channel id and the message id must be present.
                         if (currentUserId != userId) {
                             deleteMessage(it, userId)
                             currentUserId = userId
@@ -188,7 +188,7 @@ class ChatActivity : CommunityActivity2(), OnPostAnonymously {
                 // whether any messages had been shown before this update.
                 chatAdapter?.threads = chat?.messages
                 if (canScroll) {
-                    messagesList?.layoutManager?.x1(0)
+                    messagesList?.layoutManager?.scrollToPosition(0)
                 }
             })
 

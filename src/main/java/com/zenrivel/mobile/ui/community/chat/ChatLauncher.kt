@@ -24,3 +24,12 @@ fun Context.showChatIntent(chatId: String?, messageId: String? = null): Intent {
         putExtra("extra_message_id", messageId)
     }
 }
+
+/** The launcher as MainActivity and MessageViewHolder call it. */
+object ChatLauncher {
+    fun showChat(context: Context, chatId: String?, messageId: String? = null) = context.showChat(chatId, messageId)
+
+    fun buildChatIntent(context: Context, chatId: String?) = context.showChatIntent(chatId)
+
+    fun buildUserChatIntent(context: Context, chatId: String?, messageId: String?) = context.showChatIntent(chatId, messageId)
+}

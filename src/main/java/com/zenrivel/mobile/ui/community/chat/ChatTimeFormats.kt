@@ -7,4 +7,6 @@ import java.util.Locale
  * Locale.US keeps the AM/PM marker in English on any device. SimpleDateFormat is not thread-safe,
  * so this shared instance must stay on one thread.
  */
-val timeFormat = SimpleDateFormat("hh:mm a", Locale.US)
+object ChatTimeFormats {
+    val timeFormat = SimpleDateFormat("hh:mm a", Locale.US)
+}

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.community.chat
 
 import android.view.View
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.user
 import com.zenrivel.mobile.repository.userType

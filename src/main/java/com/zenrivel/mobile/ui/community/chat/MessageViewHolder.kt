@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.o
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.body
 import com.zenrivel.mobile.repository.displayName

@@ -45,11 +45,11 @@ class NewChatActivity : CommunityActivity2() {
             setOnClickListener {
                 user?.let { PostUtils.getUserId(it) }?.let { id ->
                     createDirectChat(id, {
-                        // On a non-null result, the chat is opened with the userId of the returned
-                        // object. finish() runs either way, so an empty result just closes this
+                        // On a non-null result, the chat is opened with the id of the returned
+                        // conversation. finish() runs either way, so an empty result just closes this
                         // screen.
                         if (it != null) {
-                            this@NewChatActivity.showChat(PostUtils.getUserId(it))
+                            this@NewChatActivity.showChat(PostUtils.getChatId(it))
                         }
                         finish()
                     }, {})

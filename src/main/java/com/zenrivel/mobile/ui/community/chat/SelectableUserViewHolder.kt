@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 
 /**
  * Binds like UserListAdapter.UserViewHolder but adds a checkbox and sets no click listener, so
@@ -40,7 +40,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             isSelected = PostUtils.isSelected(item) == true
         }
         iconView?.apply {
-            BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
+            setAvatar(PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
         }
     }
 }

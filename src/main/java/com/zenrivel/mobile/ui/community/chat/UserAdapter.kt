@@ -3,8 +3,8 @@ package com.zenrivel.mobile.ui.community.chat
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import c.b.c.i_2
-import c.b.c.o
+import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.isSelectable
 import com.zenrivel.mobile.repository.isSelected
@@ -17,7 +17,7 @@ class UserAdapter(private val users: i_2?) : RecyclerView.Adapter<RecyclerView.V
      * Starts from the first item already marked selected. indexOfFirst returns -1 when none match,
      * and that becomes null, meaning no selection.
      */
-    private var selectedPosition = users?.indexOfFirst { it.k().isSelected }?.takeIf { it >= 0 }
+    private var selectedPosition = users?.indexOfFirst { it.asJsonObject.isSelected }?.takeIf { it >= 0 }
     private var selectionListener: ((o?) -> Unit)? = null
 
     fun setSelectionListener(listener: ((o?) -> Unit)?) {
@@ -34,7 +34,7 @@ class UserAdapter(private val users: i_2?) : RecyclerView.Adapter<RecyclerView.V
         // Holders of any other type are left unbound.
         val vh = holder as? SelectableUserViewHolder ?: return
 
-        val message = media.z(position).k()
+        val message = media[position].asJsonObject
         vh.bind(message)
 
         if (message.isSelectable) {
@@ -49,7 +49,7 @@ class UserAdapter(private val users: i_2?) : RecyclerView.Adapter<RecyclerView.V
                     selectedPosition?.let {
                         // Clears the previous row's flag and redraws it before the new row is
                         // marked.
-                        media.z(it).k().isSelected = false
+                        media[it].asJsonObject.isSelected = false
                         notifyItemChanged(it)
                     }
                     selectedPosition = position
@@ -57,7 +57,7 @@ class UserAdapter(private val users: i_2?) : RecyclerView.Adapter<RecyclerView.V
                     notifyItemChanged(position)
                 }
                 // The listener gets the newly selected item, or null after a deselect.
-                selectionListener?.invoke(selectedPosition?.let { media.z(position).k() })
+                selectionListener?.invoke(selectedPosition?.let { media[position].asJsonObject })
             }
         } else {
             // Keeps non-selectable rows from reacting to taps.

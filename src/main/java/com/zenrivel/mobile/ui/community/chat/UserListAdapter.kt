@@ -10,7 +10,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 
 class UserListAdapter(
     private val selectionListener: (JsonObject) -> Unit
@@ -75,7 +75,7 @@ class UserListAdapter(
                 selectionListener.invoke(item)
             }
             iconView?.apply {
-                BindingUtils.setAvatar(this, PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
+                setAvatar(PostUtils.getAvatarUrl(item), R.drawable.ic_avatar)
             }
         }
     }
