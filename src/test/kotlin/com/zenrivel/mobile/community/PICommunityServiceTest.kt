@@ -106,6 +106,20 @@ class PICommunityServiceTest {
     }
 
     @Test
+    fun aThreadAskedForBeforeTheSocketIsSignedInFillsOnceItIs() {
+        val chatId = bobsChat()
+        bob.send(chatId, "early")
+        var thread: PIResponse<ChatMessages>? = null
+        chat.connector.bind()
+        chat.connector.observeMessages(chatId, null, chat.owner, Observer { thread = it })
+        chat.connector.sendMessage(chatId, null)
+        until { thread?.error != null }
+
+        chat.deliver()
+        until { texts(thread) == listOf("early") }
+    }
+
+    @Test
     fun newChatSearchesParticipantsAndOpensAConversation() {
         var users: JsonArray? = null
         chat.bind().connector.observeParticipants(null, chat.owner, Observer { users = it.result })
