@@ -7,16 +7,14 @@ import com.google.gson.JsonObject as o
 import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.api.AuthService as ChatRepository
-import com.zenrivel.mobile.repository.chatType
-import com.zenrivel.mobile.repository.errorCode
+import com.zenrivel.mobile.repository.type
 import com.zenrivel.mobile.repository.getAccessToken
 import com.zenrivel.mobile.repository.getChatMessage
 import com.zenrivel.mobile.repository.getRefreshToken
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.isRead
-import com.zenrivel.mobile.repository.items
 import com.zenrivel.mobile.repository.senderId
-import com.zenrivel.mobile.repository.setNewDay
+import com.zenrivel.mobile.repository.showDate
 import com.zenrivel.mobile.repository.setType
 import com.zenrivel.mobile.repository.text
 import com.zenrivel.mobile.repository.timestamp
@@ -150,8 +148,8 @@ abstract class ChatService : Service() {
 
     // For direct chats, takes text and read state from the first item not sent by the current user
     private fun handleConversation(chat: o) {
-        if (chat.chatType == "direct") {
-            chat.items?.toJsonObjects()?.firstOrNull { itemJson ->
+        if (chat.type == "direct") {
+            PostUtils.getItems(chat)?.toJsonObjects()?.firstOrNull { itemJson ->
                 if (itemJson.senderId != session.userId) {
                     chat.text = itemJson.text
                     chat.isRead = itemJson.isRead
@@ -177,7 +175,7 @@ abstract class ChatService : Service() {
                         val error = args.getOrNull(1)?.let { ChatService.parse(it) }
                         // Only "FB003" is handled. Every other error code, and a missing error,
                         // ends the attempt with no hook called.
-                        when (error?.errorCode) {
+                        when (PostUtils.getErrorCode(error)) {
                             "FB003" -> {
                                 // Without a stored refresh token, no retry happens.
                                 session.refreshToken?.let {
@@ -527,17 +525,16 @@ abstract class ChatService : Service() {
                                         }
                                     }
 
-                                    // Each item's newDay flag is decided only once the next item
+                                    // Each item's showDate flag is decided only once the next item
                                     // is seen: it is true when the two timestamps fall on
                                     // different days. For example, timestamps day1, day1, day2
                                     // give false, true, and then true for the last item. If either
                                     // timestamp is missing, the flag is false.
                                     if (previousObject != null) {
-                                        previousObject?.setNewDay(
+                                        previousObject?.showDate =
                                             previousDateTime != null && dateTime != null && !previousDateTime!!.isSameDay(
                                                 dateTime
                                             )
-                                        )
                                     }
 
                                     postList.add(nextObject)
@@ -550,7 +547,7 @@ abstract class ChatService : Service() {
                             postList.lastOrNull().let {
                                 // The last item has no successor to compare with, so it always
                                 // starts a new day.
-                                it?.asJsonObject?.setNewDay(true)
+                                it?.asJsonObject?.showDate = true
                             }
 
                             callback(postList)

@@ -11,6 +11,7 @@ import com.zenrivel.mobile.repository.ChatAction
 import com.zenrivel.mobile.repository.ChatMessages
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.online
 import com.zenrivel.mobile.repository.replyCount
 import org.json.JSONObject
 import org.junit.After
@@ -65,11 +66,11 @@ class PICommunityServiceTest {
         val row = chats!![0].asJsonObject
         assertEquals("direct", PostUtils.getType(row))
         assertEquals(2, PostUtils.getUnreadCount(row))
-        assertTrue(PostUtils.isOnline(row))
+        assertTrue(row.online)
         assertEquals("there?", PostUtils.getText(row))
 
         bob.close()
-        until { !PostUtils.isOnline(chats!![0].asJsonObject) }
+        until { !chats!![0].asJsonObject.online }
     }
 
     @Test

@@ -33,7 +33,7 @@ class MessageThreadStoreTest {
         assertEquals(listOf("m3", "m2", "m1"), messages.map { it.id })
         assertEquals(listOf(true, false, true), messages.map { it.showDate })
         assertEquals(2, store.findMessage("m2")!!.replyCount)
-        assertTrue(messages.all { it.user.isOnline() })
+        assertTrue(messages.all { it.user.online })
         assertEquals(ChatAction.USER_STATUS, store.value!!.result!!.action)
     }
 }

@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.community.chat
 
+import com.zenrivel.mobile.repository.getUsername
+import com.zenrivel.mobile.repository.getUserId
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -39,11 +41,11 @@ class NewChatActivity : CommunityActivity2() {
      */
     private fun onUserSelected(user: JsonObject?) {
         findViewById<TextView>(R.id.user_name)?.apply {
-            text = user?.let { PostUtils.getUserName(it) }
+            text = user?.let { it.getUsername() }
         }
         findViewById<View>(R.id.start_chat)?.apply {
             setOnClickListener {
-                user?.let { PostUtils.getUserId(it) }?.let { id ->
+                user?.let { it.getUserId() }?.let { id ->
                     createDirectChat(id, {
                         // On a non-null result, the chat is opened with the id of the returned
                         // conversation. finish() runs either way, so an empty result just closes this
