@@ -39,7 +39,8 @@ object PostUtils {
 
     fun setText(o: JsonObject?, key: String, v: String?) = o.jPut(key, v)
 
-    fun getPost(o: JsonObject?): JsonObject? = o.jObj("post")
+    /** A pause day's post; DayViewModel keeps the server's answer under payload. */
+    fun getPost(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("post")
 
     fun getPost(o: JsonObject?, key: String): JsonObject? = o.jObj(key)
 
@@ -79,10 +80,8 @@ object PostUtils {
 
     fun getSagePowers(o: JsonObject?): JsonObject? = o.getSagePowers()
 
-    fun addChild(parent: JsonObject?, child: JsonObject?) {
-        if (parent == null || child == null) return
-        (parent.jArr("children") ?: JsonArray().also { parent.add("children", it) }).add(child)
-    }
+    /** Attaches a module's run (its progress) to the module's card as its second item. */
+    fun addChild(parent: JsonObject?, child: JsonObject?) = parent.jPut("second_item", child)
 
     fun assessment(o: JsonObject?): JsonObject? = o.jObj("assessment")
     fun audioFileId(o: JsonObject?): String? = o.jStr("audio_file_id")
@@ -91,7 +90,7 @@ object PostUtils {
     fun canDelete(o: JsonObject?): Boolean = o.jBool("can_delete")
     fun canEdit(o: JsonObject?): Boolean = o.jBool("can_edit")
     fun categoryKey(o: JsonObject?): String = o.jStr("category_key") ?: ""
-    fun categoryTitle(o: JsonObject?): String = o.jStr("category_title") ?: ""
+    fun categoryTitle(o: JsonObject?): String = o.jStr("title") ?: ""
     fun chatChannelId(o: JsonObject?): String? = o.jStr("chat_channel_id")
     fun coolDownOf(o: JsonObject?): Int? = o.jInt("cool_down")
     fun dayId(o: JsonObject?): String? = o.jStr("day_id")
@@ -106,9 +105,10 @@ object PostUtils {
     fun getBaseCharge(o: JsonObject?): Float? = o.jFlt("base_charge")
     fun getBlocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun getBoostKey(o: JsonObject?): String? = o.jStr("boost_key")
-    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("catch_up")
+    fun getCatchUp(o: JsonObject?): JsonObject? = o.jObj("payload").jObj("catch_up")
     fun getChallengeDeck(o: JsonObject?): JsonObject? = o.jObj("challenge_deck")
-    fun getChallenges(o: JsonObject?): JsonArray? = o.jArr("challenges")
+    /** A day's coach challenges, as the day screens call its elements. */
+    fun getChallenges(o: JsonObject?): JsonArray? = getDayElements(o)
     fun getChallengeSchedule(o: JsonObject?): JsonObject? = o.jObj("challenge_schedule")
     fun getChallengesCount(o: JsonObject?): Number? = o.jNum("challenges_count")
     fun getChallengeTtlMinutes(o: JsonObject?): Number? = o.jNum("challenge_ttl_minutes")
@@ -120,7 +120,8 @@ object PostUtils {
     fun getChildItems(o: JsonObject?): JsonArray? = o.jArr("child_items")
     fun getClientId(o: JsonObject?): String? = o.jStr("client_id")
     fun getComments(o: JsonObject?): JsonArray? = o.jArr("comments")
-    fun getComponentTitle(o: JsonObject?): String? = o.jStr("component_title")
+    fun getComponents(o: JsonObject?): JsonArray? = o.jArr("components")
+    fun getComponentTitle(o: JsonObject?): String? = o.jStr("title")
     fun getContentItem(o: JsonObject?): JsonObject? = o.jObj("paging")
     fun getContentItems(o: JsonObject?): JsonArray? = o.jArr("content_items")
     fun getContentType(o: JsonObject?): String? = o.jStr("content_type")
@@ -199,7 +200,8 @@ object PostUtils {
     fun getQuestionNumber(o: JsonObject?): Int? = o.jInt("question_number")
     fun getRecommended(o: JsonObject?): JsonObject? = o.jObj("recommended")
     fun getReflectionId(o: JsonObject?): String = o.jStr("reflection_id") ?: ""
-    fun getReflectionStatement(o: JsonObject?): JsonObject? = o.jObj("reflection_statement")
+    /** A day's focus, as the day screens call it. */
+    fun getReflectionStatement(o: JsonObject?): JsonObject? = getDayFocus(o)
     fun getRepCount(o: JsonObject?): Int? = o.jInt("rep_count")
     fun getRepsDone(o: JsonObject?): Int? = o.jInt("reps_done")
     fun getRequired(o: JsonObject?): JsonObject? = o.jObj("required")
@@ -212,7 +214,7 @@ object PostUtils {
     fun getParentId(o: JsonObject?): String? = o.jStr("parent_id")
     fun getSender(o: JsonObject?): JsonObject? = o.jObj("sender")
     fun getStepKind(o: JsonObject?): String? = o.jStr("step_kind")
-    fun getStepTitle(o: JsonObject?): String? = o.jStr("step_title")
+    fun getStepTitle(o: JsonObject?): String? = o.jStr("title")
     fun getSurveyPart(o: JsonObject?): JsonObject? = o.jObj("survey_part")
     fun getSurveyReflection(o: JsonObject?): JsonObject? = o.jObj("survey_reflection")
     fun getTargetReps(o: JsonObject?): Int? = o.jInt("target_reps")
@@ -230,7 +232,7 @@ object PostUtils {
     fun getWeeklyReflection(o: JsonObject?): JsonObject? = o.jObj("weekly_reflection")
     fun getWidth(o: JsonObject?): Int? = o.jInt("width")
     fun getYoutubeId(o: JsonObject?): String? = o.jStr("youtube_id")
-    fun gymColor(o: JsonObject?): String? = o.jStr("gym_color")
+    fun gymColor(o: JsonObject?): Int? = o.jInt("gym_color")
     fun gymMood(o: JsonObject?): String? = o.jStr("gym_mood")
     fun gymOf(o: JsonObject?): JsonObject? = o.jObj("gym")
     fun hasFollowRequest(o: JsonObject?): Boolean = o.jBool("has_follow_request")
