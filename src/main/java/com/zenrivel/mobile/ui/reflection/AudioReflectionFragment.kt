@@ -12,12 +12,10 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.media.PIMediaDescriptor
 import com.zenrivel.mobile.media.PIMediaServiceClient
-import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.getMediaMessage
 import com.zenrivel.mobile.repository.getReflectionId
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.link
-import com.zenrivel.mobile.ui.main.MainActivity
 import com.zenrivel.mobile.ui.widget.MediaPlayerView
 
 class AudioReflectionFragment : ReflectionDetailFragment() {
@@ -67,14 +65,14 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
 
     override fun showReflection(reflection: JsonObject) {
         super.showReflection(reflection)
-        reflection.getMediaList()?.get(position)?.let { node ->
+        (if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection).getChildren()?.get(position)?.let { node ->
             node.asJsonObject?.let { message ->
 
                 toolbar?.title = message.getTitle()
                 // This guard keeps repeated LiveData emissions from creating a second client.
                 if (mediaPlayer == null) {
                     // Only the first child media entry is played.
-                    message.getChildren()?.get(0)?.let { reflectionNode ->
+                    PostUtils.getElements(message)?.get(0)?.let { reflectionNode ->
                         reflectionNode.asJsonObject?.let { reflection ->
                             reflectionId = reflection.getReflectionId()
                             reflection.getMediaMessage()?.let { media ->
@@ -84,7 +82,7 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
                                         Uri.parse(media.link!!),
                                         "", "",
                                         PostUtils.getDuration(media) ?: 0,
-                                        Intent(context, MainActivity::class.java)))
+                                        Intent().setClassName(context!!, "com.zenrivel.mobile.ui.main.MainActivity")))
                                 // Connect now, since onStart may already have run before the
                                 // client existed.
                                 mediaPlayer?.connect()
