@@ -119,9 +119,10 @@ class ViewModelsTest {
     fun settersSendTheChangedFieldsToTheServer() {
         StandIn.signUp("eve@example.com")
         profile.initialize(app)
-        profile.setName("07:30")
-        profile.setPhone("21:45")
         val user = UserPreferences(app)
+        profile.setName("07:30")
+        until { !user.buildDirtyProfile().toString().contains("_time") }
+        profile.setPhone("21:45")
         until { !user.buildDirtyProfile().toString().contains("_time") }
 
         // the server's copy, read back into emptied preferences

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 
 /**
  * Binds like UserListAdapter.UserViewHolder but adds a checkbox and sets no click listener, so
@@ -43,7 +43,7 @@ class SelectableUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             isSelected = PostUtils.isSelected(item) == true
         }
         iconView?.apply {
-            BindingUtils.setAvatar(this, item.getAvatarUrl(), R.drawable.ic_avatar)
+            setAvatar(item.getAvatarUrl(), R.drawable.ic_avatar)
         }
     }
 }

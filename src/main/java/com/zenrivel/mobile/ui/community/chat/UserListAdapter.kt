@@ -13,7 +13,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.binding.BindingUtils
+import com.zenrivel.mobile.ui.binding.setAvatar
 
 class UserListAdapter(
     private val selectionListener: (JsonObject) -> Unit
@@ -78,7 +78,7 @@ class UserListAdapter(
                 selectionListener.invoke(item)
             }
             iconView?.apply {
-                BindingUtils.setAvatar(this, item.getAvatarUrl(), R.drawable.ic_avatar)
+                setAvatar(item.getAvatarUrl(), R.drawable.ic_avatar)
             }
         }
     }
