@@ -37,10 +37,16 @@ class StartApp {
             println("launcher $name is not in the build yet: the application alone started")
             return
         }
-        val activity = Robolectric.buildActivity(type, launch).setup().get()
+        var activity: Activity = Robolectric.buildActivity(type, launch).setup().get()
         ShadowLooper.idleMainLooper()
-        val shown = Shadows.shadowOf(activity).nextStartedActivity // where the launcher went on to, if anywhere
-        println("screen: ${activity.javaClass.name}" + (shown?.component?.let { ", which started ${it.className}" } ?: ""))
+        // follows the screens that the launcher hands on to, as Android would show them
+        while (activity.isFinishing) {
+            val next = Shadows.shadowOf(activity).nextStartedActivity ?: break
+            println("screen: ${activity.javaClass.name}, which started ${next.component?.className}")
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+            ShadowLooper.idleMainLooper()
+        }
+        println("screen: ${activity.javaClass.name}")
         val root = activity.window.decorView
         texts(root).forEach { println("  text: $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -191,7 +191,7 @@ open class CommunityServiceConnector(private val context: Context) {
     }
   }
 
-  private enum class ConnectionState {
+  internal enum class ConnectionState {
     INIT,
     CONNECTING,
     CONNECTED,

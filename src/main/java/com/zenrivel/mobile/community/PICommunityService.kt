@@ -47,18 +47,16 @@ class PICommunityService : ChatService() {
     }
 
     private val main = Handler(Looper.getMainLooper())
-    // NotificationHelper opens MainActivity, so it and the lines marked "notifications:" wait for
-    // ui/main in the build (README); until then a message is told of by nothing.
-    // notifications: private val notifications by lazy {
-    // notifications:     NotificationHelper(this) {
-    // notifications:         when (it) {
-    // notifications:             "direct" -> session.isDirectNotificationEnabled
-    // notifications:             "pod" -> session.isPodNotificationEnabled
-    // notifications:             "announcements" -> session.isAnnouncementsNotificationEnabled
-    // notifications:             else -> session.isOtherNotificationEnabled
-    // notifications:         }
-    // notifications:     }
-    // notifications: }
+    private val notifications by lazy {
+        NotificationHelper(this) {
+            when (it) {
+                "direct" -> session.isDirectNotificationEnabled
+                "pod" -> session.isPodNotificationEnabled
+                "announcements" -> session.isAnnouncementsNotificationEnabled
+                else -> session.isOtherNotificationEnabled
+            }
+        }
+    }
 
     private val state = MutableLiveData<RegistrationAction>()
     private val connected = MutableLiveData<Boolean>()
@@ -100,7 +98,7 @@ class PICommunityService : ChatService() {
     override fun onConversationReceived(conversation: o) = loadChats()
 
     override fun onMessageRead(chatId: String) {
-        // notifications: main.post { notifications.cancel(chatId) }
+        main.post { notifications.cancel(chatId) }
         loadChats()
     }
 
@@ -112,9 +110,9 @@ class PICommunityService : ChatService() {
         parentId?.let { threads["$chatId/null"]?.incrementReplies(it) }
         loadChats()
         // A message from someone else is told of unless its thread is on screen.
-        // notifications: if (message.senderId != session.userId && store?.hasActiveObservers() != true) {
-        // notifications:     main.post { notifications.scheduleNotification(message, 1000) }
-        // notifications: }
+        if (message.senderId != session.userId && store?.hasActiveObservers() != true) {
+            main.post { notifications.scheduleNotification(message, 1000) }
+        }
     }
 
     override fun onUserStatusChanged(userId: String, active: Boolean) {

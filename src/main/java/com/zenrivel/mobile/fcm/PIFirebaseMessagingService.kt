@@ -7,6 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.ui.modules.ModulesActivity
 import com.zenrivel.mobile.util.Logging
 import com.zenrivel.mobile.workers.PIWorkManager
 
@@ -29,7 +30,7 @@ class PIFirebaseMessagingService : FirebaseMessagingService() {
                     // Type 3 enables or disables the modules screen
                     3 ->
                         packageManager?.setComponentEnabledSetting(
-                            ComponentName(packageName, "com.zenrivel.mobile.ui.modules.ModulesActivity"),
+                            ComponentName(packageName, ModulesActivity::class.java.name),
                             if (PostUtils.isMessageEnabled(it)) {
                                 // The enabled state comes from the message itself. DONT_KILL_APP
                                 // keeps the app process running while the change is applied.

@@ -174,7 +174,7 @@ fun AppCompatTextView.setTimeAgo(timestamp: Long) {
 }
 
 @BindingAdapter("visibleIfHasData")
-fun<T> setVisibleIfHasData(view: View?, response: PIResponse<T?>) {
+fun<T> setVisibleIfHasData(view: View?, response: PIResponse<T>) {
     view?.visibility = if (response.result != null) View.VISIBLE else View.GONE
 }
 

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.catchup
 
 import android.view.View
-import com.zenrivel.mobile.ui.buster.showSaboteurBusterIntent as createSaboteurBusterIntent
+import com.zenrivel.mobile.ui.buster.createSaboteurBusterIntent
 import com.zenrivel.mobile.ui.profile.getProfileIntent
 import com.zenrivel.mobile.ui.sage.getShowSagePowerIntent
 

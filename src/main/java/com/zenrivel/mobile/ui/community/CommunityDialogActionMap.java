@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.ui.community;
 
+import com.zenrivel.mobile.ui.viewmodel.RegistrationAction;
+
 /**
  * Ordinal lookup table for switches over the dialog action.
  */
@@ -8,10 +10,10 @@ public final class CommunityDialogActionMap {
      * Uses the same numbering as the base table, LOGIN 1 and CLOSE 2, but is filled independently,
      * so changing one leaves the other as it is.
      */
-    public static final int[] $SwitchMap$com$zenrivel$mobile$ui$state$DialogAction = new int[com.zenrivel.mobile.ui.state.DialogAction.values().length];
+    public static final int[] $SwitchMap$com$zenrivel$mobile$ui$state$DialogAction = new int[RegistrationAction.values().length];
 
     static {
-        $SwitchMap$com$zenrivel$mobile$ui$state$DialogAction[com.zenrivel.mobile.ui.state.DialogAction.LOGIN.ordinal()] = 1;
-        $SwitchMap$com$zenrivel$mobile$ui$state$DialogAction[com.zenrivel.mobile.ui.state.DialogAction.CLOSE.ordinal()] = 2;
+        $SwitchMap$com$zenrivel$mobile$ui$state$DialogAction[RegistrationAction.LOGIN.ordinal()] = 1;
+        $SwitchMap$com$zenrivel$mobile$ui$state$DialogAction[RegistrationAction.CLOSE.ordinal()] = 2;
     }
 }

@@ -16,6 +16,7 @@ import com.zenrivel.mobile.repository.getMediaMessage
 import com.zenrivel.mobile.repository.getReflectionId
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.link
+import com.zenrivel.mobile.ui.main.MainActivity
 import com.zenrivel.mobile.ui.widget.MediaPlayerView
 
 class AudioReflectionFragment : ReflectionDetailFragment() {
@@ -82,7 +83,7 @@ class AudioReflectionFragment : ReflectionDetailFragment() {
                                         Uri.parse(media.link!!),
                                         "", "",
                                         PostUtils.getDuration(media) ?: 0,
-                                        Intent().setClassName(context!!, "com.zenrivel.mobile.ui.main.MainActivity")))
+                                        Intent(context, MainActivity::class.java)))
                                 // Connect now, since onStart may already have run before the
                                 // client existed.
                                 mediaPlayer?.connect()

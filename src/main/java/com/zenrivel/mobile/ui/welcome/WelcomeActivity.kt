@@ -41,7 +41,7 @@ class WelcomeActivity : AppCompatActivity() {
 
         // Without an auth session, the activity goes straight to registration and never starts the
         // sync.
-        if (!session.hasAuthSession) {
+        if (!session.hasAuthSession()) {
             // Only a launch URI matching pattern 1 yields its "code" query parameter. No data, or
             // any other match, gives null.
             val code = intent.data?.let {
@@ -58,7 +58,7 @@ class WelcomeActivity : AppCompatActivity() {
                     UpdateStatus.COMPLETED -> {
                         // The session is checked again on completion. If it is gone by then, the
                         // user goes to registration instead of the main screen.
-                        if (session.hasAuthSession) {
+                        if (session.hasAuthSession()) {
                             // Startup and periodic work are enqueued only for a signed-in user.
                             WorkManagerSetup(this) {
                                 PIWorkManager.enqueueStartupWork()
@@ -77,6 +77,7 @@ class WelcomeActivity : AppCompatActivity() {
                             "version_not_supported_tag"
                         )
                     }
+                    else -> {}
                 }
             })
 
