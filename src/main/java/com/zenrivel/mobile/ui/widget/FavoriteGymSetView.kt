@@ -69,7 +69,7 @@ class FavoriteGymSetView(context: Context, attrs: AttributeSet) : ConstraintLayo
         }
     }
 
-    override fun onChanged(item: MediaList) {
+    override fun onChanged(item: MediaList?) {
         gymSet = item
         bindItems()
     }
