@@ -2,10 +2,13 @@ package com.zenrivel.mobile.ui.modules
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonArray
@@ -25,6 +28,7 @@ import com.zenrivel.mobile.ui.modules.ModulesActivityTest.Companion.until
 import com.zenrivel.mobile.ui.reviewActionView
 import com.zenrivel.mobile.ui.startNewActionView
 import com.zenrivel.mobile.ui.titleView
+import com.zenrivel.mobile.ui.viewmodel.WorksheetViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 /**
  * The module screens as the program opens them, from the modules list that a push turns on, against
@@ -289,7 +294,7 @@ class ModuleScreensTest {
     }
 
     @Test
-    fun theWorksheetRowOfADoneRunOpensItsWorksheetToSaveAsPdf() {
+    fun theWorksheetRowOfADoneRunOpensItsWorksheetToShareAsPdf() {
         val run = startRun()
         introDone(run)
         save(run, "step_goal", "comp_goal_input", JsonArray().apply { add(JsonObject().apply { addProperty("key", "goal"); addProperty("text", "Run daily") }) })
@@ -304,5 +309,20 @@ class ModuleScreensTest {
         until { sheet.adapter!!.itemCount == 2 && activity.findViewById<View>(R.id.submit).visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.save_pdf), activity.findViewById<View>(R.id.submit).findViewById<TextView>(R.id.text).text.toString())
         assertEquals("Introduction", sheet.row(0).findViewById<TextView>(R.id.header).text.toString())
+
+        val submit = activity.findViewById<View>(R.id.submit)
+        submit.performClick()
+        assertEquals(View.VISIBLE, submit.findViewById<View>(R.id.spinner).visibility)
+        // exportPdf can't draw here (PdfDocument has no native part under Robolectric), so the file it
+        // writes is handed on as it would be: a chooser views it through the FileProvider, the spinner stops.
+        val file = File(activity.filesDir, "sheet.pdf").apply { writeText("%PDF-1.4") }
+        @Suppress("UNCHECKED_CAST")
+        (ViewModelProviders.of(activity).get(WorksheetViewModel::class.java).pdfFile as MutableLiveData<File>).value = file
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("%PDF-1.4", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+        assertEquals(View.GONE, submit.findViewById<View>(R.id.spinner).visibility)
     }
 }
