@@ -17,6 +17,7 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
+import com.zenrivel.mobile.media.MediaFixture
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getTitle
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import stub.backend.BackendServer
 import java.io.File
 
 /**
@@ -199,14 +201,31 @@ class ModuleScreensTest {
     }
 
     @Test
-    fun audioComponentShowsThePlayerAndKeepsSubmitForTheEnd() {
-        val run = startRun()
-        save(run, "step_intro", "comp_intro_text")
-        val service = Robolectric.buildService(PIMediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PIMediaService::class.java), service.onBind(null))
-        val activity = component(0, 1) as ModuleAudioActivity
-        until { activity.findViewById<View>(R.id.audio_container).visibility == View.VISIBLE }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.submit).visibility)
+    fun audioComponentIsPlayedToItsEndAndThenSubmitted() {
+        // The stand-in's content with the audio's link on a short file served here.
+        val media = MediaFixture(seconds = 2)
+        try {
+            val content = File.createTempFile("content", ".json").apply { deleteOnExit() }
+            content.writeText(File("stubs/server/content.json").readText().replace("https://media.backend.example/intro.mp3", media.uri.toString()))
+            BackendServer.start(0, content)
+            StandIn.signUp("mia@example.com")
+            val run = startRun()
+            save(run, "step_intro", "comp_intro_text")
+            val service = Robolectric.buildService(PIMediaService::class.java, Intent().setAction("start")).create().startCommand(0, 1).get()
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PIMediaService::class.java), service.onBind(null))
+            val activity = component(0, 1) as ModuleAudioActivity
+            until { activity.findViewById<View>(R.id.audio_container).visibility == View.VISIBLE }
+            val submit = activity.findViewById<View>(R.id.submit)
+            assertEquals(View.GONE, submit.visibility)
+
+            activity.findViewById<View>(R.id.play_view).performClick()
+            media.runUntil { submit.visibility == View.VISIBLE }
+            submit.performClick()
+            media.runUntil { activity.isFinishing }
+            assertTrue(PostUtils.isDone(saved(run, "step_intro", "comp_intro_audio")))
+        } finally {
+            media.close()
+        }
     }
 
     @Test
