@@ -15,6 +15,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
+import com.zenrivel.mobile.api.ApiException
 import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.media.MediaFixture
@@ -29,6 +30,7 @@ import com.zenrivel.mobile.ui.modules.ModulesActivityTest.Companion.until
 import com.zenrivel.mobile.ui.reviewActionView
 import com.zenrivel.mobile.ui.startNewActionView
 import com.zenrivel.mobile.ui.titleView
+import com.zenrivel.mobile.ui.viewmodel.ModuleViewModel
 import com.zenrivel.mobile.ui.viewmodel.WorksheetViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,6 +129,23 @@ class ModuleScreensTest {
         until { opened.findViewById<RecyclerView>(R.id.stepsList).adapter!!.itemCount == 3 }
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, null)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aModuleThatNeedsASubscriptionStartsNoRunWithoutOne() {
+        val modules = openModules()
+        until { card(modules, 1)?.startNewActionView != null }
+        modules.findViewById<LinearLayout>(R.id.categories).getChildAt(2).performClick()
+        until { card(modules, 1)?.startNewActionView?.visibility == View.VISIBLE }
+        card(modules, 1)!!.startNewActionView!!.performClick()
+        val activity = next(modules) as NewModuleActivity
+        activity.findViewById<TextView>(R.id.input).text = "Plan"
+        activity.findViewById<View>(R.id.submit).performClick()
+        val saved = ViewModelProviders.of(activity).get(ModuleViewModel::class.java).moduleData
+        until { saved.value?.error != null }
+        assertEquals("BR009", (saved.value!!.error as ApiException).code)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
