@@ -74,8 +74,7 @@ class RegistrationActivity : AppCompatActivity() {
             } else {
                 supportFragmentManager.showErrorDialog("registration_error_tag",
                     getString(R.string.registration_error),
-                    getString(errorText(error.errorCode)),
-                    error.meta?.get("message")?.takeIf { it.isJsonPrimitive }?.asString,
+                    getString(errorText(error.errorCode)), null,
                     getString(R.string.ok))
             }
             viewModel.reset()
