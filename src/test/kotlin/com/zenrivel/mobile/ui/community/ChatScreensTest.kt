@@ -2,7 +2,13 @@ package com.zenrivel.mobile.ui.community
 
 import android.app.Activity
 import android.content.Intent
+import android.app.NotificationManager
+import android.content.Context
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
@@ -11,22 +17,34 @@ import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.community.ChatFixture
 import com.zenrivel.mobile.community.Peer
 import com.zenrivel.mobile.community.until
+import com.zenrivel.mobile.community.PICommunityService
+import com.zenrivel.mobile.preferences.UserPreferences
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.community.chat.ChatActivity
+import com.zenrivel.mobile.ui.community.chat.ChatThreadAdapter
 import com.zenrivel.mobile.ui.community.chat.NewChatActivity
 import com.zenrivel.mobile.ui.main.MainActivity
+import com.zenrivel.mobile.ui.welcome.WelcomeActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stub.backend.BackendServer
+import java.util.concurrent.TimeUnit
 
 /** The chat's screens as the program reaches them, on the chat and backend stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
     private lateinit var bob: Peer
     private lateinit var annId: String
     private lateinit var chat: ChatFixture
@@ -60,6 +78,20 @@ class ChatScreensTest {
 
     private fun next(activity: Activity) = shadowOf(activity).nextStartedActivity
 
+    private fun chatScreen(chatId: String) =
+        open(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("extra_chat_id", chatId))
+
+    private fun shown(screen: Activity) = (screen.findViewById<RecyclerView>(R.id.messages_layout).adapter as ChatThreadAdapter)
+        .threads?.map { PostUtils.getText(it.asJsonObject) }
+
+    private fun row(list: RecyclerView, text: String): View {
+        until { (0 until list.childCount).any { texts(list.getChildAt(it)).contains(text) } }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+    }
+
+    private fun bobsTexts(chatId: String) = bob.call("get messages", JSONObject().put("conversation", chatId))!!
+        .getJSONArray("data").let { data -> (0 until data.length()).map { data.getJSONObject(it).getString("text") } }
+
     @Test
     fun theCommunityTabListsDirectMessagesWithUnreadCountsAndOpensOne() {
         val chatId = bobsChat()
@@ -78,5 +110,83 @@ class ChatScreensTest {
         assertEquals(chatId, next(main).getStringExtra("extra_chat_id"))
         main.findViewById<View>(R.id.add_new).performClick()
         assertEquals(NewChatActivity::class.java.name, next(main).component!!.className)
+    }
+
+    @Test
+    fun aConversationShowsItsNewestPageSendsReceivesMentionsAndIsMarkedRead() {
+        val chatId = bobsChat()
+        repeat(25) { bob.send(chatId, "m$it") }
+        val screen = chatScreen(chatId)
+        until { shown(screen)?.size == 20 }
+        assertEquals(listOf("m24", "m23"), shown(screen)!!.take(2))
+        until { screen.findViewById<Toolbar>(R.id.toolbar).title?.contains("bob") == true }
+        var unread = -1
+        chat.bind().connector.observeUnreadCount(chat.owner, Observer { unread = it })
+        until { unread == 0 }
+
+        val input = screen.findViewById<EditText>(R.id.message_input)
+        input.append("@bo")
+        val mentions = screen.findViewById<RecyclerView>(R.id.mention_list)
+        row(mentions, "bob").performClick()
+        assertEquals("@bob ", input.text.toString())
+        input.setText("  ")
+        screen.findViewById<View>(R.id.send).performClick()
+        assertEquals("  ", input.text.toString())
+        input.setText("hello bob")
+        screen.findViewById<View>(R.id.send).performClick()
+        until { shown(screen)!!.first() == "hello bob" }
+        assertEquals(listOf("hello bob", "m24"), bobsTexts(chatId).take(2))
+        bob.send(chatId, "back")
+        until { shown(screen)!!.first() == "back" }
+    }
+
+    @Test
+    fun newChatFindsAUserAndOpensTheConversation() {
+        chat.bind()
+        val screen = open(NewChatActivity::class.java)
+        screen.findViewById<EditText>(R.id.queryView).setText("bo")
+        row(screen.findViewById(R.id.list), "bob").performClick()
+        assertEquals("bob", screen.findViewById<TextView>(R.id.user_name).text.toString())
+        screen.findViewById<View>(R.id.start_chat).performClick()
+        until { screen.isFinishing }
+        val chatId = bob.call("get conversations")!!.getJSONArray("data").getJSONObject(0).getString("id")
+        assertEquals(chatId, next(screen).getStringExtra("extra_chat_id"))
+    }
+
+    @Test
+    fun aMessageWhileTheChatIsClosedIsNotifiedAndTheTapOpensItThroughMainActivity() {
+        val chatId = bobsChat()
+        chat.bind()
+        open(MainActivity::class.java)
+        val messageId = bob.send(chatId, "ping")
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        until {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            notifications.allNotifications.isNotEmpty()
+        }
+        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        val main = open(MainActivity::class.java, tap)
+        val opened = generateSequence { next(main) }.filter { it.component?.className == ChatActivity::class.java.name }.toList()
+        // the chat, and above it the message's thread
+        assertEquals(setOf(chatId to null, chatId to messageId),
+            opened.map { it.getStringExtra("extra_chat_id") to it.getStringExtra("extra_message_id") }.toSet())
+    }
+
+    @Test
+    fun anExpiredTokenIsRenewedAndWithNoSessionTheChatGoesToTheWelcomeScreen() {
+        val chatId = bobsChat()
+        bob.send(chatId, "hi")
+        val expired = UserPreferences(app).token
+        BackendServer.expireAccessTokens()
+        val screen = chatScreen(chatId)
+        until { shown(screen) == listOf("hi") }
+        assertNotEquals(expired, UserPreferences(app).token)
+
+        UserPreferences(app).token = null
+        PICommunityService.stop(app)
+        PICommunityService.start(app)
+        chat.deliver()
+        until { next(screen)?.component?.className == WelcomeActivity::class.java.name }
+        assertTrue(chat.deliver().contains("stop"))
     }
 }
