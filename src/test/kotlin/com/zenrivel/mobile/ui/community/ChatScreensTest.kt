@@ -125,17 +125,17 @@ class ChatScreensTest {
         until { unread == 0 }
 
         val input = screen.findViewById<EditText>(R.id.message_input)
-        input.append("@bo")
-        val mentions = screen.findViewById<RecyclerView>(R.id.mention_list)
-        row(mentions, "bob").performClick()
-        assertEquals("@bob ", input.text.toString())
         input.setText("  ")
         screen.findViewById<View>(R.id.send).performClick()
         assertEquals("  ", input.text.toString())
-        input.setText("hello bob")
+        input.setText("")
+        input.append("@bo")
+        row(screen.findViewById(R.id.mention_list), "bob").performClick()
+        assertEquals("@bob ", input.text.toString())
+        input.append("hi")
         screen.findViewById<View>(R.id.send).performClick()
-        until { shown(screen)!!.first() == "hello bob" }
-        assertEquals(listOf("hello bob", "m24"), bobsTexts(chatId).take(2))
+        row(screen.findViewById(R.id.messages_layout), "@bob hi")
+        assertEquals(listOf("@bob hi", "m24"), bobsTexts(chatId).take(2))
         bob.send(chatId, "back")
         until { shown(screen)!!.first() == "back" }
     }
@@ -170,6 +170,9 @@ class ChatScreensTest {
         // the chat, and above it the message's thread
         assertEquals(setOf(chatId to null, chatId to messageId),
             opened.map { it.getStringExtra("extra_chat_id") to it.getStringExtra("extra_message_id") }.toSet())
+        val thread = open(ChatActivity::class.java, opened.first { it.getStringExtra("extra_message_id") != null })
+        row(thread.findViewById(R.id.messages_layout), "ping")
+        assertEquals("Thread", thread.findViewById<Toolbar>(R.id.toolbar).title)
     }
 
     @Test
