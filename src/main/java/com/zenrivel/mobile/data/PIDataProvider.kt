@@ -356,11 +356,11 @@ class PIDataProvider(context: Context) {
     /** The gym's items as last stored. */
     fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
 
-    /** The user's favourite gym items. */
+    /** The user's favourite gym items; none while no gym is stored (FavoriteGymSetView takes no null). */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
         call(onResult, {}) {
             val ids = user.getFavoriteGymItems() ?: emptySet<String>()
-            store.currentGym?.let { gym -> JsonArray().apply { gym.filter { PostUtils.getId(it.asJsonObject) in ids }.forEach { add(it) } } }
+            (store.currentGym ?: JsonArray()).let { gym -> JsonArray().apply { gym.filter { PostUtils.getId(it.asJsonObject) in ids }.forEach { add(it) } } }
         }
     }
 

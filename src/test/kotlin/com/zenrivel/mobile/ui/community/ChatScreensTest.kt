@@ -89,8 +89,9 @@ class ChatScreensTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
     }
 
-    private fun bobsTexts(chatId: String) = bob.call("get messages", JSONObject().put("conversation", chatId))!!
-        .getJSONArray("data").let { data -> (0 until data.length()).map { data.getJSONObject(it).getString("text") } }
+    /** The newest messages as bob gets them. */
+    private fun bobsPage(chatId: String) = bob.call("get messages", JSONObject().put("conversation", chatId))!!
+        .getJSONArray("data").let { data -> (0 until data.length()).map { data.getJSONObject(it) } }
 
     @Test
     fun theCommunityTabListsDirectMessagesWithUnreadCountsAndOpensOne() {
@@ -134,8 +135,10 @@ class ChatScreensTest {
         assertEquals("@bob ", input.text.toString())
         input.append("hi")
         screen.findViewById<View>(R.id.send).performClick()
-        row(screen.findViewById(R.id.messages_layout), "@bob hi")
-        assertEquals(listOf("@bob hi", "m24"), bobsTexts(chatId).take(2))
+        val sent = row(screen.findViewById(R.id.messages_layout), "@bob hi")
+        assertEquals(listOf("@bob hi", "m24"), bobsPage(chatId).take(2).map { it.getString("text") })
+        sent.findViewById<View>(R.id.message_layout).performClick()
+        assertEquals(bobsPage(chatId)[0].getString("id"), next(screen).getStringExtra("extra_message_id"))
         bob.send(chatId, "back")
         until { shown(screen)!!.first() == "back" }
     }
