@@ -78,6 +78,8 @@ class ChatScreensTest {
 
     private fun next(activity: Activity) = shadowOf(activity).nextStartedActivity
 
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
     private fun chatScreen(chatId: String) =
         open(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("extra_chat_id", chatId))
 
@@ -141,6 +143,8 @@ class ChatScreensTest {
         assertEquals(bobsPage(chatId)[0].getString("id"), next(screen).getStringExtra("extra_message_id"))
         bob.send(chatId, "back")
         until { shown(screen)!!.first() == "back" }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(0, notifications.size()) // its thread is on screen
     }
 
     @Test
@@ -162,7 +166,6 @@ class ChatScreensTest {
         chat.bind()
         open(MainActivity::class.java)
         val messageId = bob.send(chatId, "ping")
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         until {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             notifications.allNotifications.isNotEmpty()
