@@ -548,9 +548,9 @@ class PIDataProvider(context: Context) {
         }, onError) { api.getDailyLog(date).orFail().also { store.saveDay(it) } }
     }
 
-    /** The end-of-week days with their reflections. */
+    /** The daily-focus days with their reflections, newest first (all reflections). */
     fun loadFeed(onResult: (JsonArray) -> Unit, onError: (Throwable) -> Unit, force: Boolean) {
-        call(onResult, onError) { api.getEndOfWeeksDays().orFail() }
+        call(onResult, onError) { api.getDays().orFail() }
     }
 
     // endregion

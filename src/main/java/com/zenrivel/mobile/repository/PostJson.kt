@@ -40,9 +40,10 @@ fun JsonObject?.canBeSelected(): Boolean = jBool("selectable")
 fun JsonObject?.canCreatePost(): Boolean = jBool("can_create_post")
 val JsonObject?.childOf: JsonObject? get() = jObj("question")
 fun JsonObject?.getCommentsCount(): Int? = jInt("comments_count")
+/** A day reflection's completion, as DayViewModel sets it from a wizard's result. */
 var JsonObject?.compliant: Boolean
-    get() = jBool("compliant")
-    set(v) = jPut("compliant", v)
+    get() = jBool("completed")
+    set(v) = jPut("completed", v)
 fun JsonObject?.contentItemOf(): JsonElement? = jEl("value")
 fun JsonObject?.getControllerScore(): Float? = jFlt("controller")
 fun JsonObject?.countOf(): Int? = jInt("count")
@@ -116,7 +117,8 @@ fun JsonObject?.getHyperVigilantScore(): Float? = jFlt("hyper_vigilant")
 var JsonObject?.id: String?
     get() = jStr("id")
     set(v) = jPut("id", v)
-val JsonObject?.inputs: JsonArray? get() = jArr("inputs")
+/** A reflection step's elements (DayViewModel). */
+val JsonObject?.inputs: JsonArray? get() = jArr("elements")
 fun JsonObject?.inputsOf(): JsonArray? = jArr("inputs")
 val JsonObject?.isAnonymous: Boolean get() = jBool("anonymous")
 fun JsonObject?.isCompleted(): Boolean = jBool("completed")
@@ -179,7 +181,9 @@ val JsonObject?.pointListId: Int? get() = jInt("point_list_id")
 fun JsonObject?.getPostId(): String? = jStr("post_id")
 val JsonObject?.powerValue: Int? get() = jInt("points")
 fun JsonObject?.profile(): JsonObject? = jObj("profile")
-val JsonObject?.questions: JsonArray? get() = jArr("questions")
+/** A reflection's steps (DayViewModel); its survey is `surveyOf`. */
+val JsonObject?.questions: JsonArray? get() = jArr("children")
+val JsonObject?.surveyOf: JsonObject? get() = jObj("nested")
 var JsonObject?.reflection: JsonObject?
     get() = jObj("day_reflection")
     set(v) = jPut("day_reflection", v)

@@ -139,7 +139,8 @@ object PostUtils {
     fun getDefaultItem(o: JsonObject?): JsonElement? = o.jEl("user_value")
     fun getDuration(o: JsonObject?): Int? = o.jInt("duration")
     fun getDurationText(o: JsonObject?): String? = o.jStr("duration_text")
-    fun getElementId(o: JsonObject?): String? = o.jStr("element_id")
+    /** A reflection element's id (ReflectionViewModel). */
+    fun getElementId(o: JsonObject?): String? = o.jStr("id")
     fun getElements(o: JsonObject?): JsonArray? = o.jArr("elements")
     fun getErrorCode(o: JsonObject?): String? = o.jStr("code")
     fun getErrorDetails(o: JsonObject?): JsonObject? = o.jObj("data")
@@ -342,7 +343,8 @@ object PostUtils {
     fun setUnfollowPending(o: JsonObject?, v: Any?) = o.jPut("unfollow_pending", v)
     fun setUsername(o: JsonObject?, v: Any?) = o.jPut("username", v)
     fun setUserValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
-    fun setValue(o: JsonObject?, v: Any?) = o.jPut("value", v)
+    /** A reflection element's answer (ReflectionViewModel), read by getAnswer. */
+    fun setValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
     fun showsConnectionRequests(o: JsonObject?): Boolean = o.jBool("shows_connection_requests")
     fun toMediaList(o: JsonObject?): JsonArray? = o.jArr("data")
     fun toolOf(o: JsonObject?): JsonObject? = o.jObj("tool")

@@ -19,7 +19,7 @@ import com.zenrivel.mobile.api.ApiException
 import com.zenrivel.mobile.repository.compliant
 import com.zenrivel.mobile.repository.date
 import com.zenrivel.mobile.repository.day
-import com.zenrivel.mobile.repository.followUp
+import com.zenrivel.mobile.repository.surveyOf as followUp
 import com.zenrivel.mobile.repository.id
 import com.zenrivel.mobile.repository.inputs
 import com.zenrivel.mobile.repository.itemIds

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.viewmodel
 
-import com.zenrivel.mobile.repository.getParent
-import com.zenrivel.mobile.repository.getValue
+import com.zenrivel.mobile.repository.answerText
+import com.zenrivel.mobile.repository.getChildren
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LiveData
@@ -22,22 +22,22 @@ class ReflectionViewModel() : ViewModel() {
      * same object is returned, so calls can be chained.
      */
     private fun applyToChildren(reflection: JsonObject, action: (JsonObject?) -> Unit): JsonObject {
-        PostUtils.getContentItems(reflection)?.forEach {
+        reflection.getChildren()?.forEach {
             it?.asJsonObject?.let { content ->
-                PostUtils.getChildItems(content)?.forEach { action(it?.asJsonObject) }
+                PostUtils.getElements(content)?.forEach { action(it?.asJsonObject) }
             }
         }
         return reflection
     }
 
     /**
-     * Same walk, but over the parent's content items; with no parent, action never runs.
+     * Same walk, but over the survey's (nested) steps; with no survey, action never runs.
      */
     private fun applyToSiblings(reflection: JsonObject, action: (JsonObject?) -> Unit): JsonObject {
-        reflection.getParent()?.let { parent ->
-            PostUtils.getContentItems(parent)?.forEach {
+        PostUtils.getNested(reflection)?.let { parent ->
+            parent.getChildren()?.forEach {
                 it?.asJsonObject?.let { content ->
-                    PostUtils.getChildItems(content)?.forEach { action(it?.asJsonObject) }
+                    PostUtils.getElements(content)?.forEach { action(it?.asJsonObject) }
                 }
             }
         }
@@ -64,7 +64,7 @@ class ReflectionViewModel() : ViewModel() {
     fun buildExtrasIntent(): Intent {
         val intent = Intent()
         // Each item becomes one extra, keyed by its element id.
-        val putExtra: (JsonObject?) -> Unit = { item -> intent.putExtra(PostUtils.getElementId(item), item.getValue()) }
+        val putExtra: (JsonObject?) -> Unit = { item -> intent.putExtra(PostUtils.getElementId(item), item.answerText) }
         mutableReflectionLive.value?.let { reflection ->
             applyToChildren(reflection, putExtra)?.let { updated ->
                 applyToSiblings(updated, putExtra)

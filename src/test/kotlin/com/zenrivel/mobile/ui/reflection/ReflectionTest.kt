@@ -7,8 +7,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
@@ -18,11 +21,15 @@ import com.zenrivel.mobile.api.ApiClient
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.await
+import com.zenrivel.mobile.community.PICommunityService
 import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 import com.zenrivel.mobile.offMain
 import com.zenrivel.mobile.repository.DataRepository
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getChildren
+import com.zenrivel.mobile.ui.goal.GoalWorksheetActivity
+import com.zenrivel.mobile.ui.main.MainActivity
+import com.zenrivel.mobile.ui.profile.ProfileActivity
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 import com.zenrivel.mobile.ui.viewmodel.DayViewModel
 import com.zenrivel.mobile.ui.widget.QuestionView
@@ -62,16 +69,32 @@ class ReflectionTest {
         assertTrue(done())
     }
 
-    /** The Daily Focus tab's card, in an activity whose day view model MainActivity's factory built. */
-    private fun dailyCard(): Pair<AppCompatActivity, DashboardViewModel2> {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val dashboard = ViewModelProviders.of(activity).get(DashboardViewModel2::class.java).apply { initialize(activity) }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, DailyReflectionFragment()).commitNow()
-        until { questions(activity).childCount > 0 }
-        return activity to dashboard
+    /** MainActivity, with the chat and media services it binds. */
+    private fun main(): MainActivity {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PICommunityService::class.java).setAction("start"),
+            ComponentName(app, PICommunityService::class.java), Robolectric.buildService(PICommunityService::class.java).create().get().onBind(null))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PIMediaService::class.java).setAction("start"),
+            ComponentName(app, PIMediaService::class.java), Robolectric.buildService(PIMediaService::class.java).create().get().onBind(null))
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun questions(activity: Activity) = activity.findViewById<LinearLayout>(R.id.question_container)
+    private fun dayModel(main: MainActivity) =
+        ViewModelProviders.of(main, ViewModelProviders.of(main).get(DashboardViewModel2::class.java)).get(DayViewModel::class.java)
+
+    private fun tagged(fm: FragmentManager, tag: String): Fragment? =
+        fm.findFragmentByTag(tag) ?: fm.fragments.firstNotNullOfOrNull { tagged(it.childFragmentManager, tag) }
+
+    /** The reflection card that the Daily Focus tab shows for [date]. */
+    private fun card(main: MainActivity, date: String = today): View? = tagged(main.supportFragmentManager, "reflection_fragment_tag$date")?.view
+
+    /** The daily card of MainActivity's Daily Focus tab, once it lists its questions. */
+    private fun dailyCard(): Pair<MainActivity, View> {
+        val main = main()
+        until { questions(card(main))?.childCount ?: 0 > 0 }
+        return main to card(main)!!
+    }
+
+    private fun questions(card: View?) = card?.findViewById<LinearLayout>(R.id.question_container)
 
     private fun page(activity: FragmentActivity): View =
         activity.supportFragmentManager.fragments.first { it.isMenuVisible }.requireView()
@@ -83,20 +106,20 @@ class ReflectionTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun serverAnswers(): Map<String, String?> {
-        val day = offMain { ApiClient(UserPreferences(app)).getDailyLog(today)!! }
+    private fun serverAnswers(date: String = today): Map<String, String?> {
+        val day = offMain { ApiClient(UserPreferences(app)).getDailyLog(date)!! }
         val reflection = PostUtils.getDayContent(day)
-        return (reflection.getChildren()!! + PostUtils.getSurveyPart(reflection).getChildren()!!)
+        return (reflection.getChildren()!! + (PostUtils.getSurveyPart(reflection).getChildren() ?: JsonArray()))
             .flatMap { PostUtils.getElements(it.asJsonObject)!! }
             .associate { PostUtils.getId(it.asJsonObject)!! to PostUtils.getAnswer(it.asJsonObject) }
     }
 
     @Test
     fun dailyCardOpensTheWizardWhoseAnswersReachTheServer() {
-        val (activity, dashboard) = dailyCard()
-        assertEquals(2, questions(activity).childCount)
-        activity.findViewById<View>(R.id.submit).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val (main, card) = dailyCard()
+        assertEquals(2, questions(card)!!.childCount)
+        card.findViewById<View>(R.id.submit).performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(2, started.requestCode)
         assertEquals(SingleStepReflectionActivity::class.java.name, started.intent.component!!.className)
 
@@ -117,8 +140,11 @@ class ReflectionTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
         assertEquals(today, result.getStringExtra("extra_day"))
 
-        dashboard.onActivityResult(2, Activity.RESULT_OK, result)
-        until { serverAnswers()["q_3"] != null }
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result)
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, card.findViewById<View>(R.id.submit).visibility)
+        assertEquals("On the stairs", questions(card)!!.getChildAt(0).findViewById<TextView>(R.id.answer).text.toString())
+        until { serverAnswers()["q_3m"] != null }
         val answers = serverAnswers()
         assertEquals("On the stairs", answers["q_3"])
         assertEquals("Calm", answers["q_3b"])
@@ -128,15 +154,14 @@ class ReflectionTest {
 
     @Test
     fun anAnswerEditedFromTheCardReachesTheServer() {
-        val (activity, dashboard) = dailyCard()
-        dashboard.onActivityResult(2, Activity.RESULT_OK, Intent().putExtra("extra_day", today).putExtra("q_3", "First"))
-        until { serverAnswers()["q_3"] == "First" }
-        ViewModelProviders.of(activity, dashboard).get(DayViewModel::class.java).selectDay(today)
-        until { activity.findViewById<View>(R.id.edit)?.visibility == View.VISIBLE }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.submit).visibility)
+        val (main, card) = dailyCard()
+        card.findViewById<View>(R.id.submit).performClick()
+        val wizard = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(wizard.intent, Activity.RESULT_OK, Intent().putExtra("extra_day", today).putExtra("q_3", "First"))
+        ShadowLooper.idleMainLooper()
 
-        (questions(activity).getChildAt(0) as QuestionView).findViewById<View>(R.id.answer_layout).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
+        (questions(card)!!.getChildAt(0) as QuestionView).findViewById<View>(R.id.answer_layout).performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(3, started.requestCode)
         val editor = Robolectric.buildActivity(EditTextAnswerActivity::class.java, started.intent).setup().get()
         ShadowLooper.idleMainLooper()
@@ -146,23 +171,23 @@ class ReflectionTest {
         editor.findViewById<View>(R.id.next).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
 
-        dashboard.onActivityResult(3, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
         until { serverAnswers()["q_3"] == "Second" }
     }
 
     @Test
     fun cardCountsDownFromTheReflectionTimeAndShowsAnEndedDayExpired() {
         UserPreferences(app).reflectionTime = "00:00"
-        val (activity, dashboard) = dailyCard()
-        val status = activity.findViewById<TextView>(R.id.card_status)
+        val (main, card) = dailyCard()
+        val status = card.findViewById<TextView>(R.id.card_status)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(status.text.toString(), status.text.matches(Regex("\\d\\d:\\d\\d:\\d\\d left")))
 
         val started = (System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).formatDay()
-        ViewModelProviders.of(activity, dashboard).get(DayViewModel::class.java).selectDay(started)
+        dayModel(main).selectDay(started)
         until {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            status.text.toString() == app.getString(R.string.status_expired)
+            card(main, started)?.findViewById<TextView>(R.id.card_status)?.text.toString() == app.getString(R.string.status_expired)
         }
     }
 
@@ -192,19 +217,23 @@ class ReflectionTest {
     }
 
     @Test
-    fun weeklyWizardPagesThroughItsStepsAndReturnsTheAnswers() {
+    fun weeklyCardOpensTheWizardWhoseAnswersReachTheServerThenTheGoalWorksheet() {
         val date = (System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000L).formatDay()
-        val day = await<JsonObject> { ok, err -> DataRepository(app).deleteWithDefaults(date, ok, err) }
-        val opener = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val service = Robolectric.buildService(PIMediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PIMediaService::class.java), service.onBind(null))
-        opener.startMultiStepReflectionActivity(date, PostUtils.getWeeklyReflection(day)!!, true, 2)
-        val started = shadowOf(opener).nextStartedActivityForResult
+        val main = main()
+        dayModel(main).selectDay(date)
+        until { card(main, date)?.findViewById<TextView>(R.id.get_started)?.text == app.getString(R.string.get_started) }
+        card(main, date)!!.findViewById<View>(R.id.get_started).performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(2, started.requestCode)
         val wizard = Robolectric.buildActivity(MultiStepReflectionActivity::class.java, started.intent).setup().get()
         ShadowLooper.idleMainLooper()
-        assertEquals(2, page(wizard).findViewById<LinearLayout>(R.id.questions_layout).childCount)
-        pager(wizard).currentItem = 1
+        val questions = page(wizard).findViewById<LinearLayout>(R.id.questions_layout)
+        assertEquals(2, questions.childCount)
+        questions.getChildAt(0).findViewById<View>(R.id.answer_layout).performClick()
+        shadowOf(wizard).receiveResult(shadowOf(wizard).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("q_6", "More calm").putExtra("q_6b", "Walking"))
         ShadowLooper.idleMainLooper()
+        next(wizard)
         page(wizard).findViewById<LinearLayout>(R.id.items_layout).getChildAt(0).performClick()
         next(wizard)
         page(wizard).findViewById<LinearLayout>(R.id.items_layout).getChildAt(2).performClick()
@@ -215,6 +244,28 @@ class ReflectionTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
         val result = shadowOf(wizard).resultIntent
         assertEquals(date, result.getStringExtra("extra_day"))
-        assertEquals("true", result.getStringExtra("q_6a"))
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result)
+        until { serverAnswers(date)["q_6a"] != null }
+        assertEquals(mapOf("q_6" to "More calm", "q_6b" to "Walking", "q_6s" to "good", "q_6m" to "[\"gym\"]", "q_6a" to "true"),
+            serverAnswers(date))
+        val goal = card(main, date)!!.findViewById<TextView>(R.id.get_started)
+        assertEquals(app.getString(R.string.goal_worksheet), goal.text)
+        goal.performClick()
+        assertEquals(GoalWorksheetActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun profileMenuOpensAllReflectionsNewestFirst() {
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        profile.findViewById<View>(R.id.reflections_action).performClick()
+        val started = shadowOf(profile).nextStartedActivity
+        val list = Robolectric.buildActivity(AllReflectionsActivity::class.java, started).setup().get()
+            .findViewById<RecyclerView>(R.id.reflections_view)
+        until {
+            list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+            list.adapter!!.itemCount == 2 && list.getChildAt(0)?.findViewById<TextView>(R.id.question) != null
+        }
+        assertEquals("Which sound stayed with you?", list.getChildAt(0).findViewById<TextView>(R.id.question).text.toString())
     }
 }
