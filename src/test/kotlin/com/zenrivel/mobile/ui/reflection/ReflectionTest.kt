@@ -75,6 +75,8 @@ class ReflectionTest {
             ComponentName(app, PICommunityService::class.java), Robolectric.buildService(PICommunityService::class.java).create().get().onBind(null))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PIMediaService::class.java).setAction("start"),
             ComponentName(app, PIMediaService::class.java), Robolectric.buildService(PIMediaService::class.java).create().get().onBind(null))
+        // the gym stored first, as the gym tab stores it: the favourites panel takes no null list (the gym area's)
+        offMain { DataRepository(app).fetchItems(true) {} }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
