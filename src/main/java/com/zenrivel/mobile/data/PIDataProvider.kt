@@ -356,11 +356,11 @@ class PIDataProvider(context: Context) {
     /** The gym's items as last stored. */
     fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
 
-    /** The user's favourite gym items. */
+    /** The user's favourite gym items; none while no gym is stored (FavoriteGymSetView takes no null). */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
         call(onResult, {}) {
             val ids = user.getFavoriteGymItems() ?: emptySet<String>()
-            store.currentGym?.let { gym -> JsonArray().apply { gym.filter { PostUtils.getId(it.asJsonObject) in ids }.forEach { add(it) } } }
+            (store.currentGym ?: JsonArray()).let { gym -> JsonArray().apply { gym.filter { PostUtils.getId(it.asJsonObject) in ids }.forEach { add(it) } } }
         }
     }
 
@@ -548,9 +548,9 @@ class PIDataProvider(context: Context) {
         }, onError) { api.getDailyLog(date).orFail().also { store.saveDay(it) } }
     }
 
-    /** The end-of-week days with their reflections. */
+    /** The daily-focus days with their reflections, newest first (all reflections). */
     fun loadFeed(onResult: (JsonArray) -> Unit, onError: (Throwable) -> Unit, force: Boolean) {
-        call(onResult, onError) { api.getEndOfWeeksDays().orFail() }
+        call(onResult, onError) { api.getDays().orFail() }
     }
 
     // endregion
