@@ -17,6 +17,7 @@ import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.DataChangeReceiver
 import com.zenrivel.mobile.repository.ExpressionFunction
 import com.zenrivel.mobile.repository.GymItemPrefs
+import com.zenrivel.mobile.repository.getHeader
 import com.zenrivel.mobile.repository.HighlightStore
 import com.zenrivel.mobile.repository.PQMuscle
 import com.zenrivel.mobile.repository.PQMusclePlotData
@@ -348,19 +349,32 @@ class PIDataProvider(context: Context) {
         }
     }
 
-    /** The gym's items. */
+    /** The gym's sections `{header, type, items}`; an item is new from when it is first seen unlocked until it is played. */
     fun fetchItems(force: Boolean, onResult: (JsonArray?) -> Unit) {
-        call(onResult, {}) { api.getGym().orFail().also { store.saveGymLog(it) } }
+        call(onResult, {}) { api.getGym().orFail().also { gymItems(it).forEach(::markNew); store.saveGymLog(it); send("favorite_gym_data_type") } }
+    }
+
+    private fun markNew(item: JsonObject) {
+        val id = PostUtils.getId(item)
+        if (PostUtils.getLock(item) == null && gymItems.isLocked(id)) gymItems.run { setLocked(id, false); setNew(id, true) }
+        item.addProperty("new", gymItems.isNew(id))
+    }
+
+    /** The sections' items, each with its section's header, mood (type) and colour (slot), as the favourites panel reads them. */
+    private fun gymItems(gym: JsonArray): List<JsonObject> = gym.map { it.asJsonObject }.flatMap { section ->
+        (PostUtils.getItems(section) ?: JsonArray()).mapIndexed { slot, e -> e.asJsonObject.apply {
+            addProperty("header", section.getHeader()); addProperty("gym_mood", PostUtils.getType(section)); addProperty("gym_color", slot)
+        } }
     }
 
     /** The gym's items as last stored. */
     fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
 
-    /** The user's favourite gym items. */
+    /** The user's favourite gym items, of the gym as last stored (none before it is). */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
         call(onResult, {}) {
             val ids = user.getFavoriteGymItems() ?: emptySet<String>()
-            store.currentGym?.let { gym -> JsonArray().apply { gym.filter { PostUtils.getId(it.asJsonObject) in ids }.forEach { add(it) } } }
+            JsonArray().apply { gymItems(store.currentGym ?: JsonArray()).filter { PostUtils.getId(it) in ids }.forEach { add(it) } }
         }
     }
 

@@ -84,7 +84,8 @@ object PostUtils {
     fun addChild(parent: JsonObject?, child: JsonObject?) = parent.jPut("second_item", child)
 
     fun assessment(o: JsonObject?): JsonObject? = o.jObj("assessment")
-    fun audioFileId(o: JsonObject?): String? = o.jStr("audio_file_id")
+    /** A favourite gym item's header (its section's, which PIDataProvider adds), shown after its title. */
+    fun audioFileId(o: JsonObject?): String? = o.jStr("header")
     fun audioOf(o: JsonObject?): JsonObject? = o.jObj("audio")
     fun blocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun canDelete(o: JsonObject?): Boolean = o.jBool("can_delete")
@@ -152,7 +153,7 @@ object PostUtils {
     fun getIconUrl(o: JsonObject?): String? = o.jStr("icon_url")
     fun getId(o: JsonObject?): String? = o.jStr("id")
     fun getImageUrl(o: JsonObject?): String? = o.jStr("image_url")
-    fun getItemId(o: JsonObject?): String? = o.jStr("item_id")
+    fun getItemId(o: JsonObject?): String? = o.jStr("id")
     fun getItems(o: JsonObject?): JsonArray? = o.jArr("items")
     fun getLearnMoreUrl(o: JsonObject?): String? = o.jStr("learn_more_url")
     fun getLevel(o: JsonObject?): Int? = o.jInt("level")
