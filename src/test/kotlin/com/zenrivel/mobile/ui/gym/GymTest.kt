@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
@@ -23,6 +24,7 @@ import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.audio.AudioActivity
 import com.zenrivel.mobile.ui.audio.AudioCongratulationActivity
 import com.zenrivel.mobile.ui.audio.showCongratulations
+import com.zenrivel.mobile.ui.audio.startAudioActivity
 import com.zenrivel.mobile.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,15 +58,19 @@ class GymTest {
         assertTrue(condition())
     }
 
-    /** MainActivity with its gym tab's sections shown. */
-    private fun main(): Pair<MainActivity, ViewGroup> {
-        // The chat and media services that the screens bind, as Robolectric creates them
+    /** The chat and media services that the screens bind, as Robolectric creates them. */
+    private fun services() {
         val chat = Robolectric.buildService(PICommunityService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PICommunityService::class.java).setAction("start"),
             ComponentName(app, PICommunityService::class.java), chat.onBind(null))
         val media = Robolectric.buildService(PIMediaService::class.java, Intent().setAction("start")).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PIMediaService::class.java).setAction("start"),
             ComponentName(app, PIMediaService::class.java), media.onBind(null))
+    }
+
+    /** MainActivity with its gym tab's sections shown. */
+    private fun main(): Pair<MainActivity, ViewGroup> {
+        services()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val sections = main.supportFragmentManager.findFragmentByTag("gym")!!.requireView().findViewById<ViewGroup>(R.id.gym_container)
         until { sections.childCount == 3 }
@@ -77,6 +83,17 @@ class GymTest {
             val next = shadowOf(from).nextStartedActivity!!
             if (next.component?.className == type.name) return next
         }
+    }
+
+    /** Plays [media] on until [audio] opened the congratulations; their intent. */
+    private fun congratulations(media: MediaFixture, audio: Activity): Intent {
+        var ended: Intent? = null
+        media.runUntil {
+            ended = generateSequence { shadowOf(audio).nextStartedActivityForResult?.intent }
+                .firstOrNull { it.component?.className == AudioCongratulationActivity::class.java.name }
+            ended != null
+        }
+        return ended!!
     }
 
     private fun card(sections: ViewGroup, section: Int, slot: Int) =
@@ -131,17 +148,31 @@ class GymTest {
         click(R.id.rewind_view)
         media.runUntil { progress.progress <= 3 }
         click(R.id.play_view)
-        var ended: Intent? = null
-        media.runUntil {
-            ended = generateSequence { shadowOf(audio).nextStartedActivityForResult?.intent }
-                .firstOrNull { it.component?.className == AudioCongratulationActivity::class.java.name }
-            ended != null
-        }
-        val congrats = ended!!
+        val congrats = congratulations(media, audio)
         assertEquals("gym", congrats.getStringExtra("extra_mode"))
         assertTrue(congrats.getIntExtra("extra_pq_reps", 0) > 0)
         shadowOf(audio).receiveResult(congrats, Activity.RESULT_OK, null)
         assertTrue(audio.isFinishing)
+        media.close()
+    }
+
+    @Test
+    fun audioPlayerInToolModeEndsInTheCongratulationsWithThePowerPoints() {
+        services()
+        val media = MediaFixture(seconds = 3)
+        val tool = JsonObject().apply {
+            addProperty("id", "tool_1"); addProperty("title", "Breathe"); addProperty("subtitle", "explore")
+            addProperty("pq_reps", 5); addProperty("power_points", 2); addProperty("cool_down", 60)
+            add("tool", JsonObject().apply { addProperty("link", media.uri.toString()); addProperty("duration", 3) })
+        }
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.startAudioActivity("tool", R.color.color_gym_5min, R.drawable.ic_tool_audio_background, tool, "Saboteur Buster", "2026-12-16")
+        val audio = Robolectric.buildActivity(AudioActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        assertEquals("Breathe", audio.findViewById<Toolbar>(R.id.toolbar).title)
+        audio.findViewById<View>(R.id.play_view).performClick()
+        val congrats = congratulations(media, audio)
+        assertEquals(listOf("tool", "explore", "2026-12-16"), listOf("extra_mode", "extra_power_target", "extra_caught_up_day").map(congrats::getStringExtra))
+        assertEquals(listOf(2, 5, 60), listOf("extra_power_points", "extra_pq_reps", "extra_cool_down_s").map { congrats.getIntExtra(it, 0) })
         media.close()
     }
 
