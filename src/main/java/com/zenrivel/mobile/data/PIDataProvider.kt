@@ -370,7 +370,7 @@ class PIDataProvider(context: Context) {
     /** The gym's items as last stored. */
     fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
 
-    /** The user's favourite gym items, of the gym as last stored (none before it is). */
+    /** The user's favourite gym items, of the gym as last stored (none while no gym is stored: FavoriteGymSetView takes no null). */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
         call(onResult, {}) {
             val ids = user.getFavoriteGymItems() ?: emptySet<String>()
