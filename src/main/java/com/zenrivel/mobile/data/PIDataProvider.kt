@@ -706,9 +706,9 @@ class PIDataProvider(context: Context) {
     fun getWithDefaults(userId: String, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.approveFollower(userId) }
 
-    /** Turns a user's notifications on (unmuted) or off. */
-    fun fetchRecords(userId: String, notify: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
-            call(onResult, onError) { if (notify) api.unmuteUser(userId) else api.muteUser(userId) }
+    /** Mutes a user's notifications, or turns them on again (the screens hand on "muted"). */
+    fun fetchRecords(userId: String, muted: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
+            call(onResult, onError) { if (muted) api.muteUser(userId) else api.unmuteUser(userId) }
 
     /** The groups the user follows, as one page. */
     fun loadFeed(onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
@@ -728,9 +728,9 @@ class PIDataProvider(context: Context) {
         call({ r: JsonObject? -> sendCommunity("unfollow_group") { this.groupId = groupId }; onResult(r) }, onError) { api.unfollowGroup(groupId) }
     }
 
-    /** Turns a group's notifications on (unmuted) or off. */
-    fun fetchStateWithDefaults(groupId: String, enabled: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
-            call(onResult, onError) { if (enabled) api.unmuteGroup(groupId) else api.muteGroup(groupId) }
+    /** Mutes a group's notifications, or turns them on again (the screens hand on "muted"). */
+    fun fetchStateWithDefaults(groupId: String, muted: Boolean, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) =
+            call(onResult, onError) { if (muted) api.muteGroup(groupId) else api.unmuteGroup(groupId) }
 
     // endregion
 

@@ -59,7 +59,7 @@ abstract class FollowViewModel : CommunityBaseController() {
     fun unfollowUser(userId: String, attempt: Boolean = true) {
         updateUserState(userId) {
             if (attempt) {
-                PostUtils.setFollowed(it, true)
+                PostUtils.setRequestSent(it, true)
             } else {
                 if (PostUtils.isUnfollowPending(it)) {
                     PostUtils.setUnfollowPending(it, false)
@@ -71,7 +71,7 @@ abstract class FollowViewModel : CommunityBaseController() {
         if (attempt) {
             dataProvider?.unfollowUser(userId, {
                 updateUserState(userId) {
-                    PostUtils.setFollowed(it, false)
+                    PostUtils.setRequestSent(it, false)
                     if (PostUtils.isUnfollowPending(it)) {
                         PostUtils.setUnfollowPending(it, false)
                     }
@@ -79,7 +79,7 @@ abstract class FollowViewModel : CommunityBaseController() {
                 }
             }, {
                 updateUserState(userId) {
-                    PostUtils.setFollowed(it, false)
+                    PostUtils.setRequestSent(it, false)
                 }
             })
         }

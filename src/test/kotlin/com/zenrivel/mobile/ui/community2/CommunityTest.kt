@@ -1,11 +1,11 @@
 package com.zenrivel.mobile.ui.community2
 
+import android.app.Activity
+import android.content.ComponentName
+import com.zenrivel.mobile.community.PICommunityService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
@@ -15,12 +15,10 @@ import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getAuthor
 import com.zenrivel.mobile.repository.getCommentsCount
+import com.zenrivel.mobile.repository.isLiked
 import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.preferences.UserPreferences
-import com.zenrivel.mobile.ui.social_network.activity.NotificationsFragment
 import com.zenrivel.mobile.ui.social_network.feed.BaseSocialFragment
-import com.zenrivel.mobile.ui.social_network.feed2.CommunityHomeFragment
-import com.zenrivel.mobile.ui.social_network.group.CommunityGroupsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,13 +27,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
+import com.zenrivel.mobile.ui.main.MainActivity
+import com.zenrivel.mobile.util.groupId
+import com.zenrivel.mobile.ui.social_network.group.SocialNetworkGroupActivity
+import com.zenrivel.mobile.ui.social_network.post.CreateUpdatePostActivity
+import com.zenrivel.mobile.ui.social_network.post.SinglePostActivity
 import java.util.UUID
 
 /**
- * The community tab's pages and view models against the backend stand-in. The pages sit in an
- * activity whose view models were started as the tab root (ui.community.CommunityFragment) starts
- * them; that root and MainActivity are not in the build yet.
+ * The community tab's jobs against the backend stand-in, each from MainActivity's community tab
+ * (ui.community.CommunityFragment) and the screens its clicks start.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
@@ -61,16 +65,41 @@ class CommunityTest {
         else -> emptyList()
     }
 
-    /** The page in an activity whose view models were started as the tab root starts them. */
-    private fun show(page: Fragment): AppCompatActivity {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val provider = ViewModelProvider(activity)
-        listOf(GroupFeedFragment::class.java, UserFollowFragment::class.java, UserPostsFragment::class.java,
-                CommunityTabViewModel2::class.java, CommunityFeedViewModel::class.java,
-                ExploreViewModel::class.java, CommunityViewModel::class.java)
-                .forEach { provider.get(it).initialize(activity) }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
-        return activity
+    /** Signs up and stores the profile as the startup sync does. */
+    private fun signIn(email: String) {
+        StandIn.signUp(email)
+        await<Unit> { ok, err -> PIDataProvider(app).syncUser(true, { ok(Unit) }, err) }
+    }
+
+    /** MainActivity with its community tab open at [section] (home, explore, activity, profile). */
+    private fun community(section: Int): Pair<MainActivity, View> {
+        val chat = Robolectric.buildService(PICommunityService::class.java).create().get()
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PICommunityService::class.java), chat.onBind(null))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.community).performClick()
+        val root = main.supportFragmentManager.findFragmentByTag("community")!!.requireView()
+        root.findViewById<TabLayout>(R.id.tabs).getTabAt(section)!!.select()
+        ShadowLooper.idleMainLooper()
+        while (Shadows.shadowOf(main).nextStartedActivity != null) Unit // what the other tabs start on their own
+        return main to root.findViewById(R.id.community_page_container)
+    }
+
+    /** Taps the clickable view that holds the text [text], as a person would. */
+    private fun tap(root: View, text: String) {
+        var view: View = find(root) { it is TextView && it.text.toString() == text }!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+
+    /** The screen that [from] started last, built from the intent it sent. */
+    private fun <T : Activity> opened(from: Activity, type: Class<T>): T {
+        val intent = Shadows.shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent?.component?.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun post(provider: PIDataProvider, text: String, groupId: String? = null) = await<JsonObject> { ok, err ->
@@ -79,61 +108,162 @@ class CommunityTest {
 
     @Test
     fun homeShowsTheJoinedGroupsAndTheFollowingFeedWithCounts() {
-        StandIn.signUp("ann@example.com")
+        signIn("ann@example.com")
         val provider = PIDataProvider(app)
         await<JsonObject?> { ok, err -> provider.subscribeGroup("group_general", ok, err) }
         val hello = post(provider, "Hello everyone", "group_general")
         await<JsonObject> { ok, err -> provider.fetchStatusWithDefaults(PostUtils.getId(hello)!!, true, ok, err) }
 
-        val activity = show(CommunityHomeFragment())
-        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        val (main, page) = community(0)
+        val tabs = page.findViewById<TabLayout>(R.id.tabs)
         until { tabs.tabCount >= 2 }
         assertEquals("Following", tabs.getTabAt(0)!!.text)
-        until { texts(activity.findViewById(R.id.groups)).contains("Everyone") }
+        until { texts(page.findViewById(R.id.groups)).contains("Everyone") }
 
         tabs.getTabAt(0)!!.select()
-        val feed = activity.findViewById<View>(R.id.feed_container)
+        val feed = page.findViewById<View>(R.id.feed_container)
         until { texts(feed).any { it.contains("Hello everyone") } }
         val row = texts(feed)
         assertTrue(row.toString(), row.any { it.startsWith("ann") && it.endsWith("Everyone") } && row.contains("1") && row.any { it.endsWith(" ago") || it == "Just now" })
 
         // Pull to refresh reloads the feed with a post made meanwhile.
         post(provider, "Second post")
-        (activity.supportFragmentManager.fragments.first().childFragmentManager
-                .findFragmentById(R.id.feed_container) as BaseSocialFragment<*>).refresh()
+        val home = main.supportFragmentManager.findFragmentByTag("community")!!.childFragmentManager
+                .findFragmentById(R.id.community_page_container)!!
+        (home.childFragmentManager.findFragmentById(R.id.feed_container) as BaseSocialFragment<*>).refresh()
         until { texts(feed).any { it.contains("Second post") } }
+
+        // A tap on a post reaches the tab's PostActionListener, which opens the post.
+        tap(feed, "Second post")
+        opened(main, SinglePostActivity::class.java)
     }
 
     @Test
     fun exploreListsTheGroupsAndFindsGroupsAndPeople() {
-        StandIn.signUp("bea@example.com")
-        val page = CommunityGroupsFragment()
-        val activity = show(page)
-        until { texts(activity.findViewById(R.id.groups)).containsAll(listOf("Everyone", "Announcements", "Coaching circle")) }
+        signIn("bea@example.com")
+        val (main, page) = community(1)
+        until { texts(page.findViewById(R.id.groups)).containsAll(listOf("Everyone", "Announcements", "Coaching circle")) }
 
-        val search = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
+        val search = page.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
         search.expandActionView()
         (search.actionView as androidx.appcompat.widget.SearchView).setQuery("Every", true)
-        val results = activity.findViewById<View>(R.id.search_result)
+        val results = page.findViewById<View>(R.id.search_result)
         until { texts(results).contains("Everyone") }
         assertEquals(listOf("Everyone"), texts(results).filter { it == "Everyone" || it == "Announcements" })
+        tap(results, "Everyone")
+        opened(main, SocialNetworkGroupActivity::class.java)
     }
 
     @Test
-    fun activityListsWhatOthersDidToTheUsersPosts() {
-        StandIn.signUp("cal@example.com")
+    fun theGroupScreenJoinsMutesAndLeaves() {
+        signIn("gus@example.com")
+        val (main, page) = community(1)
+        until { texts(page.findViewById(R.id.groups)).contains("Everyone") }
+        tap(page.findViewById(R.id.groups), "Everyone")
+        val group = opened(main, SocialNetworkGroupActivity::class.java)
+        val feed = group.findViewById<View>(R.id.feed)
+        until { texts(feed).contains("Join") }
+        tap(feed, "Join")
+        until { texts(feed).contains("Leave") }
+        fun server() = await<JsonObject> { ok, err -> PIDataProvider(app).observeUser(group.intent.groupId!!, ok, err) }
+        assertTrue(PostUtils.isMember(server()))
+
+        group.findViewById<View>(R.id.notification_icon).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        Shadows.shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.do_no_notify))
+        until { PostUtils.isMuted(server()) }
+
+        tap(feed, "Leave")
+        until { texts(feed).contains("Join") && !PostUtils.isMember(server()) }
+    }
+
+    @Test
+    fun activityListsWhatOthersDidAndATapOpensThePostWithItsComments() {
+        signIn("cal@example.com")
         val cal = PIDataProvider(app)
         val postId = PostUtils.getId(post(cal, "My first post"))!!
-        val calTokens = UserPreferences(app).token
+        val calTokens = UserPreferences(app).run { token to refreshToken }
         StandIn.signUp("dee@example.com")
         val dee = PIDataProvider(app)
         await<JsonObject> { ok, err -> dee.fetchStatusWithDefaults(postId, true, ok, err) }
         await<JsonObject> { ok, err -> dee.updateRecordWithDefaults(postId, "Nice", null, ok, err) }
-        UserPreferences(app).token = calTokens
+        UserPreferences(app).apply { token = calTokens.first; refreshToken = calTokens.second }
 
-        val activity = show(NotificationsFragment())
-        val list = activity.findViewById<View>(R.id.feed)
+        val (main, page) = community(2)
+        val list = page.findViewById<View>(R.id.feed)
         until { texts(list).containsAll(listOf("Nice", "My first post")) }
+        tap(list, "Nice")
+        val single = opened(main, SinglePostActivity::class.java)
+        val comments = single.findViewById<View>(R.id.post_and_comments)
+        until { texts(comments).contains("dee Nice") }
+
+        // Comment, like the post, then delete the post through the confirmation.
+        single.findViewById<android.widget.EditText>(R.id.message_input).setText("Thanks")
+        single.findViewById<View>(R.id.send).performClick()
+        fun server() = await<JsonObject> { ok, err -> cal.updateWithDefaults(postId, ok, err) }
+        until { server().getCommentsCount() == 2 }
+        (find(comments) { it.id == R.id.likes_icon })!!.performClick()
+        until { server().isLiked() }
+        single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.delete, 0)
+        ShadowLooper.idleMainLooper()
+        ((single.supportFragmentManager.findFragmentByTag("delete_post") as androidx.fragment.app.DialogFragment)
+                .dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        until { single.isFinishing }
+    }
+
+    @Test
+    fun profilesFollowAndTheConnectionsListFollowsBack() {
+        signIn("hal@example.com")
+        val hal = UserPreferences(app).userId!!
+        val halTokens = UserPreferences(app).run { token to refreshToken }
+        StandIn.signUp("ivy@example.com")
+        await<JsonObject?> { ok, err -> PIDataProvider(app).subscribeUser(hal, ok, err) }
+        UserPreferences(app).apply { token = halTokens.first; refreshToken = halTokens.second }
+
+        // Own profile tab, its connections: ivy follows hal, and hal follows back from the row.
+        val (main, page) = community(3)
+        until { texts(page.findViewById(R.id.feed)).contains("Edit profile") }
+        page.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.connections, 0)
+        val connections = opened(main, com.zenrivel.mobile.ui.social_network.connections.UserConnectionsActivity::class.java)
+        val list = connections.findViewById<View>(R.id.connection_container)
+        until { texts(list).contains("Follow") }
+        tap(list, "Follow")
+        until { texts(list).contains("Unfollow") }
+        tap(list, "ivy")
+        val ivy = opened(connections, com.zenrivel.mobile.ui.social_network.user.SocialNetworkUserActivity::class.java)
+        val feed = ivy.findViewById<View>(R.id.feed)
+        until { texts(feed).contains("Unfollow") }
+        tap(feed, "Unfollow")
+        until { texts(feed).contains("Follow") }
+    }
+
+    @Test
+    fun aPostIsWrittenWithAnImageAndAnEmptyOneIsRefused() {
+        signIn("jan@example.com")
+        val (main, page) = community(0)
+        until { find(page) { it.id == R.id.create_new_post && it.isShown } != null }
+        find(page) { it.id == R.id.create_new_post && it.isShown }!!.performClick()
+        val editor = opened(main, CreateUpdatePostActivity::class.java)
+        val submit = editor.findViewById<View>(R.id.submit)
+        assertTrue(!submit.isEnabled)
+
+        editor.findViewById<View>(R.id.insert_image).performClick()
+        val pick = Shadows.shadowOf(editor).nextStartedActivityForResult
+        val image = android.net.Uri.parse("content://photos/1")
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        Shadows.shadowOf(editor.contentResolver).registerInputStream(image, png.inputStream())
+        Shadows.shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(image))
+        until { (editor.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.images).adapter?.itemCount ?: 0) == 1 }
+        editor.findViewById<android.widget.EditText>(R.id.post_text).setText("With a picture")
+        submit.performClick()
+        until { editor.isFinishing }
+        val feed = await<JsonObject> { ok, err -> PIDataProvider(app).getList(null, ok, err) }
+        val mine = PostUtils.toMediaList(feed)!!.first().asJsonObject
+        assertEquals("With a picture", PostUtils.getText(mine))
+        assertEquals(1, PostUtils.getMedia(mine)?.size())
     }
 
     @Test
