@@ -271,7 +271,7 @@ object PostUtils {
     fun messageType(o: JsonObject?): String? = o.jStr("type")
     fun powerPointsOf(o: JsonObject?): Int? = o.jInt("power_points")
     fun pqRepsOf(o: JsonObject?): Int? = o.jInt("pq_reps")
-    fun profileOf(o: JsonObject?): JsonObject? = o.jObj("profile")
+    fun profileOf(o: JsonObject?): JsonObject? = o.jObj("community") // of the stored profile
     fun putActive(o: JsonObject?, v: Any?) = o.jPut("active", v)
     fun putAmount(o: JsonObject?, v: Any?) = o.jPut("amount", v)
     fun putData(o: JsonObject?, v: Any?) = o.jPut("data", v)
@@ -350,7 +350,7 @@ object PostUtils {
     fun setUsername(o: JsonObject?, v: Any?) = o.jPut("username", v)
     fun setUserValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
     fun setValue(o: JsonObject?, v: Any?) = o.jPut("value", v)
-    fun showsConnectionRequests(o: JsonObject?): Boolean = o.jBool("shows_connection_requests")
+    fun showsConnectionRequests(o: JsonObject?): Boolean = o.jBool("community_private_profile")
     fun toMediaList(o: JsonObject?): JsonArray? = o.jArr("data")
     fun toolOf(o: JsonObject?): JsonObject? = o.jObj("tool")
     fun usesLocalTime(o: JsonObject?): Boolean = o.jBool("debug_use_local_time")

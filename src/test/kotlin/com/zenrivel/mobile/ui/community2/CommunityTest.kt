@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import com.zenrivel.mobile.ui.main.MainActivity
 import com.zenrivel.mobile.util.groupId
+import com.zenrivel.mobile.util.userId
+import com.zenrivel.mobile.repository.isFollowed
+import com.zenrivel.mobile.repository.isNotificationsMuted
 import com.zenrivel.mobile.ui.social_network.group.SocialNetworkGroupActivity
 import com.zenrivel.mobile.ui.social_network.post.CreateUpdatePostActivity
 import com.zenrivel.mobile.ui.social_network.post.SinglePostActivity
@@ -204,6 +207,13 @@ class CommunityTest {
         until { server().getCommentsCount() == 2 }
         (find(comments) { it.id == R.id.likes_icon })!!.performClick()
         until { server().isLiked() }
+        single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit, 0)
+        val editor = opened(single, CreateUpdatePostActivity::class.java)
+        val text = editor.findViewById<android.widget.EditText>(R.id.post_text)
+        assertEquals("My first post", text.text.toString())
+        text.setText("My edited post")
+        editor.findViewById<View>(R.id.submit).performClick()
+        until { editor.isFinishing && PostUtils.getText(server()) == "My edited post" }
         single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.delete, 0)
         ShadowLooper.idleMainLooper()
         ((single.supportFragmentManager.findFragmentByTag("delete_post") as androidx.fragment.app.DialogFragment)
@@ -212,29 +222,45 @@ class CommunityTest {
     }
 
     @Test
-    fun profilesFollowAndTheConnectionsListFollowsBack() {
+    fun profilesAndConnections() {
         signIn("hal@example.com")
+        PIDataProvider(app).setVibrationEnabled(true) // community_private_profile
+        await<Unit> { ok, err -> PIDataProvider(app).syncUser(true, { ok(Unit) }, err) }
         val hal = UserPreferences(app).userId!!
         val halTokens = UserPreferences(app).run { token to refreshToken }
         StandIn.signUp("ivy@example.com")
         await<JsonObject?> { ok, err -> PIDataProvider(app).subscribeUser(hal, ok, err) }
         UserPreferences(app).apply { token = halTokens.first; refreshToken = halTokens.second }
 
-        // Own profile tab, its connections: ivy follows hal, and hal follows back from the row.
+        // Own profile tab, its connections: hal accepts ivy's request, then follows ivy back from the row.
         val (main, page) = community(3)
         until { texts(page.findViewById(R.id.feed)).contains("Edit profile") }
         page.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.connections, 0)
         val connections = opened(main, com.zenrivel.mobile.ui.social_network.connections.UserConnectionsActivity::class.java)
+        val tabs = connections.findViewById<TabLayout>(R.id.tabs)
+        until { tabs.tabCount == 3 }
+        tabs.getTabAt(2)!!.select()
         val list = connections.findViewById<View>(R.id.connection_container)
+        until { texts(list).contains("Accept") }
+        tap(list, "Accept")
+        until { !texts(list).contains("Accept") }
+        tabs.getTabAt(0)!!.select()
         until { texts(list).contains("Follow") }
         tap(list, "Follow")
         until { texts(list).contains("Unfollow") }
+
+        // ivy's profile: mute, unfollow.
         tap(list, "ivy")
         val ivy = opened(connections, com.zenrivel.mobile.ui.social_network.user.SocialNetworkUserActivity::class.java)
         val feed = ivy.findViewById<View>(R.id.feed)
         until { texts(feed).contains("Unfollow") }
+        fun server() = await<JsonObject> { ok, err -> PIDataProvider(app).loadPagesWithDefaults(ivy.intent.userId!!, ok, err) }
+        ivy.findViewById<View>(R.id.notification_icon).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        Shadows.shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.do_no_notify))
+        until { server().isNotificationsMuted() }
         tap(feed, "Unfollow")
-        until { texts(feed).contains("Follow") }
+        until { texts(feed).contains("Follow") && !server().isFollowed() }
     }
 
     @Test
@@ -264,6 +290,15 @@ class CommunityTest {
         val mine = PostUtils.toMediaList(feed)!!.first().asJsonObject
         assertEquals("With a picture", PostUtils.getText(mine))
         assertEquals(1, PostUtils.getMedia(mine)?.size())
+
+        // The feed shows it; a tap on its image opens the image viewer.
+        val posts = page.findViewById<View>(R.id.feed_container)
+        until { texts(posts).contains("With a picture") }
+        val image = { find(posts) { it.hasOnClickListeners() && (it.parent?.parent as? View)?.id == R.id.image_set } }
+        until { image() != null }
+        image()!!.performClick()
+        val viewer = opened(main, com.zenrivel.mobile.ui.social_network.image.ImageViewActivity::class.java)
+        assertEquals("1/1", viewer.findViewById<TextView>(R.id.indicator).text.toString())
     }
 
     @Test
