@@ -3,7 +3,11 @@ package com.zenrivel.mobile.ui.community2
 import android.app.Activity
 import android.content.ComponentName
 import com.zenrivel.mobile.community.PICommunityService
+import android.view.MotionEvent
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.zenrivel.mobile.ui.widget.CommunityCommentView
+import java.util.concurrent.TimeUnit
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
@@ -97,6 +101,14 @@ class CommunityTest {
 
     private fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view
         else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+
+    /** Answers yes to the delete confirmation shown under [tag]. */
+    private fun confirm(activity: AppCompatActivity, tag: String) {
+        ShadowLooper.idleMainLooper()
+        ((activity.supportFragmentManager.findFragmentByTag(tag) as androidx.fragment.app.DialogFragment).dialog as android.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
 
     /** The screen that [from] started last, built from the intent it sent. */
     private fun <T : Activity> opened(from: Activity, type: Class<T>): T {
@@ -205,6 +217,17 @@ class CommunityTest {
         single.findViewById<View>(R.id.send).performClick()
         fun server() = await<JsonObject> { ok, err -> cal.updateWithDefaults(postId, ok, err) }
         until { server().getCommentsCount() == 2 }
+
+        // Like dee's comment; delete the own one through its long press, the action bar and the confirmation.
+        fun comment(text: String) = find(comments) { it is CommunityCommentView && texts(it).any { t -> t.endsWith(text) } }!!
+        until { texts(comments).any { it.endsWith("Thanks") } }
+        comment("Nice").findViewById<View>(R.id.community_comment_like).performClick()
+        until { PostUtils.toMediaList(await { ok, err -> cal.postWithDefaults(postId, null, ok, err) })!!.any { it.asJsonObject.isLiked() } }
+        comment("Thanks").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        find(single.window.decorView) { it.id == R.id.delete }!!.performClick()
+        confirm(single, "delete_comment")
+        until { server().getCommentsCount() == 1 }
         (find(comments) { it.id == R.id.likes_icon })!!.performClick()
         until { server().isLiked() }
         single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit, 0)
@@ -216,8 +239,7 @@ class CommunityTest {
         until { editor.isFinishing && PostUtils.getText(server()) == "My edited post" }
         single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.delete, 0)
         ShadowLooper.idleMainLooper()
-        ((single.supportFragmentManager.findFragmentByTag("delete_post") as androidx.fragment.app.DialogFragment)
-                .dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm(single, "delete_post")
         until { single.isFinishing }
     }
 
@@ -294,9 +316,9 @@ class CommunityTest {
         // The feed shows it; a tap on its image opens the image viewer.
         val posts = page.findViewById<View>(R.id.feed_container)
         until { texts(posts).contains("With a picture") }
-        val image = { find(posts) { it.hasOnClickListeners() && (it.parent?.parent as? View)?.id == R.id.image_set } }
-        until { image() != null }
-        image()!!.performClick()
+        val picture = { find(posts) { it.hasOnClickListeners() && (it.parent?.parent as? View)?.id == R.id.image_set } }
+        until { picture() != null }
+        picture()!!.performClick()
         val viewer = opened(main, com.zenrivel.mobile.ui.social_network.image.ImageViewActivity::class.java)
         assertEquals("1/1", viewer.findViewById<TextView>(R.id.indicator).text.toString())
     }
