@@ -25,6 +25,7 @@ import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.ui.social_network.feed.BaseSocialFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import com.zenrivel.mobile.ui.main.MainActivity
@@ -52,9 +54,17 @@ import java.util.UUID
 class CommunityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    /** The chat service that MainActivity binds. */
+    private var chat: ServiceController<PICommunityService>? = null
+
     @Before
     fun setUp() {
         StandIn.fresh()
+    }
+
+    @After
+    fun tearDown() {
+        chat?.destroy()
     }
 
     private fun until(condition: () -> Boolean) {
@@ -80,8 +90,8 @@ class CommunityTest {
 
     /** MainActivity with its community tab open at [section] (home, explore, activity, profile). */
     private fun community(section: Int): Pair<MainActivity, View> {
-        val chat = Robolectric.buildService(PICommunityService::class.java).create().get()
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PICommunityService::class.java), chat.onBind(null))
+        chat = Robolectric.buildService(PICommunityService::class.java).create()
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PICommunityService::class.java), chat!!.get().onBind(null))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.community).performClick()
         val root = main.supportFragmentManager.findFragmentByTag("community")!!.requireView()
@@ -110,7 +120,7 @@ class CommunityTest {
         ShadowLooper.idleMainLooper()
     }
 
-    /** The screen that [from] started last, built from the intent it sent. */
+    /** The next screen that [from] started, built from the intent it sent. */
     private fun <T : Activity> opened(from: Activity, type: Class<T>): T {
         val intent = Shadows.shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent?.component?.className)
