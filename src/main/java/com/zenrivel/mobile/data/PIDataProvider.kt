@@ -330,7 +330,8 @@ class PIDataProvider(context: Context) {
     /** Stores the saboteurs' descriptions. */
     fun refreshFeed(force: Boolean) = inBackground { store.saveSaboteurs(api.getSaboteurs().orFail()) }
 
-    fun loadCategoryAsync(name: String, onResult: (JsonObject?) -> Unit) = call(onResult, {}) { store.getSaboteur(name) }
+    /** Answers only when that saboteur is stored (the saboteurs come with the startup work). */
+    fun loadCategoryAsync(name: String, onResult: (JsonObject) -> Unit) = call({ it?.let(onResult) }, {}) { store.getSaboteur(name) }
 
     fun fetchContent(name: String, onResult: (JsonObject?) -> Unit) = call(onResult, {}) { store.getSpicValue(name) }
 
@@ -338,7 +339,8 @@ class PIDataProvider(context: Context) {
     val allItems: Map<String, JsonObject?>?
         get() = read { spicValues }
 
-    fun getStatusMap(): Map<String, JsonObject>? = allItems?.filterValues { it != null }?.mapValues { it.value.orFail() }
+    /** The powers held, none before the first sync. */
+    fun getStatusMap(): Map<String, JsonObject> = allItems.orEmpty().filterValues { it != null }.mapValues { it.value.orFail() }
 
     /** One power, fresh from the server. */
     fun fetchItems(name: String, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) {

@@ -178,7 +178,8 @@ fun JsonObject?.getPleaserScore(): Float? = jFlt("pleaser")
 val JsonObject?.pointListId: Int? get() = jInt("point_list_id")
 fun JsonObject?.getPostId(): String? = jStr("post_id")
 val JsonObject?.powerValue: Int? get() = jInt("points")
-fun JsonObject?.profile(): JsonObject? = jObj("profile")
+/** The user profile's tab locks, which ProfileActivity reads hasSaboteurs() and hasSage() from. */
+fun JsonObject?.profile(): JsonObject? = getUnlockedTabs()
 val JsonObject?.questions: JsonArray? get() = jArr("questions")
 var JsonObject?.reflection: JsonObject?
     get() = jObj("day_reflection")

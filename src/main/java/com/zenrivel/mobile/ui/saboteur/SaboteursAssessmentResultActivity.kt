@@ -58,12 +58,14 @@ class SaboteursAssessmentResultActivity : ViewModelActivity<AssessmentPreviewVie
 
     private inner class ResultPagerAdapter :
         FragmentPagerAdapter(supportFragmentManager) {
+        // Counted once: the selection page saves the top saboteurs, and the pager's pages don't change.
+        private val pages = if (resultHelper.hasTopSaboteurs) 2 else 3
 
         // The last page is skipped when top saboteurs are already known
         override fun getCount(): Int {
             // Example: with top saboteurs known, pages 0 and 1 show and selection is never
             // reached.
-            return if (resultHelper.hasTopSaboteurs) 2 else 3
+            return pages
         }
 
         override fun getItem(position: Int): Fragment {

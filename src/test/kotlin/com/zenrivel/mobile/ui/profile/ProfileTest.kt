@@ -1,19 +1,30 @@
 package com.zenrivel.mobile.ui.profile
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.google.gson.JsonObject
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
-import com.zenrivel.mobile.await
+import com.zenrivel.mobile.offMain
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.preferences.UserPreferences
+import com.zenrivel.mobile.ui.buster.SaboteurBusterActivity
 import com.zenrivel.mobile.ui.goal.EditGoalActivity
-import com.zenrivel.mobile.ui.social.levelup.LevelUpState
+import com.zenrivel.mobile.ui.goal.GoalWorksheetActivity
+import com.zenrivel.mobile.ui.level.LevelUpActivity
+import com.zenrivel.mobile.ui.reflection.AllReflectionsActivity
+import com.zenrivel.mobile.ui.saboteur.FindMyAssessmentActivity
+import com.zenrivel.mobile.ui.saboteur.SaboteursAssessmentResultActivity
+import com.zenrivel.mobile.ui.settings.SettingsActivity
+import com.zenrivel.mobile.ui.sage.SagePowerActivity
+import com.zenrivel.mobile.ui.sage.getShowSagePowerIntent
 import com.zenrivel.mobile.ui.viewmodel.AssessmentPreviewViewModel
-import com.zenrivel.mobile.ui.viewmodel.LevelUpActivity
+import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 import com.zenrivel.mobile.ui.viewmodel.until
 import com.zenrivel.mobile.ui.widget.SaboteurProfileView
 import com.zenrivel.mobile.util.formatDay
@@ -26,54 +37,160 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
+/** The profile screens against the backend stand-in, each opened as the screen before it opens it. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val provider by lazy { PIDataProvider(app) }
 
     @Before
     fun setUp() {
         StandIn.fresh()
         StandIn.signUp("pat@example.com")
+        offMain { provider.requestSync() } // the startup sync; the saboteurs' texts come later, with the startup work
     }
 
-    @Test
-    fun saboteurCardShowsTheServersDetailsBehindShowMore() {
-        PIDataProvider(app).refreshFeed(true)
-        val saboteurs = AssessmentPreviewViewModel().apply { initialize(app) }.getTracker()
-        until { saboteurs.observeProvider(); Thread.sleep(50); saboteurs.value?.size() ?: 0 > 0 }
-        val saboteur = saboteurs.value!!.first().asJsonObject
-
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val card = SaboteurProfileView(activity, null).apply { setSaboteur(saboteur) }
-        val details = card.findViewById<View>(R.id.details)
-        val more = card.findViewById<TextView>(R.id.show_more_less)
-
-        assertEquals("When you are tired.", details.findViewById<TextView>(R.id.text).text.toString())
-        assertEquals(View.GONE, details.visibility)
-        more.performClick()
-        assertEquals(View.VISIBLE, details.visibility)
-        assertEquals(activity.getString(R.string.show_less), more.text.toString())
+    /** Builds the screen that [from] started last, which must be a [type]. */
+    private fun <T : Activity> opened(from: Activity, type: Class<T>, requestCode: Int? = null): T {
+        val started = started(from)
+        if (requestCode != null) assertEquals(requestCode, started.requestCode)
+        assertEquals(type.name, started.intent.component!!.className)
+        return Robolectric.buildActivity(type, started.intent).setup().get()
     }
 
-    @Test
-    fun busterLevelUpFiresWhenItsLevelRisesAfterTheScreenOpened() {
-        val buster = LevelUpActivity().apply { initialize(app) }
-        val provider = PIDataProvider(app)
-        fun reload(): JsonObject? {
-            await<JsonObject?> { ok, err -> provider.fetchItems("saboteur_buster", ok, err) }
-            buster.levelUpData.observeBuster()
-            until { buster.levelUpData.value != null }
-            return buster.levelUpData.value
-        }
-        reload()
+    /** The screen that [from] started last, with its request code (-1 for none). */
+    private fun started(from: Activity) = shadowOf(from).nextStartedActivityForResult.also { shadowOf(from).nextStartedActivity }
 
+    private fun profile(tab: String? = null): ProfileActivity {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        if (tab == null) host.startProfile() else host.startActivity(host.getProfileIntent(tab))
+        return opened(host, ProfileActivity::class.java)
+    }
+
+    private fun ProfileActivity.fragment(tag: String): View {
+        until { supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return supportFragmentManager.findFragmentByTag(tag)!!.view!!
+    }
+
+    /** Power points logged with a tool and the sync after them: the power's level rises to 1. */
+    private fun raise(power: String) {
         val now = System.currentTimeMillis()
-        provider.createEntryWithDefaults(UUID.randomUUID().toString(), "saboteur_buster", now, "label_it", now.formatDay(), 25)
-        until { reload()?.get("level")?.asInt == 1 }
+        offMain {
+            provider.createEntryWithDefaults(UUID.randomUUID().toString(), power, now, "label_it", now.formatDay(), 25)
+            provider.requestSync()
+        }
+    }
 
-        assertEquals(LevelUpState("saboteur_buster", 1), buster.sageLevelUpState.value)
+    @Test
+    fun profileFromTheAvatarShowsItsTabsAndItsMenuOpensSettingsAndAllReflections() {
+        val profile = profile()
+        profile.fragment("pq")
+        assertFalse(profile.findViewById<View>(R.id.saboteurs_tab).isEnabled)
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.saboteurs_lock).visibility)
+
+        profile.findViewById<View>(R.id.saboteurs_tab).performClick()
+        // no saboteur texts stored yet: the cards wait, the buster entry shows
+        assertEquals(View.VISIBLE, profile.fragment("saboteurs").findViewById<View>(R.id.saboteur_buster).visibility)
+
+        profile.findViewById<View>(R.id.sage_tab).performClick()
+        val powers = profile.fragment("sage").findViewById<RecyclerView>(R.id.list)
+        until { powers.adapter?.itemCount == 5 }
+        powers.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        powers.layout(0, 0, 1000, 2000)
+        powers.getChildAt(0).performClick()
+        assertEquals("explore", started(profile).intent.getStringExtra("extra_sage_key"))
+
+        profile.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.settings, 0)
+        assertEquals(SettingsActivity::class.java.name, started(profile).intent.component!!.className)
+        profile.findViewById<View>(R.id.reflections_action).performClick()
+        assertEquals(AllReflectionsActivity::class.java.name, started(profile).intent.component!!.className)
+    }
+
+    @Test
+    fun assessmentFoundByEmailLeadsThroughItsThreePagesToTheChosenTopSaboteurs() {
+        val profile = profile("tab_saboteurs")
+        profile.fragment("saboteurs").findViewById<View>(R.id.select_top_saboteurs).performClick()
+        val find = opened(profile, FindMyAssessmentActivity::class.java, 7)
+        find.findViewById<EditText>(R.id.email_input).setText("assessment@example.com")
+        find.findViewById<View>(R.id.find_assessment).performClick()
+        until { shadowOf(find).peekNextStartedActivity() != null }
+
+        val wizard = opened(find, SaboteursAssessmentResultActivity::class.java, 10)
+        fun page(n: Int): View {
+            until { wizard.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$n")?.view != null }
+            return wizard.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$n")!!.view!!
+        }
+        page(0).findViewById<View>(R.id.next).performClick()
+        page(1).findViewById<View>(R.id.next).performClick()
+        val choose = page(2)
+        choose.findViewById<View>(R.id.stickler).findViewById<View>(R.id.first_choice).performClick()
+        choose.findViewById<View>(R.id.pleaser).findViewById<View>(R.id.second_choice).performClick()
+        choose.findViewById<View>(R.id.next).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
+
+        shadowOf(find).receiveResult(Intent(find, SaboteursAssessmentResultActivity::class.java), Activity.RESULT_OK, null)
+        until { find.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(find).resultCode)
+        val user = UserPreferences(app)
+        assertEquals("stickler" to "pleaser", user.firstTopSaboteur to user.secondTopSaboteur)
+
+        // the choice reaches the server with the next sync, which unlocks the saboteurs tab
+        provider.requestSync()
+        until { user.buildFullProfile().toString().contains("\"saboteur_buster_tab_unlocked\":true") }
+        shadowOf(profile).receiveResult(Intent(profile, FindMyAssessmentActivity::class.java), Activity.RESULT_OK, null)
+        until { profile.findViewById<View>(R.id.saboteurs_tab).isEnabled }
+    }
+
+    @Test
+    fun sagePowerOpensTheLevelUpWhenItsLevelRisesAndTheGiftLeadsBackToIt() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.startActivity(host.getShowSagePowerIntent("explore"))
+        val sage = opened(host, SagePowerActivity::class.java)
+        assertEquals("Explore power", sage.findViewById<Toolbar>(R.id.toolbar).title)
+
+        raise("explore")
+        until { shadowOf(sage).peekNextStartedActivity() != null }
+        val levelUp = opened(sage, LevelUpActivity::class.java, 90)
+        assertEquals("You reached Practitioner in Explore power!", levelUp.findViewById<TextView>(R.id.title).text.toString())
+        until { levelUp.findViewById<TextView>(R.id.action_label).text.toString() == "View your gift" }
+
+        levelUp.findViewById<View>(R.id.action).performClick()
+        assertEquals(SagePowerActivity::class.java.name, started(levelUp).intent.component!!.className)
+        assertEquals("tab_sage", started(levelUp).intent.getStringExtra("extra_tab"))
+        assertTrue(levelUp.isFinishing)
+    }
+
+    @Test
+    fun saboteurBusterOpensTheLevelUpWhenItsLevelRises() {
+        val profile = profile("tab_saboteurs")
+        profile.fragment("saboteurs").findViewById<View>(R.id.saboteur_buster).performClick()
+        val buster = opened(profile, SaboteurBusterActivity::class.java)
+
+        raise("saboteur_buster")
+        until { shadowOf(buster).peekNextStartedActivity() != null }
+        val levelUp = started(buster)
+        assertEquals(32, levelUp.requestCode)
+        assertEquals("saboteur_buster", levelUp.intent.getStringExtra("extra_target"))
+        assertEquals(1, levelUp.intent.getIntExtra("extra_level", 0))
+    }
+
+    @Test
+    fun goalWorksheetShowsTheGoalThatItsTitleEdits() {
+        UserPreferences(app).goal = "Sleep more"
+        val profile = profile()
+        profile.findViewById<View>(R.id.goal_worksheet_action).performClick()
+        val sheet = opened(profile, GoalWorksheetActivity::class.java)
+        assertEquals("Sleep more", sheet.findViewById<TextView>(R.id.goal).text.toString())
+
+        sheet.findViewById<View>(R.id.your_goal_title).performClick()
+        val edit = opened(sheet, EditGoalActivity::class.java, 11)
+        edit.findViewById<EditText>(R.id.goal_text).setText("Stay calm at work")
+        edit.findViewById<View>(R.id.save).performClick()
+        shadowOf(sheet).receiveResult(Intent(sheet, EditGoalActivity::class.java), Activity.RESULT_CANCELED, null)
+        assertEquals("Stay calm at work", sheet.findViewById<TextView>(R.id.goal).text.toString())
     }
 
     @Test
@@ -89,7 +206,27 @@ class ProfileTest {
         assertEquals("Stay calm at work", user.goal)
 
         assertTrue(user.buildDirtyProfile().toString().contains("goal"))
-        PIDataProvider(app).requestSync()
+        // MainActivity hands the result of its request 34 to its view model
+        DashboardViewModel2().apply { initialize(app) }.onActivityResult(34, Activity.RESULT_CANCELED, null)
         until { !user.buildDirtyProfile().toString().contains("goal") }
+    }
+
+    @Test
+    fun saboteurCardShowsTheServersDetailsBehindShowMore() {
+        provider.refreshFeed(true)
+        val saboteurs = AssessmentPreviewViewModel().apply { initialize(app) }.getTracker()
+        until { saboteurs.observeProvider(); Thread.sleep(50); saboteurs.value?.size() ?: 0 > 0 }
+        val saboteur = saboteurs.value!!.first().asJsonObject
+
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val card = SaboteurProfileView(activity, null).apply { setSaboteur(saboteur) }
+        val details = card.findViewById<View>(R.id.details)
+        val more = card.findViewById<TextView>(R.id.show_more_less)
+
+        assertEquals("When you are tired.", details.findViewById<TextView>(R.id.text).text.toString())
+        assertEquals(View.GONE, details.visibility)
+        more.performClick()
+        assertEquals(View.VISIBLE, details.visibility)
+        assertEquals(activity.getString(R.string.show_less), more.text.toString())
     }
 }
