@@ -360,7 +360,7 @@ class PIDataProvider(context: Context) {
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
         call(onResult, {}) {
             val ids = user.getFavoriteGymItems() ?: emptySet<String>()
-            store.currentGym?.let { gym -> JsonArray().apply { gym.filter { PostUtils.getId(it.asJsonObject) in ids }.forEach { add(it) } } }
+            (store.currentGym ?: JsonArray()).let { gym -> JsonArray().apply { gym.filter { PostUtils.getId(it.asJsonObject) in ids }.forEach { add(it) } } }
         }
     }
 
