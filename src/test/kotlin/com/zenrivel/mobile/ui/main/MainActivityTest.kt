@@ -7,7 +7,13 @@ import com.zenrivel.mobile.community.PICommunityService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.work.WorkManager
+import com.zenrivel.mobile.ui.catchup.RequiredCatchupFragment
+import com.zenrivel.mobile.ui.profile.ProfileActivity
+import com.zenrivel.mobile.ui.widget.FavoriteGymSetView
+import com.zenrivel.mobile.workers.PQLogWorker
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
@@ -144,7 +150,46 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertFalse(dialog.isShowing)
         assertTrue(main.dayScreen() is DailyFocusFragment)
-        val days = ViewModelProviders.of(main, ViewModelProviders.of(main).get(DashboardViewModel2::class.java)).get(DayViewModel::class.java)
-        assertEquals(day(-2), days.getLiveDay().value!!.date)
+        assertEquals(day(-2), days(main).getLiveDay().value!!.date)
     }
+
+    private fun Fragment.tap(id: Int) {
+        requireView().findViewById<View>(id).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun MainActivity.startedForResult() = shadowOf(this).nextStartedActivityForResult
+
+    @Test
+    fun theDaysCardsOpenWhatTheyNameAndTheirResultsCount() {
+        val main = start().get()
+        assertEquals(34, main.startedForResult().requestCode) // no goal yet: the goal editor
+        val dayTab = main.supportFragmentManager.findFragmentByTag("daily_focus")!!
+        dayTab.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.profile, 0)
+        assertEquals(ProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // the catch-up day's required card: the undone day before it
+        val required = main.open("OPEN_DAILY_FOCUS", day(-1)).dayScreen().childFragmentManager.fragments.single { it is RequiredCatchupFragment }
+        required.tap(R.id.uncompleted_day)
+        assertTrue(main.dayScreen() is DailyFocusFragment)
+        assertEquals(day(-2), days(main).getLiveDay().value!!.date)
+
+        main.open("OPEN_DAILY_FOCUS", day(5)).dayScreen().tap(R.id.get_started)
+        assertEquals(4, main.startedForResult().requestCode)
+        main.open("OPEN_DAILY_FOCUS", day(4)).dayScreen().tap(R.id.get_started)
+        val reflection = main.startedForResult()
+        assertEquals(5, reflection.requestCode)
+        shadowOf(main).receiveResult(reflection.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(main.dayScreen() is LockedDayFragment)
+
+        // manual reps from the favourites' first button are logged
+        main.findViewById<FavoriteGymSetView>(R.id.favorite_gym_items).findViewById<View>(R.id.first).performClick()
+        val manual = main.startedForResult()
+        assertEquals(33, manual.requestCode)
+        shadowOf(main).receiveResult(manual.intent, Activity.RESULT_OK, Intent().putExtra("extra_pq_reps", 4))
+        assertEquals(1, WorkManager.getInstance().getWorkInfosByTag(PQLogWorker::class.java.name).get().size)
+    }
+
+    private fun days(main: MainActivity) =
+        ViewModelProviders.of(main, ViewModelProviders.of(main).get(DashboardViewModel2::class.java)).get(DayViewModel::class.java)
 }
