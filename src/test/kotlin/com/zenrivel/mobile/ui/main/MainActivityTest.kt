@@ -9,7 +9,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.viewpager.widget.ViewPager
 import androidx.work.WorkManager
+import com.zenrivel.mobile.ui.challenges.ChallengesFragment
 import com.zenrivel.mobile.ui.catchup.RequiredCatchupFragment
 import com.zenrivel.mobile.ui.profile.ProfileActivity
 import com.zenrivel.mobile.ui.widget.FavoriteGymSetView
@@ -113,9 +115,12 @@ class MainActivityTest {
         assertTrue(main.shown(R.id.community_container))
         assertEquals(ChatActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
-        main.open("OPEN_COACH_CHALLENGE", day(0))
+        push(Intent("com.zenrivel.mobile.OPEN_COACH_CHALLENGE").putExtra("pi_payload", "{\"day_id\":\"${day(-2)}\",\"day_index\":1}"))
         assertTrue(main.shown(R.id.daily_focus_container))
-        assertTrue(main.dayScreen() is DailyFocusFragment)
+        // the program's first day has two coach challenges: the second one shows
+        val challenges = main.dayScreen().childFragmentManager.fragments.single { it is ChallengesFragment }
+        val pager = challenges.requireView().findViewById<ViewPager>(R.id.pager)
+        until { pager.currentItem == 1 }
     }
 
     @Test
