@@ -84,7 +84,8 @@ object PostUtils {
     fun addChild(parent: JsonObject?, child: JsonObject?) = parent.jPut("second_item", child)
 
     fun assessment(o: JsonObject?): JsonObject? = o.jObj("assessment")
-    fun audioFileId(o: JsonObject?): String? = o.jStr("audio_file_id")
+    /** A favourite gym item's header (its section's, which PIDataProvider adds), shown after its title. */
+    fun audioFileId(o: JsonObject?): String? = o.jStr("header")
     fun audioOf(o: JsonObject?): JsonObject? = o.jObj("audio")
     fun blocks(o: JsonObject?): JsonArray? = o.jArr("blocks")
     fun canDelete(o: JsonObject?): Boolean = o.jBool("can_delete")
@@ -139,7 +140,8 @@ object PostUtils {
     fun getDefaultItem(o: JsonObject?): JsonElement? = o.jEl("user_value")
     fun getDuration(o: JsonObject?): Int? = o.jInt("duration")
     fun getDurationText(o: JsonObject?): String? = o.jStr("duration_text")
-    fun getElementId(o: JsonObject?): String? = o.jStr("element_id")
+    /** A reflection element's id (ReflectionViewModel). */
+    fun getElementId(o: JsonObject?): String? = o.jStr("id")
     fun getElements(o: JsonObject?): JsonArray? = o.jArr("elements")
     fun getErrorCode(o: JsonObject?): String? = o.jStr("code")
     fun getErrorDetails(o: JsonObject?): JsonObject? = o.jObj("data")
@@ -152,7 +154,7 @@ object PostUtils {
     fun getIconUrl(o: JsonObject?): String? = o.jStr("icon_url")
     fun getId(o: JsonObject?): String? = o.jStr("id")
     fun getImageUrl(o: JsonObject?): String? = o.jStr("image_url")
-    fun getItemId(o: JsonObject?): String? = o.jStr("item_id")
+    fun getItemId(o: JsonObject?): String? = o.jStr("id")
     fun getItems(o: JsonObject?): JsonArray? = o.jArr("items")
     fun getLearnMoreUrl(o: JsonObject?): String? = o.jStr("learn_more_url")
     fun getLevel(o: JsonObject?): Int? = o.jInt("level")
@@ -342,7 +344,8 @@ object PostUtils {
     fun setUnfollowPending(o: JsonObject?, v: Any?) = o.jPut("unfollow_pending", v)
     fun setUsername(o: JsonObject?, v: Any?) = o.jPut("username", v)
     fun setUserValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
-    fun setValue(o: JsonObject?, v: Any?) = o.jPut("value", v)
+    /** A reflection element's answer (ReflectionViewModel), read by getAnswer. */
+    fun setValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
     fun showsConnectionRequests(o: JsonObject?): Boolean = o.jBool("shows_connection_requests")
     fun toMediaList(o: JsonObject?): JsonArray? = o.jArr("data")
     fun toolOf(o: JsonObject?): JsonObject? = o.jObj("tool")
