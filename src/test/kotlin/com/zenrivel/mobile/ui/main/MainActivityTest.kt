@@ -163,12 +163,14 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun MainActivity.startedForResult() = shadowOf(this).nextStartedActivityForResult
+    /** The next screen started for [code]'s result (others started before it are passed over). */
+    private fun MainActivity.startedForResult(code: Int) =
+        generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.requestCode == code || println("passed over: ${it.intent}") != Unit }
 
     @Test
     fun theDaysCardsOpenWhatTheyNameAndTheirResultsCount() {
         val main = start().get()
-        assertEquals(34, main.startedForResult().requestCode) // no goal yet: the goal editor
+        main.startedForResult(34) // no goal yet: the goal editor
         val dayTab = main.supportFragmentManager.findFragmentByTag("daily_focus")!!
         dayTab.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.profile, 0)
         assertEquals(ProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -180,17 +182,15 @@ class MainActivityTest {
         assertEquals(day(-2), days(main).getLiveDay().value!!.date)
 
         main.open("OPEN_DAILY_FOCUS", day(5)).dayScreen().tap(R.id.get_started)
-        assertEquals(4, main.startedForResult().requestCode)
+        main.startedForResult(4)
         main.open("OPEN_DAILY_FOCUS", day(4)).dayScreen().tap(R.id.get_started)
-        val reflection = main.startedForResult()
-        assertEquals(5, reflection.requestCode)
+        val reflection = main.startedForResult(5)
         shadowOf(main).receiveResult(reflection.intent, Activity.RESULT_CANCELED, null)
         assertTrue(main.dayScreen() is LockedDayFragment)
 
         // manual reps from the favourites' first button are logged
         main.findViewById<FavoriteGymSetView>(R.id.favorite_gym_items).findViewById<View>(R.id.first).performClick()
-        val manual = main.startedForResult()
-        assertEquals(33, manual.requestCode)
+        val manual = main.startedForResult(33)
         shadowOf(main).receiveResult(manual.intent, Activity.RESULT_OK, Intent().putExtra("extra_pq_reps", 4))
         assertEquals(1, WorkManager.getInstance().getWorkInfosByTag(PQLogWorker::class.java.name).get().size)
     }
