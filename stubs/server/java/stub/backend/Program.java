@@ -246,11 +246,22 @@ final class Program implements BackendServer.Handler {
         if (focus != null) {
             focus.addProperty("started", p.focusStarted > 0);
             focus.addProperty("completed", p.focusCompleted > 0);
+            // the day's media card reads its text and its media under these keys
+            focus.addProperty("message_text", str(focus, "title"));
+            JsonObject media = new JsonObject();
+            media.addProperty("media_url", str(focus, "media_url"));
+            media.add("duration_seconds", focus.get("duration_seconds"));
+            focus.add("linked_message", media);
         }
         for (JsonElement e : arr(day, "day_elements")) {
             long[] c = p.challenges.get(str(e.getAsJsonObject(), "id"));
             e.getAsJsonObject().addProperty("started", c != null && c[0] > 0);
             e.getAsJsonObject().addProperty("completed", c != null && c[1] > 0);
+            // a challenge has no media: the card shows it as a task done with its submit (locked), one rep a challenge
+            e.getAsJsonObject().addProperty("message_text", str(e.getAsJsonObject(), "text"));
+            e.getAsJsonObject().addProperty("locked", true);
+            e.getAsJsonObject().addProperty("target_reps", 1);
+            e.getAsJsonObject().addProperty("reps_done", c != null && c[1] > 0 ? 1 : 0);
         }
         JsonObject reflection = obj(day, "day_reflection");
         if (reflection != null) {

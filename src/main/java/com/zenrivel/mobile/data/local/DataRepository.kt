@@ -154,11 +154,14 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun markPending(id: String, date: String) {
-        dao.setChallengeStarted(date, id, System.currentTimeMillis())
+        dao.setChallengeStarted(date, dayOf(date, id), System.currentTimeMillis())
     }
 
+    /** The challenge rows are updated by their day (every position), so a challenge's [id] stands for its date's day. */
+    private fun dayOf(date: String, id: String) = dao.getDayRecord(date)?.id ?: id
+
     fun markSnoozed(id: String, date: String) {
-        dao.setChallengeCompleted(date, id, System.currentTimeMillis())
+        dao.setChallengeCompleted(date, dayOf(date, id), System.currentTimeMillis())
     }
 
     fun markAt(id: String, date: String, elapsed: Long) {
@@ -348,7 +351,7 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun clearStatus(id: String, date: String) {
-        dao.clearChallengeDirtyFlag(date, id)
+        dao.clearChallengeDirtyFlag(date, dayOf(date, id))
     }
 
     fun clearElementsFlag(id: String, date: String) {
