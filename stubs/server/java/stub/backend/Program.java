@@ -246,12 +246,8 @@ final class Program implements BackendServer.Handler {
         if (focus != null) {
             focus.addProperty("started", p.focusStarted > 0);
             focus.addProperty("completed", p.focusCompleted > 0);
-            // the day's media card reads its text and its media under these keys
+            // the day's media card reads its text under this key
             focus.addProperty("message_text", str(focus, "title"));
-            JsonObject media = new JsonObject();
-            media.addProperty("media_url", str(focus, "media_url"));
-            media.add("duration_seconds", focus.get("duration_seconds"));
-            focus.add("linked_message", media);
         }
         for (JsonElement e : arr(day, "day_elements")) {
             long[] c = p.challenges.get(str(e.getAsJsonObject(), "id"));

@@ -43,7 +43,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.zenrivel.mobile.media.PIMediaService
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -66,10 +65,6 @@ class MainActivityTest {
         // the chat service that the main screen binds, as Android would hand it
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PICommunityService::class.java),
             Robolectric.buildService(PICommunityService::class.java).create().get().onBind(null))
-        // the day's focus card plays its media through the media service
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PIMediaService::class.java).setAction("start"),
-            ComponentName(app, PIMediaService::class.java),
-            Robolectric.buildService(PIMediaService::class.java, Intent().setAction("start")).create().startCommand(0, 1).get().onBind(null))
     }
 
     private fun next(activity: Activity): Intent {
