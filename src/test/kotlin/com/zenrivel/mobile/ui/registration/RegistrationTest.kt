@@ -81,6 +81,16 @@ class RegistrationTest {
         assertTrue(UserPreferences(this).hasAuthSession())
     }
 
+    /** A user signed up elsewhere, signed out here, whose e-mail leads to the sign-in step. */
+    private fun knownUserAtSignIn(): RegistrationActivity {
+        StandIn.signUp("known@example.com")
+        UserPreferences(RuntimeEnvironment.getApplication()).clearAll()
+        val registration = launch()
+        registration.enter(R.id.email_input, "known@example.com")
+        registration.submit(SignInFragment::class.java)
+        return registration
+    }
+
     @Test
     fun newUserSignsUpAndReachesTheMainScreen() {
         val registration = launch()
@@ -94,11 +104,7 @@ class RegistrationTest {
 
     @Test
     fun knownUserSignsInAfterAWrongPasswordShowsTheServersError() {
-        StandIn.signUp("known@example.com")
-        UserPreferences(RuntimeEnvironment.getApplication()).clearAll()
-        val registration = launch()
-        registration.enter(R.id.email_input, "known@example.com")
-        registration.submit(SignInFragment::class.java)
+        val registration = knownUserAtSignIn()
         registration.enter(R.id.password_input, "wrong-one")
         registration.submit()
         assertTrue(registration.errorText().contains(registration.getString(R.string.registration_invalid_credentials)))
@@ -134,11 +140,7 @@ class RegistrationTest {
 
     @Test
     fun theResetLinkSetsANewPassword() {
-        StandIn.signUp("known@example.com")
-        UserPreferences(RuntimeEnvironment.getApplication()).clearAll()
-        val registration = launch()
-        registration.enter(R.id.email_input, "known@example.com")
-        registration.submit(SignInFragment::class.java)
+        val registration = knownUserAtSignIn()
         registration.findViewById<android.view.View>(R.id.reset_password).performClick()
         until { registration.step() is ResetPasswordFragment }
         registration.submit(SetNewPasswordFragment::class.java)
