@@ -2,7 +2,8 @@
  * STAND-IN for the app's backend server, which can't be had: one in-memory process on 127.0.0.1 that
  * serves the v1.3 endpoints declared by api/PositiveApi.kt and api/AuthApi.kt, with the error body
  * {code, message, data} and list paging in the X-Next-Page / X-Total headers that ApiClient reads.
- * Program content (days, modules, gym, settings, groups, saboteurs) comes from stubs/server/content.json.
+ * Program content (days, modules, gym, settings, groups, saboteurs) comes from stubs/server/content.json;
+ * its media links are served at /media/ as two seconds of silent MP3.
  * Tests start it in-process with BackendServer.start(0) and point BuildConfig.API_URL (system property
  * zenrivel.api) at http://127.0.0.1:<port>; alone: java -cp <classes:gson.jar> stub.backend.BackendServer 8080
  */
@@ -20,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,6 +39,19 @@ import java.util.concurrent.Executors;
 
 public final class BackendServer {
     static final Gson GSON = new Gson();
+    /** The data file's media host: its links are served by this server's /media/, each as SILENCE. */
+    static final String MEDIA_HOST = "https://media.backend.example/";
+    /** Two seconds of silent MP3 (MPEG-1 layer III, 32 kbit/s, 32 kHz, mono: 36 ms frames of a header and zeros). */
+    static final byte[] SILENCE = new byte[144 * 56];
+
+    static {
+        for (int i = 0; i < SILENCE.length; i += 144) {
+            SILENCE[i] = -1;
+            SILENCE[i + 1] = -5;
+            SILENCE[i + 2] = 0x18;
+            SILENCE[i + 3] = -64;
+        }
+    }
 
     private static BackendServer current;
 
@@ -56,12 +69,12 @@ public final class BackendServer {
     final String baseUrl;
 
     private BackendServer(int port, File contentFile) throws IOException {
-        load(contentFile);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        load(contentFile);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
-        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     // region Lifecycle and the calls only tests make
@@ -71,11 +84,10 @@ public final class BackendServer {
         return start(port, new File("stubs/server/content.json"));
     }
 
-    /** Reads the data file and starts with no users and no state. */
+    /** Reads the data file, its media links pointed at this server's /media/, and starts with no users and no state. */
     private synchronized void load(File contentFile) throws IOException {
-        try (InputStreamReader reader = new InputStreamReader(Files.newInputStream(contentFile.toPath()), StandardCharsets.UTF_8)) {
-            content = new JsonParser().parse(reader).getAsJsonObject();
-        }
+        String text = new String(Files.readAllBytes(contentFile.toPath()), StandardCharsets.UTF_8);
+        content = new JsonParser().parse(text.replace(MEDIA_HOST, baseUrl + "/media/")).getAsJsonObject();
         files.clear();
         fileTypes.clear();
         accounts = new Accounts(this);
@@ -267,7 +279,10 @@ public final class BackendServer {
                     if (eq > 0) r.query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
                 }
             }
-            if (path.startsWith("/files/")) {
+            if (path.startsWith("/media/")) {
+                ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                out = SILENCE;
+            } else if (path.startsWith("/files/")) {
                 String key = decode(path.substring("/files/".length()));
                 synchronized (this) {
                     if (!files.containsKey(key)) throw notFound("file");
