@@ -2,6 +2,7 @@
  * Part of the backend STAND-IN (see BackendServer): the community. Users (profiles, follow with
  * requests for private profiles, mute), posts, comments and replies, likes, groups from the data file
  * (join, mute, group posts), search, and the notifications these actions leave for other users.
+ * The data file's posts (a coach's, with a video) are there from the start, their authors beside the accounts.
  * Every v1.3/community/... endpoint of PositiveApi; lists are paged.
  */
 package stub.backend;
@@ -21,6 +22,7 @@ import java.util.Set;
 
 import static stub.backend.BackendServer.ApiError;
 import static stub.backend.BackendServer.Req;
+import static stub.backend.BackendServer.arr;
 import static stub.backend.BackendServer.badRequest;
 import static stub.backend.BackendServer.bool;
 import static stub.backend.BackendServer.byId;
@@ -39,6 +41,7 @@ final class Community implements BackendServer.Handler {
         String groupId;
         String text;
         JsonArray media;
+        JsonObject video;
         final Set<String> likes = new HashSet<>();
         final List<Comment> comments = new ArrayList<>();
     }
@@ -75,9 +78,19 @@ final class Community implements BackendServer.Handler {
     private final Map<String, Set<String>> mutedUsers = new HashMap<>();
     private final Map<String, Set<String>> members = new HashMap<>();
     private final Map<String, Set<String>> mutedGroups = new HashMap<>();
+    /** The authors of the data file's posts by id: profiles, not accounts (they don't sign in). */
+    private final Map<String, Accounts.User> authors = new LinkedHashMap<>();
 
     Community(BackendServer server) {
         this.server = server;
+        for (JsonElement e : arr(server.content, "posts")) {
+            Accounts.User author = new Accounts.User();
+            author.profile = obj(e.getAsJsonObject(), "author").deepCopy();
+            author.id = str(author.profile, "user_id");
+            author.chatName = str(author.profile, "chat_username");
+            authors.put(author.id, author);
+            create(author, str(e.getAsJsonObject(), "group_id"), e.getAsJsonObject());
+        }
     }
 
     private static Set<String> set(Map<String, Set<String>> m, String key) {
@@ -129,9 +142,9 @@ final class Community implements BackendServer.Handler {
         if (r.is("GET", "community", "users", "*")) return userJson(me, user(s[2]));
         if (r.is("GET", "community", "users", "*", "posts")) {
             Accounts.User other = user(s[2]);
-            if (!canSee(me, other)) throw forbidden("this profile is private");
+            // A private profile that the user doesn't follow: its header (GET users/{id}) with no posts.
             List<JsonObject> out = new ArrayList<>();
-            for (Post p : newest()) if (p.authorId.equals(other.id)) out.add(postJson(me, p));
+            for (Post p : newest()) if (p.authorId.equals(other.id) && canSee(me, other)) out.add(postJson(me, p));
             return page(r, out);
         }
         // posts
@@ -151,7 +164,7 @@ final class Community implements BackendServer.Handler {
         }
         if (s.length >= 3 && s[1].equals("posts")) {
             Post p = posts.get(s[2]);
-            if (p == null || !canSee(me, server.accounts.byId.get(p.authorId))) throw notFound("post");
+            if (p == null || !canSee(me, account(p.authorId))) throw notFound("post");
             if (r.is("GET", "community", "posts", "*")) return postJson(me, p);
             if (r.is("POST", "community", "posts", "*")) {
                 if (!p.authorId.equals(me.id)) throw forbidden("only the author edits a post");
@@ -267,9 +280,21 @@ final class Community implements BackendServer.Handler {
     // region users
 
     private Accounts.User user(String id) {
-        Accounts.User u = server.accounts.byId.get(id);
+        Accounts.User u = account(id);
         if (u == null) throw notFound("user");
         return u;
+    }
+
+    /** An account or an author of the data file's posts; null when there is none. */
+    private Accounts.User account(String id) {
+        Accounts.User u = server.accounts.byId.get(id);
+        return u != null ? u : authors.get(id);
+    }
+
+    private List<Accounts.User> everyone() {
+        List<Accounts.User> all = new ArrayList<>(server.accounts.byId.values());
+        all.addAll(authors.values());
+        return all;
     }
 
     private Set<String> followersOf(String id) {
@@ -284,7 +309,7 @@ final class Community implements BackendServer.Handler {
 
     private List<JsonObject> users(Accounts.User me, Set<String> ids) {
         List<JsonObject> out = new ArrayList<>();
-        for (Accounts.User u : server.accounts.byId.values()) if (ids.contains(u.id)) out.add(userJson(me, u));
+        for (Accounts.User u : everyone()) if (ids.contains(u.id)) out.add(userJson(me, u));
         return out;
     }
 
@@ -335,6 +360,7 @@ final class Community implements BackendServer.Handler {
         Post p = new Post();
         p.text = str(body, "text");
         p.media = body.has("media") && body.get("media").isJsonArray() ? body.getAsJsonArray("media") : null;
+        p.video = obj(body, "video");
         if ((p.text == null || p.text.trim().isEmpty()) && (p.media == null || p.media.size() == 0)) throw badRequest("a post needs text or media");
         p.seq = ++seq;
         p.id = "post" + p.seq;
@@ -355,7 +381,7 @@ final class Community implements BackendServer.Handler {
     private List<JsonObject> feed(Accounts.User me, List<Post> sorted, boolean onlyFollowed) {
         List<JsonObject> out = new ArrayList<>();
         for (Post p : sorted) {
-            Accounts.User author = server.accounts.byId.get(p.authorId);
+            Accounts.User author = account(p.authorId);
             if (!canSee(me, author) || set(mutedUsers, me.id).contains(p.authorId)
                     || (p.groupId != null && set(mutedGroups, me.id).contains(p.groupId))) continue;
             if (onlyFollowed && author != me && !set(following, me.id).contains(p.authorId)
@@ -375,8 +401,9 @@ final class Community implements BackendServer.Handler {
         o.addProperty("id", p.id);
         o.addProperty("text", p.text);
         if (p.media != null) o.add("media", p.media.deepCopy());
+        if (p.video != null) o.add("video", p.video.deepCopy());
         o.addProperty("created_at", p.created);
-        o.add("author", userRef(server.accounts.byId.get(p.authorId)));
+        o.add("author", userRef(account(p.authorId)));
         if (p.groupId != null) {
             JsonObject g = new JsonObject();
             g.addProperty("id", p.groupId);
@@ -402,10 +429,10 @@ final class Community implements BackendServer.Handler {
         o.addProperty("parent_id", c.parentId);
         o.addProperty("text", c.text);
         o.addProperty("created_at", c.created);
-        o.add("author", userRef(server.accounts.byId.get(c.authorId)));
+        o.add("author", userRef(account(c.authorId)));
         if (c.parentId != null) {
             for (Comment parent : p.comments) {
-                if (parent.id.equals(c.parentId)) o.add("reply_to", userRef(server.accounts.byId.get(parent.authorId)));
+                if (parent.id.equals(c.parentId)) o.add("reply_to", userRef(account(parent.authorId)));
             }
         }
         o.addProperty("likes_count", c.likes.size());
@@ -447,15 +474,16 @@ final class Community implements BackendServer.Handler {
         return o;
     }
 
-    /** Users whose name and groups whose title hold the query, each with its type ("user" or "community_group") and count. */
+    /** Users whose name and groups whose title hold the query, each with its title, type ("user" or "community_group") and count. */
     private List<JsonObject> explore(Accounts.User me, String query) {
         if (query == null || query.trim().isEmpty()) throw badRequest("query is required");
         String q = query.trim().toLowerCase();
         List<JsonObject> out = new ArrayList<>();
-        for (Accounts.User u : server.accounts.byId.values()) {
+        for (Accounts.User u : everyone()) {
             JsonObject ref = userRef(u);
             if ((str(ref, "username") + " " + str(ref, "full_name")).toLowerCase().contains(q)) {
                 JsonObject o = userJson(me, u);
+                o.addProperty("title", str(o, "name"));
                 o.addProperty("type", "user");
                 out.add(o);
             }
@@ -491,7 +519,7 @@ final class Community implements BackendServer.Handler {
         o.addProperty("text", n.text);
         o.addProperty("created_at", n.created);
         JsonObject payload = new JsonObject();
-        payload.add("author", userRef(server.accounts.byId.get(n.actorId)));
+        payload.add("author", userRef(account(n.actorId)));
         payload.addProperty("post_id", n.postId);
         o.add("payload", payload);
         return o;

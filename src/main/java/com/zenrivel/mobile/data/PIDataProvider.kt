@@ -620,11 +620,12 @@ class PIDataProvider(context: Context) {
     fun fetchComments(onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.markNotificationsSeen().orFail() }
 
+    /** Deletes the post (the post screen's delete, through PostLoader); answers the deleted post, or an empty one. */
     fun loadPostAsync(postId: String, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            call(onResult, onError) { api.getPost(postId).orFail() }
+            deletePost(postId, { onResult(it ?: JsonObject()) }, onError)
 
     fun updateWithDefaults(postId: String, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
-            loadPostAsync(postId, onResult, onError)
+            call(onResult, onError) { api.getPost(postId).orFail() }
 
     fun postWithDefaults(postId: String, page: String?, onResult: (JsonObject) -> Unit, onError: (Throwable) -> Unit) =
             call(onResult, onError) { api.getCommentPage(postId, page).orFail() }

@@ -19,6 +19,8 @@ import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.getAuthor
 import com.zenrivel.mobile.repository.getCommentsCount
+import com.zenrivel.mobile.repository.getUsername
+import com.zenrivel.mobile.util.youtubeId
 import com.zenrivel.mobile.repository.isLiked
 import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.preferences.UserPreferences
@@ -165,6 +167,7 @@ class CommunityTest {
 
     @Test
     fun exploreListsTheGroupsAndFindsGroupsAndPeople() {
+        StandIn.signUp("ben@example.com")
         signIn("bea@example.com")
         val (main, page) = community(1)
         until { texts(page.findViewById(R.id.groups)).containsAll(listOf("Everyone", "Announcements", "Coaching circle")) }
@@ -177,6 +180,55 @@ class CommunityTest {
         assertEquals(listOf("Everyone"), texts(results).filter { it == "Everyone" || it == "Announcements" })
         tap(results, "Everyone")
         opened(main, SocialNetworkGroupActivity::class.java)
+
+        // People show by name, with their followers.
+        search.expandActionView()
+        (search.actionView as androidx.appcompat.widget.SearchView).setQuery("ben", true)
+        until { texts(results).contains("ben") }
+        assertTrue(texts(results).toString(), texts(results).contains("0 followers"))
+    }
+
+    @Test
+    fun aPrivateProfileFoundInSearchIsAskedToFollow() {
+        signIn("hal@example.com")
+        PIDataProvider(app).setVibrationEnabled(true) // community_private_profile
+        await<Unit> { ok, err -> PIDataProvider(app).syncUser(true, { ok(Unit) }, err) }
+        val halTokens = UserPreferences(app).run { token to refreshToken }
+        signIn("ivy@example.com")
+
+        val (main, page) = community(1)
+        val search = page.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as androidx.appcompat.widget.SearchView).setQuery("hal", true)
+        val results = page.findViewById<View>(R.id.search_result)
+        until { texts(results).contains("hal") }
+        tap(results, "hal")
+        val hal = opened(main, com.zenrivel.mobile.ui.social_network.user.SocialNetworkUserActivity::class.java)
+        val feed = hal.findViewById<View>(R.id.feed)
+        until { texts(feed).contains("Follow request") }
+        tap(feed, "Follow request")
+        until { texts(feed).contains("Requested") }
+
+        // hal's Requests tab (the pending followers) lists ivy.
+        UserPreferences(app).apply { token = halTokens.first; refreshToken = halTokens.second }
+        val requests = await<JsonObject> { ok, err -> PIDataProvider(app).fetchByKeyWithDefaults(null, ok, err) }
+        assertEquals(listOf("ivy"), PostUtils.toMediaList(requests)!!.map { it.asJsonObject.getUsername() })
+    }
+
+    @Test
+    fun aCoachsPostShowsItsVideoAndItsTapPlaysIt() {
+        signIn("kim@example.com")
+        val (main, page) = community(0)
+        val tabs = page.findViewById<TabLayout>(R.id.tabs)
+        until { tabs.tabCount >= 2 }
+        tabs.getTabAt(1)!!.select()
+        val feed = page.findViewById<View>(R.id.feed_container)
+        val preview = { find(feed) { it.id == R.id.youtube_preview && it.isShown } }
+        until { preview() != null }
+        preview()!!.performClick()
+        val video = opened(main, com.zenrivel.mobile.ui.video.YoutubeVideoActivity::class.java)
+        assertEquals("zrWelcome01", video.intent.youtubeId)
+        assertTrue(!video.isFinishing)
     }
 
     @Test
@@ -247,10 +299,18 @@ class CommunityTest {
         text.setText("My edited post")
         editor.findViewById<View>(R.id.submit).performClick()
         until { editor.isFinishing && PostUtils.getText(server()) == "My edited post" }
+        main.supportFragmentManager.findFragmentByTag("community")!!.requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+        until { (page.findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0) >= 2 }
+        page.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+        val feed = page.findViewById<View>(R.id.feed_container)
+        until { texts(feed).any { it.contains("My edited post") } }
         single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.delete, 0)
         ShadowLooper.idleMainLooper()
         confirm(single, "delete_post")
         until { single.isFinishing }
+        // Gone from the server and from the home feed.
+        assertTrue(runCatching { server() }.isFailure)
+        until { texts(feed).none { it.contains("My edited post") } }
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.fcm.PIFirebaseMessagingService
 import com.zenrivel.mobile.ui.progressValueView
 import com.zenrivel.mobile.ui.startNewActionView
+import com.zenrivel.mobile.ui.statusView
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +62,15 @@ class ModulesActivityTest {
         refresh(a.findViewById(R.id.swipe_to_refresh))
         chips.getChildAt(0).performClick()
         until { card(a, 0)?.progressValueView?.text.toString() == "0%" }
+    }
+
+    @Test
+    fun eachCardShowsItsModulesMinutes() {
+        StandIn.fresh()
+        StandIn.signUp("yan@example.com")
+        val a = openModules()
+        until { card(a, 1) != null }
+        assertEquals(listOf("15 min", "30 min"), listOf(card(a, 0)!!.statusView!!.text.toString(), card(a, 1)!!.statusView!!.text.toString()))
     }
 
     companion object {
