@@ -18,6 +18,7 @@ import com.zenrivel.mobile.repository.DataChangeReceiver
 import com.zenrivel.mobile.repository.ExpressionFunction
 import com.zenrivel.mobile.repository.GymItemPrefs
 import com.zenrivel.mobile.repository.getHeader
+import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.HighlightStore
 import com.zenrivel.mobile.repository.PQMuscle
 import com.zenrivel.mobile.repository.PQMusclePlotData
@@ -25,6 +26,7 @@ import com.zenrivel.mobile.repository.PointSeriesBuilder
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.ToolsPrefs
 import com.zenrivel.mobile.repository.jPut
+import com.zenrivel.mobile.repository.placeholderOf
 import com.zenrivel.mobile.util.comment
 import com.zenrivel.mobile.util.commentId
 import com.zenrivel.mobile.util.communityAction
@@ -369,9 +371,6 @@ class PIDataProvider(context: Context) {
         } }
     }
 
-    /** The gym's items as last stored. */
-    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) { store.currentGym }
-
     /** The user's favourite gym items, of the gym as last stored (none while no gym is stored: FavoriteGymSetView takes no null). */
     fun fetchAllGymsWithDefaults(onResult: (JsonArray?) -> Unit) {
         call(onResult, {}) {
@@ -546,9 +545,48 @@ class PIDataProvider(context: Context) {
         }
     }
 
-    fun saveReflection(reflectionId: String, date: String, answers: List<Pair<String, String>?>, pointListId: Int,
-                       itemIds: List<String>?, compliant: Boolean) =
-            addPointList(reflectionId, date, answers, pointListId, itemIds, compliant)
+    /**
+     * The goal worksheet's questions (FormViewModel): the text answers of the latest stored end-of-week reflection,
+     * each `{key: its day, label: its element's id, parent: {children: [{sub_items: [question]}]}}`, where a question is
+     * the element with its answer (`user_value`), its step's `type`, its question's `title`, `editable`, and the
+     * answer editor's `source` `{id, name}` (the element's id, its question's placeholder).
+     */
+    fun fetchGymsWithDefaults(onResult: (JsonArray?) -> Unit, onError: (Throwable) -> Unit) = call(onResult, onError) {
+        val day = store.lastEndOfWeek
+        val reflection = PostUtils.getDayReflection(day)
+        JsonArray().apply {
+            listOfNotNull(reflection, PostUtils.getNested(reflection)).flatMap { PostUtils.getChildren(it)?.toList().orEmpty() }
+                .map { it.asJsonObject }.filter { PostUtils.getType(it) == "text_input" }.forEach { step ->
+                    PostUtils.getAnswers(step)?.map { it.asJsonObject }?.forEach { element ->
+                        val question = element.deepCopy().apply {
+                            jPut("type", PostUtils.getType(step))
+                            jPut("title", PostUtils.getQuestion(element).getTitle())
+                            jPut("editable", true)
+                            jPut("source", JsonObject().apply {
+                                jPut("id", PostUtils.getId(element)); jPut("name", PostUtils.getQuestion(element).placeholderOf)
+                            })
+                        }
+                        add(JsonObject().apply {
+                            jPut("key", PostUtils.getDate(day)); jPut("label", PostUtils.getId(element))
+                            jPut("parent", JsonObject().apply { jPut("children", listOf(JsonObject().apply { jPut("sub_items", listOf(question)) })) })
+                        })
+                    }
+                }
+        }
+    }
+
+    /**
+     * A goal worksheet's edited answer (FormViewModel): [answer] to the questions `(element id, title)` of the
+     * reflection of the day [date], stored and uploaded as the wizards' answers are.
+     */
+    fun saveReflection(answer: String, date: String, questions: List<Pair<String, String>?>, pointListId: Int,
+                       itemIds: List<String>?, compliant: Boolean) {
+        inBackground {
+            PostUtils.getId(store.getDayDetails(date))?.let { dayId ->
+                addPointList(dayId, date, questions.filterNotNull().map { it.first to answer }, pointListId, itemIds, compliant)
+            }
+        }
+    }
 
     fun observeDayItems(date: String, dayId: String, index: Int, owner: LifecycleOwner, observer: Observer<JsonObject>) =
             store.observeElement(date, dayId, index, owner, Observer { it?.let(observer::onChanged) })

@@ -267,8 +267,10 @@ object PostUtils {
     fun isUnfollowPending(o: JsonObject?): Boolean = o.jBool("private")
     fun level(o: JsonObject?): Int? = o.jInt("level")
     fun linkOf(o: JsonObject?): String? = o.jStr("link")
+    // A goal worksheet's question (PIDataProvider.fetchGymsWithDefaults): its answer, its title, and the answer
+    // editor's source, the element's id and placeholder.
     fun messageSource(o: JsonObject?): JsonObject? = o.jObj("source")
-    fun messageText(o: JsonObject?): String? = o.jStr("text")
+    fun messageText(o: JsonObject?): String? = o.jStr("user_value")
     fun messageTitle(o: JsonObject?): String? = o.jStr("title")
     fun messageType(o: JsonObject?): String? = o.jStr("type")
     fun powerPointsOf(o: JsonObject?): Int? = o.jInt("power_points")
@@ -354,6 +356,8 @@ object PostUtils {
     /** A reflection element's answer (ReflectionViewModel), read by getAnswer. */
     fun setValue(o: JsonObject?, v: Any?) = o.jPut("user_value", v)
     fun showsConnectionRequests(o: JsonObject?): Boolean = o.jBool("community_private_profile")
+    fun sourceId(o: JsonObject?): String? = o.jStr("id")
+    fun sourceName(o: JsonObject?): String? = o.jStr("name")
     fun toMediaList(o: JsonObject?): JsonArray? = o.jArr("data")
     fun toolOf(o: JsonObject?): JsonObject? = o.jObj("tool")
     fun usesLocalTime(o: JsonObject?): Boolean = o.jBool("debug_use_local_time")

@@ -477,6 +477,10 @@ class DataRepository private constructor(context: Context) {
         return day
     }
 
+    /** The latest stored end-of-week day, with its reflection's answers as getDayDetails gives them. */
+    val lastEndOfWeek: o?
+        get() = dao.getDayRecords().firstOrNull { PostUtils.getType(it.value) == "end_of_week" }?.let { getDayDetails(it.date) }
+
     fun getScheduledDayId(date: String): String? {
         return dao.getChallengeLog(date)?.type
     }

@@ -153,6 +153,11 @@ public final class ProgressDaoImpl implements SyncDao {
     }
 
     @Override
+    public Day[] getDayRecords() {
+        return DaoQueries.query(database, "SELECT * FROM day ORDER BY date DESC", cursor -> DaoQueries.list(cursor, this::day).toArray(new Day[0]));
+    }
+
+    @Override
     public long insertStep(Day step) {
         return DaoQueries.insert(database, "INSERT OR REPLACE INTO `day` (`_id`,`date`,`value`) VALUES (?,?,?)",
                 step.getId(), step.getDate(), converters.objectToJson(step.getValue()));

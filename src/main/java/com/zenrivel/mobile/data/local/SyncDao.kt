@@ -95,6 +95,12 @@ interface SyncDao {
     @Query("Select * from day where date==:date LIMIT 1")
     fun getDayRecord(date: String): Day?
 
+    /**
+     * Every stored day, the latest date first.
+     */
+    @Query("Select * from day ORDER BY date DESC")
+    fun getDayRecords(): Array<Day>
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertStep(step: Day) : Long
 

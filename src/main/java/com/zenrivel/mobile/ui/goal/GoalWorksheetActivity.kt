@@ -1,9 +1,5 @@
 package com.zenrivel.mobile.ui.goal
 
-import com.zenrivel.mobile.repository.text
-import com.zenrivel.mobile.repository.getTitle
-import com.zenrivel.mobile.repository.getName
-import com.zenrivel.mobile.repository.sourceMessage
 import android.content.Intent
 import android.os.Bundle
 import android.text.Html
@@ -81,14 +77,14 @@ class GoalWorksheetActivity : ViewModelActivity<FormViewModel>() {
                         // Does nothing for questions with no message text. Request code 12 sends
                         // the result to the view model.
                         val editClick: () -> Unit = {
-                            question.text?.let { answer ->
+                            PostUtils.messageText(question)?.let { answer ->
                                 editAnswer(
                                     this@GoalWorksheetActivity,
-                                    question.getTitle(),
+                                    PostUtils.messageTitle(question),
                                     answer,
                                     "Weekly Reflection",
-                                    question.sourceMessage.getName(),
-                                    PostUtils.getId(question.sourceMessage),
+                                    PostUtils.sourceName(PostUtils.messageSource(question)),
+                                    PostUtils.sourceId(PostUtils.messageSource(question)),
                                     PostUtils.isEditable(question),
                                     12
                                 )

@@ -218,13 +218,19 @@ class ReflectionTest {
         assertEquals("Slow down", shadowOf(wizard).resultIntent.getStringExtra("q_3t"))
     }
 
-    @Test
-    fun weeklyCardOpensTheWizardWhoseAnswersReachTheServerThenTheGoalWorksheet() {
+    /** The end-of-week day (the program's sixth) and its card on MainActivity's Daily Focus tab, not yet answered. */
+    private fun weeklyCard(main: MainActivity): Pair<String, View> {
         val date = (System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000L).formatDay()
-        val main = main()
         dayModel(main).selectDay(date)
         until { card(main, date)?.findViewById<TextView>(R.id.get_started)?.text == app.getString(R.string.get_started) }
-        card(main, date)!!.findViewById<View>(R.id.get_started).performClick()
+        return date to card(main, date)!!
+    }
+
+    @Test
+    fun weeklyCardOpensTheWizardWhoseAnswersReachTheServerThenTheGoalWorksheet() {
+        val main = main()
+        val (date, weekly) = weeklyCard(main)
+        weekly.findViewById<View>(R.id.get_started).performClick()
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(2, started.requestCode)
         val wizard = Robolectric.buildActivity(MultiStepReflectionActivity::class.java, started.intent).setup().get()
@@ -255,6 +261,38 @@ class ReflectionTest {
         assertEquals(app.getString(R.string.goal_worksheet), goal.text)
         goal.performClick()
         assertEquals(GoalWorksheetActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun goalWorksheetListsTheWeeklyAnswersAndAnEditedOneReachesTheServer() {
+        val main = main()
+        val (date, weekly) = weeklyCard(main)
+        weekly.findViewById<View>(R.id.get_started).performClick()
+        val wizard = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(wizard.intent, Activity.RESULT_OK,
+            Intent().putExtra("extra_day", date).putExtra("q_6", "More calm").putExtra("q_6b", "Walking").putExtra("q_6s", "good"))
+        until { serverAnswers(date)["q_6b"] != null }
+        weekly.findViewById<View>(R.id.get_started).performClick()
+        val sheet = Robolectric.buildActivity(GoalWorksheetActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val questions = sheet.findViewById<LinearLayout>(R.id.questions_layout)
+        until { questions.childCount == 2 }
+        val texts = { id: Int -> (0 until questions.childCount).map { questions.getChildAt(it).findViewById<TextView>(id).text.toString() } }
+        assertEquals(listOf("What changed this week?", "What will you keep doing?"), texts(R.id.question_title))
+        assertEquals(listOf("More calm", "Walking"), texts(R.id.answer))
+
+        questions.getChildAt(0).findViewById<View>(R.id.answer_layout).performClick()
+        val started = shadowOf(sheet).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(EditTextAnswerActivity::class.java, started.intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val answer = editor.findViewById<EditText>(R.id.answer)
+        assertEquals("More calm", answer.text.toString())
+        answer.setText("Calmer still")
+        editor.findViewById<View>(R.id.next).performClick()
+        shadowOf(sheet).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("Calmer still", "Walking"), texts(R.id.answer))
+        until { serverAnswers(date)["q_6"] == "Calmer still" }
+        assertEquals("Walking", serverAnswers(date)["q_6b"])
     }
 
     @Test
