@@ -11,7 +11,7 @@ import com.zenrivel.mobile.media.cache.CacheProvider
 import com.zenrivel.mobile.repository.getAuthor
 import com.zenrivel.mobile.repository.getMediaList
 import com.zenrivel.mobile.repository.getMediaUrl
-import com.zenrivel.mobile.repository.getParent
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.Logging
 import com.zenrivel.mobile.util.toDayString
 import com.zenrivel.mobile.util.toJsonObjects
@@ -51,7 +51,7 @@ class OfflineMediaContentWorker(
                             Logging.warning(TAG, "unable to cache $link", t)
                         }
                     }
-                    post?.getParent()?.getAuthor()?.getMediaUrl()?.let {
+                    PostUtils.getLinkedMessage(post)?.getMediaUrl()?.let {
                         cacheLink(it)
                     }
                     post?.getMediaList()?.toJsonObjects()?.forEach { jsonObject ->

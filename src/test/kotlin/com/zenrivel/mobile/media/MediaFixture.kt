@@ -1,5 +1,7 @@
 package com.zenrivel.mobile.media
 
+import android.content.ComponentName
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -8,6 +10,8 @@ import androidx.lifecycle.LifecycleRegistry
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
@@ -72,4 +76,15 @@ class MediaFixture(seconds: Int) {
     private companion object {
         const val STEP = 10L
     }
+}
+
+/**
+ * The media service that a screen's player binds (the Daily Focus tab's focus card too), handed for its own bind
+ * intent as Android would, beside what other services are handed.
+ */
+fun handMediaService() {
+    val app = RuntimeEnvironment.getApplication()
+    val media = Robolectric.buildService(PIMediaService::class.java, Intent().setAction("start")).create().startCommand(0, 1).get()
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PIMediaService::class.java).setAction("start"),
+        ComponentName(app, PIMediaService::class.java), media.onBind(null))
 }

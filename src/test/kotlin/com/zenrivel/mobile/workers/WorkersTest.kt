@@ -9,12 +9,15 @@ import com.zenrivel.mobile.api.ApiClient
 import com.zenrivel.mobile.ended
 import com.zenrivel.mobile.goOnline
 import com.zenrivel.mobile.calc.AppSettings
+import com.zenrivel.mobile.media.cache.CacheProvider
+import com.zenrivel.mobile.repository.getMediaUrl
 import com.zenrivel.mobile.offMain
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.formatDay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +65,19 @@ class WorkersTest {
         val info = startupSync()
         assertEquals(WorkInfo.State.FAILED, info.state)
         assertEquals("BR025", info.outputData.getString("error_code"))
+    }
+
+    @Test
+    fun theMediaCachingWorkCachesTheMediaOfTodaysFocus() {
+        StandIn.signUp("eve@example.com")
+        val day = offMain { ApiClient(UserPreferences(app)).getDailyLog(today)!! }
+        val link = PostUtils.getLinkedMessage(PostUtils.getDayFocus(day)).getMediaUrl()!!
+        val cache = CacheProvider[app]!!
+        cache.removeResource(link) // the cache outlives a test: another may have played it
+        val work = OneTimeWorkRequest.Builder(OfflineMediaContentWorker::class.java).addTag("media_caching").build()
+        WorkManager.getInstance().enqueue(work).result.get()
+        assertEquals(WorkInfo.State.SUCCEEDED, ended("media_caching").single().state)
+        assertTrue(link in cache.keys)
     }
 
     @Test

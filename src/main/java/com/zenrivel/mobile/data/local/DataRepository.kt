@@ -154,14 +154,17 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun markPending(id: String, date: String) {
-        dao.setChallengeStarted(date, dayOf(date, id), System.currentTimeMillis())
+        challengeOf(id, date)?.let { dao.insertChallenge(it.copy(startedAt = System.currentTimeMillis(), dirty = true)) }
     }
 
-    /** The challenge rows are updated by their day (every position), so a challenge's [id] stands for its date's day. */
+    /** The DAO's challenge queries go by the day (every position), so a challenge's [id] stands for its date's day there. */
     private fun dayOf(date: String, id: String) = dao.getDayRecord(date)?.id ?: id
 
+    /** The row of challenge [id] on [date], written back by itself: the DAO's challenge updates set every challenge of the day. */
+    private fun challengeOf(id: String, date: String) = dao.getChallenges(date, dayOf(date, id)).firstOrNull { it.id == id }
+
     fun markSnoozed(id: String, date: String) {
-        dao.setChallengeCompleted(date, dayOf(date, id), System.currentTimeMillis())
+        challengeOf(id, date)?.let { dao.insertChallenge(it.copy(completedAt = System.currentTimeMillis(), dirty = true)) }
     }
 
     fun markAt(id: String, date: String, elapsed: Long) {

@@ -57,10 +57,11 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 												// The first callback opens the single-step activity
 												// with survey off and request code 2. It does
 												// nothing without a day or an activity.
+												// On a survey page it runs over the survey's steps.
 												listener?.day?.let { day ->
 													activity?.run {
 														SingleStepReflectionLauncher.run {
-															startSingleStepReflectionActivity(day, reflection, false, 2)
+															startSingleStepReflectionActivity(day, if (isSurvey) PostUtils.getSurveyPart(reflection) ?: reflection else reflection, false, 2)
 														}
 													}
 												}

@@ -88,6 +88,7 @@ class ReflectionViewModel() : ViewModel() {
         // value.
         if (resultCode == Activity.RESULT_OK) {
             mutableReflectionLive.value?.let { it.deepCopy() }?.let { reflection ->
+                applyToSiblings(reflection, readExtra)
                 applyToChildren(reflection, readExtra)?.let { updated ->
                     mutableReflectionLive.postValue(updated)
                 }

@@ -120,12 +120,12 @@ class DataRepositoryTest {
         offMain {
             saveServerDay()
             markChecked("d1", date)
-            markPending("d1", date)
+            markPending("c2", date)
             saveUserValue("a1", date, "my answer")
             markAt("d1", date, 1234L)
         }
         assertEquals(listOf("d1"), offMain { dirtyFocuses }.map { it.dayId })
-        assertEquals(listOf("c1", "c2"), offMain { dirtyElements }.map { it.id })
+        assertEquals(listOf("c2"), offMain { dirtyElements }.map { it.id })
         assertEquals(listOf("a1"), offMain { getEntriesForDate(date) }.map { it.id })
         assertEquals(listOf(1234L), offMain { allDays }.map { it.completedAt })
         offMain {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
+import com.zenrivel.mobile.media.handMediaService
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.community.ChatFixture
@@ -55,6 +56,7 @@ class ChatScreensTest {
         bob = Peer("bob@example.com")
         annId = ChatFixture.signIn("ann@example.com")
         chat = ChatFixture()
+        handMediaService()
     }
 
     @After

@@ -2,6 +2,7 @@ package com.zenrivel.mobile.ui.community2
 
 import android.app.Activity
 import android.content.ComponentName
+import com.zenrivel.mobile.media.handMediaService
 import com.zenrivel.mobile.community.PICommunityService
 import android.view.MotionEvent
 import android.view.View
@@ -92,6 +93,7 @@ class CommunityTest {
     private fun community(section: Int): Pair<MainActivity, View> {
         chat = Robolectric.buildService(PICommunityService::class.java).create()
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PICommunityService::class.java), chat!!.get().onBind(null))
+        handMediaService()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.community).performClick()
         val root = main.supportFragmentManager.findFragmentByTag("community")!!.requireView()

@@ -24,8 +24,13 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.data.local.DataRepository as LocalStore
+import com.zenrivel.mobile.api.ApiClient
 import com.zenrivel.mobile.goOnline
+import com.zenrivel.mobile.media.MediaFixture
+import com.zenrivel.mobile.media.handMediaService
 import com.zenrivel.mobile.offMain
+import com.zenrivel.mobile.preferences.UserPreferences
+import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.catchup.CatchUpDayFragment
 import com.zenrivel.mobile.ui.community.chat.ChatActivity
 import com.zenrivel.mobile.ui.dailyfocus.DailyFocusFragment
@@ -34,6 +39,7 @@ import com.zenrivel.mobile.ui.day.KeepGrowingFragment
 import com.zenrivel.mobile.ui.day.LockedDayFragment
 import com.zenrivel.mobile.ui.day.ProgramNotStartedFragment
 import com.zenrivel.mobile.ui.day.SaboteursLockedFragment
+import com.zenrivel.mobile.ui.mediacard.MediaCardFragment
 import com.zenrivel.mobile.ui.viewmodel.until
 import com.zenrivel.mobile.ui.welcome.WelcomeActivity
 import com.zenrivel.mobile.util.formatDay
@@ -62,9 +68,10 @@ class MainActivityTest {
         offMain { LocalStore.obtain(app).clearAll() }
         StandIn.signUp("meg@example.com")
         goOnline()
-        // the chat service that the main screen binds, as Android would hand it
+        // the chat service that the main screen binds, as Android would hand it, and the media service of the day's focus card
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PICommunityService::class.java),
             Robolectric.buildService(PICommunityService::class.java).create().get().onBind(null))
+        handMediaService()
     }
 
     private fun next(activity: Activity): Intent {
@@ -193,6 +200,41 @@ class MainActivityTest {
         val manual = main.startedForResult(33)
         shadowOf(main).receiveResult(manual.intent, Activity.RESULT_OK, Intent().putExtra("extra_pq_reps", 4))
         assertEquals(1, WorkManager.getInstance().getWorkInfosByTag(PQLogWorker::class.java.name).get().size)
+    }
+
+    /** The day [date] as the server holds it. */
+    private fun served(date: String) = offMain { ApiClient(UserPreferences(app)).getDailyLog(date)!! }
+
+    @Test
+    fun theDaysFocusPlaysToItsEndIsCompletedOnTheServerAndThenTheDayShowsItsChallenges() {
+        val main = start().get()
+        val focus = main.dayScreen().childFragmentManager.findFragmentByTag("daily_focus_fragment_tag${day(0)}")!!.requireView()
+        assertEquals("Sounds around you", focus.findViewById<TextView>(R.id.title).text.toString())
+        val media = MediaFixture(seconds = 2) // the clocks that playback runs on; the stand-in serves the focus's media
+        focus.findViewById<View>(R.id.play_view).performClick()
+        media.runUntil { focus.findViewById<TextView>(R.id.card_status).text.toString() == app.getString(R.string.status_completed) }
+        media.close()
+        until { PostUtils.isCompleted(PostUtils.getDayFocus(served(day(0)))) }
+        val challenges = main.open("OPEN_DAILY_FOCUS", day(0)).dayScreen().requireView().findViewById<View>(R.id.challenges_container)
+        until { challenges.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aChallengesSubmitCompletesThatChallengeAloneOnTheServer() {
+        val main = start().get()
+        push(Intent("com.zenrivel.mobile.OPEN_COACH_CHALLENGE").putExtra("pi_payload", "{\"day_id\":\"${day(-2)}\",\"day_index\":0}"))
+        // the program's first day has two coach challenges: the first one's card is submitted
+        val challenges = main.dayScreen().childFragmentManager.fragments.single { it is ChallengesFragment }
+        var first: View? = null
+        until {
+            first = challenges.childFragmentManager.fragments.filterIsInstance<MediaCardFragment>().mapNotNull { it.view }
+                .firstOrNull { it.findViewById<TextView>(R.id.title).text.toString() == "Feel your feet on the floor for ten seconds." }
+            first != null
+        }
+        first!!.findViewById<View>(R.id.submit).performClick()
+        // the day is shown again once the submit is uploaded
+        until { days(main).getLiveDay().value!!.data!!.let { PostUtils.isCompleted(PostUtils.getChallenges(it)!![0].asJsonObject) } }
+        assertEquals(listOf(true, false), PostUtils.getChallenges(served(day(-2)))!!.map { PostUtils.isCompleted(it.asJsonObject) })
     }
 
     private fun days(main: MainActivity) =

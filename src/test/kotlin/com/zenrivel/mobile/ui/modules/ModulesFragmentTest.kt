@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zenrivel.mobile.media.handMediaService
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.community.PICommunityService
@@ -27,6 +28,7 @@ class ModulesFragmentTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PICommunityService::class.java),
             Robolectric.buildService(PICommunityService::class.java).create().get().onBind(null))
+        handMediaService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val container = activity.findViewById<ViewGroup>(R.id.modules_container)
         assertEquals(View.GONE, container.visibility)

@@ -45,6 +45,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import stub.backend.BackendServer
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,8 +133,18 @@ class ReflectionTest {
             page(wizard).findViewById<EditText>(R.id.answer).setText(answer)
             next(wizard)
         }
-        pager(wizard).currentItem = 3 // past the survey's text step, left unanswered
+        // the survey's question opens a wizard of its own, whose answer is that question's
+        val survey = { page(wizard).findViewById<LinearLayout>(R.id.questions_layout).getChildAt(0) }
+        survey().findViewById<View>(R.id.answer_layout).performClick()
+        val note = shadowOf(wizard).nextStartedActivityForResult
+        val noteWizard = Robolectric.buildActivity(SingleStepReflectionActivity::class.java, note.intent).setup().get()
         ShadowLooper.idleMainLooper()
+        page(noteWizard).findViewById<EditText>(R.id.answer).setText("Listen first")
+        next(noteWizard)
+        shadowOf(wizard).receiveResult(note.intent, Activity.RESULT_OK, shadowOf(noteWizard).resultIntent)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Listen first", survey().findViewById<TextView>(R.id.answer).text.toString())
+        next(wizard)
         page(wizard).findViewById<LinearLayout>(R.id.items_layout).getChildAt(1).performClick()
         next(wizard)
         page(wizard).findViewById<LinearLayout>(R.id.items_layout).getChildAt(0).performClick()
@@ -145,11 +157,13 @@ class ReflectionTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result)
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, card.findViewById<View>(R.id.submit).visibility)
+        assertEquals(app.getString(R.string.status_completed), card.findViewById<TextView>(R.id.card_status).text.toString())
         assertEquals("On the stairs", questions(card)!!.getChildAt(0).findViewById<TextView>(R.id.answer).text.toString())
         until { serverAnswers()["q_3m"] != null }
         val answers = serverAnswers()
         assertEquals("On the stairs", answers["q_3"])
         assertEquals("Calm", answers["q_3b"])
+        assertEquals("Listen first", answers["q_3t"])
         assertEquals("restless", answers["q_3s"])
         assertEquals("[\"work\"]", answers["q_3m"])
     }
@@ -255,6 +269,27 @@ class ReflectionTest {
         assertEquals(app.getString(R.string.goal_worksheet), goal.text)
         goal.performClick()
         assertEquals(GoalWorksheetActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun weeklyCardShowsOnItsOwnDayOnceThatDaysFocusIsMarkedDone() {
+        // a program that started five days ago: today is its end-of-week day
+        BackendServer.start(0, File.createTempFile("content", ".json").apply {
+            writeText(File("stubs/server/content.json").readText().replace("\"program_started_days_ago\": 2", "\"program_started_days_ago\": 5"))
+        })
+        StandIn.signUp("rae@example.com")
+        UserPreferences(app).reflectionTime = "00:00" // the day's reflection time has come
+        val main = main()
+        // the day's focus is a task to mark done
+        until { tagged(main.supportFragmentManager, "daily_focus_fragment_tag$today")?.view?.findViewById<View>(R.id.submit)?.visibility == View.VISIBLE }
+        val focus = tagged(main.supportFragmentManager, "daily_focus_fragment_tag$today")!!.requireView()
+        assertEquals(app.getString(R.string.media_card_submit), focus.findViewById<TextView>(R.id.submit).text.toString())
+        focus.findViewById<View>(R.id.submit).performClick()
+        until { PostUtils.isCompleted(PostUtils.getDayFocus(offMain { ApiClient(UserPreferences(app)).getDailyLog(today)!! })) }
+
+        dayModel(main).selectDay(today) // the day picked again: its weekly card shows
+        until { (card(main)?.parent as View?)?.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.get_started), card(main)!!.findViewById<TextView>(R.id.get_started).text)
     }
 
     @Test
