@@ -1,7 +1,7 @@
 /*
  * Part of the backend STAND-IN (see BackendServer): PQ rep logs, power-point logs and what follows
  * from them. GET/POST users/me/pq/logs, POST users/me/pq/atrophy, POST users/me/power_points/logs,
- * GET users/me/powers, GET users/me/saboteurs.
+ * GET users/me/powers, GET users/me/saboteurs; the powers' audio tools (content.json's "tools").
  */
 package stub.backend;
 
@@ -130,10 +130,12 @@ final class Logs implements BackendServer.Handler {
     private Map<String, Long> totals(Accounts.User u) {
         Map<String, Long> sum = new HashMap<>();
         for (JsonObject log : of(points, u).values()) {
-            // The power a log credits: its "power", else its "type" (saboteur_buster, explore, ...); others credit none.
-            String type = str(log, "power") != null ? str(log, "power") : str(log, "type");
+            // The power a log credits: a tool log's tool's, with the tool's points (the log's "points" carry the tool's
+            // cool-down, as the congratulations send it); else its "power", else its "type" (saboteur_buster, explore, ...).
+            JsonObject tool = "tool".equals(str(log, "type")) ? BackendServer.byId(server.content.getAsJsonArray("tools"), str(log, "tool_id")) : null;
+            String type = tool != null ? str(tool, "power") : str(log, "power") != null ? str(log, "power") : str(log, "type");
             Long old = sum.get(type);
-            sum.put(type, (old == null ? 0 : old) + num(log, "points"));
+            sum.put(type, (old == null ? 0 : old) + num(tool != null ? tool : log, tool != null ? "power_points" : "points"));
         }
         return sum;
     }
@@ -155,19 +157,63 @@ final class Logs implements BackendServer.Handler {
     }
 
     /**
-     * {saboteur_buster: {points, level, level_title, level_progress}, sage: {sage_powers: {explore: {...}, ...}}},
-     * the levels from the app settings' powers.
+     * {saboteur_buster: {points, level, level_title, level_progress, saboteurs: {judge, first_top_saboteur,
+     * second_top_saboteur: {tools}}}, sage: {sage_powers: {explore: {..., content_items}, ...}}}, the levels from the
+     * app settings' powers; the top saboteurs those of the profile.
      */
     private JsonObject powers(Accounts.User u) {
         Map<String, Long> sum = totals(u);
         JsonObject levels = obj(server.content.getAsJsonObject("app_settings"), "powers");
         JsonObject o = new JsonObject();
-        o.add("saboteur_buster", points(get(sum, "saboteur_buster"), BackendServer.arr(obj(levels, "saboteur_buster"), "levels")));
+        JsonObject buster = points(get(sum, "saboteur_buster"), BackendServer.arr(obj(levels, "saboteur_buster"), "levels"));
+        JsonObject saboteurs = new JsonObject();
+        saboteurs.add("judge", tools(server.content.getAsJsonArray("judge_tools")));
+        for (String top : Arrays.asList("first_top_saboteur", "second_top_saboteur")) {
+            JsonObject saboteur = saboteur(str(u.profile, top));
+            if (saboteur != null) saboteurs.add(top, tools(BackendServer.arr(saboteur, "tools")));
+        }
+        buster.add("saboteurs", saboteurs);
+        o.add("saboteur_buster", buster);
         JsonObject powers = new JsonObject();
-        for (String p : SAGE_POWERS) powers.add(p, points(get(sum, p), BackendServer.arr(obj(levels, "sage_powers"), "levels")));
+        for (String p : SAGE_POWERS) {
+            JsonObject power = points(get(sum, p), BackendServer.arr(obj(levels, "sage_powers"), "levels"));
+            JsonArray items = new JsonArray();
+            for (JsonElement t : server.content.getAsJsonArray("tools")) {
+                if (p.equals(str(t.getAsJsonObject(), "power"))) items.add(tool(t.getAsJsonObject()));
+            }
+            power.add("content_items", items);
+            powers.add(p, power);
+        }
         JsonObject sage = new JsonObject();
         sage.add("sage_powers", powers);
         o.add("sage", sage);
+        return o;
+    }
+
+    /** The data file's saboteur of that name, or null. */
+    private JsonObject saboteur(String name) {
+        for (JsonElement e : server.content.getAsJsonArray("saboteurs")) {
+            if (e.getAsJsonObject().get("name").getAsString().equals(name)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** {tools: [tool]} of the tools that [keys] ({key}) name. */
+    private JsonObject tools(JsonArray keys) {
+        JsonArray tools = new JsonArray();
+        for (JsonElement k : keys) tools.add(tool(BackendServer.byId(server.content.getAsJsonArray("tools"), str(k.getAsJsonObject(), "key"))));
+        JsonObject o = new JsonObject();
+        o.add("tools", tools);
+        return o;
+    }
+
+    /** A tool as the sage power and the buster list it and the audio screen plays it: its power as subtitle, an audio card. */
+    private static JsonObject tool(JsonObject t) {
+        JsonObject o = t.deepCopy();
+        for (String key : Arrays.asList("key", "tool_id")) o.addProperty(key, str(t, "id"));
+        o.addProperty("subtitle", str(t, "power"));
+        o.addProperty("content_type", "audio");
+        o.addProperty("tool_description", str(t, "description"));
         return o;
     }
 

@@ -161,7 +161,7 @@ class PIDataProvider(context: Context) {
             api.markCaughtUp(it.date, it.caughtUpAt, it.target)
             store.saveSkipLog(it.date, it.target, it.caughtUpAt, false)
         }
-        store.allPowerLogs.takeIf { it.size() > 0 }?.let { api.postLog(it)?.let { sent -> store.saveRepLog(sent, true) } }
+        store.allPowerLogs.takeIf { it.size() > 0 }?.let { api.postLog(it)?.let { sent -> store.markRepLogsSynced(sent) } }
         store.allSaboteurLogs.takeIf { it.size() > 0 }?.let { logs ->
             api.updateLog(logs)?.let { sent ->
                 store.saveSaboteurLog(sent, true)
@@ -461,6 +461,7 @@ class PIDataProvider(context: Context) {
                 })
             }, false)
             upload()
+            api.getPowers()?.let { store.saveSpicValues(it); user.savePowers(it) }
             send("power_points_data_type")
         }
     }

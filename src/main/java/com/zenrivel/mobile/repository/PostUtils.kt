@@ -87,7 +87,7 @@ object PostUtils {
     /** Attaches a module's run (its progress) to the module's card as its second item. */
     fun addChild(parent: JsonObject?, child: JsonObject?) = parent.jPut("second_item", child)
 
-    fun assessment(o: JsonObject?): JsonObject? = o.jObj("assessment")
+    fun assessment(o: JsonObject?): JsonObject? = o.jObj("saboteurs_assessment")
     /** A favourite gym item's header (its section's, which PIDataProvider adds), shown after its title. */
     fun audioFileId(o: JsonObject?): String? = o.jStr("header")
     fun audioOf(o: JsonObject?): JsonObject? = o.jObj("audio")
@@ -294,8 +294,8 @@ object PostUtils {
     fun putTotal(o: JsonObject?, v: Any?) = o.jPut("total", v)
     fun putValue(o: JsonObject?, v: Any?) = o.jPut("value", v)
     fun repsPerMinuteOf(o: JsonObject?): Int? = o.jInt("reps_per_minute")
-    fun saboteurKey(o: JsonObject?): String? = o.jStr("saboteur_key")
-    fun sageKey(o: JsonObject?): String? = o.jStr("sage_key")
+    fun saboteurKey(o: JsonObject?): String? = o.jStr("first_top_saboteur")
+    fun sageKey(o: JsonObject?): String? = o.jStr("second_top_saboteur")
     fun setAnswers(o: JsonObject?, v: Any?) = o.jPut("answers", v)
     fun setAnswerValue(o: JsonObject?, v: Any?) = o.jPut("answer_value", v)
     fun setAuthor(o: JsonObject?, v: Any?) = o.jPut("author", v)

@@ -1,13 +1,19 @@
 package com.zenrivel.mobile.media
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.sun.net.httpserver.HttpServer
+import com.zenrivel.mobile.ui.audio.AudioCongratulationActivity
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
@@ -56,6 +62,24 @@ class MediaFixture(seconds: Int) {
             step()
         }
         throw AssertionError("not reached in 30 s")
+    }
+
+    /** Binds the media service, as Robolectric creates it, for the players' clients. */
+    fun bindService() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(PIMediaService::class.java, Intent().setAction("start")).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PIMediaService::class.java), service.onBind(null))
+    }
+
+    /** Plays on until [audio] opened the congratulations; their intent. */
+    fun congratulations(audio: Activity): Intent {
+        var ended: Intent? = null
+        runUntil {
+            ended = generateSequence { shadowOf(audio).nextStartedActivityForResult?.intent }
+                .firstOrNull { it.component?.className == AudioCongratulationActivity::class.java.name }
+            ended != null
+        }
+        return ended!!
     }
 
     /** One step: main looper, ticks, the player's own loopers, then what they posted back. */

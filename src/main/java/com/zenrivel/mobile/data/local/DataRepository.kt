@@ -283,6 +283,12 @@ class DataRepository private constructor(context: Context) {
         repDao.insertPqLogs(logs.filterNotNullTo(ArrayList()))
     }
 
+    /** Marks the stored rep logs that [sent] names synced; their charge was counted when they were logged. */
+    fun markRepLogsSynced(sent: i_2) {
+        val uuids = sent.mapNotNull { PostUtils.getUuid(it.asJsonObject) }
+        repDao.insertPqLogs(repDao.getDirtyPqLog().filter { it.uuid in uuids }.mapTo(ArrayList()) { it.copy(dirty = false) })
+    }
+
     fun saveNote(date: String, note: String?) {
         queueDao.updateCatchUp(PauseDay(date, note))
     }

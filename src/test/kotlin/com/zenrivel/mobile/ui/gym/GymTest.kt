@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.api.ApiClient
+import com.zenrivel.mobile.calc.AppSettings
 import com.zenrivel.mobile.community.PICommunityService
 import com.zenrivel.mobile.ended
 import com.zenrivel.mobile.goOnline
@@ -26,6 +27,8 @@ import com.zenrivel.mobile.ui.audio.AudioCongratulationActivity
 import com.zenrivel.mobile.ui.audio.showCongratulations
 import com.zenrivel.mobile.ui.audio.startAudioActivity
 import com.zenrivel.mobile.ui.main.MainActivity
+import com.zenrivel.mobile.ui.profile.ProfileActivity
+import com.zenrivel.mobile.ui.widget.PQChargeProgressView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -85,17 +88,6 @@ class GymTest {
         }
     }
 
-    /** Plays [media] on until [audio] opened the congratulations; their intent. */
-    private fun congratulations(media: MediaFixture, audio: Activity): Intent {
-        var ended: Intent? = null
-        media.runUntil {
-            ended = generateSequence { shadowOf(audio).nextStartedActivityForResult?.intent }
-                .firstOrNull { it.component?.className == AudioCongratulationActivity::class.java.name }
-            ended != null
-        }
-        return ended!!
-    }
-
     private fun card(sections: ViewGroup, section: Int, slot: Int) =
         sections.getChildAt(section).findViewById<View>(listOf(R.id.first, R.id.second, R.id.third)[slot])
 
@@ -148,7 +140,7 @@ class GymTest {
         click(R.id.rewind_view)
         media.runUntil { progress.progress <= 3 }
         click(R.id.play_view)
-        val congrats = congratulations(media, audio)
+        val congrats = media.congratulations(audio)
         assertEquals("gym", congrats.getStringExtra("extra_mode"))
         assertTrue(congrats.getIntExtra("extra_pq_reps", 0) > 0)
         shadowOf(audio).receiveResult(congrats, Activity.RESULT_OK, null)
@@ -170,7 +162,7 @@ class GymTest {
         val audio = Robolectric.buildActivity(AudioActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         assertEquals("Breathe", audio.findViewById<Toolbar>(R.id.toolbar).title)
         audio.findViewById<View>(R.id.play_view).performClick()
-        val congrats = congratulations(media, audio)
+        val congrats = media.congratulations(audio)
         assertEquals(listOf("tool", "explore", "2026-12-16"), listOf("extra_mode", "extra_power_target", "extra_caught_up_day").map(congrats::getStringExtra))
         assertEquals(listOf(2, 5, 60), listOf("extra_power_points", "extra_pq_reps", "extra_cool_down_s").map { congrats.getIntExtra(it, 0) })
         media.close()
@@ -228,15 +220,23 @@ class GymTest {
     }
 
     @Test
-    fun manualRepsFromThePanelAreLogged() {
+    fun manualRepsFromThePanelAreLoggedAndChargeThePqOnce() {
         val (main, _) = main()
         val panel = main.findViewById<View>(R.id.favorite_gym_items)
         panel.findViewById<View>(R.id.button).performClick()
         until { panel.findViewById<View>(R.id.first).visibility == View.VISIBLE }
         panel.findViewById<View>(R.id.first).performClick()
         val manual = started(main, ManualGymActivity::class.java)
-        shadowOf(main).receiveResult(manual, Activity.RESULT_OK, Intent().putExtra("extra_pq_reps", 4))
+        shadowOf(main).receiveResult(manual, Activity.RESULT_OK, Intent().putExtra("extra_pq_reps", 14))
         ended("PI")
-        until { pqLogs().any { it["type"].asString == "gym_manual" && it["rep_count"].asInt == 4 } }
+        until { pqLogs().any { it["type"].asString == "gym_manual" && it["rep_count"].asInt == 14 } }
+
+        // the profile from the toolbar's avatar: the charge of 14 reps, counted once
+        main.supportFragmentManager.findFragmentByTag("daily_focus")!!.requireView().findViewById<Toolbar>(R.id.toolbar)
+            .menu.performIdentifierAction(R.id.profile, 0)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(main, ProfileActivity::class.java)).setup().get()
+        val charge = profile.findViewById<PQChargeProgressView>(R.id.pq_charge)
+        until { charge.charge > 0 }
+        assertEquals((14 * AppSettings.getInstance(app).chargePerRep).toInt(), charge.charge)
     }
 }

@@ -3,15 +3,27 @@ package com.zenrivel.mobile.ui.profile
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrivel.mobile.R
+import com.zenrivel.mobile.api.ApiClient
+import com.zenrivel.mobile.media.MediaFixture
+import com.zenrivel.mobile.repository.getPoints
+import com.zenrivel.mobile.repository.getSaboteurBuster
+import com.zenrivel.mobile.repository.getSage
+import com.zenrivel.mobile.repository.getSagePowers
+import com.zenrivel.mobile.repository.jObj
+import com.zenrivel.mobile.ui.audio.AudioActivity
+import com.zenrivel.mobile.ui.audio.AudioCongratulationActivity
+import com.zenrivel.mobile.ui.widget.AudioToolCard
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.offMain
 import com.zenrivel.mobile.data.PIDataProvider
+import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.ui.buster.SaboteurBusterActivity
 import com.zenrivel.mobile.ui.goal.EditGoalActivity
@@ -27,7 +39,6 @@ import com.zenrivel.mobile.ui.viewmodel.AssessmentPreviewViewModel
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
 import com.zenrivel.mobile.ui.viewmodel.until
 import com.zenrivel.mobile.ui.widget.SaboteurProfileView
-import com.zenrivel.mobile.util.formatDay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +49,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 /** The profile screens against the backend stand-in, each opened as the screen before it opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,14 +85,25 @@ class ProfileTest {
         return supportFragmentManager.findFragmentByTag(tag)!!.view!!
     }
 
-    /** Power points logged with a tool and the sync after them: the power's level rises to 1. */
-    private fun raise(power: String) {
-        val now = System.currentTimeMillis()
-        offMain {
-            provider.createEntryWithDefaults(UUID.randomUUID().toString(), power, now, "label_it", now.formatDay(), 25)
-            provider.requestSync()
+    /** Plays the tool whose audio screen [from] opened to its end (the stand-in serves its media) and submits the congratulations. */
+    private fun playTool(from: Activity) {
+        val media = MediaFixture(seconds = 2) // its clocks
+        try {
+            media.bindService()
+            val audio = opened(from, AudioActivity::class.java)
+            audio.findViewById<View>(R.id.play_view).performClick()
+            val ended = media.congratulations(audio).also { shadowOf(audio).nextStartedActivity } // off the started screens too
+            val congrats = Robolectric.buildActivity(AudioCongratulationActivity::class.java, ended).setup().get()
+            congrats.findViewById<View>(R.id.submit).performClick()
+        } finally {
+            media.close()
         }
     }
+
+    /** The power's points on the server. */
+    private fun serverPoints(power: String) = offMain { ApiClient(UserPreferences(app)).getPowers() }!!.let {
+        if (power == "saboteur_buster") it.getSaboteurBuster() else it.getSage().getSagePowers().jObj(power)
+    }.getPoints()
 
     @Test
     fun profileFromTheAvatarShowsItsTabsAndItsMenuOpensSettingsAndAllReflections() {
@@ -110,7 +131,8 @@ class ProfileTest {
     }
 
     @Test
-    fun assessmentFoundByEmailLeadsThroughItsThreePagesToTheChosenTopSaboteurs() {
+    fun assessmentFoundByEmailLeadsThroughItsThreePagesToTheChosenTopSaboteursThatTheTabShowsAndRefreshSends() {
+        offMain { provider.refreshFeed(true) } // the saboteurs' texts, as the startup work stores them
         val profile = profile("tab_saboteurs")
         profile.fragment("saboteurs").findViewById<View>(R.id.select_top_saboteurs).performClick()
         val find = opened(profile, FindMyAssessmentActivity::class.java, 7)
@@ -126,8 +148,8 @@ class ProfileTest {
         page(0).findViewById<View>(R.id.next).performClick()
         page(1).findViewById<View>(R.id.next).performClick()
         val choose = page(2)
-        choose.findViewById<View>(R.id.stickler).findViewById<View>(R.id.first_choice).performClick()
-        choose.findViewById<View>(R.id.pleaser).findViewById<View>(R.id.second_choice).performClick()
+        choose.findViewById<View>(R.id.hyper_achiever).findViewById<View>(R.id.first_choice).performClick()
+        choose.findViewById<View>(R.id.controller).findViewById<View>(R.id.second_choice).performClick()
         choose.findViewById<View>(R.id.next).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
 
@@ -135,24 +157,33 @@ class ProfileTest {
         until { find.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(find).resultCode)
         val user = UserPreferences(app)
-        assertEquals("stickler" to "pleaser", user.firstTopSaboteur to user.secondTopSaboteur)
+        assertEquals("hyper_achiever" to "controller", user.firstTopSaboteur to user.secondTopSaboteur)
 
-        // the choice reaches the server with the next sync, which unlocks the saboteurs tab
-        provider.requestSync()
-        until { user.buildFullProfile().toString().contains("\"saboteur_buster_tab_unlocked\":true") }
+        // the tab shows the chosen saboteurs and their results; "Refresh results" sends the choice, which unlocks the tab
         shadowOf(profile).receiveResult(Intent(profile, FindMyAssessmentActivity::class.java), Activity.RESULT_OK, null)
+        val tab = profile.fragment("saboteurs")
+        fun description(id: Int) = tab.findViewById<View>(id).findViewById<TextView>(R.id.description).text.toString()
+        until { description(R.id.first_saboteur) == "Self-worth rests on results." && description(R.id.second_saboteur) == "Needs to be in charge." }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE),
+            listOf(R.id.first_saboteur, R.id.show_assessment_result, R.id.refresh_result_layout, R.id.select_saboteurs_layout).map { tab.findViewById<View>(it).visibility })
+        tab.findViewById<View>(R.id.refresh_result).performClick()
         until { profile.findViewById<View>(R.id.saboteurs_tab).isEnabled }
     }
 
     @Test
-    fun sagePowerOpensTheLevelUpWhenItsLevelRisesAndTheGiftLeadsBackToIt() {
+    fun sagePowersToolPlayedToItsEndCreditsThePowerWhoseLevelUpOpensAndItsGiftLeadsBackToIt() {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         host.startActivity(host.getShowSagePowerIntent("explore"))
         val sage = opened(host, SagePowerActivity::class.java)
         assertEquals("Explore power", sage.findViewById<Toolbar>(R.id.toolbar).title)
 
-        raise("explore")
+        val tools = sage.findViewById<ViewGroup>(R.id.audio_tool_container)
+        until { tools.childCount == 2 }
+        assertEquals("Be curious", (tools.getChildAt(0) as AudioToolCard).title)
+        tools.getChildAt(0).findViewById<View>(R.id.card_view).performClick() // the card's play
+        playTool(sage)
         until { shadowOf(sage).peekNextStartedActivity() != null }
+        assertEquals(20, serverPoints("explore")) // the tool's power points
         val levelUp = opened(sage, LevelUpActivity::class.java, 90)
         assertEquals("You reached Practitioner in Explore power!", levelUp.findViewById<TextView>(R.id.title).text.toString())
         until { levelUp.findViewById<TextView>(R.id.action_label).text.toString() == "View your gift" }
@@ -164,13 +195,20 @@ class ProfileTest {
     }
 
     @Test
-    fun saboteurBusterOpensTheLevelUpWhenItsLevelRises() {
+    fun saboteurBustersToolPlayedToItsEndRaisesItsLevelOnTheServerAndOpensTheLevelUp() {
         val profile = profile("tab_saboteurs")
         profile.fragment("saboteurs").findViewById<View>(R.id.saboteur_buster).performClick()
         val buster = opened(profile, SaboteurBusterActivity::class.java)
 
-        raise("saboteur_buster")
+        val judge = buster.findViewById<View>(R.id.judge_saboteur).findViewById<ViewGroup>(R.id.tools)
+        until { judge.childCount == 2 }
+        assertEquals("Spot the Judge", (judge.getChildAt(0) as AudioToolCard).title)
+        judge.getChildAt(0).findViewById<View>(R.id.card_view).performClick() // the card's play
+        playTool(buster)
+        // no full sync: the log's upload brings the stored powers up to date
         until { shadowOf(buster).peekNextStartedActivity() != null }
+        assertEquals(20, serverPoints("saboteur_buster"))
+        assertEquals(0, offMain { LocalStore.obtain(app).allSaboteurLogs.size() }) // the row was sent
         val levelUp = started(buster)
         assertEquals(32, levelUp.requestCode)
         assertEquals("saboteur_buster", levelUp.intent.getStringExtra("extra_target"))
