@@ -15,6 +15,7 @@ import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.api.ApiClient
 import com.zenrivel.mobile.calc.AppSettings
 import com.zenrivel.mobile.community.PICommunityService
+import com.zenrivel.mobile.data.local.DataRepository as LocalStore
 import com.zenrivel.mobile.ended
 import com.zenrivel.mobile.goOnline
 import com.zenrivel.mobile.media.MediaFixture
@@ -48,6 +49,7 @@ class GymTest {
     @Before
     fun setUp() {
         StandIn.fresh()
+        offMain { LocalStore.obtain(app).clearAll() }
         StandIn.signUp("gym@example.com")
         goOnline()
     }

@@ -59,6 +59,7 @@ class ProfileTest {
     @Before
     fun setUp() {
         StandIn.fresh()
+        offMain { LocalStore.obtain(app).clearAll() }
         StandIn.signUp("pat@example.com")
         offMain { provider.requestSync() } // the startup sync; the saboteurs' texts come later, with the startup work
     }
