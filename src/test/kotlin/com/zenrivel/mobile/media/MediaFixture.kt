@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.media
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -8,6 +9,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.sun.net.httpserver.HttpServer
+import com.zenrivel.mobile.ui.audio.AudioCongratulationActivity
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.robolectric.Robolectric
@@ -60,6 +62,17 @@ class MediaFixture(seconds: Int) {
             step()
         }
         throw AssertionError("not reached in 30 s")
+    }
+
+    /** Plays on until [audio] opened the congratulations; their intent. */
+    fun congratulations(audio: Activity): Intent {
+        var ended: Intent? = null
+        runUntil {
+            ended = generateSequence { shadowOf(audio).nextStartedActivityForResult?.intent }
+                .firstOrNull { it.component?.className == AudioCongratulationActivity::class.java.name }
+            ended != null
+        }
+        return ended!!
     }
 
     /** One step: main looper, ticks, the player's own loopers, then what they posted back. */
