@@ -237,7 +237,10 @@ class PIDataProvider(context: Context) {
     private fun setProfile(write: UserPreferences.() -> Unit) {
         user.write()
         send("user_profile_data")
-        inBackground { saveUser(api.updateProfile(user.buildDirtyProfile()).orFail()) }
+        // One save at a time, in order; each writes its change again (the reply before it stored the
+        // server's copy and cleared the changed fields) and sends what changed since that one.
+        profileSaves.submit { inBackground { user.write(); saveUser(api.updateProfile(user.buildDirtyProfile()).orFail()) } }
+                .let { if (Looper.myLooper() != Looper.getMainLooper()) it.get() }
     }
 
     /** challenge_time */
@@ -752,6 +755,7 @@ class PIDataProvider(context: Context) {
 
     companion object {
         private val executor = Executors.newCachedThreadPool()
+        private val profileSaves = Executors.newSingleThreadExecutor()
     }
 }
 

@@ -7,6 +7,7 @@ import com.zenrivel.mobile.repository.getBio
 import com.zenrivel.mobile.repository.getFirstName
 import com.zenrivel.mobile.repository.getLastName
 import com.zenrivel.mobile.repository.getReflectionTime
+import com.zenrivel.mobile.repository.isCommunityPrivateProfile
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -241,7 +242,8 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialog
                     websiteInput?.setText(PostUtils.getProfile(this).getWebSite())
                     // The switch shows "public" when the profile is not private, and turning it on
                     // sends false to the view model.
-                    publicProfileSwitch?.isChecked = !PostUtils.isPrivate(PostUtils.getProfile(this))
+                    publicProfileSwitch?.setOnCheckedChangeListener(null)
+                    publicProfileSwitch?.isChecked = !PostUtils.getProfile(this).isCommunityPrivateProfile()
                     // This skips the toggle animation, so the programmatic state change appears
                     // instantly.
                     publicProfileSwitch?.jumpDrawablesToCurrentState()

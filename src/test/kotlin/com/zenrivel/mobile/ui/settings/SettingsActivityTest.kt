@@ -5,20 +5,27 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProviders
 import androidx.work.WorkManager
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.await
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.preferences.UserPreferences
+import com.zenrivel.mobile.repository.PostUtils
+import com.zenrivel.mobile.repository.isCommunityPrivateProfile
 import com.zenrivel.mobile.ui.profile.ProfileActivity
+import com.zenrivel.mobile.ui.viewmodel.ProfileViewModel
 import com.zenrivel.mobile.ui.viewmodel.until
 import com.zenrivel.mobile.ui.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +96,32 @@ class SettingsActivityTest {
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
         until { user.avatarLocal != null }
         assertEquals(1, WorkManager.getInstance().getWorkInfosByTag("PI").get().count { it.tags.any { t -> t.contains("UploadAvatar") } })
+    }
+
+    @Test
+    fun thePublicProfileSwitchShowsTheStoredValueAndSendsIt() {
+        val switch = settings.findViewById<SwitchCompat>(R.id.public_profile)
+        assertTrue(switch.isChecked)
+        switch.performClick()
+        val shown = ViewModelProviders.of(settings).get(ProfileViewModel::class.java).dataHolder
+        until { PostUtils.getProfile(shown.value).isCommunityPrivateProfile() && !user.buildDirtyProfile().has("community") }
+        assertFalse(switch.isChecked)
+        val sal = user.userId!!
+        StandIn.signUp("ivy@example.com")
+        assertTrue(PostUtils.isPrivate(await<JsonObject> { ok, err -> PIDataProvider(app).loadPagesWithDefaults(sal, ok, err) }))
+    }
+
+    @Test
+    fun fieldsEditedAtOnceAreAllKeptAndSent() {
+        val fields = listOf(R.id.first_name_input, R.id.last_name_input, R.id.community_bio_input, R.id.community_website_input)
+        val edits = listOf("Sally", "Stone", "Runs at dawn", "sally.example.com")
+        fields.zip(edits).forEach { (id, text) -> settings.findViewById<TextView>(id).text = text }
+        settings.onBackPressed()
+        until { listOf(user.firstName, user.lastName, user.bio, user.webSite) == edits && user.buildDirtyProfile().keySet() == setOf("timezone") }
+        val me = await<JsonObject> { ok, err -> PIDataProvider(app).loadPagesWithDefaults(user.userId!!, ok, err) }
+        assertEquals(edits, listOf("first_name", "last_name", "bio", "web_site").map { PostUtils.getText(me, it) })
+        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        until { fields.map { again.findViewById<TextView>(it).text.toString() } == edits }
     }
 
     @Test
