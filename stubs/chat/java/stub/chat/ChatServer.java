@@ -415,7 +415,7 @@ public final class ChatServer {
                 json.remove("user_id");
             }
         } else if (sender != null) {
-            json.put("user", userJson(sender, viewer));
+            json.put("author", userJson(sender, viewer));
             json.put("sender", userJson(sender, viewer));
         }
         json.put("thread_id", c.id);

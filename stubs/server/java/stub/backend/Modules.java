@@ -180,14 +180,16 @@ final class Modules implements BackendServer.Handler {
                 if (value == null || value.isJsonNull()) continue;
                 JsonArray blocks = new JsonArray();
                 for (JsonElement answer : value.isJsonArray() ? value.getAsJsonArray() : single(value)) {
-                    // A text input's answer {key, text} is titled by its input; a choice is its id.
+                    // A text input's answer {key, text} is titled by its input; a choice shows its item's text.
                     JsonObject block = new JsonObject();
                     if (answer.isJsonObject()) {
                         JsonObject input = byKey(arr(obj(c.getAsJsonObject(), "message"), "children"), str(answer.getAsJsonObject(), "key"));
                         block.addProperty("title", str(input, "title"));
                         block.addProperty("text", str(answer.getAsJsonObject(), "text"));
                     } else {
-                        block.addProperty("text", answer.isJsonPrimitive() ? answer.getAsString() : answer.toString());
+                        String id = answer.isJsonPrimitive() ? answer.getAsString() : answer.toString();
+                        JsonObject item = choice(c.getAsJsonObject(), id);
+                        block.addProperty("text", item == null ? id : str(item, "text"));
                     }
                     blocks.add(block);
                 }
@@ -211,6 +213,15 @@ final class Modules implements BackendServer.Handler {
         JsonArray a = new JsonArray();
         a.add(e);
         return a;
+    }
+
+    /** The item of that id among the component's root.content_items[].children, or null. */
+    private static JsonObject choice(JsonObject component, String id) {
+        for (JsonElement group : arr(obj(component, "root"), "content_items")) {
+            JsonObject item = BackendServer.byId(arr(group.getAsJsonObject(), "children"), id);
+            if (item != null) return item;
+        }
+        return null;
     }
 
     private static JsonObject byKey(JsonArray items, String key) {

@@ -232,7 +232,7 @@ fun JsonObject?.tools(): JsonArray? = jArr("tools")
 var JsonObject?.type: String?
     get() = jStr("type")
     set(v) = jPut("type", v)
-val JsonObject?.user: JsonObject? get() = jObj("user")
+val JsonObject?.user: JsonObject? get() = jObj("author")
 val JsonObject?.userType: Int? get() = jInt("type")
 fun JsonObject?.getVictimScore(): Float? = jFlt("victim")
 var JsonObject?.width: Int?

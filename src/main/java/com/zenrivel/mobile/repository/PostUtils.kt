@@ -153,7 +153,7 @@ object PostUtils {
     fun getEveningTimeText(o: JsonObject?): String? = o.jStr("reflection_time")
     fun getFirstCoachTime(o: JsonObject?): String? = o.jStr("challenge_time")
     fun getGroup(o: JsonObject?): JsonObject? = o.jObj("group")
-    fun getGroupName(o: JsonObject?): String = o.jStr("name") ?: ""
+    fun getGroupName(o: JsonObject?): String? = o.jStr("name")
     fun getHeight(o: JsonObject?): Int? = o.jInt("height")
     fun getIconUrl(o: JsonObject?): String? = o.jStr("icon_url")
     fun getId(o: JsonObject?): String? = o.jStr("id")

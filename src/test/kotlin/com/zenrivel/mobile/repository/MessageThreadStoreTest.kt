@@ -13,7 +13,7 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class MessageThreadStoreTest {
     private fun message(id: String, time: Long) =
-        PostUtils.gson.fromJson("{id: '$id', timestamp: $time, user: {id: 'u1'}}", JsonObject::class.java)
+        PostUtils.gson.fromJson("{id: '$id', timestamp: $time, author: {id: 'u1'}}", JsonObject::class.java)
 
     @Test
     fun addsMessagesWithDateHeadersCountsRepliesAndSetsUsersOnline() {

@@ -28,6 +28,7 @@ import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.ui.social_network.feed.BaseSocialFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import com.zenrivel.mobile.ui.main.MainActivity
 import com.zenrivel.mobile.util.groupId
 import com.zenrivel.mobile.util.userId
+import com.zenrivel.mobile.util.userName
 import com.zenrivel.mobile.repository.isFollowed
 import com.zenrivel.mobile.repository.isNotificationsMuted
 import com.zenrivel.mobile.ui.social_network.group.SocialNetworkGroupActivity
@@ -155,12 +157,23 @@ class CommunityTest {
         val row = texts(feed)
         assertTrue(row.toString(), row.any { it.startsWith("ann") && it.endsWith("Everyone") } && row.contains("1") && row.any { it.endsWith(" ago") || it == "Just now" })
 
+        // A post's menu: its author, and its group only where it has one.
+        fun menu(text: String): List<String> {
+            var row = find(feed) { it is TextView && it.text.contains(text) }!!
+            while (row.findViewById<View>(R.id.more) == null) row = row.parent as View
+            row.findViewById<View>(R.id.more).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+            return (0 until menu.size()).map { menu.getItem(it).title.toString() }.filter { it.startsWith("See") }
+        }
+        assertEquals(listOf("See ann", "See Everyone"), menu("Hello everyone"))
+
         // Pull to refresh reloads the feed with a post made meanwhile.
         post(provider, "Second post")
         val home = main.supportFragmentManager.findFragmentByTag("community")!!.childFragmentManager
                 .findFragmentById(R.id.community_page_container)!!
         (home.childFragmentManager.findFragmentById(R.id.feed_container) as BaseSocialFragment<*>).refresh()
         until { texts(feed).any { it.contains("Second post") } }
+        assertEquals(listOf("See ann"), menu("Second post"))
 
         // A tap on a post reaches the tab's PostActionListener, which opens the post.
         tap(feed, "Second post")
@@ -275,6 +288,16 @@ class CommunityTest {
         val single = opened(main, SinglePostActivity::class.java)
         val comments = single.findViewById<View>(R.id.post_and_comments)
         until { texts(comments).contains("dee Nice") }
+        fun comment(text: String) = find(comments) { it is CommunityCommentView && texts(it).any { t -> t.endsWith(text) } }!!
+        comment("Nice").findViewById<View>(R.id.community_comment_reply).performClick()
+        assertEquals("Replying to dee", single.findViewById<TextView>(R.id.reply_title).text.toString())
+        // The post's menu sees its author, and no group: it is in none.
+        val toolbar = single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        until { toolbar.menu.findItem(R.id.see_user) != null }
+        assertEquals("See cal", toolbar.menu.findItem(R.id.see_user).title.toString())
+        assertNull(toolbar.menu.findItem(R.id.see_group))
+        toolbar.menu.performIdentifierAction(R.id.see_user, 0)
+        assertEquals("cal", opened(single, com.zenrivel.mobile.ui.social_network.user.SocialNetworkUserActivity::class.java).intent.userName)
 
         // Comment, like the post, then delete the post through the confirmation.
         single.findViewById<android.widget.EditText>(R.id.message_input).setText("Thanks")
@@ -283,7 +306,6 @@ class CommunityTest {
         until { server().getCommentsCount() == 2 }
 
         // Like dee's comment; delete the own one through its long press, the action bar and the confirmation.
-        fun comment(text: String) = find(comments) { it is CommunityCommentView && texts(it).any { t -> t.endsWith(text) } }!!
         until { texts(comments).any { it.endsWith("Thanks") } }
         comment("Nice").findViewById<View>(R.id.community_comment_like).performClick()
         until { PostUtils.toMediaList(await { ok, err -> cal.postWithDefaults(postId, null, ok, err) })!!.any { it.asJsonObject.isLiked() } }

@@ -325,6 +325,9 @@ class ModuleScreensTest {
         assertEquals("Write your goal", paragraph.titleView!!.text.toString())
         val block = paragraph.findViewById<LinearLayout>(R.id.blocks_container).getChildAt(0)
         assertEquals("Run daily", block.findViewById<TextView>(R.id.text).text.toString())
+        // The introduction's choice shows as its card's text.
+        val choice = sheet.row(0).findViewById<LinearLayout>(R.id.paragraphs_container).getChildAt(0)
+        assertEquals("I stay calm under pressure", choice.findViewById<LinearLayout>(R.id.blocks_container).getChildAt(0).findViewById<TextView>(R.id.text).text.toString())
 
         activity.findViewById<View>(R.id.submit).performClick()
         until { activity.isFinishing }
