@@ -167,7 +167,7 @@ final class Logs implements BackendServer.Handler {
         JsonObject o = new JsonObject();
         JsonObject buster = points(get(sum, "saboteur_buster"), BackendServer.arr(obj(levels, "saboteur_buster"), "levels"));
         JsonObject saboteurs = new JsonObject();
-        saboteurs.add("judge", tools(server.content.getAsJsonArray("judge_tools")));
+        saboteurs.add("judge", tools(BackendServer.arr(saboteur("judge"), "tools")));
         for (String top : Arrays.asList("first_top_saboteur", "second_top_saboteur")) {
             JsonObject saboteur = saboteur(str(u.profile, top));
             if (saboteur != null) saboteurs.add(top, tools(BackendServer.arr(saboteur, "tools")));

@@ -193,8 +193,13 @@ class PIDataProvider(context: Context) {
     /** The saboteurs stored by refreshFeed. */
     fun loadCurrentUser(onResult: (JsonArray) -> Unit) = call(onResult, {}) { store.allSaboteurs }
 
+    /** Sends the profile's local changes, stores the server's copy and the powers that follow it (the buster's top saboteurs). */
     fun syncUser(force: Boolean, onDone: () -> Unit, onError: (Throwable) -> Unit) {
-        call({ onDone() }, onError) { saveUser(api.updateProfile(user.buildDirtyProfile()).orFail()) }
+        call({ onDone() }, onError) {
+            saveUser(api.updateProfile(user.buildDirtyProfile()).orFail())
+            api.getPowers()?.let { store.saveSpicValues(it); user.savePowers(it) }
+            send("power_points_data_type")
+        }
     }
 
     /** The schedule of the current month. */

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -168,8 +169,20 @@ class ProfileTest {
         until { description(R.id.first_saboteur) == "Self-worth rests on results." && description(R.id.second_saboteur) == "Needs to be in charge." }
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE),
             listOf(R.id.first_saboteur, R.id.show_assessment_result, R.id.refresh_result_layout, R.id.select_saboteurs_layout).map { tab.findViewById<View>(it).visibility })
+        // the Judge's card first, each card with its saboteur's icon
+        assertEquals("Finds fault with you, others and what happens.", description(R.id.judge_saboteur))
+        assertEquals(listOf(R.drawable.ic_saboteur_judge, R.drawable.ic_saboteur_hyper_achiever, R.drawable.ic_saboteur_controller),
+            listOf(R.id.judge_saboteur, R.id.first_saboteur, R.id.second_saboteur).map {
+                shadowOf(tab.findViewById<View>(it).findViewById<ImageView>(R.id.icon).drawable).createdFromResId })
         tab.findViewById<View>(R.id.refresh_result).performClick()
         until { profile.findViewById<View>(R.id.saboteurs_tab).isEnabled }
+
+        // the buster opened straight after lists the tools of both chosen saboteurs
+        tab.findViewById<View>(R.id.saboteur_buster).performClick()
+        val buster = opened(profile, SaboteurBusterActivity::class.java)
+        fun tools(id: Int) = buster.findViewById<View>(id).findViewById<ViewGroup>(R.id.tools)
+        until { tools(R.id.first_top_saboteur).childCount == 2 && tools(R.id.second_top_saboteur).childCount == 2 }
+        assertEquals("Name it when you notice it", (tools(R.id.second_top_saboteur).getChildAt(0) as AudioToolCard).title)
     }
 
     @Test
