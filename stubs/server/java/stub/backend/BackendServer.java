@@ -3,7 +3,7 @@
  * serves the v1.3 endpoints declared by api/PositiveApi.kt and api/AuthApi.kt, with the error body
  * {code, message, data} and list paging in the X-Next-Page / X-Total headers that ApiClient reads.
  * Program content (days, modules, gym, settings, groups, saboteurs) comes from stubs/server/content.json;
- * its media links are served at /media/ as two seconds of silent MP3.
+ * its media links are served at /media/ as silent MP3, each as long as the data file gives it.
  * Tests start it in-process with BackendServer.start(0) and point BuildConfig.API_URL (system property
  * zenrivel.api) at http://127.0.0.1:<port>; alone: java -cp <classes:gson.jar> stub.backend.BackendServer 8080
  */
@@ -39,18 +39,19 @@ import java.util.concurrent.Executors;
 
 public final class BackendServer {
     static final Gson GSON = new Gson();
-    /** The data file's media host: its links are served by this server's /media/, each as SILENCE. */
+    /** The data file's media host: its links are served by this server's /media/, each as silence(its seconds). */
     static final String MEDIA_HOST = "https://media.backend.example/";
-    /** Two seconds of silent MP3 (MPEG-1 layer III, 32 kbit/s, 32 kHz, mono: 36 ms frames of a header and zeros). */
-    static final byte[] SILENCE = new byte[144 * 56];
 
-    static {
-        for (int i = 0; i < SILENCE.length; i += 144) {
-            SILENCE[i] = -1;
-            SILENCE[i + 1] = -5;
-            SILENCE[i + 2] = 0x18;
-            SILENCE[i + 3] = -64;
+    /** [seconds] of silent MP3 (MPEG-1 layer III, 32 kbit/s, 32 kHz, mono: 36 ms frames of a header and zeros). */
+    static byte[] silence(int seconds) {
+        byte[] mp3 = new byte[144 * ((seconds * 1000 + 35) / 36)];
+        for (int i = 0; i < mp3.length; i += 144) {
+            mp3[i] = -1;
+            mp3[i + 1] = -5;
+            mp3[i + 2] = 0x18;
+            mp3[i + 3] = -64;
         }
+        return mp3;
     }
 
     private static BackendServer current;
@@ -61,6 +62,8 @@ public final class BackendServer {
     Program program;
     Modules modules;
     Community community;
+    /** The seconds of each media link of the data file, by its name under /media/. */
+    private final Map<String, Integer> mediaSeconds = new HashMap<>();
     /** Uploaded files by key, as PUT to the upload URL that POST users/me/avatar hands out. */
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
@@ -87,6 +90,8 @@ public final class BackendServer {
     /** Reads the data file, its media links pointed at this server's /media/, and starts with no users and no state. */
     private synchronized void load(File contentFile) throws IOException {
         String text = new String(Files.readAllBytes(contentFile.toPath()), StandardCharsets.UTF_8);
+        mediaSeconds.clear();
+        noteMedia(new JsonParser().parse(text));
         content = new JsonParser().parse(text.replace(MEDIA_HOST, baseUrl + "/media/")).getAsJsonObject();
         files.clear();
         fileTypes.clear();
@@ -95,6 +100,22 @@ public final class BackendServer {
         program = new Program(this);
         modules = new Modules(this);
         community = new Community(this);
+    }
+
+    /** Notes each media link's seconds: the duration_seconds, or else the duration, given beside the link. */
+    private void noteMedia(JsonElement e) {
+        if (e.isJsonArray()) for (JsonElement item : e.getAsJsonArray()) noteMedia(item);
+        if (!e.isJsonObject()) return;
+        JsonObject o = e.getAsJsonObject();
+        for (Map.Entry<String, JsonElement> field : o.entrySet()) {
+            JsonElement v = field.getValue();
+            if (v.isJsonPrimitive() && v.getAsString().startsWith(MEDIA_HOST)) {
+                JsonElement seconds = o.has("duration_seconds") ? o.get("duration_seconds") : o.get("duration");
+                if (seconds != null) mediaSeconds.put(v.getAsString().substring(MEDIA_HOST.length()), seconds.getAsInt());
+            } else {
+                noteMedia(v);
+            }
+        }
     }
 
     /**
@@ -281,7 +302,12 @@ public final class BackendServer {
             }
             if (path.startsWith("/media/")) {
                 ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                out = SILENCE;
+                Integer seconds;
+                synchronized (this) {
+                    seconds = mediaSeconds.get(path.substring("/media/".length()));
+                }
+                if (seconds == null) throw notFound("media");
+                out = silence(seconds);
             } else if (path.startsWith("/files/")) {
                 String key = decode(path.substring("/files/".length()));
                 synchronized (this) {

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
  * Robolectric has no MP3 decoder, so ExoPlayer plays the file with no audio renderer, on its own
  * clock.
  */
-class MediaFixture(seconds: Int) {
+class MediaFixture(seconds: Int, private val step: Long = 10) {
     private val ticks = TestScheduler()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val uri: Uri
@@ -54,14 +54,14 @@ class MediaFixture(seconds: Int) {
         RxJavaPlugins.reset()
     }
 
-    fun run(ms: Long) = repeat((ms / STEP).toInt()) { step() }
+    fun run(ms: Long) = repeat((ms / step).toInt()) { step() }
 
     fun runUntil(condition: () -> Boolean) {
         repeat(3000) {
             if (condition()) return
             step()
         }
-        throw AssertionError("not reached in 30 s")
+        throw AssertionError("not reached in ${3 * step} s")
     }
 
     /** Plays on until [audio] opened the congratulations; their intent. */
@@ -77,17 +77,13 @@ class MediaFixture(seconds: Int) {
 
     /** One step: main looper, ticks, the player's own loopers, then what they posted back. */
     private fun step() {
-        ShadowLooper.idleMainLooper(STEP, TimeUnit.MILLISECONDS)
-        ticks.advanceTimeBy(STEP, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+        ticks.advanceTimeBy(step, TimeUnit.MILLISECONDS)
         ShadowLooper.getAllLoopers()
             .filter { it != Looper.getMainLooper() && it.thread.isAlive }
             .forEach { shadowOf(it).idle() }
         ShadowLooper.idleMainLooper()
         Thread.sleep(1)
-    }
-
-    private companion object {
-        const val STEP = 10L
     }
 }
 

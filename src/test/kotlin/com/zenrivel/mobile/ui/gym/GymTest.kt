@@ -149,6 +149,30 @@ class GymTest {
     }
 
     @Test
+    fun twoItemsPlayedToTheirEndFromTheTabLogTheirRepsAndChargeThePq() {
+        val (main, sections) = main()
+        val media = MediaFixture(seconds = 1, step = 100) // the clocks that playback runs on; the stand-in serves the items' media
+        // Breathing and Fingertips: two minutes each at six reps a minute
+        for (section in listOf(0, 2)) {
+            card(sections, section, 0).performClick()
+            val audio = Robolectric.buildActivity(AudioActivity::class.java, started(main, AudioActivity::class.java)).setup().get()
+            audio.findViewById<View>(R.id.play_view).performClick()
+            val ended = media.congratulations(audio)
+            assertEquals(12, ended.getIntExtra("extra_pq_reps", 0))
+            Robolectric.buildActivity(AudioCongratulationActivity::class.java, ended).setup().get().findViewById<View>(R.id.submit).performClick()
+        }
+        media.close()
+        until { pqLogs().filter { it["type"].asString == "gym_item" }.map { it["rep_count"].asInt } == listOf(12, 12) }
+        ended("PI")
+        main.supportFragmentManager.findFragmentByTag("daily_focus")!!.requireView().findViewById<Toolbar>(R.id.toolbar)
+            .menu.performIdentifierAction(R.id.profile, 0)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(main, ProfileActivity::class.java)).setup().get()
+        val charge = profile.findViewById<PQChargeProgressView>(R.id.pq_charge)
+        until { charge.charge > 0 }
+        assertEquals((24 * AppSettings.getInstance(app).chargePerRep).toInt(), charge.charge)
+    }
+
+    @Test
     fun audioPlayerInToolModeEndsInTheCongratulationsWithThePowerPoints() {
         services()
         val media = MediaFixture(seconds = 3)

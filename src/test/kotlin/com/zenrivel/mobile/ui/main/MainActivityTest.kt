@@ -210,9 +210,11 @@ class MainActivityTest {
         val main = start().get()
         val focus = main.dayScreen().childFragmentManager.findFragmentByTag("daily_focus_fragment_tag${day(0)}")!!.requireView()
         assertEquals("Sounds around you", focus.findViewById<TextView>(R.id.title).text.toString())
-        val media = MediaFixture(seconds = 2) // the clocks that playback runs on; the stand-in serves the focus's media
+        val media = MediaFixture(seconds = 2, step = 100) // the clocks that playback runs on; the stand-in serves the focus's media
+        assertEquals("03:00", focus.findViewById<TextView>(R.id.remained_time_view).text.toString())
         focus.findViewById<View>(R.id.play_view).performClick()
         media.runUntil { focus.findViewById<TextView>(R.id.card_status).text.toString() == app.getString(R.string.status_completed) }
+        assertEquals("03:00", focus.findViewById<TextView>(R.id.remained_time_view).text.toString()) // as long as its media
         media.close()
         until { PostUtils.isCompleted(PostUtils.getDayFocus(served(day(0)))) }
         val challenges = main.open("OPEN_DAILY_FOCUS", day(0)).dayScreen().requireView().findViewById<View>(R.id.challenges_container)
