@@ -91,6 +91,16 @@ class GymTest {
     private fun card(sections: ViewGroup, section: Int, slot: Int) =
         sections.getChildAt(section).findViewById<View>(listOf(R.id.first, R.id.second, R.id.third)[slot])
 
+    /** The profile opened from the toolbar's avatar shows the charge of [reps] reps. */
+    private fun assertChargeInProfile(main: MainActivity, reps: Int) {
+        main.supportFragmentManager.findFragmentByTag("daily_focus")!!.requireView().findViewById<Toolbar>(R.id.toolbar)
+            .menu.performIdentifierAction(R.id.profile, 0)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(main, ProfileActivity::class.java)).setup().get()
+        val charge = profile.findViewById<PQChargeProgressView>(R.id.pq_charge)
+        until { charge.charge > 0 }
+        assertEquals((reps * AppSettings.getInstance(app).chargePerRep).toInt(), charge.charge)
+    }
+
     private fun pqLogs() = offMain { PostUtils.toMediaList(ApiClient(UserPreferences(app)).getPQLog(null, null)) }!!
         .map { it.asJsonObject }
 
@@ -164,12 +174,7 @@ class GymTest {
         media.close()
         until { pqLogs().filter { it["type"].asString == "gym_item" }.map { it["rep_count"].asInt } == listOf(12, 12) }
         ended("PI")
-        main.supportFragmentManager.findFragmentByTag("daily_focus")!!.requireView().findViewById<Toolbar>(R.id.toolbar)
-            .menu.performIdentifierAction(R.id.profile, 0)
-        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(main, ProfileActivity::class.java)).setup().get()
-        val charge = profile.findViewById<PQChargeProgressView>(R.id.pq_charge)
-        until { charge.charge > 0 }
-        assertEquals((24 * AppSettings.getInstance(app).chargePerRep).toInt(), charge.charge)
+        assertChargeInProfile(main, 24)
     }
 
     @Test
@@ -255,12 +260,6 @@ class GymTest {
         ended("PI")
         until { pqLogs().any { it["type"].asString == "gym_manual" && it["rep_count"].asInt == 14 } }
 
-        // the profile from the toolbar's avatar: the charge of 14 reps, counted once
-        main.supportFragmentManager.findFragmentByTag("daily_focus")!!.requireView().findViewById<Toolbar>(R.id.toolbar)
-            .menu.performIdentifierAction(R.id.profile, 0)
-        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(main, ProfileActivity::class.java)).setup().get()
-        val charge = profile.findViewById<PQChargeProgressView>(R.id.pq_charge)
-        until { charge.charge > 0 }
-        assertEquals((14 * AppSettings.getInstance(app).chargePerRep).toInt(), charge.charge)
+        assertChargeInProfile(main, 14) // counted once
     }
 }
