@@ -26,3 +26,13 @@ fun ended(tag: String): List<WorkInfo> {
         Thread.sleep(5)
     }
 }
+
+/** Runs the main looper until [done] holds (10 s at most). */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "not reached in 10 s" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(2)
+    }
+}

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.community
 
+import com.zenrivel.mobile.until
 import android.content.ComponentName
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -17,19 +18,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
-
-/** Runs the main looper until [condition] holds (10 s at most). */
-fun until(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "not reached in 10 s" }
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(5)
-    }
-}
 
 /**
  * The chat service as the app runs it: the service that Robolectric creates, bound by a connector as

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.community
 
+import com.zenrivel.mobile.until
 import androidx.lifecycle.Observer
 import com.google.gson.JsonArray
 import com.corundumstudio.socketio.Configuration

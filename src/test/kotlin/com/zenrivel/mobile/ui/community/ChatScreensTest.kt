@@ -17,7 +17,7 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.community.ChatFixture
 import com.zenrivel.mobile.community.Peer
-import com.zenrivel.mobile.community.until
+import com.zenrivel.mobile.until
 import com.zenrivel.mobile.community.PICommunityService
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils

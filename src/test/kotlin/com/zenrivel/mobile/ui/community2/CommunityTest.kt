@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.until
 import android.app.Activity
 import android.content.ComponentName
 import com.zenrivel.mobile.media.handMediaService
@@ -70,15 +71,6 @@ class CommunityTest {
     @After
     fun tearDown() {
         chat?.destroy()
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(2)
-        }
-        assertTrue(condition())
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.gym
 
+import com.zenrivel.mobile.until
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -52,15 +53,6 @@ class GymTest {
         offMain { LocalStore.obtain(app).clearAll() }
         StandIn.signUp("gym@example.com")
         goOnline()
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(2)
-        }
-        assertTrue(condition())
     }
 
     /** The chat and media services that the screens bind, as Robolectric creates them. */

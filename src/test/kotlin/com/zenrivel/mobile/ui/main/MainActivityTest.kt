@@ -40,7 +40,7 @@ import com.zenrivel.mobile.ui.day.LockedDayFragment
 import com.zenrivel.mobile.ui.day.ProgramNotStartedFragment
 import com.zenrivel.mobile.ui.day.SaboteursLockedFragment
 import com.zenrivel.mobile.ui.mediacard.MediaCardFragment
-import com.zenrivel.mobile.ui.viewmodel.until
+import com.zenrivel.mobile.until
 import com.zenrivel.mobile.ui.welcome.WelcomeActivity
 import com.zenrivel.mobile.util.formatDay
 import org.junit.Assert.assertEquals

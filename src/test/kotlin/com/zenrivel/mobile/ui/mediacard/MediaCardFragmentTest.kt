@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.api.ApiClient
-import com.zenrivel.mobile.community.until
+import com.zenrivel.mobile.until
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.offMain
 import com.zenrivel.mobile.preferences.UserPreferences

@@ -39,7 +39,7 @@ import com.zenrivel.mobile.ui.sage.SagePowerActivity
 import com.zenrivel.mobile.ui.sage.getShowSagePowerIntent
 import com.zenrivel.mobile.ui.viewmodel.AssessmentPreviewViewModel
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
-import com.zenrivel.mobile.ui.viewmodel.until
+import com.zenrivel.mobile.until
 import com.zenrivel.mobile.ui.widget.SaboteurProfileView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.until
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -59,16 +60,6 @@ class ReflectionTest {
         StandIn.fresh()
         offMain { LocalStore.obtain(app).clearAll() }
         StandIn.signUp("rae@example.com")
-    }
-
-    /** Runs the main looper until [done] holds. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(2)
-        }
-        assertTrue(done())
     }
 
     /** MainActivity, with the chat and media services it binds. */

@@ -19,7 +19,7 @@ import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.isCommunityPrivateProfile
 import com.zenrivel.mobile.ui.profile.ProfileActivity
 import com.zenrivel.mobile.ui.viewmodel.ProfileViewModel
-import com.zenrivel.mobile.ui.viewmodel.until
+import com.zenrivel.mobile.until
 import com.zenrivel.mobile.ui.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.until
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.repository.PostUtils

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.viewmodel
 
+import com.zenrivel.mobile.until
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -28,16 +29,6 @@ import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
 import java.io.File
 import java.net.UnknownHostException
-
-/** Runs the main looper until [done] holds (10 s at most). */
-fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(2)
-    }
-    check(done()) { "timed out" }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ViewModelsTest {
