@@ -90,9 +90,9 @@ public final class BackendServer {
     /** Reads the data file, its media links pointed at this server's /media/, and starts with no users and no state. */
     private synchronized void load(File contentFile) throws IOException {
         String text = new String(Files.readAllBytes(contentFile.toPath()), StandardCharsets.UTF_8);
-        mediaSeconds.clear();
-        noteMedia(new JsonParser().parse(text));
         content = new JsonParser().parse(text.replace(MEDIA_HOST, baseUrl + "/media/")).getAsJsonObject();
+        mediaSeconds.clear();
+        noteMedia(content);
         files.clear();
         fileTypes.clear();
         accounts = new Accounts(this);
@@ -107,11 +107,12 @@ public final class BackendServer {
         if (e.isJsonArray()) for (JsonElement item : e.getAsJsonArray()) noteMedia(item);
         if (!e.isJsonObject()) return;
         JsonObject o = e.getAsJsonObject();
+        String media = baseUrl + "/media/";
         for (Map.Entry<String, JsonElement> field : o.entrySet()) {
             JsonElement v = field.getValue();
-            if (v.isJsonPrimitive() && v.getAsString().startsWith(MEDIA_HOST)) {
+            if (v.isJsonPrimitive() && v.getAsString().startsWith(media)) {
                 JsonElement seconds = o.has("duration_seconds") ? o.get("duration_seconds") : o.get("duration");
-                if (seconds != null) mediaSeconds.put(v.getAsString().substring(MEDIA_HOST.length()), seconds.getAsInt());
+                if (seconds != null) mediaSeconds.put(v.getAsString().substring(media.length()), seconds.getAsInt());
             } else {
                 noteMedia(v);
             }

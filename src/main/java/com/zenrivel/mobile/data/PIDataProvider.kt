@@ -130,7 +130,7 @@ class PIDataProvider(context: Context) {
             upload()
             api.getAppSettings()?.let { settings.saveSettings(it) }
             saveUser(api.updateProfile(user.buildDirtyProfile()).orFail())
-            api.getPowers()?.let { store.saveSpicValues(it); user.savePowers(it) }
+            storePowers(api.getPowers())
             saveSchedule(System.currentTimeMillis().formatDay())
             store.saveDay(api.getDailyLog(System.currentTimeMillis().formatDay()).orFail())
             send("power_points_data_type")
@@ -197,7 +197,7 @@ class PIDataProvider(context: Context) {
     fun syncUser(force: Boolean, onDone: () -> Unit, onError: (Throwable) -> Unit) {
         call({ onDone() }, onError) {
             saveUser(api.updateProfile(user.buildDirtyProfile()).orFail())
-            api.getPowers()?.let { store.saveSpicValues(it); user.savePowers(it) }
+            storePowers(api.getPowers())
             send("power_points_data_type")
         }
     }
@@ -346,6 +346,9 @@ class PIDataProvider(context: Context) {
 
     fun fetchContent(name: String, onResult: (JsonObject?) -> Unit) = call(onResult, {}) { store.getSpicValue(name) }
 
+    /** Stores the powers as the server gave them (GET users/me/powers), in the store and the user's preferences. */
+    private fun storePowers(powers: JsonObject?) = powers?.let { store.saveSpicValues(it); user.savePowers(it) }
+
     /** The powers by name (saboteur_buster and the sage powers), null before the first sync. */
     val allItems: Map<String, JsonObject?>?
         get() = read { spicValues }
@@ -356,7 +359,7 @@ class PIDataProvider(context: Context) {
     /** One power, fresh from the server. */
     fun fetchItems(name: String, onResult: (JsonObject?) -> Unit, onError: (Throwable) -> Unit) {
         call(onResult, onError) {
-            api.getPowers().orFail().let { store.saveSpicValues(it); user.savePowers(it) }
+            storePowers(api.getPowers().orFail())
             store.getSpicValue(name)
         }
     }
@@ -468,7 +471,7 @@ class PIDataProvider(context: Context) {
                 })
             }, false)
             upload()
-            api.getPowers()?.let { store.saveSpicValues(it); user.savePowers(it) }
+            storePowers(api.getPowers())
             send("power_points_data_type")
         }
     }
