@@ -41,7 +41,7 @@ class MenuAdapter(
         menuItems[position].icon?.let {
             val drawable = ContextCompat.getDrawable(context, it)
             holder.getTitleView().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
-        }
+        } ?: holder.getTitleView().setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
     }
 
     /**
