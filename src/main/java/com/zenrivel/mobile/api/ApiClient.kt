@@ -91,6 +91,8 @@ class ApiClient(private val user: UserPreferences) {
 
     // On a 401 the session tokens are refreshed and the request is sent once more.
     private fun <T : Any?> executeWithReauth(executor: RequestExecutor<T>): ServerResult<T?> {
+        // The token this request is sent with, to tell whether another call has refreshed since.
+        val sentToken: String? = user.token
         try {
             return executeRequest(executor)
         } catch (ex: Throwable) {
@@ -103,23 +105,30 @@ class ApiClient(private val user: UserPreferences) {
             // The refresh goes through executeRequest, not this method, so a failing refresh
             // cannot loop. If it throws, that exception leaves this catch in place of the original
             // 401.
-            val loginResult: JsonObject? = refreshSession()
-            if (null != loginResult) {
-                // Both tokens are stored before the retry, because HeaderInterceptor reads
-                // user.token while building the repeated request.
-                user.token = PostUtils.getAccessToken(loginResult)
-                user.refreshToken = PostUtils.getRefreshToken(loginResult)
-
-                if (null != loginResult) {
-                    // The request is repeated exactly once. A second 401 comes back as an
-                    // ApiException to the caller.
+            // Only one refresh runs at a time. A request whose token was already replaced by
+            // another call's refresh is repeated with the new token instead.
+            synchronized(this) {
+                if (user.token != sentToken) {
                     return executeRequest(executor)
                 }
-            }
+                val loginResult: JsonObject? = refreshSession()
+                if (null != loginResult) {
+                    // Both tokens are stored before the retry, because HeaderInterceptor reads
+                    // user.token while building the repeated request.
+                    user.token = PostUtils.getAccessToken(loginResult)
+                    user.refreshToken = PostUtils.getRefreshToken(loginResult)
 
-            // Reached when the refresh returned no body. The caller sees the original 401, and the
-            // stored tokens are left unchanged.
-            throw ex
+                    if (null != loginResult) {
+                        // The request is repeated exactly once. A second 401 comes back as an
+                        // ApiException to the caller.
+                        return executeRequest(executor)
+                    }
+                }
+
+                // Reached when the refresh returned no body. The caller sees the original 401, and the
+                // stored tokens are left unchanged.
+                throw ex
+            }
         }
     }
 
