@@ -55,13 +55,13 @@ class AppSettings private constructor(context: Context) {
         get() = prefs.getInt("pq_levels_count", 0)
 
     fun getLevelTitle(index: Int): String? {
-        val key = String.format("pq_level_%d_title", index)
+        val key = String.format(Locale.US, "pq_level_%d_title", index)
         // Returns "" for an index that has no saved level.
         return prefs.getString(key, "")
     }
 
     private fun getLevelMuscle(index: Int): Int {
-        val key = String.format("pq_level_%d_muscle", index)
+        val key = String.format(Locale.US, "pq_level_%d_muscle", index)
         return prefs.getInt(key, 0)
     }
 
@@ -161,11 +161,11 @@ class AppSettings private constructor(context: Context) {
         editor.putInt("pq_levels_count", levels?.size() ?: 0)
         levels?.forEachIndexed { i, level ->
             val levelItem = level?.asJsonObject
-            editor.putString(String.format("pq_level_%d_title", i, Locale.US), 
+            editor.putString(String.format(Locale.US, "pq_level_%d_title", i), 
                 levelItem.getTitle())
-            editor.putString(String.format("pq_level_%d_id", i, Locale.US), 
+            editor.putString(String.format(Locale.US, "pq_level_%d_id", i), 
                 PostUtils.getId(levelItem))
-            editor.putInt(String.format("pq_level_%d_muscle", i, Locale.US), 
+            editor.putInt(String.format(Locale.US, "pq_level_%d_muscle", i), 
                 PostUtils.getMuscle(levelItem)?.toInt() ?: 0)
         }
 
