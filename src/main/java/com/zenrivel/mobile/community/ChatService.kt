@@ -187,6 +187,7 @@ abstract class ChatService : Service() {
                                         // server keeps rejecting.
                                         authenticate()
                                     }, {
+                                        onNoAuthSession()
                                     })
                                 }
                             }
@@ -318,11 +319,11 @@ abstract class ChatService : Service() {
         }
 
         // The reply is normalized by handleConversation before the callback runs. It is then
-        // passed to onNewConversation, which forwards it only when it is a JSONObject.
+        // passed to onConversationReceived when present.
         emitEventWithData("new conversation", eventBody, { data ->
             data?.let { handleConversation(it) }
             callback(data)
-            onNewConversation(data)
+            data?.let { onConversationReceived(it) }
         }, onError)
     }
 
