@@ -79,6 +79,7 @@ open class CommunityServiceConnector(private val context: Context) {
         connection.state = ConnectionState.DISCONNECTING
         connection.service = null
         context.unbindService(connection)
+        connection.state = ConnectionState.DISCONNECTED
       }
 
       else -> connection.addPendingAction { unbind() }
