@@ -81,12 +81,12 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
 
       intent.action = "com.zenrivel.mobile.OPEN_CHAT"
 
-      // Every notification uses request code 1, so FLAG_UPDATE_CURRENT rewrites the extras of one
-      // shared PendingIntent with the latest payload.
+      // The request code comes from the chat id, so each chat keeps its own PendingIntent and
+      // FLAG_UPDATE_CURRENT only refreshes that chat's payload.
       setContentIntent(
         PendingIntent.getActivity(
           context,
-          1,
+          PostUtils.getChatId(message).hashCode(),
           intent,
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -168,11 +168,18 @@ class ChatScreensTest {
         chat.bind()
         open(MainActivity::class.java)
         val messageId = bob.send(chatId, "ping")
-        until {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            notifications.allNotifications.isNotEmpty()
+        // A message in another chat is notified beside it; each notification keeps its own chat.
+        val cal = Peer("cal@example.com")
+        try {
+            cal.send(cal.call("new conversation", JSONObject().put("user", annId))!!.getString("id"), "pong")
+            until {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                notifications.allNotifications.size == 2
+            }
+        } finally {
+            cal.close()
         }
-        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        val tap = shadowOf(notifications.getNotification(chatId, 0).contentIntent).savedIntent
         val main = open(MainActivity::class.java, tap)
         val opened = generateSequence { next(main) }.filter { it.component?.className == ChatActivity::class.java.name }.toList()
         // the chat, and above it the message's thread
