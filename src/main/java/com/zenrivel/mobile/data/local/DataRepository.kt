@@ -360,7 +360,7 @@ class DataRepository private constructor(context: Context) {
     }
 
     fun clearStatus(id: String, date: String) {
-        dao.clearChallengeDirtyFlag(date, dayOf(date, id))
+        challengeOf(id, date)?.let { dao.insertChallenge(it.copy(dirty = false)) }
     }
 
     fun clearElementsFlag(id: String, date: String) {
@@ -548,7 +548,7 @@ class DataRepository private constructor(context: Context) {
                 // the previous row, otherwise the streak restarts at 1. For example, targets met
                 // on days 1 and 2 and missed so far today give 2, while a one-day gap before the
                 // last qualifying day gives 1.
-                val dateMs = dayFormat.parse(dateAndReps.date).time
+                val dateMs = dateAndReps.date?.let { synchronized(dayFormat) { dayFormat.parse(it) }?.time } ?: 0L
                 if (dateAndReps.pqReps >= settings.targetRepsPerDay) {
                     streak = if (lastDate != 0L && (dateMs - lastDate) <= 24 * 60 * 60 * 1000L) streak + 1 else 1
                 } else {

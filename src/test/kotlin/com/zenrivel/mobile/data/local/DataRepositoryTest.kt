@@ -130,7 +130,7 @@ class DataRepositoryTest {
         assertEquals(listOf(1234L), offMain { allDays }.map { it.completedAt })
         offMain {
             clearChecked("d1", date)
-            clearStatus("d1", date)
+            clearStatus("c2", date)
             clearElementsFlag("a1", date)
             clearReflectionFlag("d1", date)
         }
