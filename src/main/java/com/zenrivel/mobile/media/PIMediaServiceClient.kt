@@ -61,6 +61,8 @@ class PIMediaServiceClient(
     fun disconnect() = whenConnected {
         connection.state = ConnectionState.DISCONNECTING
         context.unbindService(connection)
+        connection.service = null
+        connection.state = ConnectionState.DISCONNECTED
     }
 
     fun load() = whenConnected { service?.forward(descriptor) }
@@ -102,7 +104,7 @@ class PIMediaServiceClient(
             // This must come before draining the queue. Each queued action re-enters whenConnected
             // and would be queued again if the state were still CONNECTING.
             state = ConnectionState.CONNECTED
-            pendingActions.forEach { it() }
+            while (pendingActions.isNotEmpty()) pendingActions.poll()?.invoke()
             // Listeners fire only after the queued actions have run.
             notifyListeners()
         }
