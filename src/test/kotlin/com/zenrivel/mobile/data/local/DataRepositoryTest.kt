@@ -147,6 +147,9 @@ class DataRepositoryTest {
         val points = PointSeriesBuilder(3, muscle)(4f)
         assertEquals(listOf(0f, 0.27f, 0.53f, 0.8f, 1f), points.map { Math.round(it.first * 100) / 100f })
         assertEquals(listOf(6f, 12f), listOf(points.first().second, points.last().second).map { Math.round(it * 1000) / 1000f })
+        // A step that lands on the right edge gives x 1 once; a reference of 0 reps gives one point.
+        assertEquals(listOf(0f, 0.25f, 0.5f, 0.75f, 1f), PointSeriesBuilder(4, muscle)(1f).map { it.first })
+        assertEquals(listOf(0f), PointSeriesBuilder(3, muscle)(0f).map { it.first })
     }
 
     @Test
