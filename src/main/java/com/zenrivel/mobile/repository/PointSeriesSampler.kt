@@ -9,7 +9,7 @@ internal class PointSeriesSampler(
 	// x runs from 0 at reference to 1 at (count + 1) * reference; a negative count gives no points
 	fun samplePoints(reference: Float): ArrayList<Pair<Float, Float>> = ArrayList<Pair<Float, Float>>().apply {
 		count.takeIf { it >= 0 }?.let { nonNegativeCount ->
-			if (nonNegativeCount > 0) {
+			if (nonNegativeCount > 0 && reference != 0.0f) {
 				val right = reference * (nonNegativeCount + 1)
 				// The step is a fifth of right, not of right minus reference: reference 2, count 3
 				// visits 2, 3.6, 5.2, 6.8, giving x 0, 0.27, 0.53, 0.8.
@@ -19,8 +19,8 @@ internal class PointSeriesSampler(
 				do {
 					add((value - reference) / (nonNegativeCount * reference) to expression(value))
 					value += interval
-				} while (value <= right)
-				// The loop stops once value passes right, so x 1 is added here.
+				} while (value < right)
+				// The loop stops once value reaches right, so x 1 is added here.
 				add(1.0f to expression(right))
 			} else {
 				add(0.0f to expression(reference))
