@@ -13,7 +13,7 @@ import androidx.databinding.BindingAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PIResponse
@@ -49,6 +49,7 @@ fun ImageView.setAvatar(url: String?, @DrawableRes placeholderRes: Int = 0) {
     if (url != null && getTag(R.id.avatar)?.toString() == url) return
 
     if (url == null) {
+        Glide.with(this).clear(this)
         if (placeholderRes != 0) {
             setImageResource(placeholderRes)
         } else {
@@ -67,9 +68,9 @@ fun ImageView.setAvatar(url: String?, @DrawableRes placeholderRes: Int = 0) {
                     setImageResource(placeholderRes)
                 }
             }
-            .into(object : CustomTarget<Drawable>() {
+            .into(object : CustomViewTarget<ImageView, Drawable>(this) {
                 // Shows the placeholder again and clears the tag so a later bind loads the avatar anew
-                override fun onLoadCleared(drawable: Drawable?) {
+                override fun onResourceCleared(drawable: Drawable?) {
                     if (placeholderRes != 0) {
                         setImageResource(placeholderRes)
                     }
