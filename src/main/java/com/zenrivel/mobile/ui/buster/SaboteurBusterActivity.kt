@@ -32,10 +32,12 @@ class SaboteurBusterActivity : ViewModelActivity<LevelUpActivity>() {
         setContentView(R.layout.activity_saboteur_buster)
 
         // The caught-up day moves from the intent into the fragment arguments and may be null.
-        val fragment = newInstance(intent.getStringExtra("extra_caught_up_day"))
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, fragment, "fragment_tag")
-            .commit()
+        if (savedInstanceState == null) {
+            val fragment = newInstance(intent.getStringExtra("extra_caught_up_day"))
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, fragment, "fragment_tag")
+                .commit()
+        }
 
         toolbar?.let { toolbar ->
             toolbar.setNavigationOnClickListener { finish() }
