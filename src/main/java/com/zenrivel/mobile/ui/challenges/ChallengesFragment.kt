@@ -71,7 +71,11 @@ class ChallengesFragment : UIFragment() {
                 // A DAY state without a date throws instead of building cards that have no date.
                 date = PostUtils.getDate(day) ?: throw RuntimeException()
                 dayId = PostUtils.getDayId(day) ?: ""
+                val previousCount = count
                 dayChallenges = PostUtils.getChallenges(day) ?: i_2()
+                if (count != previousCount) {
+                    notifyDataSetChanged()
+                }
 
                 // Dots are rebuilt on every DAY state so their number always matches count.
                 cardPagerIndicator?.removeAllViews()
@@ -102,7 +106,7 @@ class ChallengesFragment : UIFragment() {
                 // New dot views start unselected, so the selection is applied again for the
                 // current page.
                 onPageSelected(viewPager?.currentItem ?: 0)
-                // Pages are rebuilt only when the day changes. Since getItemPosition returns
+                // Pages are rebuilt when the count changes (above) or the day changes. Since getItemPosition returns
                 // POSITION_NONE, notifyDataSetChanged drops every page and getItem recreates it
                 // with the new date and dayId.
                 if (currentDate != date) {
