@@ -8,6 +8,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
@@ -54,7 +55,9 @@ class NewChatActivity : CommunityActivity2() {
                             this@NewChatActivity.showChat(PostUtils.getChatId(it))
                         }
                         finish()
-                    }, {})
+                    }, {
+                        Toast.makeText(this@NewChatActivity, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
+                    })
                 }
             }
         }
