@@ -108,7 +108,7 @@ class ManualGymActivity : AppCompatActivity() {
             watcher.setOnTextChangedListener { s, _, _, _ ->
                 val trimmed = s?.trim()?.toString()
                 reps = trimmed?.let {
-                    if (it.isNotEmpty()) it.toInt() else 0
+                    if (it.isNotEmpty()) it.toIntOrNull() ?: reps else 0
                 } ?: 0
                 // Rewrite the parsed value to drop leading zeros
                 if (trimmed != null && trimmed.startsWith('0') && trimmed.length > 1) {

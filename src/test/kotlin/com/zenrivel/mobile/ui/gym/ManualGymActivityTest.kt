@@ -23,6 +23,8 @@ class ManualGymActivityTest {
         assertEquals("0", reps.text.toString())
         reps.setText("007")
         assertEquals("7", reps.text.toString())
+        // A count too long for an Int keeps the last one.
+        reps.setText("12345678901")
         activity.findViewById<View>(R.id.plus).performClick()
         activity.findViewById<View>(R.id.done).performClick()
 
