@@ -46,6 +46,7 @@ import kotlin.math.roundToInt
 class MainActivity : CommunityActivity2() {
 
     private val tooltipView by lazy { findViewById<View>(R.id.gym_tooltip) }
+    private var tooltipFading = false
     private val gymIndicatorView by lazy { findViewById<View>(R.id.gym_indicator) }
 
     private val unreadCountTextView by lazy { findViewById<TextView>(R.id.total_unread_count) }
@@ -143,12 +144,13 @@ class MainActivity : CommunityActivity2() {
     }
 
     private fun fadeOutTooltip() {
-        // Hidden or absent tooltips are skipped, so onTooltipHidden is not reported twice for one
-        // tooltip.
-        if (tooltipView?.isVisible == true) {
+        // Hidden, absent or already fading tooltips are skipped, so onTooltipHidden is not reported
+        // twice for one tooltip.
+        if (tooltipView?.isVisible == true && !tooltipFading) {
             ObjectAnimator.ofFloat(tooltipView, View.ALPHA,
                     1.0f, 0.0f).apply {
                 duration = 750
+                tooltipFading = true
                 addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {
 
@@ -157,6 +159,7 @@ class MainActivity : CommunityActivity2() {
                     // The view is hidden and the model told only when the fade runs to its end; a
                     // cancelled fade leaves both untouched.
                     override fun onAnimationEnd(animation: Animator) {
+                        tooltipFading = false
                         tooltipView?.isVisible = false
                         mainViewModel.clearChallenge()
                     }
