@@ -86,7 +86,7 @@ class ModuleAudioActivity : ModuleBaseActivity() {
                             // observing playback, so updates reach the already-bound view.
                             connect()
                         }.also { client ->
-                            playerView?.setDuration(component.getDurationSeconds() ?: 0)
+                            playerView?.setDuration(component.getData().getDurationSeconds() ?: 0)
                             playerView?.setClient(client)
                             client.observe(playbackObserver)
                         }

@@ -234,6 +234,8 @@ class ModuleScreensTest {
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PIMediaService::class.java), service.onBind(null))
             val activity = component(0, 1) as ModuleAudioActivity
             until { activity.findViewById<View>(R.id.audio_container).visibility == View.VISIBLE }
+            // The length the component's data gives, before anything is played.
+            assertEquals("03:00", activity.findViewById<TextView>(R.id.remained_time_view).text.toString())
             val submit = activity.findViewById<View>(R.id.submit)
             assertEquals(View.GONE, submit.visibility)
 
