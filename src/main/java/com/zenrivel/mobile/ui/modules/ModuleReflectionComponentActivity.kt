@@ -291,10 +291,10 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
 
         override fun onPageSelected(position: Int) {
             if (currentIndex >= 0) {
-                // This clears the forwarding watcher of the page being selected, so the setText
-                // below does not reach it. The submit button state is computed directly afterwards
-                // instead.
-                answerEditors[position]?.watcher = null
+                // This clears the forwarding watcher of the previously selected page, so later
+                // setText calls on that page do not reach it. The submit button state is computed
+                // directly afterwards instead.
+                answerEditors[currentIndex]?.watcher = null
             }
             goBackView?.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
             // INVISIBLE rather than GONE keeps the layout from shifting between pages. Skip is
