@@ -143,6 +143,9 @@ class ModuleStepListAdapter(
                             PostUtils.setId(this, moduleId)
                         }, PostUtils.getProgressId(selectedComponent))
                     }
+                } else {
+                    itemView.setOnClickListener(null)
+                    itemView.isClickable = false
                 }
             }
         }
