@@ -78,9 +78,11 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
             viewModel.initialize(this)
             if (moduleId != null && stepId != null) {
                 viewModel.records.fetchStepDetail(moduleId, stepId, progressId)
-                // Retry repeats the same fetch with the ids captured here.
-                errorView?.setRetryCallback { viewModel.records.fetchStepDetail(moduleId, stepId, progressId) }
             }
+        }
+        if (moduleId != null && stepId != null) {
+            // Retry repeats the same fetch with the ids captured here.
+            errorView?.setRetryCallback { viewModel.records.fetchStepDetail(moduleId, stepId, progressId) }
         }
         // Set whether or not a fetch starts, using the step parsed from the intent.
         descriptionView?.text = getString(R.string.summary_step_is_completed, PostUtils.getStepTitle(stepItem))
