@@ -86,6 +86,12 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
                     ))
                 }
             }
+        } else {
+            module?.id?.let { moduleId ->
+                progressId?.let { progressId ->
+                    errorView?.setRetryCallback(Retry(progressId = progressId, moduleId = moduleId, activity = this))
+                }
+            }
         }
         submitButton?.setLoading(false)
         // With both a step and a component the button marks progress. Otherwise the worksheet is
@@ -219,6 +225,7 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
         val shareIntent = Intent.createChooser(viewIntentFactory.create(Intent.ACTION_VIEW), getString(R.string.share))
         val initialIntents = mutableListOf<Intent>()
         val sendIntent = viewIntentFactory.create(Intent.ACTION_SEND)
+        sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
         // Flags of 0 apply no default-category filter to the matched apps.
         packageManager.queryIntentActivities(sendIntent, 0).forEach {
             // Each app gets a copy, so setting the package leaves the shared send intent
