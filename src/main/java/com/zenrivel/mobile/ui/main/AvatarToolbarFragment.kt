@@ -130,8 +130,8 @@ open class AvatarToolbarFragment : UIFragment() {
                                                 updateAvatarIcon(resource)
                                             }
 
-                                            // A cleared load leaves the last icon in place.
-                                            override fun onLoadCleared(placeholder: Drawable?) { }
+                                            // A cleared load drops the avatar drawable and shows the default icon.
+                                            override fun onLoadCleared(placeholder: Drawable?) = updateAvatarIcon(placeholder)
                                         })
                             }
                         })

@@ -59,13 +59,14 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
         super.onCreate(savedInstanceState)
         val userPreferences = UserPreferences(this)
         if (!userPreferences.hasAuthSession()) {
-            // No return follows, so setup below still runs on this finishing activity. The flags
+            // Setup below is skipped on this finishing activity. The flags
             // start WelcomeActivity in a fresh task.
             finishAndRemoveTask()
             startActivity(
                 Intent(this, WelcomeActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
             )
+            return
         }
         setContentView(R.layout.activity_modules)
 
@@ -152,8 +153,8 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
                 // Glide.with(this) ties the request to this activity's lifecycle.
                 Glide.with(this).load(model).apply(RequestOptions().circleCrop())
                     .into(object : CustomTarget<Drawable>() {
-                        // Nothing happens on clear, so the menu keeps the last avatar drawable.
-                        override fun onLoadCleared(placeholder: Drawable?) = Unit
+                        // On clear, the menu drops the avatar drawable and shows the placeholder or default icon.
+                        override fun onLoadCleared(placeholder: Drawable?) = applyAvatar(placeholder)
                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                             applyAvatar(resource)
                         }
