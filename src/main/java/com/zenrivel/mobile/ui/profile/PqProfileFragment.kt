@@ -105,9 +105,9 @@ class PqProfileFragment : UIFragment() {
             pqMuscleGraphView?.setRecommendedPQRepsPlot(it)
             pqMuscleGraphView?.visibility = View.VISIBLE
         })
-        // Runs after the charge selection above, so the muscle section is the one shown once the
+        // Runs after the charge selection above, so the charge section is the one shown once the
         // view is created.
-        pqMuscleProgressView?.let { onPQSectionClick(it) }
+        pqChargeProgressView?.let { onPQSectionClick(it) }
     }
 
     override fun onAttach(context: Context) {
