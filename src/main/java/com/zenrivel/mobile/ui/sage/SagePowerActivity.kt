@@ -35,13 +35,15 @@ class SagePowerActivity : ViewModelActivity<SageLevelUpViewModel>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sage)
 
-        val transaction = supportFragmentManager.beginTransaction()
-        val albumFragment = newInstance(
-            sageKey = intent.getStringExtra("extra_sage_key"),
-            caughtUpDay = intent.getStringExtra("extra_caught_up_day")
-        )
-        transaction.add(R.id.fragment_container, albumFragment, "fragment_tag")
-        transaction.commit()
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            val albumFragment = newInstance(
+                sageKey = intent.getStringExtra("extra_sage_key"),
+                caughtUpDay = intent.getStringExtra("extra_caught_up_day")
+            )
+            transaction.add(R.id.fragment_container, albumFragment, "fragment_tag")
+            transaction.commit()
+        }
 
         toolbar?.let {
             it.setNavigationOnClickListener { finish() }
