@@ -35,6 +35,7 @@ import com.zenrivel.mobile.util.PhotoPicker
 import com.zenrivel.mobile.util.group
 import com.zenrivel.mobile.util.post
 import com.google.gson.JsonObject as o
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
@@ -60,6 +61,8 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
 
     private val photoPicker by lazy { PhotoPicker(this) }
 
+    private val pickSubscriptions = CompositeDisposable()
+
     private val postingView by lazy { findViewById<View>(R.id.posting_view) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -83,7 +86,14 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
                         subscription?.takeIf { !it.isDisposed }?.dispose()
                         Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
                     })
+            subscription?.let { pickSubscriptions.add(it) }
         }
+    }
+
+    override fun onDestroy() {
+        // A rotation keeps the view model, so a pick still in progress goes on for it.
+        if (isFinishing) pickSubscriptions.clear()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
