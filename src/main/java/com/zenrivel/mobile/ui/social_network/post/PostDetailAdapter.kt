@@ -136,6 +136,8 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
                 // Only selectable comments get a long-press handler.
                 if (item.canBeSelected()) {
                     item.id?.let(::bindSelectHandler)
+                } else {
+                    itemView.onLongPress { }
                 }
                 setComment(item)
                 setAvatarListener { user -> user.id?.let { userActionListener?.invoke(it, user.getName()) } }
