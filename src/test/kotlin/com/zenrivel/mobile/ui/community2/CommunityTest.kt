@@ -193,6 +193,10 @@ class CommunityTest {
         (search.actionView as androidx.appcompat.widget.SearchView).setQuery("ben", true)
         until { texts(results).contains("ben") }
         assertTrue(texts(results).toString(), texts(results).contains("0 followers"))
+
+        // A search that finds nothing names its query.
+        (search.actionView as androidx.appcompat.widget.SearchView).setQuery("<zed>", true)
+        until { texts(results).contains("No results for <zed>") }
     }
 
     @Test

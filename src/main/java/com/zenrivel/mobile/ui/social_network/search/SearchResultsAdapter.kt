@@ -3,6 +3,7 @@ package com.zenrivel.mobile.ui.social_network.search
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.id
 import com.zenrivel.mobile.repository.type
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
@@ -47,7 +48,7 @@ class SearchResultsAdapter : CallbackFeedAdapter(true) {
             // message is used.
             val query = state.meta?.searchQueryOf()
             if (query != null) {
-                val text = holder.itemView.context.getString(R.string.community_search_no_results_query, query)
+                val text = holder.itemView.context.getString(R.string.community_search_no_results_query, TextUtils.htmlEncode(query))
                 view.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT))
             } else {
                 view.setText(holder.itemView.context.getString(R.string.community_search_no_results))
