@@ -71,6 +71,10 @@ class ProfileViewModel2 : ViewModel() {
         PostUtils.saboteurKey(userProfileSource.value) }
     val sageLiveData: SaboteurLiveData = SaboteurLiveData {
         PostUtils.sageKey(userProfileSource.value) }
+    private val profileObserver = Observer<Any?> {
+        saboteurLiveData.fetchSaboteurData()
+        sageLiveData.fetchSaboteurData()
+    }
 
     private var piDataProvider: PIDataProvider? = null
     private var dataChangeReceiver: DataChangeReceiver? = null
@@ -119,10 +123,7 @@ class ProfileViewModel2 : ViewModel() {
         powerPointsSource.observeForever(levelUpObserver as SageLevelUpStateData)
         // The saboteur and sage keys are read from the profile, so both are fetched again on every
         // profile change.
-        userProfileSource.observeForever {
-            saboteurLiveData.fetchSaboteurData()
-            sageLiveData.fetchSaboteurData()
-        }
+        userProfileSource.observeForever(profileObserver)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -169,6 +170,7 @@ class ProfileViewModel2 : ViewModel() {
         // Pairs with the observeForever in initialize. The cast is needed because the property is
         // typed as LevelUpLiveData.
         powerPointsSource.removeObserver(levelUpObserver as SageLevelUpStateData)
+        userProfileSource.removeObserver(profileObserver)
     }
 
     private fun onDataChange(intent: Intent?) {
