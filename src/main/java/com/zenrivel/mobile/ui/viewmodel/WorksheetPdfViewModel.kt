@@ -121,17 +121,20 @@ class WorksheetPdfViewModel : BaseViewModel() {
         subscribeCompletableAction {
             try {
                 val document = PdfPrintDocument(context, attributes)
-                components.map { it.asJsonObject }.forEach { section ->
-                    drawSection(document, section)
-                    document.currentY += 4
+                try {
+                    components.map { it.asJsonObject }.forEach { section ->
+                        drawSection(document, section)
+                        document.currentY += 4
+                    }
+                    // The open page must be finished before writeTo, or its content is not in the
+                    // output.
+                    document.currentPage?.let { document.finishPage(it) }
+                    // MODE_PRIVATE overwrites any earlier export with the same name in the app's files
+                    // directory.
+                    context.openFileOutput("$name.pdf", Context.MODE_PRIVATE).use { document.writeTo(it) }
+                } finally {
+                    document.close()
                 }
-                // The open page must be finished before writeTo, or its content is not in the
-                // output.
-                document.currentPage?.let { document.finishPage(it) }
-                // MODE_PRIVATE overwrites any earlier export with the same name in the app's files
-                // directory.
-                context.openFileOutput("$name.pdf", Context.MODE_PRIVATE).use { document.writeTo(it) }
-                document.close()
                 // postValue may be called from any thread. The path is the one openFileOutput
                 // wrote.
                 pdfFileData.postValue(context.getFileStreamPath("$name.pdf"))
@@ -172,8 +175,8 @@ class WorksheetPdfViewModel : BaseViewModel() {
                     // Runs before currentPage is replaced, so it still holds the finished page and
                     // this yields the next page number.
                     currentPage = startPage((currentPage?.info?.pageNumber ?: 0) + 1)
-                    // Retries on the new page. A layout fits only when its height is at most
-                    // pageHeight minus 72, so it must stay within that to stop the recursion.
+                    // Retries on the new page. A layout at the top of a page is always drawn, so
+                    // the recursion stops there.
                     drawLayoutOnPage(layout)
                 }
             }
@@ -187,7 +190,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     ): Boolean {
         var result = false
         // Bottom limit: A4 is 11690 mils, about 841 points, so content must end by 841 - 72 = 769.
-        if (top + layout.height <= page.info.pageHeight - 72) {
+        if (top == 0 || top + layout.height <= page.info.pageHeight - 72) {
             // Save and restore undo the translate, so each draw measures its top from the page
             // origin.
             page.canvas.save()
