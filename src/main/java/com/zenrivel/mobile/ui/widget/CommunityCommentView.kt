@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -58,6 +59,14 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
         // passes that author.
         comment.getAuthor()?.let { usr -> iconView?.setOnClickListener { avatarListener?.invoke(usr) } }
         val authorName = comment.getAuthor().getName() ?: ""
+        // A touch on the mention or a link goes to its span; any other touch is left to the row, so
+        // its long press still selects the comment.
+        messageView?.setOnTouchListener { view, event ->
+            val offset = (view as AppCompatTextView).getOffsetForPosition(event.x, event.y)
+            val span = (view.text as? Spanned)?.getSpans(offset, offset, ClickableSpan::class.java)?.firstOrNull()
+            if (event.action == MotionEvent.ACTION_UP) span?.onClick(view)
+            span != null
+        }
         // The message is the bold author name, an optional " @name" mention, then " text". Each
         // piece is its own spannable, so each style covers only its own range.
         messageView?.text = TextUtils.concat(
