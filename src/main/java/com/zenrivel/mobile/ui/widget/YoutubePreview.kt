@@ -12,6 +12,7 @@ import com.zenrivel.mobile.R
 
 class YoutubePreview(context: Context?, attr: AttributeSet?) : ConstraintLayout(context, attr) {
   private val previewImage by lazy { findViewById<AppCompatImageView>(R.id.preview) }
+  private var requestedID: String? = null
 
   init {
     inflate(context, R.layout.widget_youtube_preview, this)
@@ -22,6 +23,8 @@ class YoutubePreview(context: Context?, attr: AttributeSet?) : ConstraintLayout(
     if (previewImage.getTag(R.id.youtube_preview) == id) return
     // Cleared first so the previous video's image is not shown while the new one loads.
     previewImage.setImageDrawable(null)
+    previewImage.setTag(R.id.youtube_preview, null)
+    requestedID = id
     loadThumbnail(id, thumbnailNames.iterator(), true)
   }
 
@@ -39,6 +42,7 @@ class YoutubePreview(context: Context?, attr: AttributeSet?) : ConstraintLayout(
             override fun onLoadCleared(placeholder: Drawable?) {}
 
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+              if (youtubeID != requestedID) return
               // The tag is set only on success, so an id whose loads all failed is retried on the
               // next call.
               previewImage?.setTag(R.id.youtube_preview, youtubeID)
@@ -46,6 +50,7 @@ class YoutubePreview(context: Context?, attr: AttributeSet?) : ConstraintLayout(
             }
 
             override fun onLoadFailed(errorDrawable: Drawable?) {
+              if (youtubeID != requestedID) return
               // The shared iterator has already advanced, so this retry uses the next name in the
               // list.
               loadThumbnail(youtubeID, names, legacy)
