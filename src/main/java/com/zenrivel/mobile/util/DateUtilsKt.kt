@@ -93,8 +93,10 @@ fun Calendar.toDayString(): String {
 fun minutesSince(timeMillis: Long) = (System.currentTimeMillis() - timeMillis) / 60000
 
 fun String.toMonthDay(): String? {
-    return DAY_FORMATTER.parse(this)?.let { date ->
-        "${monthDayFormat.format(date)}${ordinalSuffix(date.date)}"
+    return synchronized(DAY_FORMATTER) {
+        DAY_FORMATTER.parse(this)?.let { date ->
+            "${monthDayFormat.format(date)}${ordinalSuffix(date.date)}"
+        }
     }
 }
 
