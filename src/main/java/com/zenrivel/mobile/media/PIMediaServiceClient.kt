@@ -65,7 +65,7 @@ class PIMediaServiceClient(
         connection.state = ConnectionState.DISCONNECTED
     }
 
-    fun load() = whenConnected { service?.forward(descriptor) }
+    fun forward() = whenConnected { service?.forward(descriptor) }
 
     fun isConnected(): Boolean = connection.state == ConnectionState.CONNECTED
 
@@ -73,17 +73,17 @@ class PIMediaServiceClient(
         service?.observePlayback(descriptor, lifecycleOwner, observer)
     }
 
-    fun stop() = whenConnected { service?.pause(descriptor) }
+    fun pause() = whenConnected { service?.pause(descriptor) }
 
     fun removeListener(listener: () -> Unit) {
         listeners.remove(listener)
     }
 
-    fun play() = whenConnected { service?.rewind(descriptor) }
+    fun rewind() = whenConnected { service?.rewind(descriptor) }
 
     fun seekTo(position: Long) = whenConnected { service?.seekTo(descriptor, position) }
 
-    fun pause() = whenConnected { service?.play(descriptor) }
+    fun play() = whenConnected { service?.play(descriptor) }
 
     fun release() = whenConnected { service?.stop(descriptor) }
 

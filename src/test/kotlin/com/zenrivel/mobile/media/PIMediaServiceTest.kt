@@ -40,7 +40,7 @@ class PIMediaServiceTest {
     private fun descriptor(id: String) =
         PIMediaDescriptor(id, "2026-12-16", 4, media.uri, "Gym", "Sitting", 20, Intent(), PIGymDescriptor(60))
 
-    /** A connected client and what it sees. The client's names are crossed: pause() plays, stop() pauses. */
+    /** A connected client and what it sees. */
     private fun client(descriptor: PIMediaDescriptor, seen: MutableList<PlaybackData>) =
         PIMediaServiceClient(app, media.owner, descriptor).apply {
             connect()
@@ -53,13 +53,13 @@ class PIMediaServiceTest {
         val seen = ArrayList<PlaybackData>()
         val client = client(descriptor("gym1"), seen)
 
-        client.pause()
+        client.play()
         media.runUntil { seen.last().uiState == PlaybackState.PLAYING }
         media.run(5000)
         assertEquals(5000.0, seen.last().totalProgress.toDouble(), 50.0)
         assertEquals(5, seen.last().pqReps)
 
-        client.stop()
+        client.pause()
         media.run(2000)
         assertEquals(PlaybackState.PAUSE, seen.last().uiState)
 
@@ -76,14 +76,14 @@ class PIMediaServiceTest {
     @Test
     fun focusIsGivenBackAtTheEndAndTheNextPlayAsksAfresh() {
         val first = ArrayList<PlaybackData>()
-        client(descriptor("gym1"), first).pause()
+        client(descriptor("gym1"), first).play()
         media.runUntil { first.last().uiState == PlaybackState.PLAYING }
         val firstListener = audio.lastAudioFocusRequest.listener
         media.runUntil { first.last().uiState == PlaybackState.ENDED }
         assertSame(firstListener, audio.lastAbandonedAudioFocusListener)
 
         val second = ArrayList<PlaybackData>()
-        client(descriptor("gym2"), second).pause()
+        client(descriptor("gym2"), second).play()
         media.runUntil { second.last().uiState == PlaybackState.PLAYING }
         val secondListener = audio.lastAudioFocusRequest.listener
         assertNotSame(firstListener, secondListener)
@@ -97,7 +97,7 @@ class PIMediaServiceTest {
     @Test
     fun theNotificationsButtonsDriveThePlayback() {
         val seen = ArrayList<PlaybackData>()
-        client(descriptor("gym1"), seen).pause()
+        client(descriptor("gym1"), seen).play()
         media.runUntil { seen.last().uiState == PlaybackState.PLAYING }
 
         val playing = shadowOf(service).lastForegroundNotification

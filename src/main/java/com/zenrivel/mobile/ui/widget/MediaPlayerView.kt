@@ -70,13 +70,13 @@ class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(
         currentTimeView?.setText(String.format("%02d:%02d", 0, 0))
         mediaPlayView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                mediaClient?.pause()
+                mediaClient?.play()
             }
         })
 
         mediaPauseView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                mediaClient?.stop()
+                mediaClient?.pause()
             }
         })
 
@@ -137,13 +137,13 @@ class MediaPlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(
 
         forwardView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                mediaClient?.load()
+                mediaClient?.forward()
             }
         })
 
         rewindView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
-                mediaClient?.play()
+                mediaClient?.rewind()
             }
         })
     }
