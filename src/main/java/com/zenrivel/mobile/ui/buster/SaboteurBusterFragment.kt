@@ -59,7 +59,7 @@ class SaboteurBusterFragment : UIFragment() {
 
         sageView?.run {
             setTitle(R.string.saboteur_buster)
-            setIcon(2131165511)
+            setIcon(R.drawable.ic_saboteur_buster)
         }
 
         // Uses the activity-scoped view model shared with SaboteurBusterActivity and the view

@@ -324,7 +324,7 @@ class MainActivity : CommunityActivity2() {
                         showTooltip(R.drawable.ic_nice_work,
                                 R.string.nice_work, this) }
                     ScreenState.LockState.UNLOCKED -> getString(R.string.new_audio_file_description, it.progress)
-                            .run { showTooltip(2131165474,
+                            .run { showTooltip(R.drawable.ic_new_audio_file,
                                     R.string.new_audio_file, this)
                             }
                     else -> {}

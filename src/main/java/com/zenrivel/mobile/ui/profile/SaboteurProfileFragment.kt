@@ -111,7 +111,7 @@ class SaboteurProfileFragment :
       }
     })
     saboteurBusterView?.run {
-      setIcon(2131165511)
+      setIcon(R.drawable.ic_saboteur_buster)
       setTitle(R.string.saboteur_buster)
       setOnClickListener {
         (activity ?: return@setOnClickListener).showSaboteurBuster()

@@ -58,7 +58,7 @@ class SaboteurProfileView(context: Context, attrs: AttributeSet?) : ConstraintLa
             "pleaser" -> R.drawable.ic_saboteur_pleaser
             "restless" -> R.drawable.ic_saboteur_restless
             "hyper_achiever" -> R.drawable.ic_saboteur_hyper_achiever
-            "judge" -> 2131165524
+            "judge" -> R.drawable.ic_saboteur_judge
             "controller" -> R.drawable.ic_saboteur_controller
             "stickler" -> R.drawable.ic_saboteur_stickler
             else -> null
