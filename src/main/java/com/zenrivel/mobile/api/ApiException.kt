@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.api
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 /**
  * The message is passed to Exception, so the status, the code and the optional body travel
@@ -10,5 +10,5 @@ class ApiException(
     val statusCode: Int,
     val code: String,
     message: String?,
-    val body: o?
+    val body: JsonObject?
 ) : Exception(message)

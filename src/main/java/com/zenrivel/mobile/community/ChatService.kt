@@ -2,8 +2,8 @@ package com.zenrivel.mobile.community
 
 import android.app.Service
 import android.content.Intent
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.api.AuthService as ChatRepository
@@ -35,8 +35,8 @@ abstract class ChatService : Service() {
     companion object ChatJsonParser {
         private val TAG = ChatService::class.java.simpleName
 
-        private fun parse(any: Any): o? {
-            return PostUtils.gson.fromJson(any.toString(), o::class.java)
+        private fun parse(any: Any): JsonObject? {
+            return PostUtils.gson.fromJson(any.toString(), JsonObject::class.java)
         }
     }
 
@@ -147,7 +147,7 @@ abstract class ChatService : Service() {
     }
 
     // For direct chats, takes text and read state from the first item not sent by the current user
-    private fun handleConversation(chat: o) {
+    private fun handleConversation(chat: JsonObject) {
         if (chat.type == "direct") {
             PostUtils.getItems(chat)?.toJsonObjects()?.firstOrNull { itemJson ->
                 if (itemJson.senderId != session.userId) {
@@ -214,7 +214,7 @@ abstract class ChatService : Service() {
 
     }
 
-    protected open fun onConversationReceived(conversation: o) {
+    protected open fun onConversationReceived(conversation: JsonObject) {
 
     }
 
@@ -222,7 +222,7 @@ abstract class ChatService : Service() {
 
     }
 
-    protected open fun onMessageReceived(message: o){
+    protected open fun onMessageReceived(message: JsonObject){
 
     }
 
@@ -237,7 +237,7 @@ abstract class ChatService : Service() {
 
     private fun emitEvent(
         event: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         // When offline, nothing is emitted and the caller gets UnknownHostException, so it can
@@ -276,7 +276,7 @@ abstract class ChatService : Service() {
     private fun emitEventWithData(
         event: String,
         body: JSONObject,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         if (isConnected()) {
@@ -311,7 +311,7 @@ abstract class ChatService : Service() {
 
     protected fun createConversation(
         userId: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -327,7 +327,7 @@ abstract class ChatService : Service() {
         }, onError)
     }
 
-    protected fun sendMessage(message: o) {
+    protected fun sendMessage(message: JsonObject) {
         // The message object is sent by reserializing its string form. The acknowledged reply goes
         // through onMessageReceived, the same hook used for incoming messages. Failures are
         // discarded.
@@ -389,7 +389,7 @@ abstract class ChatService : Service() {
 
     protected fun getConversation(
         chatId: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -404,7 +404,7 @@ abstract class ChatService : Service() {
         }, onError)
     }
 
-    protected fun getConversations(callback: (i_2) -> Unit, onError: (Throwable) -> Unit) {
+    protected fun getConversations(callback: (JsonArray) -> Unit, onError: (Throwable) -> Unit) {
         // If the reply or its "data" list is missing, the callback is never called and onError is
         // not called either.
         emitEvent("get conversations", { data ->
@@ -421,7 +421,7 @@ abstract class ChatService : Service() {
     protected fun getMessage(
         chatId: String,
         messagesId: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -445,7 +445,7 @@ abstract class ChatService : Service() {
         page: String? = null,
         query: String? = null,
         queryMode: String = "contain",
-        callback: (i_2?) -> Unit,
+        callback: (JsonArray?) -> Unit,
         onError: (Throwable) -> Unit = {}
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -482,7 +482,7 @@ abstract class ChatService : Service() {
         conversationId: String,
         messageId: String?,
         page: String?,
-        callback: (i_2) -> Unit,
+        callback: (JsonArray) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         // Emits directly rather than through emitEventWithData, so this request is not logged. The
@@ -507,10 +507,10 @@ abstract class ChatService : Service() {
 
                         if (success) {
                             val response = args.getOrNull(1)?.let { ChatService.parse(it) }
-                            val postList = i_2()
+                            val postList = JsonArray()
 
                             response?.get("data")?.asJsonArray?.let { posts ->
-                                var previousObject: o? = null
+                                var previousObject: JsonObject? = null
                                 var previousDateTime: Calendar? = null
 
                                 posts.toJsonObjects().forEach {

@@ -7,8 +7,8 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.ChatMessages
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.ui.viewmodel.RegistrationAction
@@ -117,13 +117,13 @@ open class CommunityServiceConnector(private val context: Context) {
     }
   }
 
-  fun fetchUser(id: String, consumer: (o) -> Unit, onError: (Throwable) -> Unit) {
+  fun fetchUser(id: String, consumer: (JsonObject) -> Unit, onError: (Throwable) -> Unit) {
     // Not routed through ensureConnected: nothing happens and no callback fires unless the binder
     // is already set.
     findService()?.fetchUser(id, consumer, onError)
   }
 
-  fun postMessage(content: o) {
+  fun postMessage(content: JsonObject) {
     ensureConnected {
       findService()?.postMessage(content)
     }
@@ -147,7 +147,7 @@ open class CommunityServiceConnector(private val context: Context) {
     }
   }
 
-  fun observeChats(owner: LifecycleOwner, observer: Observer<PIResponse<i_2>>) {
+  fun observeChats(owner: LifecycleOwner, observer: Observer<PIResponse<JsonArray>>) {
     ensureConnected {
       findService()?.observeChats(owner, observer)
     }
@@ -159,7 +159,7 @@ open class CommunityServiceConnector(private val context: Context) {
     }
   }
 
-  fun observeChat(id: String, owner: LifecycleOwner, observer: Observer<PIResponse<o>>) {
+  fun observeChat(id: String, owner: LifecycleOwner, observer: Observer<PIResponse<JsonObject>>) {
     ensureConnected {
       findService()?.observeChat(id, owner, observer)
     }
@@ -169,7 +169,7 @@ open class CommunityServiceConnector(private val context: Context) {
     id: String,
     channel: String,
     owner: LifecycleOwner,
-    observer: Observer<PIResponse<o>>
+    observer: Observer<PIResponse<JsonObject>>
   ) {
     ensureConnected {
       findService()?.observeMessage(id, channel, owner, observer)
@@ -185,7 +185,7 @@ open class CommunityServiceConnector(private val context: Context) {
   fun observeParticipants(
     id: String?,
     owner: LifecycleOwner,
-    observer: Observer<PIResponse<i_2>>
+    observer: Observer<PIResponse<JsonArray>>
   ) {
     ensureConnected {
       findService()?.observeParticipants(id, owner, observer)

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.os.Handler
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.main.MainActivity
@@ -35,7 +35,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
     notificationManager.cancel(id, 0)
   }
 
-  fun showNotification(message: o) {
+  fun showNotification(message: JsonObject) {
     val notification = NotificationCompat.Builder(context, "default").apply {
       val chat = PostUtils.asObject(PostUtils.getConversation(message))
       val groupName = chat.getTitle()?.let {
@@ -73,7 +73,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
       val intent = Intent(context, MainActivity::class.java)
       intent.putExtra(
         "pi_payload",
-        o().apply {
+        JsonObject().apply {
           PostUtils.setChatChannelId(this, PostUtils.getChatId(message))
           PostUtils.setChatUsername(this, PostUtils.getId(message))
         }.toString()
@@ -99,7 +99,7 @@ class NotificationHelper(private val context: Context, private val filter: (Stri
     notificationManager.notify(PostUtils.getChatId(message), 0, notification)
   }
 
-  fun scheduleNotification(message: o, delay: Long) {
+  fun scheduleNotification(message: JsonObject, delay: Long) {
     // A newer message drops the earlier pending one, so only the last message within the delay is
     // shown. This happens before the filter check, so a rejected message still drops it.
     pendingRunnables.remove(PostUtils.getChatId(message))?.let { handler.removeCallbacks(it) }

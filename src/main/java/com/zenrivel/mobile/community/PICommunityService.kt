@@ -10,8 +10,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.ChatAction
 import com.zenrivel.mobile.repository.ChatMessages
 import com.zenrivel.mobile.repository.MessageThreadStore
@@ -61,10 +61,10 @@ class PICommunityService : ChatService() {
     private val state = MutableLiveData<RegistrationAction>()
     private val connected = MutableLiveData<Boolean>()
     private val unreadCount = MutableLiveData<Int>()
-    private val chats = ResponseLiveData<i_2>()
-    private val chat = HashMap<String, ResponseLiveData<o>>()
-    private val parents = HashMap<String, ResponseLiveData<o>>()
-    private val participants = HashMap<String?, ResponseLiveData<i_2>>()
+    private val chats = ResponseLiveData<JsonArray>()
+    private val chat = HashMap<String, ResponseLiveData<JsonObject>>()
+    private val parents = HashMap<String, ResponseLiveData<JsonObject>>()
+    private val participants = HashMap<String?, ResponseLiveData<JsonArray>>()
 
     /** A chat's messages (thread null) or the replies of one of its messages. */
     private val threads = ConcurrentHashMap<String, MessageThreadStore>()
@@ -95,14 +95,14 @@ class PICommunityService : ChatService() {
 
     override fun onConnectionChanged() = connected.postValue(false)
 
-    override fun onConversationReceived(conversation: o) = loadChats()
+    override fun onConversationReceived(conversation: JsonObject) = loadChats()
 
     override fun onMessageRead(chatId: String) {
         main.post { notifications.cancel(chatId) }
         loadChats()
     }
 
-    override fun onMessageReceived(message: o) {
+    override fun onMessageReceived(message: JsonObject) {
         val chatId = PostUtils.getChatId(message) ?: return
         val parentId = PostUtils.getParentId(message)
         val store = threads["$chatId/$parentId"]
@@ -151,25 +151,25 @@ class PICommunityService : ChatService() {
 
         fun deleteMessage(id: String, channel: String) = markMessageRead(id, channel)
 
-        fun fetchUser(id: String, consumer: (o) -> Unit, onError: (Throwable) -> Unit) {
+        fun fetchUser(id: String, consumer: (JsonObject) -> Unit, onError: (Throwable) -> Unit) {
             createConversation(id, { main.post { it?.let(consumer) } }, { main.post { onError(it) } })
         }
 
-        fun postMessage(content: o) = sendMessage(content)
+        fun postMessage(content: JsonObject) = sendMessage(content)
 
         fun observeState(owner: LifecycleOwner, observer: Observer<RegistrationAction>) = state.observe(owner, observer)
 
         fun observeMessages(id: String, dateTime: String?, owner: LifecycleOwner, observer: Observer<PIResponse<ChatMessages>>) =
             thread(id, dateTime).observe(owner, observer)
 
-        fun observeChats(owner: LifecycleOwner, observer: Observer<PIResponse<i_2>>) = chats.observe(owner, observer)
+        fun observeChats(owner: LifecycleOwner, observer: Observer<PIResponse<JsonArray>>) = chats.observe(owner, observer)
 
         fun observeUnreadCount(owner: LifecycleOwner, observer: Observer<Int>) = unreadCount.observe(owner, observer)
 
-        fun observeChat(id: String, owner: LifecycleOwner, observer: Observer<PIResponse<o>>) =
+        fun observeChat(id: String, owner: LifecycleOwner, observer: Observer<PIResponse<JsonObject>>) =
             chat.getOrPut(id) { ResponseLiveData() }.observe(owner, observer)
 
-        fun observeMessage(id: String, channel: String, owner: LifecycleOwner, observer: Observer<PIResponse<o>>) {
+        fun observeMessage(id: String, channel: String, owner: LifecycleOwner, observer: Observer<PIResponse<JsonObject>>) {
             val store = parents.getOrPut("$id/$channel") { ResponseLiveData() }
             store.observe(owner, observer)
             load("$id/$channel/head") { getMessage(id, channel, { it?.let(store::setResult) }, store::setError) }
@@ -177,7 +177,7 @@ class PICommunityService : ChatService() {
 
         fun observeTyping(owner: LifecycleOwner, observer: Observer<Boolean>) = connected.observe(owner, observer)
 
-        fun observeParticipants(id: String?, owner: LifecycleOwner, observer: Observer<PIResponse<i_2>>) =
+        fun observeParticipants(id: String?, owner: LifecycleOwner, observer: Observer<PIResponse<JsonArray>>) =
             participants.getOrPut(id) { ResponseLiveData() }.observe(owner, observer)
     }
 }

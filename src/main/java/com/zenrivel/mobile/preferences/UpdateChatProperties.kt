@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.preferences
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.*
 
 /**
@@ -9,12 +9,12 @@ import com.zenrivel.mobile.repository.*
  */
 internal object UpdateChatProperties {
     // Existing levels are reused, so several calls on one profile add up in a single chat object.
-    fun apply(profile: o, update: (o) -> Unit) {
+    fun apply(profile: JsonObject, update: (JsonObject) -> Unit) {
 
 
-        val n: o = profile.getSettings() ?: o()
-        val r: o = n.getNotifications() ?: o()
-        val settings: o = r.getChat() ?: o()
+        val n: JsonObject = profile.getSettings() ?: JsonObject()
+        val r: JsonObject = n.getNotifications() ?: JsonObject()
+        val settings: JsonObject = r.getChat() ?: JsonObject()
         update(settings)
         r.setChat(settings)
         n.setNotifications(r)

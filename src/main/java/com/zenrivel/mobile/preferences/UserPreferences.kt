@@ -2,8 +2,8 @@ package com.zenrivel.mobile.preferences
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.*
@@ -23,7 +23,7 @@ class UserPreferences(context: Context) {
      * All six counters go into one editor, so a single apply stores them together. A null count is
      * stored as 0. These are the same keys savePowers writes, so whichever call runs last wins.
      */
-    fun savePowerPoints(log: o) {
+    fun savePowerPoints(log: JsonObject) {
         val e = prefs.edit()
         val st = log.getEarnedPoints()
         e.putInt(powerPointsKey("saboteur_buster"), st.getSaboteurBusterPoints() ?: 0)
@@ -43,8 +43,8 @@ class UserPreferences(context: Context) {
         get() = firstTopSaboteur?.let { getSaboteurStringRes(it) }
 
     /** Builds a profile patch holding only the properties changed since the last sync. */
-    fun buildDirtyProfile(): o {
-        val p = o()
+    fun buildDirtyProfile(): JsonObject {
+        val p = JsonObject()
         val dirty = getDirtyProperties()
         if (dirty.contains("first_name")) p.setFirstName(firstName)
         if (dirty.contains("last_name")) p.setLastName(lastName)
@@ -54,8 +54,8 @@ class UserPreferences(context: Context) {
         // the profile's existing settings, so moving this block after them would replace the chat
         // and notification fields they set.
         if (dirty.contains("challenge_time") || dirty.contains("reflection_time")) {
-            val n = o()
-            val r = o()
+            val n = JsonObject()
+            val r = JsonObject()
             if (dirty.contains("challenge_time")) r.setChallengeTime(challengeTime)
             if (dirty.contains("reflection_time")) r.setReflectionTime(reflectionTime)
             n.setNotifications(r)
@@ -94,7 +94,7 @@ class UserPreferences(context: Context) {
         if (dirty.contains("favorite_gym_items")) {
             // A null stored set sends an empty list, so removing every favourite still goes out as
             // an explicit empty value.
-            val l = i_2()
+            val l = JsonArray()
             getFavoriteGymItems()?.forEach {
                 l.add(it)
             }
@@ -123,8 +123,8 @@ class UserPreferences(context: Context) {
     /**
      * A snapshot of every stored value, regardless of the dirty set.
      */
-    fun buildFullProfile(): o {
-        val p = o()
+    fun buildFullProfile(): JsonObject {
+        val p = JsonObject()
         p.setFirstName(firstName)
         p.setLastName(lastName)
         p.setChatUsername(chatUsername)
@@ -136,13 +136,13 @@ class UserPreferences(context: Context) {
         p.setGoal(goal)
         p.setFirstTopSaboteur(firstTopSaboteur)
         p.setSecondTopSaboteur(secondTopSaboteur)
-        p.setUnlockedTabs(o().apply {
+        p.setUnlockedTabs(JsonObject().apply {
             setSagePowerTabUnlocked(isSagePowerTabUnlocked)
             setSaboteurBusterTabUnlocked(isSaboteurBusterTabUnlocked)
         })
         p.setSaboteursAssessment(saboteursAssessment)
-        p.setSettings(o().apply {
-            setNotifications(o().apply {
+        p.setSettings(JsonObject().apply {
+            setNotifications(JsonObject().apply {
                 setFocusOfTheDayNotificationTime(focusOfTheDayNotificationTime)
                 setFocusOfTheDayNotificationEnabled(isFocusOfTheDayNotificationEnabled)
                 setChallengeTime(challengeTime)
@@ -151,7 +151,7 @@ class UserPreferences(context: Context) {
                 setReflectionTime(reflectionTime)
                 setReflectionNotificationEnabled(isReflectionNotificationEnabled)
                 setCommunityNotificationEnabled(isCommunityNotificationEnabled)
-                setChat(o().apply {
+                setChat(JsonObject().apply {
                     setDirectNotificationEnabled(isDirectNotificationEnabled)
                     setPodNotificationEnabled(isPodNotificationEnabled)
                     setAnnouncementsNotificationEnabled(isAnnouncementsNotificationEnabled)
@@ -165,7 +165,7 @@ class UserPreferences(context: Context) {
         p.setSaboteurSelectionTriggeredAt(saboteurSelectionTriggeredAt)
 
         p.setCommunity(
-            o().apply {
+            JsonObject().apply {
             setBio(bio)
             setWebSite(webSite)
             setCommunityEnabled(isCommunityEnabled)
@@ -290,12 +290,12 @@ class UserPreferences(context: Context) {
     val chatUsername: String?
         get() = prefs.getString("chat_username", null)
 
-    var saboteursAssessment: o?
+    var saboteursAssessment: JsonObject?
         get() {
             // Null when nothing is stored. The value is kept as its toString() text and parsed
             // back on each read.
             return prefs.getString("saboteurs_assessment", null)?.let {
-                PostUtils.gson.fromJson(it, o::class.java)
+                PostUtils.gson.fromJson(it, JsonObject::class.java)
             }
         }
         set(value) {
@@ -606,7 +606,7 @@ class UserPreferences(context: Context) {
     /**
      * Writes the same keys as savePowerPoints. A null points value is stored as 0.
      */
-    fun savePowers(powers: o) {
+    fun savePowers(powers: JsonObject) {
         val e = prefs.edit()
         e.putInt(powerPointsKey("saboteur_buster"), powers.getSaboteurBuster().getPoints() ?: 0)
         val s = powers.getSage().getSagePowers()
@@ -623,7 +623,7 @@ class UserPreferences(context: Context) {
      * pending local edits stay queued. Null strings remove their keys, so getters fall back to
      * defaults, e.g. challengeTime reads "09:00".
      */
-    fun saveProfile(profile: o) {
+    fun saveProfile(profile: JsonObject) {
         prefs.edit().apply {
             putString("user_id", profile.getUserId())
             putString("first_name", profile.getFirstName())

@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 
-class ItemLiveData(dataProvider: () -> DataRepository?) : ProviderLiveData<i_2>(dataProvider) {
+class ItemLiveData(dataProvider: () -> DataRepository?) : ProviderLiveData<JsonArray>(dataProvider) {
     fun load() {
         // Nothing is fetched or posted when no repository is available.
         service?.apply { fetchAllGymsWithDefaults { postValue(it) } }

@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 
-class ItemResultLiveData(private val dataProvider: () -> DataRepository?) : ResponseLiveData<i_2>() {
+class ItemResultLiveData(private val dataProvider: () -> DataRepository?) : ResponseLiveData<JsonArray>() {
     /**
      * Without a repository nothing is posted, not even the loading state.
      */

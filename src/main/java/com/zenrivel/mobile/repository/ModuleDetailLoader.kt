@@ -1,9 +1,9 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 internal class ModuleDetailLoader(
-        private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+        private val dataProvider:() -> DataRepository?) : ResponseLiveData<JsonObject>() {
     fun fetchModuleDetail(moduleId: String, version: String?): Unit? = dataProvider()?.run {
             // Loading comes before the request, so its outcome replaces that state; a null
             // repository skips both.

@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
-class ModuleLiveData(dataProvider: () -> DataRepository?) : ProviderLiveData<o>(dataProvider) {
+class ModuleLiveData(dataProvider: () -> DataRepository?) : ProviderLiveData<JsonObject>(dataProvider) {
     /**
      * Returns null without a repository; the callback may post from any thread.
      */

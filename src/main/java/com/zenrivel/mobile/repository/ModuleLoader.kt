@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
-class ModuleLoader(private val dataProvider: () -> DataRepository?) : ResponseLiveData<o>() {
+class ModuleLoader(private val dataProvider: () -> DataRepository?) : ResponseLiveData<JsonObject>() {
     fun loadModule(moduleId: String, moduleName: String?) = dataProvider()?.run {
         // Set before sending, so loading cannot overwrite a fast result.
         setLoading()

@@ -1,11 +1,11 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 /**
- * Accepts any o, including null, and drops it.
+ * Accepts any JsonObject, including null, and drops it.
  */
-internal object NoOpConsumer : (o?) -> Unit {
-	override fun invoke(it: o?) = consume(it)
-	fun consume(it: o?) {}
+internal object NoOpConsumer : (JsonObject?) -> Unit {
+	override fun invoke(it: JsonObject?) = consume(it)
+	fun consume(it: JsonObject?) {}
 }

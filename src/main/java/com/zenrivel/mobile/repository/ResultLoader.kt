@@ -1,9 +1,9 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 
 class ResultLoader(private val dataProvider: () -> DataRepository?) :
-        ResponseLiveData<i_2>() {
+        ResponseLiveData<JsonArray>() {
     fun fetchResult(): Unit? = dataProvider()?.run {
             // Set before the request so its result or error overrides loading.
             setLoading()

@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
-class StepDetailLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<o>() {
+class StepDetailLoader(private val dataProvider:() -> DataRepository?) : ResponseLiveData<JsonObject>() {
     fun fetchStepDetail(
             moduleId: String,
             stepId: String,

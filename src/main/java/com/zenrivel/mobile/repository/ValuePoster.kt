@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.repository
 
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 
-class ValuePoster(dataProvider:() -> DataRepository?) : ProviderLiveData<i_2>(dataProvider) {
+class ValuePoster(dataProvider:() -> DataRepository?) : ProviderLiveData<JsonArray>(dataProvider) {
     fun observeProvider() {
         // Nothing is requested when the provider returns no repository.
         provider()?.loadCurrentUser(this::postValue)

@@ -5,10 +5,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.room.Room
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonElement as l
-import com.google.gson.JsonObject as o
-import com.google.gson.JsonPrimitive as q
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.zenrivel.mobile.calc.AppSettings
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.dayFormat
@@ -50,40 +50,40 @@ class DataRepository private constructor(context: Context) {
         return repDao.countReps(date)
     }
 
-    fun getSaboteur(name: String): o? {
+    fun getSaboteur(name: String): JsonObject? {
         return powerDao.findByName(name)?.value
     }
 
-    val allSaboteurs: i_2
+    val allSaboteurs: JsonArray
         get() {
-            val list = i_2()
+            val list = JsonArray()
             for (saboteur in powerDao.getAll()) {
                 list.add(saboteur.value)
             }
             return list
         }
 
-    fun getSpicValue(name: String): o? {
+    fun getSpicValue(name: String): JsonObject? {
         return powerCardDao.findByName(name)?.value
     }
 
-    val spicValues: Map<String, o?>?
+    val spicValues: Map<String, JsonObject?>?
         get() {
             val all = powerCardDao.getAll()
             // Returns null rather than an empty map when nothing is stored.
             if (all.isEmpty()) return null
-            val map = HashMap<String, o?>()
+            val map = HashMap<String, JsonObject?>()
             for (value in all) {
                 map[value.name] = value.value
             }
             return map
         }
 
-    val daysJson: o
+    val daysJson: JsonObject
         get() {
-            val json = o()
+            val json = JsonObject()
             for (day in dao.getChallengeLogs()) {
-                val entry = o()
+                val entry = JsonObject()
                 PostUtils.setDayId(entry, day.type)
                 json.add(day.date, entry)
             }
@@ -96,7 +96,7 @@ class DataRepository private constructor(context: Context) {
     val repLogCount: Int
         get() = repDao.countPqLogs()
 
-    fun saveGymLog(gym: i_2) {
+    fun saveGymLog(gym: JsonArray) {
         eventDao.insertGym(Gym(value = gym))
     }
 
@@ -116,7 +116,7 @@ class DataRepository private constructor(context: Context) {
         dayId: String,
         index: Int,
         owner: LifecycleOwner,
-        observer: Observer<o?>
+        observer: Observer<JsonObject?>
     ) {
         Transformations.map(sessionDao.getChallengeLive(date, dayId, index)) { element ->
             element?.value?.also {
@@ -126,7 +126,7 @@ class DataRepository private constructor(context: Context) {
         }.observe(owner, observer)
     }
 
-    fun observeFocus(date: String, dayId: String, owner: LifecycleOwner, observer: Observer<o?>) {
+    fun observeFocus(date: String, dayId: String, owner: LifecycleOwner, observer: Observer<JsonObject?>) {
         Transformations.map(sessionDao.getFocusLive(date, dayId)) { focus ->
             focus?.value?.also {
                 PostUtils.setStarted(it, PostUtils.isStarted(it) || focus.startedAt > 0L)
@@ -175,14 +175,14 @@ class DataRepository private constructor(context: Context) {
         dao.setReflectionDirty(date, id)
     }
 
-    fun saveDayRecord(value: o) {
+    fun saveDayRecord(value: JsonObject) {
         // The existing rows are cleared first, so at most one pause-day record remains after this
         // call.
         queueDao.clearData()
         queueDao.insertCatchUpData(CatchUpData(value = value))
     }
 
-    fun saveDay(day: o) {
+    fun saveDay(day: JsonObject) {
         val dayFocus = PostUtils.getDayFocus(day)
         val elements = PostUtils.getDayElements(day)
         val reflection = PostUtils.getDayReflection(day)
@@ -212,7 +212,7 @@ class DataRepository private constructor(context: Context) {
             val answers = ArrayList<Element>()
 
             // Collects one answer record per child of the given reflection element
-            fun collectAnswers(element: l?, nested: Boolean) {
+            fun collectAnswers(element: JsonElement?, nested: Boolean) {
                 val children = element?.asJsonObject?.getAsJsonArray("elements")?.asJsonArray
                 val parentId = element?.asJsonObject?.let { PostUtils.getId(it) }
                 val type = element?.asJsonObject?.let { PostUtils.getType(it) }
@@ -257,7 +257,7 @@ class DataRepository private constructor(context: Context) {
         dao.updateElement(date, id, userValue)
     }
 
-    fun saveRepLog(log: i_2, synced: Boolean = false) {
+    fun saveRepLog(log: JsonArray, synced: Boolean = false) {
         val logs = log.map { it.asJsonObject }.map { json ->
             val uuid = PostUtils.getUuid(json)
             if (uuid != null) {
@@ -287,7 +287,7 @@ class DataRepository private constructor(context: Context) {
     }
 
     /** Marks the stored rep logs that [sent] names synced; their charge was counted when they were logged. */
-    fun markRepLogsSynced(sent: i_2) {
+    fun markRepLogsSynced(sent: JsonArray) {
         val uuids = sent.mapNotNull { PostUtils.getUuid(it.asJsonObject) }
         repDao.insertPqLogs(repDao.getDirtyPqLog().filter { it.uuid in uuids }.mapTo(ArrayList()) { it.copy(dirty = false) })
     }
@@ -296,7 +296,7 @@ class DataRepository private constructor(context: Context) {
         queueDao.updateCatchUp(PauseDay(date, note))
     }
 
-    fun saveSagePowerLog(log: i_2) {
+    fun saveSagePowerLog(log: JsonArray) {
         val entries = log.map { it.asJsonObject }.map { json ->
             PostUtils.getUuid(json)?.let { PowerPointsRecord(it, json, true) }
         }
@@ -307,7 +307,7 @@ class DataRepository private constructor(context: Context) {
         queueDao.insertCatchUp(CatchUp(date, target, number, flag))
     }
 
-    fun saveSaboteurLog(log: i_2, synced: Boolean) {
+    fun saveSaboteurLog(log: JsonArray, synced: Boolean) {
         val entries = log.map { it.asJsonObject }.map { json ->
             PostUtils.getUuid(json)?.let { PowerPointsRecord(it, json, !synced) }
         }
@@ -318,7 +318,7 @@ class DataRepository private constructor(context: Context) {
         database.clearAllTables()
     }
 
-    fun saveSaboteurs(saboteurs: i_2) {
+    fun saveSaboteurs(saboteurs: JsonArray) {
         val records = ArrayList<Saboteur>()
         for (saboteur in saboteurs) {
             val json = saboteur.asJsonObject
@@ -333,7 +333,7 @@ class DataRepository private constructor(context: Context) {
         dao.clearFocusDirtyFlag(date, id)
     }
 
-    fun saveSpicValues(powers: o) {
+    fun saveSpicValues(powers: JsonObject) {
         val values = ArrayList<SagePower>()
         // saboteur_buster is always written. The five sage entries are written only when the sage
         // powers object is present.
@@ -375,7 +375,7 @@ class DataRepository private constructor(context: Context) {
         return dao.getChallenge(date, id)
     }
 
-    fun getDayDetails(date: String): o? {
+    fun getDayDetails(date: String): JsonObject? {
         // Returns null when no day record exists for the date or the record holds no JSON.
         val dayRecord = dao.getDayRecord(date) ?: return null
         val day = dayRecord.value ?: return null
@@ -390,10 +390,10 @@ class DataRepository private constructor(context: Context) {
         }
         PostUtils.setDayFocus(day, dayFocus)
         val entries = dao.getChallenges(date, dayRecord.id)
-        var dayElements: i_2? = null
+        var dayElements: JsonArray? = null
         // Without stored entries the day's elements are set to null rather than to an empty array.
         if (entries != null) {
-            dayElements = i_2()
+            dayElements = JsonArray()
             for (r in entries) {
                 val elementJson = r.value
                 if (elementJson != null) {
@@ -408,8 +408,8 @@ class DataRepository private constructor(context: Context) {
         PostUtils.setDayElements(day, dayElements)
 
         // Restores the stored answers into the given reflection element
-        fun fillAnswers(element: o?) {
-            val answers = i_2()
+        fun fillAnswers(element: JsonObject?) {
+            val answers = JsonArray()
             if (element != null) {
                 val elementId = PostUtils.getId(element)
                 if (elementId != null) {
@@ -430,11 +430,11 @@ class DataRepository private constructor(context: Context) {
                                 "multi_select" -> {
                                     val answer = record.value
                                     val userValue = record.userValue
-                                    var value: l? = null
+                                    var value: JsonElement? = null
                                     if (userValue != null) {
                                         // The stored string for a multi-select answer is parsed as
-                                        // an i_2.
-                                        value = PostUtils.gson.fromJson(userValue, i_2::class.java)
+                                        // a JsonArray.
+                                        value = PostUtils.gson.fromJson(userValue, JsonArray::class.java)
                                     }
                                     PostUtils.setAnswerValue(answer, value)
                                     answers.add(answer)
@@ -443,10 +443,10 @@ class DataRepository private constructor(context: Context) {
                                 "audio" -> {
                                     val answer = record.value
                                     val userValue = record.userValue
-                                    var value: l? = null
+                                    var value: JsonElement? = null
                                     if (userValue != null) {
-                                        // The stored string for an audio answer is parsed as a q.
-                                        value = PostUtils.gson.fromJson(userValue, q::class.java)
+                                        // The stored string for an audio answer is parsed as a JsonPrimitive.
+                                        value = PostUtils.gson.fromJson(userValue, JsonPrimitive::class.java)
                                     }
                                     PostUtils.setAnswerValue(answer, value)
                                     answers.add(answer)
@@ -459,7 +459,7 @@ class DataRepository private constructor(context: Context) {
             PostUtils.setAnswers(element, answers)
         }
 
-        var dayReflection: o? = null
+        var dayReflection: JsonObject? = null
         // The reflection is looked up by the day's own id, which is the same id saveDay stores it
         // under.
         val reflectionId = PostUtils.getId(day)
@@ -487,16 +487,16 @@ class DataRepository private constructor(context: Context) {
     }
 
     /** The latest stored end-of-week day, with its reflection's answers as getDayDetails gives them. */
-    val lastEndOfWeek: o?
+    val lastEndOfWeek: JsonObject?
         get() = dao.getDayRecords().firstOrNull { PostUtils.getType(it.value) == "end_of_week" }?.let { getDayDetails(it.date) }
 
     fun getScheduledDayId(date: String): String? {
         return dao.getChallengeLog(date)?.type
     }
 
-    val allPowerLogs: i_2
+    val allPowerLogs: JsonArray
         get() {
-            val list = i_2()
+            val list = JsonArray()
             for (log in repDao.getDirtyPqLog()) {
                 list.add(log.value)
             }
@@ -516,9 +516,9 @@ class DataRepository private constructor(context: Context) {
     val dirtyFocuses: Array<Focus>
         get() = dao.getDirtyFocuses()
 
-    val allSaboteurLogs: i_2
+    val allSaboteurLogs: JsonArray
         get() {
-            val list = i_2()
+            val list = JsonArray()
             for (log in saboteurDao.getDirtyPowerPointsLog()) {
                 list.add(log.value)
             }
@@ -532,7 +532,7 @@ class DataRepository private constructor(context: Context) {
         return dao.getFocus(date, dayId)
     }
 
-    val currentGym: i_2?
+    val currentGym: JsonArray?
         get() {
             return eventDao.getGym()?.value
         }
@@ -579,7 +579,7 @@ class DataRepository private constructor(context: Context) {
     val dailyReps: List<PQRepsAndDate>
         get() = repDao.getPqRepsAndDates()
 
-    fun getPauseDay(date: String): o? {
+    fun getPauseDay(date: String): JsonObject? {
         val data = queueDao.getCatchUpData()?.value ?: return null
         // The note for the given date is attached to the single stored pause-day data. It is null
         // when that date has no note.

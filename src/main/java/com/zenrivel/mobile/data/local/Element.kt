@@ -4,7 +4,7 @@ import androidx.annotation.NonNull
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 /**
  * Keyed by id and date; the same id may be stored again on another date.
@@ -22,7 +22,7 @@ data class Element(
     var date: String = "",
     @ColumnInfo(name = "day_id")var dayId: String = "",
     @ColumnInfo(name = "step_id")var stepId: String = "",
-    var value: o? = null,
+    var value: JsonObject? = null,
     @ColumnInfo(name = "user_value") var userValue: String? = null,
     @ColumnInfo(name = "type") var type: String = "text_input",
     var dirty: Boolean = false,

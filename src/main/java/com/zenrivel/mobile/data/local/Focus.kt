@@ -2,7 +2,7 @@ package com.zenrivel.mobile.data.local
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 /**
  * One row per day_id and date. insertFocus replaces a row with the same pair, and the timestamps
@@ -14,6 +14,6 @@ data class Focus (
     var date: String = "",
     @ColumnInfo(name = "started_at") var startedAt: Long = 0,
     @ColumnInfo(name = "completed_at") var completedAt: Long = 0,
-    var value: o? = null,
+    var value: JsonObject? = null,
     var dirty: Boolean = false
 )

@@ -3,7 +3,7 @@ package com.zenrivel.mobile.data.local
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 
 /**
  * The id defaults to 1, the only row getGym reads. insertGym replaces it in place.
@@ -11,5 +11,5 @@ import com.google.gson.JsonArray as i_2
 @Entity(tableName = "gym")
 data class Gym(
     @ColumnInfo(name = "_id") @PrimaryKey val id: Long = 1,
-    var value: i_2? = null
+    var value: JsonArray? = null
 )

@@ -4,13 +4,13 @@ import androidx.annotation.Keep
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 @Keep
 @Entity(tableName = "pq")
 data class PQRecord(
     @PrimaryKey @ColumnInfo(name = "_id") var uuid: String = "",
-    var value: o? = null,
+    var value: JsonObject? = null,
     var date: String? = null,
     @ColumnInfo(name = "pq_reps_diff") var pqRepsDiff: Int = 0,
     @ColumnInfo(name = "date_ms") var dateMs: Long = 0,

@@ -8,8 +8,8 @@ import android.view.View
 import android.view.Window
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProviders as d0
-import com.google.gson.JsonElement as l
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.viewmodel.DashboardViewModel2
@@ -44,7 +44,7 @@ class CalendarDialogFragment : DialogFragment() {
          */
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
-        fun newInstance(schedule: l, selected: String?): CalendarDialogFragment {
+        fun newInstance(schedule: JsonElement, selected: String?): CalendarDialogFragment {
             return CalendarDialogFragment().apply {
                 arguments = Bundle().apply {
                     // The schedule travels as a string and is parsed back in n0.
@@ -138,7 +138,7 @@ class CalendarDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.getString("extra_schedule")?.let { schedule ->
-            PostUtils.gson.fromJson(schedule, o::class.java)?.let {
+            PostUtils.gson.fromJson(schedule, JsonObject::class.java)?.let {
                 it.keySet().forEach { key ->
                     dateFormat.parse(key)?.let { date ->
                         Calendar.getInstance().apply {

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter as p
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders as d0
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
@@ -57,7 +57,7 @@ class ChallengesFragment : UIFragment() {
 
         private lateinit var date: String
         private lateinit var dayId: String
-        private var dayChallenges: i_2? = null
+        private var dayChallenges: JsonArray? = null
 
         override fun getCount(): Int {
             // Zero before the first DAY state arrives. A day without challenges also falls back to
@@ -72,7 +72,7 @@ class ChallengesFragment : UIFragment() {
                 date = PostUtils.getDate(day) ?: throw RuntimeException()
                 dayId = PostUtils.getDayId(day) ?: ""
                 val previousCount = count
-                dayChallenges = PostUtils.getChallenges(day) ?: i_2()
+                dayChallenges = PostUtils.getChallenges(day) ?: JsonArray()
                 if (count != previousCount) {
                     notifyDataSetChanged()
                 }

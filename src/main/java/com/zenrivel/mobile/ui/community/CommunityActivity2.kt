@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
-import com.google.gson.JsonArray as i
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.community.CommunityServiceConnector
 import com.zenrivel.mobile.community.PICommunityService
 import com.zenrivel.mobile.repository.ChatMessages
@@ -61,12 +61,12 @@ abstract class CommunityActivity2 : AppCompatActivity() {
         connection.bind()
     }
 
-    protected fun createDirectChat(userId: String, success: (o) -> Unit, onError: (Throwable) -> Unit) {
+    protected fun createDirectChat(userId: String, success: (JsonObject) -> Unit, onError: (Throwable) -> Unit) {
         connection.fetchUser(userId, success, onError)
     }
 
 
-    protected fun sendMessage(message: o) {
+    protected fun sendMessage(message: JsonObject) {
         connection.postMessage(message)
     }
 
@@ -78,11 +78,11 @@ abstract class CommunityActivity2 : AppCompatActivity() {
         connection.observeUnreadCount(this, observer)
     }
 
-    protected fun observeMessages(chatId: String, observer: Observer<PIResponse<o>>) {
+    protected fun observeMessages(chatId: String, observer: Observer<PIResponse<JsonObject>>) {
         connection.observeChat(chatId, this, observer)
     }
 
-    protected fun observeMessage(chatId: String, messageId: String, observer: Observer<PIResponse<o>>) {
+    protected fun observeMessage(chatId: String, messageId: String, observer: Observer<PIResponse<JsonObject>>) {
         connection.observeMessage(chatId, messageId, this, observer)
     }
 
@@ -90,7 +90,7 @@ abstract class CommunityActivity2 : AppCompatActivity() {
         connection.observeTyping(this, observer)
     }
 
-    protected fun observeChatList(me: String?, observer: Observer<PIResponse<i>>) {
+    protected fun observeChatList(me: String?, observer: Observer<PIResponse<JsonArray>>) {
         connection.observeParticipants(me, this, observer)
     }
 

@@ -2,7 +2,7 @@ package com.zenrivel.mobile.ui.community
 
 import android.content.Context
 import androidx.lifecycle.Observer
-import com.google.gson.JsonArray as i
+import com.google.gson.JsonArray
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.ui.base.UIFragment
 
@@ -18,7 +18,7 @@ open class CommunityFragment2 : UIFragment() {
         return communityConnection?.isConnected() ?: false
     }
 
-    protected fun observeCommunity(observer: Observer<PIResponse<i>>) {
+    protected fun observeCommunity(observer: Observer<PIResponse<JsonArray>>) {
         communityConnection?.observeChats(lifecycleOwner, observer)
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.community.chat.showChat
@@ -21,7 +21,7 @@ class MessagesFragment : CommunityFragment2() {
 
         private class DirectChatClickListener(
             private val anchor: View,
-            private val chat: o?
+            private val chat: JsonObject?
         ) : View.OnClickListener {
             override fun onClick(view: View?) {
                 chat?.let {

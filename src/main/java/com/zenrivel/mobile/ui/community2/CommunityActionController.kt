@@ -4,8 +4,8 @@ import com.zenrivel.mobile.repository.getMediaList
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.commentId
 import com.zenrivel.mobile.util.isLiked
@@ -94,15 +94,15 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
     }
 
     /**
-     * The comment goes into a fresh i_2 first, then x adds the parent's current media list. The
+     * The comment goes into a fresh JsonArray first, then x adds the parent's current media list. The
      * result replaces that list, and the parent's comment count is raised by one.
      */
-    protected open fun addComment(postId: String, comment: o) {
+    protected open fun addComment(postId: String, comment: JsonObject) {
         modifyPosts { data ->
             data.firstOrNull { PostUtils.getId(it.asJsonObject) == postId }
                 ?.asJsonObject
                 ?.let { parent ->
-                    val replacement = i_2()
+                    val replacement = JsonArray()
                     replacement.add(comment)
                     replacement.addAll(PostUtils.getComments(parent))
                     parent.add("comments", replacement)
@@ -117,11 +117,11 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         deletePost(postId, false)
     }
 
-    protected fun modifyPosts(modification: (i_2) -> i_2?) {
+    protected fun modifyPosts(modification: (JsonArray) -> JsonArray?) {
         delegate.modify(modification)
     }
 
-    protected fun updateState(modification: (o) -> Unit) {
+    protected fun updateState(modification: (JsonObject) -> Unit) {
         modifyPosts { value ->
             value.firstOrNull()
                 ?.asJsonObject
@@ -130,7 +130,7 @@ abstract class CommunityActionController(private val clearOnStart: Boolean)
         }
     }
 
-    protected fun updateFlags(modification: o.() -> Unit) = updateState(modification)
+    protected fun updateFlags(modification: JsonObject.() -> Unit) = updateState(modification)
 
     protected open fun removeCommentLocal(commentId: String) {
         deleteComment(commentId, false)

@@ -1,8 +1,8 @@
 package com.zenrivel.mobile.ui.community2
 
 import androidx.lifecycle.LiveData
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
 
 abstract class CommunityStateHolder : LiveData<PageableResponse>() {
@@ -16,7 +16,7 @@ abstract class CommunityStateHolder : LiveData<PageableResponse>() {
      * With no data loaded the lambda never runs. A null result leaves the state unchanged and does
      * not notify observers.
      */
-    fun modify(modification: (i_2) -> i_2?) {
+    fun modify(modification: (JsonArray) -> JsonArray?) {
         val data = response.data ?: return
         val modified = modification(data) ?: return
         response = response.copy(data = modified).also { setValue(it) }
@@ -32,7 +32,7 @@ abstract class CommunityStateHolder : LiveData<PageableResponse>() {
         ).also { setValue(it) }
     }
 
-    fun addPendingItem(message: o?) {
+    fun addPendingItem(message: JsonObject?) {
         // Unlike the other setters this does not call m(), so observers see the new meta only on
         // the next change that notifies.
         response = response.copy(meta = message)
@@ -44,7 +44,7 @@ abstract class CommunityStateHolder : LiveData<PageableResponse>() {
         ).also { setValue(it) }
     }
 
-    fun setData(message: o?) {
+    fun setData(message: JsonObject?) {
         // This replaces the loaded data and takes the next page key from the message's content
         // item.
         response = response.copy(
@@ -71,7 +71,7 @@ abstract class CommunityStateHolder : LiveData<PageableResponse>() {
         ).also { setValue(it) }
     }
 
-    fun setNextPage(value: o?) {
+    fun setNextPage(value: JsonObject?) {
         // A null value or no loaded data leaves everything unchanged.
         val extra = value?.let { PostUtils.toMediaList(it) }
         extra ?: return

@@ -4,8 +4,8 @@ import com.zenrivel.mobile.repository.getUserId
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.communityAction
 import com.zenrivel.mobile.util.userId
@@ -141,7 +141,7 @@ abstract class FollowViewModel : CommunityBaseController() {
      * Only the first matching entry changes. With no match the action never runs, but the list
      * still goes through update.
      */
-    private fun updateUserState(userId: String, action: (o) -> Unit) {
+    private fun updateUserState(userId: String, action: (JsonObject) -> Unit) {
         updateList { list ->
             list.apply {
                 firstOrNull { PostUtils.getUserId(it.asJsonObject) == userId }?.asJsonObject?.also {
@@ -151,7 +151,7 @@ abstract class FollowViewModel : CommunityBaseController() {
         }
     }
 
-    private fun updateList(action: (i_2) -> i_2) {
+    private fun updateList(action: (JsonArray) -> JsonArray) {
         delegate.modify(action)
     }
 

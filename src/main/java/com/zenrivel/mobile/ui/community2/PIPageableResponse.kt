@@ -1,13 +1,13 @@
 package com.zenrivel.mobile.ui.community2
 
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 
 /**
  * The defaults describe an idle state with no data, no errors and no next page.
  */
-data class PIPageableResponse(val data: i_2? = null,
-                              val meta: o? = null,
+data class PIPageableResponse(val data: JsonArray? = null,
+                              val meta: JsonObject? = null,
                               val isLoading: Boolean = false,
                               val isNextLoading: Boolean = false,
                               val error: Throwable? = null,

@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.community2
 
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.toJsonObjects
 
@@ -12,7 +12,7 @@ abstract class PageablePresenter : CommunityStateHolder() {
         /**
          * Skips null posts and posts without a media list.
          */
-        fun checkPosts(post: o?) {
+        fun checkPosts(post: JsonObject?) {
             post ?: return
             val mediaList = PostUtils.toMediaList(post) ?: return
             val jsonObjects = mediaList.toJsonObjects() ?: return
@@ -36,7 +36,7 @@ abstract class PageablePresenter : CommunityStateHolder() {
                     subscribeTo(nextPage, {
                         PostChecker.checkPosts(it)
                         // The header goes first, followed by the items of the first page
-                        val mediaList = i_2()
+                        val mediaList = JsonArray()
                         if (header != null) {
                             mediaList.add(header)
                         }
@@ -59,6 +59,6 @@ abstract class PageablePresenter : CommunityStateHolder() {
         }
     }
 
-    abstract fun subscribe(onSuccess: (o?) -> Unit, onError: (Throwable) -> Unit)
-    abstract fun subscribeTo(nextPage: String?, onSuccess: (o) -> Unit, onError: (Throwable) -> Unit)
+    abstract fun subscribe(onSuccess: (JsonObject?) -> Unit, onError: (Throwable) -> Unit)
+    abstract fun subscribeTo(nextPage: String?, onSuccess: (JsonObject) -> Unit, onError: (Throwable) -> Unit)
 }

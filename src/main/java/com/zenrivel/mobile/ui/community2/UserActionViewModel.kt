@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.DataRepository
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.util.toJsonObjects
@@ -45,7 +45,7 @@ class UserActionViewModel(
     /**
      * A null message or no attachments does nothing.
      */
-    private fun markAllAsRead(message: o?) {
+    private fun markAllAsRead(message: JsonObject?) {
         message?.let { PostUtils.getAttachments(it) }?.toJsonObjects()?.forEach {
             PostUtils.setMarkedRead(it, true)
         }

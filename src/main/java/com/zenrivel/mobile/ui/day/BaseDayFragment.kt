@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
@@ -38,7 +38,7 @@ abstract class BaseDayFragment : UIFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         dateView?.setOnClickListener {
-            val coordinator = getViewModel()?.getCoordinator()?.value ?: o()
+            val coordinator = getViewModel()?.getCoordinator()?.value ?: JsonObject()
             // The date may be null when no day has been loaded yet; it is passed through as is.
             CalendarDialogFragment.newInstance(coordinator, getViewModel()?.getLiveDay()?.value?.date).show(childFragmentManager, "calendar_fragment_tag")
         }

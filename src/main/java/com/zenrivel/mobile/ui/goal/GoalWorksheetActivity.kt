@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
@@ -59,8 +59,8 @@ class GoalWorksheetActivity : ViewModelActivity<FormViewModel>() {
         }
     }
 
-    inner class QuestionsObserver : Observer<i_2> {
-        override fun onChanged(items: i_2?) {
+    inner class QuestionsObserver : Observer<JsonArray> {
+        override fun onChanged(items: JsonArray?) {
             loadingView?.visibility = View.GONE
 
             if (items == null) return

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.preferences.UserPreferences
@@ -69,10 +69,10 @@ class MainActivity : CommunityActivity2() {
         get() = ViewModelProviders.of(this, mainViewModel).get(DayViewModel::class.java)
 
     // Parses the JSON carried in the "pi_payload" extra
-    private object PayloadExtractor: (Intent) -> o? {
-        override fun invoke(getPayload: Intent): o? {
+    private object PayloadExtractor: (Intent) -> JsonObject? {
+        override fun invoke(getPayload: Intent): JsonObject? {
             return getPayload.getStringExtra("pi_payload")?.
-            let { PostUtils.gson.fromJson(it, o::class.java) }
+            let { PostUtils.gson.fromJson(it, JsonObject::class.java) }
         }
     }
 

@@ -43,8 +43,8 @@ import com.zenrivel.mobile.ui.answerView
 import com.zenrivel.mobile.ui.titleView
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.ui.widget.PIErrorView
-import com.google.gson.JsonArray as i
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 
 class ModuleReflectionComponentActivity : ModuleBaseActivity() {
 
@@ -75,8 +75,8 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
             it.title = component.getTitle()
         }
         viewModel.dataStoreLive.observe(this, ResponseObserver())
-        viewModel.cacheStoreLive.observe(this, object : Observer<PIResponse<out o>> {
-            override fun onChanged(responseChildren: PIResponse<out o>) {
+        viewModel.cacheStoreLive.observe(this, object : Observer<PIResponse<out JsonObject>> {
+            override fun onChanged(responseChildren: PIResponse<out JsonObject>) {
                 submitButton?.setLoading(responseChildren.isLoading)
                 pager?.also {
                     val currentItem = it.currentItem
@@ -211,7 +211,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         hideRemindersPanel()
     }
 
-    private fun applyAnswers(answers: o) {
+    private fun applyAnswers(answers: JsonObject) {
         answers.contentItemOf()?.asJsonArray?.map {
             it.asJsonObject
         }?.forEach {
@@ -239,7 +239,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         }
     }
 
-    inner class NextPageListener(private val inputs: i) : View.OnClickListener {
+    inner class NextPageListener(private val inputs: JsonArray) : View.OnClickListener {
         override fun onClick(v: View?) {
             pager?.also {
                 val currentItem = it.currentItem
@@ -252,11 +252,11 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
     }
 
     inner class SubmitAnswersListener(
-        private val inputs: i
+        private val inputs: JsonArray
     ) : View.OnClickListener {
 
         override fun onClick(v: View?) {
-            val children = i()
+            val children = JsonArray()
             inputs.map {
                 it.asJsonObject
             }.forEachIndexed { index, message ->
@@ -272,7 +272,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
                 // selected and no stored text on page 2, only keys 0 and 1 are sent.
                 if (body != null) {
                     children.add(
-                        o().also {
+                        JsonObject().also {
                             it.setKey(message.keyOf())
                             it.setBody(body)
                         }
@@ -283,7 +283,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         }
     }
 
-    inner class InputPageChangeListener(private val inputs: i) : ViewPager.OnPageChangeListener {
+    inner class InputPageChangeListener(private val inputs: JsonArray) : ViewPager.OnPageChangeListener {
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 
@@ -331,8 +331,8 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
         }
     }
 
-    inner class ResponseObserver : Observer<PIResponse<out o>> {
-        override fun onChanged(response: PIResponse<out o>) {
+    inner class ResponseObserver : Observer<PIResponse<out JsonObject>> {
+        override fun onChanged(response: PIResponse<out JsonObject>) {
             loadingView?.also {
                 setVisibleIfLoading(it, response)
             }
@@ -400,7 +400,7 @@ class ModuleReflectionComponentActivity : ModuleBaseActivity() {
 
     inner class ReminderAnswersAdapter(
         context: Context,
-        val inputs: i
+        val inputs: JsonArray
     ) : PagerAdapter() {
 
         private val inflater = LayoutInflater.from(context)

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.isHighlighted
 import com.zenrivel.mobile.repository.powerValue
@@ -20,7 +20,7 @@ import com.zenrivel.mobile.ui.widget.SageView
  */
 internal class SagePowerAdapter(
   viewModel: ProfileViewModel2?,
-  private val powerPoints: Map<String, o>
+  private val powerPoints: Map<String, JsonObject>
 ) : RecyclerView.Adapter<SagePowerAdapter.SagePowerViewHolder>() {
 
   private val items = arrayListOf<SageItem>().apply {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.binding.setDayOfWeek
@@ -19,7 +19,7 @@ class DailyReflectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val questionsLayout: LinearLayout? = itemView.findViewById(R.id.questions_layout)
     private val showMoreButton: TextView? = itemView.findViewById(R.id.show_more_less)
 
-    fun bind(item: o) {
+    fun bind(item: JsonObject) {
         val inflater = LayoutInflater.from(itemView.context)
 
         if (dayText != null) {

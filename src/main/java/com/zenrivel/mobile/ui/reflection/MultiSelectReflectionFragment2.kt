@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 
@@ -28,7 +28,7 @@ class MultiSelectReflectionFragment2 : ReflectionDetailFragment() {
 		listener?.saveAndPrevious(questionId, selectedAnswer)
 	}
 
-	override fun showReflection(reflection: o) {
+	override fun showReflection(reflection: JsonObject) {
 		super.showReflection(reflection)
 		// Survey steps take their media list from the survey part of the reflection, others from
 		// the reflection itself. The entry at position is this step.

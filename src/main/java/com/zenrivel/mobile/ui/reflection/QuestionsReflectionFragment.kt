@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
@@ -31,7 +31,7 @@ class QuestionsReflectionFragment : ReflectionDetailFragment() {
 		goalsView?.text = context?.let { UserPreferences(it).goal }
 	}
 
-	override fun showReflection(reflection: o) {
+	override fun showReflection(reflection: JsonObject) {
 		super.showReflection(reflection)
 		(if (isSurvey) PostUtils.getSurveyPart(reflection) else reflection).getChildren()
 			?.get(position)?.asJsonObject

@@ -3,20 +3,20 @@ package com.zenrivel.mobile.ui.reflection
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonArray as i
+import com.google.gson.JsonArray
 import com.zenrivel.mobile.R
 
 /** Adapter for list of daily reflections.*/
 class ReflectionAdapter(private val onRetry: () -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var items: i? = null
+    private var items: JsonArray? = null
     /**
      * Starts true, so the list shows the loading row until setLoading(false) is called.
      */
     private var loading: Boolean = true
     private var error: Throwable? = null
 
-    fun setItems(items: i?) {
+    fun setItems(items: JsonArray?) {
         this.items = items
         notifyDataSetChanged()
     }

@@ -2,11 +2,11 @@ package com.zenrivel.mobile.ui.reflection
 
 import android.app.Activity
 import android.content.Intent
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 object SingleStepReflectionLauncher {
 
-	fun Activity.startSingleStepReflectionActivity(day: String, reflection: o, enableSurvey: Boolean, requestCode: Int) {
+	fun Activity.startSingleStepReflectionActivity(day: String, reflection: JsonObject, enableSurvey: Boolean, requestCode: Int) {
 		val intent = Intent(this@startSingleStepReflectionActivity, SingleStepReflectionActivity::class.java)
 			.apply {
 				putExtra("extra_day", day)
@@ -19,11 +19,11 @@ object SingleStepReflectionLauncher {
 		this@startSingleStepReflectionActivity.startActivityForResult(intent, requestCode)
 	}
 
-	fun start(activity: Activity, day: String, reflection: o, enableSurvey: Boolean, requestCode: Int) =
+	fun start(activity: Activity, day: String, reflection: JsonObject, enableSurvey: Boolean, requestCode: Int) =
 		activity.startSingleStepReflectionActivity(day, reflection, enableSurvey, requestCode)
 
 }
 
 /** The launcher's function for callers outside its object (DayViewModel). */
-fun Activity.startSingleStepReflectionActivity(day: String, reflection: o, enableSurvey: Boolean, requestCode: Int) =
+fun Activity.startSingleStepReflectionActivity(day: String, reflection: JsonObject, enableSurvey: Boolean, requestCode: Int) =
 	SingleStepReflectionLauncher.start(this, day, reflection, enableSurvey, requestCode)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.getSettings
@@ -65,7 +65,7 @@ class CommunityMessagesSettingsFragment : UIFragment() {
         }
 
         // Tied to viewLifecycleOwner so a re-created view does not pile up duplicate observers.
-        settingsViewModel?.dataHolder?.observe(viewLifecycleOwner, Observer<o> { profile ->
+        settingsViewModel?.dataHolder?.observe(viewLifecycleOwner, Observer<JsonObject> { profile ->
             val settings = profile.getSettings().getNotifications().getChat()
             messagesFromMyPodView?.isSelected = settings.isPodNotificationEnabled()
             directMessagesView?.isSelected = settings.isDirectNotificationEnabled()

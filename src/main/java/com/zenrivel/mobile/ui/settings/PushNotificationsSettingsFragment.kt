@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getCommunity
 import com.zenrivel.mobile.repository.isChallengeNotificationEnabled
@@ -87,9 +87,9 @@ class PushNotificationsSettingsFragment : UIFragment(), TimePickerDialogListener
     private class SettingsObserver(
         private val fragment: PushNotificationsSettingsFragment,
         private val rootView: View
-    ) : Observer<o> {
+    ) : Observer<JsonObject> {
         private class TimeClickListener(
-            private val settings: o,
+            private val settings: JsonObject,
             private val observer: SettingsObserver
         ) : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -103,7 +103,7 @@ class PushNotificationsSettingsFragment : UIFragment(), TimePickerDialogListener
             }
         }
 
-        override fun onChanged(profile: o?) {
+        override fun onChanged(profile: JsonObject?) {
             // Without push settings the checkboxes keep their previous state. Community row
             // visibility below is still updated.
             profile.getSettings().getNotifications()?.let {

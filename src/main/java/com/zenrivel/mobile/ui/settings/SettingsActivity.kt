@@ -40,7 +40,7 @@ import com.zenrivel.mobile.util.formatTimeAm
 import com.zenrivel.mobile.util.parseTime
 import com.zenrivel.mobile.util.toHours
 import com.zenrivel.mobile.util.toMinutesPart
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import io.reactivex.disposables.Disposable as b_2
 
 class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialogListener {
@@ -202,8 +202,8 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialog
         viewModel.initialize(this@SettingsActivity)
         // This runs on every emission, so edited text fields are overwritten with stored values
         // and click listeners are reattached each time.
-        viewModel.dataHolder.observe(this@SettingsActivity, object : Observer<o> {
-            override fun onChanged(t: o) {
+        viewModel.dataHolder.observe(this@SettingsActivity, object : Observer<JsonObject> {
+            override fun onChanged(t: JsonObject) {
                 with(t) {
                     firstNameInput?.setText(this.getFirstName())
                     lastNameInput?.setText(this.getLastName())

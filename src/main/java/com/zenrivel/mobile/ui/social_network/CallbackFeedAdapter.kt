@@ -1,13 +1,13 @@
 package com.zenrivel.mobile.ui.social_network
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 /**
  * All listeners are optional. The holders shown call them with ?.invoke, so an unset listener
  * drops the event.
  */
 abstract class CallbackFeedAdapter(isPaged: Boolean) : FeedAdapter(isPaged) {
-    var postClickListener: ((o?) -> Unit)? = null
+    var postClickListener: ((JsonObject?) -> Unit)? = null
     var topicClickListener: ((String) -> Unit)? = null
     var userActionListener: ((String, String?) -> Unit)? = null
     var shareListener: ((String, String?) -> Unit)? = null
@@ -19,8 +19,8 @@ abstract class CallbackFeedAdapter(isPaged: Boolean) : FeedAdapter(isPaged) {
     var followListener: ((String, Boolean) -> Unit)? = null
     var joinListener: ((String, Boolean) -> Unit)? = null
     var refreshListener: (() -> Unit)? = null
-    var groupClickListener: ((o) -> Unit)? = null
+    var groupClickListener: ((JsonObject) -> Unit)? = null
     var bookmarkListener: ((String, Boolean) -> Unit)? = null
     var muteListener: ((String, Boolean) -> Unit)? = null
-    var commentClickListener: ((o) -> Unit)? = null
+    var commentClickListener: ((JsonObject) -> Unit)? = null
 }

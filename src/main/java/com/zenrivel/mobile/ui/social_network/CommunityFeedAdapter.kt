@@ -11,7 +11,7 @@ import android.widget.PopupMenu
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.itemTypeOf
@@ -105,7 +105,7 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
             return postId?.let { seenIds.contains(it) } ?: true
         }
 
-        override fun bind(post: o) {
+        override fun bind(post: JsonObject) {
             super.bind(post)
             val comments = PostUtils.getComments(post)
             if (comments != null) {
@@ -121,7 +121,7 @@ abstract class CommunityFeedAdapter : CallbackFeedAdapter(true) {
                     })
                     // Only the first three comments are shown. zip stops at the shorter list, so
                     // two comments fill the first two slots and the third slot stays hidden.
-                    comments.toJsonObjects().take(3).zip(listOf(firstComment, secondComment, thirdComment)).forEach(fun(comment: Pair<o?, CommunityCommentView?>) {
+                    comments.toJsonObjects().take(3).zip(listOf(firstComment, secondComment, thirdComment)).forEach(fun(comment: Pair<JsonObject?, CommunityCommentView?>) {
                         val view = comment.second ?: return
                         view.visibility = View.VISIBLE
                         val json = comment.first ?: return

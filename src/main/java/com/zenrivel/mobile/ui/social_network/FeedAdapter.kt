@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.repository.itemTypeOf
@@ -137,7 +137,7 @@ abstract class FeedAdapter(private val isPaged: Boolean) :
     /**
      * Returns null when there is no data.
      */
-    protected fun getItemAt(position: Int): o? {
+    protected fun getItemAt(position: Int): JsonObject? {
         return state.data?.get(position)?.asJsonObject
     }
 

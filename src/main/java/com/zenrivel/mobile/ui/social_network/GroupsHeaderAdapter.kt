@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
@@ -42,7 +42,7 @@ class GroupsHeaderAdapter : CommunityFeedAdapter() {
             groupsContainer = view.findViewById(R.id.groups)
         }
 
-        override fun bind(item: o) {
+        override fun bind(item: JsonObject) {
             val v = itemView
             val inflater = LayoutInflater.from(v.context)
             // Holders are recycled, so old cards are cleared first; otherwise each bind would
@@ -66,7 +66,7 @@ class GroupsHeaderAdapter : CommunityFeedAdapter() {
         }
 
         internal inner class GroupClickListener(
-            private val item: o,
+            private val item: JsonObject,
             private val holder: GroupsHeaderViewHolder,
             inflater: LayoutInflater
         ) : View.OnClickListener {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
@@ -41,7 +41,7 @@ class AuthViewModel : ViewModel() {
         liveState.value = currentState
     }
 
-    private fun registerPushToken(context: Context, user: o) {
+    private fun registerPushToken(context: Context, user: JsonObject) {
         val preferences = UserPreferences(context)
         // Auth tokens are saved before the instance-ID request, so they persist even if that task
         // fails.
@@ -53,7 +53,7 @@ class AuthViewModel : ViewModel() {
 
     private inner class PushTokenListener(
         private val prefs: UserPreferences,
-        user: o
+        user: JsonObject
     ) : OnCompleteListener<InstanceIdResult> {
         override fun onComplete(task: Task<InstanceIdResult>) {
             // A failed token request still completes sign-in, with no push token.

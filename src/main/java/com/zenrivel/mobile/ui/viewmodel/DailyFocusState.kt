@@ -1,10 +1,10 @@
 package com.zenrivel.mobile.ui.viewmodel
 
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 data class DailyFocusState(
     val uiState: UiState = UiState.LOADING,
-    val data: o? = null,
+    val data: JsonObject? = null,
     val date: String? = null,
     val error: Throwable? = null,
     val action: Action? = Action.SHOW_3RD_COACH_CHALLENGE

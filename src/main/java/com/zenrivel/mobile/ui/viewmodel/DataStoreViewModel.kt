@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.viewmodel
 
 import androidx.lifecycle.LiveData
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.ComponentLiveData
 import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.ProgressLiveData
@@ -18,13 +18,13 @@ class DataStoreViewModel : BaseViewModel() {
     /**
      * Exposed as read-only LiveData so callers cannot post into the stores.
      */
-    val dataStoreLive: LiveData<PIResponse<out o>>
+    val dataStoreLive: LiveData<PIResponse<out JsonObject>>
         get() = dataStore2
 
-    val cacheStoreLive: LiveData<PIResponse<out o>>
+    val cacheStoreLive: LiveData<PIResponse<out JsonObject>>
         get() = cacheStore
 
-    fun saveProgress(moduleId: String, progressId: String, component: o, progress: o) {
+    fun saveProgress(moduleId: String, progressId: String, component: JsonObject, progress: JsonObject) {
         cacheStore.fetchProgress(moduleId, progressId, component, progress)
     }
 

@@ -4,7 +4,7 @@ import com.zenrivel.mobile.repository.getParent
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LiveData
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 import com.zenrivel.mobile.repository.getChildren
 import com.zenrivel.mobile.repository.getKey
 import com.zenrivel.mobile.repository.getLabel
@@ -37,10 +37,10 @@ class FormViewModel : BaseViewModel() {
         return items
     }
 
-    inner class FormItemsLiveData : LiveData<i_2>() {
+    inner class FormItemsLiveData : LiveData<JsonArray>() {
         fun loadItems() {
             dataProvider?.fetchGymsWithDefaults({ gyms ->
-                val formItems = i_2()
+                val formItems = JsonArray()
                 // Copy every text input, tagged with the key and label of the item it belongs to
                 gyms?.let {
                     it.toJsonObjects()?.forEach { txt ->
@@ -66,7 +66,7 @@ class FormViewModel : BaseViewModel() {
                 postValue(formItems)
             }, {
                 // On failure an empty collection is posted instead of leaving the previous value.
-                postValue(i_2())
+                postValue(JsonArray())
             })
         }
 

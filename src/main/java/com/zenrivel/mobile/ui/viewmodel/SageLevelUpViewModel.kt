@@ -3,7 +3,7 @@ package com.zenrivel.mobile.ui.viewmodel
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.LiveData
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.ui.social.levelup.LevelUpTracker
 
 class SageLevelUpViewModel : BaseViewModel() {
@@ -55,7 +55,7 @@ class SageLevelUpViewModel : BaseViewModel() {
         initialize(context)
     }
 
-    inner class SageLevelUpLiveData : LiveData<o>() {
+    inner class SageLevelUpLiveData : LiveData<JsonObject>() {
         fun loadLevelUp(){
             // Failures are ignored, and the last posted value stays.
             dataProvider?.fetchItems(sageKey, this::postValue, {

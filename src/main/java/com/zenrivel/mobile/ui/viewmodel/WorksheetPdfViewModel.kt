@@ -14,8 +14,8 @@ import android.text.TextPaint
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.ModuleDetailLoader
 import com.zenrivel.mobile.repository.PIResponse
@@ -37,13 +37,13 @@ class WorksheetPdfViewModel : BaseViewModel() {
     val pdfFile: LiveData<File>
         get() = pdfFileData
 
-    val componentData: ResponseLiveData<o>
+    val componentData: ResponseLiveData<JsonObject>
         get() = componentStore
 
-    val progressData: LiveData<PIResponse<out o>>
+    val progressData: LiveData<PIResponse<out JsonObject>>
         get() = progressStore
 
-    fun updateProgress(moduleId: String, progressId: String, component: o, progress: o) {
+    fun updateProgress(moduleId: String, progressId: String, component: JsonObject, progress: JsonObject) {
         progressStore.fetchProgress(moduleId, progressId, component, progress)
     }
 
@@ -53,7 +53,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     }
 
     @SuppressLint("InflateParams", "DefaultLocale")
-    private fun drawSection(document: PdfPrintDocument, item: o) {
+    private fun drawSection(document: PdfPrintDocument, item: JsonObject) {
         // Null or empty titles draw nothing and add no spacing.
         item.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
@@ -78,7 +78,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     }
 
     @SuppressLint("InflateParams", "DefaultLocale")
-    private fun drawGroup(document: PdfPrintDocument, group: o) {
+    private fun drawGroup(document: PdfPrintDocument, group: JsonObject) {
         group.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             cleanedText?.let { validText ->
@@ -93,7 +93,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     }
 
     @SuppressLint("InflateParams")
-    private fun drawBody(document: PdfPrintDocument, body: o) {
+    private fun drawBody(document: PdfPrintDocument, body: JsonObject) {
         body.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             // No gap follows the body title, so it sits directly above its text.
@@ -112,7 +112,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
         }
     }
 
-    fun exportPdf(context: Context, components: i_2, name: String) {
+    fun exportPdf(context: Context, components: JsonArray, name: String) {
         val attributes =
             PrintAttributes.Builder()
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR)

@@ -29,7 +29,7 @@ import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.ui.toggleLike
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.setTimeAgo
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 /**
  * Row for one community comment. Child views are looked up lazily and are nullable, so an id
@@ -45,15 +45,15 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
     private val likeView: AppCompatImageView? by lazy { findViewById(R.id.community_comment_like) }
     private val pendingView: View? by lazy { findViewById(R.id.community_comment_pending) }
     private val replyView: View? by lazy { findViewById(R.id.community_comment_reply) }
-    private var avatarListener: ((o) -> Unit)? = null
+    private var avatarListener: ((JsonObject) -> Unit)? = null
     private var likeListener: ((Boolean) -> Unit)? = null
-    private var replyListener: ((o) -> Unit)? = null
+    private var replyListener: ((JsonObject) -> Unit)? = null
     private var mentionListener: ((userId: String, name: String?) -> Unit)? = null
     init {
         inflate(context, R.layout.community_comment_layout, this)
     }
 
-    fun setComment(comment: o) {
+    fun setComment(comment: JsonObject) {
         iconView?.setAvatar(comment.getAuthor().getAvatarUrl(), R.drawable.ic_profile_community_placeholder)
         // The avatar click listener is set only when the comment has an author, and the click
         // passes that author.
@@ -135,7 +135,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
         likeView?.isSelected = likeSelected
     }
 
-    fun setAvatarListener(listener: ((o) -> Unit)) {
+    fun setAvatarListener(listener: ((JsonObject) -> Unit)) {
         this.avatarListener = listener
     }
 
@@ -143,7 +143,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
         this.likeListener = listener
     }
 
-    fun setReplyListener(listener: ((o) -> Unit)) {
+    fun setReplyListener(listener: ((JsonObject) -> Unit)) {
         this.replyListener = listener
     }
 

@@ -2,7 +2,7 @@ package com.zenrivel.mobile.ui.community.chat
 
 import android.view.View
 import android.view.ViewGroup
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.user
 import com.zenrivel.mobile.repository.userType
@@ -12,7 +12,7 @@ import com.zenrivel.mobile.repository.userType
  */
 class CoachMessageViewHolder(view: View) : MessageViewHolder(view) {
     override fun bind(
-        item: o,
+        item: JsonObject,
         showTopLine: Boolean,
         currentThreadName: String?,
         userId: String

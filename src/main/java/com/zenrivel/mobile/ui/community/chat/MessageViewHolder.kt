@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.body
 import com.zenrivel.mobile.repository.isAnonymous
@@ -47,7 +47,7 @@ open class MessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val date = view.findViewById<TextView>(R.id.date)
 
     open fun bind(
-        item: o,
+        item: JsonObject,
         showTopLine: Boolean,
         currentThreadName: String?,
         userId: String

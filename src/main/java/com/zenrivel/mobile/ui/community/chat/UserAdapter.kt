@@ -3,8 +3,8 @@ package com.zenrivel.mobile.ui.community.chat
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.isSelectable
 import com.zenrivel.mobile.repository.isSelected
@@ -12,15 +12,15 @@ import com.zenrivel.mobile.repository.isSelected
 /**
  * Single-selection list: once a row is tapped, at most one item has isSelected set.
  */
-class UserAdapter(private val users: i_2?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class UserAdapter(private val users: JsonArray?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Starts from the first item already marked selected. indexOfFirst returns -1 when none match,
      * and that becomes null, meaning no selection.
      */
     private var selectedPosition = users?.indexOfFirst { it.asJsonObject.isSelected }?.takeIf { it >= 0 }
-    private var selectionListener: ((o?) -> Unit)? = null
+    private var selectionListener: ((JsonObject?) -> Unit)? = null
 
-    fun setSelectionListener(listener: ((o?) -> Unit)?) {
+    fun setSelectionListener(listener: ((JsonObject?) -> Unit)?) {
         selectionListener = listener
     }
 

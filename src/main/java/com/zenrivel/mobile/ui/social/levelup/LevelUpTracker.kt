@@ -1,14 +1,14 @@
 package com.zenrivel.mobile.ui.social.levelup
 
 import androidx.lifecycle.Observer
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.repository.PostUtils
 
-class LevelUpTracker(private val key: String) : LevelUpLiveData(), Observer<o> {
+class LevelUpTracker(private val key: String) : LevelUpLiveData(), Observer<JsonObject> {
 
     private var lastLevel: Int? = null
 
-    override fun onChanged(chatMessage: o?) {
+    override fun onChanged(chatMessage: JsonObject?) {
         val oldLevel = lastLevel
         val newLevel = PostUtils.getLevel(chatMessage)
         // Only a rise over an already known level counts as a level-up

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.bumptech.glide.Glide
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.author
@@ -67,7 +67,7 @@ class NotificationAdapter : CallbackFeedAdapter(true) {
         private val time: AppCompatTextView? = view.findViewById(R.id.time)
         private val mediaView = view.findViewById<AppCompatImageView>(R.id.media_image)
 
-        fun bind(item: o) {
+        fun bind(item: JsonObject) {
             val text = item.messageText()
             val name = item.payload.author().getDisplayName()
             // Position of "@name" in the message; null when name or text is missing or the mention

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.binding.setAvatar
@@ -77,7 +77,7 @@ class ConnectionsAdapter : CallbackFeedAdapter(true) {
          * Branch order decides the button. The first matching state wins, so a followed private
          * user falls past the request branches to Unfollow.
          */
-        fun bind(userFollows: o) {
+        fun bind(userFollows: JsonObject) {
             val avatarUrl = userFollows.getAvatarUrl()
             val displayName = userFollows.getDisplayName()
 

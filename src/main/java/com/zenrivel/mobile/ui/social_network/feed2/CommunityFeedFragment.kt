@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.getAvatarUrl
 import com.zenrivel.mobile.repository.getHeaderMessage
@@ -34,7 +34,7 @@ class CommunityFeedFragment : BaseFeedFragment() {
             ViewModelProvider(it).get(GroupFeedFragment::class.java)
         }
 
-    private fun bindCommunity(message: o) {
+    private fun bindCommunity(message: JsonObject) {
 
         // This runs on every emission, so old cards are cleared first or they would pile up on
         // each reload.

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.social_network.CallbackFeedAdapter
@@ -40,7 +40,7 @@ class GroupListAdapter : CallbackFeedAdapter(true) {
             }
         }
 
-        fun bind(item: o) {
+        fun bind(item: JsonObject) {
             title?.text = item.getName()
 
             // Rows whose item has no id ignore taps.

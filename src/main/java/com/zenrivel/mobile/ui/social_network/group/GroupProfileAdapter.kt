@@ -11,7 +11,7 @@ import android.widget.PopupMenu
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.repository.PostUtils
@@ -38,7 +38,7 @@ class GroupProfileAdapter : CommunityFeedAdapter() {
         private val lockIcon = view.findViewById<View>(R.id.lock_icon)
         private val notificationIcon = view.findViewById<AppCompatImageView>(R.id.notification_icon)
 
-        override fun bind(item: o) {
+        override fun bind(item: JsonObject) {
             title?.text = item.getName()
             description?.text = item.getDescription()
 

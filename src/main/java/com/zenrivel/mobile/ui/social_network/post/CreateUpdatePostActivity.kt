@@ -34,7 +34,7 @@ import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.util.PhotoPicker
 import com.zenrivel.mobile.util.group
 import com.zenrivel.mobile.util.post
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
@@ -164,7 +164,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
                 mediaOf(message)?.takeIf { it.size() > 0 }?.let { viewModel.loadMedia(it) }
             }
         }
-        viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: o? ->
+        viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: JsonObject? ->
             icon?.let { it.setAvatar(user.avatarUrl(), R.drawable.ic_profile_community_placeholder) }
             userTitle?.text = user.getDisplayName()
             // The group name takes precedence over the post author's name; when both are null the
@@ -192,8 +192,8 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
 
     private val imagesList by lazy { findViewById<RecyclerView>(R.id.images) }
 
-    private inner class ImageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), androidx.lifecycle.Observer<ArrayList<o>?> {
-        private val items = ArrayList<o>()
+    private inner class ImageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), androidx.lifecycle.Observer<ArrayList<JsonObject>?> {
+        private val items = ArrayList<JsonObject>()
         override fun getItemCount() = items.size
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ImageViewHolder) {
@@ -211,7 +211,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         /**
          * A null list clears the adapter.
          */
-        override fun onChanged(t: ArrayList<o>?) {
+        override fun onChanged(t: ArrayList<JsonObject>?) {
             items.clear()
             t?.let { items.addAll(it) }
             notifyDataSetChanged()
@@ -220,7 +220,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         private inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val image: AppCompatImageView? = itemView.findViewById(R.id.image)
             private val removeImage: AppCompatImageView? = itemView.findViewById(R.id.remove_image)
-            fun bind(media: o) {
+            fun bind(media: JsonObject) {
                 // Clears the recycled view's previous image before the new load starts.
                 image?.setImageDrawable(null)
                 // Prefers the media URL and falls back to the path when the URL is null.

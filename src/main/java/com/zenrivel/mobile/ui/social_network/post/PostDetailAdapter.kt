@@ -6,7 +6,7 @@ import com.zenrivel.mobile.repository.id
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.canBeSelected
 import com.zenrivel.mobile.repository.itemTypeOf
@@ -97,7 +97,7 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
             userActionListener?.invoke(id, name)
         }
 
-        override fun bind(item: o) {
+        override fun bind(item: JsonObject) {
             super.bind(item)
             val commentsCount = item.getCommentsCount() ?: 0
             // A zero or missing count hides the comments view.
@@ -127,7 +127,7 @@ class PostDetailAdapter : CallbackFeedAdapter(false) {
             itemView.isSelected = (selectedId == selectedCommentId)
         }
 
-        override fun bind(item: o) {
+        override fun bind(item: JsonObject) {
             (itemView as? CommunityCommentView)?.apply {
                 item.id?.let {
                     bindLikeHandler(it)

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrlOf
 import com.zenrivel.mobile.repository.countOf
@@ -72,7 +72,7 @@ class SearchResultsAdapter : CallbackFeedAdapter(true) {
          * Only "community_group" and "user" set icon, description and click; other kinds set just
          * the title.
          */
-        fun bind(item: o) {
+        fun bind(item: JsonObject) {
             titleView?.text = item.getTitle()
             // A missing count shows as zero and also picks the plural form.
             val count = item.countOf() ?: 0
