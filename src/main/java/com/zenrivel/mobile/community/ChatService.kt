@@ -22,9 +22,9 @@ import com.zenrivel.mobile.util.Logging
 import com.zenrivel.mobile.util.isSameDay
 import com.zenrivel.mobile.util.calendar
 import com.zenrivel.mobile.util.toJsonObjects
-import io.socket.client.Ack as a_2
-import io.socket.client.IO as b_2
-import io.socket.client.Socket as e_2
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import org.json.JSONObject
 import java.net.UnknownHostException
@@ -49,7 +49,7 @@ abstract class ChatService : Service() {
         get() = sessionHolder.value
 
     private val chatRepository = ChatRepository()
-    private var socket: e_2? = null
+    private var socket: Socket? = null
 
     /**
      * Adapts a Kotlin lambda to the socket listener interface so each event name and handler can
@@ -166,7 +166,7 @@ abstract class ChatService : Service() {
             socket?.emit(
                 "authenticate",
                 session.token,
-                a_2 { args ->
+                Ack { args ->
                     val success = args.getOrNull(0) as? Boolean ?: false
 
                     if (success) {
@@ -246,7 +246,7 @@ abstract class ChatService : Service() {
             Logging.debug(TAG, "Executing $event")
             socket?.emit(
                 event,
-                a_2 { args ->
+                Ack { args ->
                     val success = args.getOrNull(0) as? Boolean ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
@@ -284,7 +284,7 @@ abstract class ChatService : Service() {
             socket?.emit(
                 event,
                 body,
-                a_2 { args ->
+                Ack { args ->
                     val success = args.getOrNull(0) as? Boolean ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
@@ -357,12 +357,12 @@ abstract class ChatService : Service() {
                 if (socket == null) {
                     val uri = BuildConfig.CHAT_URL
 
-                    val options = b_2.Options().apply {
+                    val options = IO.Options().apply {
                         transports = arrayOf("websocket")
                         path = "/chat"
                     }
 
-                    socket = b_2.socket(uri, options)
+                    socket = IO.socket(uri, options)
 
                     // Handlers are attached before connecting, so the first "connect" event, which
                     // triggers authenticate, is not missed.
@@ -473,7 +473,7 @@ abstract class ChatService : Service() {
     protected fun markMessageRead(chatId: String, messageId: String) {
         // Sent without a connection check. onMessageRead fires on any acknowledgement, whatever it
         // contains.
-        socket?.emit("message read", chatId, messageId, a_2 {
+        socket?.emit("message read", chatId, messageId, Ack {
             onMessageRead(chatId)
         })
     }
@@ -502,7 +502,7 @@ abstract class ChatService : Service() {
                 socket.emit(
                     "get messages",
                     eventBody,
-                    a_2 { args ->
+                    Ack { args ->
                         val success = args.getOrNull(0) as? Boolean ?: false
 
                         if (success) {

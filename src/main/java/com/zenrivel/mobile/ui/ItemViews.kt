@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zenrivel.mobile.R
-import androidx.core.view.GestureDetectorCompat as c_2
+import androidx.core.view.GestureDetectorCompat
 
 /**
  * setOnTouchListener replaces any earlier touch listener, so onLongPress and onScroll on the same
@@ -17,7 +17,7 @@ import androidx.core.view.GestureDetectorCompat as c_2
 @SuppressLint("ClickableViewAccessibility")
 fun View.onLongPress(listener: () -> Unit) {
     setOnTouchListener(object : View.OnTouchListener {
-        private val gestureDetector = c_2(context, object : GestureDetector.OnGestureListener {
+        private val gestureDetector = GestureDetectorCompat(context, object : GestureDetector.OnGestureListener {
             override fun onDown(e: MotionEvent?): Boolean {
                 return false
             }
@@ -52,7 +52,7 @@ fun View.onLongPress(listener: () -> Unit) {
 @SuppressLint("ClickableViewAccessibility")
 fun View.onScroll(listener: () -> Unit) {
     setOnTouchListener(object : View.OnTouchListener {
-        private val gestureDetector = c_2(context, object : GestureDetector.OnGestureListener {
+        private val gestureDetector = GestureDetectorCompat(context, object : GestureDetector.OnGestureListener {
             override fun onDown(e: MotionEvent?): Boolean {
                 return false
             }

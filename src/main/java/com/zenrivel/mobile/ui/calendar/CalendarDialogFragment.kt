@@ -7,7 +7,7 @@ import android.text.style.TextAppearanceSpan
 import android.view.View
 import android.view.Window
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.ViewModelProviders as d0
+import androidx.lifecycle.ViewModelProviders
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
@@ -84,7 +84,7 @@ class CalendarDialogFragment : DialogFragment() {
 
     private fun obtainViewModel(): DayViewModel? {
         return activity?.let {
-            d0.of(it, d0.of(it).get(DashboardViewModel2::class.java)).get(DayViewModel::class.java)
+            ViewModelProviders.of(it, ViewModelProviders.of(it).get(DashboardViewModel2::class.java)).get(DayViewModel::class.java)
         }
     }
 

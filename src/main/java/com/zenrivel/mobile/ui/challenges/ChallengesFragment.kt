@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentStatePagerAdapter as p
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders as d0
+import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonArray
 import com.zenrivel.mobile.R
@@ -46,12 +46,12 @@ class ChallengesFragment : UIFragment() {
     private fun getDayViewModel(): DayViewModel? {
         // With no activity nothing is observed, and the pager keeps zero pages.
         val activity = activity ?: return null
-        val viewModel2 = d0.of(activity).get(DashboardViewModel2::class.java)
-        return d0.of(activity, viewModel2).get(DayViewModel::class.java)
+        val viewModel2 = ViewModelProviders.of(activity).get(DashboardViewModel2::class.java)
+        return ViewModelProviders.of(activity, viewModel2).get(DayViewModel::class.java)
     }
 
     private inner class ChallengesPagerAdapter
-        : p(childFragmentManager),
+        : FragmentStatePagerAdapter(childFragmentManager),
         Observer<DailyFocusState>,
         ViewPager.OnPageChangeListener {
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentTransaction as u
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Observer
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.preferences.UserPreferences
@@ -180,9 +180,9 @@ class DailyFocusFragment : BaseDayFragment() {
      * Returns the receiver so calls can chain. If the tag lookup finds something, the passed
      * fragment is left unused.
      */
-    private fun u. addFragmentIfAbsent( containerViewId : Int,
+    private fun FragmentTransaction. addFragmentIfAbsent( containerViewId : Int,
                                         fragment : Fragment,
-                                        tag : String) : u {
+                                        tag : String) : FragmentTransaction {
         val fragmentManager = childFragmentManager
         if (fragmentManager.findFragmentByTag(tag) == null)
             replace(containerViewId, fragment, tag)

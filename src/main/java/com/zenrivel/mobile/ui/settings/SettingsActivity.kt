@@ -41,7 +41,7 @@ import com.zenrivel.mobile.util.parseTime
 import com.zenrivel.mobile.util.toHours
 import com.zenrivel.mobile.util.toMinutesPart
 import com.google.gson.JsonObject
-import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.disposables.Disposable
 
 class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialogListener {
 
@@ -132,7 +132,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialog
         // The picker returns null for results it did not request, so other activity results fall
         // through untouched.
         imagePicker.onActivityResult(requestCode, resultCode, data)?.let {
-            var subscription: b_2? = null
+            var subscription: Disposable? = null
             subscription = it.subscribe({
                 viewModel.setAvatar(it.file, it.mimeType)
                 // subscription is only assigned once n returns, so if this callback runs during n,
