@@ -425,7 +425,7 @@ class CommunityTest {
     fun aSentCommentShowsPendingUnderItsOwnIdUntilTheServerAnswers() {
         StandIn.signUp("fay@example.com")
         val postId = PostUtils.getId(post(PIDataProvider(app), "Comment me"))!!
-        val model = PostViewModel2()
+        val model = PostViewModel()
         model.start(app, postId)
         until { model.getResults().value?.hasData() == true }
 

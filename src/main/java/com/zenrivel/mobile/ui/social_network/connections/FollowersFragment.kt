@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.social_network.connections
 
 import androidx.lifecycle.ViewModelProvider
-import com.zenrivel.mobile.ui.community2.CommunityPagedModel
+import com.zenrivel.mobile.ui.community2.UserFollowersViewModel
 import com.zenrivel.mobile.ui.community2.FollowViewModel
 
 class FollowersFragment : BaseConnectionsFragment() {
@@ -9,7 +9,7 @@ class FollowersFragment : BaseConnectionsFragment() {
         // Returns null while detached. The model is scoped to the activity, so fragments in the
         // same activity share it.
         return activity?.let {
-            ViewModelProvider(it).get(CommunityPagedModel::class.java)
+            ViewModelProvider(it).get(UserFollowersViewModel::class.java)
         }
     }
 }

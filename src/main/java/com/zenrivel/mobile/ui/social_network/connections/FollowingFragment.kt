@@ -1,7 +1,7 @@
 package com.zenrivel.mobile.ui.social_network.connections
 
 import androidx.lifecycle.ViewModelProvider
-import com.zenrivel.mobile.ui.community2.CommunityFollowViewModelImpl
+import com.zenrivel.mobile.ui.community2.UserFollowingViewModel
 import com.zenrivel.mobile.ui.community2.FollowViewModel
 
 class FollowingFragment : BaseConnectionsFragment() {
@@ -9,7 +9,7 @@ class FollowingFragment : BaseConnectionsFragment() {
         // Null when not attached. The ViewModel is activity-scoped, so it is shared across
         // fragments hosted by that activity.
         return activity?.let {
-            ViewModelProvider(it).get(CommunityFollowViewModelImpl::class.java)
+            ViewModelProvider(it).get(UserFollowingViewModel::class.java)
         }
     }
 }

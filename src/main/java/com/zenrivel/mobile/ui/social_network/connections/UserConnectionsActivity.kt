@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.tabs.TabLayout
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
-import com.zenrivel.mobile.ui.community2.PostViewModel as PIUserViewModel
-import com.zenrivel.mobile.ui.community2.CommunityPagedModel as UserFollowersViewModel
-import com.zenrivel.mobile.ui.community2.CommunityFollowViewModelImpl as UserFollowingViewModel
-import com.zenrivel.mobile.ui.community2.CommunityFragment as UserPendingViewModel
+import com.zenrivel.mobile.ui.community2.PIUserViewModel
+import com.zenrivel.mobile.ui.community2.UserFollowersViewModel
+import com.zenrivel.mobile.ui.community2.UserFollowingViewModel
+import com.zenrivel.mobile.ui.community2.UserPendingViewModel
 import com.zenrivel.mobile.ui.social_network.BaseSocialActivity
 
 class UserConnectionsActivity : BaseSocialActivity<UserFollowingViewModel>(), TabLayout.OnTabSelectedListener {

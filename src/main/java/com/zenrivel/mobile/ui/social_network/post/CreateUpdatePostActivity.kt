@@ -28,7 +28,7 @@ import com.zenrivel.mobile.repository.mediaPath
 import com.zenrivel.mobile.ui.base.ViewModelActivity
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
-import com.zenrivel.mobile.ui.community2.MediaListViewModel as CreatePostViewModel
+import com.zenrivel.mobile.ui.community2.CreatePostViewModel
 import com.zenrivel.mobile.ui.errors.showErrorDialog
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.util.PhotoPicker

@@ -25,7 +25,7 @@ import com.zenrivel.mobile.repository.PIResponse
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
 import com.zenrivel.mobile.ui.community2.PageableResponse
-import com.zenrivel.mobile.ui.community2.PostViewModel2 as PostViewModel
+import com.zenrivel.mobile.ui.community2.PostViewModel
 import com.zenrivel.mobile.ui.social_network.post.PostDetailAdapter as PostAdapter
 import com.zenrivel.mobile.ui.social_network.BaseSocialActivity
 

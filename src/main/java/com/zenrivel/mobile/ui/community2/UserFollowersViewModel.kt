@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
-class CommunityPagedModel : FollowViewModel() {
+class UserFollowersViewModel : FollowViewModel() {
     /**
      * Passing ::dataStore means the repository is read at each request, not at construction.
      */

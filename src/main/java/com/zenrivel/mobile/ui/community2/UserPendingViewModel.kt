@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
-class CommunityFragment : FollowViewModel() {
+class UserPendingViewModel : FollowViewModel() {
 
     /**
      * A property reference is passed, not the current value, so later reads can see a dataStore

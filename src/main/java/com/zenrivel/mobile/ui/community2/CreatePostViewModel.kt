@@ -15,7 +15,7 @@ import com.zenrivel.mobile.ui.viewmodel.BaseViewModel
 import com.zenrivel.mobile.util.PhotoPicker
 import com.zenrivel.mobile.util.toJsonObjects
 
-class MediaListViewModel : BaseViewModel() {
+class CreatePostViewModel : BaseViewModel() {
     val repository = SearchLoader { dataProvider }
 
     /**

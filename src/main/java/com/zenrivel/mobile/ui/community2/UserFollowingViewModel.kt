@@ -1,6 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
-class CommunityFollowViewModelImpl : FollowViewModel() {
+class UserFollowingViewModel : FollowViewModel() {
 
     /**
      * A property reference, so the current dataProvider is read on each use.
