@@ -2,8 +2,8 @@ package com.zenrivel.mobile.community
 
 import android.app.Service
 import android.content.Intent
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.BuildConfig
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.api.AuthService as ChatRepository
@@ -22,9 +22,9 @@ import com.zenrivel.mobile.util.Logging
 import com.zenrivel.mobile.util.isSameDay
 import com.zenrivel.mobile.util.calendar
 import com.zenrivel.mobile.util.toJsonObjects
-import io.socket.client.Ack as a_2
-import io.socket.client.IO as b_2
-import io.socket.client.Socket as e_2
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import org.json.JSONObject
 import java.net.UnknownHostException
@@ -35,8 +35,8 @@ abstract class ChatService : Service() {
     companion object ChatJsonParser {
         private val TAG = ChatService::class.java.simpleName
 
-        private fun parse(any: Any): o? {
-            return PostUtils.gson.fromJson(any.toString(), o::class.java)
+        private fun parse(any: Any): JsonObject? {
+            return PostUtils.gson.fromJson(any.toString(), JsonObject::class.java)
         }
     }
 
@@ -49,7 +49,7 @@ abstract class ChatService : Service() {
         get() = sessionHolder.value
 
     private val chatRepository = ChatRepository()
-    private var socket: e_2? = null
+    private var socket: Socket? = null
 
     /**
      * Adapts a Kotlin lambda to the socket listener interface so each event name and handler can
@@ -147,7 +147,7 @@ abstract class ChatService : Service() {
     }
 
     // For direct chats, takes text and read state from the first item not sent by the current user
-    private fun handleConversation(chat: o) {
+    private fun handleConversation(chat: JsonObject) {
         if (chat.type == "direct") {
             PostUtils.getItems(chat)?.toJsonObjects()?.firstOrNull { itemJson ->
                 if (itemJson.senderId != session.userId) {
@@ -166,7 +166,7 @@ abstract class ChatService : Service() {
             socket?.emit(
                 "authenticate",
                 session.token,
-                a_2 { args ->
+                Ack { args ->
                     val success = args.getOrNull(0) as? Boolean ?: false
 
                     if (success) {
@@ -187,6 +187,7 @@ abstract class ChatService : Service() {
                                         // server keeps rejecting.
                                         authenticate()
                                     }, {
+                                        onNoAuthSession()
                                     })
                                 }
                             }
@@ -213,7 +214,7 @@ abstract class ChatService : Service() {
 
     }
 
-    protected open fun onConversationReceived(conversation: o) {
+    protected open fun onConversationReceived(conversation: JsonObject) {
 
     }
 
@@ -221,7 +222,7 @@ abstract class ChatService : Service() {
 
     }
 
-    protected open fun onMessageReceived(message: o){
+    protected open fun onMessageReceived(message: JsonObject){
 
     }
 
@@ -236,7 +237,7 @@ abstract class ChatService : Service() {
 
     private fun emitEvent(
         event: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         // When offline, nothing is emitted and the caller gets UnknownHostException, so it can
@@ -245,7 +246,7 @@ abstract class ChatService : Service() {
             Logging.debug(TAG, "Executing $event")
             socket?.emit(
                 event,
-                a_2 { args ->
+                Ack { args ->
                     val success = args.getOrNull(0) as? Boolean ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
@@ -275,7 +276,7 @@ abstract class ChatService : Service() {
     private fun emitEventWithData(
         event: String,
         body: JSONObject,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         if (isConnected()) {
@@ -283,7 +284,7 @@ abstract class ChatService : Service() {
             socket?.emit(
                 event,
                 body,
-                a_2 { args ->
+                Ack { args ->
                     val success = args.getOrNull(0) as? Boolean ?: false
                     val data = args.getOrNull(1)?.let { ChatService.parse(it) }
 
@@ -310,7 +311,7 @@ abstract class ChatService : Service() {
 
     protected fun createConversation(
         userId: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -318,15 +319,15 @@ abstract class ChatService : Service() {
         }
 
         // The reply is normalized by handleConversation before the callback runs. It is then
-        // passed to onNewConversation, which forwards it only when it is a JSONObject.
+        // passed to onConversationReceived when present.
         emitEventWithData("new conversation", eventBody, { data ->
             data?.let { handleConversation(it) }
             callback(data)
-            onNewConversation(data)
+            data?.let { onConversationReceived(it) }
         }, onError)
     }
 
-    protected fun sendMessage(message: o) {
+    protected fun sendMessage(message: JsonObject) {
         // The message object is sent by reserializing its string form. The acknowledged reply goes
         // through onMessageReceived, the same hook used for incoming messages. Failures are
         // discarded.
@@ -356,12 +357,12 @@ abstract class ChatService : Service() {
                 if (socket == null) {
                     val uri = BuildConfig.CHAT_URL
 
-                    val options = b_2.Options().apply {
+                    val options = IO.Options().apply {
                         transports = arrayOf("websocket")
                         path = "/chat"
                     }
 
-                    socket = b_2.socket(uri, options)
+                    socket = IO.socket(uri, options)
 
                     // Handlers are attached before connecting, so the first "connect" event, which
                     // triggers authenticate, is not missed.
@@ -388,7 +389,7 @@ abstract class ChatService : Service() {
 
     protected fun getConversation(
         chatId: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -403,7 +404,7 @@ abstract class ChatService : Service() {
         }, onError)
     }
 
-    protected fun getConversations(callback: (i_2) -> Unit, onError: (Throwable) -> Unit) {
+    protected fun getConversations(callback: (JsonArray) -> Unit, onError: (Throwable) -> Unit) {
         // If the reply or its "data" list is missing, the callback is never called and onError is
         // not called either.
         emitEvent("get conversations", { data ->
@@ -420,7 +421,7 @@ abstract class ChatService : Service() {
     protected fun getMessage(
         chatId: String,
         messagesId: String,
-        callback: (o?) -> Unit,
+        callback: (JsonObject?) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -444,7 +445,7 @@ abstract class ChatService : Service() {
         page: String? = null,
         query: String? = null,
         queryMode: String = "contain",
-        callback: (i_2?) -> Unit,
+        callback: (JsonArray?) -> Unit,
         onError: (Throwable) -> Unit = {}
     ) {
         val eventBody = org.json.JSONObject().apply {
@@ -472,7 +473,7 @@ abstract class ChatService : Service() {
     protected fun markMessageRead(chatId: String, messageId: String) {
         // Sent without a connection check. onMessageRead fires on any acknowledgement, whatever it
         // contains.
-        socket?.emit("message read", chatId, messageId, a_2 {
+        socket?.emit("message read", chatId, messageId, Ack {
             onMessageRead(chatId)
         })
     }
@@ -481,7 +482,7 @@ abstract class ChatService : Service() {
         conversationId: String,
         messageId: String?,
         page: String?,
-        callback: (i_2) -> Unit,
+        callback: (JsonArray) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         // Emits directly rather than through emitEventWithData, so this request is not logged. The
@@ -501,15 +502,15 @@ abstract class ChatService : Service() {
                 socket.emit(
                     "get messages",
                     eventBody,
-                    a_2 { args ->
+                    Ack { args ->
                         val success = args.getOrNull(0) as? Boolean ?: false
 
                         if (success) {
                             val response = args.getOrNull(1)?.let { ChatService.parse(it) }
-                            val postList = i_2()
+                            val postList = JsonArray()
 
                             response?.get("data")?.asJsonArray?.let { posts ->
-                                var previousObject: o? = null
+                                var previousObject: JsonObject? = null
                                 var previousDateTime: Calendar? = null
 
                                 posts.toJsonObjects().forEach {

@@ -61,9 +61,11 @@ class PIMediaServiceClient(
     fun disconnect() = whenConnected {
         connection.state = ConnectionState.DISCONNECTING
         context.unbindService(connection)
+        connection.service = null
+        connection.state = ConnectionState.DISCONNECTED
     }
 
-    fun load() = whenConnected { service?.forward(descriptor) }
+    fun forward() = whenConnected { service?.forward(descriptor) }
 
     fun isConnected(): Boolean = connection.state == ConnectionState.CONNECTED
 
@@ -71,17 +73,17 @@ class PIMediaServiceClient(
         service?.observePlayback(descriptor, lifecycleOwner, observer)
     }
 
-    fun stop() = whenConnected { service?.pause(descriptor) }
+    fun pause() = whenConnected { service?.pause(descriptor) }
 
     fun removeListener(listener: () -> Unit) {
         listeners.remove(listener)
     }
 
-    fun play() = whenConnected { service?.rewind(descriptor) }
+    fun rewind() = whenConnected { service?.rewind(descriptor) }
 
     fun seekTo(position: Long) = whenConnected { service?.seekTo(descriptor, position) }
 
-    fun pause() = whenConnected { service?.play(descriptor) }
+    fun play() = whenConnected { service?.play(descriptor) }
 
     fun release() = whenConnected { service?.stop(descriptor) }
 
@@ -102,7 +104,7 @@ class PIMediaServiceClient(
             // This must come before draining the queue. Each queued action re-enters whenConnected
             // and would be queued again if the state were still CONNECTING.
             state = ConnectionState.CONNECTED
-            pendingActions.forEach { it() }
+            while (pendingActions.isNotEmpty()) pendingActions.poll()?.invoke()
             // Listeners fire only after the queued actions have run.
             notifyListeners()
         }

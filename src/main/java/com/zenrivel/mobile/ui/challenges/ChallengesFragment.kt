@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentStatePagerAdapter as p
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders as d0
+import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.JsonArray as i_2
+import com.google.gson.JsonArray
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.PostUtils
 import com.zenrivel.mobile.ui.base.UIFragment
@@ -46,18 +46,18 @@ class ChallengesFragment : UIFragment() {
     private fun getDayViewModel(): DayViewModel? {
         // With no activity nothing is observed, and the pager keeps zero pages.
         val activity = activity ?: return null
-        val viewModel2 = d0.of(activity).get(DashboardViewModel2::class.java)
-        return d0.of(activity, viewModel2).get(DayViewModel::class.java)
+        val viewModel2 = ViewModelProviders.of(activity).get(DashboardViewModel2::class.java)
+        return ViewModelProviders.of(activity, viewModel2).get(DayViewModel::class.java)
     }
 
     private inner class ChallengesPagerAdapter
-        : p(childFragmentManager),
+        : FragmentStatePagerAdapter(childFragmentManager),
         Observer<DailyFocusState>,
         ViewPager.OnPageChangeListener {
 
         private lateinit var date: String
         private lateinit var dayId: String
-        private var dayChallenges: i_2? = null
+        private var dayChallenges: JsonArray? = null
 
         override fun getCount(): Int {
             // Zero before the first DAY state arrives. A day without challenges also falls back to
@@ -71,7 +71,11 @@ class ChallengesFragment : UIFragment() {
                 // A DAY state without a date throws instead of building cards that have no date.
                 date = PostUtils.getDate(day) ?: throw RuntimeException()
                 dayId = PostUtils.getDayId(day) ?: ""
-                dayChallenges = PostUtils.getChallenges(day) ?: i_2()
+                val previousCount = count
+                dayChallenges = PostUtils.getChallenges(day) ?: JsonArray()
+                if (count != previousCount) {
+                    notifyDataSetChanged()
+                }
 
                 // Dots are rebuilt on every DAY state so their number always matches count.
                 cardPagerIndicator?.removeAllViews()
@@ -102,7 +106,7 @@ class ChallengesFragment : UIFragment() {
                 // New dot views start unselected, so the selection is applied again for the
                 // current page.
                 onPageSelected(viewPager?.currentItem ?: 0)
-                // Pages are rebuilt only when the day changes. Since getItemPosition returns
+                // Pages are rebuilt when the count changes (above) or the day changes. Since getItemPosition returns
                 // POSITION_NONE, notifyDataSetChanged drops every page and getItem recreates it
                 // with the new date and dayId.
                 if (currentDate != date) {

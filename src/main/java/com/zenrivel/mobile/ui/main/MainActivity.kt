@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.media.PIMediaService
 import com.zenrivel.mobile.preferences.UserPreferences
@@ -46,6 +46,7 @@ import kotlin.math.roundToInt
 class MainActivity : CommunityActivity2() {
 
     private val tooltipView by lazy { findViewById<View>(R.id.gym_tooltip) }
+    private var tooltipFading = false
     private val gymIndicatorView by lazy { findViewById<View>(R.id.gym_indicator) }
 
     private val unreadCountTextView by lazy { findViewById<TextView>(R.id.total_unread_count) }
@@ -68,10 +69,10 @@ class MainActivity : CommunityActivity2() {
         get() = ViewModelProviders.of(this, mainViewModel).get(DayViewModel::class.java)
 
     // Parses the JSON carried in the "pi_payload" extra
-    private object PayloadExtractor: (Intent) -> o? {
-        override fun invoke(getPayload: Intent): o? {
+    private object PayloadExtractor: (Intent) -> JsonObject? {
+        override fun invoke(getPayload: Intent): JsonObject? {
             return getPayload.getStringExtra("pi_payload")?.
-            let { PostUtils.gson.fromJson(it, o::class.java) }
+            let { PostUtils.gson.fromJson(it, JsonObject::class.java) }
         }
     }
 
@@ -143,12 +144,13 @@ class MainActivity : CommunityActivity2() {
     }
 
     private fun fadeOutTooltip() {
-        // Hidden or absent tooltips are skipped, so onTooltipHidden is not reported twice for one
-        // tooltip.
-        if (tooltipView?.isVisible == true) {
+        // Hidden, absent or already fading tooltips are skipped, so onTooltipHidden is not reported
+        // twice for one tooltip.
+        if (tooltipView?.isVisible == true && !tooltipFading) {
             ObjectAnimator.ofFloat(tooltipView, View.ALPHA,
                     1.0f, 0.0f).apply {
                 duration = 750
+                tooltipFading = true
                 addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {
 
@@ -157,6 +159,7 @@ class MainActivity : CommunityActivity2() {
                     // The view is hidden and the model told only when the fade runs to its end; a
                     // cancelled fade leaves both untouched.
                     override fun onAnimationEnd(animation: Animator) {
+                        tooltipFading = false
                         tooltipView?.isVisible = false
                         mainViewModel.clearChallenge()
                     }
@@ -321,7 +324,7 @@ class MainActivity : CommunityActivity2() {
                         showTooltip(R.drawable.ic_nice_work,
                                 R.string.nice_work, this) }
                     ScreenState.LockState.UNLOCKED -> getString(R.string.new_audio_file_description, it.progress)
-                            .run { showTooltip(2131165474,
+                            .run { showTooltip(R.drawable.ic_new_audio_file,
                                     R.string.new_audio_file, this)
                             }
                     else -> {}

@@ -40,8 +40,8 @@ import com.zenrivel.mobile.util.formatTimeAm
 import com.zenrivel.mobile.util.parseTime
 import com.zenrivel.mobile.util.toHours
 import com.zenrivel.mobile.util.toMinutesPart
-import com.google.gson.JsonObject as o
-import io.reactivex.disposables.Disposable as b_2
+import com.google.gson.JsonObject
+import io.reactivex.disposables.Disposable
 
 class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialogListener {
 
@@ -132,7 +132,7 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialog
         // The picker returns null for results it did not request, so other activity results fall
         // through untouched.
         imagePicker.onActivityResult(requestCode, resultCode, data)?.let {
-            var subscription: b_2? = null
+            var subscription: Disposable? = null
             subscription = it.subscribe({
                 viewModel.setAvatar(it.file, it.mimeType)
                 // subscription is only assigned once n returns, so if this callback runs during n,
@@ -202,8 +202,8 @@ class SettingsActivity : ViewModelActivity<ProfileViewModel>(), TimePickerDialog
         viewModel.initialize(this@SettingsActivity)
         // This runs on every emission, so edited text fields are overwritten with stored values
         // and click listeners are reattached each time.
-        viewModel.dataHolder.observe(this@SettingsActivity, object : Observer<o> {
-            override fun onChanged(t: o) {
+        viewModel.dataHolder.observe(this@SettingsActivity, object : Observer<JsonObject> {
+            override fun onChanged(t: JsonObject) {
                 with(t) {
                     firstNameInput?.setText(this.getFirstName())
                     lastNameInput?.setText(this.getLastName())

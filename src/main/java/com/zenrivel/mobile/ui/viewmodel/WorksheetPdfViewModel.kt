@@ -14,8 +14,8 @@ import android.text.TextPaint
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.google.gson.JsonArray as i_2
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.ModuleDetailLoader
 import com.zenrivel.mobile.repository.PIResponse
@@ -37,13 +37,13 @@ class WorksheetPdfViewModel : BaseViewModel() {
     val pdfFile: LiveData<File>
         get() = pdfFileData
 
-    val componentData: ResponseLiveData<o>
+    val componentData: ResponseLiveData<JsonObject>
         get() = componentStore
 
-    val progressData: LiveData<PIResponse<out o>>
+    val progressData: LiveData<PIResponse<out JsonObject>>
         get() = progressStore
 
-    fun updateProgress(moduleId: String, progressId: String, component: o, progress: o) {
+    fun updateProgress(moduleId: String, progressId: String, component: JsonObject, progress: JsonObject) {
         progressStore.fetchProgress(moduleId, progressId, component, progress)
     }
 
@@ -53,7 +53,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     }
 
     @SuppressLint("InflateParams", "DefaultLocale")
-    private fun drawSection(document: PdfPrintDocument, item: o) {
+    private fun drawSection(document: PdfPrintDocument, item: JsonObject) {
         // Null or empty titles draw nothing and add no spacing.
         item.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
@@ -78,7 +78,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     }
 
     @SuppressLint("InflateParams", "DefaultLocale")
-    private fun drawGroup(document: PdfPrintDocument, group: o) {
+    private fun drawGroup(document: PdfPrintDocument, group: JsonObject) {
         group.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             cleanedText?.let { validText ->
@@ -93,7 +93,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     }
 
     @SuppressLint("InflateParams")
-    private fun drawBody(document: PdfPrintDocument, body: o) {
+    private fun drawBody(document: PdfPrintDocument, body: JsonObject) {
         body.getTitle()?.let { text ->
             val cleanedText = text.takeIf { it.isNotEmpty() }
             // No gap follows the body title, so it sits directly above its text.
@@ -112,7 +112,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
         }
     }
 
-    fun exportPdf(context: Context, components: i_2, name: String) {
+    fun exportPdf(context: Context, components: JsonArray, name: String) {
         val attributes =
             PrintAttributes.Builder()
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
@@ -121,17 +121,20 @@ class WorksheetPdfViewModel : BaseViewModel() {
         subscribeCompletableAction {
             try {
                 val document = PdfPrintDocument(context, attributes)
-                components.map { it.asJsonObject }.forEach { section ->
-                    drawSection(document, section)
-                    document.currentY += 4
+                try {
+                    components.map { it.asJsonObject }.forEach { section ->
+                        drawSection(document, section)
+                        document.currentY += 4
+                    }
+                    // The open page must be finished before writeTo, or its content is not in the
+                    // output.
+                    document.currentPage?.let { document.finishPage(it) }
+                    // MODE_PRIVATE overwrites any earlier export with the same name in the app's files
+                    // directory.
+                    context.openFileOutput("$name.pdf", Context.MODE_PRIVATE).use { document.writeTo(it) }
+                } finally {
+                    document.close()
                 }
-                // The open page must be finished before writeTo, or its content is not in the
-                // output.
-                document.currentPage?.let { document.finishPage(it) }
-                // MODE_PRIVATE overwrites any earlier export with the same name in the app's files
-                // directory.
-                context.openFileOutput("$name.pdf", Context.MODE_PRIVATE).use { document.writeTo(it) }
-                document.close()
                 // postValue may be called from any thread. The path is the one openFileOutput
                 // wrote.
                 pdfFileData.postValue(context.getFileStreamPath("$name.pdf"))
@@ -172,8 +175,8 @@ class WorksheetPdfViewModel : BaseViewModel() {
                     // Runs before currentPage is replaced, so it still holds the finished page and
                     // this yields the next page number.
                     currentPage = startPage((currentPage?.info?.pageNumber ?: 0) + 1)
-                    // Retries on the new page. A layout fits only when its height is at most
-                    // pageHeight minus 72, so it must stay within that to stop the recursion.
+                    // Retries on the new page. A layout at the top of a page is always drawn, so
+                    // the recursion stops there.
                     drawLayoutOnPage(layout)
                 }
             }
@@ -187,7 +190,7 @@ class WorksheetPdfViewModel : BaseViewModel() {
     ): Boolean {
         var result = false
         // Bottom limit: A4 is 11690 mils, about 841 points, so content must end by 841 - 72 = 769.
-        if (top + layout.height <= page.info.pageHeight - 72) {
+        if (top == 0 || top + layout.height <= page.info.pageHeight - 72) {
             // Save and restore undo the translate, so each draw measures its top from the page
             // origin.
             page.canvas.save()

@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -28,7 +29,7 @@ import com.zenrivel.mobile.repository.isPending
 import com.zenrivel.mobile.ui.toggleLike
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.setTimeAgo
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 
 /**
  * Row for one community comment. Child views are looked up lazily and are nullable, so an id
@@ -44,20 +45,28 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
     private val likeView: AppCompatImageView? by lazy { findViewById(R.id.community_comment_like) }
     private val pendingView: View? by lazy { findViewById(R.id.community_comment_pending) }
     private val replyView: View? by lazy { findViewById(R.id.community_comment_reply) }
-    private var avatarListener: ((o) -> Unit)? = null
+    private var avatarListener: ((JsonObject) -> Unit)? = null
     private var likeListener: ((Boolean) -> Unit)? = null
-    private var replyListener: ((o) -> Unit)? = null
+    private var replyListener: ((JsonObject) -> Unit)? = null
     private var mentionListener: ((userId: String, name: String?) -> Unit)? = null
     init {
         inflate(context, R.layout.community_comment_layout, this)
     }
 
-    fun setComment(comment: o) {
+    fun setComment(comment: JsonObject) {
         iconView?.setAvatar(comment.getAuthor().getAvatarUrl(), R.drawable.ic_profile_community_placeholder)
         // The avatar click listener is set only when the comment has an author, and the click
         // passes that author.
         comment.getAuthor()?.let { usr -> iconView?.setOnClickListener { avatarListener?.invoke(usr) } }
         val authorName = comment.getAuthor().getName() ?: ""
+        // A touch on the mention or a link goes to its span; any other touch is left to the row, so
+        // its long press still selects the comment.
+        messageView?.setOnTouchListener { view, event ->
+            val offset = (view as AppCompatTextView).getOffsetForPosition(event.x, event.y)
+            val span = (view.text as? Spanned)?.getSpans(offset, offset, ClickableSpan::class.java)?.firstOrNull()
+            if (event.action == MotionEvent.ACTION_UP) span?.onClick(view)
+            span != null
+        }
         // The message is the bold author name, an optional " @name" mention, then " text". Each
         // piece is its own spannable, so each style covers only its own range.
         messageView?.text = TextUtils.concat(
@@ -126,7 +135,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
         likeView?.isSelected = likeSelected
     }
 
-    fun setAvatarListener(listener: ((o) -> Unit)) {
+    fun setAvatarListener(listener: ((JsonObject) -> Unit)) {
         this.avatarListener = listener
     }
 
@@ -134,7 +143,7 @@ class CommunityCommentView(context: Context, attrs: AttributeSet) :
         this.likeListener = listener
     }
 
-    fun setReplyListener(listener: ((o) -> Unit)) {
+    fun setReplyListener(listener: ((JsonObject) -> Unit)) {
         this.replyListener = listener
     }
 

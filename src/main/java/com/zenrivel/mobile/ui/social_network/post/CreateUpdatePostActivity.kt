@@ -28,13 +28,14 @@ import com.zenrivel.mobile.repository.mediaPath
 import com.zenrivel.mobile.ui.base.ViewModelActivity
 import com.zenrivel.mobile.ui.binding.setAvatar
 import com.zenrivel.mobile.ui.binding.CallbackTextWatcher
-import com.zenrivel.mobile.ui.community2.MediaListViewModel as CreatePostViewModel
+import com.zenrivel.mobile.ui.community2.CreatePostViewModel
 import com.zenrivel.mobile.ui.errors.showErrorDialog
 import com.zenrivel.mobile.ui.widget.LoadingActionButton
 import com.zenrivel.mobile.util.PhotoPicker
 import com.zenrivel.mobile.util.group
 import com.zenrivel.mobile.util.post
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
@@ -60,6 +61,8 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
 
     private val photoPicker by lazy { PhotoPicker(this) }
 
+    private val pickSubscriptions = CompositeDisposable()
+
     private val postingView by lazy { findViewById<View>(R.id.posting_view) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -83,7 +86,14 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
                         subscription?.takeIf { !it.isDisposed }?.dispose()
                         Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
                     })
+            subscription?.let { pickSubscriptions.add(it) }
         }
+    }
+
+    override fun onDestroy() {
+        // A rotation keeps the view model, so a pick still in progress goes on for it.
+        if (isFinishing) pickSubscriptions.clear()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,7 +164,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
                 mediaOf(message)?.takeIf { it.size() > 0 }?.let { viewModel.loadMedia(it) }
             }
         }
-        viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: o? ->
+        viewModel.dataProviderLiveData.observe(this, androidx.lifecycle.Observer { user: JsonObject? ->
             icon?.let { it.setAvatar(user.avatarUrl(), R.drawable.ic_profile_community_placeholder) }
             userTitle?.text = user.getDisplayName()
             // The group name takes precedence over the post author's name; when both are null the
@@ -182,8 +192,8 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
 
     private val imagesList by lazy { findViewById<RecyclerView>(R.id.images) }
 
-    private inner class ImageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), androidx.lifecycle.Observer<ArrayList<o>?> {
-        private val items = ArrayList<o>()
+    private inner class ImageListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), androidx.lifecycle.Observer<ArrayList<JsonObject>?> {
+        private val items = ArrayList<JsonObject>()
         override fun getItemCount() = items.size
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ImageViewHolder) {
@@ -201,7 +211,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         /**
          * A null list clears the adapter.
          */
-        override fun onChanged(t: ArrayList<o>?) {
+        override fun onChanged(t: ArrayList<JsonObject>?) {
             items.clear()
             t?.let { items.addAll(it) }
             notifyDataSetChanged()
@@ -210,7 +220,7 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         private inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val image: AppCompatImageView? = itemView.findViewById(R.id.image)
             private val removeImage: AppCompatImageView? = itemView.findViewById(R.id.remove_image)
-            fun bind(media: o) {
+            fun bind(media: JsonObject) {
                 // Clears the recycled view's previous image before the new load starts.
                 image?.setImageDrawable(null)
                 // Prefers the media URL and falls back to the path when the URL is null.

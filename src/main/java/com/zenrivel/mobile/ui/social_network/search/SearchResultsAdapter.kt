@@ -3,13 +3,14 @@ package com.zenrivel.mobile.ui.social_network.search
 import com.zenrivel.mobile.repository.getTitle
 import com.zenrivel.mobile.repository.id
 import com.zenrivel.mobile.repository.type
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject as o
+import com.google.gson.JsonObject
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.repository.avatarUrlOf
 import com.zenrivel.mobile.repository.countOf
@@ -47,7 +48,7 @@ class SearchResultsAdapter : CallbackFeedAdapter(true) {
             // message is used.
             val query = state.meta?.searchQueryOf()
             if (query != null) {
-                val text = holder.itemView.context.getString(R.string.community_search_no_results_query, query)
+                val text = holder.itemView.context.getString(R.string.community_search_no_results_query, TextUtils.htmlEncode(query))
                 view.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT))
             } else {
                 view.setText(holder.itemView.context.getString(R.string.community_search_no_results))
@@ -71,7 +72,7 @@ class SearchResultsAdapter : CallbackFeedAdapter(true) {
          * Only "community_group" and "user" set icon, description and click; other kinds set just
          * the title.
          */
-        fun bind(item: o) {
+        fun bind(item: JsonObject) {
             titleView?.text = item.getTitle()
             // A missing count shows as zero and also picks the plural form.
             val count = item.countOf() ?: 0
