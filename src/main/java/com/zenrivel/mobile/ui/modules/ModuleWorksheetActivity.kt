@@ -73,24 +73,20 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_module_worksheet)
         // The reset runs only on first creation, not after a configuration change. The retry
-        // action is set only when both the module id and the progress id are present.
+        // action is set on every creation, only when both the module id and the progress id are present.
         if (savedInstanceState == null) {
             viewModel.initialize(this)
-            module?.id?.let { moduleId ->
-                progressId?.let { progressId ->
+        }
+        module?.id?.let { moduleId ->
+            progressId?.let { progressId ->
+                if (savedInstanceState == null) {
                     viewModel.resetProgress(moduleId, progressId)
-                    errorView?.setRetryCallback(Retry(
-                            progressId = progressId,
-                            moduleId = moduleId,
-                            activity = this
-                    ))
                 }
-            }
-        } else {
-            module?.id?.let { moduleId ->
-                progressId?.let { progressId ->
-                    errorView?.setRetryCallback(Retry(progressId = progressId, moduleId = moduleId, activity = this))
-                }
+                errorView?.setRetryCallback(Retry(
+                        progressId = progressId,
+                        moduleId = moduleId,
+                        activity = this
+                ))
             }
         }
         submitButton?.setLoading(false)
