@@ -327,15 +327,15 @@ abstract class ChatService : Service() {
         }, onError)
     }
 
-    protected fun sendMessage(message: JsonObject) {
+    protected fun sendMessage(message: JsonObject, onError: (Throwable) -> Unit) {
         // The message object is sent by reserializing its string form. The acknowledged reply goes
-        // through onMessageReceived, the same hook used for incoming messages. Failures are
-        // discarded.
+        // through onMessageReceived, the same hook used for incoming messages. Failures go to
+        // onError.
         emitEventWithData("new message", JSONObject(message.toString()), {
             if (it != null) {
                 onMessageReceived(it)
             }
-        }, {})
+        }, onError)
     }
 
     override fun onDestroy() {

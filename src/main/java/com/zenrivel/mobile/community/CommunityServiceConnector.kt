@@ -123,9 +123,9 @@ open class CommunityServiceConnector(private val context: Context) {
     findService()?.fetchUser(id, consumer, onError)
   }
 
-  fun postMessage(content: JsonObject) {
+  fun postMessage(content: JsonObject, onError: (Throwable) -> Unit) {
     ensureConnected {
-      findService()?.postMessage(content)
+      findService()?.postMessage(content, onError)
     }
   }
 

@@ -155,7 +155,7 @@ class PICommunityService : ChatService() {
             createConversation(id, { main.post { it?.let(consumer) } }, { main.post { onError(it) } })
         }
 
-        fun postMessage(content: JsonObject) = sendMessage(content)
+        fun postMessage(content: JsonObject, onError: (Throwable) -> Unit) = sendMessage(content) { main.post { onError(it) } }
 
         fun observeState(owner: LifecycleOwner, observer: Observer<RegistrationAction>) = state.observe(owner, observer)
 

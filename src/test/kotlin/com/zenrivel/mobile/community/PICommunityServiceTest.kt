@@ -88,7 +88,7 @@ class PICommunityServiceTest {
         assertEquals(listOf("m24", "m23"), texts(thread).take(2))
         assertEquals(ChatAction.DEFAULT, thread!!.result!!.action)
 
-        chat.connector.postMessage(JsonObject().apply { addProperty("channel_id", chatId); addProperty("text", "hello @bob") })
+        chat.connector.postMessage(JsonObject().apply { addProperty("channel_id", chatId); addProperty("text", "hello @bob") }) { throw it }
         until { texts(thread).first() == "hello @bob" }
         assertEquals(ChatAction.NEW_MESSAGE, thread!!.result!!.action)
         val bobsId = bob.send(chatId, "back")

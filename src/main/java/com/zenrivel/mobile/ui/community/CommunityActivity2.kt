@@ -66,8 +66,8 @@ abstract class CommunityActivity2 : AppCompatActivity() {
     }
 
 
-    protected fun sendMessage(message: JsonObject) {
-        connection.postMessage(message)
+    protected fun sendMessage(message: JsonObject, onError: (Throwable) -> Unit) {
+        connection.postMessage(message, onError)
     }
 
     protected fun observeChat(chatId: String, since: String?, observer: Observer<PIResponse<ChatMessages>>) {

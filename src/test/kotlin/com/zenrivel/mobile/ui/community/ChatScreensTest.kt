@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stub.backend.BackendServer
 import java.util.concurrent.TimeUnit
 
@@ -147,6 +148,18 @@ class ChatScreensTest {
         until { shown(screen)!!.first() == "back" }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(0, notifications.size()) // its thread is on screen
+    }
+
+    @Test
+    fun aReplyTheServerRefusesIsToldOf() {
+        val chatId = bobsChat()
+        val screen = open(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+            .putExtra("extra_chat_id", chatId).putExtra("extra_message_id", "unknown"))
+        val input = screen.findViewById<EditText>(R.id.message_input)
+        until { input.isShown && input.isEnabled }
+        input.setText("hi")
+        screen.findViewById<View>(R.id.send).performClick()
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.something_went_wrong) }
     }
 
     @Test

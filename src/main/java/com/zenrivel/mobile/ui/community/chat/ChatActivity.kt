@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -131,7 +132,9 @@ class ChatActivity : CommunityActivity2(), OnPostAnonymously {
                     }
                 }
 
-                sendMessage(message)
+                sendMessage(message) {
+                    Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show()
+                }
                 messageInput?.setText(null)
 
                 // The keyboard is hidden only after a message has actually been sent.
