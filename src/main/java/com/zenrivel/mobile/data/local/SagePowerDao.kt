@@ -10,10 +10,10 @@ import androidx.room.Query
  */
 @Dao
 abstract class SagePowerDao {
-    @Query("SELECT * FROM saboteurs_powers_list")
+    @Query("SELECT * FROM powers")
     abstract fun getAll(): Array<SagePower>
 
-    @Query("SELECT * FROM saboteurs_powers_list WHERE name = :name LIMIT 1")
+    @Query("SELECT * FROM powers WHERE name = :name LIMIT 1")
     abstract fun findByName(name: String): SagePower?
 
     @Insert

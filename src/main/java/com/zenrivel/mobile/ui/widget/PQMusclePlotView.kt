@@ -113,6 +113,9 @@ class PQMusclePlotView(context: Context, attrs: AttributeSet) :
     fun setRange(min: Float, max: Float) {
         minValue = min
         maxValue = max
+        // The paths are built in onMeasure, so a laid-out plot is measured again for the new
+        // data and range.
+        requestLayout()
         invalidate()
     }
 
