@@ -1,9 +1,13 @@
 package com.zenrivel.mobile
 
+import android.app.Activity
+import android.app.Instrumentation
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -35,4 +39,10 @@ fun until(done: () -> Boolean) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(2)
     }
+}
+
+/** [screen] as the system gives it back after its process was gone: a new one with its saved state and new view models. [screen] is left saved, as in the background. */
+fun <T : Activity> restored(screen: T): T {
+    val state = Bundle().also { Instrumentation().callActivityOnSaveInstanceState(screen, it) }
+    return Robolectric.buildActivity(screen.javaClass, screen.intent).setup(state).get()
 }

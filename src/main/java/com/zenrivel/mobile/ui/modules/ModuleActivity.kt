@@ -85,9 +85,9 @@ class ModuleActivity : ViewModelActivity<ModuleViewModel>() {
         val order = firstItem.id
         val moduleId = secondItem.id
 
-        // The ViewModel outlives configuration changes, so it is initialized only on first
-        // creation. On recreation it keeps its state.
-        if(savedInstanceState == null) {
+        // The ViewModel outlives configuration changes, so it is initialized only when it is new: on
+        // first creation and after the process was gone. A configuration change keeps its state.
+        if(lastNonConfigurationInstance == null) {
             viewModel.initialize(this)
         }
 

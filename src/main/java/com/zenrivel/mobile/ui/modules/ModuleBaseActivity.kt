@@ -37,8 +37,8 @@ abstract class ModuleBaseActivity : ViewModelActivity<ComponentViewModel>() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // Progress is loaded only on first creation, not again after recreation.
-    if (savedInstanceState == null) {
+    // Progress is loaded only with a new view model, not again after a configuration change.
+    if (lastNonConfigurationInstance == null) {
       viewModel.initialize(this)
       loadProgress()
     }

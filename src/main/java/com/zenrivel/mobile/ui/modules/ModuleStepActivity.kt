@@ -57,7 +57,7 @@ class ModuleStepActivity : ViewModelActivity<StoreViewModel>() {
         list?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         list?.adapter = adapter
 
-        if (savedInstanceState == null) {
+        if (lastNonConfigurationInstance == null) {
             viewModel.initialize(this)
             loadStep()
         }

@@ -72,9 +72,9 @@ class ModuleStepSummaryActivity : ViewModelActivity<RecordsViewModel>() {
         // Ids are null when an extra is missing or does not parse, and then nothing is fetched.
         val moduleId = moduleItem?.let { PostUtils.getId(it) }
         val stepId = stepItem?.let { PostUtils.getId(it) }
-        // Fetches only on first creation. After recreation, the view model from the same provider
-        // still holds its records, and the observer delivers them again.
-        if (savedInstanceState == null) {
+        // Fetches only with a new view model. After a configuration change, the view model from the
+        // same provider still holds its records, and the observer delivers them again.
+        if (lastNonConfigurationInstance == null) {
             viewModel.initialize(this)
             if (moduleId != null && stepId != null) {
                 viewModel.records.fetchStepDetail(moduleId, stepId, progressId)

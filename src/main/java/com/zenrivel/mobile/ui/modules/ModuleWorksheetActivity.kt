@@ -72,14 +72,14 @@ class ModuleWorksheetActivity : ViewModelActivity<WorksheetViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_module_worksheet)
-        // The reset runs only on first creation, not after a configuration change. The retry
+        // The reset runs only with a new view model, not after a configuration change. The retry
         // action is set on every creation, only when both the module id and the progress id are present.
-        if (savedInstanceState == null) {
+        if (lastNonConfigurationInstance == null) {
             viewModel.initialize(this)
         }
         module?.id?.let { moduleId ->
             progressId?.let { progressId ->
-                if (savedInstanceState == null) {
+                if (lastNonConfigurationInstance == null) {
                     viewModel.resetProgress(moduleId, progressId)
                 }
                 errorView?.setRetryCallback(Retry(

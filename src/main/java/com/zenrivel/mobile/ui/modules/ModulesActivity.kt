@@ -75,9 +75,9 @@ class ModulesActivity : ViewModelActivity<DashboardViewModel>() {
 
         errorView?.setRetryCallback { viewModel.getSessionLoader().fetchResult() }
 
-        // This runs only on first creation. After recreation, the filter items, including "all",
-        // come back only when the observer rebuilds them.
-        if (savedInstanceState == null) {
+        // This runs only with a new view model. After a configuration change, the filter items,
+        // including "all", come back only when the observer rebuilds them.
+        if (lastNonConfigurationInstance == null) {
             viewModel.initialize(this)
             addCategoryItem(getString(R.string.all_categories), "all")
             categoriesLayout?.findViewWithTag<View>("all")?.isSelected = true

@@ -62,9 +62,9 @@ class NewModuleActivity : ViewModelActivity<ModuleViewModel>() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_new_module)
-    // Initialize only on first creation; the view model from ViewModelProviders is kept across
-    // recreation.
-    if (savedInstanceState == null) {
+    // Initialize only a new view model; the one from ViewModelProviders is kept across a
+    // configuration change.
+    if (lastNonConfigurationInstance == null) {
       viewModel.initialize(this)
     }
     descriptionView?.text = item.getFirstItem().getTitle()

@@ -73,9 +73,9 @@ class MultiStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reflection)
 
-        // The view model outlives configuration changes, so the reflection is saved only on first
-        // creation, not again on rotation.
-        if (savedInstanceState == null) {
+        // The view model outlives configuration changes, so the reflection is saved only into a new
+        // one, not again on rotation.
+        if (lastNonConfigurationInstance == null) {
             viewModel.saveReflection(reflection)
         }
 

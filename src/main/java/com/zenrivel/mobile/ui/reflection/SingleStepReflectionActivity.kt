@@ -103,7 +103,7 @@ class SingleStepReflectionActivity : AppCompatActivity(), ReflectionCallbacks {
         setContentView(R.layout.activity_reflection)
         pager?.adapter = SingleStepPagerAdapter()
 
-        if (savedInstanceState == null) {
+        if (lastNonConfigurationInstance == null) {
             viewModel.saveReflection(reflection)
         }
         // Put into resultIntent at creation so every exit path carries the day.

@@ -82,8 +82,8 @@ class WelcomeActivity : AppCompatActivity() {
             })
 
             // The ViewModel survives configuration changes, and LiveData re-delivers its latest
-            // state. The sync therefore starts only on first creation.
-            if (savedInstanceState == null) {
+            // state. The sync therefore starts only with a new one.
+            if (lastNonConfigurationInstance == null) {
                 getViewModel().startStartupSync()
             }
         }

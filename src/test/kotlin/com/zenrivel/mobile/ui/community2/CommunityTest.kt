@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.community2
 
+import com.zenrivel.mobile.restored
 import com.zenrivel.mobile.until
 import android.app.Activity
 import android.content.ComponentName
@@ -219,6 +220,8 @@ class CommunityTest {
         until { texts(feed).contains("Follow request") }
         tap(feed, "Follow request")
         until { texts(feed).contains("Requested") }
+        // Restored after its process was gone, the screen loads hal again.
+        until { texts(restored(hal).findViewById(R.id.feed)).contains("Requested") }
 
         // hal's Requests tab (the pending followers) lists ivy.
         UserPreferences(app).apply { token = halTokens.first; refreshToken = halTokens.second }
@@ -313,7 +316,8 @@ class CommunityTest {
         (find(comments) { it.id == R.id.likes_icon })!!.performClick()
         until { server().isLiked() }
         single.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit, 0)
-        val editor = opened(single, CreateUpdatePostActivity::class.java)
+        // The editor as it comes back after its process was gone.
+        val editor = restored(opened(single, CreateUpdatePostActivity::class.java))
         val text = editor.findViewById<android.widget.EditText>(R.id.post_text)
         assertEquals("My first post", text.text.toString())
         text.setText("My edited post")

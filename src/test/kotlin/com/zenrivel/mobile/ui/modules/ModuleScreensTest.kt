@@ -17,6 +17,7 @@ import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.api.ApiException
 import com.zenrivel.mobile.await
+import com.zenrivel.mobile.restored
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.media.MediaFixture
 import com.zenrivel.mobile.media.PIMediaService
@@ -115,7 +116,8 @@ class ModuleScreensTest {
         val modules = openModules()
         until { card(modules, 0)?.startNewActionView?.visibility == View.VISIBLE }
         card(modules, 0)!!.startNewActionView!!.performClick()
-        val activity = next(modules) as NewModuleActivity
+        // The screen as it comes back after its process was gone.
+        val activity = restored(next(modules) as NewModuleActivity)
         val submit = activity.findViewById<View>(R.id.submit)
         assertFalse(submit.isEnabled)
         activity.findViewById<TextView>(R.id.input).text = "Second run"
@@ -165,6 +167,9 @@ class ModuleScreensTest {
         assertEquals(ModuleStepActivity::class.java.name, next.component!!.className)
         assertEquals("step_intro", PostUtils.getId(PostUtils.parseJson(next.getStringExtra("extra_step_item"))))
         assertEquals(run, next.getStringExtra("extra_progress_id"))
+        // Given back after its process was gone, the screen loads its steps again.
+        val again = restored(activity)
+        until { again.findViewById<RecyclerView>(R.id.stepsList).adapter!!.itemCount == 3 }
     }
 
     @Test
@@ -185,6 +190,8 @@ class ModuleScreensTest {
         shadowOf(activity).receiveResult(text, Activity.RESULT_OK, null)
         until { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(ModuleStepSummaryActivity::class.java.name, shadowOf(activity).peekNextStartedActivity().component!!.className)
+        val again = restored(activity).findViewById<RecyclerView>(R.id.list)
+        until { again.adapter!!.itemCount == 3 }
     }
 
     @Test
@@ -203,12 +210,15 @@ class ModuleScreensTest {
         until { points.childCount == 3 }
         assertEquals(listOf("+10", "+1", "+2"), (0 until 3).map { points.getChildAt(it).findViewById<TextView>(R.id.points).text.toString() })
         assertEquals("Introduction is completed", activity.findViewById<TextView>(R.id.description).text.toString())
+        val again = restored(activity).findViewById<LinearLayout>(R.id.points_layout)
+        until { again.childCount == 3 }
     }
 
     @Test
     fun textComponentShowsItsParagraphsAndIsMarkedDone() {
         val run = startRun()
-        val activity = component(0, 0) as ModuleTextComponentActivity
+        // The screen as it comes back after its process was gone.
+        val activity = restored(component(0, 0) as ModuleTextComponentActivity)
         val list = activity.findViewById<RecyclerView>(R.id.list)
         until { list.adapter!!.itemCount == 1 && activity.findViewById<View>(R.id.submit).visibility == View.VISIBLE }
         assertEquals("Welcome", list.row(0).findViewById<TextView>(R.id.header).text.toString())
@@ -334,6 +344,8 @@ class ModuleScreensTest {
         activity.findViewById<View>(R.id.submit).performClick()
         until { activity.isFinishing }
         assertTrue(PostUtils.isDone(saved(run, "step_goal", "comp_goal_review")))
+        val again = restored(activity).findViewById<RecyclerView>(R.id.worksheet)
+        until { again.adapter!!.itemCount == 2 }
     }
 
     @Test

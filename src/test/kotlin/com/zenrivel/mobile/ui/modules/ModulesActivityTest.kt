@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.await
+import com.zenrivel.mobile.restored
 import com.zenrivel.mobile.data.PIDataProvider
 import com.zenrivel.mobile.fcm.PIFirebaseMessagingService
 import com.zenrivel.mobile.ui.progressValueView
@@ -71,6 +72,9 @@ class ModulesActivityTest {
         val a = openModules()
         until { card(a, 1) != null }
         assertEquals(listOf("15 min", "30 min"), listOf(card(a, 0)!!.statusView!!.text.toString(), card(a, 1)!!.statusView!!.text.toString()))
+        // Given back after its process was gone, the list loads its cards and filters again.
+        val again = restored(a)
+        until { card(again, 1) != null && again.findViewById<LinearLayout>(R.id.categories).childCount == 3 }
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.zenrivel.mobile.ui.reflection
 
+import com.zenrivel.mobile.restored
 import com.zenrivel.mobile.until
 import android.app.Activity
 import android.content.ComponentName
@@ -242,6 +243,10 @@ class ReflectionTest {
         ShadowLooper.idleMainLooper()
         val questions = page(wizard).findViewById<LinearLayout>(R.id.questions_layout)
         assertEquals(2, questions.childCount)
+        // Given back after its process was gone, the wizard shows its questions again.
+        val again = restored(Robolectric.buildActivity(MultiStepReflectionActivity::class.java, started.intent).setup().get())
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, page(again).findViewById<LinearLayout>(R.id.questions_layout).childCount)
         questions.getChildAt(0).findViewById<View>(R.id.answer_layout).performClick()
         shadowOf(wizard).receiveResult(shadowOf(wizard).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("q_6", "More calm").putExtra("q_6b", "Walking"))

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import com.zenrivel.mobile.R
 import com.zenrivel.mobile.StandIn
 import com.zenrivel.mobile.goOnline
+import com.zenrivel.mobile.restored
 import com.zenrivel.mobile.preferences.UserPreferences
 import com.zenrivel.mobile.ui.main.MainActivity
 import com.zenrivel.mobile.ui.welcome.WelcomeActivity
@@ -71,10 +72,11 @@ class RegistrationTest {
         return listOf(R.id.title, R.id.message).joinToString(" ") { view.findViewById<TextView>(it).text.toString() }
     }
 
-    /** Signed in: the registration hands back to the launcher, whose startup sync opens the main screen. */
+    /** Signed in: the registration hands back to the launcher, whose startup sync opens the main screen, also when the
+     *  launcher comes back after its process was gone. */
     private fun RegistrationActivity.reachesMain() {
         until { isFinishing }
-        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+        val welcome = restored(Robolectric.buildActivity(WelcomeActivity::class.java, shadowOf(this).nextStartedActivity).setup().get())
         var next: Intent? = null
         until { shadowOf(welcome).nextStartedActivity?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)

@@ -85,9 +85,9 @@ class NewChatActivity : CommunityActivity2() {
 
         listView?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
 
-        // The unfiltered load runs only on first creation and is skipped when the activity is
-        // recreated from saved state.
-        if (savedInstanceState == null) {
+        // The unfiltered load is skipped when the activity is recreated for a configuration change,
+        // while the service keeps its results.
+        if (lastNonConfigurationInstance == null) {
             openDirectChat(null, null)
         }
 

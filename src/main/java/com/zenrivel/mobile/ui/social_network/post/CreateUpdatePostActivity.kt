@@ -99,9 +99,9 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_new_post)
-        // The ViewModel outlives recreation, so it is initialized only on first creation to keep
+        // The ViewModel outlives a configuration change, so it is initialized only when new, to keep
         // its state across rotation.
-        if (savedInstanceState == null) viewModel.initialize(this)
+        if (lastNonConfigurationInstance == null) viewModel.initialize(this)
         submitButton?.setLoading(false)
         submitButton?.setText(R.string.create_post)
         submitButton?.setOnClickListener {
@@ -157,9 +157,9 @@ class CreateUpdatePostActivity : ViewModelActivity<CreatePostViewModel>() {
         if (message != null) {
             submitButton?.setText(R.string.save)
             postText?.setText(message.text)
-            // Existing media is loaded only on first creation, because the ViewModel already holds
-            // it (including any additions or removals) after recreation.
-            if (savedInstanceState == null) {
+            // Existing media is loaded only into a new ViewModel, because a kept one already holds
+            // it (including any additions or removals) after a configuration change.
+            if (lastNonConfigurationInstance == null) {
                 // Loading is skipped when the post has no media.
                 mediaOf(message)?.takeIf { it.size() > 0 }?.let { viewModel.loadMedia(it) }
             }

@@ -48,8 +48,8 @@ class SocialNetworkUserActivity : SocialNetworkFeed<SubscriptionViewModel>() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_community_user)
 
-		// A recreated activity keeps its view model, which already holds this user.
-		if (savedInstanceState == null) {
+		// After a configuration change the activity keeps its view model, which holds this user.
+		if (lastNonConfigurationInstance == null) {
 			viewModel.init(this, userId)
 		}
 
