@@ -238,6 +238,10 @@ class GymTest {
         dialog.findViewById<View>(R.id.first_item).performClick()
         dialog.findViewById<View>(R.id.submit).performClick()
         until { UserPreferences(app).getFavoriteGymItems() == setOf("gym_breath", "gym_walk", "gym_touch") }
+        // A favourite's button removes it.
+        until { replace.isSelected }
+        replace.performClick()
+        until { UserPreferences(app).getFavoriteGymItems() == setOf("gym_walk", "gym_touch") }
     }
 
     @Test
