@@ -83,8 +83,8 @@ class ChatScreensTest {
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    private fun chatScreen(chatId: String) =
-        open(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("extra_chat_id", chatId))
+    private fun chatScreen(chatId: String, messageId: String? = null) = open(ChatActivity::class.java,
+        Intent(app, ChatActivity::class.java).putExtra("extra_chat_id", chatId).putExtra("extra_message_id", messageId))
 
     private fun shown(screen: Activity) = (screen.findViewById<RecyclerView>(R.id.messages_layout).adapter as ChatThreadAdapter)
         .threads?.map { PostUtils.getText(it.asJsonObject) }
@@ -153,8 +153,7 @@ class ChatScreensTest {
     @Test
     fun aReplyTheServerRefusesIsToldOf() {
         val chatId = bobsChat()
-        val screen = open(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
-            .putExtra("extra_chat_id", chatId).putExtra("extra_message_id", "unknown"))
+        val screen = chatScreen(chatId, "unknown")
         val input = screen.findViewById<EditText>(R.id.message_input)
         until { input.isShown && input.isEnabled }
         input.setText("hi")
